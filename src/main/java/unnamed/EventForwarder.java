@@ -1,0 +1,101 @@
+package unnamed;
+
+public final class EventForwarder implements EventSink
+{
+    private GameController target;
+    EventForwarder(){}
+
+    public static int min(int first, int second)
+    {
+        if(first > second)
+        {
+            return second;
+        }
+        return first;
+    }
+
+    public static int max(int first, int second)
+    {
+        if(first < second)
+        {
+            return second;
+        }
+        return first;
+    }
+
+    public static int zeroIfGreater(int value, int limit)
+    {
+        if(value > limit)
+        {
+            return 0;
+        }
+        return value;
+    }
+
+    public static int timeDifference(long start, long end)
+    {
+        int diff = (int)(start - end);
+        int result = diff;
+        if(diff != (diff & 0xFFFF))
+        {
+            new StringBuffer().append("Failed sanity check: ").append(result).append(" (").append(start).append(",").append(end).append(")").toString();
+            result = 5000;
+        }
+        return result;
+    }
+
+    public static int readIntLE(byte[] bs, int i)
+    {
+        return (bs[i + 3] & 0xff) << 24 | (bs[i + 2] & 0xff) << 16 | (bs[i + 1] & 0xff) << 8 | bs[i] & 0xff;
+    }
+
+    public static short readShortBE(byte[] bs, int i)
+    {
+        return (short)((bs[i] & 0xff) << 8 | bs[i + 1] & 0xff);
+    }
+
+    public static short readShortFromArray(short[] ss, int i)
+    {
+        return (short)((ss[i] & 0xff) << 8 | ss[i + 1] & 0xff);
+    }
+
+    public EventForwarder(GameCanvas canvas)
+    {
+        target = new GameController(canvas);
+    }
+
+    public final void tick()
+    {
+        target.tick();
+    }
+
+    public final void onTime(long time)
+    {
+        target.onTime(time);
+    }
+
+    public final void onDraw(GraphicsWrapper frame)
+    {
+        target.onDraw(frame);
+    }
+
+    public final void resume()
+    {
+        target.resume();
+    }
+
+    public final void pause()
+    {
+        target.pause();
+    }
+
+    public final void onEvent(int key, long time)
+    {
+        target.onEvent(key, time);
+    }
+
+    public final void onEventRelease(int key, long time)
+    {
+        target.onEventRelease(key, time);
+    }
+}

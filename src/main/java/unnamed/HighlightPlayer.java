@@ -1,0 +1,433 @@
+package unnamed;
+
+public final class HighlightPlayer
+{
+    private static int blockCount;
+    public static int[][][] table;
+    private static int position;
+    private static int length;
+    private static byte[][] segments;
+    private static int[] segmentLengths;
+    public static int tickCounter;
+    private static int stepCounter;
+    public static int state;
+    private static int sentinel = -1426063361;
+    private static byte[] headerData;
+    private static int mask = 224;
+    private static int[] lookupA;
+    private static int[] lookupB;
+    private static int[] lookupC;
+    private static byte[] currentData;
+    public static int[] stateBuffer;
+    private static int posX = 0;
+    private static int posY = 0;
+    private static int posZ = 0;
+    public static int mode = 0;
+    public static boolean flagA = false;
+    public static boolean flagB = false;
+
+    public static void reset()
+    {
+        table = new int[2][11][10];
+        stateBuffer = new int[6];
+        position = 0;
+        length = 0;
+        tickCounter = 0;
+        blockCount = 0;
+        stepCounter = 0;
+    }
+
+    public static void load(int stage)
+    {
+        try
+        {
+            switch(stage)
+            {
+                case 0:
+                    if((headerData = ResourceReader.loadResource("/hlinfo.bin")) != null)
+                    {
+                        blockCount = headerData.length / 4;
+                        HighlightPlayer.segments = new byte[blockCount][];
+                        HighlightPlayer.segmentLengths = new int[blockCount];
+                        for(int block = 0; block < blockCount; block++)
+                        {
+                            HighlightPlayer.segments[block] = ResourceReader.loadResource(new StringBuffer().append("/hl").append(block).append(".bin").toString());
+                            HighlightPlayer.segmentLengths[block] = HighlightPlayer.segments[block].length;
+                        }
+                    }
+                    break;
+                case 1:
+                    byte[] bs;
+                    if((bs = ResourceReader.loadResource("/hllook.bin")) != null)
+                    {
+                        int idx = 0;
+                        HighlightPlayer.lookupA = new int[54];
+                        HighlightPlayer.lookupB = new int[54];
+                        HighlightPlayer.lookupC = new int[54];
+                        for(int i = 0; i < 54; i++)
+                        {
+                            HighlightPlayer.lookupA[i] = bs[idx++] & 0xff;
+                            HighlightPlayer.lookupB[i] = bs[idx++] & 0xff;
+                            HighlightPlayer.lookupC[i] = bs[idx++] & 0xff;
+                        }
+                    }
+                    break;
+            }
+        }
+        catch(Exception e)
+        {
+            GameController.skipFrames = 1;
+        }
+        catch(OutOfMemoryError e)
+        {
+            GameController.skipFrames = 1;
+        }
+        catch(Error e)
+        {
+            GameController.skipFrames = 1;
+        }
+    }
+
+    public static void release()
+    {
+        HighlightPlayer.lookupC = null;
+        HighlightPlayer.lookupB = null;
+        HighlightPlayer.lookupA = null;
+        HighlightPlayer.currentData = null;
+        if(HighlightPlayer.segments != null)
+        {
+            for(int block = 0; block < blockCount; block++)
+            {
+                HighlightPlayer.segments[block] = null;
+            }
+
+        }
+        HighlightPlayer.segments = null;
+        HighlightPlayer.segmentLengths = null;
+        HighlightPlayer.headerData = null;
+    }
+
+    public static void update()
+    {
+        switch(state)
+        {
+            case 0:
+                break;
+            case 1:
+                boolean found = false;
+                while(position < length - 4)
+                {
+                    if(readInt() == sentinel)
+                    {
+                        found = true;
+                        break;
+                    }
+                    position++;
+                }
+                if(readInt() == sentinel)
+                {
+                    found = true;
+                }
+                if(found)
+                {
+                    position += 4;
+                    short posA = readShort();
+                    position += 2;
+                    short posB = readShort();
+                    position += 2;
+                    MatchRenderer.mirrorProject(posA, posB, 0);
+                    MatchRenderer.cameraPos[0] = MatchRenderer.screenPos[0];
+                    MatchRenderer.cameraPos[1] = MatchRenderer.screenPos[1];
+                    decodePosition(readInt());
+                    position += 4;
+                    stateBuffer[0] = posX;
+                    stateBuffer[1] = posY;
+                    stateBuffer[2] = posZ;
+                    stateBuffer[4] = readByte() & 0xff;
+                    position++;
+                    for(int side = 0; side < 2; side++)
+                    {
+                        for(int slot = 0; slot < 11; slot++)
+                        {
+                            int[] row;
+                            (row = table[side][slot])[0] = sentinel;
+                            row[1] = sentinel;
+                        }
+
+                    }
+                    while((readByte() & mask) == mask)
+                    {
+                        byte code = readByte();
+                        position++;
+                        int[] row = table[code & 1][code >> 1 & 0xf];
+                        decodePosition(readInt());
+                        position += 4;
+                        row[0] = posX;
+                        row[1] = posY;
+                        row[2] = posZ;
+                        short packed = readShort();
+                        position += 2;
+                        row[4] = packed >> 9 & 0x7f;
+                        row[6] = packed >> 3 & 0x3f;
+                        row[8] = row[7] = (packed & 7) << 5;
+                        if(row[6] == 63)
+                        {
+                            row[6] = -1;
+                        }
+                    }
+                }
+                if(!found)
+                {
+                    setState(2);
+                    break;
+                }
+                MatchRenderer.updateCamera();
+                MatchRenderer.sortDrawOrder();
+                break;
+            case 2:
+                stepCounter++;
+                if(stepCounter > 3)
+                {
+                    GameState.state = 1;
+                    FrameDecoder.changeMode(31, false);
+                    setState(0);
+                    MatchSimulator.updateTiming();
+                }
+                break;
+        }
+    }
+
+    private static void setState(int newState)
+    {
+        HighlightPlayer.state = newState;
+        new StringBuffer().append("Set highlight state to ").append(newState).toString();
+        stepCounter = 0;
+    }
+
+    public static void play(int index)
+    {
+        new StringBuffer().append("Play highlight ").append(index).toString();
+        if(blockCount > 0)
+        {
+            HighlightPlayer.currentData = segments[index % blockCount];
+            HighlightPlayer.length = segmentLengths[index % blockCount];
+            position = 1;
+            setState(1);
+        }
+    }
+
+    public static void stop()
+    {
+        setState(0);
+    }
+
+    //unpacks 12-bit x, 12-bit y and 8-bit z
+    private static void decodePosition(int packed)
+    {
+        posX = (packed >> 20 & 0xfff) << 4;
+        posY = (packed >> 8 & 0xfff) << 4;
+        posZ = (packed & 0xff) << 3;
+    }
+
+    private static int readInt()
+    {
+        if(position + 4 < length)
+        {
+            return (currentData[position] & 0xff) << 24 | (currentData[position + 1] & 0xff) << 16 | (currentData[position + 2] & 0xff) << 8 | 
+                    currentData[position + 3] & 0xff;
+        }
+        return 0;
+    }
+
+    private static short readShort()
+    {
+        if(position + 2 < length)
+        {
+            return (short)((currentData[position] & 0xff) << 8 | currentData[position + 1] & 0xff);
+        }
+        return 0;
+    }
+
+    private static byte readByte()
+    {
+        if(position + 1 < length)
+        {
+            return (byte)currentData[position];
+        }
+        return 0;
+    }
+
+    public static void setMode(int mode, int other, int flag)
+    {
+        HighlightPlayer.mode = mode;
+        if(mode == 1)
+        {
+            flagA = true;
+            flagB = true;
+        }
+        else
+        {
+            flagA = false;
+            flagB = false;
+        }
+        if(other != 1 - mode)
+        {
+            flagA = !flagA;
+            flagB = !flagB;
+        }
+        if(flag != 0)
+        {
+            flagB = !flagB;
+        }
+    }
+
+    public static boolean isUnlocked()
+    {
+        if(FrameDecoder.langTable[26] == 0)
+        {
+            return true;
+        }
+        return false;
+    }
+
+    public static int pickEntry(int flags, int slot, int fromA, int fromB, int kind)
+    {
+        int[] indices = new int[blockCount];
+        int[] firstMatches = new int[blockCount];
+        int total = blockCount;
+        int firstCount = 0;
+        for(int i = 0; i < blockCount; i++)
+        {
+            indices[i] = i;
+        }
+
+        //determine HL entry type
+        int typeCode;
+        if((flags & 0x2000000) != 0)
+        {
+            typeCode = 1;
+        }
+        else if((flags & 0x4000000) != 0)
+        {
+            typeCode = 16;
+        }
+        else if((flags & 0x8000000) != 0)
+        {
+            typeCode = 4;
+        }
+        else
+        {
+            typeCode = 2;
+        }
+
+        //filter entries by type
+        for(int i = 0; i < total; i++)
+        {
+            if(headerData[indices[i] << 2] == typeCode)
+            {
+                firstMatches[firstCount] = indices[i];
+                firstCount++;
+            }
+        }
+        if(firstCount == 0)
+        {
+            return 0;
+        }
+        int[] secondSource = firstMatches;
+        int secondTotal = firstCount;
+        int[] secondMatches = new int[firstCount];
+        int secondCount = 0;
+
+        //determine kind code
+        byte kindCode;
+        if((kindCode = (byte)kind) != 3 && kindCode != 5)
+        {
+            kindCode = 0;
+        }
+
+        //filter entries by kind code
+        for(int i = 0; i < secondTotal; i++)
+        {
+            if(headerData[(secondSource[i] << 2) + 3] == kindCode)
+            {
+                secondMatches[secondCount] = secondSource[i];
+                secondCount++;
+            }
+        }
+        if(secondCount == 0)
+        {
+            return 0;
+        }
+        int[] thirdSource = secondMatches;
+        int thirdTotal = secondCount;
+        int[] thirdMatches = new int[secondCount];
+        int thirdCount = 0;
+        int sideFlag = fromA != fromB ? 1 : 0;
+
+        //filter entries by side flag
+        for(int i = 0; i < thirdTotal; i++)
+        {
+            if(((headerData[(thirdSource[i] << 2) + 1] & 2) != 0 ? 1 : 0) == sideFlag)
+            {
+                thirdMatches[thirdCount] = thirdSource[i];
+                thirdCount++;
+            }
+        }
+        if(thirdCount == 0)
+        {
+            return 0;
+        }
+        int[] fourthSource = thirdMatches;
+        int fourthTotal = thirdCount;
+        int[] fourthMatches = new int[thirdCount];
+        int fourthCount = 0;
+        int valueA = lookupA[slot];
+        int valueB = lookupB[slot];
+        if(kindCode == 3)
+        {
+            valueB = 6;
+        }
+        else if(kindCode == 5)
+        {
+            valueB = 7;
+        }
+        for(int i = 0; i < fourthTotal; i++)
+        {
+            if((headerData[(fourthSource[i] << 2) + 2] & 0xf) == valueB)
+            {
+                fourthMatches[fourthCount] = fourthSource[i];
+                fourthCount++;
+                continue;
+            }
+            if((headerData[(fourthSource[i] << 2) + 2] & 0x10) == valueA)
+            {
+                int shifted;
+                if((shifted = (headerData[(fourthSource[i] << 2) + 2] & 0xf) + 1 - valueB) >= 0 && shifted <= 2)
+                {
+                    fourthMatches[fourthCount] = fourthSource[i];
+                    fourthCount++;
+                }
+            }
+        }
+        if(fourthCount == 0)
+        {
+            return 0;
+        }
+        int chosen;
+        if(fourthCount > 1)
+        {
+            chosen = fourthMatches[(RandomSource.next() & 0xffff) % fourthCount];
+        }
+        else
+        {
+            chosen = fourthMatches[0];
+        }
+        ++chosen;
+        //negative result marks a mirrored entry
+        if(lookupC[slot] != (headerData[(chosen - 1 << 2) + 1] & 1))
+        {
+            chosen = -chosen;
+        }
+        return chosen;
+    }
+}

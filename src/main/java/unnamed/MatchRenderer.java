@@ -1,0 +1,1123 @@
+package unnamed;
+
+final class MatchRenderer {
+
+    private static final byte[] shadeTable = {
+        0, 0, 0, 43, 57, 50, 58, 104, 34, 40, 87, -96, 57, 107, -74, 79,
+        -127, 92, -80, 0, 0, -52, 28, 27, -106, 88, 15, -40, -37, -46,
+        -15, -14, -11, -86, -58, 120
+    };
+
+    private static Sprite[][] playerSprites;
+    private static Sprite[] legSprites;
+    private static byte[][] playerInfo;
+    private static short[][][] playerFrames;
+    private static short[][] playerLookup;
+    private static Sprite shadowSprite;
+    private static int[] kitColors1;
+    private static int[] kitColors2;
+    private static int[][] kitIndices = new int[3][5];
+
+    private static int cameraTilt = -5251;
+    private static int cameraCenterX = 329472;
+    private static int cameraScaleBase = 99840;
+    private static int offsetX = 152;
+    private static int offsetY = 16;
+    private static int cameraZoom = 129;
+    private static int projectionDepth = 286208;
+    private static int projectionScale = (cameraScaleBase << 8) / 24622;
+    private static int cameraX;
+    private static int cameraY;
+    private static ImageHolder frameBuffer;
+    private static GraphicsWrapper graphics;
+    private static int lastCamX;
+    private static int lastCamY;
+    private static ImageHolder pitchImage;
+    private static short[] tileIndex;
+    private static ImageHolder grassImage;
+    private static byte[] tileOffsets;
+    private static int mapStride;
+    private static int[] pitchColors;
+    private static int[] tileShades;
+    private static short[] tileHeights;
+    private static byte[] tileSlopes;
+    private static byte[] tileFlags;
+    private static ImageHolder ballImage;
+    private static Sprite cornerFlagSprite;
+    private static Sprite cornerShadowSprite;
+    private static int[][] cornerPositions;
+    private static int[][] cornerSortKeys = {
+        {10948, 0}, {13674, 0}, {10948, 32015}, {13674, 32015}
+    };
+    private static Sprite netShadowSprite;
+    private static Sprite netSprite;
+    private static int[] netPositions;
+    private static int[] drawOrder;
+    private static int[] layerData05;
+    private static int[] layerData06;
+    private static int[] layerData07;
+    private static int[] layerData08;
+    private static int[] layerData09;
+    private static int[] layerData10;
+    private static int[] layerData11;
+    private static int[] layerData12;
+    private static int[] layerData13;
+    private static boolean dataLoaded;
+    private static int viewTop;
+    private static int viewWidth;
+    private static int viewHeight;
+    public static int[] screenPos;
+    public static int[] cameraPos;
+
+    public static void init() {
+        viewWidth = 240;
+        viewHeight = 218;
+        viewTop = 78;
+        screenPos = new int[2];
+        (cameraPos = new int[2])[0] = 445;
+        cameraPos[1] = 195;
+        drawOrder = new int[35];
+    }
+
+    public static void loadStage(final int n) {
+        try {
+            switch (n) {
+                case 0: {
+                    final short n2 = GameState.slotIndices[6];
+                    final short n3 = GameState.slotIndices[3];
+                    final short n4 = GameState.slotIndices[7];
+                    final short n5 = GameState.slotIndices[4];
+                    final int[] array = {0, 0};
+                    FrameDecoder.resolveMatch(n2, n3, n4, n5, array);
+                    FrameDecoder.fillSlotValues(kitIndices[0], n2, n3, array[0]);
+                    FrameDecoder.fillSlotValues(kitIndices[1], n4, n5, array[1]);
+                    return;
+                 }
+                case 1: {
+                   kitColors1 = new int []{16766881, 9002575, 12884600, 10859450};
+                   kitColors2 = new int []{15654246, 7820353, 2236962, 12679976};
+                   playerSprites = new Sprite[3][5];
+                   legSprites = new Sprite[3];
+                   final int[] array3 = new int[9];
+                   final String s = "/";
+
+                   array3[7] = 0;
+                   array3[0] = kitIndices[1][0];
+                   array3[1] = kitIndices[1][1];
+                   array3[2] = kitIndices[1][2];
+                   array3[3] = kitIndices[1][3];
+                   array3[4] = kitIndices[1][4];
+
+                   final byte[] array4 = new byte[93 << 2];
+
+
+                   array3[0] = kitIndices[0][0];
+                   array3[1] = kitIndices[0][1];
+                   array3[2] = kitIndices[0][2];
+                   array3[3] = kitIndices[0][3];
+                   array3[4] = kitIndices[0][4];
+
+                   final byte[] array5 = buildKitPixels(array3);
+
+                   array3[0] = kitIndices[1][0];
+                   array3[1] = kitIndices[1][1];
+                   array3[2] = kitIndices[1][2];
+                   array3[3] = kitIndices[1][3];
+                   array3[4] = kitIndices[1][4];
+
+                   final byte[] array6 = buildKitPixels(array3);
+
+                   array3[0] = kitColors1[3];
+                   array3[1] = kitColors1[3];
+                   array3[2] = kitColors1[3];
+                   array3[3] = kitColors1[3];
+                   array3[4] = kitColors1[3];
+
+                   final byte[] array7 = buildKitPixels(array3);
+
+                   System.arraycopy(array5, 0, array4, 0, 93);
+                   System.arraycopy(array6, 0, array4, 93, 93);
+                   System.arraycopy(array7, 0, array4, 186, 93);
+
+                   playerSprites[2][0] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg00.spr").toString(), array7, 0, (1 << 5) - 1, 1, false);
+                   playerSprites[1][0] = Sprite.load(new StringBuffer().append(s).append("outfield_pg00.spr").toString(), array4, 0, (1 << 5) - 1, 2, false);
+                   playerSprites[0][0] = Sprite.load(new StringBuffer().append(s).append("player_base_pg00.spr").toString(), array4, 0, (1 << 5) - 1, 3, false);
+                   legSprites[0] = Sprite.load("/legs_pg00.spr", array4, 0, (1 << 5)  - 1, 2, false);
+                   array3[5] = kitColors1[2];
+
+                    final byte[] array8 = buildKitPixels(array3);
+                    array3[5] = kitColors1[3];
+                    final byte[] array9 = buildKitPixels(array3);
+                    System.arraycopy(array9, 0, array4, 93, 93);
+                    System.arraycopy(array8, 0, array4, 0, 93);
+                    playerSprites[2][1] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg01.spr").toString(), array9, 0, (1 << 5)  - 1, 1, false);
+                    playerSprites[1][1] = Sprite.load(new StringBuffer().append(s).append("outfield_pg01.spr").toString(), array4, 0, (1 << 5) - 1, 1, false);
+                    playerSprites[0][1] = Sprite.load(new StringBuffer().append(s).append("player_base_pg01.spr").toString(), array4, 0, (1 << 5) - 1, 2, false);
+                    array3[6] = kitColors1[2];
+                    System.arraycopy(buildKitPixels(array3), 0, array4, 0, 93);
+                    playerSprites[2][2] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg02.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    playerSprites[1][2] = Sprite.load(new StringBuffer().append(s).append("outfield_pg02.spr").toString(), array4, 0, (1 << 5) - 1, 1, false);
+                    playerSprites[0][2] = Sprite.load(new StringBuffer().append(s).append("player_base_pg02.spr").toString(), array4, 0, (1 << 5) - 1, 1, false);
+                    legSprites[1] = Sprite.load("/legskin.spr", array4, 0, (1 << 5) - 1, 1, false);
+                    array3[8] = kitColors2[2];
+                    System.arraycopy(buildKitPixels(array3), 0, array4, 0, 93);
+                    playerSprites[2][3] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg03.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    playerSprites[1][3] = Sprite.load(new StringBuffer().append(s).append("outfield_pg03.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    playerSprites[0][3] = Sprite.load(new StringBuffer().append(s).append("player_base_pg03.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    array3[7] = 0;
+                    System.arraycopy(buildKitPixels(array3), 0, array4, 0, 93);
+                    playerSprites[2][4] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg04.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    playerSprites[1][4] = Sprite.load(new StringBuffer().append(s).append("outfield_pg04.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    playerSprites[0][4] = Sprite.load(new StringBuffer().append(s).append("player_base_pg04.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
+                    legSprites[2] = Sprite.load("/legs_pg01.spr", array4, 0, (1 << 5)  - 1, 1, false);
+                    (playerLookup = new short[3][])[2] = ResourceLoader.loadShorts(new StringBuffer().append(s).append("goalkeeper_lookup").toString(), false);
+                    playerLookup[1] = ResourceLoader.loadShorts(new StringBuffer().append(s).append("outfield_lookup").toString(), false);
+                    playerLookup[0] = ResourceLoader.loadShorts(new StringBuffer().append(s).append("player_base_lookup").toString(), false);
+                    playerSprites[2][2].frameWidth(0);
+                    playerSprites[2][0].frameHeight(0);
+                    shadowSprite = Sprite.load("/shadows.spr");
+                    return;
+                }
+                case 2: {
+                    loadPlayerAnim();
+                    netShadowSprite = Sprite.load("/net_shadow.spr");
+                    netSprite = Sprite.load("/nets.spr");
+                    netPositions = ResourceLoader.loadInts("/ad21.bin", true);
+                    netSprite.frameWidth(0);
+                    netSprite.frameHeight(0);
+                    (cornerFlagSprite = Sprite.load("/corner_flag.spr")).frameWidth(0);
+                    cornerFlagSprite.frameHeight(0);
+                    cornerShadowSprite = Sprite.load("/corner_shad.spr");
+                    cornerPositions = new int[4][2];
+                    projectCamera(0, 0, 0);
+                    cornerPositions[0][0] = MatchRenderer.screenPos[0];
+                    cornerPositions[0][1] = MatchRenderer.screenPos[1];
+                    projectCamera(0, 32015, 0);
+                    cornerPositions[1][0] = MatchRenderer.screenPos[0];
+                    cornerPositions[1][1] = MatchRenderer.screenPos[1];
+                    projectCamera(24622, 0, 0);
+                    cornerPositions[2][0] = MatchRenderer.screenPos[0];
+                    cornerPositions[2][1] = MatchRenderer.screenPos[1];
+                    projectCamera(24622, 32015, 0);
+                    cornerPositions[3][0] = MatchRenderer.screenPos[0];
+                    cornerPositions[3][1] = MatchRenderer.screenPos[1];
+                    if (!MatchRenderer.dataLoaded) {
+                        MatchRenderer.layerData05 = ResourceLoader.loadInts("/ad05.bin", true);
+                        MatchRenderer.layerData06 = ResourceLoader.loadInts("/ad06.bin", true);
+                        MatchRenderer.layerData07 = ResourceLoader.loadInts("/ad07.bin", true);
+                        MatchRenderer.layerData08 = ResourceLoader.loadInts("/ad08.bin", true);
+                        MatchRenderer.layerData09 = ResourceLoader.loadInts("/ad09.bin", true);
+                        MatchRenderer.layerData10 = ResourceLoader.loadInts("/ad10.bin", true);
+                        MatchRenderer.layerData11 = ResourceLoader.loadInts("/ad11.bin", true);
+                        MatchRenderer.layerData12 = ResourceLoader.loadInts("/ad12.bin", true);
+                        MatchRenderer.layerData13 = ResourceLoader.loadInts("/ad13.bin", true);
+                        MatchRenderer.dataLoaded = true;
+                    }
+                    return;
+                }
+                case 3: {
+                    loadPitch();
+                    MatchRenderer.ballImage = ResourceLoader.loadImage("/sfball.png");
+                    break;
+                }
+                default:
+                    break;
+            }
+            return;
+        } catch (final Exception ex) {
+            GameController.skipFrames = 1;
+            return;
+        } catch (final OutOfMemoryError outOfMemoryError) {
+            GameController.skipFrames = 1;
+            return;
+        } catch (final Error error) {
+            GameController.skipFrames = 1;
+            return;
+        }
+    }
+
+    public static void releaseResources() {
+        MatchRenderer.ballImage = null;
+        MatchRenderer.graphics = null;
+        MatchRenderer.frameBuffer = null;
+        MatchRenderer.pitchImage = null;
+        MatchRenderer.tileIndex = null;
+        MatchRenderer.grassImage = null;
+        MatchRenderer.tileHeights = null;
+        MatchRenderer.tileSlopes = null;
+        MatchRenderer.tileFlags = null;
+        MatchRenderer.layerData05 = null;
+        MatchRenderer.layerData06 = null;
+        MatchRenderer.layerData07 = null;
+        MatchRenderer.layerData08 = null;
+        MatchRenderer.layerData09 = null;
+        MatchRenderer.layerData10 = null;
+        MatchRenderer.layerData11 = null;
+        MatchRenderer.layerData12 = null;
+        MatchRenderer.layerData13 = null;
+        MatchRenderer.dataLoaded = false;
+        MatchRenderer.cornerShadowSprite = null;
+        MatchRenderer.cornerFlagSprite = null;
+        MatchRenderer.cornerPositions = null;
+        MatchRenderer.netPositions = null;
+        MatchRenderer.netSprite = null;
+        MatchRenderer.netShadowSprite = null;
+        MatchRenderer.playerFrames = null;
+        MatchRenderer.playerInfo = null;
+        MatchRenderer.playerSprites = null;
+        MatchRenderer.legSprites = null;
+        MatchRenderer.shadowSprite = null;
+    }
+
+    public static void renderFrame(final GraphicsWrapper graphics) {
+        graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+        try {
+            final GraphicsWrapper graphics2 = graphics;
+            final GraphicsWrapper graphics3 = graphics;
+            int n = cameraX;
+            int n2 = cameraY;
+            n2 += 224;
+            final int n3 = n % 256;
+            final int n4 = n2 % 240;
+            // tile columns and rows scrolled since the last frame; the wrapping buffer only redraws those
+            int abs = (n >> 4) - (MatchRenderer.lastCamX >> 4);
+            int abs2 = (n2 >> 4) - (MatchRenderer.lastCamY >> 4);
+            if (abs < 0) {
+                abs = -abs;
+            }
+            if (abs2 < 0) {
+                abs2 = -abs2;
+            }
+            if (abs > 8 || abs2 > 8) {
+                abs = 16;
+                abs2 = 0;
+            }
+            MatchRenderer.graphics.setClip(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
+            if (abs > 0) {
+                int i = n3 >> 4 << 4;
+                int n5 = n4 & 0xFFFFFFF0;
+                int n6 = (n2 >> 4) * 150 + (n >> 4);
+                int n7 = (n2 >> 4) * MatchRenderer.mapStride + (n >> 4);
+                if (n > MatchRenderer.lastCamX) {
+                    i += 240 - (abs - 1 << 4);
+                    if (i >= 256) {
+                        i -= 256;
+                    }
+                    n6 += 15 - (abs - 1);
+                    n7 += 15 - (abs - 1);
+                }
+                int n8 = n6;
+                int j = n7 - 15 * MatchRenderer.mapStride;
+                int n9 = 0;
+                while (n9 < abs) {
+                    int n11 = n8;
+                    int n12 = j;
+                    int n13 = 15;
+                    while (n13 > 0) {
+                        n12 += MatchRenderer.mapStride;
+                        drawPitchTile(MatchRenderer.graphics, i, n5, n12);
+                        if (n11 < 2100 && n11 >= 0) {
+                            final int n14 = tileIndex[n11] & 0xFFFF;
+                            final int n15 = (n14 & 0xC000) >> 14;
+                            final int n16 = (n14 & 0x3FFF) << 4;
+                            final int n17 = tileShades[n15];
+                            MatchRenderer.graphics.setClip(i, n5, 16, 16);
+                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (n16 & 0xFF00) >> 4, n16 & 0xFF, 16, 16, n17, i, n5, 20);
+                        }
+                        --n13;
+                        n11 += 150;
+                        n5 += 16;
+                        if (n5 >= 240) {
+                            n5 = 0;
+                        }
+                    }
+                    i += 16;
+                    if (i >= 256) {
+                        i = 0;
+                    }
+                    ++n9;
+                    ++n8;
+                    ++j;
+                }
+            }
+            if (abs2 > 0) {
+                int i = n3 >> 4 << 4;
+                int n5 = n4 & 0xFFFFFFF0;
+                int n6 = (n2 >> 4) * 150 + (n >> 4);
+                int n7 = (n2 >> 4) * MatchRenderer.mapStride + (n >> 4);
+                if (n2 > MatchRenderer.lastCamY) {
+                    n5 += 224 - (abs2 - 1 << 4);
+                    if (n5 >= 240) {
+                        n5 -= 240;
+                    }
+                    n6 += (14 - (abs2 - 1)) * 150;
+                    n7 += (14 - (abs2 - 1)) * MatchRenderer.mapStride;
+                }
+                int n8 = n6;
+                int j = n7 - 14 * MatchRenderer.mapStride;
+                int n9 = 0;
+                while (n9 < abs2) {
+                    int n10 = n8;
+                    int n11 = j - 1;
+                    int n12 = 16;
+                    while (n12 > 0) {
+                        drawPitchTile(MatchRenderer.graphics, i, n5, ++n11);
+                        if (n10 < 2100 && n10 >= 0) {
+                            final int n14 = tileIndex[n10] & 0xFFFF;
+                            final int n15 = (n14 & 0xC000) >> 14;
+                            final int n16 = (n14 & 0x3FFF) << 4;
+                            final int n17 = tileShades[n15];
+                            MatchRenderer.graphics.setClip(i, n5, 16, 16);
+                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (n16 & 0xFF00) >> 4, n16 & 0xFF, 16, 16, n17, i, n5, 20);
+                        }
+                        --n12;
+                        ++n10;
+                        i += 16;
+                        if (i >= 256) {
+                            i = 0;
+                        }
+                    }
+                    n5 += 16;
+                    if (n5 >= 240) {
+                        n5 = 0;
+                    }
+                    ++n9;
+                    n8 += 150;
+                    j += MatchRenderer.mapStride;
+                }
+            }
+            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3, MatchRenderer.viewTop - n4, 20);
+            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3 + 256, MatchRenderer.viewTop - n4, 20);
+            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3, MatchRenderer.viewTop - n4 + 240, 20);
+            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3 + 256, MatchRenderer.viewTop - n4 + 240, 20);
+            MatchRenderer.lastCamX = n;
+            MatchRenderer.lastCamY = n2;
+            final GraphicsWrapper graphics4 = graphics2;
+            graphics2.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+            final GraphicsWrapper graphics5 = graphics4;
+            graphics4.setColor(12249238);
+            drawPolyline(graphics5, layerData10, 0, 14);
+            graphics5.setColor(12249238);
+            drawPolyline(graphics5, layerData05, 0, 14);
+            drawPolyline(graphics5, layerData06, 0, 8);
+            drawPolyline(graphics5, layerData07, 0, 8);
+            drawPolyline(graphics5, layerData08, 0, 8);
+            drawPolyline(graphics5, layerData09, 0, 8);
+            graphics5.setColor(12249238);
+            for (int i = 0; i < 10; ++i) {
+                if (i == 2) {
+                    graphics5.setColor(12249238);
+                }
+                final int n18 = layerData12[i << 1] - (layerData11[i << 1] >> 1);
+                final int n19 = layerData12[(i << 1) + 1] - (layerData11[(i << 1) + 1] >> 1);
+                final int n20 = layerData11[i << 1];
+                final int n21 = layerData11[(i << 1) + 1];
+                final int n22 = layerData13[i << 1];
+                final int n23 = layerData13[(i << 1) + 1];
+                if (n18 + n20 >= cameraX && n18 <= cameraX + MatchRenderer.viewWidth && n19 + n20 >= cameraY && n19 <= cameraY + MatchRenderer.viewHeight) {
+                    final int n24 = n19 + MatchRenderer.viewTop;
+                    if (i < 7) {
+                        graphics5.drawArc(n18 - cameraX, n24 - cameraY, n20, n21, n22, n23);
+                    }
+                    else {
+                        graphics5.fillArc(n18 - cameraX, n24 - cameraY, n20, n21, n22, n23);
+                    }
+                }
+            }
+            final GraphicsWrapper graphics6 = graphics4;
+            final int n25 = 223 - cameraY;
+            if (n25 >= -MatchRenderer.netShadowSprite.frameHeight(0) && n25 <= MatchRenderer.viewHeight) {
+                graphics6.setClip(0, 0, 240, 320);
+                final int n26 = MatchRenderer.netShadowSprite.frameWidth(0);
+                final int n27 = 263 - cameraX;
+                if (n27 >= -n26 && n27 <= MatchRenderer.viewWidth) {
+                    MatchRenderer.netShadowSprite.draw(graphics6, n27, MatchRenderer.viewTop + n25, 0, 0, 20);
+                }
+                final int n28 = 1970 - cameraX;
+                if (n28 >= -n26 && n28 <= MatchRenderer.viewWidth) {
+                    MatchRenderer.netShadowSprite.draw(graphics6, n28, MatchRenderer.viewTop + n25, 1, 0, 20);
+                }
+            }
+            final GraphicsWrapper graphics7 = graphics4;
+            graphics4.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+            for (int i = 0; i < 4; ++i) {
+                final int n29 = MatchRenderer.cornerPositions[i][0] - cameraX;
+                if (n29 + MatchRenderer.cornerShadowSprite.frameWidth(0) >= 0 && n29 <= MatchRenderer.viewWidth) {
+                    final int n30 = MatchRenderer.cornerPositions[i][1] - cameraY;
+                    if (n30 + MatchRenderer.cornerShadowSprite.frameHeight(0) >= 0 && n30 <= MatchRenderer.viewHeight) {
+                        MatchRenderer.cornerShadowSprite.draw(graphics7, n29, MatchRenderer.viewTop + n30, i, 0, 24);
+                    }
+                }
+            }
+            if (HighlightPlayer.table != null) {
+                final GraphicsWrapper graphics8 = graphics4;
+                for (int i = 0; i < 35; ++i) {
+                    if (MatchRenderer.drawOrder[i] >= 30) {
+                        switch (MatchRenderer.drawOrder[i]) {
+                            case 30: {
+                                final GraphicsWrapper graphics9 = graphics8;
+                                toViewSpace(HighlightPlayer.stateBuffer[0], HighlightPlayer.stateBuffer[1], 0);
+                                int n31;
+                                if (HighlightPlayer.stateBuffer[2] < 512) {
+                                    n31 = 0;
+                                }
+                                else if (HighlightPlayer.stateBuffer[2] < 1280) {
+                                    n31 = 1;
+                                }
+                                else if (HighlightPlayer.stateBuffer[2] < 2048) {
+                                    n31 = 2;
+                                }
+                                else {
+                                    n31 = 3;
+                                }
+                                MatchRenderer.shadowSprite.draw(graphics9, MatchRenderer.screenPos[0] - (MatchRenderer.shadowSprite.frameWidth(64) >> 1) - 21, MatchRenderer.screenPos[1] - (MatchRenderer.shadowSprite.frameHeight(64) >> 2) - 50, n31 + 64, 0, 20);
+                                break;
+                             }
+                         }
+                    }
+                    else {
+                        final int n32 = MatchRenderer.drawOrder[i] / 11;
+                        final int n33 = MatchRenderer.drawOrder[i] % 11;
+                        final int[] array = HighlightPlayer.table[n32][n33];
+                         pickFrame(array);
+                         toViewSpace(array[0], array[1], 0);
+                        if (MatchRenderer.screenPos[0] > -20 && MatchRenderer.screenPos[0] < 0 + MatchRenderer.viewWidth + 20 && MatchRenderer.screenPos[1] > MatchRenderer.viewTop - 40 && MatchRenderer.screenPos[1] < MatchRenderer.viewTop + MatchRenderer.viewHeight + 40) {
+                            int n34 = 0;
+                            if (array[4] == 16 || array[4] == 33 || array[4] == 27) {
+                                final int n35 = (array[7] + 16 >> 5 & 0x7) << 3;
+                                n34 = (n35 + (array[6] >> 1 & 0x7));
+                            }
+                            graphics8.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+                            MatchRenderer.shadowSprite.draw(graphics8, MatchRenderer.screenPos[0] - 24, MatchRenderer.screenPos[1] - 50, n34, 0, 20);
+                        }
+                    }
+                }
+                final GraphicsWrapper graphics10 = graphics4;
+                for (int i = 0; i < 35; ++i) {
+                    if (MatchRenderer.drawOrder[i] >= 30) {
+                        switch (MatchRenderer.drawOrder[i]) {
+                            case 30: {
+                                final GraphicsWrapper graphics11 = graphics10;
+                                graphics10.setColor(16318261);
+                                toViewSpace(HighlightPlayer.stateBuffer[0], HighlightPlayer.stateBuffer[1], HighlightPlayer.stateBuffer[2]);
+                                graphics11.drawImage(MatchRenderer.ballImage, MatchRenderer.screenPos[0] - 3, MatchRenderer.screenPos[1] - 3, 20);
+                                break;
+                             }
+                            case 31:
+                            case 32:
+                            case 33:
+                            case 34: {
+                                final int n36 = MatchRenderer.drawOrder[i] - 31;
+                                MatchRenderer.netSprite.draw(graphics10, 0 + MatchRenderer.netPositions[n36 << 1] - cameraX, MatchRenderer.viewTop + MatchRenderer.netPositions[(n36 << 1) + 1] - cameraY, n36, 0, 20);
+                                break;
+                             }
+                            case 35:
+                            case 36:
+                            case 37:
+                            case 38: {
+                                final int n37 = MatchRenderer.drawOrder[i] - 35;
+                                final GraphicsWrapper graphics12 = graphics10;
+                                graphics10.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+                                MatchRenderer.cornerFlagSprite.draw(graphics12, 0 + MatchRenderer.cornerPositions[n37][0] - cameraX, MatchRenderer.viewTop + MatchRenderer.cornerPositions[n37][1] - cameraY, n37, 0, 20);
+                                break;
+                             }
+                         }
+                    }
+                    else {
+                        final int n32 = MatchRenderer.drawOrder[i] / 11;
+                        final int n33 = MatchRenderer.drawOrder[i] % 11;
+                        final int[] array2 = HighlightPlayer.table[n32][n33];
+                        final int n38 = pickFrame(array2);
+                        toViewSpace(array2[0], array2[1], array2[2]);
+                        if (MatchRenderer.screenPos[0] > -20 && MatchRenderer.screenPos[0] < 0 + MatchRenderer.viewWidth + 20 && MatchRenderer.screenPos[1] > MatchRenderer.viewTop - 40 && MatchRenderer.screenPos[1] < MatchRenderer.viewTop + MatchRenderer.viewHeight + 40) {
+                            // bits 6-7: sprite set, bit 5: goalkeeper slot, bit 8: other team
+                            int flags = (MatchRenderer.playerInfo[array2[4]][1] & 0x3) << 6;
+                            if (n33 == 0) {
+                                flags |= 0x20;
+                            }
+                            if (n32 != HighlightPlayer.mode) {
+                                flags |= 0x100;
+                            }
+                            final int x = MatchRenderer.screenPos[0];
+                            final int y = MatchRenderer.screenPos[1];
+                            final int n39 = flags;
+                            final int index = n38;
+                            final int n40 = y;
+                            final int n41 = x;
+
+                            final GraphicsWrapper g = graphics10;
+                            try {
+                                int n42 = n39 >> 8 & 0x1;
+                                final int n43 = n39 >> 6 & 0x3;
+                                final int n44 = n39 >> 5 & 0x1;
+                                final int n45 = n39 >> 3 & 0x3;
+                                final int n46 = n39 >> 1 & 0x3;
+                                int n47 = n46;
+                                if (n44 != 0) {
+                                    if (n43 == 2) {
+                                        n42 = 0;
+                                        n47 = 0;
+                                    }
+                                    else {
+                                        n42 = 2;
+                                        n47 = 1;
+                                    }
+                                }
+                                MatchRenderer.playerSprites[n43][0].draw(g, n41, n40, index, n42, 0);
+                                MatchRenderer.playerSprites[n43][1].draw(g, n41, n40, index, n47, 0);
+                                MatchRenderer.playerSprites[n43][2].draw(g, n41, n40, index, n46, 0);
+                                MatchRenderer.playerSprites[n43][3].draw(g, n41, n40, index, n45, 0);
+                                MatchRenderer.playerSprites[n43][4].draw(g, n41, n40, index, 0, 0);
+                                if (MatchRenderer.playerLookup[n43][index] < MatchRenderer.playerLookup[n43].length) {
+                                    MatchRenderer.legSprites[0].draw(g, n41 - 25, n40 - 52, MatchRenderer.playerLookup[n43][index], n42, 0);
+                                    MatchRenderer.legSprites[1].draw(g, n41 - 25, n40 - 52, MatchRenderer.playerLookup[n43][index], n46, 0);
+                                    MatchRenderer.legSprites[2].draw(g, n41 - 25, n40 - 52, MatchRenderer.playerLookup[n43][index], 0, 0);
+                                }
+                            }
+                            catch (final Exception ex2) {
+                                new StringBuffer().append("QX Exception drawing player: ").append(ex2).toString();
+                             }
+                         }
+                    }
+                }
+             }
+            return;
+        }
+        catch (final Exception ex3) {
+            new StringBuffer().append("render exception ").append(ex3).toString();
+            return;
+        }
+    }
+
+    public static void updateCamera() {
+        MatchRenderer.cameraX = MatchRenderer.cameraPos[0] - (MatchRenderer.viewWidth >> 1);
+        MatchRenderer.cameraY = MatchRenderer.cameraPos[1] - (MatchRenderer.viewHeight >> 1);
+        if (MatchRenderer.cameraX < 0) {
+            final int[] cameraPos = MatchRenderer.cameraPos;
+            final int n = 0;
+            cameraPos[n] -= MatchRenderer.cameraX;
+            MatchRenderer.cameraX = 0;
+        }
+        if (MatchRenderer.cameraY < 0) {
+            final int[] cameraPos2 = MatchRenderer.cameraPos;
+            final int n2 = 1;
+            cameraPos2[n2] -= MatchRenderer.cameraY;
+            MatchRenderer.cameraY = 0;
+        }
+    }
+
+    public static void mirrorProject(int n, int n2, final int n3) {
+        if (HighlightPlayer.flagA) {
+            n2 = 32015 - n2;
+        }
+        if (HighlightPlayer.flagB) {
+            n = 24622 - n;
+        }
+        projectCamera(n, n2, n3);
+    }
+
+    private static void toViewSpace(final int x, final int y, final int z) {
+        mirrorProject(x, y, z);
+        MatchRenderer.screenPos[0] -= MatchRenderer.cameraPos[0] - MatchRenderer.viewWidth / 2;
+        MatchRenderer.screenPos[0] = MatchRenderer.screenPos[0];
+        MatchRenderer.screenPos[1] -= MatchRenderer.cameraPos[1] - MatchRenderer.viewHeight / 2;
+        MatchRenderer.screenPos[1] += MatchRenderer.viewTop;
+    }
+
+    private static void loadPlayerAnim() {
+        final String s = "/player.anim";
+        int n = 0;
+        int n2 = 0;
+        int i = 0;
+        ResourceLoader.resourceOffset(s);
+        final int resourceId;
+        final byte[] decompress = ((resourceId = ResourceLoader.resourceId(s)) == -1) ? null : Decompressor.decompress(resourceId);
+        i++;
+        i++;
+        i++;
+        i++;
+        final int n4 = decompress[3] & 0xFF;
+        int n5 = 0;
+        int n6 = 1;
+        int n7 = 0;
+        if (n4 >= 2) {
+            i++;
+            final int n9 = decompress[4] & 0xFF;
+            if ((n9 & 0x1) != 0x0) {
+                n5 = 1;
+            }
+            if ((n9 & 0x2) == 0x0) {
+                n6 = 0;
+            }
+            if ((n9 & 0x4) != 0x0) {
+                n7 = 1;
+            }
+        }
+        final int n10 = decompress[i++] & 0xFF;
+        final int count = (decompress[i++] & 0xFF) << 8 | n10;
+        MatchRenderer.playerInfo = new byte[count][7];
+        MatchRenderer.playerFrames = new short[count][8][];
+        ++i;
+        ++i;
+        for (int j = 0; j < count; ++j) {
+            i += 2;
+        }
+        ++i;
+        ++i;
+        int k = 0;
+        while (k < count) {
+            for (int l = 0; l < 7; ++l) {
+                if (l != 6) {
+                    MatchRenderer.playerInfo[k][l] = decompress[i++];
+                }
+            }
+            if (n7 != 0) {
+                final int n14 = decompress[i++] & 0xFF;
+                n = (decompress[i++] & 0xFF) << 8 | n14;
+                MatchRenderer.playerInfo[k][6] = (byte)n;
+            }
+            int n16 = 0;
+            while (true) {
+                // one frame list per direction bit set in the first info byte
+                int bits = MatchRenderer.playerInfo[k][0] & 0xFF;
+                int directionCount = 0;
+                while (bits != 0) {
+                    bits &= bits - 1;
+                    directionCount++;
+                }
+                if (n16 >= directionCount) {
+                    k++;
+                    break;
+                }
+                final int n17 = decompress[i++] & 0xFF;
+                if (n7 == 0) {
+                    final int n18 = decompress[i++] & 0xFF;
+                    n = (decompress[i++] & 0xFF) << 8 | n18;
+                    if (n16 == 0) {
+                        MatchRenderer.playerInfo[k][6] = (byte)n;
+                    }
+                }
+                if (n6 != 0) {
+                    final int n19 = decompress[i++] & 0xFF;
+                    n2 = (decompress[i++] & 0xFF) << 8 | n19;
+                }
+                MatchRenderer.playerFrames[k][n17] = new short[n];
+                for (int n20 = 0; n20 < n; ++n20) {
+                    final int n21 = decompress[i++] & 0xFF;
+                    int n22;
+                    if (n5 != 0) {
+                        n22 = 0;
+                    }
+                    else {
+                        n22 = (decompress[i++] & 0xFF);
+                    }
+                    MatchRenderer.playerFrames[k][n17][n20] = (short)(n22 << 8 | n21);
+                }
+                if (n6 != 0) {
+                    for (int n23 = 0; n23 < n2; ++n23) {
+                        ++i;
+                    }
+                }
+                n16++;
+            }
+        }
+        for (int n24 = 0; n24 < count; ++n24) {
+            if (MatchRenderer.playerInfo[n24][3] > 0) {
+                MatchRenderer.playerInfo[n24][3] = (byte)(MatchRenderer.playerInfo[n24][4] - MatchRenderer.playerInfo[n24][3]);
+            }
+        }
+    }
+
+    private static byte[] buildKitPixels(final int[] array) {
+        int n = 0;
+        int n2 = 0 + 3;
+        final byte[] array2 = new byte[93];
+        for (int i = 0; i < 9; ++i) {
+            final int n3 = (i == 6) ? 6 : 3;
+            for (int j = 0; j < n3; ++j) {
+                for (int k = 0; k < 3; ++k) {
+                    int n4;
+                    if (i != 7) {
+                        final int n5 = array[n] >> (2 - k << 3) & 0xFF;
+                        if (i == 6) {
+                            if (n5 > 80) {
+                                n4 = n5 - j * 25;
+                            }
+                            else {
+                                n4 = n5 - j * 15;
+                            }
+                        }
+                        else {
+                            n4 = n5 - (50 - j * 10) * j;
+                        }
+                        if (n4 < 0) {
+                            n4 = 0;
+                        }
+                    }
+                    else {
+                        n4 = MatchRenderer.shadeTable[array[n] * 9 + j * 3 + k];
+                    }
+                    if (n2 < 93) {
+                        array2[n2 + k] = (byte)n4;
+                    }
+                }
+                n2 += 3;
+            }
+            ++n;
+        }
+        return array2;
+    }
+
+    private static int pickFrame(final int[] array) {
+        final int n = array[4];
+        int n2 = array[7] + 16 >> 5 & 0x7;
+        final int[] array2 = {4, 3, 2, 1, 0, 7, 6, 5};
+        final int[] array3 = {0, 7, 6, 5, 4, 3, 2, 1};
+        if (HighlightPlayer.flagA) {
+            n2 = array2[n2];
+        }
+        if (HighlightPlayer.flagB) {
+            n2 = array3[n2];
+        }
+        if (array[6] < 0) {
+            array[6] = 0;
+        }
+        final int n3 = array[6] / (MatchRenderer.playerInfo[array[4]][5] << 1);
+        short n4 = -1;
+        int n5 = 0;
+        // search outward from the wanted direction for one that has frames
+        do {
+            try {
+                if (MatchRenderer.playerFrames[n][n2 + n5 & 7] != null) {
+                    n4 = MatchRenderer.playerFrames[n][n2 + n5 & 7][n3];
+                }
+                else if (MatchRenderer.playerFrames[n][n2 - n5 & 7] != null) {
+                    n4 = MatchRenderer.playerFrames[n][n2 - n5 & 7][n3];
+                }
+                else {
+                    ++n5;
+                }
+            }
+            catch (final Exception ex) {}
+        } while (n4 == -1);
+        return n4;
+    }
+
+    // perspective projection of a pitch position to screen coordinates; the third value lifts the point
+    private static void projectCamera(final int n, final int n2, final int n3) {
+        final int n4 = 32015 - n2;
+        final int n5 = n * MatchRenderer.projectionScale >> 8;
+        final int n6 = (1024 - (MatchRenderer.cameraScaleBase - n5 << 10) / MatchRenderer.projectionDepth) * n5 >> 10;
+        final int n7 = ((16007 - n4) * (MatchRenderer.cameraCenterX / 2 - ((MatchRenderer.cameraScaleBase - n6) * MatchRenderer.cameraZoom >> 8) >> 4) / 16007 << 4) + MatchRenderer.cameraCenterX / 2;
+        MatchRenderer.screenPos[0] = (n7 >> 8) + MatchRenderer.offsetX;
+        MatchRenderer.screenPos[1] = (n6 >> 8) + MatchRenderer.offsetY;
+        MatchRenderer.screenPos[0] = MatchRenderer.screenPos[0] * 150 / 100;
+        MatchRenderer.screenPos[1] = MatchRenderer.screenPos[1] * 150 / 100;
+        MatchRenderer.screenPos[1] += n3 * MatchRenderer.cameraTilt >> 16;
+    }
+
+    private static void loadPitch() {
+        (MatchRenderer.pitchColors = new int[1 << 2])[0] = GameState.stepTable[GameState.indexA];
+        MatchRenderer.pitchColors[1] = GameState.stepTable[GameState.indexA];
+        MatchRenderer.pitchColors[2] = GameState.stepTable[GameState.indexB];
+        MatchRenderer.pitchColors[3] = GameState.stepTable[GameState.indexB];
+        for (int i = 0; i < (1 << 1); ++i) {
+            // equal colours get a dark or light second colour depending on brightness
+            if (MatchRenderer.pitchColors[i << 1] == MatchRenderer.pitchColors[(i << 1) + 1]) {
+                if ((MatchRenderer.pitchColors[i << 1] & 0xFF) + (MatchRenderer.pitchColors[i << 1] >> 8 & 0xFF) + (MatchRenderer.pitchColors[i << 1] >> 16 & 0xFF) > 384) {
+                    MatchRenderer.pitchColors[(i << 1) + 1] = 4473924;
+                }
+                else {
+                    MatchRenderer.pitchColors[(i << 1) + 1] = 16250871;
+                }
+            }
+        }
+        final String s = "/pitch";
+        final ImageHolder pitchImage = buildGrassImage(ResourceLoader.loadBytes(new StringBuffer().append(s).append(".png").toString()), ResourceLoader.resourceOffset(new StringBuffer().append(s).append(".png").toString()), MatchRenderer.pitchColors, false);
+        final short[] loadShorts = ResourceLoader.loadShorts(new StringBuffer().append(s).append(".chr").toString(), false);
+        MatchRenderer.tileOffsets = new byte[] { 32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16 };
+        final ImageHolder grassImage = ImageLoader.decode(ResourceLoader.loadBytes("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
+        buildHeightMap();
+        MatchRenderer.tileShades = new int[] { 0, 2, 1, 3 };
+        MatchRenderer.frameBuffer = ImageLoader.createImage(256, 240);
+        (MatchRenderer.graphics = MatchRenderer.frameBuffer.createGraphics()).setColor(0);
+        MatchRenderer.graphics.fillRect(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
+        MatchRenderer.lastCamX = Integer.MAX_VALUE;
+        MatchRenderer.lastCamY = Integer.MAX_VALUE;
+        MatchRenderer.pitchImage = pitchImage;
+        MatchRenderer.tileIndex = loadShorts;
+        MatchRenderer.grassImage = grassImage;
+        MatchRenderer.mapStride = 151;
+    }
+
+    private static ImageHolder buildGrassImage(final byte[] array, final int n, final int[] array2, final boolean b) {
+        int n2 = 0;
+        int n3 = 0;
+        final int dataStart = Sprite.dataStart(array, n);
+        // rewrite the palette: four shades of each of the four colours
+        for (int i = 0; i < 4; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                for (int k = 0; k < 3; ++k) {
+                    int n4;
+                    if ((n4 = (array2[n2] >> (2 - k << 3) & 0xFF) - (45 - j * 3) * j * 1000 / 1200) < 0) {
+                        n4 = 0;
+                    }
+                    array[dataStart + n3 + k] = (byte)n4;
+                }
+                n3 += 3;
+            }
+            ++n2;
+        }
+        Sprite.adjustPixels(array, dataStart);
+        return ImageLoader.decode(array, 0, n);
+    }
+
+    private static void buildHeightMap() {
+        final int[] array = new int[60];
+        final int[] array2 = new int[60];
+        final int[] array3 = new int[60];
+        array[0] = 0;
+        array[1] = 19;
+        array[2] = 42;
+        array[3] = 63;
+        array[4] = 85;
+        array[5] = 109;
+        array[6] = 133;
+        array[7] = 157;
+        array[8] = 183;
+        array[9] = 208;
+        array[10] = 237;
+        array[11] = 265;
+        array[12] = 294;
+        array[13] = 327;
+        array[14] = 358;
+        array[15] = 391;
+        array[16] = 427;
+        array[17] = 463;
+        array[18] = 502;
+        array[19] = 541;
+        array[20] = 583;
+        array[21] = 627;
+        array[22] = 672;
+        array[23] = 718;
+        array[24] = 766;
+        array[25] = 816;
+        array[26] = 867;
+        array[27] = 925;
+        array[28] = 979;
+        MatchRenderer.tileHeights = new short[10721];
+        MatchRenderer.tileSlopes = new byte[10721];
+        MatchRenderer.tileFlags = new byte[10721];
+        for (int i = 0; i < 30; ++i) {
+            array2[i] = 1192 - i * 41 - 20;
+            array3[i] = 1192 - i * 77 - 38;
+        }
+        for (int j = 0; j < 30; ++j) {
+            array2[j + 30] = 1192 + (1192 - array2[j]);
+            array3[j + 30] = 1192 + (1192 - array3[j]);
+        }
+        // 32767 marks a cell not reached by any stripe edge
+        for (int k = 0; k < 10721; ++k) {
+            MatchRenderer.tileHeights[k] = 32767;
+        }
+        for (int l = 0; l < 60; ++l) {
+            final int n = (array3[l] - array2[l] << 16) / 71;
+            int n2 = array2[l] << 16;
+            for (int n3 = 0; n3 < 72; ++n3) {
+                int n4;
+                if (l < 30) {
+                    n4 = (l & 0x1);
+                }
+                else {
+                    n4 = ((l & 0x1) ^ 0x1);
+                }
+                if (n2 >= 0 && n2 >> 16 < 2416) {
+                    final int n5 = n3 * 151 + (n2 >> 16) / 16;
+                    if (n3 < 71) {
+                        MatchRenderer.tileHeights[n5] = (short)(n2 % 1048576 >> 9);
+                        MatchRenderer.tileSlopes[n5] = (byte)((array3[l] - array2[l] << 7) / 1136);
+                        MatchRenderer.tileFlags[n5] = (byte)((n4 + (findEdgeAbove(n3, array) << 1) << 6) | findEdgeOffset(n3, array));
+                    }
+                    if (n3 > 0 && MatchRenderer.tileHeights[n5 - 151] == 32767) {
+                        MatchRenderer.tileHeights[n5 - 151] = (short)(n2 % 1048576 >> 9);
+                        MatchRenderer.tileSlopes[n5 - 151] = (byte)((array3[l] - array2[l] << 7) / 1136);
+                        MatchRenderer.tileHeights[n5 - 151] -= (short)(MatchRenderer.tileSlopes[n5 - 151] << 4);
+                        MatchRenderer.tileFlags[n5 - 151] = (byte)((n4 + (findEdgeAbove(n3 - 1, array) << 1) << 6) | findEdgeOffset(n3 - 1, array));
+                    }
+                }
+                n2 += n;
+            }
+        }
+        // an empty cell right after a filled one becomes flat and continues its stripe
+        for (int n7 = 0; n7 < 71; ++n7) {
+            if (MatchRenderer.tileHeights[n7 * 151] == 32767 && MatchRenderer.tileHeights[n7 * 151 + 1] != 32767) {
+                MatchRenderer.tileHeights[n7 * 151] = 2048;
+                MatchRenderer.tileSlopes[n7 * 151] = 0;
+                if (MatchRenderer.tileSlopes[n7 * 151 + 1] == 0) {
+                    MatchRenderer.tileFlags[n7 * 151] = (byte)(MatchRenderer.tileFlags[n7 * 151 + 1] ^ 0x40);
+                }
+                else {
+                    MatchRenderer.tileFlags[n7 * 151] = MatchRenderer.tileFlags[n7 * 151 + 1];
+                }
+            }
+            for (int n8 = 1; n8 < 151; ++n8) {
+                if (MatchRenderer.tileHeights[n7 * 151 + n8] == 32767 && MatchRenderer.tileHeights[n7 * 151 + n8 - 1] != 32767) {
+                    MatchRenderer.tileHeights[n7 * 151 + n8] = 2048;
+                    MatchRenderer.tileSlopes[n7 * 151 + n8] = 0;
+                    if (MatchRenderer.tileSlopes[n7 * 151 + n8 - 1] == 0) {
+                        MatchRenderer.tileFlags[n7 * 151 + n8] = MatchRenderer.tileFlags[n7 * 151 + n8 - 1];
+                    }
+                    else {
+                        MatchRenderer.tileFlags[n7 * 151 + n8] = (byte)(MatchRenderer.tileFlags[n7 * 151 + n8 - 1] ^ 0x40);
+                    }
+                }
+            }
+        }
+    }
+
+    private static int findEdgeAbove(final int n, final int[] array) {
+        final int n2 = n << (1 << 2);
+        for (int i = 28; i > 0; --i) {
+            if (n2 >= array[i - 1]) {
+                return i & 0x1;
+            }
+        }
+        return 0;
+    }
+
+    private static int findEdgeOffset(final int n, final int[] array) {
+        final int n2 = n << (1 << 2);
+        for (int i = 28; i > 0; --i) {
+            if (array[i - 1] - n2 > 0 && array[i - 1] - n2 < 1 << (1 << 2)) {
+                return array[i - 1] - n2;
+            }
+        }
+        return 1 << (1 << 2);
+    }
+
+    private static void drawPitchTile(final GraphicsWrapper g, final int n, final int n2, final int i) {
+        if (i < 0 || i >= MatchRenderer.mapStride * 42) {
+            g.setColor(5609762);
+            g.fillRect(n, n2, 1 << (1 << 2), 1 << (1 << 2));
+            return;
+        }
+        final ImageHolder grassImage = MatchRenderer.grassImage;
+        int n3 = MatchRenderer.tileHeights[i];
+        final byte b = MatchRenderer.tileSlopes[i];
+        final int n4 = (MatchRenderer.tileFlags[i] & 0x7F) + (MatchRenderer.tileFlags[i] & 0x80);
+        int n5 = n4 >> (1 << 2) + 1 & 0x6;
+        final int n6 = n4 & 0x3F;
+        if (n3 == 32767) {
+            g.setColor(65280);
+            g.fillRect(n, n2, 1 << (1 << 2), 1 << (1 << 2));
+        }
+        else if (b == 0) {
+            g.setClip(n, n2, 1 << (1 << 2), 1 << (1 << 2));
+            g.drawImage(grassImage, n - MatchRenderer.tileOffsets[n5 + 8], n2 - (MatchRenderer.tileOffsets[n5 + 8 + 1] - n6), 20);
+        }
+        else {
+            // sloped stripe: draw in 2-pixel rows, shifting the grass pattern per row
+            for (int j = 0; j < 1 << (1 << 2); j += 1 << 1) {
+                if (j == n6 || j + 1 == n6) {
+                    n5 ^= 1 << 2;
+                }
+                g.setClip(n, n2 + j, 1 << (1 << 2), 1 << 1);
+                g.drawImage(grassImage, n - (MatchRenderer.tileOffsets[n5] - (n3 >> 7)), n2 - MatchRenderer.tileOffsets[n5 + 1], 20);
+                n3 += b << 1;
+            }
+        }
+    }
+
+    public static void sortDrawOrder() {
+        int n = 0;
+        final int[] array = new int[35];
+        MatchRenderer.drawOrder[0] = 30;
+        array[0] = HighlightPlayer.stateBuffer[0];
+        ++n;
+        for (int i = 0; i < 4; ++i) {
+            int j;
+            for (j = 0; j < n && MatchRenderer.cornerPositions[i][0] > array[j]; ++j) {}
+            if (j < n) {
+                for (int k = n; k > j; --k) {
+                    MatchRenderer.drawOrder[k] = MatchRenderer.drawOrder[k - 1];
+                    array[k] = array[k - 1];
+                }
+            }
+            MatchRenderer.drawOrder[j] = i + 35;
+            array[j] = MatchRenderer.cornerPositions[i][0];
+            ++n;
+        }
+        for (int l = 0; l < 4; ++l) {
+            int n2;
+            for (n2 = 0; n2 < n && MatchRenderer.cornerSortKeys[l][0] > array[n2]; ++n2) {}
+            if (n2 < n) {
+                for (int n3 = n; n3 > n2; --n3) {
+                    MatchRenderer.drawOrder[n3] = MatchRenderer.drawOrder[n3 - 1];
+                    array[n3] = array[n3 - 1];
+                }
+            }
+            MatchRenderer.drawOrder[n2] = l + 31;
+            array[n2] = MatchRenderer.cornerSortKeys[l][0];
+            ++n;
+        }
+        for (int n4 = 0; n4 < (1 << 1); ++n4) {
+            for (int n5 = 0; n5 < 11; ++n5) {
+                int n6;
+                for (n6 = 0; n6 < n && HighlightPlayer.table[n4][n5][0] > array[n6]; ++n6) {}
+                if (n6 < n) {
+                    for (int n7 = n; n7 > n6; --n7) {
+                        MatchRenderer.drawOrder[n7] = MatchRenderer.drawOrder[n7 - 1];
+                        array[n7] = array[n7 - 1];
+                    }
+                }
+                MatchRenderer.drawOrder[n6] = n4 * 11 + n5;
+                array[n6] = HighlightPlayer.table[n4][n5][0];
+                ++n;
+            }
+        }
+        // mirrored view: reverse the order and swap the paired nets and corner flags
+        if (HighlightPlayer.flagB) {
+            for (int n8 = 0; n8 < 35; ++n8) {
+                array[35 - 1 - n8] = MatchRenderer.drawOrder[n8];
+                if (MatchRenderer.drawOrder[n8] > 30) {
+                    switch (array[35 - 1 - n8]) {
+                        case 31:
+                        case 33: {
+                            ++array[35 - 1 - n8];
+                            break;
+                        }
+                        case 32:
+                        case 34: {
+                            final int n9 = 35 - 1;
+                            --array[n9 - n8];
+                            break;
+                        }
+                        case 35:
+                        case 36: {
+                            array[35 - 1 - n8] += 2;
+                            break;
+                        }
+                        case 37:
+                        case 38: {
+                            array[35 - 1 - n8] -= 2;
+                            break;
+                        }
+                    }
+                }
+            }
+            System.arraycopy(array, 0, MatchRenderer.drawOrder, 0, 35);
+        }
+    }
+
+    private static void drawPolyline(final GraphicsWrapper graphics, final int[] array, final int n, final int n2) {
+        for (int i = 0; i < n2 - 2; i += 1 << 1) {
+            final int x1 = array[i] - MatchRenderer.cameraX;
+            final int y1 = array[i + 1] - MatchRenderer.cameraY;
+            final int x2 = array[i + 2] - MatchRenderer.cameraX;
+            final int y2 = array[i + 2 + 1] - MatchRenderer.cameraY;
+            if ((x1 >= 0 || x2 >= 0) && (x1 <= MatchRenderer.viewWidth || x2 <= MatchRenderer.viewWidth) && (y1 >= 0 || y2 >= 0) && (y1 <= MatchRenderer.viewHeight || y2 <= MatchRenderer.viewHeight)) {
+                graphics.drawLine(x1, y1 + MatchRenderer.viewTop, x2, y2 + MatchRenderer.viewTop);
+            }
+        }
+    }
+}

@@ -1,0 +1,2515 @@
+package unnamed;
+
+final class MatchSimulator
+{
+
+    public static short[][] playerStats;
+
+    private static int[] actionCostFlags; // per action type: next node mask, then a flag that clears the used-player table
+
+    private static byte[] roundBonus;
+    private static byte[] roundBase;
+    private static byte[] pitchCodes; // codes for pitch position
+    public static byte[][] tacticTable;
+    public static byte[][] playerPositions;
+    public static byte[][] usedPlayers;
+    private static byte[] eventTypes = {0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 5, 6, 6, 6, 7, 7, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static int[] timeLimits = {1700, 1000, 300};
+    private static int[] timeSlack = {400, 200, 100};
+    public static int defaultLevel = 50;
+    public static short[] candidateNodes;
+    private static short[] actionTable;
+    public static int actionIndex = 0;
+    private static int currentSide;
+    public static int stage;
+    private static int tableLength; // number of nodes in the node tree
+    private static int rootNode; // root node index
+    public static int playerSlot = 0;
+    public static int lastValue = 0;
+    public static short[] tableBuffer;
+    private static short[][] nodeTree; // match logic table
+    public static int phase;
+    public static int roundStart;
+    public static int periodIndex;
+    public static int periodOffset;
+    private static long lastCheckTime;
+    private static int actionFlags = 0;
+    public static int currentLevel = 0;
+    public static int targetLevel = 0;
+    public static byte[] stringPool;
+    private static int limitIndex;
+    private static long lastActionTime = 0L;
+    public static byte toggleFlag = 0;
+    private static long lastToggleTime;
+    private static int actionData;
+    private static int teamSlot;
+    private static int lastPlayer;
+    private static int pitchZone;
+    private static boolean pendingFlag;
+    public static int writeCount;
+    public static byte side;
+    public static int lastIndex = 0;
+    public static short[] recordBuffer;
+    private static byte roundNumber = 0;
+    private static byte leftCode;
+    private static byte rightCode;
+    private static int recordsPerBlock;
+    public static int loadedBlock = -1;
+    private static byte[] blockData;
+    private static short lastBall;
+    public static int homeSide;
+    public static short[][] teamScores;
+    public static boolean matchRunning;
+    private static boolean announced;
+    private static int[] skillBonus = {10, -10, 0};
+    private static short[] formBonus = {-10, 10, 0};
+    private static byte[][] positionOrder = {{10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0}, {10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0}};
+    private static int lastSlotA;  // last player slot A
+    private static int lastSlotB;  // last player slot B
+    public static int lastTarget = 0;
+    private static boolean extraTurn = false;
+    private static int[] slotMap = {6, 8, 5, 4, 3, 2, 1, 0, 9, 7};
+
+    private static byte[][] chanceTable = {
+        {2, 0, 2, 2, 3, 1, 2, 2, 1, 3},
+        {2, 0, 2, 2, 3, 1, -1, 2, 1, -3},
+        {-4, 5, 2, 3, 0, 0, -2, 1, 4, -3},
+        {-2, 3, 2, -2, 1, -2, -2, 3, 1, -3},
+        {-5, 4, 2, 3, 0, -1, 0, 3, -2, 2},
+        {5, 2, 2, 1, 5, 4, 3, -3, 0, 3},
+        {1, 2, 2, 3, 2, 1, 0, 1, -3, 1},
+        {3, 2, 2, 1, 4, 4, 2, 0, -1, -2},
+        {3, 1, 2, -1, 1, 3, -2, -2, 1, 2},
+        {3, 1, 2, -1, 1, 3, -2, 2, 1, -3},
+        {3, 1, 2, -1, 1, 3, 0, -2, 1, 1},
+        {1, 1, 2, -2, 1, 1, -4, 3, -1, 1}};
+
+    private static byte[][] chanceBonus = {
+        {-5, 5, 2, -5, 0, -3, -3, 3, 3, 2},
+        {1, 0, 4, 0, 2, 2, 0, 1, 1, 2},
+        {3, 3, 2, -3, 0, 3, 3, -3, -2, 2},
+        {3, 2, 2, 4, 2, 0, -3, 2, 1, 3},
+        {0, 1, 2, 5, 2, 0, -1, -2, 1, 2},
+        {-5, 5, 2, -1, 3, -3, 2, 2, 1, -1}};
+
+    private static byte[][] tacticBonus = {
+        {2, -3, -1, 3},
+        {1, 1, 1, 1},
+        {3, -1, 1, -1},
+        {3, 1, 0, -2},
+        {1, 2, 1, -1},
+        {1, -2, -1, 3}};
+
+    public static void reset()
+    {
+        teamScores = new short[2][4];
+        teamSlot = 0;
+        lastPlayer = 0;
+        matchRunning = false;
+    }
+
+    public static void loadNodeTree(String filePath)
+    {
+        byte[] tableData = ResourceLoader.load(filePath);
+        int offset = 0;
+        tableLength = EventForwarder.readIntBE(tableData, offset);
+        offset += 4;
+        rootNode = EventForwarder.readIntBE(tableData, offset);
+        offset += 4;
+        nodeTree = new short[tableLength][12];
+
+        for (int i = 0; i < tableLength; i++)
+        {
+            int flags = EventForwarder.readIntBE(tableData, offset);
+            offset += 4;
+
+            if ((flags & 0x80000000) != 0)
+            {
+                nodeTree[i][0] = 1;
+                nodeTree[i][2] = (short) (flags & 1023);
+                nodeTree[i][1] = (short) ((flags >> 10) & 1023);
+                nodeTree[i][3] = (short) ((flags >> 20) & 63);
+                flags = EventForwarder.readIntBE(tableData, offset);
+                offset += 4;
+                nodeTree[i][4] = (short) flags;
+                nodeTree[i][5] = (short) (flags >> 16);
+
+            }
+            else
+            {
+                nodeTree[i][0] = 0;
+                nodeTree[i][4] = (short) (flags & 63);
+                nodeTree[i][9] = (short) ((flags >> 6) & 127);
+                nodeTree[i][7] = (short) ((flags >> 13) & 31);
+                nodeTree[i][10] = (short) ((flags >> 18) & 63);
+                nodeTree[i][11] = (short) ((flags >> 24) & 63);
+                flags = EventForwarder.readIntBE(tableData, offset);
+                offset += 4;
+                nodeTree[i][2] = (short) (flags & 1023);
+                nodeTree[i][1] = (short) ((flags >> 10) & 1023);
+                nodeTree[i][5] = (short) ((flags >> 20) & 4095);
+                short flags2 = (short) (((tableData[offset + 1] & 0xFF) << 8) | (tableData[offset] & 0xFF));
+                offset += 2;
+                nodeTree[i][8] = (short) (flags2 & 31);
+                nodeTree[i][6] = (short) ((flags2 >> 5) & 31);
+                nodeTree[i][3] = (short) ((flags2 >> 10) & 7);
+
+                if (nodeTree[i][5] == 1023)
+                {
+                    nodeTree[i][5] = -1;
+                }
+
+                if (nodeTree[i][10] == 63)
+                {
+                    nodeTree[i][10] = -1;
+                }
+
+                if (nodeTree[i][11] == 63)
+                {
+                    nodeTree[i][11] = -1;
+                }
+            }
+
+            if (nodeTree[i][2] == 1023)
+            {
+                nodeTree[i][2] = -1;
+            }
+
+            if (nodeTree[i][1] == 1023)
+            {
+                nodeTree[i][1] = -1;
+            }
+        }
+
+        System.gc();
+    }
+
+    public static void appendRecord(int eventType, int param1, int param2, int param3)
+    {
+        recordBuffer[5 * writeCount] = (byte) eventType;
+        recordBuffer[5 * writeCount + 1] = (byte) (param1 >> 8);
+        recordBuffer[5 * writeCount + 2] = (byte) param1;
+        recordBuffer[5 * writeCount + 3] = (byte) param2;
+        recordBuffer[5 * writeCount + 4] = (byte) param3;
+        writeCount++;
+    }
+
+    private static short[] simulateRound(byte[][] team1Stats, byte[][] team2Stats, short tableIndex,
+    int startNode, short round, short side, int team1Rating, int team2Rating)
+    {
+        short score = 0;
+        short maxRounds = (short) roundBonus[periodIndex];
+        score = (short) (maxRounds + (RandomSource.next() & 255) % 3);
+        int result = 0;
+        tableBuffer[0] = 0;
+        tableBuffer[1] = tableIndex;
+        tableBuffer[2] = round;
+
+        if (periodIndex == 4)
+        {
+            int currentScore = GameState.matchStats[0];
+            int opponentScore = GameState.matchStats[1];
+            byte startRound = roundNumber;
+            String logMsg = new StringBuffer().append("Start: round ").append(startRound).append(" team ").append(round).toString();
+
+            for (int currentRound = roundNumber; currentRound < 5; currentRound++)
+            {
+                leftCode = positionOrder[0][roundNumber];
+                rightCode = positionOrder[1][roundNumber];
+                int lastActionIndex = tableBuffer[0] > 0 ? tableBuffer[0] - 1 : tableBuffer[0];
+                int copyAreaStart = 3 + (lastActionIndex << 3);
+
+                if (round == 0)
+                {
+                    // team 0 shoots first
+                    tableBuffer[2] = 0;
+                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+
+                    if (result == 256)
+                    {
+                        logMsg = new StringBuffer().append("Team 1 scores, round ").append(currentRound).toString();
+                        currentScore++;
+                    }
+                    else if (result == -1)
+                    {
+                        tableBuffer[copyAreaStart + 3] |= 24;
+                        tableBuffer[copyAreaStart + 7] = (short) ((rightCode << 8) | leftCode);
+                        break;
+                    }
+                    else
+                    {
+                        logMsg = new StringBuffer().append("Team 1 misses, round ").append(currentRound).toString();
+                    }
+                }
+                else
+                {
+                    // otherwise only team 1 shoots
+                    round = 0;
+                }
+
+                // only while neither team has already decided the shootout
+                if (currentScore - opponentScore <= 5 - currentRound && opponentScore - currentScore < 5 - currentRound)
+                {
+                    // team 1's turn
+                    tableBuffer[2] = 1;
+                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+
+                    if (result == 256)
+                    {
+                        logMsg = new StringBuffer().append("Team 2 scores, round ").append(currentRound).toString();
+                        opponentScore++;
+                    }
+                    else if (result == -1)
+                    {
+                        tableBuffer[copyAreaStart + 3] |= 24;
+                        tableBuffer[copyAreaStart + 7] = (short) ((rightCode << 8) | leftCode);
+                        break;
+                    }
+                    else
+                    {
+                        logMsg = new StringBuffer().append("Team 2 misses, round ").append(currentRound).toString();
+                    }
+                }
+
+                tableBuffer[copyAreaStart + 3] |= 24;
+                tableBuffer[copyAreaStart + 7] = (short) ((rightCode << 8) | leftCode);
+                roundNumber++;
+
+                if (currentScore - opponentScore >= 5 - currentRound)
+                {
+                    logMsg = new StringBuffer().append("Team 1 wins: ").append(currentScore - opponentScore).append(" ahead with ").append(5 - currentRound - 1).append(" to play").toString();
+                    break;
+                }
+                else if (opponentScore - currentScore >= 5 - currentRound)
+                {
+                    logMsg = new StringBuffer().append("Team 2 wins: ").append(opponentScore - currentScore).append(" ahead with ").append(5 - currentRound - 1).append(" to play").toString();
+                    break;
+                }
+            }
+
+            short stateBackup[] =
+            {
+                0, 0, 0
+            };
+
+            while ((currentScore == opponentScore || round != 0) && result != -1)
+            {
+                leftCode = (byte) (positionOrder[0][roundNumber % 11]);
+                rightCode = (byte) (positionOrder[1][roundNumber % 11]);
+                stateBackup[0] = tableBuffer[0];
+                stateBackup[1] = tableBuffer[1];
+                stateBackup[2] = tableBuffer[2];
+
+                int lastActionIndex = tableBuffer[0] > 0 ? tableBuffer[0] - 1 : tableBuffer[0];
+                int copyAreaStart = 3 + (lastActionIndex << 3);
+
+                if (round == 0)
+                {
+                    // team 0 shoots first
+                    tableBuffer[2] = 0;
+                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+
+                    if (result == 256)
+                    {
+                        currentScore++;
+                    }
+                    else if (result == -1)
+                    {
+                        tableBuffer[copyAreaStart + 3] |= 24;
+                        tableBuffer[copyAreaStart + 7] = (short) ((rightCode << 8) | leftCode);
+                        break;
+                    }
+                }
+
+                // team 1's turn
+                tableBuffer[2] = 1;
+                result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+
+                if (result == 256)
+                {
+                    opponentScore++;
+                }
+                else if (result == -1)
+                {
+                    tableBuffer[copyAreaStart + 3] |= 24;
+                    tableBuffer[copyAreaStart + 7] = (short) ((rightCode << 8) | leftCode);
+                    break;
+                }
+
+                tableBuffer[copyAreaStart + 3] |= 24;
+                tableBuffer[copyAreaStart + 7] = (short) ((rightCode << 8) | leftCode);
+
+                // past the recorded rounds a level round is replayed instead of being kept
+                if ((currentScore > 8 || roundNumber >= 8) && currentScore == opponentScore)
+                {
+                    tableBuffer[0] = stateBackup[0];
+                    tableBuffer[1] = stateBackup[1];
+                    tableBuffer[2] = stateBackup[2];
+                    continue;
+                }
+
+                roundNumber++;
+                round = 0;
+            }
+
+            leftCode = (byte) (positionOrder[0][startRound]);
+            rightCode = (byte) (positionOrder[1][startRound]);
+        }
+        else
+        {
+            // loop actions
+            int lastNode = startNode;
+
+            do
+            {
+                lastNode = playAction(tableBuffer, team1Stats, team2Stats, lastNode, team1Rating, team2Rating);
+            }
+            while (tableBuffer[1] < maxRounds && lastNode != -1);
+        }
+
+        if (periodIndex != 4)
+        {
+            short tempSide = side;
+            short[] tempTableBuffer = tableBuffer;
+            byte[] scores = {GameState.matchStats[0], GameState.matchStats[1]};
+            int nextActionType = 0;
+            scores = countTeamFlags(tempTableBuffer, scores);
+
+            if (periodIndex == 0 || periodIndex == 2)
+            {
+                nextActionType = 268435456;
+            }
+            else if (periodIndex == 1)
+            {
+                nextActionType = 536870912;
+
+                if ((tempSide == 2 || tempSide == 3) && scores[0] == scores[1])
+                {
+                    nextActionType = 1073741824;
+                }
+            }
+            else if (periodIndex == 3)
+            {
+                nextActionType = scores[0] != scores[1] ? 536870912 : (int) 0x80000000;
+            }
+            else if (periodIndex == 4)
+            {
+                nextActionType = (int) ((int) 0x80000000 | 0);
+            }
+
+            playAction(tempTableBuffer, team1Stats, team2Stats, nextActionType, team1Rating, team2Rating);
+            int nodeOffset = 3 + (((tableBuffer[0] - 1) << 3));
+            nodeOffset += 3;
+            tableBuffer[nodeOffset] = (short) tableBuffer[nodeOffset];
+            tableBuffer[nodeOffset + 1] |= 2;
+        }
+        else
+        {
+            // penalty shootout
+            if (score <= tableBuffer[1])
+            {
+                tableBuffer[1]++;
+            }
+            else
+            {
+                tableBuffer[1] = score;
+            }
+
+            int timingAreaOffset = 3 + (tableBuffer[0] << 3);
+
+            tableBuffer[timingAreaOffset] = tableBuffer[1];
+            tableBuffer[timingAreaOffset + 3] = 0;
+            tableBuffer[timingAreaOffset + 4] = 2;
+            tableBuffer[timingAreaOffset + 1] = tableBuffer[timingAreaOffset + 1 - 8];
+            tableBuffer[timingAreaOffset + 6] = tableBuffer[timingAreaOffset + 6 - 8];
+            tableBuffer[timingAreaOffset + 2] = 50;
+            tableBuffer[0]++;
+        }
+
+        lastValue = tableBuffer[4];
+        lastIndex = tableBuffer[8];
+        actionFlags = 0;
+        toggleFlag = 0;
+        String logMsg2 = new StringBuffer().append("Table length:").append(tableBuffer[0]).toString();
+        clearUsed();
+        return tableBuffer;
+    }
+
+    private static byte[] countTeamFlags(short[] actionTable, byte[] outputArray)
+    {
+        outputArray[0] = GameState.matchStats[0];
+        outputArray[1] = GameState.matchStats[1];
+
+        for (int index = 0; index < actionTable[0]; index++)
+        {
+            int combinedFlags = ((actionTable[3 + (index << 3) + 3] & 65535) << 16) | (actionTable[3 + (index << 3) + 4] & 65535);
+
+            if ((combinedFlags & 4) != 0)
+            {
+                outputArray[0]++;
+            }
+            else if ((combinedFlags & 8) != 0)
+            {
+                outputArray[1]++;
+            }
+        }
+
+        return outputArray;
+    }
+
+    private static int playAction(short[] actionTable, byte[][] team1Stats, byte[][] team2Stats, int startNode, int team1Rating, int team2Rating)
+    {
+        short actionCount = actionTable[0]; // number of actions in the table
+        short startCount = actionCount;
+        currentSide = actionTable[2];
+        short startRound = actionTable[1];
+        short nextSide = 1;
+
+        // lowest set bit of the start mask above bit 0
+        while ((startNode >> nextSide & 1) == 0 && nextSide < 31)
+        {
+            nextSide++;
+        }
+
+        int zoneSteps = 2;
+        limitIndex = 3 + (actionCount << 3);
+        pitchZone = 0;
+
+        while ((startNode >> pitchZone & 1) == 0 && pitchZone < 31)
+        {
+            pitchZone++;
+        }
+
+        pendingFlag = false;
+        int index = rootNode;
+        int eligibleComponents[] = new int[40];
+
+        for (int clearIndex = 0; clearIndex < 40; clearIndex++)
+        {
+            eligibleComponents[clearIndex] = 0;
+        }
+
+        int eligibleCount = 0;
+
+        // collect the nodes whose mask matches the start mask
+        while (index >= 0)
+        {
+            if (((((nodeTree[index][5] & 0x0000FFFF) << 16) | (nodeTree[index][4] & 0x0000FFFF)) & startNode) != 0 && nodeTree[index][2] >= 0)
+            {
+                eligibleComponents[eligibleCount++] = index;
+            }
+
+            index = nodeTree[index][1];
+        }
+
+        short wordIndex = (short) ((RandomSource.next() & 0xFFFF) % eligibleCount);
+        index = eligibleComponents[wordIndex];
+
+        // walk down the tree, emitting one action per chosen child
+        do
+        {
+            short side = 1;
+
+            if (currentSide == homeSide)
+            {
+                side = 0;
+            }
+
+            int entryOffset = 3 + (actionCount << 3);
+
+            if (playerSlot < 0) playerSlot = 0;
+
+            byte[] playerStats;
+            int actorRating;
+            int opponentRating;
+
+            if (currentSide == 0)
+            {
+                playerStats = team1Stats[GameState.lineups[side][playerSlot]];
+                actorRating = team1Rating;
+                opponentRating = team2Rating;
+            }
+            else
+            {
+                playerStats = team2Stats[GameState.lineups[side][playerSlot]];
+                actorRating = team2Rating;
+                opponentRating = team1Rating;
+            }
+
+            if (nodeTree[index][2] >= 0)
+            {
+                short candidateCount = 0;
+                int tacticModifier = 0;
+                short treeEntry = nodeTree[index][2];
+                short chosenNode;
+
+                if (nodeTree[treeEntry][1] < 0)
+                {
+                    // only one child, nothing to weigh
+                    chosenNode = treeEntry;
+                }
+                else
+                {
+                    for (int clearIndex = 0; clearIndex < 100; clearIndex++)
+                    {
+                        candidateNodes[clearIndex] = 0;
+                    }
+
+                    short ratingModifier = 0;
+                    short formModifier = 0;
+
+                    if (currentSide == homeSide)
+                    {
+                        int fieldPos = GameState.slotPosition(actorRating, playerSlot);
+
+                        if (fieldPos == 4)
+                        {
+                            fieldPos = GameState.playerPosition(playerStats);
+                        }
+
+                        ratingModifier = (short) (GameState.positionWeights[10 * fieldPos + GameState.positionSlots[4 * fieldPos]]
+                            + GameState.positionWeights[10 * fieldPos + GameState.positionSlots[4 * fieldPos + 2]]);
+
+                        tacticModifier = chanceTable[actorRating][slotMap[GameState.positionSlots[4 * fieldPos]]];
+
+                        tacticModifier += chanceBonus[GameState.teamMentality][slotMap[GameState.positionSlots[(4 * fieldPos)]]];
+                        tacticModifier += tacticBonus[GameState.teamMentality][(GameState.teamTactic + 1) & 3];
+                        ratingModifier += (short) ((playerStats[32] - 50) >> 2) + (short) ((100 - playerStats[28]) >> 4);
+                        formModifier = formBonus[GameState.difficulty];
+                    }
+
+                    // each child gets a number of tickets weighted by the player's stat
+                    do
+                    {
+                        short statIndex = 5;
+                        short cntVal = playerStats[16 + nodeTree[treeEntry][8]];
+
+                        if (nodeTree[treeEntry][8] == 19 && playerSlot != 0)
+                        {
+                            cntVal += formModifier;
+                        }
+
+                        cntVal = (short) ((cntVal + ratingModifier) - 80);
+
+                        if (nodeTree[treeEntry][7] > 5)
+                        {
+                            if (cntVal >= 0)
+                            {
+                                statIndex = (short) (5 + (cntVal >> 2));
+                            }
+                            else
+                            {
+                                statIndex = (short) (5 + (cntVal / 16));
+                            }
+
+                            statIndex = (short) (statIndex + tacticModifier);
+                        }
+                        else if (nodeTree[treeEntry][7] < 5)
+                        {
+                            if (cntVal >= 0)
+                            {
+                                statIndex = (short) (5 - (cntVal >> 2));
+                            }
+                            else
+                            {
+                                statIndex = (short) (5 - (cntVal / 16));
+                            }
+
+                            statIndex = (short) (statIndex - tacticModifier);
+                        }
+
+                        statIndex = (short) EventForwarder.max(statIndex, 2);
+
+                        for (int index2 = 0; index2 < statIndex; index2++)
+                        {
+                            if (candidateCount < 100)
+                            {
+                                candidateNodes[candidateCount++] = treeEntry;
+                            }
+                        }
+
+                        if (candidateCount >= 100)
+                        {
+                            String errorMsg2 = new StringBuffer().append("Fairometer overflow, node id ").append(treeEntry).toString();
+                        }
+
+                        treeEntry = (short) nodeTree[treeEntry][1];
+                    }
+                    while (treeEntry >= 0);
+
+                    wordIndex = (short) ((RandomSource.next() & 0xFFFF) % candidateCount);
+                    chosenNode = candidateNodes[wordIndex];
+                }
+
+                index = chosenNode;
+
+                actionTable[entryOffset] = startRound;
+                actionTable[entryOffset + 1] = nodeTree[index][5];
+                actionTable[entryOffset + 2] = lastBall = (short) pitchCodes[nodeTree[index][9]]; // pitch position
+                actionTable[entryOffset + 5] = 0;
+                actionTable[entryOffset + 6] = (short) currentSide;
+                int actionType = nodeTree[index][4];
+                int targetTeamMask = currentSide;
+                int secondaryFlags = 0;
+                int additionalFlags = 0;
+
+                switch (actionType)
+                {
+                case 0:
+                    secondaryFlags |= 524288;
+                    secondaryFlags |= 16777216;
+                    secondaryFlags |= 33554432;
+                    secondaryFlags |= 2048;
+                    secondaryFlags |= targetTeamMask == 0 ? 4 : 8;
+                    additionalFlags = 1;
+                    break;
+
+                case 2:
+                    secondaryFlags |= 524288;
+                    additionalFlags = 1;
+                    secondaryFlags |= 16777216;
+                    secondaryFlags |= 134217728;
+                    secondaryFlags |= 10240;
+                    break;
+
+                case 6:
+                    secondaryFlags |= 16384;
+                    secondaryFlags |= 65536;
+                    break;
+
+                case 1:
+                    secondaryFlags |= 524288;
+                    secondaryFlags |= targetTeamMask == 0 ? 4 : 8;
+                    additionalFlags = 1;
+                    secondaryFlags |= 2097152;
+                    break;
+
+                case 3:
+                    additionalFlags = 1;
+                    secondaryFlags |= 524288;
+
+                    if (pendingFlag)
+                    {
+                        secondaryFlags |= 16777216;
+                        pendingFlag = false;
+                    }
+
+                    break;
+
+                case 16:
+                    secondaryFlags |= 262144;
+                    secondaryFlags |= 512;
+
+                    if (!GameState.options[8])
+                    {
+                        secondaryFlags |= 65536;
+                    }
+
+                    break;
+
+                case 9:
+                    secondaryFlags |= 524288;
+                    secondaryFlags |= 4096;
+
+                    if (pendingFlag)
+                    {
+                        secondaryFlags |= 16777216;
+                        secondaryFlags |= 67108864;
+                        pendingFlag = false;
+                    }
+
+                    break;
+
+                case 5:
+                    secondaryFlags |= 32;
+                    break;
+
+                case 8:
+                    additionalFlags = 1;
+                    secondaryFlags |= 524288;
+                    break;
+
+                case 15:
+                    secondaryFlags |= 512;
+                    secondaryFlags |= 131072;
+                    secondaryFlags |= 65536;
+                    break;
+
+                case 14:
+                    secondaryFlags |= 32768;
+                    secondaryFlags |= 524288;
+                    additionalFlags = 1;
+                    break;
+
+                case 13:
+                    secondaryFlags |= 8192;
+                    break;
+
+                case 7:
+                    secondaryFlags |= 16384;
+                    additionalFlags = 1;
+                    break;
+
+                case 12:
+                    secondaryFlags |= 524288;
+                    additionalFlags = 1;
+                    break;
+                }
+
+                if (additionalFlags != 0)
+                {
+                    if (targetTeamMask == 0)
+                    {
+                        secondaryFlags |= 128;
+                    }
+                    else
+                    {
+                        secondaryFlags |= 64;
+                    }
+                }
+
+                targetTeamMask = secondaryFlags;
+
+                startRound += nodeTree[index][6];
+
+                if ((nodeTree[index][3] & 3) != 0)
+                {
+                    targetTeamMask |= 256;
+                }
+
+                actionTable[entryOffset + 3] = 0;
+                actionTable[entryOffset + 4] = 0;
+
+                if ((targetTeamMask & 8192) != 0)
+                {
+                    pendingFlag = true;
+                }
+
+                if ((nodeTree[index][3] & 4) != 0)
+                {
+                    targetTeamMask |= 268435456;
+                    actionTable[entryOffset + 7] = (short) (nodeTree[index][9] | (pitchZone << 8));
+                }
+
+                if ((targetTeamMask & 16777216) != 0)
+                {
+                    targetTeamMask &= ~16777216;
+
+                    if ((targetTeamMask & 12) != 0)
+                    {
+                        if ((targetTeamMask & 2097152) == 0)
+                        {
+                            addActionFlags(actionTable, actionCount, 33554432);
+                        }
+                    }
+                    else
+                    {
+                        addActionFlags(actionTable, actionCount, targetTeamMask & 134217728);
+                    }
+                }
+
+                actionTable[entryOffset + 3] |= targetTeamMask >> 16;
+                actionTable[entryOffset + 4] |= (short) targetTeamMask;
+
+                // player slots for the event
+                if (nodeTree[index][10] >= 0)
+                {
+                    lastSlotA = nodeTree[index][10];
+                    playerSlot = chooseSlot(nodeTree[index][10] & 255, currentSide, actorRating);
+                }
+
+                if (nodeTree[index][11] >= 0)
+                {
+                    lastSlotB = nodeTree[index][11];
+                    chooseSlot(nodeTree[index][11] & 255, currentSide ^ 1, opponentRating);
+                }
+
+                actionTable[entryOffset + 5] |= lastSlotA & 255;
+                actionTable[entryOffset + 5] |= (lastSlotB & 255) << 8;
+
+                if (currentSide == 1)
+                {
+                    actionTable[entryOffset + 2] = (short) (100 - actionTable[3 + (actionCount << 3) + 2]);
+                }
+
+                if (periodIndex != 4)
+                {
+                    if ((targetTeamMask & 64) != 0)
+                    {
+                        currentSide = 0;
+                    }
+                    else
+                    {
+                        if ((targetTeamMask & 128) != 0)
+                        {
+                            currentSide = 1;
+                        }
+                    }
+                }
+
+                int sideTypeIndex = nodeTree[index][4];
+                int nextRoundTime = actionCostFlags[2 * sideTypeIndex];
+
+                if (sideTypeIndex == 6)
+                {
+                    int actorQuality = 0;
+
+                    if (MatchSimulator.side == homeSide)
+                    {
+                        actorQuality = skillBonus[GameState.difficulty];
+                    }
+
+                    if (lastBall > 80)
+                    {
+                        nextRoundTime = 32;
+                    }
+                    else if ((RandomSource.next() & 65535) % 100 < 60 + actorQuality)
+                    {
+                        byte otherSide = (byte) (MatchSimulator.side ^ 1);
+                        nextRoundTime = 1024;
+
+                        if ((teamRows(otherSide)[lastTarget][30] & 1) != 0)
+                        {
+                            nextRoundTime = 2048;
+                        }
+                    }
+                    else
+                    {
+                        if (stage != 1 && GameState.matchInfo[5] != 0)
+                        {
+                            nextRoundTime = 2048;
+                        }
+                        else
+                        {
+                            nextRoundTime = 1024;
+                        }
+                    }
+                }
+
+                if ((actionCostFlags[2 * sideTypeIndex + 1] & 1) != 0)
+                {
+                    clearUsed();
+                }
+
+                startNode = nextRoundTime;
+
+                // table full: close it from the first action of this call
+                if (++actionCount >= 70)
+                {
+                    int blockOffset = 3 + (startCount << 3);
+                    actionTable[blockOffset + 3] = 8192;
+                    actionTable[blockOffset + 4] = 0;
+                    actionTable[blockOffset + 7] = nextSide;
+                    actionCount = (short) (startCount + 1);
+                    startRound = actionTable[blockOffset];
+                    currentSide = actionTable[blockOffset + 6];
+                    startNode = -1;
+                    break;
+                }
+            }
+            else
+            {
+                index = nodeTree[index][2];
+            }
+
+            if (zoneSteps > 0 && --zoneSteps == 0 && periodIndex != 4)
+            {
+                pitchZone = 0;
+            }
+        }
+        while (index >= 0);
+
+        actionTable[0] = actionCount;
+
+        actionTable[1] = startRound;
+
+        actionTable[2] = (short) currentSide;
+
+        return startNode;
+    }
+
+    public static void prepareRound(int point)
+    {
+        byte team0Rating = GameState.teamData[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        byte team1Rating = GameState.teamData[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        actionTable = simulateRound(teamRows(0), teamRows(1), (short) periodOffset, point, (short) side, (short) GameState.legType, team0Rating, team1Rating);
+        actionIndex = 0;
+    }
+
+    private static int initPeriod()
+    {
+        // penalties - set up the taker order
+        if (periodIndex == 4)
+        {
+            int currentTeam1Skill = 10;
+            int currentTeam1Rank = 10;
+
+            for (int i = 0; i <= 8; i++)
+            {
+                byte playersIndex = GameState.lineups[0][currentTeam1Skill];
+
+                while (GameState.homeSquad[playersIndex][31] != 0)
+                {
+                    currentTeam1Skill--;
+                    playersIndex = GameState.lineups[0][currentTeam1Skill];
+                }
+
+                positionOrder[homeSide][i] = (byte) currentTeam1Skill;
+
+                if (currentTeam1Skill > 0)
+                {
+                    currentTeam1Skill--;
+                }
+                else
+                {
+                    currentTeam1Skill = 10;
+                }
+
+                playersIndex = GameState.lineups[1][currentTeam1Rank];
+
+                while (GameState.awaySquad[playersIndex][31] != 0)
+                {
+                    currentTeam1Rank--;
+                    playersIndex = GameState.lineups[1][currentTeam1Rank];
+                }
+
+                positionOrder[1 - homeSide][i] = (byte) currentTeam1Rank;
+
+                if (currentTeam1Rank > 0)
+                {
+                    currentTeam1Rank--;
+                }
+                else
+                {
+                    currentTeam1Rank = 10;
+                }
+            }
+        }
+
+        leftCode = 10;
+        rightCode = 10;
+
+        roundNumber = 0;
+        side = 0;
+        periodOffset = 0;
+        roundStart = roundBase[periodIndex];
+        actionFlags = 0;
+        int actionType = 0;
+        byte team0Rating = GameState.teamData[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        byte team1Rating = GameState.teamData[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+
+        if (periodIndex == 0)
+        {
+            side = 0;
+            actionType = 524288;
+
+            switch (GameState.matchInfo[5])
+            {
+            case 0:
+                actionType |= 134217728;
+                break;
+
+            case 1:
+                switch (GameState.roundCode(true))
+                {
+                case 9:
+                    actionType |= 4194304;
+                    break;
+
+                case 10:
+                    actionType |= 8388608;
+                    actionType |= 67108864;
+                    break;
+                }
+
+                break;
+
+            case 2:
+            case 3:
+                actionType |= 16777216;
+                break;
+            }
+        }
+        else
+        {
+            side = 1;
+            actionType = 256;
+        }
+
+        actionTable = simulateRound(teamRows(0), teamRows(1), (short) 0, actionType, (short) (periodIndex % 2), (short) GameState.legType, team0Rating, team1Rating);
+        FrameDecoder.preparePlayers(teamRows(0), teamRows(1), 1);
+        clearUsed();
+        currentLevel = 50;
+        targetLevel = 50;
+        actionIndex = 0;
+
+        if (FrameDecoder.currentScreen == 31)
+        {
+            nextAction();
+            FrameDecoder.showScreen(31, false);
+        }
+
+        for (int i = 0; i < 20; i++)
+        {
+            playerStats[i][6] = playerStats[i][4];
+            playerStats[i][7] = playerStats[i][5];
+        }
+
+        advancePhase(2);
+        return 0;
+    }
+
+    public static short[] readPlayerStats(short teamMask, short startIndex)
+    {
+        short[] pdIds = new short[4];
+        int indexMod88 = 18 + startIndex * 88;
+        pdIds[0] = (short) ((GameState.teamData[teamMask][indexMod88 + 80] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 80 + 1] & 255));
+        pdIds[1] = (short) ((GameState.teamData[teamMask][indexMod88 + 82] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 82 + 1] & 255));
+        pdIds[2] = (short) ((GameState.teamData[teamMask][indexMod88 + 84] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 84 + 1] & 255));
+        pdIds[3] = (short) ((GameState.teamData[teamMask][indexMod88 + 86] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 86 + 1] & 255));
+        return pdIds;
+    }
+
+    public static void loadTables()
+    {
+        byte[] indexData = loadBlock(0);
+        short numRecords = EventForwarder.readShortBE(indexData, 0);
+        short recordSize = EventForwarder.readShortBE(indexData, 2);
+        GameState.recordCount = numRecords;
+        recordsPerBlock = recordSize;
+        GameState.scratchPlayer = new byte[34];
+        GameState.homeSquad = new byte[20][34];
+
+        for (int i = 0; i < 20; i++)
+        {
+            for (int j = 0; j < 34; j++)
+            {
+                GameState.homeSquad[i][j] = 0;
+            }
+        }
+
+        GameState.awaySquad = new byte[20][34];
+
+        for (int i = 0; i < 20; i++)
+        {
+            GameState.awaySquad[i][32] = 50;
+            GameState.awaySquad[i][28] = 100;
+        }
+
+        GameState.playerFlags = new byte[GameState.recordCount];
+        GameState.squadGrid = new byte[20][20];
+        GameState.playerValues = new short[GameState.recordCount];
+        System.gc();
+    }
+
+    public static void loadPlayerRatings(byte[][] outputArray, byte[][] teamData, int teamIndex, int startIndex)
+    {
+        int pdOffset = 18 + startIndex * 88 + 40;
+
+        for (int i = 0; i < 20; i++)
+        {
+            short pdId = EventForwarder.readShortBE(teamData[teamIndex], pdOffset);
+
+            if (pdId >= 0)
+            {
+                outputArray[i] = decodeRecord(pdId, outputArray[i]);
+            }
+
+            pdOffset += 2;
+        }
+    }
+
+    public static byte[] decodeRecord(int recordIndex, byte[] outputArray)
+    {
+        int blockIndex = recordIndex / recordsPerBlock;
+        int index = recordIndex % recordsPerBlock;
+        byte[] tableData = loadBlock(blockIndex);
+        int offset = 0;
+
+        if (outputArray == null)
+        {
+            outputArray = new byte[34];
+        }
+        else
+        {
+            for (int i = 0; i < 28; i++)
+            {
+                outputArray[i] = 0;
+            }
+        }
+
+        offset = 4;
+
+        // skip the records before this one
+        for (int i = 0; i < index; i++)
+        {
+            byte skipBytes = (byte) (tableData[offset++] & 255);
+            int recordIndex2 = skipBytes & 0x1F;
+            recordIndex2 += 8;
+            offset += recordIndex2;
+        }
+
+        int nameLength = tableData[offset++];
+        int k = nameLength & 0x1F;
+        boolean flag2 = false;
+
+        // name, with an optional '.' after the first letter, words capitalised
+        for (int i = 0; i < k; i++)
+        {
+            if (flag2)
+            {
+                outputArray[i] = '.';
+                k++;
+                flag2 = false;
+            }
+            else
+            {
+                outputArray[i] = tableData[offset++];
+
+                if (i == 0 && outputArray[i] > 0 && (nameLength & 0x20) != 0)
+                {
+                    flag2 = true;
+                }
+                else if (i == 1 && outputArray[0] < 0 && (nameLength & 0x20) != 0)
+                {
+                    flag2 = true;
+                }
+            }
+
+            if (outputArray[i] >= 97 && outputArray[i] <= 122)
+            {
+                if (i == 0 || outputArray[i - 1] == 0x20 || outputArray[i - 1] == '.' || outputArray[i - 1] == '-')
+                {
+                    outputArray[i] -= 32;
+                }
+            }
+        }
+
+        // four bytes of two packed nibble stats each
+        int packedValue = tableData[offset++] & 255;
+        int dirtRange = packedValue & 0xF;
+        int fitnessRange = (packedValue >> 4) & 0xF;
+        outputArray[16] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
+        outputArray[17] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        packedValue = tableData[offset++] & 255;
+        dirtRange = packedValue & 0xF;
+        fitnessRange = (packedValue >> 4) & 0xF;
+        outputArray[18] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
+        outputArray[19] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        packedValue = tableData[offset++] & 255;
+        dirtRange = packedValue & 0xF;
+        fitnessRange = (packedValue >> 4) & 0xF;
+        outputArray[20] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
+        outputArray[21] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        packedValue = tableData[offset++] & 255;
+        dirtRange = packedValue & 0xF;
+        fitnessRange = (packedValue >> 4) & 0xF;
+        outputArray[22] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
+        outputArray[23] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        outputArray[24] = tableData[offset++];
+        outputArray[25] = tableData[offset++];
+        outputArray[26] = (byte) (tableData[offset++] + GameState.seasonOffset);
+        outputArray[27] = tableData[offset];
+        return outputArray;
+    }
+
+    private static byte[] loadBlock(int blockIndex)
+    {
+        if (loadedBlock != blockIndex)
+        {
+            blockData = null;
+            System.gc();
+            loadedBlock = blockIndex;
+            String s = new StringBuffer().append("try to load /pd").append(blockIndex).append(".bin").toString();
+            blockData = ResourceLoader.load(new StringBuffer().append("/pd").append(blockIndex).append(".bin").toString());
+        }
+
+        return blockData;
+    }
+
+    public static void loadConfig(String configFile)
+    {
+        int offset = 0;
+        byte[] data = ResourceLoader.load(configFile);
+        GameState.cupData = new short[3];
+
+        for (int i = 0; i < 3; i++)
+        {
+            GameState.cupData[i] = (short) (((data[offset++] & 255) << 8) | (data[offset++] & 255));
+        }
+
+        GameState.divisionData = new short[46];
+
+        for (int i = 0; i < 46; i++)
+        {
+            GameState.divisionData[i] = (short) (((data[offset++] & 255) << 8) | (data[offset++] & 255));
+        }
+
+        GameState.tournamentTypes = new byte[3];
+        offset = copyBytes(GameState.tournamentTypes, data, offset, 3);
+        GameState.financeLimits = new byte[3];
+        offset = copyBytes(GameState.financeLimits, data, offset, 3);
+        GameState.continentSlots = new byte[12];
+        offset = copyBytes(GameState.continentSlots, data, offset, 12);
+        FrameDecoder.clubTypes = new byte[10];
+        offset = copyBytes(FrameDecoder.clubTypes, data, offset, 10);
+        GameState.valueTable = new int[64];
+
+        for (int i = 0; i < 64; i++)
+        {
+            GameState.valueTable[i] = (data[offset++] & 255) | ((data[offset++] & 255) << 8) | ((data[offset++] & 255) << 16);
+            offset++; // skip the 4th byte
+        }
+
+        roundBonus = new byte[5];
+        offset = copyBytes(roundBonus, data, offset, 5);
+        roundBase = new byte[5];
+        offset = copyBytes(roundBase, data, offset, 5);
+        pitchCodes = new byte[54];
+        offset = copyBytes(pitchCodes, data, offset, 54);
+        GameState.positionCodes = new byte[11];
+        offset = copyBytes(GameState.positionCodes, data, offset, 11);
+        tacticTable = new byte[12][20];
+
+        for (int i = 0; i < 12; i++)
+        {
+            for (int j = 0; j < 20; j++)
+            {
+                if (j < 11)
+                {
+                    tacticTable[i][j] = data[offset++];
+                }
+                else
+                {
+                    tacticTable[i][j] = 10;
+                }
+            }
+        }
+
+        GameState.formations = new byte[12][6];
+
+        for (int i = 0; i < 12; i++)
+        {
+            offset = copyBytes(GameState.formations[i], data, offset, 6);
+        }
+
+        playerPositions = new byte[50][];
+
+        for (int i = 0; i < 50; i++)
+        {
+            byte numEntries = data[offset++];
+            playerPositions[i] = new byte[numEntries];
+            offset = copyBytes(playerPositions[i], data, offset, numEntries);
+        }
+
+        actionCostFlags = new int[36];
+
+        for (int i = 0; i < 18; i++)
+        {
+            int value = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | (data[offset++] & 255);
+            actionCostFlags[2 * i] = value & 0x7FFFFFFF; // mask out the top bit
+            actionCostFlags[2 * i + 1] = (int) ((value >> 31) & 1);
+        }
+
+        System.gc();
+    }
+
+    private static int copyBytes(byte[] outputArray, byte[] sourceArray, int offset, int count)
+    {
+        for (int i = 0; i < count; i++)
+        {
+            outputArray[i] = sourceArray[offset + i];
+        }
+
+        return offset + count;
+    }
+
+    public static void loadTextData(String textFile)
+    {
+        byte[] rawData = ResourceLoader.load(textFile);
+        stringPool = new byte[rawData.length - 1];
+        System.arraycopy(rawData, 1, stringPool, 0, stringPool.length);
+        System.gc();
+    }
+
+    public static int recordOffset(int recordNumber)
+    {
+        int pointer = 0;
+
+        for (int i = 0; i < recordNumber; i++)
+        {
+            int recordLength = stringPool[pointer];
+            pointer += recordLength + 1;
+        }
+
+        return pointer;
+    }
+
+    public static int updateTiming()
+    {
+        long currentTime = GameController.now;
+        long timeLimit = timeLimits[FrameDecoder.settings[3]];
+        long timeSlackValue = timeSlack[FrameDecoder.settings[3]];
+
+        int slotA = 0;
+        int slotB = 0;
+        int resolvedSlotA = 0;
+        int resolvedSlotB = 0;
+
+        if ((actionFlags & 12) != 0)
+        {
+            timeLimit = 2000;
+        }
+
+        GameState.firstTeamRating = GameState.teamData[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        GameState.secondTeamRating = GameState.teamData[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        int distance = targetLevel - currentLevel;
+
+        if (distance < 0)
+        {
+            distance -= 4;
+        }
+        else
+        {
+            distance += 4;
+        }
+
+        currentLevel += distance >> 3;
+
+        boolean processed = false;
+
+        switch (phase)
+        {
+        case 0:
+
+            if (matchRunning && !announced)
+            {
+                if (EventForwarder.timeDifference(currentTime, lastToggleTime) > 1000)
+                {
+                    if ((GameState.matchStats[0 + homeSide] - GameState.matchStats[0 + (1 - homeSide)]) > 0)
+                    {
+                        GameController.playSound(3);
+                    }
+                    else
+                    {
+                        GameController.playSound(4);
+                    }
+
+                    announced = true;
+                }
+            }
+
+            break;
+
+        case 2:
+
+            do
+            {
+                if (processed || EventForwarder.timeDifference(currentTime, lastActionTime) > timeLimit)
+                {
+                    if (nextAction() > 0)
+                    {
+                        if (processed && !extraTurn)
+                        {
+                            processed = false;
+                            // put the action back for the next tick
+                            actionIndex--;
+                        }
+                        else
+                        {
+                            FrameDecoder.showScreen(FrameDecoder.currentScreen, false);
+
+                            if (actionFlags > 0)
+                            {
+                                int flagsCopy = actionFlags;
+                                slotA = GameState.actorSlotCode(lastIndex);
+                                slotB = GameState.targetSlotCode(lastIndex);
+                                resolvedSlotA = chooseSlot(slotA, side, side == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
+                                resolvedSlotB = chooseSlot(slotB, side ^ 1, (side ^ 1) == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
+
+                                if (HighlightPlayer.isUnlocked() && (flagsCopy & 16777216) != 0)
+                                {
+                                    int resultValue = 0;
+
+                                    if (periodIndex != 4 && (periodIndex & 1) == side)
+                                    {
+                                        resultValue = 1;
+                                    }
+
+                                    int offsideResult = 0;
+
+                                    if ((offsideResult = HighlightPlayer.pickEntry(flagsCopy & (134217728 | 33554432 | 67108864), teamSlot, lastPlayer, resolvedSlotA, pitchZone)) != 0)
+                                    {
+                                        int team = 0;
+
+                                        if (offsideResult > 0)
+                                        {
+                                            HighlightPlayer.tickCounter = offsideResult - 1;
+                                        }
+                                        else
+                                        {
+                                            HighlightPlayer.tickCounter = -offsideResult - 1;
+                                            team = 1;
+                                        }
+
+                                        if (periodIndex == 4)
+                                        {
+                                            int tmpVal = RandomSource.next() & 1;
+
+                                            if (offsideResult < 10)
+                                            {
+                                                HighlightPlayer.setMode(side ^ 1, resultValue, tmpVal);
+                                            }
+                                            else
+                                            {
+                                                HighlightPlayer.setMode(side, resultValue, tmpVal);
+                                            }
+                                        }
+                                        else
+                                        {
+                                            HighlightPlayer.setMode(side, resultValue, team);
+                                        }
+
+                                        FrameDecoder.showScreen(42, false);
+                                    }
+
+                                    extraTurn = false;
+                                    currentLevel = targetLevel;
+                                }
+
+                                if ((flagsCopy & 268435456) != 0)
+                                {
+                                    teamSlot = actionData & 255;
+                                    pitchZone = ((actionData >> 8) & 255);
+                                    lastPlayer = resolvedSlotA;
+                                }
+
+                                if ((flagsCopy & 4194304) != 0)
+                                {
+                                    extraTurn = HighlightPlayer.isUnlocked();
+                                }
+
+                                if ((flagsCopy & 8388608) != 0)
+                                {
+                                    extraTurn = false;
+                                }
+
+                                if ((flagsCopy & 2) != 0)
+                                {
+                                    // end of period
+                                    advancePhase(0);
+
+                                    if (extraTurn)
+                                    {
+                                        extraTurn = false;
+                                    }
+                                }
+
+                                if ((flagsCopy & 4) != 0)
+                                {
+                                    // goal for team 0
+                                    GameState.matchStats[0]++;
+                                    int ownGoalFlag = 0;
+                                    byte xVal = 0;
+
+                                    if (homeSide == 0)
+                                    {
+                                        xVal = GameState.lineups[0][resolvedSlotA];
+                                    }
+                                    else
+                                    {
+                                        xVal = GameState.lineups[1][resolvedSlotA];
+                                    }
+
+                                    if ((flagsCopy & 2097152) == 0)
+                                    {
+                                        if (homeSide == 0)
+                                        {
+                                            playerStats[xVal][1] += 150;
+                                            playerStats[xVal][0] += 150;
+                                            playerStats[xVal][1] = (short) EventForwarder.min(playerStats[xVal][1], 1000);
+                                            playerStats[xVal][0] = (short) EventForwarder.min(playerStats[xVal][0], 1000);
+                                            playerStats[xVal][4]++;
+                                        }
+                                    }
+
+                                    short cpuVal = 0;
+
+                                    if ((flagsCopy & 2097152) == 0)
+                                    {
+                                        int rowIndex = 18 + GameState.firstTeamRecord * 88 + 40;
+                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.firstTeamBlock], rowIndex + (xVal << 1));
+                                    }
+                                    else
+                                    {
+                                        int rowIndex = 18 + GameState.secondTeamRecord * 88 + 40;
+                                        ownGoalFlag = 1;
+
+                                        if (1 == homeSide)
+                                        {
+                                            xVal = GameState.lineups[0][resolvedSlotB];
+                                        }
+                                        else
+                                        {
+                                            xVal = GameState.lineups[1][resolvedSlotB];
+                                        }
+
+                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.secondTeamBlock], rowIndex + (xVal << 1));
+                                    }
+
+                                    if (periodIndex == 4)
+                                    {
+                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart);
+                                    }
+                                    else
+                                    {
+                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart + periodOffset);
+                                    }
+
+                                    GameController.resumeSound();
+
+                                    if (!extraTurn)
+                                    {
+                                        GameController.playSound(3);
+                                    }
+                                }
+
+                                if ((flagsCopy & 8) != 0)
+                                {
+                                    // goal for team 1
+                                    GameState.matchStats[1]++;
+                                    int ownGoalFlag = 1;
+                                    byte xVal = 0;
+
+                                    if (1 == homeSide)
+                                    {
+                                        xVal = GameState.lineups[0][resolvedSlotA];
+                                    }
+                                    else
+                                    {
+                                        xVal = GameState.lineups[1][resolvedSlotA];
+                                    }
+
+                                    if ((flagsCopy & 2097152) == 0)
+                                    {
+                                        if (1 == homeSide)
+                                        {
+                                            playerStats[xVal][1] += 150;
+                                            playerStats[xVal][0] += 150;
+                                            playerStats[xVal][1] = (short) EventForwarder.min(playerStats[xVal][1], 1000);
+                                            playerStats[xVal][0] = (short) EventForwarder.min(playerStats[xVal][0], 1000);
+                                            playerStats[xVal][4]++;
+                                        }
+                                    }
+
+                                    short cpuVal = 0;
+
+                                    if ((flagsCopy & 2097152) == 0)
+                                    {
+                                        int rowIndex = 18 + GameState.secondTeamRecord * 88 + 40;
+                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.secondTeamBlock], rowIndex + (xVal << 1));
+                                    }
+                                    else
+                                    {
+                                        int rowIndex = 18 + GameState.firstTeamRecord * 88 + 40;
+                                        ownGoalFlag = 0;
+
+                                        if (homeSide == 0)
+                                        {
+                                            xVal = GameState.lineups[0][resolvedSlotB];
+                                        }
+                                        else
+                                        {
+                                            xVal = GameState.lineups[1][resolvedSlotB];
+                                        }
+
+                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.firstTeamBlock], rowIndex + (xVal << 1));
+                                    }
+
+                                    if (periodIndex == 4)
+                                    {
+                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart);
+                                    }
+                                    else
+                                    {
+                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart + periodOffset);
+                                    }
+
+                                    GameController.resumeSound();
+
+                                    if (!extraTurn)
+                                    {
+                                        GameController.playSound(3);
+                                    }
+                                }
+
+                                if ((flagsCopy & 8192) != 0)
+                                {
+                                    GameState.matchStats[2 + side]++;
+                                }
+
+                                if ((flagsCopy & 2048) != 0)
+                                {
+                                    GameState.matchStats[4 + side]++;
+                                }
+
+                                if ((flagsCopy & 32768) != 0)
+                                {
+                                    if (!extraTurn)
+                                    {
+                                        GameController.playSound(1);
+                                    }
+
+                                    GameState.matchStats[18 + side]++;
+                                }
+
+                                if ((flagsCopy & 512) != 0)
+                                {
+                                    GameState.matchStats[8 + (side ^ 1)]++;
+                                }
+
+                                if ((flagsCopy & 65536) != 0)
+                                {
+                                    lastTarget = resolvedSlotB;
+                                }
+
+                                if ((flagsCopy & 131072) != 0)
+                                {
+                                    byte injured = (byte) (side ^ 1);
+                                    byte player;
+
+                                    if (injured == homeSide)
+                                    {
+                                        player = GameState.lineups[0][lastTarget];
+                                    }
+                                    else
+                                    {
+                                        player = GameState.lineups[1][lastTarget];
+                                    }
+
+                                    if (injured == homeSide)
+                                    {
+                                        playerStats[player][1] -= 150;
+                                        playerStats[player][0] -= 150;
+                                        playerStats[player][1] = (short) EventForwarder.max(playerStats[player][1], 400);
+                                        playerStats[player][0] = (short) EventForwarder.max(playerStats[player][0], 400);
+                                        playerStats[player][5]++;
+                                    }
+
+                                    byte xVal;
+                                    byte teamId;
+
+                                    if (injured == 0)
+                                    {
+                                        xVal = GameState.firstTeamBlock;
+                                        teamId = GameState.firstTeamRecord;
+                                    }
+                                    else
+                                    {
+                                        xVal = GameState.secondTeamBlock;
+                                        teamId = GameState.secondTeamRecord;
+                                    }
+
+                                    if ((teamRows(injured)[player][30] & 1) != 0)
+                                    {
+                                        teamRows(injured)[player][30] = 4;
+                                        teamRows(injured)[player][31] = 4;
+                                        appendRecord(2, GameState.playerId(xVal, teamId, lastTarget), injured, roundStart + periodOffset);
+                                    }
+                                    else
+                                    {
+                                        teamRows(injured)[player][30] |= 1;
+                                        appendRecord(1, GameState.playerId(xVal, teamId, lastTarget), injured, roundStart + periodOffset);
+                                    }
+                                }
+
+                                if ((flagsCopy & 262144) != 0)
+                                {
+                                    byte injured = (byte) (side ^ 1);
+                                    byte player;
+
+                                    if (injured == homeSide)
+                                    {
+                                        player = GameState.lineups[0][lastTarget];
+                                    }
+                                    else
+                                    {
+                                        player = GameState.lineups[1][lastTarget];
+                                    }
+
+                                    byte xVal;
+                                    byte teamId;
+
+                                    if (injured == 0)
+                                    {
+                                        xVal = GameState.firstTeamBlock;
+                                        teamId = GameState.firstTeamRecord;
+                                    }
+                                    else
+                                    {
+                                        xVal = GameState.secondTeamBlock;
+                                        teamId = GameState.secondTeamRecord;
+                                    }
+
+                                    teamRows(injured)[player][30] |= 4;
+                                    teamRows(injured)[player][31] = 4;
+                                    appendRecord(2, GameState.playerId(xVal, teamId, lastTarget), injured, roundStart + periodOffset);
+                                }
+
+                                if ((flagsCopy & 16384) != 0)
+                                {
+                                    if (!extraTurn)
+                                    {
+                                        GameController.playSound(1);
+                                    }
+
+                                    GameState.matchStats[6 + (side ^ 1)]++;
+                                }
+
+                                if ((flagsCopy & 4096) != 0)
+                                {
+                                    GameState.matchStats[10 + side]++;
+                                }
+
+                                if ((flagsCopy & 524288) != 0)
+                                {
+                                    clearUsed();
+                                }
+
+                                if ((flagsCopy & 1048576) != 0)
+                                {
+                                    leftCode = (byte) actionData;
+                                    rightCode = (byte) (actionData >> 8);
+                                }
+
+                                if ((flagsCopy & 536870912) != 0)
+                                {
+                                    // rebuild the action table
+                                    String s2 = new StringBuffer().append("**** Recalculate match table ").append(actionData).toString();
+                                    prepareRound(1 << actionData);
+                                    nextAction();
+                                }
+                            }
+
+                            lastActionTime = currentTime;
+
+                            if (extraTurn)
+                            {
+                                processed = true;
+                            }
+                        }
+                    }
+                    else
+                    {
+                        if (processed || EventForwarder.timeDifference(currentTime, lastCheckTime) > timeSlackValue)
+                        {
+                            // idle tick
+                            recordIdleTime();
+                            periodOffset++;
+                            lastCheckTime = currentTime;
+                        }
+                    }
+                }
+            }
+            while (processed || extraTurn);
+
+            if ((actionFlags & 256) != 0)
+            {
+                if (EventForwarder.timeDifference(currentTime, lastToggleTime) > 300)
+                {
+                    toggleFlag ^= 1;
+                    lastToggleTime = currentTime;
+                }
+            }
+            else
+            {
+                toggleFlag = 0;
+            }
+
+            if (periodIndex == 4)
+            {
+                FrameDecoder.hudValues[7] = roundStart;
+            }
+            else
+            {
+                FrameDecoder.hudValues[7] = roundStart + periodOffset;
+            }
+
+            FrameDecoder.setHudValue(FrameDecoder.hudValues[7], 27);
+            break;
+        }
+
+        return 0;
+    }
+
+    private static int nextAction()
+    {
+        int nextIndex = actionIndex;
+
+        if (actionIndex < tableBuffer[0] && actionTable[3 + (nextIndex << 3)] == periodOffset)
+        {
+            lastValue = actionTable[3 + ((nextIndex << 3) + 1)];
+            targetLevel = actionTable[3 + ((nextIndex << 3) + 2)];
+            actionFlags = ((actionTable[3 + ((nextIndex << 3) + 3)] & 65535) << 16) | (actionTable[3 + ((nextIndex << 3) + 4)] & 65535);
+            side = (byte) actionTable[3 + ((nextIndex << 3) + 6)];
+            lastIndex = actionTable[3 + ((nextIndex << 3) + 5)];
+            actionData = actionTable[3 + ((nextIndex << 3) + 7)];
+            actionIndex++;
+            return 1;
+        }
+
+        return 0;
+    }
+
+    private static void recordIdleTime()
+    {
+        if (currentLevel < 33)
+        {
+            GameState.matchStats[12 + side]++;
+        }
+        else
+        {
+            if (currentLevel < 66)
+            {
+                GameState.matchStats[14 + side]++;
+            }
+            else
+            {
+                GameState.matchStats[16 + side]++;
+            }
+        }
+
+        for (int i = 0; i < 11; i++)
+        {
+            if (GameState.homeSquad[i][31] == 0)
+            {
+                byte indexOfPlayer = GameState.lineups[0][i];
+                playerStats[indexOfPlayer][0] = (short) ((playerStats[indexOfPlayer][0] << 8) + (((playerStats[indexOfPlayer][1] - playerStats[indexOfPlayer][0]) << 8)) / 90 >> 8);
+                playerStats[indexOfPlayer][2] -= 86 - (GameState.homeSquad[i][23] >> 1);
+            }
+        }
+    }
+
+    public static int advancePhase(int nextPhase)
+    {
+        phase = nextPhase;
+
+        switch (nextPhase)
+        {
+        case 1:
+            String str1 = new StringBuffer().append("Begin period ").append(periodIndex + 1).toString();
+            periodIndex++;
+            GameController.playSound(1);
+            initPeriod();
+            break;
+
+        case 0:
+            GameController.playSound(2);
+            FrameDecoder.showScreen(31, false);
+            handleMatchState(periodIndex);
+            announced = false;
+            lastToggleTime = GameController.now;
+            break;
+
+        case 2:
+            lastActionTime = GameController.now;
+            lastCheckTime = lastActionTime;
+            lastToggleTime = lastActionTime;
+            break;
+        }
+
+        return 0;
+    }
+
+    public static int handleMatchState(int matchState)
+    {
+        matchRunning = false;
+
+        switch (matchState)
+        {
+        case 0:
+
+            if ((FrameDecoder.currentScreen == 32) || (FrameDecoder.currentScreen == 31) || (FrameDecoder.currentScreen == 30))
+            {
+                FrameDecoder.previousScreen = FrameDecoder.currentScreen;
+            }
+
+            if (stage == 0)
+            {
+                if (GameState.matchInfo[5] == 1)
+                {
+                    GameState.recordLeagueResult((short) GameState.opponentTeamId, false);
+                }
+                else
+                {
+                    if (GameState.matchInfo[5] == 2)
+                    {
+                        if (GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, GameState.cupRound))
+                        {
+                            String s = new StringBuffer().append("Cup: ").append(GameState.cupRound).append(" ").append(GameState.cupIndex).toString();
+                            GameState.recordCupResult(0, false, 0);
+                        }
+                    }
+                    else
+                    {
+                        if (GameState.matchInfo[5] == 3)
+                        {
+                            if (GameState.isLeagueCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, GameState.leagueCupRound))
+                            {
+                                GameState.recordCupResult(1, false, 0);
+                            }
+                        }
+                        else
+                        {
+                            if (GameState.matchInfo[5] == 0)
+                            {
+                                for (int i = 0; i < 3; i++)
+                                {
+                                    if (GameState.compareDay(GameState.friendlies[i][2], GameState.currentDay) == 1)
+                                    {
+                                        GameState.friendlies[i][3] = (short) GameState.matchStats[0];
+                                        GameState.friendlies[i][4] = (short) GameState.matchStats[1];
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            break;
+
+        case 1:
+            matchRunning = true;
+
+            if (stage == 0)
+            {
+                if ((FrameDecoder.currentScreen == 32) || (FrameDecoder.currentScreen == 31) || (FrameDecoder.currentScreen == 30))
+                {
+                    FrameDecoder.previousScreen = FrameDecoder.currentScreen;
+                }
+
+                if (GameState.matchInfo[5] == 1)
+                {
+                    GameState.recordLeagueResult((short) GameState.opponentTeamId, true);
+                }
+                else
+                {
+                    if (GameState.matchInfo[5] == 2)
+                    {
+                        String s2 = new StringBuffer().append("Cup: ").append(GameState.cupRound).append(" ").append(GameState.cupIndex).toString();
+
+                        if (GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, GameState.cupRound))
+                        {
+                            GameState.recordCupResult(0, true, 0);
+
+                            if (GameState.matchStats[0] != GameState.matchStats[1])
+                            {
+                                GameState.setCupRound(++GameState.cupRound);
+                            }
+                        }
+
+                        if (GameState.matchStats[0] == GameState.matchStats[1])
+                        {
+                            matchRunning = false;
+                        }
+                    }
+                    else
+                    {
+                        if (GameState.matchInfo[5] == 3)
+                        {
+                            if (GameState.isLeagueCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, GameState.leagueCupRound))
+                            {
+                                GameState.recordCupResult(1, true, 0);
+
+                                if (GameState.matchStats[0] != GameState.matchStats[1])
+                                {
+                                    GameState.setLeagueCupRound(++GameState.leagueCupRound);
+                                }
+                            }
+
+                            if (GameState.matchStats[0] == GameState.matchStats[1])
+                            {
+                                matchRunning = false;
+                            }
+                        }
+                        else
+                        {
+                            if (GameState.matchInfo[5] == 0)
+                            {
+                                for (int i = 0; i < 3; i++)
+                                {
+                                    if (GameState.friendlies[i][2] == GameState.currentDay)
+                                    {
+                                        GameState.friendlies[i][3] = (short) GameState.matchStats[0];
+                                        GameState.friendlies[i][4] = (short) GameState.matchStats[1];
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            else
+            {
+                if (stage == 2)
+                {
+                    if ((GameState.matchInfo[5] == 2) || (GameState.matchInfo[5] == 3))
+                    {
+                        if (GameState.matchStats[0] == GameState.matchStats[1])
+                        {
+                            matchRunning = false;
+                        }
+                    }
+                }
+            }
+
+            break;
+
+        case 2:
+
+            if (stage == 0)
+            {
+                if (GameState.matchInfo[5] == 3)
+                {
+                    GameState.recordCupResult(1, false, 2);
+                }
+
+                if (GameState.matchInfo[5] == 2)
+                {
+                    GameState.recordCupResult(0, false, 2);
+                }
+            }
+
+            break;
+
+        case 3:
+            matchRunning = true;
+
+            if (stage == 0)
+            {
+                if (GameState.matchInfo[5] == 3)
+                {
+                    GameState.recordCupResult(1, true, 2);
+                }
+
+                if (GameState.matchInfo[5] == 2)
+                {
+                    GameState.recordCupResult(0, true, 2);
+                }
+            }
+
+            if (GameState.matchStats[0] != GameState.matchStats[1])
+            {
+                if (stage == 0)
+                {
+                    if (GameState.matchInfo[5] == 3)
+                    {
+                        GameState.setLeagueCupRound(++GameState.leagueCupRound);
+                    }
+
+                    if (GameState.matchInfo[5] == 2)
+                    {
+                        GameState.setCupRound(++GameState.cupRound);
+                    }
+                }
+
+                break;
+            }
+            else
+            {
+                matchRunning = false;
+            }
+
+            break;
+
+        case 4:
+            matchRunning = true;
+
+            if (stage == 0)
+            {
+                if (GameState.matchInfo[5] == 3)
+                {
+                    GameState.recordCupResult(1, true, 2);
+                    GameState.setLeagueCupRound(++GameState.leagueCupRound);
+                }
+
+                if (GameState.matchInfo[5] == 2)
+                {
+                    GameState.recordCupResult(0, true, 2);
+                    GameState.setCupRound(++GameState.cupRound);
+                }
+            }
+
+            break;
+        }
+
+        return 0;
+    }
+
+    public static int evaluateTeam(byte[] teamStats, int side)
+    {
+        int formationType = GameState.playerPosition(teamStats);
+        int defenseStrength = 0;
+
+        switch (formationType)
+        {
+        case 0:
+            defenseStrength = teamStats[17] * 10 + teamStats[18] * 10 + teamStats[16] * 10 + teamStats[19] * 10;
+            defenseStrength /= 4;
+
+            if (side != 0)
+            {
+                defenseStrength = (defenseStrength * 3) / 4;
+            }
+
+            break;
+
+        case 1:
+            defenseStrength = teamStats[22] * 10 + teamStats[19] * 10 + teamStats[17] * 10 + teamStats[18] * 10;
+            defenseStrength /= 4;
+
+            if (side == 0)
+            {
+                defenseStrength = (defenseStrength * 3) / 4;
+            }
+            else if (side == 2)
+            {
+                defenseStrength = (defenseStrength * 3) / 4;
+            }
+            else if (side == 3)
+            {
+                defenseStrength = (defenseStrength << 1) / 4;
+            }
+
+            break;
+
+        case 2:
+            defenseStrength = teamStats[18] * 10 + teamStats[19] * 10 + teamStats[21] * 10 + teamStats[20] * 10;
+            defenseStrength /= 4;
+
+            if (side == 0)
+            {
+                defenseStrength = (defenseStrength << 1) / 4;
+            }
+            else if (side == 1)
+            {
+                defenseStrength = (defenseStrength * 3) / 4;
+            }
+            else if (side == 3)
+            {
+                defenseStrength = (defenseStrength * 3) / 4;
+            }
+
+            break;
+
+        case 3:
+            defenseStrength = teamStats[22] * 10 + teamStats[16] * 10 + teamStats[21] * 10 + teamStats[20] * 10;
+            defenseStrength /= 4;
+
+            if (side == 0)
+            {
+                defenseStrength = defenseStrength / 4;
+            }
+            else if (side == 1)
+            {
+                defenseStrength = (defenseStrength << 1) / 4;
+            }
+            else if (side == 2)
+            {
+                defenseStrength = (defenseStrength * 9) / 10;
+            }
+
+            break;
+
+        default:
+            break;
+        }
+
+        return defenseStrength;
+    }
+
+    private static void clearUsed()
+    {
+        for (int i = 0; i < 2; i++)
+        {
+            for (int j = 0; j < 50; j++)
+            {
+                usedPlayers[i][j] = -1;
+            }
+        }
+    }
+
+    private static boolean isSlotFree(int player, int team)
+    {
+        for (int i = 0; i < 50; i++)
+        {
+            if (usedPlayers[team][i] == player)
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    public static int chooseSlot(int playerIndex, int side, int formation)
+    {
+        int result = -1;
+        byte nums = 0;
+        int numm = 0;
+        int numf = 0;
+
+        byte fmt = GameState.formations[formation][0];
+        byte[] relm = GameState.lineups[0];
+
+        if (side != homeSide)
+        {
+            relm = GameState.lineups[1];
+        }
+
+        // reuse the slot already chosen for this role while that player is still available
+        if ((usedPlayers[side][playerIndex] != -1) && (playerIndex < 41))
+        {
+            byte index = relm[usedPlayers[side][playerIndex]];
+
+            if (teamRows(side)[index][31] == 0)
+            {
+                return usedPlayers[side][playerIndex];
+            }
+        }
+
+        if (fmt == 3)
+        {
+            nums = GameState.formations[formation][1];
+            numm = GameState.formations[formation][2];
+            numf = GameState.formations[formation][3];
+        }
+        else
+        {
+            if (fmt == 4)
+            {
+                nums = GameState.formations[formation][1];
+                numm = GameState.formations[formation][2];
+                numf = GameState.formations[formation][3] + GameState.formations[formation][4];
+            }
+            else
+            {
+                if (fmt == 5)
+                {
+                    nums = GameState.formations[formation][1];
+                    numm = GameState.formations[formation][2] + GameState.formations[formation][3] + GameState.formations[formation][4];
+                    numf = GameState.formations[formation][5];
+                }
+            }
+        }
+
+        if (playerIndex == 41)
+        {
+            result = lastTarget;
+        }
+        else
+        {
+            if (playerIndex == 48)
+            {
+                result = FrameDecoder.primaryPick;
+            }
+            else
+            {
+                if (playerIndex == 49)
+                {
+                    result = FrameDecoder.secondaryPick;
+                }
+                else
+                {
+                    switch (eventTypes[playerIndex])
+                    {
+                    case 0:
+                        result = 0;
+                        break;
+
+                    case 1:
+
+                        int startIndex = (RandomSource.next() & 65535) % nums;
+
+                        for (int i = 0; i < nums; i++)
+                        {
+                            int tmp = 1 + ((startIndex + i) % nums);
+
+                            if (isSlotFree(tmp, side))
+                            {
+                                byte canditatePlayer = relm[tmp];
+
+                                if (teamRows(side)[canditatePlayer][31] == 0)
+                                {
+                                    result = tmp;
+                                    break;
+                                }
+                            }
+                        }
+
+                        break;
+
+                    case 2:
+                        startIndex = (RandomSource.next() & 65535) % numm;
+
+                        for (int i = 0; i < numm; i++)
+                        {
+                            int tmp = 1 + nums + (startIndex + i) % numm;
+
+                            if (isSlotFree(tmp, side))
+                            {
+                                byte canditatePlayer = relm[tmp];
+
+                                if (teamRows(side)[canditatePlayer][31] == 0)
+                                {
+                                    result = tmp;
+                                    break;
+                                }
+                            }
+                        }
+
+                        break;
+
+                    case 3:
+                        startIndex = (RandomSource.next() & 65535) % numf;
+
+                        for (int i = 0; i < numf; i++)
+                        {
+                            int tmp = 1 + nums + numm + (startIndex + i) % numf;
+
+                            if (isSlotFree(tmp, side))
+                            {
+                                byte canditatePlayer = relm[tmp];
+
+                                if (teamRows(side)[canditatePlayer][31] == 0)
+                                {
+                                    result = tmp;
+                                    break;
+                                }
+                            }
+                        }
+
+                        break;
+
+                    case 5:
+
+                        if (periodIndex == 4)
+                        {
+                            // penalties
+                            result = (side == 0) ? (int) leftCode : (int) rightCode;
+                        }
+                        else
+                        {
+                            if (side == 0)
+                            {
+                                result = GameState.setPieceSlot(GameState.firstTeamBlock, GameState.firstTeamRecord, teamScores[side][2]);
+                            }
+                            else
+                            {
+                                result = GameState.setPieceSlot(GameState.secondTeamBlock, GameState.secondTeamRecord, teamScores[side][2]);
+                            }
+                        }
+
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (result < 0)
+        {
+            // fall back to any free outfield slot
+            int startIndex = (RandomSource.next() & 65535) % 10;
+
+            for (int i = 1; i < 11; i++)
+            {
+                int tmp = 1 + ((startIndex + i) % 10);
+
+                if (isSlotFree(tmp, side))
+                {
+                    byte canditatePlayer = relm[tmp];
+
+                    if (teamRows(side)[canditatePlayer][31] == 0)
+                    {
+                        result = tmp;
+                        break;
+                    }
+                }
+            }
+        }
+
+        if (result < 0)
+        {
+            String s = new StringBuffer().append("error no players could be found for ").append(playerIndex).append("  ARRRRGGGGHHHH!").toString();
+        }
+
+        usedPlayers[side][playerIndex] = (byte) result;
+        return result;
+    }
+
+    public static byte[][] teamRows(int id)
+    {
+        if (homeSide == id)
+        {
+            return GameState.homeSquad;
+        }
+
+        return GameState.awaySquad;
+    }
+
+    private static void addActionFlags(short[] actionTable, short startIdx, int actionFlags)
+    {
+        int tableIdx = 3 + (startIdx << 3);
+
+        if ((actionFlags & 33554432) != 0)
+        {
+            tableIdx -= 8;
+        }
+
+        actionTable[tableIdx + 3] |= (actionFlags | 16777216) >> 16;
+        int targetPlayer = actionTable[tableIdx + 5] & 255;
+        boolean blinkAdded = false;
+        boolean blinkPost = false;
+
+        // look back for the nearest earlier entry flagged 4096
+        while (tableIdx > limitIndex)
+        {
+            tableIdx -= 8;
+
+            if ((actionTable[tableIdx + 3] & 4096) == 0)
+            {
+                continue;
+            }
+
+            if (HighlightPlayer.pickEntry(actionFlags, actionTable[tableIdx + 7] & 255, actionTable[tableIdx + 5] & 255, targetPlayer, (actionTable[tableIdx + 7] >> 8) & 255) == 0)
+            {
+                blinkPost = true;
+            }
+            else
+            {
+                actionTable[tableIdx + 3] |= 64;
+                blinkAdded = true;
+            }
+
+            break;
+        }
+
+        if (!blinkAdded && !blinkPost)
+        {
+            tableIdx = 3 + ((startIdx - 2) << 3);
+
+            if (tableIdx < limitIndex)
+            {
+                tableIdx = limitIndex;
+            }
+
+            if (HighlightPlayer.pickEntry(actionFlags, actionTable[tableIdx + 7] & 255, actionTable[tableIdx + 5] & 255, targetPlayer, (actionTable[tableIdx + 7] >> 8) & 255) != 0)
+            {
+                actionTable[tableIdx + 3] |= 4096 | 64;
+            }
+        }
+    }
+}

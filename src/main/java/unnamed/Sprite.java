@@ -76,15 +76,15 @@ public final class Sprite
     {
         byte[] copy = new byte[len];
         System.arraycopy(png, 0, copy, 0, len);
-        int start = dataStart(copy, len);
+        int start = paletteOffset(copy, len);
         int entries = ((copy[start - 6] & 255) << 8 | copy[start - 5] & 255) / 3;
         System.arraycopy(pals, off, copy, start, Math.min(colours, entries) * 3);
-        adjustPixels(copy, start);
+        updatePalette(copy, start);
         return ImageLoader.decode(copy, 0, len);
     }
 
     /** Offset of the PLTE chunk's data in png[0, len), or -1 when it has none. */
-    public static int dataStart(byte[] png, int len)
+    public static int paletteOffset(byte[] png, int len)
     {
         for (int p = 8; p + 8 <= len; p += 12 + ((png[p] & 255) << 24 | (png[p + 1] & 255) << 16 | (png[p + 2] & 255) << 8 | png[p + 3] & 255))
         {
@@ -96,8 +96,8 @@ public final class Sprite
         return -1;
     }
 
-    /** Stores the CRC-32 of the PLTE chunk whose data starts at dataStart after its data. */
-    public static void adjustPixels(byte[] png, int dataStart)
+    /** Stores the CRC-32 of the PLTE chunk whose data starts at start after its data. */
+    public static void updatePalette(byte[] png, int start)
     {
         if (crcTable == null)
         {
@@ -112,14 +112,14 @@ public final class Sprite
                 crcTable[n] = c;
             }
         }
-        int len = (png[dataStart - 8] & 255) << 24 | (png[dataStart - 7] & 255) << 16 | (png[dataStart - 6] & 255) << 8 | png[dataStart - 5] & 255;
+        int len = (png[start - 8] & 255) << 24 | (png[start - 7] & 255) << 16 | (png[start - 6] & 255) << 8 | png[start - 5] & 255;
         int crc = -1;
-        for (int i = dataStart - 4; i < dataStart + len; i++)
+        for (int i = start - 4; i < start + len; i++)
         {
             crc = crcTable[(crc ^ png[i]) & 255] ^ (crc >>> 8);
         }
         crc = ~crc;
-        int p = dataStart + len;
+        int p = start + len;
         png[p] = (byte)(crc >> 24);
         png[p + 1] = (byte)(crc >> 16);
         png[p + 2] = (byte)(crc >> 8);

@@ -40,11 +40,11 @@ public class PlatformTest
 
         // patched in place as FrameDecoder.loadTintedSprite and MatchRenderer do
         byte[] png = ResourceLoader.readResource("/mbg.png");
-        int start = Sprite.dataStart(png, png.length);
+        int start = Sprite.paletteOffset(png, png.length);
         png[start + 3] = 0x12;
         png[start + 4] = 0x34;
         png[start + 5] = 0x56;
-        Sprite.adjustPixels(png, start);
+        Sprite.updatePalette(png, start);
         assertEquals(0x123456, drawn(Sprite.create(png, png.length, "/mbg.spr"), 0));
     }
 

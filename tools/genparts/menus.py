@@ -142,7 +142,7 @@ class Menu:
             elif op == 'template':
                 self.templates[args[0]] = len(self.template_bytes)
                 self.template_bytes.append(b'\0' + self.patches([k for k in kids if k[0][0] in ('set', 'bind')])
-                                           + self.node([k for k in kids if k[0][0] not in ('set', 'bind')][0], None))
+                                           + self.node([k for k in kids if k[0][0] not in ('set', 'bind')][0], True))
             elif op == 'mode':
                 for m in args[0].split(','):
                     self.mode_of[int(m)] = len(self.modes)
@@ -206,7 +206,7 @@ class Menu:
                 root = (tok, kids)
         self.items = count_items(root)
         self.next_item, self.cursor, self.common = 0, cursor, common
-        tree = self.node(root, self)
+        tree = self.node(root)
         first, end = listrange or (0, self.items)
         insx, insy = (int(v) for v in soft.get('inset', '0,0').split(','))
         return (bytes([int(soft.get('font', 1)), int(soft.get('pal', 0))])
@@ -226,7 +226,7 @@ class Menu:
             out += bytes(int(v) for v in opts['alt'].split(':'))
         return out + extra
 
-    def node(self, n, mode):
+    def node(self, n, in_template=False):
         tok, kids = n
         opts, pos = kv(tok[1:])
         box = struct.pack('<4H', *(int(v) for v in pos[:4]))
@@ -236,24 +236,26 @@ class Menu:
             out = bytes([flags]) + box + bytes([len(kids)])
             out += bytes([self.elem(opts[k]) for k in ('elem', 'alt') if k in opts])
             out += b'\0' if 'scroll' in pos else b''
-            return out + b''.join(self.node(k, mode) for k in kids)
+            return out + b''.join(self.node(k, in_template) for k in kids)
         if tok[0] == 'leaf':
             align = ALIGN[pos[5]] if len(pos) > 5 else 0
             return bytes([2]) + box + bytes([self.elem(pos[4]), int(opts.get('hook', 0)) << 2 | align])
         marked = tok[0] == 'item'
         out = bytes([3 | (0x80 if marked else 0)]) + box + bytes([self.templates[pos[4]]])
         out += self.patches([k for k in kids if k[0][0] in ('set', 'bind')])
+        if marked and in_template:
+            raise ValueError('items belong in a mode tree, not in template %s' % pos[4])
         if marked:
             i, n = self.next_item, self.items
             self.next_item += 1
-            wrap = n - 1 if mode.cursor else 0
+            wrap = n - 1 if self.cursor else 0
             up = int(opts.get('up', -1 if i > 0 else wrap))
             down = int(opts.get('down', 1 if i < n - 1 else -wrap))
             steps = [up, down, int(opts.get('left', 0)), int(opts.get('right', 0))]
             header = int(opts.get('cmd', 255)) << 24
             for k, s in enumerate(steps):
                 header |= (s & 63) << 6 * k
-            entries = b''.join(self.entry(k[0]) for k in kids if k[0][0] == 'on') + b''.join(mode.common)
+            entries = b''.join(self.entry(k[0]) for k in kids if k[0][0] == 'on') + b''.join(self.common)
             out += struct.pack('<IB', header, len(entries)) + entries
         return out
 

@@ -20,7 +20,6 @@ public abstract class MenuScreen
     private boolean shown;
     private int selected;
     private int top;
-    private int visibleRows = 1;
 
     public abstract void render(GraphicsWrapper g);
 
@@ -68,13 +67,14 @@ public abstract class MenuScreen
     /** Scrolls the list so that the highlighted entry is in view. */
     public void update()
     {
+        int rows = (320 - 2 * MARGIN) / rowHeight(font());
         if (selected < top)
         {
             top = selected;
         }
-        if (selected >= top + visibleRows)
+        if (selected >= top + rows)
         {
-            top = selected - visibleRows + 1;
+            top = selected - rows + 1;
         }
     }
 
@@ -82,11 +82,10 @@ public abstract class MenuScreen
     {
         render(g);
         Graphics graphics = g.graphics;
-        Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        int rowHeight = font.getHeight() + 6;
-        visibleRows = (320 - 2 * MARGIN) / rowHeight;
+        Font font = font();
+        int rowHeight = rowHeight(font);
         graphics.setFont(font);
-        for (int i = top; i < entries.length && i < top + visibleRows; ++i)
+        for (int i = top; i < entries.length && MARGIN + (i - top + 1) * rowHeight <= 320 - MARGIN; ++i)
         {
             int y = MARGIN + (i - top) * rowHeight;
             if (i == selected)
@@ -114,6 +113,16 @@ public abstract class MenuScreen
         {
             shown = false;
         }
+    }
+
+    private static Font font()
+    {
+        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+    }
+
+    private static int rowHeight(Font font)
+    {
+        return font.getHeight() + 6;
     }
 
     /** The entries of the named section, or of all sections when name is null. */

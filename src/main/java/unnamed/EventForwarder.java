@@ -49,6 +49,11 @@ public final class EventForwarder implements EventSink
         return (bs[i + 3] & 0xff) << 24 | (bs[i + 2] & 0xff) << 16 | (bs[i + 1] & 0xff) << 8 | bs[i] & 0xff;
     }
 
+    public static int readIntBE(byte[] bs, int i)
+    {
+        return (bs[i] & 0xff) << 24 | (bs[i + 1] & 0xff) << 16 | (bs[i + 2] & 0xff) << 8 | bs[i + 3] & 0xff;
+    }
+
     public static short readShortBE(byte[] bs, int i)
     {
         return (short)((bs[i] & 0xff) << 8 | bs[i + 1] & 0xff);

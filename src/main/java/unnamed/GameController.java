@@ -141,7 +141,7 @@ public final class GameController implements Lifecycle, EventSink {
          case 1:
          case 4:
          case 7:
-            FrameDecoder.runOpcodes(keys, needsRedraw);
+            FrameDecoder.processInput(keys, needsRedraw);
             clearKeys();
             break;
          case 2: {
@@ -473,7 +473,7 @@ public final class GameController implements Lifecycle, EventSink {
    }
 
    public final void onEvent(int keyCode, long time) {
-      if(FrameDecoder.currentMode == 64 && ArrayOps.isBlockedKey(keyCode)) {
+      if(FrameDecoder.currentMode == 64 && TextInput.isBlockedKey(keyCode)) {
          return;
       }
 

@@ -44,21 +44,21 @@ public final class HighlightPlayer
             switch(stage)
             {
                 case 0:
-                    if((headerData = ResourceReader.loadResource("/hlinfo.bin")) != null)
+                    if((headerData = ResourceLoader.readResource("/hlinfo.bin")) != null)
                     {
                         blockCount = headerData.length / 4;
                         HighlightPlayer.segments = new byte[blockCount][];
                         HighlightPlayer.segmentLengths = new int[blockCount];
                         for(int block = 0; block < blockCount; block++)
                         {
-                            HighlightPlayer.segments[block] = ResourceReader.loadResource(new StringBuffer().append("/hl").append(block).append(".bin").toString());
+                            HighlightPlayer.segments[block] = ResourceLoader.readResource(new StringBuffer().append("/hl").append(block).append(".bin").toString());
                             HighlightPlayer.segmentLengths[block] = HighlightPlayer.segments[block].length;
                         }
                     }
                     break;
                 case 1:
                     byte[] bs;
-                    if((bs = ResourceReader.loadResource("/hllook.bin")) != null)
+                    if((bs = ResourceLoader.readResource("/hllook.bin")) != null)
                     {
                         int idx = 0;
                         HighlightPlayer.lookupA = new int[54];

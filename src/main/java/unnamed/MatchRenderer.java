@@ -83,10 +83,10 @@ final class MatchRenderer {
         try {
             switch (n) {
                 case 0: {
-                    final short n2 = GameState.slotIndices[6];
-                    final short n3 = GameState.slotIndices[3];
-                    final short n4 = GameState.slotIndices[7];
-                    final short n5 = GameState.slotIndices[4];
+                    final short n2 = GameState.matchInfo[6];
+                    final short n3 = GameState.matchInfo[3];
+                    final short n4 = GameState.matchInfo[7];
+                    final short n5 = GameState.matchInfo[4];
                     final int[] array = {0, 0};
                     FrameDecoder.resolveMatch(n2, n3, n4, n5, array);
                     FrameDecoder.fillSlotValues(kitIndices[0], n2, n3, array[0]);
@@ -817,10 +817,10 @@ final class MatchRenderer {
     }
 
     private static void loadPitch() {
-        (MatchRenderer.pitchColors = new int[1 << 2])[0] = GameState.stepTable[GameState.indexA];
-        MatchRenderer.pitchColors[1] = GameState.stepTable[GameState.indexA];
-        MatchRenderer.pitchColors[2] = GameState.stepTable[GameState.indexB];
-        MatchRenderer.pitchColors[3] = GameState.stepTable[GameState.indexB];
+        (MatchRenderer.pitchColors = new int[1 << 2])[0] = GameState.valueTable[GameState.colorA];
+        MatchRenderer.pitchColors[1] = GameState.valueTable[GameState.colorA];
+        MatchRenderer.pitchColors[2] = GameState.valueTable[GameState.colorB];
+        MatchRenderer.pitchColors[3] = GameState.valueTable[GameState.colorB];
         for (int i = 0; i < (1 << 1); ++i) {
             // equal colours get a dark or light second colour depending on brightness
             if (MatchRenderer.pitchColors[i << 1] == MatchRenderer.pitchColors[(i << 1) + 1]) {

@@ -1037,16 +1037,16 @@ final class MatchSimulator
         }
 
         actionTable = simulateRound(teamRows(0), teamRows(1), (short) 0, actionType, (short) (periodIndex % 2), (short) GameState.legType, team0Rating, team1Rating);
-        FrameDecoder.preparePlayers(teamRows(0), teamRows(1), 1);
+        FrameDecoder.drawEntryLists(teamRows(0), teamRows(1), 1);
         clearUsed();
         currentLevel = 50;
         targetLevel = 50;
         actionIndex = 0;
 
-        if (FrameDecoder.currentScreen == 31)
+        if (FrameDecoder.currentMode == 31)
         {
             nextAction();
-            FrameDecoder.showScreen(31, false);
+            FrameDecoder.changeMode(31, false);
         }
 
         for (int i = 0; i < 20; i++)
@@ -1251,8 +1251,8 @@ final class MatchSimulator
         offset = copyBytes(GameState.financeLimits, data, offset, 3);
         GameState.continentSlots = new byte[12];
         offset = copyBytes(GameState.continentSlots, data, offset, 12);
-        FrameDecoder.clubTypes = new byte[10];
-        offset = copyBytes(FrameDecoder.clubTypes, data, offset, 10);
+        FrameDecoder.ordinalTable = new byte[10];
+        offset = copyBytes(FrameDecoder.ordinalTable, data, offset, 10);
         GameState.valueTable = new int[64];
 
         for (int i = 0; i < 64; i++)
@@ -1347,9 +1347,9 @@ final class MatchSimulator
 
     public static int updateTiming()
     {
-        long currentTime = GameController.now;
-        long timeLimit = timeLimits[FrameDecoder.settings[3]];
-        long timeSlackValue = timeSlack[FrameDecoder.settings[3]];
+        long currentTime = GameController.lastTime;
+        long timeLimit = timeLimits[FrameDecoder.langTable[3]];
+        long timeSlackValue = timeSlack[FrameDecoder.langTable[3]];
 
         int slotA = 0;
         int slotB = 0;
@@ -1417,7 +1417,7 @@ final class MatchSimulator
                         }
                         else
                         {
-                            FrameDecoder.showScreen(FrameDecoder.currentScreen, false);
+                            FrameDecoder.changeMode(FrameDecoder.currentMode, false);
 
                             if (actionFlags > 0)
                             {
@@ -1470,7 +1470,7 @@ final class MatchSimulator
                                             HighlightPlayer.setMode(side, resultValue, team);
                                         }
 
-                                        FrameDecoder.showScreen(42, false);
+                                        FrameDecoder.changeMode(42, false);
                                     }
 
                                     extraTurn = false;
@@ -1828,14 +1828,14 @@ final class MatchSimulator
 
             if (periodIndex == 4)
             {
-                FrameDecoder.hudValues[7] = roundStart;
+                FrameDecoder.charWidths[7] = roundStart;
             }
             else
             {
-                FrameDecoder.hudValues[7] = roundStart + periodOffset;
+                FrameDecoder.charWidths[7] = roundStart + periodOffset;
             }
 
-            FrameDecoder.setHudValue(FrameDecoder.hudValues[7], 27);
+            FrameDecoder.writeInt(FrameDecoder.charWidths[7], 27);
             break;
         }
 
@@ -1905,14 +1905,14 @@ final class MatchSimulator
 
         case 0:
             GameController.playSound(2);
-            FrameDecoder.showScreen(31, false);
+            FrameDecoder.changeMode(31, false);
             handleMatchState(periodIndex);
             announced = false;
-            lastToggleTime = GameController.now;
+            lastToggleTime = GameController.lastTime;
             break;
 
         case 2:
-            lastActionTime = GameController.now;
+            lastActionTime = GameController.lastTime;
             lastCheckTime = lastActionTime;
             lastToggleTime = lastActionTime;
             break;
@@ -1929,9 +1929,9 @@ final class MatchSimulator
         {
         case 0:
 
-            if ((FrameDecoder.currentScreen == 32) || (FrameDecoder.currentScreen == 31) || (FrameDecoder.currentScreen == 30))
+            if ((FrameDecoder.currentMode == 32) || (FrameDecoder.currentMode == 31) || (FrameDecoder.currentMode == 30))
             {
-                FrameDecoder.previousScreen = FrameDecoder.currentScreen;
+                FrameDecoder.displayOffset = FrameDecoder.currentMode;
             }
 
             if (stage == 0)
@@ -1985,9 +1985,9 @@ final class MatchSimulator
 
             if (stage == 0)
             {
-                if ((FrameDecoder.currentScreen == 32) || (FrameDecoder.currentScreen == 31) || (FrameDecoder.currentScreen == 30))
+                if ((FrameDecoder.currentMode == 32) || (FrameDecoder.currentMode == 31) || (FrameDecoder.currentMode == 30))
                 {
-                    FrameDecoder.previousScreen = FrameDecoder.currentScreen;
+                    FrameDecoder.displayOffset = FrameDecoder.currentMode;
                 }
 
                 if (GameState.matchInfo[5] == 1)
@@ -2314,13 +2314,13 @@ final class MatchSimulator
         {
             if (playerIndex == 48)
             {
-                result = FrameDecoder.primaryPick;
+                result = FrameDecoder.frame;
             }
             else
             {
                 if (playerIndex == 49)
                 {
-                    result = FrameDecoder.secondaryPick;
+                    result = FrameDecoder.optionLevel;
                 }
                 else
                 {

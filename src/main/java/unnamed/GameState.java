@@ -1,0 +1,1713 @@
+package unnamed;
+
+/*
+ * The club and career model that every match and screen rests on: the league and club database
+ * (teamData, from /leagueandteamdata.bin), the current match as MatchSimulator plays it, the
+ * season's calendar (friendlies, league rounds, two cups), the career state machine (setMode,
+ * update) and saving and restoring the career through FrameDecoder's RMS chunks.
+ *
+ * Terms: a block is a league, teamData[block]; a record is a club inside it, at
+ * 18 + 88 * record; a player id indexes /pdN.bin (MatchSimulator.decodeRecord). A packed day is
+ * (year - 2000) << 9 | month << 5 | day of month. A fixture row is a short[10]:
+ * [0]/[1] records of the home and away club, [2] day, [3]/[4] goals (-1 = not played),
+ * [5] attendance / 1000, [6]/[7] blocks of the two clubs (EMPTY = not known yet, then [0]/[1]
+ * number the tie whose winner comes), [8] match type, [9] -1 while the result is not final,
+ * else how it ended (0 in normal time, 2 after extra time or penalties).
+ * Match types: 0 friendly, 1 league, 2 cup, 3 league cup, 4 quick match.
+ */
+final class GameState
+{
+    // ---- database (/leagueandteamdata.bin) ----
+
+    /** League blocks: 0..15 name, 16 club count, then 88-byte club records from byte 18. */
+    public static byte[][] teamData;
+    /** Number of leagues; as a block index it means "no club". */
+    public static byte teamCount;
+    /** Leagues offered when picking clubs for a quick match. */
+    public static byte selectableTeams;
+    /** Block of a club not known yet (a cup tie waiting for a winner). */
+    public static final byte EMPTY = -1;
+    public static byte defaultBlock;
+    public static byte defaultRecord;
+    /** Challenges, 6 bytes each: first block, first record, second block, second record, side of the human (0 first), match type. */
+    public static byte[] layoutValues;
+
+    // ---- clubs in play ----
+
+    /** The manager's club. */
+    public static byte blockIndex;
+    public static byte recordIndex;
+    /** The club being browsed. */
+    public static byte viewBlock;
+    public static byte viewRecord;
+    /** The two clubs picked for a quick match or a challenge, and the challenge's match type. */
+    public static byte firstTeam;
+    public static byte firstIndex;
+    public static byte secondTeam;
+    public static byte secondIndex;
+    public static byte optionLevel;
+
+    // ---- the current match ----
+
+    /** [0] 2 (a match), [1] 0, [2] day, [3]/[4] records, [5] match type, [6]/[7] blocks; side 0 is [6]/[3]. */
+    public static short[] matchInfo = new short[8];
+    public static byte firstTeamBlock;
+    public static byte firstTeamRecord;
+    public static byte secondTeamBlock;
+    public static byte secondTeamRecord;
+    /** Formations (club byte 36) of sides 0 and 1, refreshed by MatchSimulator.updateTiming. */
+    public static byte firstTeamRating;
+    public static byte secondTeamRating;
+    /** Match type for the simulator: 2 and 3 are ties that need a winner. */
+    public static int legType;
+    /** Packed clubs (block | record << 8) of the manager and of his opponent in this match. */
+    public static int ownTeamId;
+    public static int opponentTeamId;
+    /** Per side (index base + side): goals 0, shots 2, on target 4, fouls 6, cards 8, corners 10, ball in thirds 12..17, offsides 18. */
+    public static byte[] matchStats = new byte[20];
+    /** Lineup slot -> squad index, [0] the manager's side, [1] the other; slots 0..10 play, 11..19 wait. */
+    public static byte[][] lineups = new byte[2][20];
+    /** Decoded squads (MatchSimulator.decodeRecord layout, 28.. match state), of the manager's club and the opponent. */
+    public static byte[][] homeSquad;
+    public static byte[][] awaySquad;
+    /** Ids substituted off in this match (-1 free), how many substitutions were made, how many are allowed. */
+    public static short[] lockedPlayers = new short[4];
+    public static int lockCount;
+    public static int lockedCount = 3;
+    /** The manager's tactics: mentality 0..5, style, third setting. */
+    public static byte teamMentality = 1;
+    public static byte teamTactic;
+    public static byte viewThird;
+    public static int difficulty = 2;
+    public static boolean[] options = new boolean[9];
+    /** Per position group p: [4p] and [4p + 2] pick columns 0..9 of the tactic tables. */
+    public static byte[] positionSlots = new byte[16];
+    /** Rating bonus per position group and column. */
+    public static byte[] positionWeights = {
+        2, 0, 1, 0, 3, 1, 0, 2, 1, 0,
+        1, 2, 0, 3, 1, 0, 2, 1, 0, 1,
+        0, 1, 2, 1, 0, 3, 1, 0, 2, 1,
+        1, 0, 1, 2, 0, 1, 3, 2, 0, 1};
+    /** Shift of the tactic columns chosen by setPosition. */
+    public static int anchor;
+    /** Formation diagram: per slot x in 0..90 and y in 0..160 (from the bottom). */
+    public static byte[][] offsetTable = new byte[11][2];
+
+    // ---- calendar and competitions ----
+
+    public static short currentDay;
+    /** Seasons played (added to the players' ages). */
+    public static int seasonOffset;
+    /** The three pre-season friendlies of the manager's club. */
+    public static short[][] friendlies;
+    /** Per league: the fixtures of the latest round, and how many there are. */
+    public static short[][][] scoreTable;
+    public static byte[] squadSizes;
+    /** Per league, sorted: [0] record, [1] played, [2] won, [3] drawn, [4] lost, [5] goal difference, [6] goals for. */
+    public static short[][][] subEntries;
+    /** The manager's league fixtures in date order; per league how many (only the manager's league is filled). */
+    public static short[][] scheduleRows;
+    public static byte[] scheduleCounts;
+    /** League cup (16 clubs, rounds at 0, 8, 12, 14) and cup (32 clubs, rounds at 0, 16, 24, 28, 30). */
+    public static short[][] pageA;
+    public static short[][] pageB;
+    /** Last drawn round of the league cup and of the cup. */
+    public static int difficultyCount;
+    public static int hudModeCount;
+    /** The manager's cup ties per round (null = none) and the last round that has one (-1 none). */
+    public static short[][] extraRows = new short[5][];
+    public static int extraRowLimit = -1;
+    /** The same for the league cup. */
+    public static short[][] bonusRows = new short[4][];
+    public static int bonusRowLimit = -1;
+    /** Round being played in the cup (type 2) and in the league cup (type 3). */
+    public static int cupRound;
+    public static int leagueCupRound;
+    /** Row of the manager's tie inside the cup draw. */
+    public static int cupIndex;
+    /** The manager's last five results, a ring from recentResultsPos: [0]/[1] goals for and against, [2] day, [3] type, [4] opponent (-1 empty). */
+    public static short[][] recentResults = new short[5][5];
+    public static int recentResultsPos;
+    /** Past seasons, newest first: [0] league position, [1] cup and [2] league cup round reached (-1 none); and the last used page. */
+    public static byte[][] rowBytes = new byte[5][];
+    public static int pageCount;
+
+    // ---- news and events ----
+
+    /** Message ring: [0] 1 used, [1] day, [3] text, [4] variant, [7] unread, [8] player id, [9], [10], [11] type. */
+    public static short[][] historyRows = new short[20][12];
+    public static int writePos;
+    /** The opened message's player id and its packed bytes. */
+    public static short recordId;
+    public static byte recordUpper;
+    public static byte recordLower;
+    public static int recordExtra;
+    /** The special event: [0] kind (3 = event), [1] event set, [2] argument, [4] player id. */
+    public static short[] eventData = new short[8];
+    /** [5] the player named on the event screen. */
+    public static short[] recordIds = new short[8];
+
+    // ---- money and transfers ----
+
+    public static int balance;
+    public static int incomeMain;
+    public static int incomeBonus;
+    public static int incomeExtra;
+    public static int incomeOther;
+    public static int costWages;
+    public static int costOther;
+    /** Club funds. */
+    public static int score;
+    /** Pending transfer: fee in units of 250000, and the club and slot of the player. */
+    public static int bonus;
+    public static int rankA;
+    public static int rankB;
+    public static int rankC;
+    /** Club shown in the header's transfer slot, and the player name slot (-1 none). */
+    public static byte pendingSlot = EMPTY;
+    public static byte pendingPlayer;
+    public static int selectedSlot = -1;
+
+    // ---- players ----
+
+    public static int recordCount;
+    /** Per player id: bit 0 marked in the lists. */
+    public static byte[] playerFlags;
+    public static short[] playerValues;
+    /** Rows of the transfer list: 0..15 name, 18 record, 19 block (255 none); and how many are used. */
+    public static byte[][] squadGrid;
+    public static int squadGridCount;
+    public static byte[] scratchPlayer;
+    /** The player being looked at (decodeRecord layout). */
+    public static byte[] stateData = new byte[34];
+    /** Player ids of the list being browsed. */
+    public static short[] entryIds = new short[20];
+
+    // ---- tables from /config.bin and fixed tables ----
+
+    public static short[] cupData;
+    public static short[] divisionData;
+    public static byte[] tournamentTypes;
+    public static byte[] financeLimits;
+    public static byte[] continentSlots;
+    /** Colour palette, 0xRRGGBB. */
+    public static int[] valueTable;
+    /** Position group of a player's position code. */
+    public static byte[] positionCodes;
+    /** Per formation: number of lines, then players per line. */
+    public static byte[][] formations;
+    /** Palette indices of the pitch and swatch colours. */
+    public static int colorA = 1;
+    public static int colorB = 2;
+    /** Commentary texts (/export_XX.fmx). */
+    public static byte[] exportData;
+    /** Screen after a break, by match type * 5 + period. */
+    public static byte[] modeTable = {
+        31, 5, 31, 5, 5,
+        30, 28, 30, 30, 30,
+        30, 30, 30, 30, 30,
+        30, 30, 30, 30, 30,
+        31, 68, 31, 68, 68};
+    /** Morale change after a match, by rating level * 4 + column. */
+    public static byte[] bonusTable = {-6, -4, -2, -1, -3, -2, -1, 0, 0, 1, 2, 3, 2, 4, 6, 8};
+
+    // ---- career state ----
+
+    /** 1 match on, 2 advancing the days, 3 in the hub, 6 match over, 9 saving, 10 highlight, 11 special event. */
+    public static int screenType;
+    public static int pendingMode;
+    /** The manager's club plays today: continuing opens the match preview. */
+    public static boolean skipAllowed;
+    public static boolean pendingRedraw;
+    public static boolean locked;
+    public static boolean hasValue;
+    public static boolean refreshRequested;
+    public static byte[] savedCursor = new byte[16];
+    public static int teamCode;
+    public static byte defaultMusicId;
+    public static byte[] stateBytes;
+    /** Save stream: RMS records 1..4, one section each. */
+    public static byte[] chunkData;
+    public static int chunkLength;
+    public static int chunkIndex;
+
+    /** Every league fixture of the season: [block][round][row]. */
+    private static short[][][][] fixtures;
+    private static int filter;
+
+    private static final int SEASON_DAYS = 150;
+
+    // ======================================================================================
+    // start-up
+
+    public static void init()
+    {
+        MatchSimulator.loadNodeTree("/tree.bin");
+        MatchSimulator.loadConfig("/config.bin");
+        MatchSimulator.loadTables();
+        MatchSimulator.playerStats = new short[20][8];
+        MatchSimulator.usedPlayers = new byte[2][50];
+        MatchSimulator.candidateNodes = new short[100];
+        MatchSimulator.tableBuffer = new short[3 + 71 * 8];
+        MatchSimulator.recordBuffer = new short[5 * 128];
+        chunkData = new byte[8192];
+
+        for (int i = 0; i < 20; i++)
+        {
+            homeSquad[i][28] = 100;
+            homeSquad[i][32] = 50;
+        }
+
+        reset();
+    }
+
+    /** Back to the main menu: no match is on. */
+    public static void reset()
+    {
+        MatchSimulator.reset();
+        MatchSimulator.periodIndex = -1;
+        MatchSimulator.phase = 0;
+        screenType = 0;
+        skipAllowed = false;
+        pendingRedraw = false;
+    }
+
+    /** A key while the days run stops them at the hub. */
+    public static void onKey(int keyCode)
+    {
+        if (screenType == 2)
+        {
+            setMode(3);
+        }
+    }
+
+    /** Once a frame: plays the match, or moves the calendar on by a day. */
+    public static void update(long now)
+    {
+        switch (screenType)
+        {
+        case 1:
+
+            if (MatchSimulator.periodIndex >= 0)
+            {
+                MatchSimulator.updateTiming();
+            }
+
+            break;
+
+        case 2:
+            advanceDay();
+            break;
+        }
+    }
+
+    // ======================================================================================
+    // database
+
+    /**
+     * Reads the league and club database: u8 league count, u8 selectable leagues, u8 default
+     * block, u8 default record, u8 challenge count C, C * 6 challenge bytes, then per league a
+     * u16 length and that many bytes of its block.
+     */
+    public static void loadArchive(String name)
+    {
+        byte[] data = ResourceLoader.load(name);
+        int offset = 0;
+        teamCount = data[offset++];
+        selectableTeams = data[offset++];
+        defaultBlock = data[offset++];
+        defaultRecord = data[offset++];
+        int count = data[offset++] & 255;
+        layoutValues = new byte[count * 6];
+        System.arraycopy(data, offset, layoutValues, 0, count * 6);
+        offset += count * 6;
+        teamData = new byte[teamCount][];
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            int length = EventForwarder.readShortBE(data, offset) & 0xffff;
+            offset += 2;
+            teamData[b] = new byte[length];
+            System.arraycopy(data, offset, teamData[b], 0, length);
+            offset += length;
+        }
+
+        System.gc();
+    }
+
+    // ======================================================================================
+    // career set-up, saving and restoring
+
+    /** A new career at the default club, at the start of the first season. */
+    public static void initDefaults()
+    {
+        seasonOffset = 0;
+        blockIndex = defaultBlock;
+        recordIndex = defaultRecord;
+        score = 2000000;
+        incomeMain = 60000;
+        incomeBonus = 20000;
+        incomeExtra = 10000;
+        incomeOther = 5000;
+        costWages = 70000;
+        costOther = 10000;
+        teamMentality = 1;
+        teamTactic = 0;
+        viewThird = 0;
+        bonus = 0;
+        writePos = 0;
+        historyRows = new short[20][12];
+        pageCount = 0;
+
+        for (int i = 0; i < 5; i++)
+        {
+            rowBytes[i] = null;
+            recentResults[i][4] = -1;
+        }
+
+        recentResultsPos = 0;
+
+        for (int i = 0; i < 20; i++)
+        {
+            homeSquad[i][32] = 50;
+        }
+
+        newSeason();
+        screenType = 3;
+    }
+
+    /** Takes the browsed club as the manager's club, starts the career there and saves it. */
+    public static void commit()
+    {
+        if (viewBlock < teamCount && viewRecord < teamData[viewBlock][16])
+        {
+            blockIndex = viewBlock;
+            recordIndex = viewRecord;
+        }
+
+        makeFriendlies();
+        findOwnRows();
+        MatchSimulator.loadPlayerRatings(homeSquad, teamData, blockIndex, recordIndex);
+        screenType = 3;
+        saveCareer();
+    }
+
+    /** Restores the saved career over the defaults, when there is one. */
+    public static void finishLoad()
+    {
+        chunkIndex = 0;
+        chunkData[0] = 0;
+        FrameDecoder.ensureChunks();
+        FrameDecoder.loadNextChunk();
+
+        if (chunkIndex == 0 || chunkData[0] != 1)
+        {
+            return;
+        }
+
+        chunkLength = 1;
+        seasonOffset = get();
+        short day = (short) getShort();
+        blockIndex = (byte) get();
+        recordIndex = (byte) get();
+        score = getInt();
+        cupRound = get();
+        leagueCupRound = get();
+        teamMentality = (byte) get();
+        teamTactic = (byte) get();
+        viewThird = (byte) get();
+        recentResultsPos = get();
+        pageCount = get();
+        writePos = get();
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int i = 0; i < teamData[b].length; i++)
+            {
+                teamData[b][i] = (byte) get();
+            }
+        }
+
+        buildSeason(false);
+        currentDay = day;
+        FrameDecoder.loadNextChunk();
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int r = 0; r < fixtures[b].length; r++)
+            {
+                for (int k = 0; k < fixtures[b][r].length; k++)
+                {
+                    getRow(fixtures[b][r][k]);
+                }
+            }
+        }
+
+        for (int i = 0; i < 3; i++)
+        {
+            getRow(friendlies[i]);
+        }
+
+        FrameDecoder.loadNextChunk();
+
+        for (int i = 0; i < 15; i++)
+        {
+            getRow(pageA[i]);
+        }
+
+        for (int i = 0; i < 31; i++)
+        {
+            getRow(pageB[i]);
+        }
+
+        for (int i = 0; i < 5; i++)
+        {
+            getRow(recentResults[i]);
+            int season = get();
+            rowBytes[i] = null;
+
+            if (season != 0)
+            {
+                rowBytes[i] = new byte[] {(byte) get(), (byte) get(), (byte) get()};
+            }
+        }
+
+        for (int i = 0; i < 20; i++)
+        {
+            homeSquad[i][32] = (byte) get();
+        }
+
+        FrameDecoder.loadNextChunk();
+
+        for (int i = 0; i < 20; i++)
+        {
+            getRow(historyRows[i]);
+        }
+
+        for (int i = 0; i < 16; i++)
+        {
+            savedCursor[i] = (byte) get();
+        }
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int r = 0; r < fixtures[b].length; r++)
+            {
+                for (int k = 0; k < fixtures[b][r].length; k++)
+                {
+                    short[] row = fixtures[b][r][k];
+
+                    if (row[9] >= 0)
+                    {
+                        addToTable(b, row);
+                    }
+                }
+            }
+        }
+
+        sortTables();
+        findOwnRows();
+        pointRounds();
+        hudModeCount = cupRound < 5 ? cupRound : 4;
+        difficultyCount = leagueCupRound < 4 ? leagueCupRound : 3;
+        cupIndex = findTie(pageB, 32, cupRound);
+        screenType = 3;
+    }
+
+    /** Writes the career into RMS records 1..4. */
+    private static void saveCareer()
+    {
+        chunkIndex = 0;
+        FrameDecoder.ensureChunks();
+        chunkLength = 0;
+        put(1);
+        put(seasonOffset);
+        putShort(currentDay);
+        put(blockIndex);
+        put(recordIndex);
+        putShort(score >> 16);
+        putShort(score);
+        put(cupRound);
+        put(leagueCupRound);
+        put(teamMentality);
+        put(teamTactic);
+        put(viewThird);
+        put(recentResultsPos);
+        put(pageCount);
+        put(writePos);
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int i = 0; i < teamData[b].length; i++)
+            {
+                put(teamData[b][i]);
+            }
+        }
+
+        FrameDecoder.saveCurrentChunk();
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int r = 0; r < fixtures[b].length; r++)
+            {
+                for (int k = 0; k < fixtures[b][r].length; k++)
+                {
+                    putRow(fixtures[b][r][k]);
+                }
+            }
+        }
+
+        for (int i = 0; i < 3; i++)
+        {
+            putRow(friendlies[i]);
+        }
+
+        FrameDecoder.saveCurrentChunk();
+
+        for (int i = 0; i < 15; i++)
+        {
+            putRow(pageA[i]);
+        }
+
+        for (int i = 0; i < 31; i++)
+        {
+            putRow(pageB[i]);
+        }
+
+        for (int i = 0; i < 5; i++)
+        {
+            putRow(recentResults[i]);
+
+            if (rowBytes[i] == null)
+            {
+                put(0);
+            }
+            else
+            {
+                put(1);
+                put(rowBytes[i][0]);
+                put(rowBytes[i][1]);
+                put(rowBytes[i][2]);
+            }
+        }
+
+        for (int i = 0; i < 20; i++)
+        {
+            put(homeSquad[i][32]);
+        }
+
+        FrameDecoder.saveCurrentChunk();
+
+        for (int i = 0; i < 20; i++)
+        {
+            putRow(historyRows[i]);
+        }
+
+        for (int i = 0; i < 16; i++)
+        {
+            put(savedCursor[i]);
+        }
+
+        FrameDecoder.saveCurrentChunk();
+    }
+
+    private static void put(int value)
+    {
+        chunkData[chunkLength++] = (byte) value;
+    }
+
+    private static void putShort(int value)
+    {
+        put(value >> 8);
+        put(value);
+    }
+
+    private static void putRow(short[] row)
+    {
+        put(row.length);
+
+        for (int i = 0; i < row.length; i++)
+        {
+            putShort(row[i]);
+        }
+    }
+
+    private static int get()
+    {
+        return chunkData[chunkLength++];
+    }
+
+    private static int getShort()
+    {
+        int high = get();
+        return (high << 8) | (get() & 255);
+    }
+
+    private static int getInt()
+    {
+        int high = getShort();
+        return (high << 16) | (getShort() & 0xffff);
+    }
+
+    private static void getRow(short[] row)
+    {
+        int length = get();
+
+        for (int i = 0; i < length; i++)
+        {
+            row[i] = (short) getShort();
+        }
+    }
+
+    // ======================================================================================
+    // the career state machine
+
+    public static void setMode(int mode)
+    {
+        screenType = mode;
+
+        switch (mode)
+        {
+        case 1:
+
+            // kick-off, unless a match is already on (back from a highlight)
+            if (MatchSimulator.periodIndex < 0)
+            {
+                MatchSimulator.advancePhase(1);
+            }
+
+            break;
+
+        case 2:
+            skipAllowed = false;
+            break;
+
+        case 3:
+
+            for (int i = 0; i < 20; i++)
+            {
+                lineups[0][i] = (byte) i;
+                lineups[1][i] = (byte) i;
+            }
+
+            MatchSimulator.periodIndex = -1;
+            break;
+
+        case 6:
+            skipAllowed = false;
+
+            if (MatchSimulator.stage == 0)
+            {
+                int own = MatchSimulator.homeSide;
+                short[] result = recentResults[recentResultsPos];
+                result[0] = matchStats[own];
+                result[1] = matchStats[1 - own];
+                result[2] = currentDay;
+                result[3] = matchInfo[5];
+                result[4] = (short) opponentTeamId;
+                recentResultsPos = (recentResultsPos + 1) % 5;
+            }
+
+            break;
+
+        case 9:
+            saveCareer();
+            setMode(pendingMode);
+            break;
+        }
+    }
+
+    // ======================================================================================
+    // calendar
+
+    public static int getRound(int day)
+    {
+        return day & 31;
+    }
+
+    public static int getCount(int day)
+    {
+        return (day >> 5) & 15;
+    }
+
+    public static int getYear(int day)
+    {
+        return day >> 9;
+    }
+
+    /** 0 when a is before b, 1 on the same day, 2 after. */
+    public static int compareDay(int a, int b)
+    {
+        return a < b ? 0 : (a == b ? 1 : 2);
+    }
+
+    private static short addDays(int day, int count)
+    {
+        int year = day >> 9;
+        int month = (day >> 5) & 15;
+        int date = day & 31;
+
+        while (count-- > 0)
+        {
+            int length = month == 2 ? ((year & 3) == 0 ? 29 : 28) : (month == 4 || month == 6 || month == 9 || month == 11 ? 30 : 31);
+
+            if (++date > length)
+            {
+                date = 1;
+
+                if (++month > 12)
+                {
+                    month = 1;
+                    year++;
+                }
+            }
+        }
+
+        return (short) ((year << 9) | (month << 5) | date);
+    }
+
+    private static short seasonStart()
+    {
+        return (short) (((8 + seasonOffset) << 9) | (7 << 5) | 1);
+    }
+
+    /** A fixture row between two clubs on a day. */
+    private static short[] row(int blockA, int recordA, int blockB, int recordB, int day, int type)
+    {
+        short[] row = {(short) recordA, (short) recordB, (short) day, -1, -1, 0, (short) blockA, (short) blockB, (short) type, -1};
+
+        if (blockA != EMPTY)
+        {
+            row[5] = teamData[blockA][18 + 88 * recordA + 34];
+        }
+
+        return row;
+    }
+
+    /** The season from July 1st: three friendlies, a double round robin per league, two cups; days from the start. */
+    private static void newSeason()
+    {
+        buildSeason(true);
+        sortTables();
+        findOwnRows();
+        pointRounds();
+        cupRound = 0;
+        leagueCupRound = 0;
+    }
+
+    private static void buildSeason(boolean draw)
+    {
+        short start = seasonStart();
+        currentDay = start;
+        fixtures = new short[teamCount][][][];
+        scoreTable = new short[teamCount][][];
+        squadSizes = new byte[teamCount];
+        subEntries = new short[teamCount][][];
+        scheduleCounts = new byte[teamCount];
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            int n = teamData[b][16];
+            int rounds = 2 * (n - 1);
+            fixtures[b] = new short[rounds][n / 2][];
+            squadSizes[b] = (byte) (n / 2);
+            subEntries[b] = new short[n][7];
+
+            for (int i = 0; i < n; i++)
+            {
+                subEntries[b][i][0] = (short) i;
+            }
+
+            // circle method: club n-1 stays, the others turn; the second half swaps home and away
+            for (int r = 0; r < n - 1; r++)
+            {
+                for (int k = 0; k < n / 2; k++)
+                {
+                    int a = k == 0 ? n - 1 : (r + k) % (n - 1);
+                    int c = (r + n - 1 - k) % (n - 1);
+
+                    if ((r + k) % 2 == 1)
+                    {
+                        int t = a;
+                        a = c;
+                        c = t;
+                    }
+
+                    fixtures[b][r][k] = row(b, a, b, c, addDays(start, 40 + 7 * r), 1);
+                    fixtures[b][r + n - 1][k] = row(b, c, b, a, addDays(start, 40 + 7 * (r + n - 1)), 1);
+                }
+            }
+        }
+
+        friendlies = new short[3][];
+        makeFriendlies();
+        pageA = cupDraw(15, 4, start, 57, 3, draw);
+        pageB = cupDraw(31, 5, start, 50, 2, draw);
+        difficultyCount = 0;
+        hudModeCount = 0;
+    }
+
+    /** The manager's club at home to clubs of the other leagues (or of its own), on three Saturdays of July. */
+    private static void makeFriendlies()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            int other = (blockIndex + 1 + i) % teamCount;
+            int record = (recordIndex + 1 + i) % teamData[other][16];
+            friendlies[i] = row(blockIndex, recordIndex, other, record, addDays(seasonStart(), 11 + 7 * i), 0);
+        }
+    }
+
+    /** A cup of size rows: round 0 drawn from the first clubs of the database, later rounds wait for winners. */
+    private static short[][] cupDraw(int size, int rounds, short start, int firstDay, int type, boolean draw)
+    {
+        short[][] cup = new short[size][];
+        int clubs = size + 1;
+        int[] pool = new int[clubs];
+        int count = 0;
+
+        for (int b = 0; b < teamCount && count < clubs; b++)
+        {
+            for (int r = 0; r < teamData[b][16] && count < clubs; r++)
+            {
+                pool[count++] = b | r << 8;
+            }
+        }
+
+        for (int i = clubs - 1; i > 0 && draw; i--)
+        {
+            int j = (RandomSource.next() & 0xffff) % (i + 1);
+            int t = pool[i];
+            pool[i] = pool[j];
+            pool[j] = t;
+        }
+
+        int index = 0;
+
+        for (int round = 0; round < rounds; round++)
+        {
+            short day = addDays(start, firstDay + 21 * round);
+
+            for (int k = 0; k < clubs >> (round + 1); k++)
+            {
+                if (round == 0)
+                {
+                    cup[index] = row(pool[2 * k] & 255, pool[2 * k] >> 8, pool[2 * k + 1] & 255, pool[2 * k + 1] >> 8, day, type);
+                }
+                else
+                {
+                    int fed = roundBase(clubs, round - 1) + 2 * k;
+                    cup[index] = row(EMPTY, fed, EMPTY, fed + 1, day, type);
+                }
+
+                index++;
+            }
+        }
+
+        return cup;
+    }
+
+    /** First row of a round in a cup of that many clubs. */
+    private static int roundBase(int clubs, int round)
+    {
+        int base = 0;
+
+        for (int i = 0; i < round; i++)
+        {
+            base += clubs >> (i + 1);
+        }
+
+        return base;
+    }
+
+    /** Points the own-club views (schedule, ties) at the manager's club. */
+    private static void findOwnRows()
+    {
+        int rounds = fixtures[blockIndex].length;
+        scheduleRows = new short[rounds][];
+
+        for (int r = 0; r < rounds; r++)
+        {
+            for (int k = 0; k < fixtures[blockIndex][r].length; k++)
+            {
+                if (hasClub(fixtures[blockIndex][r][k], blockIndex, recordIndex))
+                {
+                    scheduleRows[r] = fixtures[blockIndex][r][k];
+                }
+            }
+        }
+
+        scheduleCounts[blockIndex] = (byte) rounds;
+
+        extraRowLimit = ownTies(pageB, extraRows, 32);
+        bonusRowLimit = ownTies(pageA, bonusRows, 16);
+    }
+
+    private static int ownTies(short[][] cup, short[][] ties, int clubs)
+    {
+        int last = -1;
+
+        for (int round = 0; round < ties.length; round++)
+        {
+            ties[round] = null;
+            int base = roundBase(clubs, round);
+
+            for (int k = 0; k < clubs >> (round + 1); k++)
+            {
+                if (hasClub(cup[base + k], blockIndex, recordIndex))
+                {
+                    ties[round] = cup[base + k];
+                    last = round;
+                }
+            }
+        }
+
+        return last;
+    }
+
+    private static boolean hasClub(short[] row, int block, int record)
+    {
+        return (row[6] == block && row[0] == record) || (row[7] == block && row[1] == record);
+    }
+
+    /** scoreTable of each league: the latest round whose day has come (the first round before that). */
+    private static void pointRounds()
+    {
+        for (int b = 0; b < teamCount; b++)
+        {
+            int latest = 0;
+
+            for (int r = 0; r < fixtures[b].length; r++)
+            {
+                if (fixtures[b][r][0][2] <= currentDay)
+                {
+                    latest = r;
+                }
+            }
+
+            scoreTable[b] = fixtures[b][latest];
+        }
+    }
+
+    /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
+    private static void advanceDay()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if (friendlies[i][2] == currentDay && friendlies[i][3] < 0)
+            {
+                playOut(friendlies[i], false);
+            }
+        }
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int r = 0; r < fixtures[b].length; r++)
+            {
+                for (int k = 0; k < fixtures[b][r].length; k++)
+                {
+                    short[] row = fixtures[b][r][k];
+
+                    if (row[2] == currentDay && row[9] < 0)
+                    {
+                        playOut(row, false);
+                        addToTable(b, row);
+                    }
+                }
+            }
+        }
+
+        sortTables();
+
+        if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
+        {
+            setCupRound(cupRound + 1);
+        }
+
+        if (pageA[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
+        {
+            setLeagueCupRound(leagueCupRound + 1);
+        }
+
+        currentDay = addDays(currentDay, 1);
+
+        if (compareDay(currentDay, addDays(seasonStart(), SEASON_DAYS)) != 0)
+        {
+            endSeason();
+        }
+
+        pointRounds();
+
+        if (ownFixture() != null)
+        {
+            setMode(3);
+            skipAllowed = true;
+        }
+    }
+
+    /** A result for a match nobody watched: 0..3 goals a side, the home side a little stronger; a tie that needs a winner gets one on penalties. */
+    private static void playOut(short[] row, boolean needsWinner)
+    {
+        row[3] = (short) ((RandomSource.next() & 0xffff) % 4 + ((RandomSource.next() & 3) == 0 ? 1 : 0));
+        row[4] = (short) ((RandomSource.next() & 0xffff) % 4);
+        row[9] = 0;
+
+        if (needsWinner && row[3] == row[4])
+        {
+            row[3 + (RandomSource.next() & 1)] += 1;
+            row[9] = 2;
+        }
+    }
+
+    private static void addToTable(int block, short[] row)
+    {
+        for (int side = 0; side < 2; side++)
+        {
+            int goalsFor = row[3 + side];
+            int goalsAgainst = row[4 - side];
+            short[] entry = null;
+
+            for (int i = 0; i < subEntries[block].length; i++)
+            {
+                if (subEntries[block][i][0] == row[side])
+                {
+                    entry = subEntries[block][i];
+                }
+            }
+
+            entry[1]++;
+            entry[goalsFor > goalsAgainst ? 2 : (goalsFor == goalsAgainst ? 3 : 4)]++;
+            entry[5] += goalsFor - goalsAgainst;
+            entry[6] += goalsFor;
+        }
+    }
+
+    private static void sortTables()
+    {
+        for (int b = 0; b < teamCount; b++)
+        {
+            short[][] table = subEntries[b];
+
+            for (int i = 1; i < table.length; i++)
+            {
+                for (int j = i; j > 0 && ahead(table[j], table[j - 1]); j--)
+                {
+                    short[] t = table[j];
+                    table[j] = table[j - 1];
+                    table[j - 1] = t;
+                }
+            }
+        }
+    }
+
+    private static boolean ahead(short[] a, short[] b)
+    {
+        int pointsA = a[2] * 3 + a[3];
+        int pointsB = b[2] * 3 + b[3];
+
+        if (pointsA != pointsB)
+        {
+            return pointsA > pointsB;
+        }
+
+        if (a[5] != b[5])
+        {
+            return a[5] > b[5];
+        }
+
+        if (a[6] != b[6])
+        {
+            return a[6] > b[6];
+        }
+
+        return a[0] < b[0];
+    }
+
+    /** The season's record goes into the history and the next season starts. */
+    private static void endSeason()
+    {
+        for (int i = 4; i > 0; i--)
+        {
+            rowBytes[i] = rowBytes[i - 1];
+        }
+
+        rowBytes[0] = new byte[] {(byte) getPageCount(), (byte) extraRowLimit, (byte) bonusRowLimit};
+        pageCount = 0;
+
+        while (pageCount < 4 && rowBytes[pageCount + 1] != null)
+        {
+            pageCount++;
+        }
+
+        seasonOffset++;
+        newSeason();
+    }
+
+    /** Today's fixture of the manager's club, or null. */
+    private static short[] ownFixture()
+    {
+        for (int i = 0; i < 3; i++)
+        {
+            if (friendlies[i][2] == currentDay)
+            {
+                return friendlies[i];
+            }
+        }
+
+        for (int r = 0; r < scheduleRows.length; r++)
+        {
+            if (scheduleRows[r] != null && scheduleRows[r][2] == currentDay)
+            {
+                return scheduleRows[r];
+            }
+        }
+
+        if (cupRound < 5 && extraRows[cupRound] != null && extraRows[cupRound][2] == currentDay)
+        {
+            return extraRows[cupRound];
+        }
+
+        if (leagueCupRound < 4 && bonusRows[leagueCupRound] != null && bonusRows[leagueCupRound][2] == currentDay)
+        {
+            return bonusRows[leagueCupRound];
+        }
+
+        return null;
+    }
+
+    /** The manager's league position, 1 at the top. */
+    public static int getPageCount()
+    {
+        for (int i = 0; i < subEntries[blockIndex].length; i++)
+        {
+            if (subEntries[blockIndex][i][0] == recordIndex)
+            {
+                return i + 1;
+            }
+        }
+
+        return 0;
+    }
+
+    /** 9 when today's league round opens the season, 10 when it closes it, else 0 (the flag asks about today's round). */
+    public static int roundCode(boolean today)
+    {
+        if (today && scheduleRows != null)
+        {
+            for (int r = 0; r < scheduleRows.length; r++)
+            {
+                if (scheduleRows[r] != null && scheduleRows[r][2] == currentDay)
+                {
+                    return r == 0 ? 9 : (r == scheduleRows.length - 1 ? 10 : 0);
+                }
+            }
+        }
+
+        return 0;
+    }
+
+    // ======================================================================================
+    // competitions
+
+    private static short[] ownRowOnDay(short[][] rows, int opponent)
+    {
+        for (int i = 0; i < rows.length; i++)
+        {
+            short[] row = rows[i];
+
+            if (row != null && row[2] == currentDay && hasClub(row, blockIndex, recordIndex) && hasClub(row, opponent & 255, opponent >> 8))
+            {
+                return row;
+            }
+        }
+
+        return null;
+    }
+
+    /** The league match between the manager's club and opponent (packed) today: the score, and at full time the table. */
+    public static void recordLeagueResult(short opponent, boolean done)
+    {
+        short[] row = ownRowOnDay(scheduleRows, opponent);
+
+        if (row == null || row[9] >= 0)
+        {
+            return;
+        }
+
+        row[3] = matchStats[0];
+        row[4] = matchStats[1];
+
+        if (done)
+        {
+            row[9] = 0;
+            addToTable(blockIndex, row);
+            sortTables();
+        }
+    }
+
+    /** The manager's tie in cup 0 (the cup) or 1 (the league cup): the score, and at the end how it ended. */
+    public static void recordCupResult(int cup, boolean done, int how)
+    {
+        short[] row = cup == 0 ? extraRows[cupRound < 5 ? cupRound : 4] : bonusRows[leagueCupRound < 4 ? leagueCupRound : 3];
+
+        if (row == null)
+        {
+            return;
+        }
+
+        row[3] = matchStats[0];
+        row[4] = matchStats[1];
+
+        if (done && row[3] != row[4])
+        {
+            row[9] = (short) how;
+        }
+    }
+
+    /** The cup moves on to round: the rest of the last round is played out and the winners go through. */
+    public static void setCupRound(int round)
+    {
+        cupRound = round;
+        hudModeCount = advanceCup(pageB, 32, round);
+        extraRowLimit = ownTies(pageB, extraRows, 32);
+        cupIndex = findTie(pageB, 32, round);
+    }
+
+    public static void setLeagueCupRound(int round)
+    {
+        leagueCupRound = round;
+        difficultyCount = advanceCup(pageA, 16, round);
+        bonusRowLimit = ownTies(pageA, bonusRows, 16);
+    }
+
+    /** Completes round - 1 and fills round with its winners; returns the last drawn round. */
+    private static int advanceCup(short[][] cup, int clubs, int round)
+    {
+        int base = roundBase(clubs, round - 1);
+
+        for (int k = 0; k < clubs >> round; k++)
+        {
+            if (cup[base + k][9] < 0)
+            {
+                playOut(cup[base + k], true);
+            }
+        }
+
+        if (clubs >> round < 2)
+        {
+            return round - 1;
+        }
+
+        int next = roundBase(clubs, round);
+
+        for (int k = 0; k < clubs >> (round + 1); k++)
+        {
+            short[] tie = cup[next + k];
+
+            for (int side = 0; side < 2; side++)
+            {
+                short[] fed = cup[base + 2 * k + side];
+                int winner = fed[3] > fed[4] ? 0 : 1;
+                tie[side] = fed[winner];
+                tie[6 + side] = fed[6 + winner];
+            }
+
+            tie[5] = teamData[tie[6]][18 + 88 * tie[0] + 34];
+        }
+
+        return round;
+    }
+
+    private static int findTie(short[][] cup, int clubs, int round)
+    {
+        if (round < 5 && clubs >> round >= 2)
+        {
+            int base = roundBase(clubs, round);
+
+            for (int k = 0; k < clubs >> (round + 1); k++)
+            {
+                if (hasClub(cup[base + k], blockIndex, recordIndex))
+                {
+                    return base + k;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /** The manager's club (packed own) meets the packed opponent in round of the cup. */
+    public static boolean isCupTie(short own, short opponent, int round)
+    {
+        return round < 5 && isTie(extraRows[round], own, opponent);
+    }
+
+    public static boolean isLeagueCupTie(short own, short opponent, int round)
+    {
+        return round < 4 && isTie(bonusRows[round], own, opponent);
+    }
+
+    private static boolean isTie(short[] row, int own, int opponent)
+    {
+        return row != null && hasClub(row, own & 255, own >> 8) && hasClub(row, opponent & 255, opponent >> 8);
+    }
+
+    /** The club has a tie in that round of the cup. */
+    public static boolean hasExtraRow(short record, short block, byte round)
+    {
+        return round < 5 && extraRows[round] != null && hasClub(extraRows[round], block, record);
+    }
+
+    public static boolean hasBonusRow(short record, short block, byte round)
+    {
+        return round < 4 && bonusRows[round] != null && hasClub(bonusRows[round], block, record);
+    }
+
+    // ======================================================================================
+    // match set-up
+
+    /** A quick match or a challenge set in matchInfo: in a quick match the manager takes the first club. */
+    public static void apply()
+    {
+        if (MatchSimulator.stage == 1)
+        {
+            blockIndex = (byte) matchInfo[6];
+            recordIndex = (byte) matchInfo[3];
+        }
+    }
+
+    /** Sets up the next match: in a career today's fixture of the manager's club, else the one apply() took. */
+    public static void prepareMatch()
+    {
+        if (MatchSimulator.stage == 0)
+        {
+            short[] row = ownFixture();
+
+            if (row != null)
+            {
+                matchInfo[0] = 2;
+                matchInfo[1] = 0;
+                matchInfo[2] = row[2];
+                matchInfo[3] = row[0];
+                matchInfo[4] = row[1];
+                matchInfo[5] = row[8];
+                matchInfo[6] = row[6];
+                matchInfo[7] = row[7];
+            }
+        }
+
+        firstTeamBlock = (byte) matchInfo[6];
+        firstTeamRecord = (byte) matchInfo[3];
+        secondTeamBlock = (byte) matchInfo[7];
+        secondTeamRecord = (byte) matchInfo[4];
+        int own = firstTeamBlock == blockIndex && firstTeamRecord == recordIndex ? 0 : 1;
+        MatchSimulator.homeSide = own;
+        int first = firstTeamBlock | firstTeamRecord << 8;
+        int second = secondTeamBlock | secondTeamRecord << 8;
+        ownTeamId = own == 0 ? first : second;
+        opponentTeamId = own == 0 ? second : first;
+        legType = matchInfo[5];
+        firstTeamRating = teamData[firstTeamBlock][18 + 88 * firstTeamRecord + 36];
+        secondTeamRating = teamData[secondTeamBlock][18 + 88 * secondTeamRecord + 36];
+        loadSquad(homeSquad, ownTeamId);
+        loadSquad(awaySquad, opponentTeamId);
+        MatchSimulator.reset();
+        MatchSimulator.teamScores[0] = MatchSimulator.readPlayerStats(firstTeamBlock, firstTeamRecord);
+        MatchSimulator.teamScores[1] = MatchSimulator.readPlayerStats(secondTeamBlock, secondTeamRecord);
+        MatchSimulator.writeCount = 0;
+        MatchSimulator.periodIndex = -1;
+        MatchSimulator.phase = 0;
+        int formation = own == 0 ? firstTeamRating : secondTeamRating;
+
+        for (int i = 0; i < 20; i++)
+        {
+            lineups[0][i] = (byte) i;
+            lineups[1][i] = (byte) i;
+            matchStats[i] = 0;
+            short[] stats = MatchSimulator.playerStats[i];
+
+            for (int j = 0; j < 8; j++)
+            {
+                stats[j] = 0;
+            }
+
+            stats[0] = 600;
+            stats[1] = (short) (i < 11 ? MatchSimulator.evaluateTeam(homeSquad[i], slotPosition(formation, i)) : -1);
+            stats[2] = (short) (homeSquad[i][28] << 8);
+
+            if (MatchSimulator.stage != 0)
+            {
+                homeSquad[i][32] = 50;
+            }
+        }
+
+        for (int i = 0; i < lockedPlayers.length; i++)
+        {
+            lockedPlayers[i] = -1;
+        }
+
+        lockCount = 0;
+        setPosition(formation, teamMentality, anchor);
+    }
+
+    /** Decodes a club's squad; empty places become blank rows that cannot play. */
+    private static void loadSquad(byte[][] squad, int club)
+    {
+        MatchSimulator.loadPlayerRatings(squad, teamData, club & 255, club >> 8);
+
+        for (int i = 0; i < 20; i++)
+        {
+            squad[i][28] = 100;
+            squad[i][30] = 0;
+            squad[i][31] = 0;
+
+            if (EventForwarder.readShortBE(teamData[club & 255], 18 + 88 * (club >> 8) + 40 + 2 * i) < 0)
+            {
+                for (int j = 0; j < 28; j++)
+                {
+                    squad[i][j] = 0;
+                }
+
+                squad[i][31] = 1;
+            }
+        }
+    }
+
+    /** Keeps the first quick-match pick apart from the second: on a clash it steps on in the same direction. */
+    public static void refreshHome(boolean forward)
+    {
+        if (firstTeam == secondTeam && firstIndex == secondIndex)
+        {
+            int count = teamData[firstTeam][16];
+            firstIndex = (byte) ((firstIndex + (forward ? 1 : count - 1)) % count);
+        }
+    }
+
+    public static void refreshAway(boolean forward)
+    {
+        if (firstTeam == secondTeam && firstIndex == secondIndex)
+        {
+            int count = teamData[secondTeam][16];
+            secondIndex = (byte) ((secondIndex + (forward ? 1 : count - 1)) % count);
+        }
+    }
+
+    public static boolean hasAvailableSubs()
+    {
+        return lockCount < lockedCount;
+    }
+
+    /** The manager's formation and mentality choose the tactic columns and the formation diagram. */
+    public static void setPosition(int formation, int mentality, int shift)
+    {
+        for (int p = 0; p < 4; p++)
+        {
+            positionSlots[4 * p] = (byte) ((formation + 2 * p + shift) % 10);
+            positionSlots[4 * p + 2] = (byte) ((mentality * 3 + p) % 10);
+        }
+
+        byte[] lines = formations[formation];
+        int count = lines[0];
+        int slot = 1;
+        offsetTable[0][0] = 45;
+        offsetTable[0][1] = 8;
+
+        for (int line = 1; line <= count; line++)
+        {
+            for (int k = 0; k < lines[line]; k++, slot++)
+            {
+                offsetTable[slot][0] = (byte) (90 * (k + 1) / (lines[line] + 1));
+                offsetTable[slot][1] = (byte) (8 + 144 * line / count);
+            }
+        }
+    }
+
+    // ======================================================================================
+    // squads and lineups
+
+    public static int actorSlotCode(int code)
+    {
+        return code & 255;
+    }
+
+    public static int targetSlotCode(int code)
+    {
+        return (code >> 8) & 255;
+    }
+
+    /** Position group 0..3 of a decoded player. */
+    public static int playerPosition(byte[] player)
+    {
+        return positionCodes[player[24]];
+    }
+
+    /** Position group of a lineup slot in a formation: 0 keeper, 1 defence, 2 midfield, 3 attack, 4 on the bench. */
+    public static int slotPosition(int formation, int slot)
+    {
+        if (slot == 0)
+        {
+            return 0;
+        }
+
+        if (slot > 10)
+        {
+            return 4;
+        }
+
+        byte[] lines = formations[formation];
+
+        if (slot <= lines[1])
+        {
+            return 1;
+        }
+
+        int midfield = lines[2];
+
+        if (lines[0] == 5)
+        {
+            midfield += lines[3] + lines[4];
+        }
+
+        return slot <= lines[1] + midfield ? 2 : 3;
+    }
+
+    /** Id of the player in a slot: through the lineup for a club in the match on, else the squad place. */
+    public static short playerId(int block, int record, int slot)
+    {
+        if (screenType == 1 || screenType == 6 || screenType == 10)
+        {
+            int side = -1;
+
+            if (block == firstTeamBlock && record == firstTeamRecord)
+            {
+                side = 0;
+            }
+            else if (block == secondTeamBlock && record == secondTeamRecord)
+            {
+                side = 1;
+            }
+
+            if (side >= 0)
+            {
+                slot = lineups[side == MatchSimulator.homeSide ? 0 : 1][slot];
+            }
+        }
+
+        return EventForwarder.readShortBE(teamData[block], 18 + 88 * record + 40 + 2 * slot);
+    }
+
+    /** Squad place 0..19 of a player in a club, or -1. */
+    public static int slotIndex(int block, int record, short id)
+    {
+        for (int i = 0; i < 20; i++)
+        {
+            if (EventForwarder.readShortBE(teamData[block], 18 + 88 * record + 40 + 2 * i) == id)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    /** Lineup slot of the set-piece taker while on the pitch, else -1. */
+    public static int setPieceSlot(int block, int record, short id)
+    {
+        int index = slotIndex(block, record, id);
+        int side = (block == firstTeamBlock && record == firstTeamRecord) ? 0 : 1;
+        byte[] lineup = lineups[side == MatchSimulator.homeSide ? 0 : 1];
+        byte[][] squad = MatchSimulator.teamRows(side);
+
+        for (int slot = 0; slot < 11 && index >= 0; slot++)
+        {
+            if (lineup[slot] == index && squad[index][31] == 0)
+            {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    /** Club of a player: block | record << 8, or -1. */
+    public static int lookupSlot(short id)
+    {
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int r = 0; r < teamData[b][16]; r++)
+            {
+                if (slotIndex(b, r, id) >= 0)
+                {
+                    return b | r << 8;
+                }
+            }
+        }
+
+        return -1;
+    }
+
+    /** Number by the card icon: the bookings in a status byte. */
+    public static int flagBits(byte status)
+    {
+        return status & 3;
+    }
+
+    /** Games still missed, from an unavailability byte (low two bits the kind). */
+    public static int formatTime(int status)
+    {
+        return (status & 255) >> 2;
+    }
+
+    /** One row of the transfer list: the player's name and club. */
+    public static void setPageRow(byte[] player, short id, int row)
+    {
+        System.arraycopy(player, 0, squadGrid[row], 0, 16);
+        int club = lookupSlot(id);
+        squadGrid[row][18] = (byte) (club >> 8);
+        squadGrid[row][19] = (byte) club;
+        squadGridCount = Math.max(squadGridCount, row + 1);
+    }
+
+    public static void setFilter(int choice)
+    {
+        filter = choice;
+    }
+
+    /** Buys (option 0) a player of another club for amount * 250000 into a free place of the manager's squad. */
+    public static void applyAction(short id, byte block, byte record, int option, int amount)
+    {
+        int from = lookupSlot(id);
+        int free = slotIndex(block, record, (short) -1);
+
+        if (option != 0 || from < 0 || free < 0 || score < amount * 250000)
+        {
+            return;
+        }
+
+        int place = 18 + 88 * (from >> 8) + 40 + 2 * slotIndex(from & 255, from >> 8, id);
+        teamData[from & 255][place] = -1;
+        teamData[from & 255][place + 1] = -1;
+        place = 18 + 88 * record + 40 + 2 * free;
+        teamData[block][place] = (byte) (id >> 8);
+        teamData[block][place + 1] = (byte) id;
+        score -= amount * 250000;
+    }
+
+    /** The answer to a special event: the event is over. */
+    public static void applyEvent(int choice)
+    {
+        eventData[0] = 0;
+    }
+
+    /** Which of the two versions of screen 43 to show. */
+    public static int pickVariant()
+    {
+        return filter & 1;
+    }
+
+    /** Result code of screen 11 (9, 10 or 11). */
+    public static int updateInput(boolean take)
+    {
+        return take ? 9 : 10;
+    }
+}

@@ -112,8 +112,8 @@ final class GameState
     public static short[][] pageA;
     public static short[][] pageB;
     /** Last drawn round of the league cup and of the cup. */
-    public static int difficultyCount;
-    public static int hudModeCount;
+    public static byte difficultyCount;
+    public static byte hudModeCount;
     /** The manager's cup ties per round (null = none) and the last round that has one (-1 none). */
     public static short[][] extraRows = new short[5][];
     public static int extraRowLimit = -1;
@@ -130,7 +130,7 @@ final class GameState
     public static int recentResultsPos;
     /** Past seasons, newest first: [0] league position, [1] cup and [2] league cup round reached (-1 none); and the last used page. */
     public static byte[][] rowBytes = new byte[5][];
-    public static int pageCount;
+    public static byte pageCount;
 
     // ---- news and events ----
 
@@ -417,7 +417,7 @@ final class GameState
         teamTactic = (byte) get();
         viewThird = (byte) get();
         recentResultsPos = get();
-        pageCount = get();
+        pageCount = (byte) get();
         writePos = get();
 
         for (int b = 0; b < teamCount; b++)
@@ -508,8 +508,8 @@ final class GameState
         sortTables();
         findOwnRows();
         pointRounds();
-        hudModeCount = cupRound < 5 ? cupRound : 4;
-        difficultyCount = leagueCupRound < 4 ? leagueCupRound : 3;
+        hudModeCount = (byte) (cupRound < 5 ? cupRound : 4);
+        difficultyCount = (byte) (leagueCupRound < 4 ? leagueCupRound : 3);
         cupIndex = findTie(pageB, 32, cupRound);
         screenType = 3;
     }
@@ -1268,7 +1268,7 @@ final class GameState
     public static void setCupRound(int round)
     {
         cupRound = round;
-        hudModeCount = advanceCup(pageB, 32, round);
+        hudModeCount = (byte) advanceCup(pageB, 32, round);
         extraRowLimit = ownTies(pageB, extraRows, 32);
         cupIndex = findTie(pageB, 32, round);
     }
@@ -1276,7 +1276,7 @@ final class GameState
     public static void setLeagueCupRound(int round)
     {
         leagueCupRound = round;
-        difficultyCount = advanceCup(pageA, 16, round);
+        difficultyCount = (byte) advanceCup(pageA, 16, round);
         bonusRowLimit = ownTies(pageA, bonusRows, 16);
     }
 

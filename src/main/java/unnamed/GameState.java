@@ -197,8 +197,8 @@ final class GameState
     /** Per formation: number of lines, then players per line. */
     public static byte[][] formations;
     /** Palette indices of the pitch and swatch colours. */
-    public static int colorA = 1;
-    public static int colorB = 2;
+    public static int colorA = 8;
+    public static int colorB = 24;
     /** Commentary texts (/export_XX.fmx). */
     public static byte[] exportData;
     /** Screen after a break, by match type * 5 + period. */
@@ -311,7 +311,7 @@ final class GameState
      */
     public static void loadArchive(String name)
     {
-        byte[] data = ResourceLoader.load(name);
+        byte[] data = ResourceLoader.readResource(name);
         int offset = 0;
         teamCount = data[offset++];
         selectableTeams = data[offset++];

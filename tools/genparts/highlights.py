@@ -12,6 +12,7 @@ SENTINEL = b'\xaa\xff\xff\xff'
 MAX_COUNTER = 62          # a replay's animation counter is 0..62 (63 means none and shows as 0)
 NO_LEGS = 0x7fff          # a look-up value past the table's end: no legs drawn
 KEEPER_SET = 2
+GAIN = 0.5                # share of the way to the ball the camera moves each frame
 
 
 def rows(path):
@@ -117,7 +118,7 @@ def pitch(data, out):
     penalty and goal areas, ad08/ad09 the right ones (4 points each); ad11 width, height, ad12
     centre x, y and ad13 start angle, arc angle of ten arcs: 0 centre circle, 1-2 penalty arcs,
     3-6 corner arcs (drawn), 7 centre spot, 8-9 penalty spots (filled). ad21: top-left corners
-    of the four net frames: left goal beyond its far post, its near post, the same on the right."""
+    of the four net frames: the back of the left goal's net, its near post, the same on the right."""
     p = dict((r[0], [float(v) for v in r[1:]]) for r in rows(os.path.join(data, 'pitch.txt')))
     W, L = p['width'][0], p['length'][0]
     ux, uy, uz = 24622 / W, 32015 / L, p['height'][0]
@@ -176,10 +177,7 @@ def pitch(data, out):
         f, n = project(far, line_y), project(near, line_y)
         bf, bn = project(far, back_y), project(near, back_y)
         top = min(project(far, line_y, bar)[1], project(far, back_y, bar)[1])
-        if line_y == 0:
-            x0, x1 = min(bf[0], bn[0]), f[0] + 1
-        else:
-            x0, x1 = f[0] - 1, max(bf[0], bn[0])
+        x0, x1 = min(bf[0], bn[0]), max(bf[0], bn[0])     # the back of the net
         boxes.append((x1 - x0, max(n[1], bn[1]) - top, 0, 0))
         places += [x0, top]
         post_top = project(near, line_y, bar)[1]
@@ -259,18 +257,17 @@ def clip(path, formations, anims, units):
     HighlightPlayer reads a value only with bytes after it."""
     head, lines = {}, {}
     for r in rows(path):
-        if r[0] in ('ball',) or r[0][0] in 'AD' and r[0][1:].isdigit():
+        if r[0] == 'ball' or r[0][0] in 'AD' and r[0][1:].isdigit():
             lines[r[0]] = keyframes(' '.join(r[1:]), r[0] != 'ball')
         else:
             head[r[0]] = r[1]
     n = int(head['frames'])
     ball = [at_frame(lines['ball'], f)[0] for f in range(n)]
-    # the camera eases toward the point between the ball and its shadow: 1 m up shows about as
-    # high as 1.8 m across, so that point is 0.9 m per metre of height toward the far side
-    aim = [(X - 0.9 * Z, Y) for X, Y, Z in ball]
-    cam = [aim[0]]
+    # the camera eases toward the ball (on the ground: a clip may be shown mirrored, which would
+    # turn an allowance for the ball's height the wrong way)
+    cam = [ball[0][:2]]
     for f in range(1, n):
-        cam.append(tuple(cam[-1][j] + 0.3 * (aim[f][j] - cam[-1][j]) for j in range(2)))
+        cam.append(tuple(cam[-1][j] + GAIN * (ball[f][j] - cam[-1][j]) for j in range(2)))
     drift = float(head['drift'])
     ux, uy, uz = units
 
@@ -305,12 +302,8 @@ def clip(path, formations, anims, units):
             for f in range(n):
                 a = anims[acts[f]]
                 assert (a['set'] == KEEPER_SET) == keeper, (path, who, acts[f])
-                if a['loop']:
-                    counter = 2 * f % 16
-                elif a['div'] >= 64:
-                    counter = 0
-                else:
-                    counter = min(2 * (f - starts[f]), MAX_COUNTER)
+                # runs cycle their 8 frames, other animations play once from their first keyframe
+                counter = 2 * f % 16 if a['loop'] else min(2 * (f - starts[f]), MAX_COUNTER)
                 g0, g1 = pos[max(f - 1, 0)], pos[min(f + 1, n - 1)]
                 look = ball[min(f + 4, n - 1)] if acts[f] in ('kick', 'head') else ball[f]
                 if acts[f] in ('run', 'dribble', 'krun', 'dive') and math.hypot(g1[0] - g0[0], g1[1] - g0[1]) > 0.02:
@@ -322,7 +315,7 @@ def clip(path, formations, anims, units):
             tracks[who] = recs
     stream = bytearray(b'\0')
     for f in range(n):
-        cx, cy, _ = world(cam[f][0], min(cam[f][1], 104))
+        cx, cy, _ = world(min(max(cam[f][0], 0), 68), min(cam[f][1], 104))   # not past the goal
         stream += SENTINEL + struct.pack('>hh', cx, cy) + pack(*world(*ball[f])) + b'\0'
         for who in sorted(tracks, key=lambda w: (w[0], int(w[1:]))):
             stream += tracks[who][f]

@@ -13,7 +13,7 @@ import com.ea.sdk.SDKMIDlet;
 final class FrameDecoder {
     public static byte[] ordinalTable;
     /**
-     * Only `frameTable[1][5]` is read here: it names the screen built on the panel pass when
+     * Only `frameTable[1][5]` is read by `buildScreen`: it names the screen built on the panel pass when
      * `bottomPanelVisible` is set.
      */
     private static int[][] frameTable;
@@ -87,7 +87,7 @@ final class FrameDecoder {
     */
     private static int foundOffset;
     /**
-     * Only index 0 is written here, by screens 34 and 31.
+     * processInput writes only index 0, by screens 34 and 31.
      * Two action codes for the current screen; each command may overwrite one or both entries, and
      * an entry it does not touch keeps its earlier value.
      * Two action codes; step 23, 60, 112 and 113 write slot 0 with 20 while a pick is pending, 252
@@ -110,8 +110,8 @@ final class FrameDecoder {
     private static int animCount;
     private static int animFlag;
     /**
-     * Indices 13 to 16, 18, 21 onward, 24 and 25 are read here; 14, 15 and 16 hold a saved list
-     * position, and the bits set at 21 onward are followed by saveSettings.
+     * Indices 13 to 16, 18, 21 onward, 24 and 25 are read by handleCommand; 14, 15 and 16 hold a saved list
+     * position, and the bits set at 21 onward are followed by saveLanguage.
      * Shared int settings; step 19 cycles over 0..5, 17 holds a screen id for step 95, 20 is
      * compared with a team code in step 26 and cleared in step 82, and step 50 copies 4 and 5 into
      * 11 and 12.
@@ -163,7 +163,7 @@ final class FrameDecoder {
     public static int highlightIndex;
     private static int highlightTime;
     /**
-     * Only indices 5..9 are used here, as the scroll window: current page, page start, last page,
+     * processInput uses only indices 5..9, as the scroll window: current page, page start, last page,
      * span and table offset. A negative counters[7] selects frame scrolling instead.
      * Scroll state read by decodeFrame: index 1 is the x scroll, 6 the y scroll, and 8 the visible
      * height, which is checked only when index 7 is positive.
@@ -201,7 +201,7 @@ final class FrameDecoder {
     private static int indexA = 0;
     private static int indexB = 0;
     /**
-     * Holds a 34-byte copy of GameData.stateData, taken while a first pick in step 23 is pending,
+     * Holds a 34-byte copy of GameState.stateData, taken while a first pick in step 23 is pending,
      * and is set back to null once the second pick arrives.
      * When non-null and dragSource is not -1, drawWidget kind 4 reads its bar value from this
      * array instead of GameState.stateData.
@@ -209,7 +209,7 @@ final class FrameDecoder {
     private static byte[] altData = null;
     private static String[] localeSuffixes = new String[]{"_en", "_fr", "_it", "_de", "_es"};
     /**
-     * Rows indexed by bitsJ; step 48 reads columns 0 and 6 as a record and block index and columns
+     * Rows indexed by selectedIndex; step 48 reads columns 0 and 6 as a record and block index and columns
      * 1 and 7 as the other record and block.
      * Row source for screen 24, indexed by `row + pageOffset`; each row is read at positions 0 to
      * 4, 6, 7 and 8.
@@ -253,7 +253,7 @@ final class FrameDecoder {
     private static int listTop;
     private static int listSize;
 	/**
-	 * Receives bitsJ in step 21 so the highlighted row can be restored later.
+	 * Receives selectedIndex in step 21 so the highlighted row can be restored later.
 	 */
     public static int menuSelection;
 	/**
@@ -295,7 +295,7 @@ final class FrameDecoder {
     private static byte scrollStep = 0;
     private static byte blinkState;
 	/**
-	 * Last argument of GameData.applyAction in step 22.
+	 * Last argument of GameState.applyAction in step 22.
 	 */
     private static byte dirX;
 	/**
@@ -335,15 +335,15 @@ final class FrameDecoder {
     private static byte[][] entryTable;
     private static byte[] entryBytes;
     /**
-     * Per-entry column, added to level*4 to index GameData.bonusTable in step 125, and reset to 0
+     * Per-entry column, added to level*4 to index GameState.bonusTable in step 125, and reset to 0
      * once applied.
      * refreshEntries copies 11 of these at a time, starting at pageOffset, so the array must hold
      * at least pageOffset plus 11 values.
      */
     private static int[] entryOffsets;
 	/**
-	 * Pairs of values; entry `direction*2` goes to widths[246] and entry `direction*2+1` goes to
-	 * widths[247].
+	 * Pairs of values; entry `gameTicks*2` goes to charWidths[246] and entry `gameTicks*2+1` goes to
+	 * charWidths[247].
 	 */
     private static int[] colWidths = new int[]{299, 0, 403, 0, 435, 0, 449, 0, 57, 0, 435, 0};
     private static int frameStep;
@@ -643,13 +643,13 @@ final class FrameDecoder {
      * step option values in charWidths, set langTable slots or queue commands. It then runs the
      * screen's own command, handles exit requests, moves the cursor and scroll window, and steps
      * animations. After that it updates the timers, blink states and a rotating fade display. All
-     * state lives in static fields shared with the rest of the class and with Roster, MatchSetup and
-     * GameCanvas, so the order of these steps decides what each later step sees.
+     * state lives in static fields shared with the rest of the class and with GameState, MatchSimulator and
+     * GameController, so the order of these steps decides what each later step sees.
      */
 
     /**
      * Takes the raw key bits for this frame. forceEvent first pushes state 44 when the mode is 31
-     * or 42, saving that mode in displayOffset, and clears GameCanvas.inputPending. Bit 512 is
+     * or 42, saving that mode in displayOffset, and clears GameController.needsRedraw. Bit 512 is
      * resolved before any table entry is read.
      */
     public static void processInput(int inputState, boolean forceEvent) {
@@ -882,7 +882,7 @@ final class FrameDecoder {
                                         // Changing team resets the player to the first one. Team
                                         // records keep the player count at byte 16 and 88-byte
                                         // player blocks from byte 18. Byte 38 of a block feeds
-                                        // setHomeColor; for player 0 that is byte 56.
+                                        // setIconA; for player 0 that is byte 56.
                                         GameState.defenderSlot = 0;
                                         if (--GameState.defenderSide < 0) {
                                             GameState.defenderSide = (byte) (GameState.teamCount - 1);
@@ -949,7 +949,7 @@ final class FrameDecoder {
                                     // Does nothing while the extra team slot teamCount is
                                     // selected. Otherwise the player index runs 0..count, one past
                                     // the last player. It steps over the entry equal to
-                                    // Roster.currentTeam/currentPlayer, so the current player is
+                                    // GameState.side/playerIndex, so the current player is
                                     // not offered.
                                     if (GameState.defenderSide != GameState.teamCount + 1 - 1) {
                                         if ((keys & 1) != 0) {
@@ -996,7 +996,7 @@ final class FrameDecoder {
                                     // Confirm is bit 256, or on screen 35 bit 16 or 64. In every
                                     // branch the mode being left is saved in detailCommand, and
                                     // the chosen player id goes into lastAction and
-                                    // Roster.selection.
+                                    // GameState.stateData.
                                     if ((keys & 256) != 0 || screen == 35 && (keys & 80) != 0) {
                                         if (GameState.screenType == 1) {
                                             detailCommand = (byte) currentMode;
@@ -1467,7 +1467,7 @@ final class FrameDecoder {
         }
 
         int screen = currentMode;
-        // All timers below use the same timestamp from GameCanvas.currentTime, so one frame makes
+        // All timers below use the same timestamp from GameController.lastTime, so one frame makes
         // consistent decisions.
         long jCurrentTimeMillis = GameController.lastTime;
         GameState.update(jCurrentTimeMillis);
@@ -1480,7 +1480,7 @@ final class FrameDecoder {
         }
         if (screen == 5) {
             // On screen 5 slot 18 mirrors the cursor. A zero cursor is replaced by 14 unless
-            // Roster.hasValue is set.
+            // GameState.hasValue is set.
             if (cursorPos != 0 || GameState.hasValue) {
                 charWidths[18] = cursorPos;
             } else {
@@ -1502,8 +1502,8 @@ final class FrameDecoder {
             }
 
         }
-        // Mode 31 recomputes its codes every frame from langTable[19], MatchSetup.unlockLevel and
-        // Roster.edited. It sets combo, and the slot 17/18 pair follows MatchSetup.variant.
+        // Mode 31 recomputes its codes every frame from langTable[19], MatchSimulator.phase and
+        // GameState.locked. It sets combo, and the slot 17/18 pair follows MatchSimulator.toggleFlag.
         if (currentMode == 31) {
             if (langTable[19] == 0) {
                 if (MatchSimulator.phase == 0) {
@@ -1622,8 +1622,8 @@ final class FrameDecoder {
     public static int currentMode;
     public static long frameTicks;
     /**
-     * Index of the highlighted list row; it indexes entries, entryFlags, GameData.records and
-     * GameData.entryIds, and steps 30 to 33 reset it to the new pageOffset.
+     * Index of the highlighted list row; it indexes entries, entryFlags, GameState.homeSquad and
+     * GameState.entryIds, and steps 30 to 33 reset it to the new pageOffset.
      * Absolute item index of the highlighted row: screen 9 compares it with `pageOffset + row`,
      * screen 10 reads `cellTable` at it, and screen 29 shows it plus one.
      */
@@ -1644,14 +1644,14 @@ final class FrameDecoder {
     /**
      * Id of the last record decoded through this class; commands 16, 56, 13 and 14 compare against
      * it or restore it.
-     * Id last chosen from a list, either from GameData.entryIds or from getRating; steps 37 to 40
+     * Id last chosen from a list, either from GameState.entryIds or from playerId; steps 37 to 40
      * store it as two bytes, high byte first.
      * Slot returned by GameState.lookup for the selected item, stored when code 36 decodes that
      * item's record.
      */
     private static short lastAction;
     /**
-     * The current page for screen 39, kept between 0 and the smaller of Roster.pageCount and 4.
+     * The current page for screen 39, kept between 0 and the smaller of GameState.pageCount and 4.
      */
     private static byte flagState;
 	/**
@@ -2285,7 +2285,7 @@ final class FrameDecoder {
      * All state is static and is shared by every call, including the recursive ones.
      */
    /**
-    * When this equals 38, steps 37 to 40 write the chosen id into Match.teamScores for the home
+    * When this equals 38, steps 37 to 40 write the chosen id into MatchSimulator.teamScores for the home
     * side instead of into the team's block bytes.
     * Screen number used for the first pass when `loaded` is true; it is only consulted under that
     * flag.
@@ -2455,7 +2455,7 @@ final class FrameDecoder {
       case 7:
          if (commandData[var0 + 1] != 0) {
             // The text is looked up by a 16-bit id in bytes 4-5 and a variant in byte 6. Byte 7
-            // selects the font and byte 8 is passed as the second selectFont argument or to
+            // selects the font and byte 8 is passed as the second selectSpriteFrame argument or to
             // drawImage.
             var9 = (currentImage = getImage((commandData[var0 + 4] & 255)
                   << 8 | commandData[var0 + 5] & 255,
@@ -3361,7 +3361,7 @@ final class FrameDecoder {
                             break;
                         case 33:
                             soundReq = 18 + GameState.currentSlot * 88 + 36;
-                            // Changes are detected only while Match.phase is nonzero. Each
+                            // Changes are detected only while MatchSimulator.phase is nonzero. Each
                             // differing group triggers its own prepareRound call before the new
                             // values are written, and the write happens either way.
                             if (MatchSimulator.phase != 0) {
@@ -3425,7 +3425,7 @@ final class FrameDecoder {
                     break;
             }
         }
-        // After command 1, a request for mode 0 becomes mode 2 when Settings reports a menu
+        // After command 1, a request for mode 0 becomes mode 2 when GameController reports a menu
         // result.
         if (lastCommand == 1 && newMode == 0 && GameController.isMenuResult()) {
             newMode      = 2;
@@ -3689,9 +3689,9 @@ final class FrameDecoder {
     }
 
     /*
-     * Prepares the value table `widths` that a screen is drawn from, then builds the screen, for every
-     * command of group 1. `handleCommand` reads shared game state from `GameState` and `Season`,
-     * writes numbered slots in `widths`, and sets the list paging fields (`itemCount`,
+     * Prepares the value table `charWidths` that a screen is drawn from, then builds the screen, for every
+     * command of group 1. `handleCommand` reads shared game state from `GameState` and `MatchSimulator`,
+     * writes numbered slots in `charWidths`, and sets the list paging fields (`itemCount`,
      * `selectedIndex`, `pageOffset`, `columnCount`, `pageSize`) and the `actionCodes` pair. After the
      * command switch, a common tail fills either the status-screen slots or the direction slots, and
      * then calls `buildScreen`. All state is static, so values left by one call, such as `lastCount`,
@@ -3769,7 +3769,7 @@ final class FrameDecoder {
 						break;
 
 					// Starts timer mode 2 with the start, tick and end times all taken from the
-					// same Clock.lastTime value.
+					// same GameController.lastTime value.
 					case 5: // '\005'
 						refreshAlert = true;
 						direction = 2;
@@ -4047,7 +4047,7 @@ final class FrameDecoder {
 					case 17: // '\021'
 					{
 						refreshAlert = true;
-						// Points the view at the slot and index kept in misc and mapVariant.
+						// Points the view at the slot and index kept in musicId and matchIndex.
 						GameState.viewSlot = musicId;
 						GameState.viewIndex = matchIndex;
 						charWidths[9] = teamIndex;
@@ -4152,7 +4152,7 @@ final class FrameDecoder {
 						computeAdvance();
 						if(pageSize == 0)
 							pageSize = 12;
-						// The list holds Season.writeCount rows; both indicators are cleared
+						// The list holds MatchSimulator.writeCount rows; both indicators are cleared
 						// first, so they show only what this check finds.
 						itemCount = MatchSimulator.writeCount;
 						selectedIndex = 0;
@@ -4814,7 +4814,7 @@ final class FrameDecoder {
      * Runs one menu command per call: runCommand handles only state 1, and the step argument picks the
      * action. Most actions change shared static fields, such as the cursor, the paging window, the
      * pending slot selection and the numbered slots of charWidths and langTable that serve as settings
-     * and flags. They also change GameData and Match state, then finish by calling changeMode,
+     * and flags. They also change GameState and MatchSimulator state, then finish by calling changeMode,
      * pushState, popState or buildScreen to switch or redraw the screen. Some steps chain into others,
      * either by calling runCommand again with another step or by falling through into the next case,
      * so the order of those cases matters. Step 60 picks two slots and step 91 acts on the pair it
@@ -4831,7 +4831,7 @@ final class FrameDecoder {
 	 */
 	public static int optionLevel;
 	/**
-	 * Maps a list position to a row of GameData.records, entryTable and Match.playerStats; step 60
+	 * Maps a list position to a row of GameState.homeSquad, entryTable and MatchSimulator.playerStats; step 60
 	 * uses it to find the record of the highlighted row.
 	 */
 	private static byte[] entryFlags;
@@ -4903,7 +4903,7 @@ final class FrameDecoder {
                     }
                     case 7: {
                         // Records 2 as the pending mode and pushes state 46 before switching
-                        // GameData to mode 9.
+                        // GameState to mode 9.
                         GameState.pendingMode = 2;
                         pushState(46);
                         GameState.setMode(9);
@@ -4965,7 +4965,7 @@ final class FrameDecoder {
                         writeInt(charWidths[cursorPos + 164], charWidths[25 + cursorPos - 4]);
                         return;
                     }
-                    // Raises the percentage by 10 and passes it through MathUtil.zeroIfGreater
+                    // Raises the percentage by 10 and passes it through EventForwarder.zeroIfGreater
                     // with limit 100; a 0 result shows text 492 as in step 14.
                     case 15: {
                         charWidths[cursorPos + 164] += 10;
@@ -5106,7 +5106,7 @@ final class FrameDecoder {
                                 // row's id. All ids are read before the swap changes them.
                                 if (low < 11 && high >= 11) {
                                     // Team records start at byte 18 and take 88 bytes each, so
-                                    // recordIndex 1 starts at byte 106.
+                                    // playerIndex 1 starts at byte 106.
                                     int off = 18 + GameState.playerIndex * 88;
                                     int home1 = ((GameState.records[GameState.side][off + 80] & 255) << 8) | (GameState.records[GameState.side][off + 81] & 255);
                                     int home2 = ((GameState.records[GameState.side][off + 84] & 255) << 8) | (GameState.records[GameState.side][off + 85] & 255);
@@ -5133,7 +5133,7 @@ final class FrameDecoder {
                                 }
                                 // Each slot owns two bytes from offset 40 of the team record, so
                                 // slot 3 of record 1 is bytes 112 and 113. Both bytes swap, and so
-                                // do the matching rows of GameData.records, so the two stay
+                                // do the matching rows of GameState.homeSquad, so the two stay
                                 // aligned.
                                 int base = 18 + 88 * GameState.playerIndex;
                                 byte tmp = GameState.records[GameState.side][base + 40 + (low << 1)];
@@ -5271,7 +5271,7 @@ final class FrameDecoder {
                         return;
                     }
                     // Steps 37 to 40 each store lastAction into one of four places, high byte
-                    // first. When bitPos is 38 the place is Match.teamScores[homeSide][0..3];
+                    // first. When bitPos is 38 the place is MatchSimulator.teamScores[homeSide][0..3];
                     // otherwise it is the team record at offsets 80, 82, 84 and 86. For example
                     // 0x0123 is stored as 0x01 then 0x23, and slots 57 to 60 of charWidths are set
                     // as a written flag.
@@ -5491,7 +5491,7 @@ final class FrameDecoder {
                         // continues with case 71
                     }
                     case 71: {
-                    	// The low six bits of byte 24 of the team record index sizeTable, so a
+                    	// The low six bits of byte 24 of the team record index valueTable, so a
                     	// byte of 69 gives 5.
                     	int off = 18 + GameState.playerIndex * 88;
                     	int blockIdx = GameState.records[GameState.side][off + 24];
@@ -5644,7 +5644,7 @@ final class FrameDecoder {
                         // Claims the first lockedPlayers slot holding a negative value for the
                         // outgoing id, then counts the lock; the array must hold such a slot or
                         // the search runs past its end. isHome is 0 when the current team is the
-                        // one stored as lastRecord and lastBlock.
+                        // one stored as firstTeamRecord and firstTeamBlock.
                         int slot;
                         for (slot = 0; GameState.lockedPlayers[slot] >= 0; slot++) {}
                         GameState.lockedPlayers[slot] = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
@@ -6434,7 +6434,7 @@ final class FrameDecoder {
                                 sprites[39].draw(canvas, cx, y + height / 2, 2, 0, 6);
                                 int nx = cx + sprites[39].frameWidth(2) + 1;
                                 // formatNumber writes into charBuffer and returns a character
-                                // count, which the TextSpan then uses as its length.
+                                // count, which the CharSlice then uses as its length.
                                 int valueWidth = formatNumber(GameState.formatTime(charWidths[base + 72]), 2, 0);
                                 drawImage(nx, cy, 0, new CharSlice(charBuffer, 0, valueWidth), valueWidth, font, 20);
                             } else {
@@ -6599,7 +6599,7 @@ final class FrameDecoder {
                         }
                         case 6: {
                             // Sub 6 draws a label between two arrow sprites; state 1 uses frame
-                            // row 2. The right arrow is placed after the width TextMetrics
+                            // row 2. The right arrow is placed after the width ImageLoader
                             // measures for currentImage.
                             int off = state == 1 ? 2 : 0;
                             sprites[3].draw(canvas, cx, y + height / 2, 0, off, 6);
@@ -6866,7 +6866,7 @@ final class FrameDecoder {
 
     /*
      * Fills the shared text slots and the integer table `charWidths` that a screen is drawn from,
-     * reading global state in GameState and GameData. `buildScreen` first writes a fixed header of
+     * reading global state in GameState and MatchSimulator. `buildScreen` first writes a fixed header of
      * entries addressed by index, then sets `bufferCounts[0]` to 30 so that later writes with target
      * -1 append after them. After each append it records `bufferCounts[0] - 1` in `charWidths`, so the
      * screen can find that string. It runs one pass per visible screen (an optional overlay from
@@ -6882,7 +6882,7 @@ final class FrameDecoder {
     private static char[] glyphChars;
     /**
      * Filled only by screen 9 with the twenty history rows, newest first; screen 10 reads it at
-     * `selectedRow`, so screen 10 relies on a screen 9 build having run in this or an earlier
+     * `selectedIndex`, so screen 10 relies on a screen 9 build having run in this or an earlier
      * call.
      */
     private static short[][] cellTable;
@@ -7121,7 +7121,7 @@ final class FrameDecoder {
                                 short[] entry = cellTable[row + pageOffset];
                                 // Each visible row uses four positions starting at row * 4; row 2
                                 // uses 8 to 11. The first is `entry[7] + 2`, less 2 when the row
-                                // is `selectedRow`, so the selected row shows the raw `entry[7]`.
+                                // is `selectedIndex`, so the selected row shows the raw `entry[7]`.
                                 charWidths[0 + (row << 2)] = entry[7] + 2;
                                 if (pageOffset + row == selectedIndex) {
                                     charWidths[0 + (row << 2)] -= 2;
@@ -7157,7 +7157,7 @@ final class FrameDecoder {
                             writeTextId(444, getOrdinalIndex(recordValue), 32);
                         }
                         charWidths[7] = 163;
-                        // Reads the `cellTable` row at `selectedRow`, which exists only after a
+                        // Reads the `cellTable` row at `selectedIndex`, which exists only after a
                         // screen 9 build has filled `cellTable`.
                         charWidths[8] = cellTable[selectedIndex][3];
                         charWidths[164] = GameState.playerOf(cellTable[selectedIndex][1]);
@@ -7750,7 +7750,7 @@ final class FrameDecoder {
                             short secondMarked;
                             short thirdMarked;
                             short fourthMarked;
-                            // Screens 38 to 40 take the four ids from `GameData.teamScores` for
+                            // Screens 38 to 40 take the four ids from `MatchSimulator.teamScores` for
                             // `homeSide`; note the order used here: elements 3, 1, 2 and 0 feed
                             // first, second, third and fourth.
                             if (screen != 35 && screen != 36) {
@@ -7825,7 +7825,7 @@ final class FrameDecoder {
                                 charWidths[row + 83] = bufferCounts[0] - 1;
                                 byte attribute = playerData[24];
                                 charWidths[row + 17] = attribute;
-                                // `readSlotValue` is given the tactic entry just stored in `row +
+                                // `predictValue` is given the tactic entry just stored in `row +
                                 // 61`, so that position must be set first.
                                 int slotValue = predictValue(playerData, charWidths[row + 61]);
                                 charWidths[row + 182] = slotValue;

@@ -329,8 +329,8 @@ final class FrameDecoder {
      * it to 0..100.
      * entryFlags maps a visible row, taken as base plus pageOffset, to an index into entryTable.
      * Bytes 32 and 33 of the chosen entry drive drawWidget kind 5, sub 1.
-     * Row tables chosen by screens 35 to 40: `awayRows` with `altRows[1]` by default, or
-     * `playerRows` with `altRows[0]` when the defender is the current player on the current side.
+     * Row tables chosen by screens 35 to 40: `awaySquad` with `lineups[1]` by default, or
+     * `homeSquad` with `lineups[0]` when the defender is the current player on the current side.
      */
     private static byte[][] entryTable;
     private static byte[] entryBytes;
@@ -1898,10 +1898,10 @@ final class FrameDecoder {
                 int total = 0;
                 int share = 0;
 
-                // total sums teamScores[12..17]. Column i uses the pair at 12 + 2i and 13 + 2i,
+                // total sums matchStats[12..17]. Column i uses the pair at 12 + 2i and 13 + 2i,
                 // because i + 6 << 1 parses as (i + 6) << 1.
                 for (int i = 0; i < 6; i++) {
-                    total = total + GameState.teamScores[i + 12];
+                    total = total + GameState.matchStats[i + 12];
                 }
 
                 for (int i = 0; i < 3; i++) {
@@ -1927,8 +1927,8 @@ final class FrameDecoder {
                         // pairs summing to 2 and 3, the shares are 200/7 = 28 and 300/7 = 42, and
                         // the last column gets 100 - 70 = 30. When total is 0, the divisor becomes
                         // 1 and the last share is computed directly, not as a remainder.
-                        charWidths[187] = GameState.teamScores[i + 6 << 1]
-                                + GameState.teamScores[(i + 6 << 1) + 1];
+                        charWidths[187] = GameState.matchStats[i + 6 << 1]
+                                + GameState.matchStats[(i + 6 << 1) + 1];
                         charWidths[187] *= 100;
                         charWidths[187] /= (total == 0) ? 1 : total;
 
@@ -1952,7 +1952,7 @@ final class FrameDecoder {
                 drawSpriteAt(gw, 4, 296, 0, 4, 498, 0, 0x24);
             }
 
-            if (mode == 5 && GameState.stage == 2) {
+            if (mode == 5 && GameState.screenType == 2) {
                 int x = hitBounds[0] + 3;
                 int y = hitBounds[1] + 6;
 
@@ -3343,24 +3343,24 @@ final class FrameDecoder {
                             // instead of lives.
                             GameState.commandArgs[0] = 2;
                             GameState.commandArgs[1] = 0;
-                            GameState.commandArgs[3] = (short) GameState.posX;
-                            GameState.commandArgs[4] = (short) GameState.posY;
-                            GameState.commandArgs[5] = (short) GameState.lives;
-                            GameState.commandArgs[6] = (short) GameState.health;
-                            GameState.commandArgs[7] = (short) GameState.score;
+                            GameState.commandArgs[3] = (short) GameState.firstIndex;
+                            GameState.commandArgs[4] = (short) GameState.secondIndex;
+                            GameState.commandArgs[5] = (short) GameState.optionLevel;
+                            GameState.commandArgs[6] = (short) GameState.firstTeam;
+                            GameState.commandArgs[7] = (short) GameState.secondTeam;
                             GameState.apply();
                             break;
                         case 34:
                             GameState.stateA = (byte) charWidths[17];
                             // Per-slot byte position: with currentSlot 2 this is 18 + 176 + 36 =
                             // 230 in the current bank's array.
-                            int soundCommand = 18 + GameState.currentSlot * 88 + 36;
-                            GameState.slots[GameState.currentBank][soundCommand] = (byte) (int) (charWidths[16] & 0xff);
+                            int soundCommand = 18 + GameState.playerIndex * 88 + 36;
+                            GameState.records[GameState.side][soundCommand] = (byte) (int) (charWidths[16] & 0xff);
                             GameState.stateB = (byte) (int) (charWidths[18] & 0xff);
                             GameState.stateC = (byte) (int) (charWidths[19] & 0xff);
                             break;
                         case 33:
-                            soundReq = 18 + GameState.currentSlot * 88 + 36;
+                            soundReq = 18 + GameState.playerIndex * 88 + 36;
                             // Changes are detected only while MatchSimulator.phase is nonzero. Each
                             // differing group triggers its own prepareRound call before the new
                             // values are written, and the write happens either way.
@@ -3368,23 +3368,23 @@ final class FrameDecoder {
                                 if (GameState.stateA != charWidths[17] || GameState.stateB != charWidths[18] || GameState.stateC != charWidths[19]) {
                                     MatchSimulator.prepareRound(131072);
                                 }
-                                if ((GameState.slots[GameState.currentBank][soundReq] & 0xff) != charWidths[16]) {
+                                if ((GameState.records[GameState.side][soundReq] & 0xff) != charWidths[16]) {
                                     MatchSimulator.prepareRound(262144);
                                 }
                             }
                             GameState.stateA = (byte) charWidths[17];
-                            GameState.slots[GameState.currentBank][soundReq] = (byte) (charWidths[16] & 0xff);
+                            GameState.records[GameState.side][soundReq] = (byte) (charWidths[16] & 0xff);
                             GameState.stateB = (byte) (int) (charWidths[18] & 0xff);
                             GameState.stateC = (byte) (int) (charWidths[19] & 0xff);
                             break;
                         case 26:
                             GameState.commandArgs[0] = 2;
                             GameState.commandArgs[1] = 0;
-                            GameState.commandArgs[3] = (short) GameState.posX;
-                            GameState.commandArgs[4] = (short) GameState.posY;
+                            GameState.commandArgs[3] = (short) GameState.firstIndex;
+                            GameState.commandArgs[4] = (short) GameState.secondIndex;
                             GameState.commandArgs[5] = 4;
-                            GameState.commandArgs[6] = (short) GameState.health;
-                            GameState.commandArgs[7] = (short) GameState.score;
+                            GameState.commandArgs[6] = (short) GameState.firstTeam;
+                            GameState.commandArgs[7] = (short) GameState.secondTeam;
                             GameState.apply();
                             break;
                         case 12:
@@ -3813,7 +3813,7 @@ final class FrameDecoder {
 						computeAdvance();
 						activeCount = 0;
 						for(int i = 0; i < 20; i++)
-							if(GameState.playerFlags[i][0] == 1)
+							if(GameState.historyRows[i][0] == 1)
 								activeCount++;
 
 						itemCount = activeCount;
@@ -3915,7 +3915,7 @@ final class FrameDecoder {
 						computeAdvance();
 						// Player fields are addressed as 18 + index*88 + field; for example, view
 						// index 2 and field 35 read byte 229 of the view slot's record.
-						itemCount = GameState.playerRecords[GameState.viewSlot][18 + (GameState.viewIndex * 88) + 35];
+						itemCount = GameState.records[GameState.defenderSide][18 + (GameState.defenderSlot * 88) + 35];
 						// Coming back from command 13 or 14 restores the saved selection, page and
 						// choice; any other entry starts at the top.
 						if(lastCount != 14 && lastCount != 13)
@@ -4003,10 +4003,10 @@ final class FrameDecoder {
 						charWidths[52] = 1;
 						// The four stat values go to slots 50, 53, 51 and 54, in that order rather
 						// than in sequence.
-						charWidths[50] = GameState.statValues[4];
-						charWidths[53] = GameState.statValues[5];
-						charWidths[51] = GameState.statValues[6];
-						charWidths[54] = GameState.statValues[7];
+						charWidths[50] = GameState.savedCursor[4];
+						charWidths[53] = GameState.savedCursor[5];
+						charWidths[51] = GameState.savedCursor[6];
+						charWidths[54] = GameState.savedCursor[7];
 						break;
 
 					case 21: // '\025'
@@ -4022,12 +4022,12 @@ final class FrameDecoder {
 						columnCount = 5;
 						refreshStatus();
 						charWidths[88] = difficultyLevel;
-						if(GameState.substitutes > 0)
+						if(GameState.difficultyCount > 0)
 							charWidths[89] = 1;
 						else
 							charWidths[89] = 0;
 						// Play mode 1 uses the pair 3 and 4; every other mode uses 4 and 5.
-						if(GameState.playMode == 1)
+						if(GameState.screenType == 1)
 						{
 							actionCodes[0] = 3;
 							actionCodes[1] = 4;
@@ -4048,8 +4048,8 @@ final class FrameDecoder {
 					{
 						refreshAlert = true;
 						// Points the view at the slot and index kept in musicId and matchIndex.
-						GameState.viewSlot = musicId;
-						GameState.viewIndex = matchIndex;
+						GameState.defenderSide = musicId;
+						GameState.defenderSlot = matchIndex;
 						charWidths[9] = teamIndex;
 						charWidths[10] = selectedSlot;
 						if(GameState.balance < 0)
@@ -4085,8 +4085,8 @@ final class FrameDecoder {
 						flagState = 0;
 						flagState = 0;
 						charWidths[253] = '\0';
-						// The down indicator simply follows whether lockState is nonzero.
-						if(GameState.lockState == 0)
+						// The down indicator simply follows whether pageCount is nonzero.
+						if(GameState.pageCount == 0)
 							charWidths[254] = 0;
 						else
 							charWidths[254] = 1;
@@ -4096,7 +4096,7 @@ final class FrameDecoder {
 						refreshAlert = true;
 						// In play modes 1 and 6, slot 84 is set only for option levels 0 and 1;
 						// any other level keeps its earlier value.
-						if(GameState.playMode == 1 || GameState.playMode == 6)
+						if(GameState.screenType == 1 || GameState.screenType == 6)
 						{
 							if(MatchSimulator.periodIndex == 0)
 								charWidths[84] = 2;
@@ -4112,7 +4112,7 @@ final class FrameDecoder {
 						if(pageSize == 0)
 							pageSize = 12;
 						// The list holds the home team's squad.
-						itemCount = GameState.squadSizes[GameState.homeTeam];
+						itemCount = GameState.squadSizes[GameState.side];
 						selectedIndex = 0;
 						pageOffset = 0;
 						columnCount = 5;
@@ -4127,7 +4127,7 @@ final class FrameDecoder {
 						{
 							actionCodes[1] = 551;
 						}
-						else if(MatchSimulator.periodIndex == 0 && GameState.playMode == 1)
+						else if(MatchSimulator.periodIndex == 0 && GameState.screenType == 1)
 						{
 							actionCodes[1] = 4;
 						}
@@ -4173,9 +4173,9 @@ final class FrameDecoder {
 						statusScreen = true;
 						// The sound and the mode change happen only on first entry; repeating the
 						// command in mode 10 does neither.
-						if (GameState.playMode != 10) {
+						if (GameState.screenType != 10) {
 							HighlightPlayer.play(HighlightPlayer.tickCounter) ;
-							GameState.changeMode(10) ;
+							GameState.setMode(10) ;
 						}
 						break;
 						
@@ -4221,9 +4221,9 @@ final class FrameDecoder {
 
 					case 25: // '\031'
 					{
-						int write = 18 + GameState.viewIndex * 88;
+						int write = 18 + GameState.defenderSlot * 88;
 						// Field 38 of the viewed player chooses the first icon.
-						setIconA(GameState.playerRecords[GameState.viewSlot][write + 38]);
+						setIconA(GameState.records[GameState.defenderSide][write + 38]);
 						break;
 					}
 
@@ -4237,11 +4237,11 @@ final class FrameDecoder {
 						GameState.secondIndex = 1;
 						commandA = 6;
 						int writeA = 18 + GameState.firstIndex * 88;
-						setIconA(GameState.playerRecords[GameState.firstTeam][writeA + 38]);
-						charWidths[2] = GameState.playerRecords[GameState.firstTeam][writeA + 39];
+						setIconA(GameState.records[GameState.firstTeam][writeA + 38]);
+						charWidths[2] = GameState.records[GameState.firstTeam][writeA + 39];
 						int write_b = 18 + GameState.secondIndex * 88;
-						setIconB(GameState.playerRecords[GameState.secondTeam][write_b + 38]);
-						charWidths[5] = GameState.playerRecords[GameState.firstTeam][write_b + 39];
+						setIconB(GameState.records[GameState.secondTeam][write_b + 38]);
+						charWidths[5] = GameState.records[GameState.firstTeam][write_b + 39];
 						charWidths[56] = 22;
 						break;
 					}
@@ -4257,9 +4257,9 @@ final class FrameDecoder {
 						computeAdvance();
 						cursorPos = 0;
 						// A view slot that equals the default view falls back to the home team.
-						if(GameState.viewSlot == GameState.defaultView)
-							GameState.viewSlot = GameState.homeTeam;
-						itemCount = GameState.playerRecords[GameState.viewSlot][16];
+						if(GameState.defenderSide == GameState.defaultView)
+							GameState.defenderSide = GameState.side;
+						itemCount = GameState.records[GameState.defenderSide][16];
 						// Clamps the first row so that a full page fits; for example, with 20
 						// rows, a page of 12 and a target of 15, the target becomes 8.
 						if(scrollTarget > itemCount - pageSize)
@@ -4312,18 +4312,18 @@ final class FrameDecoder {
 						refreshAlert = true;
 					case 67: // 'C'
 					{
-						// prepareMatch fills matchState before it is read: teams at 6 and 7,
+						// prepareMatch fills matchInfo before it is read: teams at 6 and 7,
 						// player indices at 3 and 4, and match type at 5. The byte casts
 						// sign-extend these values.
 						GameState.prepareMatch();
-						int homeCont = (byte)GameState.matchState[6];
-						int awayCont = (byte)GameState.matchState[7];
-						int idxAPlayer = (byte)GameState.matchState[3];
-						int k2 = 18 + GameState.matchState[3] * 88;
-						int l2 = 18 + GameState.matchState[4] * 88;
+						int homeCont = (byte)GameState.matchInfo[6];
+						int awayCont = (byte)GameState.matchInfo[7];
+						int idxAPlayer = (byte)GameState.matchInfo[3];
+						int k2 = 18 + GameState.matchInfo[3] * 88;
+						int l2 = 18 + GameState.matchInfo[4] * 88;
 						// The two slot values swap depending on whether the home side's player is
 						// the active player of the home team.
-						if(homeCont == GameState.homeTeam && idxAPlayer == GameState.activeIndex)
+						if(homeCont == GameState.side && idxAPlayer == GameState.playerIndex)
 						{
 							charWidths[53] = 21;
 							charWidths[56] = 22;
@@ -4332,18 +4332,18 @@ final class FrameDecoder {
 							charWidths[53] = 22;
 							charWidths[56] = 21;
 						}
-						charWidths[2] = GameState.playerRecords[homeCont][k2 + 39];
-						charWidths[5] = GameState.playerRecords[awayCont][l2 + 39];
-						new StringBuffer().append("matchType ").append(GameState.matchState[5]).toString();
-						switch(GameState.matchState[5])
+						charWidths[2] = GameState.records[homeCont][k2 + 39];
+						charWidths[5] = GameState.records[awayCont][l2 + 39];
+						new StringBuffer().append("matchType ").append(GameState.matchInfo[5]).toString();
+						switch(GameState.matchInfo[5])
 						{
 							case 0: // '\0'
 								// The loop has no break, so when several rows match, the last
 								// matching row sets the value.
 								for(int i5 = 0; i5 < 3; i5++)
 								{
-									if(GameState.master[i5][2] == GameState.homeSlot)
-										bestTime = GameState.master[i5][5] * 1000;
+									if(GameState.friendlies[i5][2] == GameState.currentDay)
+										bestTime = GameState.friendlies[i5][5] * 1000;
 								}
 								break;
 
@@ -4353,14 +4353,14 @@ final class FrameDecoder {
 									// Scans the home squad's score rows. A row is skipped only
 									// when neither the home pairing nor the away pairing matches;
 									// the first match sets the value and stops the scan.
-									for(int j5 = 0; j5 < GameState.squadSizes[GameState.homeTeam]; j5++)
+									for(int j5 = 0; j5 < GameState.squadSizes[GameState.side]; j5++)
 									{
-										if(GameState.matchState[3] != GameState.scoreTable[GameState.matchState[6]][j5][0] || GameState.matchState[6] != GameState.scoreTable[GameState.matchState[6]][j5][6])
+										if(GameState.matchInfo[3] != GameState.scoreTable[GameState.matchInfo[6]][j5][0] || GameState.matchInfo[6] != GameState.scoreTable[GameState.matchInfo[6]][j5][6])
 										{
-											if(GameState.matchState[4] != GameState.scoreTable[GameState.matchState[7]][j5][1] || GameState.matchState[7] != GameState.scoreTable[GameState.matchState[7]][j5][7])
+											if(GameState.matchInfo[4] != GameState.scoreTable[GameState.matchInfo[7]][j5][1] || GameState.matchInfo[7] != GameState.scoreTable[GameState.matchInfo[7]][j5][7])
 												continue;
 										}
-										bestTime = GameState.scoreTable[GameState.homeTeam][j5][5] * 1000;
+										bestTime = GameState.scoreTable[GameState.side][j5][5] * 1000;
 										break;
 									}
 
@@ -4368,12 +4368,12 @@ final class FrameDecoder {
 									// in later stages, even when no row matched.
 									break;
 								}
-								bestTime = GameState.playerRecords[GameState.firstTeam][18 + GameState.firstIndex * 88 + 34] * 1000;
+								bestTime = GameState.records[GameState.firstTeam][18 + GameState.firstIndex * 88 + 34] * 1000;
 								break;
 
 							case 2: // '\002'
-								int k5 = GameState.matchState[6];
-								int homeKit = GameState.playerRecords[k5][k2 + 34] * 1000;
+								int k5 = GameState.matchInfo[6];
+								int homeKit = GameState.records[k5][k2 + 34] * 1000;
 								// Scales field 34 times 1000 by a random 70 to 99 percent; for
 								// example, 12 gives 12000, and a roll of 85 yields 12000*85/100 =
 								// 10200.
@@ -4383,14 +4383,14 @@ final class FrameDecoder {
 								break;
 
 							case 3: // '\003'
-								int k6 = GameState.matchState[6];
-								bestTime = GameState.playerRecords[k6][k2 + 34] * 1000;
+								int k6 = GameState.matchInfo[6];
+								bestTime = GameState.records[k6][k2 + 34] * 1000;
 								// Same 70 to 99 percent scaling as type 2, done in two steps.
 								bestTime = (bestTime * (70 + (RandomSource.next() & 0xff) % 30)) / 100;
 								break;
 
 							case 4: // '\004'
-								bestTime = GameState.playerRecords[GameState.homeTeam][18 + GameState.activeIndex * 88 + 34] * 1000;
+								bestTime = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 34] * 1000;
 								break;
 						}
 						break;
@@ -4404,13 +4404,13 @@ final class FrameDecoder {
 						if(commandNumber == 33)
 							statusScreen = true;
 						// Field 36 of the active home player is shown in slot 16 and passed to
-						// applyCommand together with the three view values.
-						int idx = 18 + GameState.activeIndex * 88 + 36;
-						charWidths[16] = GameState.playerRecords[GameState.homeTeam][idx];
-						charWidths[17] = GameState.viewFirst;
-						charWidths[18] = GameState.viewSecond;
-						charWidths[19] = GameState.viewThird;
-						GameState.applyCommand(charWidths[16], charWidths[17], GameState.roundCode);
+						// setPosition together with the three view values.
+						int idx = 18 + GameState.playerIndex * 88 + 36;
+						charWidths[16] = GameState.records[GameState.side][idx];
+						charWidths[17] = GameState.stateA;
+						charWidths[18] = GameState.stateB;
+						charWidths[19] = GameState.stateC;
+						GameState.setPosition(charWidths[16], charWidths[17], GameState.anchor);
 						break;
 					}
 
@@ -4424,7 +4424,7 @@ final class FrameDecoder {
 							ka = MatchSimulator.teamScores[MatchSimulator.homeSide];
 						else
 						{
-							int key = GameState.packKey(lastAction);
+							int key = GameState.lookupSlot(lastAction);
 							ka = MatchSimulator.readPlayerStats((short)(key & 0xff), (short)(key >> 8 & 0xff));
 						}
 						// Each of slots 57 to 60 becomes 1 when the matching one of the four
@@ -4465,11 +4465,11 @@ final class FrameDecoder {
 						columnCount = 5;
 						refreshStatus();
 						charWidths[87] = hudMode;
-						if(GameState.benchCount > 0)
+						if(GameState.hudModeCount > 0)
 							charWidths[89] = 1;
 						else
 							charWidths[89] = 0;
-						if(GameState.playMode == 1)
+						if(GameState.screenType == 1)
 						{
 							actionCodes[0] = 3;
 							actionCodes[1] = 4;
@@ -4492,22 +4492,22 @@ final class FrameDecoder {
 						commandB = 35;
 						computeAdvance();
 						// Counts the reserves plus 3, then the filled bench slots among the first
-						// min(maxSubs+1, 5) and the filled lists among the first min(benchSize+1,
+						// min(extraRowLimit+1, 5) and the filled lists among the first min(bonusRowLimit+1,
 						// 4). For example, 2 reserves, three slots and one list give 9.
-						int cnt = GameState.reserveCounts[GameState.homeTeam] + 3;
-						for(int i = 0; i <= GameState.maxSubs; i++)
+						int cnt = GameState.scheduleCounts[GameState.side] + 3;
+						for(int i = 0; i <= GameState.extraRowLimit; i++)
 						{
 							if(i >= 5)
 								break;
-							if(GameState.benchSlots[i] != null)
+							if(GameState.extraRows[i] != null)
 								cnt++;
 						}
 
-						for(int i = 0; i <= GameState.benchSize; i++)
+						for(int i = 0; i <= GameState.bonusRowLimit; i++)
 						{
 							if(i >= 4)
 								break;
-							if(GameState.benchLists[i] != null)
+							if(GameState.bonusRows[i] != null)
 								cnt++;
 						}
 
@@ -4552,31 +4552,31 @@ final class FrameDecoder {
 						statusScreen = true;
 						// Raises stats 2 and 3 to at least stats 4 and 5, so the differences
 						// written to slots 172 and 173 are never negative.
-						if(GameState.teamStats[2] < GameState.teamStats[4])
-							GameState.teamStats[2] = GameState.teamStats[4];
-						if(GameState.teamStats[3] < GameState.teamStats[5])
-							GameState.teamStats[3] = GameState.teamStats[5];
-						charWidths[168] = GameState.teamStats[2];
-						charWidths[169] = GameState.teamStats[3];
-						charWidths[170] = GameState.teamStats[4];
-						charWidths[171] = GameState.teamStats[5];
-						charWidths[172] = GameState.teamStats[2] - GameState.teamStats[4];
-						charWidths[173] = GameState.teamStats[3] - GameState.teamStats[5];
-						charWidths[174] = GameState.teamStats[6];
-						charWidths[175] = GameState.teamStats[7];
-						charWidths[176] = GameState.teamStats[18];
-						charWidths[177] = GameState.teamStats[19];
-						charWidths[178] = GameState.teamStats[8];
-						charWidths[179] = GameState.teamStats[9];
-						charWidths[182] = GameState.teamStats[10];
-						charWidths[183] = GameState.teamStats[11];
-						int Term = GameState.teamStats[12];
-						int Term2 = GameState.teamStats[14];
-						int Term3 = GameState.teamStats[16];
+						if(GameState.matchStats[2] < GameState.matchStats[4])
+							GameState.matchStats[2] = GameState.matchStats[4];
+						if(GameState.matchStats[3] < GameState.matchStats[5])
+							GameState.matchStats[3] = GameState.matchStats[5];
+						charWidths[168] = GameState.matchStats[2];
+						charWidths[169] = GameState.matchStats[3];
+						charWidths[170] = GameState.matchStats[4];
+						charWidths[171] = GameState.matchStats[5];
+						charWidths[172] = GameState.matchStats[2] - GameState.matchStats[4];
+						charWidths[173] = GameState.matchStats[3] - GameState.matchStats[5];
+						charWidths[174] = GameState.matchStats[6];
+						charWidths[175] = GameState.matchStats[7];
+						charWidths[176] = GameState.matchStats[18];
+						charWidths[177] = GameState.matchStats[19];
+						charWidths[178] = GameState.matchStats[8];
+						charWidths[179] = GameState.matchStats[9];
+						charWidths[182] = GameState.matchStats[10];
+						charWidths[183] = GameState.matchStats[11];
+						int Term = GameState.matchStats[12];
+						int Term2 = GameState.matchStats[14];
+						int Term3 = GameState.matchStats[16];
 						int totalWins = (Term + Term2) + Term3;
-						int Term4 = GameState.teamStats[13];
-						int Term5 = GameState.teamStats[15];
-						int Term6 = GameState.teamStats[17];
+						int Term4 = GameState.matchStats[13];
+						int Term5 = GameState.matchStats[15];
+						int Term6 = GameState.matchStats[17];
 						int totalLoses = (Term4 + Term5) + Term6;
 						// With no results at all, the split is shown as 50 and 50 instead of
 						// dividing by zero.
@@ -4624,7 +4624,7 @@ final class FrameDecoder {
 								actionCodes[0] = 4;
 						}
 						computeAdvance();
-						itemCount = GameState.playerRecords[GameState.homeTeam][18 + GameState.activeIndex * 88 + 35];
+						itemCount = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35];
 						if(lastCount != 14 && lastCount != 13)
 						{
 							selectedIndex = 0;
@@ -4641,12 +4641,12 @@ final class FrameDecoder {
 						// player.
 						if(MatchSimulator.stage != 1)
 						{
-							GameState.viewIndex = GameState.activeIndex;
-							GameState.viewSlot = GameState.homeTeam;
+							GameState.defenderSlot = GameState.playerIndex;
+							GameState.defenderSide = GameState.side;
 						} else
 						{
-							GameState.viewIndex = GameState.firstIndex;
-							GameState.viewSlot = GameState.firstTeam;
+							GameState.defenderSlot = GameState.firstIndex;
+							GameState.defenderSide = GameState.firstTeam;
 						}
 						charWidths[253] = '\0';
 						charWidths[254] = '\0';
@@ -4664,7 +4664,7 @@ final class FrameDecoder {
 						// lastAction.
 						if(commandNumber == 36)
 						{
-							GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookupSlot(GameState.homeTeam, GameState.activeIndex, selectedIndex), GameState.stateData);
+							GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
 						}
 						refreshEntries(commandNumber);
 						break;
@@ -4681,7 +4681,7 @@ final class FrameDecoder {
 							{
 								if(lastCount != 9 && lastCount != 10)
 								{
-									if(GameState.playMode == 1)
+									if(GameState.screenType == 1)
 										detailCommand = 38;
 									else
 										detailCommand = 36;
@@ -4697,7 +4697,7 @@ final class FrameDecoder {
 							// when the last record's key has the home team in its low byte and the
 							// active index in the next byte, and that player's list holds more
 							// than 14 entries.
-							if(detailCommand == 10 && (byte)(key = GameState.packKey(lastAction)) == GameState.homeTeam && (byte)(key >> 8) == GameState.activeIndex && GameState.playerRecords[GameState.homeTeam][18 + GameState.activeIndex * 88 + 35] > 14)
+							if(detailCommand == 10 && (byte)(key = GameState.lookupSlot(lastAction)) == GameState.side && (byte)(key >> 8) == GameState.playerIndex && GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35] > 14)
 								actionCodes[0] = 487;
 							actionCodes[1] = 5;
 						} else
@@ -4714,15 +4714,15 @@ final class FrameDecoder {
 						byte byte1A = GameState.stateData[24];
 						charWidths[20] = byte1A;
 						charWidths[232] = GameState.stateData[26];
-						int i1 = 18 + GameState.activeIndex * 88;
+						int i1 = 18 + GameState.playerIndex * 88;
 						// Each list entry is two big-endian bytes from field 40 onward, so 0x01
 						// followed by 0x2C reads as 300. Every matching entry overwrites slots 218
 						// and 219, so the last match wins.
-						for(int l3 = 0; l3 < GameState.playerRecords[GameState.homeTeam][i1 + 35]; l3++)
-							if((short)(((GameState.playerRecords[GameState.homeTeam][i1 + 40 + (l3 << 1)] & 0xff) << 8) | (GameState.playerRecords[GameState.homeTeam][i1 + 40 + (l3 << 1) + 1] & 0xff)) == lastAction)
+						for(int l3 = 0; l3 < GameState.records[GameState.side][i1 + 35]; l3++)
+							if((short)(((GameState.records[GameState.side][i1 + 40 + (l3 << 1)] & 0xff) << 8) | (GameState.records[GameState.side][i1 + 40 + (l3 << 1) + 1] & 0xff)) == lastAction)
 							{
-								charWidths[0xda] = GameState.rosterStats[l3][29];
-								charWidths[0xdb] = GameState.rosterStats[l3][28];
+								charWidths[0xda] = GameState.homeSquad[l3][29];
+								charWidths[0xdb] = GameState.homeSquad[l3][28];
 							}
 
 						// Rows start at 11, or at 4 when state byte 24 is nonzero. Slots 10 to 16
@@ -4739,7 +4739,7 @@ final class FrameDecoder {
 						}
 
 						// Only the lowest bit of the rating byte is shown.
-						charWidths[9] = GameState.ratingBytes[lastAction] & 1;
+						charWidths[9] = GameState.playerFlags[lastAction] & 1;
 						break;
 					}
 
@@ -4748,10 +4748,10 @@ final class FrameDecoder {
 						// The base reaction is 0, 1 or 2. A draw adds 3 and a loss adds 6, so the
 						// ranges 0 to 2, 3 to 5 and 6 to 8 tell the outcomes apart.
 						int reaction = (RandomSource.next() & 0xffff) % 3;
-						int scoreDifference = GameState.teamStats[0] - GameState.teamStats[1];
+						int scoreDifference = GameState.matchStats[0] - GameState.matchStats[1];
 						// In stage 2 the score is seen from the other side when the first chosen
 						// player is not the active home player.
-						if(MatchSimulator.stage == 2 && (GameState.firstIndex != GameState.activeIndex || GameState.firstTeam != GameState.homeTeam))
+						if(MatchSimulator.stage == 2 && (GameState.firstIndex != GameState.playerIndex || GameState.firstTeam != GameState.side))
 							scoreDifference = -scoreDifference;
 						if(scoreDifference > 0)
 						{
@@ -6335,7 +6335,7 @@ final class FrameDecoder {
                 if (code == 36) {
                     // Code 36 decodes the selected item's record into GameState.stateData and
                     // keeps its slot in lastAction.
-                    GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup((GameState.slotA), GameState.slotB, selectedIndex), GameState.stateData);
+                    GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup((GameState.side), GameState.playerIndex, selectedIndex), GameState.stateData);
                 }
                 // charWidths slots 253 and 254 act as above and below indicators: each is 1 only
                 // when the list is longer than a page and more items lie in that direction.
@@ -6558,18 +6558,18 @@ final class FrameDecoder {
                         case 4: {
                             // Sub 4 looks up the slot for visible row pageOffset + base; bit 0 of
                             // that slot's flags picks the sprite variant drawn.
-                            short slot = GameState.lookup((GameState.slotA), GameState.slotB, pageOffset + base);
-                            drawSpriteAt(canvas, x, cy, 0, font, 472, GameState.flags[slot] & 1, 20);
+                            short slot = GameState.lookup((GameState.side), GameState.playerIndex, pageOffset + base);
+                            drawSpriteAt(canvas, x, cy, 0, font, 472, GameState.playerFlags[slot] & 1, 20);
                             break;
                         }
                         case 5: {
                             // Sub 5 draws a three-digit number and a 3-pixel colour strip at the
-                            // right edge, coloured by GameState.modes; modes outside 0 to 3 leave
+                            // right edge, coloured by GameState.positionCodes; codes outside 0 to 3 leave
                             // the colour at 0.
                             int valueWidth = formatNumber(charWidths[base + 182], 3, 0);
                             drawImage(cx, cy, 0, new CharSlice(charBuffer, 0, valueWidth), valueWidth, font, 20);
                             int color = 0;
-                            switch (GameState.modes[charWidths[base + 17]]) {
+                            switch (GameState.positionCodes[charWidths[base + 17]]) {
                                 case 0: {
                                     color = 12355349;
                                     break;
@@ -6729,20 +6729,20 @@ final class FrameDecoder {
                     // Kind 11 fills the box with palette colour A when sub is 0 and colour B
                     // otherwise; kinds 14 and 15 always use A and B.
                     if (sub == 0) {
-                        canvas.setColor(GameState.palette[GameState.colorA]);
+                        canvas.setColor(GameState.valueTable[GameState.colorA]);
                     } else {
-                        canvas.setColor(GameState.palette[GameState.colorB]);
+                        canvas.setColor(GameState.valueTable[GameState.colorB]);
                     }
                     canvas.fillRect(x, y, width, height);
                     break;
                 }
                 case 14: {
-                    canvas.setColor(GameState.palette[GameState.colorA]);
+                    canvas.setColor(GameState.valueTable[GameState.colorA]);
                     canvas.fillRect(x, y, width, height);
                     break;
                 }
                 case 15: {
-                    canvas.setColor(GameState.palette[GameState.colorB]);
+                    canvas.setColor(GameState.valueTable[GameState.colorB]);
                     canvas.fillRect(x, y, width, height);
                     break;
                 }
@@ -6768,13 +6768,13 @@ final class FrameDecoder {
         buildScreen(currentMode, 0);
         // After the rebuild, stores count minus one, round, and year plus 2000 for the current
         // state into charWidths slots 248, 230 and 231.
-        charWidths[248] = GameState.getCount((GameState.currentState)) - 1;
-        charWidths[230] = GameState.getRound((GameState.currentState));
-        charWidths[231] = GameState.getYear((GameState.currentState)) + 2000;
+        charWidths[248] = GameState.getCount((GameState.currentDay)) - 1;
+        charWidths[230] = GameState.getRound((GameState.currentDay));
+        charWidths[231] = GameState.getYear((GameState.currentDay)) + 2000;
     }
 
     public static void updateAlertState() {
-        // Sets charWidths[249] to 1 when any of the first 20 slotTable rows has 1 at byte 7, and
+        // Sets charWidths[249] to 1 when any of the first 20 historyRows rows has 1 at byte 7, and
         // to 0 otherwise.
         int k = 0;
         boolean flag ;
@@ -6782,7 +6782,7 @@ final class FrameDecoder {
             if (k >= 20) {
                 flag = false;
                 break;
-            } else if (GameState.slotTable[k][7] == 1) {
+            } else if (GameState.historyRows[k][7] == 1) {
                 flag = true;
                 break;
             }
@@ -6796,15 +6796,15 @@ final class FrameDecoder {
 
     public static void drawEntryLists(byte[][] first, byte[][] second, int unused) {
         // Writes 20 names from each table in turn, first then second, after resetting
-        // bufferCounts[1]; nothing is written when GameState.hud is null.
+        // bufferCounts[1]; nothing is written when GameState.exportData is null.
         bufferCounts[1] = 0;
-        if (GameState.hud != null) {
+        if (GameState.exportData != null) {
             for (int k = 0; k < 20; k++) {
                 int row;
-                // The state table is read in the order given by GameState.rowIndex[0]; other
+                // The state table is read in the order given by GameState.lineups[0]; other
                 // tables are read in plain row order.
-                if (first == GameState.stateTable) {
-                    row = GameState.rowIndex[0][k];
+                if (first == GameState.homeSquad) {
+                    row = GameState.lineups[0][k];
                 } else {
                     row = k;
                 }
@@ -6825,8 +6825,8 @@ final class FrameDecoder {
             }
             for (int k = 0; k < 20; k++) {
                 int row;
-                if (second == GameState.stateTable) {
-                    row = GameState.rowIndex[0][k];
+                if (second == GameState.homeSquad) {
+                    row = GameState.lineups[0][k];
                 } else {
                     row = k;
                 }
@@ -6914,9 +6914,9 @@ final class FrameDecoder {
                 buffer.setCharAt(k, hintChars[k]);
             }
             storeBuffer(0, 1);
-            // When `side` is below `slotCount`, the name of block `playerIndex` in that side's
+            // When `side` is below `teamCount`, the name of block `playerIndex` in that side's
             // record goes into slot 2; otherwise message 436 is shown instead.
-            if (GameState.side < GameState.slotCount) {
+            if (GameState.side < GameState.teamCount) {
                 int len = 0;
                 // Each record holds blocks of 88 bytes starting at byte 18, with up to 16 name
                 // bytes at the start of each. For example, `playerIndex` 2 gives offset 18 + 176 =
@@ -6931,16 +6931,16 @@ final class FrameDecoder {
             } else {
                 writeTextId(436, 0, 2);
             }
-            writeTextId(444, getOrdinalIndex(GameState.playerOf(GameState.cursor)), 3);
+            writeTextId(444, getOrdinalIndex(GameState.getRound(GameState.currentDay)), 3);
             writeTextId(414, 0, 4);
-            // The assignment inside the call also stores the sum in `GameState.totalScore`, which
+            // The assignment inside the call also stores the sum in `GameState.balance`, which
             // screen 19 later formats. For example, base 100, skill 20, form 30 and tactic 10,
-            // less penalty 5 and bonusScore 15, gives 140.
-            writeString(formatNumber(GameState.totalScore = GameState.baseScore + GameState.skillScore + GameState.formScore
-                    + GameState.tacticScore - GameState.penalty - GameState.bonusScore, glyphChars), 0, 5);
+            // less costWages 5 and costOther 15, gives 140.
+            writeString(formatNumber(GameState.balance = GameState.incomeMain + GameState.incomeBonus + GameState.incomeExtra
+                    + GameState.incomeOther - GameState.costWages - GameState.costOther, glyphChars), 0, 5);
             writeString(formatNumber(scaledBase, glyphChars), 0, 6);
-            // Scales `stats[27]` by 250000 before formatting; for example, 3 becomes 750000.
-            writeString(formatNumber(GameState.stats[27] * 250000, glyphChars), 0, 7);
+            // Scales `stateData[27]` by 250000 before formatting; for example, 3 becomes 750000.
+            writeString(formatNumber(GameState.stateData[27] * 250000, glyphChars), 0, 7);
             String displayName;
             // With a non-empty first title char, the name is that char, a dot and the hint text
             // limited by `charLength`. For example, title 'A' and hint "Bcd" give "A.Bcd".
@@ -6959,15 +6959,15 @@ final class FrameDecoder {
             writeString(displayName, 0, 8);
             // The cursor's values are kept in `charWidths` 248, 230 and 231; 230 and 231 are also
             // written into header slots 23 and 24 near the end of the header.
-            charWidths[1] = GameState.scoreOf(GameState.cursor) - 1;
+            charWidths[1] = GameState.getCount(GameState.currentDay) - 1;
             charWidths[1] = EventForwarder.max(charWidths[1], 0);
-            charWidths[248] = GameState.scoreOf(GameState.cursor) - 1;
-            charWidths[230] = GameState.playerOf(GameState.cursor);
-            charWidths[231] = toFullYear(GameState.nameOf(GameState.cursor));
+            charWidths[248] = GameState.getCount(GameState.currentDay) - 1;
+            charWidths[230] = GameState.getRound(GameState.currentDay);
+            charWidths[231] = toFullYear(GameState.getYear(GameState.currentDay));
             // A negative `selectedSlot` leaves slot 9 as a single space instead of the name stored
-            // at the start of `stats`.
+            // at the start of `stateData`.
             if (GameState.selectedSlot >= 0) {
-                byte[] stats = GameState.stats;
+                byte[] stats = GameState.stateData;
                 int len;
                 for (len = 0; stats[len] != 0 && len < 16; len++) {}
                 writeUtf8Text(stats, 0, len, 0, 9, true);
@@ -7006,17 +7006,17 @@ final class FrameDecoder {
                     writeTextId(508, 0, row + 12);
                 }
             }
-            // `elapsed` is only read from GameState at stage 0; at other stages it stays 0, and
+            // `getPageCount` is only read from GameState at stage 0; at other stages it stays 0, and
             // that 0 is what header slot 25 receives.
             if (MatchSimulator.stage == 0) {
-                elapsed = GameState.elapsed();
+                elapsed = GameState.getPageCount();
                 writeTextId(444, getOrdinalIndex(elapsed), 17);
             } else {
                 writeString("", 0, 17);
             }
             // Slot 18 holds the side's own name, read from the first 16 bytes of its record. The
             // null check on `records` guards this branch only, not the earlier reads.
-            if (GameState.records != null && GameState.side < GameState.slotCount) {
+            if (GameState.records != null && GameState.side < GameState.teamCount) {
                 int len;
                 for (len = 0; GameState.records[GameState.side][len] != 0 && len < 16; len++) {}
                 writeUtf8Text(GameState.records[GameState.side], 0, len, 0, 18, false);
@@ -7027,11 +7027,11 @@ final class FrameDecoder {
             // 500000.
             writeString(formatNumber((charWidths[7] + 1) * 250000, glyphChars), 0, 19);
             writeString(" ", 0, 20);
-            // Slots 21 and 22 show the names matching the ids that `statAt` gives for
-            // `optionLevel` and `frame`. Both must be non-negative and `altRows` must exist;
+            // Slots 21 and 22 show the names matching the ids that `playerId` gives for
+            // `optionLevel` and `frame`. Both must be non-negative and `lineups` must exist;
             // otherwise both slots are cleared.
-            if (frame >= 0 && optionLevel >= 0 && GameState.altRows != null) {
-                short firstId = GameState.statAt(GameState.side, GameState.playerIndex, optionLevel);
+            if (frame >= 0 && optionLevel >= 0 && GameState.lineups != null) {
+                short firstId = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
                 // The id list starts 40 bytes into the block. For example, `playerIndex` 1 gives
                 // 18 + 88 + 40 = 146, and entry k is read as a big-endian short at 146 + 2k.
                 int firstOffset = 18 + 88 * GameState.playerIndex + 40;
@@ -7041,17 +7041,17 @@ final class FrameDecoder {
                 // appears more than once the last match's row name is what remains.
                 for (int k = 0; k < 20; k++) {
                     if (EventForwarder.readShortBE(GameState.records[GameState.side], firstOffset + (k << 1)) == firstId) {
-                        int rowLength = byteLength(GameState.playerRows[k], 0, 16);
-                        writeUtf8Text(GameState.playerRows[k], 0, rowLength, 0, 21, true);
+                        int rowLength = byteLength(GameState.homeSquad[k], 0, 16);
+                        writeUtf8Text(GameState.homeSquad[k], 0, rowLength, 0, 21, true);
                         firstFound = 1;
                     }
                 }
-                short secondId = GameState.statAt(GameState.side, GameState.playerIndex, frame);
+                short secondId = GameState.playerId(GameState.side, GameState.playerIndex, frame);
                 int secondOffset = 18 + 88 * GameState.playerIndex + 40;
                 for (int k = 0; k < 20; k++) {
                     if (EventForwarder.readShortBE(GameState.records[GameState.side], secondOffset + (k << 1)) == secondId) {
-                        int rowLength = byteLength(GameState.playerRows[k], 0, 16);
-                        writeUtf8Text(GameState.playerRows[k], 0, rowLength, 0, 22, true);
+                        int rowLength = byteLength(GameState.homeSquad[k], 0, 16);
+                        writeUtf8Text(GameState.homeSquad[k], 0, rowLength, 0, 22, true);
                         secondFound = 1;
                     }
                 }
@@ -7068,7 +7068,7 @@ final class FrameDecoder {
                 writeString("", 0, 22);
             }
             // Header slots 23 to 27 carry plain numbers: the two cursor values saved above,
-            // `elapsed` and `charWidths[7]`.
+            // `getPageCount` and `charWidths[7]`.
             writeInt(charWidths[230], 23);
             writeInt(charWidths[231], 24);
             writeInt(elapsed, 25);
@@ -7134,9 +7134,9 @@ final class FrameDecoder {
                                 // Positions 164 to 166 are filled immediately before
                                 // `writeScoreLine`, so whatever that call reads from them sees
                                 // this entry's values; screens 10 and 24 follow the same order.
-                                charWidths[164] = GameState.playerOf(entry[1]);
-                                charWidths[165] = GameState.scoreOf(entry[1]);
-                                charWidths[166] = toFullYear(GameState.nameOf(entry[1]));
+                                charWidths[164] = GameState.getRound(entry[1]);
+                                charWidths[165] = GameState.getCount(entry[1]);
+                                charWidths[166] = toFullYear(GameState.getYear(entry[1]));
                                 writeScoreLine();
                                 charWidths[2 + (row << 2)] = bufferCounts[0] - 1;
                                 writeTextId(176, entry[4], -1);
@@ -7160,9 +7160,9 @@ final class FrameDecoder {
                         // Reads the `cellTable` row at `selectedIndex`, which exists only after a
                         // screen 9 build has filled `cellTable`.
                         charWidths[8] = cellTable[selectedIndex][3];
-                        charWidths[164] = GameState.playerOf(cellTable[selectedIndex][1]);
-                        charWidths[165] = GameState.scoreOf(cellTable[selectedIndex][1]);
-                        charWidths[166] = toFullYear(GameState.nameOf(cellTable[selectedIndex][1]));
+                        charWidths[164] = GameState.getRound(cellTable[selectedIndex][1]);
+                        charWidths[165] = GameState.getCount(cellTable[selectedIndex][1]);
+                        charWidths[166] = toFullYear(GameState.getYear(cellTable[selectedIndex][1]));
                         writeScoreLine();
                         charWidths[11] = bufferCounts[0] - 1;
                         break;
@@ -7170,7 +7170,7 @@ final class FrameDecoder {
                     case 13:
                     case 14:
                         {
-                            // These four numbers and the name from `stats` are appended in this
+                            // These four numbers and the name from `stateData` are appended in this
                             // order, so the screen finds them as consecutive slots, with the
                             // name's index in position 3.
                             writeInt(charWidths[232], -1);
@@ -7178,8 +7178,8 @@ final class FrameDecoder {
                             writeInt(charWidths[219], -1);
                             writeInt(charWidths[222], -1);
                             int statsLength;
-                            for (statsLength = 0; GameState.stats[statsLength] != 0 && statsLength < 16; statsLength++) {}
-                            writeUtf8Text(GameState.stats, 0, statsLength, 0, -1, true);
+                            for (statsLength = 0; GameState.stateData[statsLength] != 0 && statsLength < 16; statsLength++) {}
+                            writeUtf8Text(GameState.stateData, 0, statsLength, 0, -1, true);
                             charWidths[3] = bufferCounts[0] - 1;
                             int slotInfo;
                             // `lookupSlot` packs the side into the low byte and the block index
@@ -7201,15 +7201,15 @@ final class FrameDecoder {
                             }
                             // Strings in `stringPool` are length-prefixed: the byte at
                             // `poolOffset` gives the count, and the text starts one byte later.
-                            int poolOffset = MatchSimulator.recordOffset(GameState.stats[25]);
+                            int poolOffset = MatchSimulator.recordOffset(GameState.stateData[25]);
                             writeUtf8Text(MatchSimulator.stringPool, poolOffset + 1, MatchSimulator.stringPool[poolOffset], 0, -1, false);
                             charWidths[19] = bufferCounts[0] - 1;
                             break;
                         }
                     case 17:
-                        // A `defenderSide` equal to `slotCount` means there is no record: both
+                        // A `defenderSide` equal to `teamCount` means there is no record: both
                         // name positions get message 436 so that 87 and 88 are always set.
-                        if (GameState.defenderSide == GameState.slotCount) {
+                        if (GameState.defenderSide == GameState.teamCount) {
                             writeTextId(436, 0, -1);
                             charWidths[87] = bufferCounts[0] - 1;
                             writeTextId(436, 0, -1);
@@ -7250,17 +7250,17 @@ final class FrameDecoder {
                         // Each score goes into fixed slots 30 to 35, and positions 0 to 5 get the
                         // plain numbers 0 to 5 alongside. The total is the value stored while the
                         // header was built.
-                        writeString(formatNumber(GameState.totalScore, glyphChars), 0, 30);
+                        writeString(formatNumber(GameState.balance, glyphChars), 0, 30);
                         charWidths[0] = 0;
-                        writeString(formatNumber(GameState.skillScore, glyphChars), 0, 31);
+                        writeString(formatNumber(GameState.incomeBonus, glyphChars), 0, 31);
                         charWidths[1] = 1;
-                        writeString(formatNumber(GameState.formScore, glyphChars), 0, 32);
+                        writeString(formatNumber(GameState.incomeExtra, glyphChars), 0, 32);
                         charWidths[2] = 2;
-                        writeString(formatNumber(GameState.tacticScore, glyphChars), 0, 33);
+                        writeString(formatNumber(GameState.incomeOther, glyphChars), 0, 33);
                         charWidths[3] = 3;
-                        writeString(formatNumber(GameState.bonusScore, glyphChars), 0, 34);
+                        writeString(formatNumber(GameState.costOther, glyphChars), 0, 34);
                         charWidths[4] = 4;
-                        writeString(formatNumber(GameState.penalty, glyphChars), 0, 35);
+                        writeString(formatNumber(GameState.costWages, glyphChars), 0, 35);
                         charWidths[5] = 5;
                         break;
                     case 20:
@@ -7465,13 +7465,13 @@ final class FrameDecoder {
                         }
                     case 23:
                         {
-                            // Rows come from `rowSetsA` for the current side, and both names are
+                            // Rows come from `scoreTable` for the current side, and both names are
                             // read from that side's record, so elements 6 and 7 are only used for
                             // the flags.
                             byte team = GameState.side;
                             for (int row = 0; row + pageOffset < pageOffset + pageSize && row + pageOffset < itemCount; row++) {
                                 short[] entry;
-                                short firstPlayer = (entry = GameState.rowSetsA[team][row + pageOffset])[0];
+                                short firstPlayer = (entry = GameState.scoreTable[team][row + pageOffset])[0];
                                 short secondPlayer = entry[1];
                                 int firstOffset = 18 + firstPlayer * 88;
                                 int firstLength;
@@ -7551,9 +7551,9 @@ final class FrameDecoder {
                                 charWidths[0 + row * 5 + 1] = bufferCounts[0] - 1;
                                 charWidths[row + 70] = 0;
                             }
-                            charWidths[164] = GameState.playerOf(entry[2]);
-                            charWidths[165] = GameState.scoreOf(entry[2]);
-                            charWidths[166] = toFullYear(GameState.nameOf(entry[2]));
+                            charWidths[164] = GameState.getRound(entry[2]);
+                            charWidths[165] = GameState.getCount(entry[2]);
+                            charWidths[166] = toFullYear(GameState.getYear(entry[2]));
                             writeScoreLine();
                             charWidths[0 + row * 5 + 3] = bufferCounts[0] - 1;
                         }
@@ -7583,38 +7583,38 @@ final class FrameDecoder {
                     case 27:
                         {
                             // Two independent side and index pairs fill positions 0 and 1, then 3
-                            // and 4. An `EMPTY` side shows message 411 and variant `cursorPlayer`
+                            // and 4. An `EMPTY` side shows message 411 and variant `firstIndex`
                             // of message 134 instead of record names.
-                            if (GameState.cursorSide == GameState.EMPTY) {
+                            if (GameState.firstTeam == GameState.EMPTY) {
                                 writeTextId(411, 0, -1);
                                 charWidths[0] = bufferCounts[0] - 1;
-                                writeTextId(134, GameState.cursorPlayer, -1);
+                                writeTextId(134, GameState.firstIndex, -1);
                                 charWidths[1] = bufferCounts[0] - 1;
                             } else {
                                 int len;
-                                for (len = 0; GameState.records[GameState.cursorSide][len] != 0 && len < 16; len++) {}
-                                writeUtf8Text(GameState.records[GameState.cursorSide], 0, len, 0, -1, false);
+                                for (len = 0; GameState.records[GameState.firstTeam][len] != 0 && len < 16; len++) {}
+                                writeUtf8Text(GameState.records[GameState.firstTeam], 0, len, 0, -1, false);
                                 charWidths[0] = bufferCounts[0] - 1;
-                                int offset = 18 + 88 * GameState.cursorPlayer;
+                                int offset = 18 + 88 * GameState.firstIndex;
                                 int slotLength;
-                                for (slotLength = 0; GameState.records[GameState.cursorSide][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
-                                writeUtf8Text(GameState.records[GameState.cursorSide], offset, slotLength, 0, -1, false);
+                                for (slotLength = 0; GameState.records[GameState.firstTeam][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
+                                writeUtf8Text(GameState.records[GameState.firstTeam], offset, slotLength, 0, -1, false);
                                 charWidths[1] = bufferCounts[0] - 1;
                             }
-                            if (GameState.cursorSide2 == GameState.EMPTY) {
+                            if (GameState.secondTeam == GameState.EMPTY) {
                                 writeTextId(411, 0, -1);
                                 charWidths[3] = bufferCounts[0] - 1;
-                                writeTextId(134, GameState.cursorPlayer2, -1);
+                                writeTextId(134, GameState.secondIndex, -1);
                                 charWidths[4] = bufferCounts[0] - 1;
                             } else {
                                 int len;
-                                for (len = 0; GameState.records[GameState.cursorSide2][len] != 0 && len < 16; len++) {}
-                                writeUtf8Text(GameState.records[GameState.cursorSide2], 0, len, 0, -1, false);
+                                for (len = 0; GameState.records[GameState.secondTeam][len] != 0 && len < 16; len++) {}
+                                writeUtf8Text(GameState.records[GameState.secondTeam], 0, len, 0, -1, false);
                                 charWidths[3] = bufferCounts[0] - 1;
-                                int offset = 18 + 88 * GameState.cursorPlayer2;
+                                int offset = 18 + 88 * GameState.secondIndex;
                                 int slotLength;
-                                for (slotLength = 0; GameState.records[GameState.cursorSide2][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
-                                writeUtf8Text(GameState.records[GameState.cursorSide2], offset, slotLength, 0, -1, false);
+                                for (slotLength = 0; GameState.records[GameState.secondTeam][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
+                                writeUtf8Text(GameState.records[GameState.secondTeam], offset, slotLength, 0, -1, false);
                                 charWidths[4] = bufferCounts[0] - 1;
                             }
                             break;
@@ -7630,7 +7630,7 @@ final class FrameDecoder {
                             writeUtf8Text(GameState.records[team], 0, len, 0, -1, false);
                             charWidths[0] = bufferCounts[0] - 1;
                             for (int row = 0; row < pageSize && row + pageOffset < itemCount; row++) {
-                                short[] entry = GameState.rowSetsB[team][row + pageOffset];
+                                short[] entry = GameState.subEntries[team][row + pageOffset];
                                 int offset = 18 + 88 * entry[0];
                                 writeUtf8Text(GameState.records[team], offset, 16, 0, -1, false);
                                 charWidths[1 + (row << 1)] = bufferCounts[0] - 1;
@@ -7666,14 +7666,14 @@ final class FrameDecoder {
                         charWidths[227] = itemCount;
                         writeInt(charWidths[227], 31);
                         for (int row = 0; row < pageSize && row + pageOffset < itemCount; row++) {
-                            int nameLength = byteLength(GameState.slotRecords[row], 0, 16);
-                            writeUtf8Text(GameState.slotRecords[row], 0, nameLength, 0, -1, true);
+                            int nameLength = byteLength(GameState.squadGrid[row], 0, 16);
+                            writeUtf8Text(GameState.squadGrid[row], 0, nameLength, 0, -1, true);
                             charWidths[1 + (row << 1)] = bufferCounts[0] - 1;
                             // Bytes 19 and 18 of each record are side and block indices, read
                             // unsigned. A value of 255 in either means there is no link and
                             // message 547 is shown.
-                            int team = GameState.slotRecords[row][19] & 0xff;
-                            int player = GameState.slotRecords[row][18] & 0xff;
+                            int team = GameState.squadGrid[row][19] & 0xff;
+                            int player = GameState.squadGrid[row][18] & 0xff;
                             if (team != 255 && player != 255) {
                                 int offset = 18 + player * 88;
                                 int teamLength = byteLength(GameState.records[team], offset, 16);
@@ -7697,18 +7697,18 @@ final class FrameDecoder {
                         break;
                     case 31:
                         needsEvent = 1;
-                        if (GameState.matchTable != null) {
-                            // `matchTable` is walked past `teamCount` blocks, each a 4-byte length
+                        if (GameState.exportData != null) {
+                            // `exportData` is walked past `teamCount` blocks, each a 4-byte length
                             // followed by that many bytes. For example, lengths 10 and 6 move
                             // `position` from 4 to 18 and then to 28. The text size is read at 28
                             // and the text starts at 32.
                             int position = 4;
                             for (int k = 0; k < MatchSimulator.lastValue; k++) {
-                                position += EventForwarder.readIntBE(GameState.matchTable, position) + 4;
+                                position += EventForwarder.readIntBE(GameState.exportData, position) + 4;
                             }
-                            int textSize = EventForwarder.readIntBE(GameState.matchTable, position);
+                            int textSize = EventForwarder.readIntBE(GameState.exportData, position);
                             position += 4;
-                            writeWrappedText(GameState.matchTable, position, textSize, 0, -1);
+                            writeWrappedText(GameState.exportData, position, textSize, 0, -1);
                         } else {
                             writeString("", 0, -1);
                         }
@@ -7773,11 +7773,11 @@ final class FrameDecoder {
                             new StringBuffer().append("Formation: ").append(formation).toString();
                             // The choice made here is also tested again per row, since only the
                             // current player's own rows carry the extra values read below.
-                            entryTable = GameState.awayRows;
-                            entryFlags = GameState.altRows[1];
+                            entryTable = GameState.awaySquad;
+                            entryFlags = GameState.lineups[1];
                             if (GameState.defenderSide == GameState.side && GameState.defenderSlot == GameState.playerIndex) {
-                                entryTable = GameState.playerRows;
-                                entryFlags = GameState.altRows[0];
+                                entryTable = GameState.homeSquad;
+                                entryFlags = GameState.lineups[0];
                             }
                             // Per-row values use positions `row + base`, with bases 17, 28, 61 and
                             // every 11 from there up to 193, so rows 0 to 10 fit before one block
@@ -7800,7 +7800,7 @@ final class FrameDecoder {
                                         playerData = entryTable[mapped];
                                         statIndex = mapped;
                                     }
-                                    playerId = GameState.statAt(GameState.side, GameState.playerIndex, row + pageOffset);
+                                    playerId = GameState.playerId(GameState.side, GameState.playerIndex, row + pageOffset);
                                     if (currentMode == 38) {
                                         charWidths[row + 72] = playerData[31];
                                         charWidths[row + 193] = MatchSimulator.playerStats[statIndex][5];
@@ -7816,7 +7816,7 @@ final class FrameDecoder {
                                         charWidths[row + 94] = 1;
                                     }
                                 } else {
-                                    playerData = MatchSimulator.decodeRecord(playerId = GameState.statAt(GameState.defenderSide, GameState.defenderSlot, row + pageOffset), GameState.stats);
+                                    playerData = MatchSimulator.decodeRecord(playerId = GameState.playerId(GameState.defenderSide, GameState.defenderSlot, row + pageOffset), GameState.stateData);
                                     charWidths[row + 72] = 0;
                                     charWidths[row + 193] = 0;
                                     charWidths[row + 94] = 0;
@@ -7870,7 +7870,7 @@ final class FrameDecoder {
                                     charWidths[row + 28] = 1;
                                 }
                                 // Row colour by rating
-                                switch (GameState.ratingOf(formation, row + pageOffset)) {
+                                switch (GameState.slotPosition(formation, row + pageOffset)) {
                                     // Ratings 0 to 4 each store a fixed value in `row + 105`; any
                                     // other rating leaves that position unchanged from before.
                                     case 0:
@@ -7908,18 +7908,18 @@ final class FrameDecoder {
                                 int flags = MatchSimulator.recordBuffer[entryIndex * 5 + 4] & 0xff;
                                 short number = MatchSimulator.recordBuffer[entryIndex * 5];
                                 int rowIndex;
-                                // Side 0 looks up the id between `rangeStartA` and `rangeStartB`,
+                                // Side 0 looks up the id between `firstTeamBlock` and `firstTeamRecord`,
                                 // and any other side between C and D.
                                 if (team == 0) {
-                                    rowIndex = GameState.slotIndex(GameState.rangeStartA, GameState.rangeStartB, recordId);
+                                    rowIndex = GameState.slotIndex(GameState.firstTeamBlock, GameState.firstTeamRecord, recordId);
                                 } else {
-                                    rowIndex = GameState.slotIndex(GameState.rangeStartC, GameState.rangeStartD, recordId);
+                                    rowIndex = GameState.slotIndex(GameState.secondTeamBlock, GameState.secondTeamRecord, recordId);
                                 }
                                 charWidths[row + 42] = 0;
                                 // For the home side the found index is remapped through
-                                // `altRows[0]` before the name lookup, and `row + 42` is set to 1.
+                                // `lineups[0]` before the name lookup, and `row + 42` is set to 1.
                                 if (team == MatchSimulator.homeSide) {
-                                    rowIndex = GameState.altRows[0][rowIndex];
+                                    rowIndex = GameState.lineups[0][rowIndex];
                                     charWidths[row + 42] = 1;
                                 }
                                 writeUtf8Text(MatchSimulator.teamRows(team)[rowIndex], 0, 16, 0, -1, true);
@@ -7931,32 +7931,32 @@ final class FrameDecoder {
                         break;
                     case 52:
                         {
-                            // Values from `stats` fill slot 30 and positions 11 to 13: element 26
+                            // Values from `stateData` fill slot 30 and positions 11 to 13: element 26
                             // as a number, the name at the start, variant element 24 of message
                             // 207, and the pool string for element 25.
-                            charWidths[232] = GameState.stats[26];
+                            charWidths[232] = GameState.stateData[26];
                             writeInt(charWidths[232], 30);
                             int statsLength;
-                            for (statsLength = 0; GameState.stats[statsLength] != 0 && statsLength < 16; statsLength++) {}
-                            writeUtf8Text(GameState.stats, 0, statsLength, 0, -1, true);
+                            for (statsLength = 0; GameState.stateData[statsLength] != 0 && statsLength < 16; statsLength++) {}
+                            writeUtf8Text(GameState.stateData, 0, statsLength, 0, -1, true);
                             charWidths[11] = bufferCounts[0] - 1;
-                            writeTextId(207, GameState.stats[24], -1);
+                            writeTextId(207, GameState.stateData[24], -1);
                             charWidths[12] = bufferCounts[0] - 1;
-                            int poolOffset = MatchSimulator.recordOffset(GameState.stats[25]);
+                            int poolOffset = MatchSimulator.recordOffset(GameState.stateData[25]);
                             writeUtf8Text(MatchSimulator.stringPool, poolOffset + 1, MatchSimulator.stringPool[poolOffset], 0, -1, false);
                             charWidths[13] = bufferCounts[0] - 1;
                             break;
                         }
                     case 53:
-                        // Positions 39 to 43 get 7 to 11 when `stats[24]` is zero and 0 to 4
-                        // otherwise; positions 45 to 49 copy `stats` elements 16 to 20.
+                        // Positions 39 to 43 get 7 to 11 when `stateData[24]` is zero and 0 to 4
+                        // otherwise; positions 45 to 49 copy `stateData` elements 16 to 20.
                         for (int k = 0; k < 5; k++) {
-                            if (GameState.stats[24] == 0) {
+                            if (GameState.stateData[24] == 0) {
                                 charWidths[k + 39] = k + 7;
                             } else {
                                 charWidths[k + 39] = k;
                             }
-                            charWidths[k + 45] = GameState.stats[k + 16];
+                            charWidths[k + 45] = GameState.stateData[k + 16];
                         }
                         break;
                     case 54:
@@ -7966,8 +7966,8 @@ final class FrameDecoder {
                             // positions 100 to 103 pick variants of message 616 for slots 31 to
                             // 34.
                             int rowIndex = GameState.slotIndex(GameState.side, GameState.playerIndex, GameState.recordIds[5]);
-                            for (; GameState.playerRows[rowIndex][len] != 0 && len < 16; len++) {}
-                            writeUtf8Text(GameState.playerRows[rowIndex], 0, len, 0, 30, true);
+                            for (; GameState.homeSquad[rowIndex][len] != 0 && len < 16; len++) {}
+                            writeUtf8Text(GameState.homeSquad[rowIndex], 0, len, 0, 30, true);
                             writeTextId(616, charWidths[100], 31);
                             writeTextId(616, charWidths[101], 32);
                             writeTextId(616, charWidths[102], 33);
@@ -8790,10 +8790,10 @@ final class FrameDecoder {
     }
 
     /*
-     * Unpacks per-slot records in GameState.slotBytes, each starting at 18 plus 88 times its row, into
+     * Unpacks per-slot records in GameState.records, each starting at 18 plus 88 times its row, into
      * layout values, palette colours and a shirt sprite. Layout loading copies six values from
      * GameState.layoutValues into GameState and derived entries of charWidths. Colour helpers map
-     * record bytes through GameState.colorPalette. All state is static and shared, so GameState
+     * record bytes through GameState.valueTable. All state is static and shared, so GameState
      * arrays, langTable and charWidths must be filled first.
      */
     
@@ -8806,38 +8806,38 @@ final class FrameDecoder {
     private static void loadBlockLayout(int k, int i)
     {
         int j2 = (k * 3 + i) * 6;
-        GameState.charBuffer = GameState.layoutValues[j2++];
-        GameState.leftRow = GameState.layoutValues[j2++];
-        GameState.rightIndex = GameState.layoutValues[j2++];
-        GameState.rightRow = GameState.layoutValues[j2++];
+        GameState.firstTeam = GameState.layoutValues[j2++];
+        GameState.firstIndex = GameState.layoutValues[j2++];
+        GameState.secondTeam = GameState.layoutValues[j2++];
+        GameState.secondIndex = GameState.layoutValues[j2++];
         int k2 = GameState.layoutValues[j2++];
         GameState.optionLevel = GameState.layoutValues[j2++];
-        int leftBase = 18 + 88 * GameState.leftRow;
-        charWidths[2] = GameState.slotBytes[GameState.charBuffer][leftBase + 39];
-        int rightBase = 18 + 88 * GameState.rightRow;
-        charWidths[5] = GameState.slotBytes[GameState.rightIndex][rightBase + 39];
+        int leftBase = 18 + 88 * GameState.firstIndex;
+        charWidths[2] = GameState.records[GameState.firstTeam][leftBase + 39];
+        int rightBase = 18 + 88 * GameState.secondIndex;
+        charWidths[5] = GameState.records[GameState.secondTeam][rightBase + 39];
         if(k2 == 0)
         {
-            GameState.activeSlot = GameState.charBuffer;
-            GameState.activeIndex = GameState.leftRow;
+            GameState.side = GameState.firstTeam;
+            GameState.playerIndex = GameState.firstIndex;
             charWidths[51] = 2;
             charWidths[54] = 0;
             charWidths[52] = 1;
             charWidths[55] = 0;
-            setIconA(GameState.slotBytes[GameState.charBuffer][leftBase + 38]);
-            setIconB(GameState.slotBytes[GameState.rightIndex][rightBase + 38]);
+            setIconA(GameState.records[GameState.firstTeam][leftBase + 38]);
+            setIconB(GameState.records[GameState.secondTeam][rightBase + 38]);
             charWidths[53] = 21;
             charWidths[56] = 22;
         } else
         {
-            GameState.activeSlot = GameState.rightIndex;
-            GameState.activeIndex = GameState.rightRow;
+            GameState.side = GameState.secondTeam;
+            GameState.playerIndex = GameState.secondIndex;
             charWidths[51] = 0;
             charWidths[54] = 2;
             charWidths[52] = 0;
             charWidths[55] = 1;
-            setIconA(GameState.slotBytes[GameState.rightIndex][rightBase + 38]);
-            setIconB(GameState.slotBytes[GameState.charBuffer][leftBase + 38]);
+            setIconA(GameState.records[GameState.secondTeam][rightBase + 38]);
+            setIconB(GameState.records[GameState.firstTeam][leftBase + 38]);
             charWidths[53] = 22;
             charWidths[56] = 21;
         }
@@ -8882,12 +8882,12 @@ final class FrameDecoder {
      */
     public static void fillSlotValues(int[] out, int i, int j, int l){
         int k = 18 + j * 88;
-        byte mirrorMode = GameState.slotBytes[i][k + 28 + l];
-        out[1] = GameState.colorPalette[GameState.slotBytes[i][(k + 24) + l]];
-        out[3] = GameState.colorPalette[GameState.slotBytes[i][(k + 25) + l]];
-        out[0] = GameState.colorPalette[GameState.slotBytes[i][(k + 24) + l]];
-        out[4] = GameState.colorPalette[GameState.slotBytes[i][(k + 27) + l]];
-        out[2] = GameState.colorPalette[GameState.slotBytes[i][(k + 26) + l]];
+        byte mirrorMode = GameState.records[i][k + 28 + l];
+        out[1] = GameState.valueTable[GameState.records[i][(k + 24) + l]];
+        out[3] = GameState.valueTable[GameState.records[i][(k + 25) + l]];
+        out[0] = GameState.valueTable[GameState.records[i][(k + 24) + l]];
+        out[4] = GameState.valueTable[GameState.records[i][(k + 27) + l]];
+        out[2] = GameState.valueTable[GameState.records[i][(k + 26) + l]];
         if(mirrorMode == 1)
             out[1] = out[3];
         else
@@ -8905,12 +8905,12 @@ final class FrameDecoder {
         pages[0] = 0;
         pages[1] = 0;
 
-        if(matchesMask(readSlotValue(GameState.slotBytes[i], j1, pages[0]), readSlotValue(GameState.slotBytes[k], k1, pages[1]))) {
+        if(matchesMask(readSlotValue(GameState.records[i], j1, pages[0]), readSlotValue(GameState.records[k], k1, pages[1]))) {
             pages[1] = 5;
-            if(matchesMask(readSlotValue(GameState.slotBytes[i], j1, pages[0]), readSlotValue(GameState.slotBytes[k], k1, pages[1]))) {
+            if(matchesMask(readSlotValue(GameState.records[i], j1, pages[0]), readSlotValue(GameState.records[k], k1, pages[1]))) {
                 pages[0] = 5;
                 pages[1] = 0;
-                if(matchesMask(readSlotValue(GameState.slotBytes[i], j1, pages[0]), readSlotValue(GameState.slotBytes[k], k1, pages[1]))) {
+                if(matchesMask(readSlotValue(GameState.records[i], j1, pages[0]), readSlotValue(GameState.records[k], k1, pages[1]))) {
                     pages[0] = 5;
                     pages[1] = 5;
                 }
@@ -8922,7 +8922,7 @@ final class FrameDecoder {
         int i1 = 0;
         // Masking to six bits keeps the index within 0 to 63.
         i1 = slot[i1 + (offset + 24 + page)] & 0x3f;
-        return GameState.colorPalette[i1];
+        return GameState.valueTable[i1];
     }
 
     public static boolean matchesMask(int i, int j){
@@ -8938,7 +8938,7 @@ final class FrameDecoder {
         if(i >= 10)
             i = slot[24];
         // Cases 1 to 3 average with integer division, so 10, 11, 12 give 11. Other cases return 0.
-        switch(GameState.commandD[i]){
+        switch(GameState.positionCodes[i]){
             case 0: {
                 j = slot[20];
                 break;

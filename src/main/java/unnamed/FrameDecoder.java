@@ -3071,8 +3071,8 @@ final class FrameDecoder {
                // Places the node inside the parent using the two table bytes as fractions of the
                // free space, 90 steps across and 160 up from the bottom. A first byte of 45 with
                // 100 spare pixels gives +50.
-               var6[0] = var6[4] + (StateHolder.offsetTable[var13 - 43][0] & 255) * (var6[6] - var6[2]) / 90;
-               var6[1] = var6[5] + (var6[7] - var6[3]) - (StateHolder.offsetTable[var13 - 43][1] & 255) * (var6[7] - var6[3]) / 160;
+               var6[0] = var6[4] + (GameState.offsetTable[var13 - 43][0] & 255) * (var6[6] - var6[2]) / 90;
+               var6[1] = var6[5] + (var6[7] - var6[3]) - (GameState.offsetTable[var13 - 43][1] & 255) * (var6[7] - var6[3]) / 160;
                break;
             case 54:
                level = 1;

@@ -1000,15 +1000,15 @@ final class FrameDecoder {
                                     if ((keys & 256) != 0 || screen == 35 && (keys & 80) != 0) {
                                         if (GameState.screenType == 1) {
                                             detailCommand = (byte) currentMode;
-                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
                                             changeMode(14, false);
                                         } else if (MatchSimulator.stage != 0 && GameState.screenType != 1 || GameState.defenderSide == GameState.side && GameState.defenderSlot == GameState.playerIndex) {
                                             detailCommand = (byte) currentMode;
-                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
                                             changeMode(14, false);
                                         } else {
                                             detailCommand = (byte) currentMode;
-                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup(GameState.defenderSide, GameState.defenderSlot, selectedIndex), GameState.stateData);
+                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.defenderSide, GameState.defenderSlot, selectedIndex), GameState.stateData);
                                             changeMode(13, false);
                                         }
                                     }
@@ -3295,7 +3295,7 @@ final class FrameDecoder {
                             GameState.setMode(3);
                             break;
                         case 16:
-                            if (GameState.musicFlag == 1) {
+                            if (GameState.screenType == 1) {
                                 drawEntryLists(MatchSimulator.teamRows(0), MatchSimulator.teamRows(1), 1);
                             }
                             break;
@@ -3341,13 +3341,13 @@ final class FrameDecoder {
                             // Fills the argument block and applies it, leaving index 2 as it was.
                             // Mode 26 below differs only in writing the constant 4 at index 5
                             // instead of lives.
-                            GameState.commandArgs[0] = 2;
-                            GameState.commandArgs[1] = 0;
-                            GameState.commandArgs[3] = (short) GameState.firstIndex;
-                            GameState.commandArgs[4] = (short) GameState.secondIndex;
-                            GameState.commandArgs[5] = (short) GameState.optionLevel;
-                            GameState.commandArgs[6] = (short) GameState.firstTeam;
-                            GameState.commandArgs[7] = (short) GameState.secondTeam;
+                            GameState.matchInfo[0] = 2;
+                            GameState.matchInfo[1] = 0;
+                            GameState.matchInfo[3] = (short) GameState.firstIndex;
+                            GameState.matchInfo[4] = (short) GameState.secondIndex;
+                            GameState.matchInfo[5] = (short) GameState.optionLevel;
+                            GameState.matchInfo[6] = (short) GameState.firstTeam;
+                            GameState.matchInfo[7] = (short) GameState.secondTeam;
                             GameState.apply();
                             break;
                         case 34:
@@ -3378,13 +3378,13 @@ final class FrameDecoder {
                             GameState.stateC = (byte) (int) (charWidths[19] & 0xff);
                             break;
                         case 26:
-                            GameState.commandArgs[0] = 2;
-                            GameState.commandArgs[1] = 0;
-                            GameState.commandArgs[3] = (short) GameState.firstIndex;
-                            GameState.commandArgs[4] = (short) GameState.secondIndex;
-                            GameState.commandArgs[5] = 4;
-                            GameState.commandArgs[6] = (short) GameState.firstTeam;
-                            GameState.commandArgs[7] = (short) GameState.secondTeam;
+                            GameState.matchInfo[0] = 2;
+                            GameState.matchInfo[1] = 0;
+                            GameState.matchInfo[3] = (short) GameState.firstIndex;
+                            GameState.matchInfo[4] = (short) GameState.secondIndex;
+                            GameState.matchInfo[5] = 4;
+                            GameState.matchInfo[6] = (short) GameState.firstTeam;
+                            GameState.matchInfo[7] = (short) GameState.secondTeam;
                             GameState.apply();
                             break;
                         case 12:
@@ -4257,7 +4257,7 @@ final class FrameDecoder {
 						computeAdvance();
 						cursorPos = 0;
 						// A view slot that equals the default view falls back to the home team.
-						if(GameState.defenderSide == GameState.defaultView)
+						if(GameState.defenderSide == GameState.teamCount)
 							GameState.defenderSide = GameState.side;
 						itemCount = GameState.records[GameState.defenderSide][16];
 						// Clamps the first row so that a full page fits; for example, with 20
@@ -4664,7 +4664,7 @@ final class FrameDecoder {
 						// lastAction.
 						if(commandNumber == 36)
 						{
-							GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+							GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
 						}
 						refreshEntries(commandNumber);
 						break;
@@ -5166,7 +5166,7 @@ final class FrameDecoder {
                     case 24: {
                         // Opens page 4 only when the current screen is 64.
                         if (currentMode == 64) {
-                            PageView.showPage(4);
+                            TextInput.isBlockedKey(4);
                             return;
                         }
                         break;
@@ -5182,11 +5182,11 @@ final class FrameDecoder {
                         percentValue = 100;
                         return;
                     }
-                    // When Status.isReady(1) is false and langTable[20] holds 10 in its low byte
+                    // When RecordStorage.hasRecord(1) is false and langTable[20] holds 10 in its low byte
                     // with the team code above it, goes to screen 4; for team code 2 that value is
                     // 10 | 512 = 522. Every other case goes to screen 3.
                     case 26: {
-                        boolean bl = !Status.isReady(1);
+                        boolean bl = !RecordStorage.hasRecord(1);
                         if (bl) {
                             if (langTable[20] == (10 | GameState.teamCode << 8)) {
                                 changeMode(4, false);
@@ -6066,7 +6066,7 @@ final class FrameDecoder {
                     case 120: {
                         // Event type 3 pushes state 54; any other type just leaves the pushed
                         // state.
-                        switch (GameState.eventArgs[0]) {
+                        switch (GameState.eventData[0]) {
                             case 3: {
                                 pushState(54);
                                 return;
@@ -6079,7 +6079,7 @@ final class FrameDecoder {
                         // Applies the event and leaves its state. For screen type 11 it then sets
                         // mode 3 and opens screen 66 when skipping is allowed, or sets mode 2
                         // otherwise.
-                        GameState.applyEvent(GameState.eventArgs[2]);
+                        GameState.applyEvent(GameState.eventData[2]);
                         popState();
                         if (GameState.screenType == 11) {
                             if (GameState.skipAllowed) {
@@ -6335,7 +6335,7 @@ final class FrameDecoder {
                 if (code == 36) {
                     // Code 36 decodes the selected item's record into GameState.stateData and
                     // keeps its slot in lastAction.
-                    GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.lookup((GameState.side), GameState.playerIndex, selectedIndex), GameState.stateData);
+                    GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId((GameState.side), GameState.playerIndex, selectedIndex), GameState.stateData);
                 }
                 // charWidths slots 253 and 254 act as above and below indicators: each is 1 only
                 // when the list is longer than a page and more items lie in that direction.
@@ -6558,7 +6558,7 @@ final class FrameDecoder {
                         case 4: {
                             // Sub 4 looks up the slot for visible row pageOffset + base; bit 0 of
                             // that slot's flags picks the sprite variant drawn.
-                            short slot = GameState.lookup((GameState.side), GameState.playerIndex, pageOffset + base);
+                            short slot = GameState.playerId((GameState.side), GameState.playerIndex, pageOffset + base);
                             drawSpriteAt(canvas, x, cy, 0, font, 472, GameState.playerFlags[slot] & 1, 20);
                             break;
                         }
@@ -8047,8 +8047,8 @@ final class FrameDecoder {
             }
             short[] event;
             // Runs once after all passes, so it overwrites positions 0 to 5 set by any pass. It
-            // needs a requesting screen and an `actionEvent` whose element 0 is 2.
-            if (needsEvent == 1 && (event = GameState.actionEvent) != null && event[0] == 2) {
+            // needs a requesting screen and an `matchInfo` whose element 0 is 2.
+            if (needsEvent == 1 && (event = GameState.matchInfo) != null && event[0] == 2) {
                 if (event[6] == GameState.EMPTY) {
                     writeTextId(134, event[3], -1);
                     charWidths[0] = bufferCounts[0] - 1;

@@ -149,7 +149,7 @@ public final class GameController implements Lifecycle, EventSink {
             int next = -1;
             int elapsed = (int)time - logoStartTime;
             if(logoIndex < 0) {
-               FrameDecoder.configure(1, 2);
+               FrameDecoder.initPanel(1, 2);
             }
 
             if(elapsed > 2000 || logoIndex < 0) {
@@ -179,7 +179,7 @@ public final class GameController implements Lifecycle, EventSink {
                break;
             }
 
-            ImageLoader.setPhase(2);
+            ImageLoader.setVariant(2);
             setState(4);
             break;
          case 10: {
@@ -199,7 +199,7 @@ public final class GameController implements Lifecycle, EventSink {
             }
 
             // builds the 512-entry sine table from the stored 16-bit quarter wave
-            byte[] sinData = ResourceLoader.loadBytes("/sintab.bin");
+            byte[] sinData = ResourceLoader.readResource("/sintab.bin");
             int[] sinTable = null;
             if(sinData != null) {
                sinTable = new int[512];
@@ -235,7 +235,7 @@ public final class GameController implements Lifecycle, EventSink {
             }
 
             RandomSource.table = sinTable;
-            byte[] atanData = ResourceLoader.loadBytes("/atan.bin");
+            byte[] atanData = ResourceLoader.readResource("/atan.bin");
             byte[] atanTable = new byte[520];
             System.arraycopy(atanData, 24, atanTable, 512, 8);
             int pair = 0;
@@ -338,7 +338,7 @@ public final class GameController implements Lifecycle, EventSink {
             return;
          case 8:
             if(menu.isReady()) {
-               ImageLoader.drawPhase(g);
+               ImageLoader.beginFrame(g);
                menu.draw(g);
             }
             return;
@@ -382,7 +382,7 @@ public final class GameController implements Lifecycle, EventSink {
       case 7:
          return;
       case 8:
-         ImageLoader.setPhase(4);
+         ImageLoader.setVariant(4);
          menu.open("mnu");
          break;
       default:
@@ -546,22 +546,22 @@ public final class GameController implements Lifecycle, EventSink {
       if(soundId < 6) {
          switch(soundId) {
          case 0:
-            data = ResourceLoader.loadBytes("/click.wav");
+            data = ResourceLoader.readResource("/click.wav");
             break;
          case 1:
-            data = ResourceLoader.loadBytes("/whistle1.wav");
+            data = ResourceLoader.readResource("/whistle1.wav");
             break;
          case 2:
-            data = ResourceLoader.loadBytes("/whistle2.wav");
+            data = ResourceLoader.readResource("/whistle2.wav");
             break;
          case 3:
-            data = ResourceLoader.loadBytes("/crowd.wav");
+            data = ResourceLoader.readResource("/crowd.wav");
             break;
          case 4:
-            data = ResourceLoader.loadBytes("/boo.wav");
+            data = ResourceLoader.readResource("/boo.wav");
             break;
          case 5:
-            data = ResourceLoader.loadBytes("/sms.wav");
+            data = ResourceLoader.readResource("/sms.wav");
          }
       }
 

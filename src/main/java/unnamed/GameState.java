@@ -2,11 +2,11 @@ package unnamed;
 
 /*
  * The club and career model that every match and screen rests on: the league and club database
- * (teamData, from /leagueandteamdata.bin), the current match as MatchSimulator plays it, the
+ * (records, from /leagueandteamdata.bin), the current match as MatchSimulator plays it, the
  * season's calendar (friendlies, league rounds, two cups), the career state machine (setMode,
  * update) and saving and restoring the career through FrameDecoder's RMS chunks.
  *
- * Terms: a block is a league, teamData[block]; a record is a club inside it, at
+ * Terms: a block is a league, records[block]; a record is a club inside it, at
  * 18 + 88 * record; a player id indexes /pdN.bin (MatchSimulator.decodeRecord). A packed day is
  * (year - 2000) << 9 | month << 5 | day of month. A fixture row is a short[10]:
  * [0]/[1] records of the home and away club, [2] day, [3]/[4] goals (-1 = not played),
@@ -20,7 +20,7 @@ final class GameState
     // ---- database (/leagueandteamdata.bin) ----
 
     /** League blocks: 0..15 name, 16 club count, then 88-byte club records from byte 18. */
-    public static byte[][] teamData;
+    public static byte[][] records;
     /** Number of leagues; as a block index it means "no club". */
     public static byte teamCount;
     /** Leagues offered when picking clubs for a quick match. */
@@ -35,11 +35,11 @@ final class GameState
     // ---- clubs in play ----
 
     /** The manager's club. */
-    public static byte blockIndex;
-    public static byte recordIndex;
+    public static byte side;
+    public static byte playerIndex;
     /** The club being browsed. */
-    public static byte viewBlock;
-    public static byte viewRecord;
+    public static byte defenderSide;
+    public static byte defenderSlot;
     /** The two clubs picked for a quick match or a challenge, and the challenge's match type. */
     public static byte firstTeam;
     public static byte firstIndex;
@@ -75,9 +75,9 @@ final class GameState
     public static int lockCount;
     public static int lockedCount = 3;
     /** The manager's tactics: mentality 0..5, style, third setting. */
-    public static byte teamMentality = 1;
-    public static byte teamTactic;
-    public static byte viewThird;
+    public static byte stateA = 1;
+    public static byte stateB;
+    public static byte stateC;
     public static int difficulty = 2;
     public static boolean[] options = new boolean[9];
     /** Per position group p: [4p] and [4p + 2] pick columns 0..9 of the tactic tables. */
@@ -125,9 +125,9 @@ final class GameState
     public static int leagueCupRound;
     /** Row of the manager's tie inside the cup draw. */
     public static int cupIndex;
-    /** The manager's last five results, a ring from recentResultsPos: [0]/[1] goals for and against, [2] day, [3] type, [4] opponent (-1 empty). */
-    public static short[][] recentResults = new short[5][5];
-    public static int recentResultsPos;
+    /** The manager's last five results, a ring from turn: [0]/[1] goals for and against, [2] day, [3] type, [4] opponent (-1 empty). */
+    public static short[][] slotStates = new short[5][5];
+    public static int turn;
     /** Past seasons, newest first: [0] league position, [1] cup and [2] league cup round reached (-1 none); and the last used page. */
     public static byte[][] rowBytes = new byte[5][];
     public static byte pageCount;
@@ -176,7 +176,7 @@ final class GameState
     public static short[] playerValues;
     /** Rows of the transfer list: 0..15 name, 18 record, 19 block (255 none); and how many are used. */
     public static byte[][] squadGrid;
-    public static int squadGridCount;
+    public static int menuEntries;
     public static byte[] scratchPlayer;
     /** The player being looked at (decodeRecord layout). */
     public static byte[] stateData = new byte[34];
@@ -321,14 +321,14 @@ final class GameState
         layoutValues = new byte[count * 6];
         System.arraycopy(data, offset, layoutValues, 0, count * 6);
         offset += count * 6;
-        teamData = new byte[teamCount][];
+        records = new byte[teamCount][];
 
         for (int b = 0; b < teamCount; b++)
         {
             int length = EventForwarder.readShortBE(data, offset) & 0xffff;
             offset += 2;
-            teamData[b] = new byte[length];
-            System.arraycopy(data, offset, teamData[b], 0, length);
+            records[b] = new byte[length];
+            System.arraycopy(data, offset, records[b], 0, length);
             offset += length;
         }
 
@@ -342,8 +342,8 @@ final class GameState
     public static void initDefaults()
     {
         seasonOffset = 0;
-        blockIndex = defaultBlock;
-        recordIndex = defaultRecord;
+        side = defaultBlock;
+        playerIndex = defaultRecord;
         score = 2000000;
         incomeMain = 60000;
         incomeBonus = 20000;
@@ -351,9 +351,9 @@ final class GameState
         incomeOther = 5000;
         costWages = 70000;
         costOther = 10000;
-        teamMentality = 1;
-        teamTactic = 0;
-        viewThird = 0;
+        stateA = 1;
+        stateB = 0;
+        stateC = 0;
         bonus = 0;
         writePos = 0;
         historyRows = new short[20][12];
@@ -362,10 +362,10 @@ final class GameState
         for (int i = 0; i < 5; i++)
         {
             rowBytes[i] = null;
-            recentResults[i][4] = -1;
+            slotStates[i][4] = -1;
         }
 
-        recentResultsPos = 0;
+        turn = 0;
 
         for (int i = 0; i < 20; i++)
         {
@@ -379,15 +379,15 @@ final class GameState
     /** Takes the browsed club as the manager's club, starts the career there and saves it. */
     public static void commit()
     {
-        if (viewBlock < teamCount && viewRecord < teamData[viewBlock][16])
+        if (defenderSide < teamCount && defenderSlot < records[defenderSide][16])
         {
-            blockIndex = viewBlock;
-            recordIndex = viewRecord;
+            side = defenderSide;
+            playerIndex = defenderSlot;
         }
 
         makeFriendlies();
         findOwnRows();
-        MatchSimulator.loadPlayerRatings(homeSquad, teamData, blockIndex, recordIndex);
+        MatchSimulator.loadPlayerRatings(homeSquad, records, side, playerIndex);
         screenType = 3;
         saveCareer();
     }
@@ -408,23 +408,23 @@ final class GameState
         chunkLength = 1;
         seasonOffset = get();
         short day = (short) getShort();
-        blockIndex = (byte) get();
-        recordIndex = (byte) get();
+        side = (byte) get();
+        playerIndex = (byte) get();
         score = getInt();
         cupRound = get();
         leagueCupRound = get();
-        teamMentality = (byte) get();
-        teamTactic = (byte) get();
-        viewThird = (byte) get();
-        recentResultsPos = get();
+        stateA = (byte) get();
+        stateB = (byte) get();
+        stateC = (byte) get();
+        turn = get();
         pageCount = (byte) get();
         writePos = get();
 
         for (int b = 0; b < teamCount; b++)
         {
-            for (int i = 0; i < teamData[b].length; i++)
+            for (int i = 0; i < records[b].length; i++)
             {
-                teamData[b][i] = (byte) get();
+                records[b][i] = (byte) get();
             }
         }
 
@@ -462,7 +462,7 @@ final class GameState
 
         for (int i = 0; i < 5; i++)
         {
-            getRow(recentResults[i]);
+            getRow(slotStates[i]);
             int season = get();
             rowBytes[i] = null;
 
@@ -523,24 +523,24 @@ final class GameState
         put(1);
         put(seasonOffset);
         putShort(currentDay);
-        put(blockIndex);
-        put(recordIndex);
+        put(side);
+        put(playerIndex);
         putShort(score >> 16);
         putShort(score);
         put(cupRound);
         put(leagueCupRound);
-        put(teamMentality);
-        put(teamTactic);
-        put(viewThird);
-        put(recentResultsPos);
+        put(stateA);
+        put(stateB);
+        put(stateC);
+        put(turn);
         put(pageCount);
         put(writePos);
 
         for (int b = 0; b < teamCount; b++)
         {
-            for (int i = 0; i < teamData[b].length; i++)
+            for (int i = 0; i < records[b].length; i++)
             {
-                put(teamData[b][i]);
+                put(records[b][i]);
             }
         }
 
@@ -576,7 +576,7 @@ final class GameState
 
         for (int i = 0; i < 5; i++)
         {
-            putRow(recentResults[i]);
+            putRow(slotStates[i]);
 
             if (rowBytes[i] == null)
             {
@@ -699,13 +699,13 @@ final class GameState
             if (MatchSimulator.stage == 0)
             {
                 int own = MatchSimulator.homeSide;
-                short[] result = recentResults[recentResultsPos];
+                short[] result = slotStates[turn];
                 result[0] = matchStats[own];
                 result[1] = matchStats[1 - own];
                 result[2] = currentDay;
                 result[3] = matchInfo[5];
                 result[4] = (short) opponentTeamId;
-                recentResultsPos = (recentResultsPos + 1) % 5;
+                turn = (turn + 1) % 5;
             }
 
             break;
@@ -778,7 +778,7 @@ final class GameState
 
         if (blockA != EMPTY)
         {
-            row[5] = teamData[blockA][18 + 88 * recordA + 34];
+            row[5] = records[blockA][18 + 88 * recordA + 34];
         }
 
         return row;
@@ -807,7 +807,7 @@ final class GameState
 
         for (int b = 0; b < teamCount; b++)
         {
-            int n = teamData[b][16];
+            int n = records[b][16];
             int rounds = 2 * (n - 1);
             fixtures[b] = new short[rounds][n / 2][];
             squadSizes[b] = (byte) (n / 2);
@@ -852,9 +852,9 @@ final class GameState
     {
         for (int i = 0; i < 3; i++)
         {
-            int other = (blockIndex + 1 + i) % teamCount;
-            int record = (recordIndex + 1 + i) % teamData[other][16];
-            friendlies[i] = row(blockIndex, recordIndex, other, record, addDays(seasonStart(), 11 + 7 * i), 0);
+            int other = (side + 1 + i) % teamCount;
+            int record = (playerIndex + 1 + i) % records[other][16];
+            friendlies[i] = row(side, playerIndex, other, record, addDays(seasonStart(), 11 + 7 * i), 0);
         }
     }
 
@@ -868,7 +868,7 @@ final class GameState
 
         for (int b = 0; b < teamCount && count < clubs; b++)
         {
-            for (int r = 0; r < teamData[b][16] && count < clubs; r++)
+            for (int r = 0; r < records[b][16] && count < clubs; r++)
             {
                 pool[count++] = b | r << 8;
             }
@@ -923,21 +923,21 @@ final class GameState
     /** Points the own-club views (schedule, ties) at the manager's club. */
     private static void findOwnRows()
     {
-        int rounds = fixtures[blockIndex].length;
+        int rounds = fixtures[side].length;
         scheduleRows = new short[rounds][];
 
         for (int r = 0; r < rounds; r++)
         {
-            for (int k = 0; k < fixtures[blockIndex][r].length; k++)
+            for (int k = 0; k < fixtures[side][r].length; k++)
             {
-                if (hasClub(fixtures[blockIndex][r][k], blockIndex, recordIndex))
+                if (hasClub(fixtures[side][r][k], side, playerIndex))
                 {
-                    scheduleRows[r] = fixtures[blockIndex][r][k];
+                    scheduleRows[r] = fixtures[side][r][k];
                 }
             }
         }
 
-        scheduleCounts[blockIndex] = (byte) rounds;
+        scheduleCounts[side] = (byte) rounds;
 
         extraRowLimit = ownTies(pageB, extraRows, 32);
         bonusRowLimit = ownTies(pageA, bonusRows, 16);
@@ -954,7 +954,7 @@ final class GameState
 
             for (int k = 0; k < clubs >> (round + 1); k++)
             {
-                if (hasClub(cup[base + k], blockIndex, recordIndex))
+                if (hasClub(cup[base + k], side, playerIndex))
                 {
                     ties[round] = cup[base + k];
                     last = round;
@@ -1061,15 +1061,15 @@ final class GameState
 
     private static void addToTable(int block, short[] row)
     {
-        for (int side = 0; side < 2; side++)
+        for (int sideNo = 0; sideNo < 2; sideNo++)
         {
-            int goalsFor = row[3 + side];
-            int goalsAgainst = row[4 - side];
+            int goalsFor = row[3 + sideNo];
+            int goalsAgainst = row[4 - sideNo];
             short[] entry = null;
 
             for (int i = 0; i < subEntries[block].length; i++)
             {
-                if (subEntries[block][i][0] == row[side])
+                if (subEntries[block][i][0] == row[sideNo])
                 {
                     entry = subEntries[block][i];
                 }
@@ -1178,9 +1178,9 @@ final class GameState
     /** The manager's league position, 1 at the top. */
     public static int getPageCount()
     {
-        for (int i = 0; i < subEntries[blockIndex].length; i++)
+        for (int i = 0; i < subEntries[side].length; i++)
         {
-            if (subEntries[blockIndex][i][0] == recordIndex)
+            if (subEntries[side][i][0] == playerIndex)
             {
                 return i + 1;
             }
@@ -1215,7 +1215,7 @@ final class GameState
         {
             short[] row = rows[i];
 
-            if (row != null && row[2] == currentDay && hasClub(row, blockIndex, recordIndex) && hasClub(row, opponent & 255, opponent >> 8))
+            if (row != null && row[2] == currentDay && hasClub(row, side, playerIndex) && hasClub(row, opponent & 255, opponent >> 8))
             {
                 return row;
             }
@@ -1240,7 +1240,7 @@ final class GameState
         if (done)
         {
             row[9] = 0;
-            addToTable(blockIndex, row);
+            addToTable(side, row);
             sortTables();
         }
     }
@@ -1304,15 +1304,15 @@ final class GameState
         {
             short[] tie = cup[next + k];
 
-            for (int side = 0; side < 2; side++)
+            for (int sideNo = 0; sideNo < 2; sideNo++)
             {
-                short[] fed = cup[base + 2 * k + side];
+                short[] fed = cup[base + 2 * k + sideNo];
                 int winner = fed[3] > fed[4] ? 0 : 1;
-                tie[side] = fed[winner];
-                tie[6 + side] = fed[6 + winner];
+                tie[sideNo] = fed[winner];
+                tie[6 + sideNo] = fed[6 + winner];
             }
 
-            tie[5] = teamData[tie[6]][18 + 88 * tie[0] + 34];
+            tie[5] = records[tie[6]][18 + 88 * tie[0] + 34];
         }
 
         return round;
@@ -1326,7 +1326,7 @@ final class GameState
 
             for (int k = 0; k < clubs >> (round + 1); k++)
             {
-                if (hasClub(cup[base + k], blockIndex, recordIndex))
+                if (hasClub(cup[base + k], side, playerIndex))
                 {
                     return base + k;
                 }
@@ -1371,8 +1371,8 @@ final class GameState
     {
         if (MatchSimulator.stage == 1)
         {
-            blockIndex = (byte) matchInfo[6];
-            recordIndex = (byte) matchInfo[3];
+            side = (byte) matchInfo[6];
+            playerIndex = (byte) matchInfo[3];
         }
     }
 
@@ -1400,15 +1400,15 @@ final class GameState
         firstTeamRecord = (byte) matchInfo[3];
         secondTeamBlock = (byte) matchInfo[7];
         secondTeamRecord = (byte) matchInfo[4];
-        int own = firstTeamBlock == blockIndex && firstTeamRecord == recordIndex ? 0 : 1;
+        int own = firstTeamBlock == side && firstTeamRecord == playerIndex ? 0 : 1;
         MatchSimulator.homeSide = own;
         int first = firstTeamBlock | firstTeamRecord << 8;
         int second = secondTeamBlock | secondTeamRecord << 8;
         ownTeamId = own == 0 ? first : second;
         opponentTeamId = own == 0 ? second : first;
         legType = matchInfo[5];
-        firstTeamRating = teamData[firstTeamBlock][18 + 88 * firstTeamRecord + 36];
-        secondTeamRating = teamData[secondTeamBlock][18 + 88 * secondTeamRecord + 36];
+        firstTeamRating = records[firstTeamBlock][18 + 88 * firstTeamRecord + 36];
+        secondTeamRating = records[secondTeamBlock][18 + 88 * secondTeamRecord + 36];
         loadSquad(homeSquad, ownTeamId);
         loadSquad(awaySquad, opponentTeamId);
         MatchSimulator.reset();
@@ -1447,13 +1447,13 @@ final class GameState
         }
 
         lockCount = 0;
-        setPosition(formation, teamMentality, anchor);
+        setPosition(formation, stateA, anchor);
     }
 
     /** Decodes a club's squad; empty places become blank rows that cannot play. */
     private static void loadSquad(byte[][] squad, int club)
     {
-        MatchSimulator.loadPlayerRatings(squad, teamData, club & 255, club >> 8);
+        MatchSimulator.loadPlayerRatings(squad, records, club & 255, club >> 8);
 
         for (int i = 0; i < 20; i++)
         {
@@ -1461,7 +1461,7 @@ final class GameState
             squad[i][30] = 0;
             squad[i][31] = 0;
 
-            if (EventForwarder.readShortBE(teamData[club & 255], 18 + 88 * (club >> 8) + 40 + 2 * i) < 0)
+            if (EventForwarder.readShortBE(records[club & 255], 18 + 88 * (club >> 8) + 40 + 2 * i) < 0)
             {
                 for (int j = 0; j < 28; j++)
                 {
@@ -1478,7 +1478,7 @@ final class GameState
     {
         if (firstTeam == secondTeam && firstIndex == secondIndex)
         {
-            int count = teamData[firstTeam][16];
+            int count = records[firstTeam][16];
             firstIndex = (byte) ((firstIndex + (forward ? 1 : count - 1)) % count);
         }
     }
@@ -1487,7 +1487,7 @@ final class GameState
     {
         if (firstTeam == secondTeam && firstIndex == secondIndex)
         {
-            int count = teamData[secondTeam][16];
+            int count = records[secondTeam][16];
             secondIndex = (byte) ((secondIndex + (forward ? 1 : count - 1)) % count);
         }
     }
@@ -1576,24 +1576,24 @@ final class GameState
     {
         if (screenType == 1 || screenType == 6 || screenType == 10)
         {
-            int side = -1;
+            int sideNo = -1;
 
             if (block == firstTeamBlock && record == firstTeamRecord)
             {
-                side = 0;
+                sideNo = 0;
             }
             else if (block == secondTeamBlock && record == secondTeamRecord)
             {
-                side = 1;
+                sideNo = 1;
             }
 
-            if (side >= 0)
+            if (sideNo >= 0)
             {
-                slot = lineups[side == MatchSimulator.homeSide ? 0 : 1][slot];
+                slot = lineups[sideNo == MatchSimulator.homeSide ? 0 : 1][slot];
             }
         }
 
-        return EventForwarder.readShortBE(teamData[block], 18 + 88 * record + 40 + 2 * slot);
+        return EventForwarder.readShortBE(records[block], 18 + 88 * record + 40 + 2 * slot);
     }
 
     /** Squad place 0..19 of a player in a club, or -1. */
@@ -1601,7 +1601,7 @@ final class GameState
     {
         for (int i = 0; i < 20; i++)
         {
-            if (EventForwarder.readShortBE(teamData[block], 18 + 88 * record + 40 + 2 * i) == id)
+            if (EventForwarder.readShortBE(records[block], 18 + 88 * record + 40 + 2 * i) == id)
             {
                 return i;
             }
@@ -1614,9 +1614,9 @@ final class GameState
     public static int setPieceSlot(int block, int record, short id)
     {
         int index = slotIndex(block, record, id);
-        int side = (block == firstTeamBlock && record == firstTeamRecord) ? 0 : 1;
-        byte[] lineup = lineups[side == MatchSimulator.homeSide ? 0 : 1];
-        byte[][] squad = MatchSimulator.teamRows(side);
+        int sideNo = (block == firstTeamBlock && record == firstTeamRecord) ? 0 : 1;
+        byte[] lineup = lineups[sideNo == MatchSimulator.homeSide ? 0 : 1];
+        byte[][] squad = MatchSimulator.teamRows(sideNo);
 
         for (int slot = 0; slot < 11 && index >= 0; slot++)
         {
@@ -1634,7 +1634,7 @@ final class GameState
     {
         for (int b = 0; b < teamCount; b++)
         {
-            for (int r = 0; r < teamData[b][16]; r++)
+            for (int r = 0; r < records[b][16]; r++)
             {
                 if (slotIndex(b, r, id) >= 0)
                 {
@@ -1665,7 +1665,7 @@ final class GameState
         int club = lookupSlot(id);
         squadGrid[row][18] = (byte) (club >> 8);
         squadGrid[row][19] = (byte) club;
-        squadGridCount = Math.max(squadGridCount, row + 1);
+        menuEntries = Math.max(menuEntries, row + 1);
     }
 
     public static void setFilter(int choice)
@@ -1685,11 +1685,11 @@ final class GameState
         }
 
         int place = 18 + 88 * (from >> 8) + 40 + 2 * slotIndex(from & 255, from >> 8, id);
-        teamData[from & 255][place] = -1;
-        teamData[from & 255][place + 1] = -1;
+        records[from & 255][place] = -1;
+        records[from & 255][place + 1] = -1;
         place = 18 + 88 * record + 40 + 2 * free;
-        teamData[block][place] = (byte) (id >> 8);
-        teamData[block][place + 1] = (byte) id;
+        records[block][place] = (byte) (id >> 8);
+        records[block][place + 1] = (byte) id;
         score -= amount * 250000;
     }
 

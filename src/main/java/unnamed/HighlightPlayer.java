@@ -188,7 +188,7 @@ public final class HighlightPlayer
                 stepCounter++;
                 if(stepCounter > 3)
                 {
-                    GameState.state = 1;
+                    GameState.screenType = 1;
                     FrameDecoder.changeMode(31, false);
                     setState(0);
                     MatchSimulator.updateTiming();

@@ -833,10 +833,10 @@ final class MatchRenderer {
             }
         }
         final String s = "/pitch";
-        final ImageHolder pitchImage = buildGrassImage(ResourceLoader.loadBytes(new StringBuffer().append(s).append(".png").toString()), ResourceLoader.resourceOffset(new StringBuffer().append(s).append(".png").toString()), MatchRenderer.pitchColors, false);
+        final ImageHolder pitchImage = buildGrassImage(ResourceLoader.readResource(new StringBuffer().append(s).append(".png").toString()), ResourceLoader.resourceOffset(new StringBuffer().append(s).append(".png").toString()), MatchRenderer.pitchColors, false);
         final short[] loadShorts = ResourceLoader.loadShorts(new StringBuffer().append(s).append(".chr").toString(), false);
         MatchRenderer.tileOffsets = new byte[] { 32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16 };
-        final ImageHolder grassImage = ImageLoader.decode(ResourceLoader.loadBytes("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
+        final ImageHolder grassImage = ImageLoader.decode(ResourceLoader.readResource("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
         buildHeightMap();
         MatchRenderer.tileShades = new int[] { 0, 2, 1, 3 };
         MatchRenderer.frameBuffer = ImageLoader.createImage(256, 240);
@@ -853,7 +853,7 @@ final class MatchRenderer {
     private static ImageHolder buildGrassImage(final byte[] array, final int n, final int[] array2, final boolean b) {
         int n2 = 0;
         int n3 = 0;
-        final int dataStart = Sprite.dataStart(array, n);
+        final int dataStart = Sprite.paletteOffset(array, n);
         // rewrite the palette: four shades of each of the four colours
         for (int i = 0; i < 4; ++i) {
             for (int j = 0; j < 4; ++j) {
@@ -868,7 +868,7 @@ final class MatchRenderer {
             }
             ++n2;
         }
-        Sprite.adjustPixels(array, dataStart);
+        Sprite.updatePalette(array, dataStart);
         return ImageLoader.decode(array, 0, n);
     }
 

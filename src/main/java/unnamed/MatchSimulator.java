@@ -110,7 +110,7 @@ final class MatchSimulator
 
     public static void loadNodeTree(String filePath)
     {
-        byte[] tableData = ResourceLoader.load(filePath);
+        byte[] tableData = ResourceLoader.readResource(filePath);
         int offset = 0;
         tableLength = EventForwarder.readIntBE(tableData, offset);
         offset += 4;
@@ -572,8 +572,8 @@ final class MatchSimulator
 
                         tacticModifier = chanceTable[actorRating][slotMap[GameState.positionSlots[4 * fieldPos]]];
 
-                        tacticModifier += chanceBonus[GameState.teamMentality][slotMap[GameState.positionSlots[(4 * fieldPos)]]];
-                        tacticModifier += tacticBonus[GameState.teamMentality][(GameState.teamTactic + 1) & 3];
+                        tacticModifier += chanceBonus[GameState.stateA][slotMap[GameState.positionSlots[(4 * fieldPos)]]];
+                        tacticModifier += tacticBonus[GameState.stateA][(GameState.stateB + 1) & 3];
                         ratingModifier += (short) ((playerStats[32] - 50) >> 2) + (short) ((100 - playerStats[28]) >> 4);
                         formModifier = formBonus[GameState.difficulty];
                     }
@@ -930,8 +930,8 @@ final class MatchSimulator
 
     public static void prepareRound(int point)
     {
-        byte team0Rating = GameState.teamData[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
-        byte team1Rating = GameState.teamData[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        byte team0Rating = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        byte team1Rating = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
         actionTable = simulateRound(teamRows(0), teamRows(1), (short) periodOffset, point, (short) side, (short) GameState.legType, team0Rating, team1Rating);
         actionIndex = 0;
     }
@@ -995,8 +995,8 @@ final class MatchSimulator
         roundStart = roundBase[periodIndex];
         actionFlags = 0;
         int actionType = 0;
-        byte team0Rating = GameState.teamData[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
-        byte team1Rating = GameState.teamData[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        byte team0Rating = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        byte team1Rating = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
 
         if (periodIndex == 0)
         {
@@ -1063,10 +1063,10 @@ final class MatchSimulator
     {
         short[] pdIds = new short[4];
         int indexMod88 = 18 + startIndex * 88;
-        pdIds[0] = (short) ((GameState.teamData[teamMask][indexMod88 + 80] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 80 + 1] & 255));
-        pdIds[1] = (short) ((GameState.teamData[teamMask][indexMod88 + 82] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 82 + 1] & 255));
-        pdIds[2] = (short) ((GameState.teamData[teamMask][indexMod88 + 84] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 84 + 1] & 255));
-        pdIds[3] = (short) ((GameState.teamData[teamMask][indexMod88 + 86] & 255) << 8 | (GameState.teamData[teamMask][indexMod88 + 86 + 1] & 255));
+        pdIds[0] = (short) ((GameState.records[teamMask][indexMod88 + 80] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 80 + 1] & 255));
+        pdIds[1] = (short) ((GameState.records[teamMask][indexMod88 + 82] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 82 + 1] & 255));
+        pdIds[2] = (short) ((GameState.records[teamMask][indexMod88 + 84] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 84 + 1] & 255));
+        pdIds[3] = (short) ((GameState.records[teamMask][indexMod88 + 86] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 86 + 1] & 255));
         return pdIds;
     }
 
@@ -1221,7 +1221,7 @@ final class MatchSimulator
             System.gc();
             loadedBlock = blockIndex;
             String s = new StringBuffer().append("try to load /pd").append(blockIndex).append(".bin").toString();
-            blockData = ResourceLoader.load(new StringBuffer().append("/pd").append(blockIndex).append(".bin").toString());
+            blockData = ResourceLoader.readResource(new StringBuffer().append("/pd").append(blockIndex).append(".bin").toString());
         }
 
         return blockData;
@@ -1230,7 +1230,7 @@ final class MatchSimulator
     public static void loadConfig(String configFile)
     {
         int offset = 0;
-        byte[] data = ResourceLoader.load(configFile);
+        byte[] data = ResourceLoader.readResource(configFile);
         GameState.cupData = new short[3];
 
         for (int i = 0; i < 3; i++)
@@ -1326,7 +1326,7 @@ final class MatchSimulator
 
     public static void loadTextData(String textFile)
     {
-        byte[] rawData = ResourceLoader.load(textFile);
+        byte[] rawData = ResourceLoader.readResource(textFile);
         stringPool = new byte[rawData.length - 1];
         System.arraycopy(rawData, 1, stringPool, 0, stringPool.length);
         System.gc();
@@ -1361,8 +1361,8 @@ final class MatchSimulator
             timeLimit = 2000;
         }
 
-        GameState.firstTeamRating = GameState.teamData[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
-        GameState.secondTeamRating = GameState.teamData[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        GameState.firstTeamRating = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        GameState.secondTeamRating = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
         int distance = targetLevel - currentLevel;
 
         if (distance < 0)
@@ -1538,7 +1538,7 @@ final class MatchSimulator
                                     if ((flagsCopy & 2097152) == 0)
                                     {
                                         int rowIndex = 18 + GameState.firstTeamRecord * 88 + 40;
-                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.firstTeamBlock], rowIndex + (xVal << 1));
+                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.firstTeamBlock], rowIndex + (xVal << 1));
                                     }
                                     else
                                     {
@@ -1554,7 +1554,7 @@ final class MatchSimulator
                                             xVal = GameState.lineups[1][resolvedSlotB];
                                         }
 
-                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.secondTeamBlock], rowIndex + (xVal << 1));
+                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.secondTeamBlock], rowIndex + (xVal << 1));
                                     }
 
                                     if (periodIndex == 4)
@@ -1607,7 +1607,7 @@ final class MatchSimulator
                                     if ((flagsCopy & 2097152) == 0)
                                     {
                                         int rowIndex = 18 + GameState.secondTeamRecord * 88 + 40;
-                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.secondTeamBlock], rowIndex + (xVal << 1));
+                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.secondTeamBlock], rowIndex + (xVal << 1));
                                     }
                                     else
                                     {
@@ -1623,7 +1623,7 @@ final class MatchSimulator
                                             xVal = GameState.lineups[1][resolvedSlotB];
                                         }
 
-                                        cpuVal = EventForwarder.readShortBE(GameState.teamData[GameState.firstTeamBlock], rowIndex + (xVal << 1));
+                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.firstTeamBlock], rowIndex + (xVal << 1));
                                     }
 
                                     if (periodIndex == 4)

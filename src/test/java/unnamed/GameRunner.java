@@ -1,0 +1,52 @@
+package unnamed;
+
+import com.ea.sdk.SDKMIDlet;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.app.Headless;
+
+/**
+ * Test helper: starts the game headless from its start class, as MicroEmulator runs it, and
+ * presses keys on its canvas. One game per JVM (the pom forks a JVM per test class).
+ */
+final class GameRunner
+{
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static GameCanvas canvas;
+
+    interface Condition
+    {
+        boolean holds();
+    }
+
+    static void start() throws Exception
+    {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--appclassloader", "system", GameMIDlet.class.getName()});
+        waitFor(() -> SDKMIDlet.a != null && Display.getDisplay(SDKMIDlet.a).getCurrent() instanceof GameCanvas, 10000);
+        canvas = (GameCanvas)Display.getDisplay(SDKMIDlet.a).getCurrent();
+    }
+
+    /** Presses and releases a key, then lets the game run a few frames. */
+    static void press(int key) throws Exception
+    {
+        canvas.keyPressed(key);
+        Thread.sleep(150);
+        canvas.keyReleased(key);
+        Thread.sleep(300);
+    }
+
+    static void waitFor(Condition condition, long millis) throws Exception
+    {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds())
+        {
+            if (System.currentTimeMillis() > end)
+            {
+                throw new AssertionError("timed out");
+            }
+            Thread.sleep(50);
+        }
+    }
+}

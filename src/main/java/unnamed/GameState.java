@@ -66,7 +66,7 @@ final class GameState
     /** Per side (index base + side): goals 0, shots 2, on target 4, fouls 6, cards 8, corners 10, ball in thirds 12..17, offsides 18. */
     public static byte[] matchStats = new byte[20];
     /** Lineup slot -> squad index, [0] the manager's side, [1] the other; slots 0..10 play, 11..19 wait. */
-    public static byte[][] lineups = new byte[2][20];
+    public static byte[][] lineups;
     /** Decoded squads (MatchSimulator.decodeRecord layout, 28.. match state), of the manager's club and the opponent. */
     public static byte[][] homeSquad;
     public static byte[][] awaySquad;
@@ -1175,9 +1175,13 @@ final class GameState
         return null;
     }
 
-    /** The manager's league position, 1 at the top. */
+    /** The manager's league position, 1 at the top; 0 while no career is loaded. */
     public static int getPageCount()
     {
+        if (subEntries == null)
+        {
+            return 0;
+        }
         for (int i = 0; i < subEntries[side].length; i++)
         {
             if (subEntries[side][i][0] == playerIndex)
@@ -1418,6 +1422,7 @@ final class GameState
         MatchSimulator.periodIndex = -1;
         MatchSimulator.phase = 0;
         int formation = own == 0 ? firstTeamRating : secondTeamRating;
+        lineups = new byte[2][20];
 
         for (int i = 0; i < 20; i++)
         {

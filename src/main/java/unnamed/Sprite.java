@@ -128,7 +128,8 @@ public final class Sprite
 
     /**
      * Draws frame of image palette at (x, y) plus the frame's offset. A frame out of range draws
-     * nothing; a palette out of range draws palette 0.
+     * nothing; a palette out of range draws palette 0. An anchor without a horizontal or a
+     * vertical part takes LEFT or TOP for it, as MIDP's drawRegion wants both.
      */
     public void draw(GraphicsWrapper g, int x, int y, int frame, int palette, int anchor)
     {
@@ -140,8 +141,16 @@ public final class Sprite
         {
             palette = 0;
         }
+        if ((anchor & 13) == 0)
+        {
+            anchor |= 4;
+        }
+        if ((anchor & 50) == 0)
+        {
+            anchor |= 16;
+        }
         int f = frame * 6;
-        g.drawRegion(images[palette], frames[f], frames[f + 1], frames[f + 2], frames[f + 3], 0, x + frames[f + 4], y + frames[f + 5], anchor == 0 ? 20 : anchor);
+        g.drawRegion(images[palette], frames[f], frames[f + 1], frames[f + 2], frames[f + 3], 0, x + frames[f + 4], y + frames[f + 5], anchor);
     }
 
     /** Width of frame f, at least 1 (also for a frame out of range). */

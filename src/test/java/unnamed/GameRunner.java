@@ -17,7 +17,7 @@ final class GameRunner
 
     interface Condition
     {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
     static void start() throws Exception
@@ -26,6 +26,14 @@ final class GameRunner
         Headless.main(new String[] {"--appclassloader", "system", GameMIDlet.class.getName()});
         waitFor(() -> SDKMIDlet.a != null && Display.getDisplay(SDKMIDlet.a).getCurrent() instanceof GameCanvas, 10000);
         canvas = (GameCanvas)Display.getDisplay(SDKMIDlet.a).getCurrent();
+    }
+
+    /** GameController's state: 1 the first menu, 2 logos, 4 the main menus, 5 loading a match. */
+    static int state() throws Exception
+    {
+        java.lang.reflect.Field field = GameController.class.getDeclaredField("state");
+        field.setAccessible(true);
+        return field.getInt(null);
     }
 
     /** Presses and releases a key, then lets the game run a few frames. */

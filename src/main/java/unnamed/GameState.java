@@ -230,6 +230,7 @@ final class GameState
     public static byte[] chunkData;
     public static int chunkLength;
     public static int chunkIndex;
+    private static boolean saveShown;
 
     /** Every league fixture of the season: [block][round][row]. */
     private static short[][][][] fixtures;
@@ -297,6 +298,22 @@ final class GameState
 
         case 2:
             advanceDay();
+            break;
+
+        case 9:
+
+            // the "saving" state 46 is drawn once first; then save, leave it and go on
+            if (!saveShown)
+            {
+                saveShown = true;
+                break;
+            }
+
+            saveShown = false;
+            saveCareer();
+            FrameDecoder.popState();
+            FrameDecoder.changeMode(FrameDecoder.currentMode, false);
+            setMode(pendingMode);
             break;
         }
     }
@@ -372,6 +389,7 @@ final class GameState
             homeSquad[i][32] = 50;
         }
 
+        lineups = new byte[2][20];
         newSeason();
         screenType = 3;
     }
@@ -488,6 +506,10 @@ final class GameState
         {
             savedCursor[i] = (byte) get();
         }
+
+        getName(FrameDecoder.titleChars);
+        getName(FrameDecoder.hintChars);
+        getName(FrameDecoder.footerBuffer);
 
         for (int b = 0; b < teamCount; b++)
         {
@@ -608,6 +630,9 @@ final class GameState
             put(savedCursor[i]);
         }
 
+        putName(FrameDecoder.titleChars, 8);
+        putName(FrameDecoder.hintChars, 8);
+        putName(FrameDecoder.footerBuffer, 11);
         FrameDecoder.saveCurrentChunk();
     }
 
@@ -630,6 +655,36 @@ final class GameState
         {
             putShort(row[i]);
         }
+    }
+
+    /** The manager's name fields: the length (up to the first 0, at most max), then the characters. */
+    private static void putName(char[] name, int max)
+    {
+        int length = 0;
+
+        while (length < max && name[length] != 0)
+        {
+            length++;
+        }
+
+        put(length);
+
+        for (int i = 0; i < length; i++)
+        {
+            putShort(name[i]);
+        }
+    }
+
+    private static void getName(char[] name)
+    {
+        int length = get();
+
+        for (int i = 0; i < length; i++)
+        {
+            name[i] = (char) getShort();
+        }
+
+        name[length] = 0;
     }
 
     private static int get()
@@ -664,6 +719,7 @@ final class GameState
 
     public static void setMode(int mode)
     {
+        int previous = screenType;
         screenType = mode;
 
         switch (mode)
@@ -691,6 +747,13 @@ final class GameState
             }
 
             MatchSimulator.periodIndex = -1;
+
+            // the days stopped at the hub: the career is saved there
+            if (previous == 2)
+            {
+                saveCareer();
+            }
+
             break;
 
         case 6:
@@ -708,11 +771,6 @@ final class GameState
                 turn = (turn + 1) % 5;
             }
 
-            break;
-
-        case 9:
-            saveCareer();
-            setMode(pendingMode);
             break;
         }
     }

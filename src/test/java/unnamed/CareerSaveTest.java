@@ -1,0 +1,76 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+/** J10: a career saved into RMS records 1-4 by GameState reads back the same through finishLoad. */
+public class CareerSaveTest
+{
+    private static String name(char[] chars)
+    {
+        int n = 0;
+        while (chars[n] != 0)
+        {
+            n++;
+        }
+        return new String(chars, 0, n);
+    }
+
+    private static String career()
+    {
+        StringBuffer out = new StringBuffer();
+        out.append(name(FrameDecoder.titleChars)).append(' ').append(name(FrameDecoder.hintChars)).append(' ')
+            .append(name(FrameDecoder.footerBuffer)).append(' ').append(GameState.side).append(' ')
+            .append(GameState.playerIndex).append(' ').append(GameState.currentDay).append(' ')
+            .append(GameState.score).append(' ').append(GameState.cupRound).append(' ')
+            .append(GameState.leagueCupRound).append(' ').append(GameState.turn);
+        Object[] parts = {GameState.records, GameState.friendlies, GameState.scheduleRows, GameState.subEntries,
+            GameState.pageA, GameState.pageB, GameState.slotStates, GameState.historyRows, GameState.homeSquad};
+        return out.append(Arrays.deepToString(parts)).toString();
+    }
+
+    @Test
+    public void savedCareerReadsBackEqual()
+    {
+        Midp.memoryRecordStores();
+        FrameDecoder.titleChars = new char[18];
+        FrameDecoder.hintChars = new char[18];
+        FrameDecoder.footerBuffer = new char[24];
+        "Ann".getChars(0, 3, FrameDecoder.titleChars, 0);
+        "Lee".getChars(0, 3, FrameDecoder.hintChars, 0);
+        "Wales".getChars(0, 5, FrameDecoder.footerBuffer, 0);
+        GameState.init();
+        GameState.loadArchive("/leagueandteamdata.bin");
+        GameState.initDefaults();
+        GameState.defenderSide = 1;
+        GameState.defenderSlot = 2;
+        GameState.commit();
+        GameState.homeSquad[3][32] = 77;
+
+        // play on: the days run to the manager's next match five times (the career is saved at each stop)
+        for (int stop = 0; stop < 5; stop++)
+        {
+            GameState.setMode(2);
+            while (GameState.screenType == 2)
+            {
+                GameState.update(0);
+            }
+        }
+
+        String saved = career();
+        assertTrue("results were played", GameState.friendlies[2][3] >= 0);
+
+        GameState.loadArchive("/leagueandteamdata.bin");
+        GameState.initDefaults();
+        FrameDecoder.titleChars = new char[18];
+        FrameDecoder.hintChars = new char[18];
+        FrameDecoder.footerBuffer = new char[24];
+        GameState.homeSquad[3][32] = 0;
+        assertFalse(saved.equals(career()));
+        GameState.finishLoad();
+        assertEquals(saved, career());
+    }
+}

@@ -1,0 +1,83 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J10, J11: a new career by key presses, with a typed name and a chosen club, reaches the hub. */
+public class CareerTest
+{
+    /** Text in slot of the screen's text buffers (what the screen shows there). */
+    private static String shown(int slot) throws Exception
+    {
+        java.lang.reflect.Field field = FrameDecoder.class.getDeclaredField("buffers");
+        field.setAccessible(true);
+        CharSlice text = ((CharSlice[][]) field.get(null))[0][slot];
+        StringBuffer out = new StringBuffer();
+        for (int i = 0; i < text.length(); i++)
+        {
+            out.append(text.charAt(i));
+        }
+        return out.toString();
+    }
+
+    private static void type(int... keys) throws Exception
+    {
+        for (int key : keys)
+        {
+            GameRunner.press(key);
+        }
+    }
+
+    @Test
+    public void newCareerTakesTheTypedNameAndTheChosenClub() throws Exception
+    {
+        GameRunner.start();
+        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 1, 5000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 64, 5000);
+
+        // an emptied first name is refused
+        type(GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(50, FrameDecoder.currentMode);
+        assertEquals("the first name is the empty field", 1, FrameDecoder.charWidths[10]);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(64, FrameDecoder.currentMode);
+
+        // "Al" (2: a, 5 5 5: j k l), then the surname "Ng" (6 6: m n, 4: g) for "Taylor"
+        type('2', '5', '5', '5');
+        GameRunner.press(GameRunner.DOWN);
+        type(GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT);
+        type('6', '6', '4');
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(65, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(25, FrameDecoder.currentMode);
+
+        // the next league, then its second club
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
+        assertEquals(1, GameState.side);
+        assertEquals(1, GameState.playerIndex);
+        assertEquals("Al", shown(0));
+        assertEquals("A.Ng", shown(8));
+        byte[] league = GameState.records[1];
+        int length = 0;
+        while (league[18 + 88 + length] != 0)
+        {
+            length++;
+        }
+        assertEquals(new String(league, 18 + 88, length, "UTF-8"), shown(2));
+        assertTrue("the new career is saved", RecordStorage.hasRecord(1));
+    }
+}

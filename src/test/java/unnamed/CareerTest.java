@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J10, J11: a new career by key presses, with a typed name and a chosen club, reaches the hub. */
+/** J10, J11: a new career by key presses, with a typed name and a chosen club, reaches the hub; Continue brings it back. */
 public class CareerTest
 {
     /** Text in slot of the screen's text buffers (what the screen shows there). */
@@ -79,5 +79,22 @@ public class CareerTest
         }
         assertEquals(new String(league, 18 + 88, length, "UTF-8"), shown(2));
         assertTrue("the new career is saved", RecordStorage.hasRecord(1));
+
+        // Continue from the main menu brings the saved manager and club back
+        java.util.Arrays.fill(FrameDecoder.titleChars, (char) 0);
+        java.util.Arrays.fill(FrameDecoder.hintChars, (char) 0);
+        GameState.side = 0;
+        GameState.playerIndex = 0;
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(3, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
+        assertEquals(1, GameState.side);
+        assertEquals(1, GameState.playerIndex);
+        assertEquals("A.Ng", shown(8));
     }
 }

@@ -315,7 +315,9 @@ def clip(path, formations, anims, units):
             tracks[who] = recs
     stream = bytearray(b'\0')
     for f in range(n):
-        cx, cy, _ = world(min(max(cam[f][0], 0), 68), min(cam[f][1], 104))   # not past the goal
+        # not past the goal, nor so near a touchline that the view below the camera leaves the
+        # 42 tile rows MatchRenderer draws (shown mirrored, either touchline is the near one)
+        cx, cy, _ = world(min(max(cam[f][0], 5.5), 62.5), min(cam[f][1], 104))
         stream += SENTINEL + struct.pack('>hh', cx, cy) + pack(*world(*ball[f])) + b'\0'
         for who in sorted(tracks, key=lambda w: (w[0], int(w[1:]))):
             stream += tracks[who][f]

@@ -3391,6 +3391,17 @@ final class FrameDecoder {
                             // dirX is charWidths[7] plus one, so 2 gives 3.
                             dirX = (byte) (charWidths[7] + 1);
                             break;
+                        case 17:
+                            // The search is kept for the next visit, and the transfer list follows it.
+                            musicId = GameState.defenderSide;
+                            matchIndex = GameState.defenderSlot;
+                            teamIndex = (byte) charWidths[9];
+                            selectedSlot = (byte) charWidths[10];
+                            for (int i = 0; i < 7; i++) {
+                                saveData[i] = (byte) charWidths[i + 168];
+                            }
+                            GameState.findPlayers();
+                            break;
                         case 55:
                             // The assignment inside the call updates activeIndex before the chars,
                             // country strings and glyphs are reloaded and copied into the text
@@ -5260,8 +5271,8 @@ final class FrameDecoder {
                         if ((byte) slot != GameState.side || (byte) (slot >> 8) != GameState.playerIndex || GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35] <= 14) return;
                         // The bonus is added, times 250000, only when the rating at rankA, rankB
                         // and rankC is 0; then the ranks and the bonus reset and screen 5 opens.
-                        if (GameState.playerId(GameState.rankA, GameState.rankB, GameState.rankC) == 0) {
-                            GameState.score += 250000 * GameState.bonus;
+                        if (GameState.getRating(GameState.rankA, GameState.rankB, GameState.rankC) == 0) {
+                            GameState.incomeOther += 250000 * GameState.bonus;
                         }
                         GameState.rankA = 0;
                         GameState.rankB = 0;

@@ -149,6 +149,12 @@ final class GameState
 
     // ---- money and transfers ----
 
+    /**
+     * The club's money: balance = incomeMain + incomeBonus + incomeExtra + incomeOther - costWages
+     * - costOther (FrameDecoder sums it for the headers and screen 19). The terms run over the
+     * career: the opening funds, gate money of home matches, prize money for league and cup
+     * results, transfer fees received; wages, transfer fees paid.
+     */
     public static int balance;
     public static int incomeMain;
     public static int incomeBonus;
@@ -156,9 +162,7 @@ final class GameState
     public static int incomeOther;
     public static int costWages;
     public static int costOther;
-    /** Club funds. */
-    public static int score;
-    /** Pending transfer: fee in units of 250000, and the club and slot of the player. */
+    /** The offer for one of the manager's listed players: fee in units of 250000 (0 none), buyer block and record, player id. */
     public static int bonus;
     public static int rankA;
     public static int rankB;
@@ -180,8 +184,8 @@ final class GameState
     public static byte[] scratchPlayer;
     /** The player being looked at (decodeRecord layout). */
     public static byte[] stateData = new byte[34];
-    /** Player ids of the list being browsed. */
-    public static short[] entryIds = new short[20];
+    /** Player ids of the transfer list (menuEntries of them, at most 40), then padding that decodes (updateFlags reads whole pages). */
+    public static short[] entryIds = new short[48];
 
     // ---- tables from /config.bin and fixed tables ----
 
@@ -344,13 +348,12 @@ final class GameState
         seasonOffset = 0;
         side = defaultBlock;
         playerIndex = defaultRecord;
-        score = 2000000;
-        incomeMain = 60000;
-        incomeBonus = 20000;
-        incomeExtra = 10000;
-        incomeOther = 5000;
-        costWages = 70000;
-        costOther = 10000;
+        incomeMain = 3000000;
+        incomeBonus = 0;
+        incomeExtra = 0;
+        incomeOther = 0;
+        costWages = 0;
+        costOther = 0;
         stateA = 1;
         stateB = 0;
         stateC = 0;
@@ -410,7 +413,12 @@ final class GameState
         short day = (short) getShort();
         side = (byte) get();
         playerIndex = (byte) get();
-        score = getInt();
+        incomeMain = getInt();
+        incomeBonus = getInt();
+        incomeExtra = getInt();
+        incomeOther = getInt();
+        costWages = getInt();
+        costOther = getInt();
         cupRound = get();
         leagueCupRound = get();
         stateA = (byte) get();
@@ -525,8 +533,12 @@ final class GameState
         putShort(currentDay);
         put(side);
         put(playerIndex);
-        putShort(score >> 16);
-        putShort(score);
+        putInt(incomeMain);
+        putInt(incomeBonus);
+        putInt(incomeExtra);
+        putInt(incomeOther);
+        putInt(costWages);
+        putInt(costOther);
         put(cupRound);
         put(leagueCupRound);
         put(stateA);
@@ -622,6 +634,12 @@ final class GameState
         put(value);
     }
 
+    private static void putInt(int value)
+    {
+        putShort(value >> 16);
+        putShort(value);
+    }
+
     private static void putRow(short[] row)
     {
         put(row.length);
@@ -706,6 +724,7 @@ final class GameState
                 result[3] = matchInfo[5];
                 result[4] = (short) opponentTeamId;
                 turn = (turn + 1) % 5;
+                matchMoney(result);
             }
 
             break;
@@ -1030,6 +1049,7 @@ final class GameState
         }
 
         currentDay = addDays(currentDay, 1);
+        businessDay();
 
         if (compareDay(currentDay, addDays(seasonStart(), SEASON_DAYS)) != 0)
         {
@@ -1663,39 +1683,262 @@ final class GameState
         return (status & 255) >> 2;
     }
 
-    /** One row of the transfer list: the player's name and club. */
+    // ======================================================================================
+    // transfers and money
+
+    /** The club's money now, the sum FrameDecoder shows as the balance. */
+    private static int funds()
+    {
+        return balance = incomeMain + incomeBonus + incomeExtra + incomeOther - costWages - costOther;
+    }
+
+    private static int squadSize(int block, int record)
+    {
+        return records[block][18 + 88 * record + 35];
+    }
+
+    /** One row of the transfer list: the player's name and club (255 none). */
     public static void setPageRow(byte[] player, short id, int row)
     {
         System.arraycopy(player, 0, squadGrid[row], 0, 16);
         int club = lookupSlot(id);
         squadGrid[row][18] = (byte) (club >> 8);
         squadGrid[row][19] = (byte) club;
-        menuEntries = Math.max(menuEntries, row + 1);
     }
 
+    /** The ages the transfer list takes: 0 all, 1 up to 23, 2 from 24; the list is made again. */
     public static void setFilter(int choice)
     {
         filter = choice;
+        findPlayers();
     }
 
-    /** Buys (option 0) a player of another club for amount * 250000 into a free place of the manager's squad. */
+    /**
+     * Fills the transfer list with the players of other clubs that meet the search kept from
+     * screen 17 and the age filter: FrameDecoder.musicId the league (teamCount all), matchIndex
+     * the club (the league's club count all), teamIndex 0 goalkeepers else outfield players,
+     * selectedSlot + 1 the highest value in millions, saveData the least of attributes 16..22
+     * (negative 100).
+     */
+    public static void findPlayers()
+    {
+        int count = 0;
+
+        for (int b = 0; b < teamCount; b++)
+        {
+            for (int r = 0; r < records[b][16]; r++)
+            {
+                boolean wanted = FrameDecoder.musicId == teamCount
+                    || b == FrameDecoder.musicId && (FrameDecoder.matchIndex == records[b][16] || r == FrameDecoder.matchIndex);
+
+                for (int i = 0; wanted && !(b == side && r == playerIndex) && i < squadSize(b, r) && count < 40; i++)
+                {
+                    short id = EventForwarder.readShortBE(records[b], 18 + 88 * r + 40 + 2 * i);
+
+                    if (meetsSearch(MatchSimulator.decodeRecord(id, scratchPlayer)))
+                    {
+                        entryIds[count++] = id;
+                    }
+                }
+            }
+        }
+
+        menuEntries = count;
+
+        for (int i = count; i < entryIds.length; i++)
+        {
+            entryIds[i] = entryIds[0];
+        }
+    }
+
+    private static boolean meetsSearch(byte[] player)
+    {
+        int age = player[26];
+
+        if ((player[24] == 0) != (FrameDecoder.teamIndex == 0) || player[27] > 4 * (FrameDecoder.selectedSlot + 1)
+            || filter == 1 && age > 23 || filter == 2 && age < 24)
+        {
+            return false;
+        }
+
+        for (int k = 0; k < 7; k++)
+        {
+            if (player[16 + k] < (FrameDecoder.saveData[k] < 0 ? 100 : FrameDecoder.saveData[k]))
+            {
+                return false;
+            }
+        }
+
+        return true;
+    }
+
+    /**
+     * A bid (option 0) of amount * 250000 by the club (block, record) for a player of another
+     * club. That club sells when the bid is at least the player's value, the buyer can pay it
+     * and has a free place, and it keeps more than 14 players itself. Its answer goes to the inbox.
+     */
     public static void applyAction(short id, byte block, byte record, int option, int amount)
     {
         int from = lookupSlot(id);
-        int free = slotIndex(block, record, (short) -1);
 
-        if (option != 0 || from < 0 || free < 0 || score < amount * 250000)
+        if (option != 0 || from < 0 || (from & 255) == block && from >> 8 == record)
         {
             return;
         }
 
-        int place = 18 + 88 * (from >> 8) + 40 + 2 * slotIndex(from & 255, from >> 8, id);
-        records[from & 255][place] = -1;
-        records[from & 255][place + 1] = -1;
-        place = 18 + 88 * record + 40 + 2 * free;
-        records[block][place] = (byte) (id >> 8);
-        records[block][place + 1] = (byte) id;
-        score -= amount * 250000;
+        boolean accepted = amount >= MatchSimulator.decodeRecord(id, scratchPlayer)[27] && amount * 250000 <= funds()
+            && squadSize(block, record) < 20 && squadSize(from & 255, from >> 8) > 14;
+
+        if (accepted)
+        {
+            movePlayer(id, from & 255, from >> 8, block, record);
+            costOther += amount * 250000;
+            funds();
+        }
+
+        addMessage(1, accepted ? 1 : 2, 1, id, 0);
+    }
+
+    /**
+     * Step 35 accepts the offer for the player of the opened message: the player (id) goes to the
+     * buyer (block EMPTY: a club abroad). 0 when he has gone, else the offer is not his.
+     */
+    public static int getRating(int block, int record, int id)
+    {
+        if (bonus <= 0 || id != rankC || id != recordId || slotIndex(side, playerIndex, (short) id) < 0)
+        {
+            return 1;
+        }
+
+        movePlayer((short) id, side, playerIndex, block, record);
+        return 0;
+    }
+
+    /** Moves a player between squads: the last player takes his place, roles held by him go to the first. */
+    private static void movePlayer(short id, int fromBlock, int fromRecord, int toBlock, int toRecord)
+    {
+        byte[] club = records[fromBlock];
+        int base = 18 + 88 * fromRecord;
+        int index = slotIndex(fromBlock, fromRecord, id);
+        int last = --club[base + 35];
+        writeId(club, base + 40 + 2 * index, EventForwarder.readShortBE(club, base + 40 + 2 * last));
+        writeId(club, base + 40 + 2 * last, (short) -1);
+
+        for (int k = 80; k < 88; k += 2)
+        {
+            if (EventForwarder.readShortBE(club, base + k) == id)
+            {
+                writeId(club, base + k, EventForwarder.readShortBE(club, base + 40));
+            }
+        }
+
+        if (fromBlock == side && fromRecord == playerIndex)
+        {
+            byte[] row = homeSquad[index];
+            homeSquad[index] = homeSquad[last];
+            homeSquad[last] = row;
+        }
+
+        playerFlags[id] &= ~1;
+
+        if (toBlock != EMPTY)
+        {
+            club = records[toBlock];
+            base = 18 + 88 * toRecord;
+            int place = club[base + 35]++;
+            writeId(club, base + 40 + 2 * place, id);
+
+            if (toBlock == side && toRecord == playerIndex)
+            {
+                MatchSimulator.decodeRecord(id, homeSquad[place]);
+                homeSquad[place][28] = 100;
+                homeSquad[place][30] = 0;
+                homeSquad[place][31] = 0;
+                homeSquad[place][32] = 50;
+            }
+        }
+    }
+
+    private static void writeId(byte[] club, int offset, short id)
+    {
+        club[offset] = (byte) (id >> 8);
+        club[offset + 1] = (byte) id;
+    }
+
+    /**
+     * Each day of the calendar: a seventh of the week's wages (1000 for each 250000 of the
+     * players' values), and when no offer is open, a club abroad bids a quarter over the value
+     * for the first listed player (an offer lapses when he is no longer listed or has gone).
+     */
+    private static void businessDay()
+    {
+        int base = 18 + 88 * playerIndex;
+        int wages = 0;
+
+        for (int i = 0; i < squadSize(side, playerIndex); i++)
+        {
+            wages += homeSquad[i][27];
+        }
+
+        costWages += wages * 1000 / 7;
+
+        if (bonus > 0 && ((playerFlags[rankC] & 1) == 0 || slotIndex(side, playerIndex, (short) rankC) < 0))
+        {
+            bonus = 0;
+        }
+
+        for (int i = 0; i < squadSize(side, playerIndex) && bonus == 0; i++)
+        {
+            short id = EventForwarder.readShortBE(records[side], base + 40 + 2 * i);
+
+            if ((playerFlags[id] & 1) != 0)
+            {
+                bonus = homeSquad[i][27] + (homeSquad[i][27] + 3) / 4;
+                rankA = pendingSlot = EMPTY;
+                rankB = pendingPlayer = (byte) (id % 29);
+                rankC = id;
+                addMessage(0, 0, 2, id, 14);
+            }
+        }
+    }
+
+    /** After a match of the manager's club: gate money at home (20 a seat), prize money for a win (100000) or draw (40000) in league or cup. */
+    private static void matchMoney(short[] result)
+    {
+        if (MatchSimulator.homeSide == 0)
+        {
+            incomeBonus += (records[side][18 + 88 * playerIndex + 34] & 255) * 20000;
+        }
+
+        if (result[3] != 0)
+        {
+            incomeExtra += result[0] > result[1] ? 100000 : (result[0] == result[1] ? 40000 : 0);
+        }
+    }
+
+    /**
+     * A message at the head of the inbox ring (historyRows, writePos) as FrameDecoder reads it:
+     * subject 163 + subject, line 176 + line, unread, player id, link (the screen its Open key
+     * opens, type 2), type.
+     */
+    private static void addMessage(int subject, int line, int type, short id, int link)
+    {
+        short[] row = historyRows[writePos];
+
+        for (int i = 0; i < row.length; i++)
+        {
+            row[i] = 0;
+        }
+
+        row[0] = 1;
+        row[1] = currentDay;
+        row[3] = (short) subject;
+        row[4] = (short) line;
+        row[7] = 1;
+        row[8] = id;
+        row[10] = (short) link;
+        row[11] = (short) type;
+        writePos = (writePos + 1) % 20;
     }
 
     /** The answer to a special event: the event is over. */

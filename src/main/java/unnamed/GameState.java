@@ -184,8 +184,8 @@ final class GameState
     public static byte[] scratchPlayer;
     /** The player being looked at (decodeRecord layout). */
     public static byte[] stateData = new byte[34];
-    /** Player ids of the transfer list (menuEntries of them, at most 40), then padding that decodes (updateFlags reads whole pages). */
-    public static short[] entryIds = new short[48];
+    /** Player ids of the transfer list (menuEntries of them), then a page of padding that decodes (updateFlags reads whole pages). */
+    public static short[] entryIds = new short[100];
 
     // ---- tables from /config.bin and fixed tables ----
 
@@ -1731,7 +1731,7 @@ final class GameState
                 boolean wanted = FrameDecoder.musicId == teamCount
                     || b == FrameDecoder.musicId && (FrameDecoder.matchIndex == records[b][16] || r == FrameDecoder.matchIndex);
 
-                for (int i = 0; wanted && !(b == side && r == playerIndex) && i < squadSize(b, r) && count < 40; i++)
+                for (int i = 0; wanted && !(b == side && r == playerIndex) && i < squadSize(b, r) && count < entryIds.length - 8; i++)
                 {
                     short id = EventForwarder.readShortBE(records[b], 18 + 88 * r + 40 + 2 * i);
 

@@ -25,7 +25,7 @@ public class CareerSaveTest
         out.append(name(FrameDecoder.titleChars)).append(' ').append(name(FrameDecoder.hintChars)).append(' ')
             .append(name(FrameDecoder.footerBuffer)).append(' ').append(GameState.side).append(' ')
             .append(GameState.playerIndex).append(' ').append(GameState.currentDay).append(' ')
-            .append(GameState.score).append(' ').append(GameState.cupRound).append(' ')
+            .append(GameState.incomeMain).append(GameState.incomeOther).append(GameState.costWages).append(GameState.costOther).append(' ').append(GameState.cupRound).append(' ')
             .append(GameState.leagueCupRound).append(' ').append(GameState.turn);
         Object[] parts = {GameState.records, GameState.friendlies, GameState.scheduleRows, GameState.subEntries,
             GameState.pageA, GameState.pageB, GameState.slotStates, GameState.historyRows, GameState.homeSquad};

@@ -288,7 +288,7 @@ final class GameState
         {
         case 1:
 
-            if (MatchSimulator.periodIndex >= 0)
+            if (MatchSimulator.periodIndex >= 0 && !changingTeam())
             {
                 MatchSimulator.updateTiming();
             }
@@ -330,6 +330,15 @@ final class GameState
             records[b] = new byte[length];
             System.arraycopy(data, offset, records[b], 0, length);
             offset += length;
+        }
+
+        // The squad lists read the lineups before the first match too: every place plays itself.
+        lineups = new byte[2][20];
+
+        for (int i = 0; i < 20; i++)
+        {
+            lineups[0][i] = (byte) i;
+            lineups[1][i] = (byte) i;
         }
 
         System.gc();
@@ -1502,6 +1511,18 @@ final class GameState
         return lockCount < lockedCount;
     }
 
+    // ---- the squad, substitution and tactics screens (FrameDecoder modes 14, 16, 33, 38, 47) ----
+
+    /**
+     * The match waits while the manager changes his team: each replayed action rebuilds the
+     * current screen (MatchSimulator.updateTiming), which would drop a half-made substitution.
+     */
+    private static boolean changingTeam()
+    {
+        int mode = FrameDecoder.currentMode;
+        return mode == 33 || mode == 38 || mode == 16 || mode == 47 || mode == 14;
+    }
+
     /** The manager's formation and mentality choose the tactic columns and the formation diagram. */
     public static void setPosition(int formation, int mentality, int shift)
     {
@@ -1601,8 +1622,25 @@ final class GameState
         return EventForwarder.readShortBE(records[block], 18 + 88 * record + 40 + 2 * slot);
     }
 
-    /** Squad place 0..19 of a player in a club, or -1. */
+    /**
+     * Slot of a player in a club as playerId counts them (through the lineup for a club in the
+     * match on, so the event list names the right player after a substitution), or -1.
+     */
     public static int slotIndex(int block, int record, short id)
+    {
+        for (int slot = 0; slot < 20; slot++)
+        {
+            if (playerId(block, record, slot) == id)
+            {
+                return slot;
+            }
+        }
+
+        return -1;
+    }
+
+    /** Squad place 0..19 of a player in a club, or -1. */
+    private static int placeIndex(int block, int record, short id)
     {
         for (int i = 0; i < 20; i++)
         {
@@ -1618,7 +1656,7 @@ final class GameState
     /** Lineup slot of the set-piece taker while on the pitch, else -1. */
     public static int setPieceSlot(int block, int record, short id)
     {
-        int index = slotIndex(block, record, id);
+        int index = placeIndex(block, record, id);
         int sideNo = (block == firstTeamBlock && record == firstTeamRecord) ? 0 : 1;
         byte[] lineup = lineups[sideNo == MatchSimulator.homeSide ? 0 : 1];
         byte[][] squad = MatchSimulator.teamRows(sideNo);
@@ -1641,7 +1679,7 @@ final class GameState
         {
             for (int r = 0; r < records[b][16]; r++)
             {
-                if (slotIndex(b, r, id) >= 0)
+                if (placeIndex(b, r, id) >= 0)
                 {
                     return b | r << 8;
                 }
@@ -1682,14 +1720,14 @@ final class GameState
     public static void applyAction(short id, byte block, byte record, int option, int amount)
     {
         int from = lookupSlot(id);
-        int free = slotIndex(block, record, (short) -1);
+        int free = placeIndex(block, record, (short) -1);
 
         if (option != 0 || from < 0 || free < 0 || score < amount * 250000)
         {
             return;
         }
 
-        int place = 18 + 88 * (from >> 8) + 40 + 2 * slotIndex(from & 255, from >> 8, id);
+        int place = 18 + 88 * (from >> 8) + 40 + 2 * placeIndex(from & 255, from >> 8, id);
         records[from & 255][place] = -1;
         records[from & 255][place + 1] = -1;
         place = 18 + 88 * record + 40 + 2 * free;

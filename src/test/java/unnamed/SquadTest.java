@@ -1,0 +1,157 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Display;
+
+import com.ea.sdk.SDKMIDlet;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * J15 and J16 before a match, by key presses on the career's squad screen 36 and tactics screen
+ * 34: two squad places swap and stay swapped without losing anyone, a role is given, the
+ * formation and settings are stored on leaving.
+ */
+public class SquadTest
+{
+    @BeforeClass
+    public static void career() throws Exception
+    {
+        GameRunner.start();
+        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 1, 5000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        // the first commit's entries: step 77 makes a new career, step 27 starts it
+        ui(() -> {
+            FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 77);
+            FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 27);
+        });
+    }
+
+    /** Runs on the game's thread, between two frames. */
+    static void ui(Runnable action) throws Exception
+    {
+        final Object[] done = {null};
+        Display.getDisplay(SDKMIDlet.a).callSerially(() -> {
+            try
+            {
+                action.run();
+                done[0] = "";
+            }
+            catch (Throwable e)
+            {
+                done[0] = e;
+            }
+        });
+        GameRunner.waitFor(() -> done[0] != null, 5000);
+        if (done[0] instanceof Throwable)
+        {
+            throw new AssertionError(done[0]);
+        }
+    }
+
+    private static byte[] club()
+    {
+        return GameState.records[GameState.side];
+    }
+
+    private static int at(int offset)
+    {
+        return EventForwarder.readShortBE(club(), 18 + 88 * GameState.playerIndex + offset);
+    }
+
+    private static int[] squad()
+    {
+        int[] ids = new int[20];
+        for (int i = 0; i < 20; i++)
+        {
+            ids[i] = at(40 + 2 * i);
+        }
+        return ids;
+    }
+
+    private static void press(int key, int times) throws Exception
+    {
+        for (int i = 0; i < times; i++)
+        {
+            GameRunner.press(key);
+        }
+    }
+
+    @Test
+    public void twoPlacesSwapKeepingEveryPlayerAndTheRoles() throws Exception
+    {
+        ui(() -> FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 81));
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 36, 5000);
+        int[] before = squad();
+        int captain = at(80);
+        int place = 0;
+        while (before[place] != captain)
+        {
+            place++;
+        }
+        // the captain's place, then the bench's place 12
+        press(GameRunner.DOWN, place);
+        GameRunner.press(GameRunner.FIRE);
+        press(GameRunner.DOWN, 12 - place);
+        GameRunner.press(GameRunner.FIRE);
+
+        int[] after = squad();
+        assertEquals(before[12], after[place]);
+        assertEquals(before[place], after[12]);
+        assertEquals("the captaincy stays in the eleven", before[12], at(80));
+        int[] a = after.clone();
+        int[] b = before.clone();
+        Arrays.sort(a);
+        Arrays.sort(b);
+        assertArrayEquals("nobody lost or doubled", b, a);
+
+        // away and back: the list still shows the swap (its rows are the decoded squad)
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        ui(() -> FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 81));
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 36, 5000);
+        assertArrayEquals(after, squad());
+        for (int i = 0; i < 20; i++)
+        {
+            byte[] player = MatchSimulator.decodeRecord(after[i], null);
+            assertArrayEquals(Arrays.copyOf(player, 16), Arrays.copyOf(GameState.homeSquad[i], 16));
+        }
+
+        // column Roles, second row: Vice-captain
+        press(GameRunner.LEFT, 2);
+        assertEquals(3, FrameDecoder.charWidths[16]);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(16, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(36, FrameDecoder.currentMode);
+        assertEquals(after[1], at(82));
+        assertEquals("shown as vice-captain in the row", 1, FrameDecoder.charWidths[149 + 1]);
+    }
+
+    @Test
+    public void tacticsAreStoredOnLeaving() throws Exception
+    {
+        int formation = club()[18 + 88 * GameState.playerIndex + 36];
+        int mentality = GameState.stateA;
+        ui(() -> FrameDecoder.changeMode(34, false));
+        String diagram = Arrays.deepToString(GameState.offsetTable);
+        GameRunner.press(GameRunner.RIGHT);
+        assertNotEquals("the diagram follows the formation", diagram, Arrays.deepToString(GameState.offsetTable));
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertNotEquals(34, FrameDecoder.currentMode);
+        assertEquals((formation + 1) % 12, club()[18 + 88 * GameState.playerIndex + 36]);
+        assertEquals((mentality + 1) % 6, GameState.stateA);
+    }
+}

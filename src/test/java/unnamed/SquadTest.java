@@ -23,12 +23,7 @@ public class SquadTest
     @BeforeClass
     public static void career() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> FrameDecoder.currentMode == 1, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        boot();
         // the first commit's entries: step 77 makes a new career, step 27 starts it
         ui(() -> {
             FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 77);
@@ -36,7 +31,22 @@ public class SquadTest
         });
     }
 
-    /** Runs on the game's thread, between two frames. */
+    /** Starts the game and takes the first choices of the first menus (stored ones are skipped). */
+    static void boot() throws Exception
+    {
+        GameRunner.start();
+        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
+        GameRunner.waitFor(() -> {
+            if (GameRunner.state() == 1)
+            {
+                GameRunner.press(GameRunner.FIRE);
+            }
+            return GameRunner.state() == 4;
+        }, 30000);
+        Thread.sleep(500);
+    }
+
+    /** Runs on the game's thread, between two frames, and lets a frame be drawn. */
     static void ui(Runnable action) throws Exception
     {
         final Object[] done = {null};
@@ -56,6 +66,8 @@ public class SquadTest
         {
             throw new AssertionError(done[0]);
         }
+        // a new screen takes keys once it has been drawn
+        Thread.sleep(300);
     }
 
     private static byte[] club()

@@ -151,6 +151,23 @@ public class SquadTest
     }
 
     @Test
+    public void anotherClubsPlayerOpensInItsDetails() throws Exception
+    {
+        ui(() -> {
+            GameState.defenderSide = GameState.side;
+            GameState.defenderSlot = (byte) (GameState.playerIndex + 1);
+            FrameDecoder.changeMode(35, false);
+        });
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(13, FrameDecoder.currentMode);
+        short id = GameState.playerId(GameState.defenderSide, GameState.defenderSlot, 1);
+        assertArrayEquals(Arrays.copyOf(MatchSimulator.decodeRecord(id, null), 24), Arrays.copyOf(GameState.stateData, 24));
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertEquals(35, FrameDecoder.currentMode);
+    }
+
+    @Test
     public void tacticsAreStoredOnLeaving() throws Exception
     {
         int formation = club()[18 + 88 * GameState.playerIndex + 36];

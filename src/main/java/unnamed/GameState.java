@@ -134,7 +134,7 @@ final class GameState
 
     // ---- news and events ----
 
-    /** Message ring: [0] 1 used, [1] day, [3] text, [4] variant, [7] unread, [8] player id, [9], [10], [11] type. */
+    /** Message ring (addMessage): [0] 1 used, [1] day, [3] text 163 + n, [4] sender 176 + n, [5]/[6] values, [7] unread, [8] player id, [9] two bytes, [10] extra << 8 | linked screen, [11] type. */
     public static short[][] historyRows = new short[20][12];
     public static int writePos;
     /** The opened message's player id and its packed bytes. */
@@ -366,6 +366,7 @@ final class GameState
         }
 
         turn = 0;
+        lineups = new byte[2][20];
 
         for (int i = 0; i < 20; i++)
         {
@@ -706,6 +707,7 @@ final class GameState
                 result[3] = matchInfo[5];
                 result[4] = (short) opponentTeamId;
                 turn = (turn + 1) % 5;
+                matchNews(result);
             }
 
             break;
@@ -793,6 +795,7 @@ final class GameState
         pointRounds();
         cupRound = 0;
         leagueCupRound = 0;
+        addMessage(0, 7, 2, 0, 0, -1, 0, 0);
     }
 
     private static void buildSeason(boolean draw)
@@ -992,6 +995,8 @@ final class GameState
     /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
     private static void advanceDay()
     {
+        dayEvent();
+
         for (int i = 0; i < 3; i++)
         {
             if (friendlies[i][2] == currentDay && friendlies[i][3] < 0)
@@ -1132,6 +1137,7 @@ final class GameState
         }
 
         rowBytes[0] = new byte[] {(byte) getPageCount(), (byte) extraRowLimit, (byte) bonusRowLimit};
+        addMessage(0, 6, 2, rowBytes[0][0] + 1, 0, -1, 0, 0);
         pageCount = 0;
 
         while (pageCount < 4 && rowBytes[pageCount + 1] != null)
@@ -1275,6 +1281,7 @@ final class GameState
         hudModeCount = (byte) advanceCup(pageB, 32, round);
         extraRowLimit = ownTies(pageB, extraRows, 32);
         cupIndex = findTie(pageB, 32, round);
+        cupNews(extraRows, round, 4, 21);
     }
 
     public static void setLeagueCupRound(int round)
@@ -1282,6 +1289,7 @@ final class GameState
         leagueCupRound = round;
         difficultyCount = (byte) advanceCup(pageA, 16, round);
         bonusRowLimit = ownTies(pageA, bonusRows, 16);
+        cupNews(bonusRows, round, 5, 22);
     }
 
     /** Completes round - 1 and fills round with its winners; returns the last drawn round. */
@@ -1509,6 +1517,13 @@ final class GameState
         {
             positionSlots[4 * p] = (byte) ((formation + 2 * p + shift) % 10);
             positionSlots[4 * p + 2] = (byte) ((mentality * 3 + p) % 10);
+
+            // in a career the plan of screen 18 chooses the two columns once they differ
+            if (MatchSimulator.stage == 0 && savedCursor[4 * p] != savedCursor[4 * p + 2])
+            {
+                positionSlots[4 * p] = savedCursor[4 * p];
+                positionSlots[4 * p + 2] = savedCursor[4 * p + 2];
+            }
         }
 
         byte[] lines = formations[formation];
@@ -1698,21 +1713,139 @@ final class GameState
         score -= amount * 250000;
     }
 
-    /** The answer to a special event: the event is over. */
-    public static void applyEvent(int choice)
+    // ======================================================================================
+    // news, special events and the smaller screens (inbox 9/10, event 54, screens 11 and 43)
+
+    /**
+     * Writes a message at writePos (screen 9 lists the newest first), unread and dated today.
+     * type: 2 and 8 link to the screen in link's low byte (step 46; 8 comes back to the message),
+     * 1, 2 and 6 name the player whose id is player (packed gives two bytes for that screen).
+     * Text 163 + kind is the message and 176 + sender its sender. first and second, when not 0,
+     * show on screen 10 as the digits first - 1 and second - 1 (text 1439 + value).
+     */
+    public static void addMessage(int type, int kind, int sender, int first, int second, int player, int packed, int link)
     {
-        eventData[0] = 0;
+        short[] row = historyRows[writePos];
+        row[0] = 1;
+        row[1] = currentDay;
+        row[2] = 0;
+        row[3] = (short) kind;
+        row[4] = (short) sender;
+        row[5] = (short) first;
+        row[6] = (short) second;
+        row[7] = 1;
+        row[8] = (short) player;
+        row[9] = (short) packed;
+        row[10] = (short) link;
+        row[11] = (short) type;
+        writePos = (writePos + 1) % 20;
     }
 
-    /** Which of the two versions of screen 43 to show. */
+    /** The manager's result once his match is over (slotStates row): it links to its competition's screen. */
+    private static void matchNews(short[] result)
+    {
+        int link = result[3] == 1 ? 28 : (result[3] == 2 ? 21 : (result[3] == 3 ? 22 : 0));
+        int kind = result[0] > result[1] ? 1 : (result[0] == result[1] ? 2 : 3);
+        addMessage(link == 0 ? 0 : 8, kind, 1, Math.min(result[0], 9) + 1, Math.min(result[1], 9) + 1, -1, 0, link);
+    }
+
+    /** The manager's club is drawn in round of a cup (ties: its ties per round): a message linking to that cup's screen. */
+    private static void cupNews(short[][] ties, int round, int kind, int screen)
+    {
+        if (round < ties.length && ties[round] != null)
+        {
+            addMessage(8, kind, 3, 0, 0, -1, 0, screen);
+        }
+    }
+
+    /**
+     * Special events, per set s and option k (row 4s + k): funds in units of 5000 and wages in
+     * units of 500 times the event's amount, the morale of the player and of the whole squad.
+     * The set's text is 1400 + 4s, the options' texts 616 + 4s + k say what they change.
+     */
+    private static final byte[][] EVENT_EFFECTS = {
+        {0, 2, 20, 0}, {0, 0, -20, 0}, {0, 1, 5, 0}, {0, 0, -5, 0},
+        {2, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 20, 0}, {1, 0, 10, 0},
+        {0, 0, 15, 0}, {0, 0, -15, 0}, {0, 0, 0, 5}, {0, 0, -5, 0},
+        {-2, 0, 0, 10}, {0, 0, 0, -5}, {2, 0, 0, -5}, {0, 0, 0, 0}};
+
+    /** langTable slot the options of screen 54 write their number into before step 121. */
+    private static final int EVENT_CHOICE = 27;
+
+    /** Now and then, on a day without a match of the manager's club, a special event about one of his players stops the days (screen 54). */
+    private static void dayEvent()
+    {
+        if (ownFixture() != null || (RandomSource.next() & 15) != 0)
+        {
+            return;
+        }
+
+        int slot = (RandomSource.next() & 0xffff) % 20;
+
+        while (playerId(side, playerIndex, slot) < 0)
+        {
+            slot = (slot + 1) % 20;
+        }
+
+        eventData[0] = 3;
+        eventData[1] = (short) ((RandomSource.next() & 0xffff) % (EVENT_EFFECTS.length / 4));
+        eventData[2] = (short) (2 + (RandomSource.next() & 0xffff) % 8);
+        eventData[4] = playerId(side, playerIndex, slot);
+        recordIds[5] = eventData[4];
+        setMode(11);
+        FrameDecoder.runCommand(FrameDecoder.lastCommand, FrameDecoder.currentMode, 0, 120);
+    }
+
+    /** The option picked on screen 54 for the event, with amount its size: funds, wages and morale change as the option says; the player hears of it. */
+    public static void applyEvent(int amount)
+    {
+        byte[] effect = EVENT_EFFECTS[4 * eventData[1] + (FrameDecoder.langTable[EVENT_CHOICE] & 3)];
+        int slot = slotIndex(side, playerIndex, eventData[4]);
+        score += effect[0] * amount * 5000;
+        costWages += effect[1] * amount * 500;
+
+        for (int i = 0; i < 20; i++)
+        {
+            int morale = homeSquad[i][32] + effect[3] + (i == slot ? effect[2] : 0);
+            homeSquad[i][32] = (byte) Math.max(0, Math.min(100, morale));
+        }
+
+        eventData[0] = 0;
+        addMessage(2, 8, 1, 0, 0, eventData[4], 0, 56);
+    }
+
+    /** Which news screen 43 shows: 1 the good (texts 39..41) after a result that was not a loss, 0 the bad (42..44). */
     public static int pickVariant()
     {
-        return filter & 1;
+        short[] last = slotStates[(turn + 4) % 5];
+        return last[4] != -1 && last[0] < last[1] ? 0 : 1;
     }
 
-    /** Result code of screen 11 (9, 10 or 11). */
+    /**
+     * The board's verdict on screen 11: 9 pleased, 11 satisfied, 10 unhappy, from the league
+     * position (top third, middle, bottom third) and, with take, the last five results.
+     */
     public static int updateInput(boolean take)
     {
-        return take ? 9 : 10;
+        int clubs = records[side][16];
+        int position = getPageCount();
+        int mark = position * 3 <= clubs ? 2 : (position * 3 <= clubs * 2 ? 1 : 0);
+
+        if (take)
+        {
+            int form = 0;
+
+            for (int i = 0; i < 5; i++)
+            {
+                if (slotStates[i][4] != -1)
+                {
+                    form += slotStates[i][0] > slotStates[i][1] ? 1 : (slotStates[i][0] < slotStates[i][1] ? -1 : 0);
+                }
+            }
+
+            mark += form >= 2 ? 1 : (form <= -2 ? -1 : 0);
+        }
+
+        return mark >= 2 ? 9 : (mark == 1 ? 11 : 10);
     }
 }

@@ -50,8 +50,9 @@ public class CareerSaveTest
         GameState.commit();
         GameState.homeSquad[3][32] = 77;
 
-        // play on: the days run to the manager's next match five times (the career is saved at each stop)
-        for (int stop = 0; stop < 5; stop++)
+        // play on: the days run to the manager's next match (or a special event) until the third
+        // friendly is played (the career is saved at each stop)
+        for (int stop = 0; stop < 5 || GameState.friendlies[2][3] < 0; stop++)
         {
             GameState.setMode(2);
             while (GameState.screenType == 2)

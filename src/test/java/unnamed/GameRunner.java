@@ -36,13 +36,23 @@ final class GameRunner
         return field.getInt(null);
     }
 
-    /** Presses and releases a key, then lets the game run a few frames. */
+    /** Presses and releases a key, then lets the game run a few frames, however slow they come. */
     static void press(int key) throws Exception
     {
         canvas.keyPressed(key);
-        Thread.sleep(150);
+        frames(2);
         canvas.keyReleased(key);
-        Thread.sleep(300);
+        frames(3);
+    }
+
+    /** Waits until the game has run n more frames. */
+    static void frames(int n) throws Exception
+    {
+        for (int i = 0; i < n; i++)
+        {
+            long time = GameController.lastTime;
+            waitFor(() -> GameController.lastTime != time, 10000);
+        }
     }
 
     static void waitFor(Condition condition, long millis) throws Exception

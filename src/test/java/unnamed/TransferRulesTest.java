@@ -81,7 +81,7 @@ public class TransferRulesTest
         assertEquals(0, GameState.lookupSlot(id));
         assertEquals(19, size(GameState.side, GameState.playerIndex));
         assertEquals(10000000, funds());
-        assertEquals("turned down", 2, lastMessage()[4]);
+        assertEquals("turned down", 10, lastMessage()[3]);
     }
 
     @Test
@@ -102,7 +102,7 @@ public class TransferRulesTest
             assertTrue("no role stays with the player who left", roles[k] != id);
         }
         assertEquals(10000000 - value(id) * 250000, funds());
-        assertEquals("accepted", 1, lastMessage()[4]);
+        assertEquals("accepted", 9, lastMessage()[3]);
         assertEquals(id, lastMessage()[8]);
         assertEquals(1, lastMessage()[7]);
     }

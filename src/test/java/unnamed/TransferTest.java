@@ -156,7 +156,7 @@ public class TransferTest
         assertEquals(19, GameState.slotIndex(GameState.side, GameState.playerIndex, bought));
         assertEquals(20, squad());
         assertEquals((value + 1) * 250000, GameState.costOther);
-        assertEquals("the answer in the inbox: accepted", 1, GameState.historyRows[(GameState.writePos + 19) % 20][4]);
+        assertEquals("the answer in the inbox: accepted", 9, GameState.historyRows[(GameState.writePos + 19) % 20][3]);
 
         open(19);
         int balance = 3000000 + fee - (value + 1) * 250000 - GameState.costWages;

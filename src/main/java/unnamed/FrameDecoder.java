@@ -1223,6 +1223,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.firstIndex;
                                         charWidths[2] = GameState.records[GameState.firstTeam][offset + 39];
+                                        setIconA(GameState.records[GameState.firstTeam][offset + 38]);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
@@ -1232,6 +1233,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.firstIndex;
                                         charWidths[2] = GameState.records[GameState.firstTeam][offset + 39];
+                                        setIconA(GameState.records[GameState.firstTeam][offset + 38]);
                                     }
                                     break;
                                 case 74:
@@ -1273,6 +1275,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.secondIndex;
                                         charWidths[5] = GameState.records[GameState.secondTeam][offset + 39];
+                                        setIconB(GameState.records[GameState.secondTeam][offset + 38]);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
@@ -1282,6 +1285,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.secondIndex;
                                         charWidths[5] = GameState.records[GameState.secondTeam][offset + 39];
+                                        setIconB(GameState.records[GameState.secondTeam][offset + 38]);
                                     }
                                     break;
                                 case 125:
@@ -3272,7 +3276,7 @@ final class FrameDecoder {
         for (int i = 0; i < 10; i++) {
             counters[i] = frameTable[slot][i + 17];
         }    // restore the 10 counter values
-        animFlag  = -1;
+        currentKey = -1;
     }    // reset transient animation flag
     public static void changeMode(int newMode, boolean keep) {
         // baseTick takes the requested mode before the redirect below, which sets it again if mode
@@ -3438,7 +3442,7 @@ final class FrameDecoder {
         cursorPos = 0;
         dirtyFlag  = false;
         lastStep = -1;
-        animFlag   = -1;
+        currentKey = -1;
         currentMode      = newMode;
         cursorY = packedData[4] & 0xFF | (packedData[5] & 0xFF) << 8;    // 16-bit little-endian header field at +4
         chunkStart     = packedData[6] & 0xFF | (packedData[7] & 0xFF) << 8;    // 16-bit little-endian header field at +6
@@ -7691,6 +7695,7 @@ final class FrameDecoder {
                     case 47:
                     case 48:
                     case 49:
+                    case 68:
                         // These screens add nothing themselves; they only set `needsEvent`, so the
                         // event names are appended after every pass has run.
                         needsEvent = 1;

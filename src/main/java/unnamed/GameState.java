@@ -281,14 +281,20 @@ final class GameState
         }
     }
 
-    /** Once a frame: plays the match, or moves the calendar on by a day. */
+    /**
+     * Once a frame: plays the match while its commentary (screen 31) is shown, or moves the
+     * calendar on by a day. The match waits on the other screens: updateTiming rebuilds the
+     * current screen at every action and ends each period on screen 31, which would undo a
+     * screen pushed over the commentary (pause 44, options 48). Once a match is set up, its score
+     * line "first - second" is text slot 28 of every screen (FrameDecoder.writeHeader).
+     */
     public static void update(long now)
     {
         switch (screenType)
         {
         case 1:
 
-            if (MatchSimulator.periodIndex >= 0)
+            if (MatchSimulator.periodIndex >= 0 && FrameDecoder.currentMode == 31)
             {
                 MatchSimulator.updateTiming();
             }
@@ -298,6 +304,13 @@ final class GameState
         case 2:
             advanceDay();
             break;
+        }
+
+        if (matchInfo[0] == 2)
+        {
+            FrameDecoder.charWidths[228] = matchStats[0];
+            FrameDecoder.charWidths[229] = matchStats[1];
+            FrameDecoder.writeHeader(28);
         }
     }
 
@@ -1453,6 +1466,19 @@ final class GameState
 
         lockCount = 0;
         setPosition(formation, stateA, anchor);
+        tintMatchBars();
+    }
+
+    /** The colour bars of the match screens in the shirt colours the two clubs wear (kit clash as MatchRenderer resolves it). */
+    private static void tintMatchBars()
+    {
+        int[] pages = new int[2];
+        int[] kit = new int[5];
+        FrameDecoder.resolveMatch(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
+        FrameDecoder.fillSlotValues(kit, firstTeamBlock, firstTeamRecord, pages[0]);
+        int first = kit[0];
+        FrameDecoder.fillSlotValues(kit, secondTeamBlock, secondTeamRecord, pages[1]);
+        FrameDecoder.loadMatchBars(first, kit[0]);
     }
 
     /** Decodes a club's squad; empty places become blank rows that cannot play. */

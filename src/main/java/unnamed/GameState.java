@@ -251,7 +251,6 @@ final class GameState
         MatchSimulator.tableBuffer = new short[3 + 71 * 8];
         MatchSimulator.recordBuffer = new short[5 * 128];
         chunkData = new byte[8192];
-        lineups = new byte[2][20];
 
         for (int i = 0; i < 20; i++)
         {
@@ -346,6 +345,7 @@ final class GameState
             offset += length;
         }
 
+        lineups = new byte[2][20];
         System.gc();
     }
 

@@ -57,7 +57,13 @@ public class TransferTest
     private static void open(int mode) throws Exception
     {
         onGame(() -> FrameDecoder.changeMode(mode, false));
-        Thread.sleep(200);
+        shown(mode);
+    }
+
+    /** A screen takes keys once it has been drawn: drawing it sets the entry table its keys are read from. */
+    private static void shown(int mode) throws Exception
+    {
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == mode && (Integer) field("lastStep") > 0, 2000);
     }
 
     private static void keys(int... keys) throws Exception
@@ -97,19 +103,22 @@ public class TransferTest
         return GameState.playerId(GameState.side, GameState.playerIndex, slot);
     }
 
-    /** The player is listed, one day passes, the offer's message is opened and followed to the player (step 46). */
+    /**
+     * The player is listed, one day passes (the days run for a frame, then a key stops them at the
+     * hub), the offer's message is opened and followed to the player (step 46).
+     */
     private static void offerFor(short id) throws Exception
     {
         onGame(() -> {
             GameState.playerFlags[id] |= 1;
-            GameState.screenType = 2;
+            GameState.setMode(2);
             GameState.update(0);
-            GameState.screenType = 3;
+            GameState.onKey(0);
         });
         open(9);
         open(10);
         onGame(() -> FrameDecoder.runCommand(1, 10, 0, 46));
-        GameRunner.waitFor(() -> FrameDecoder.currentMode == 14, 2000);
+        shown(14);
     }
 
     @BeforeClass

@@ -23,7 +23,10 @@ public abstract class MenuScreen
 
     public abstract void render(GraphicsWrapper g);
 
-    /** The menu fonts (FrameDecoder.getStatusItems); the list itself is drawn in the phone font. */
+    /**
+     * The menu fonts (FrameDecoder.getStatusItems): entries are drawn in fonts[0], the highlighted
+     * one in fonts[2].
+     */
     public void setItems(Object[] fonts)
     {
         items = fonts;
@@ -67,7 +70,7 @@ public abstract class MenuScreen
     /** Scrolls the list so that the highlighted entry is in view. */
     public void update()
     {
-        int rows = (320 - 2 * MARGIN) / rowHeight(font());
+        int rows = (320 - 2 * MARGIN) / rowHeight(font(0));
         if (selected < top)
         {
             top = selected;
@@ -82,12 +85,11 @@ public abstract class MenuScreen
     {
         render(g);
         Graphics graphics = g.graphics;
-        Font font = font();
-        int rowHeight = rowHeight(font);
-        graphics.setFont(font);
+        int rowHeight = rowHeight(font(0));
         for (int i = top; i < entries.length && MARGIN + (i - top + 1) * rowHeight <= 320 - MARGIN; ++i)
         {
             int y = MARGIN + (i - top) * rowHeight;
+            graphics.setFont(font(i == selected ? 2 : 0));
             if (i == selected)
             {
                 graphics.setColor(0x204080);
@@ -115,9 +117,9 @@ public abstract class MenuScreen
         }
     }
 
-    private static Font font()
+    private Font font(int item)
     {
-        return Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        return (Font)items[item];
     }
 
     private static int rowHeight(Font font)

@@ -13,7 +13,7 @@ import org.junit.Test;
  */
 public class GameStateTest
 {
-    /** Menus 2 and then 1 loaded as GameController's states 10, 0 and 3 load them: MatchSimulator opens screens of menu 1. */
+    /** Menus 2 and then 1 loaded as GameController's states 10, 0 and 3 load them (state 3 takes the status items between steps 0 and 1): MatchSimulator opens screens of menu 1. */
     @BeforeClass
     public static void loadMenus() throws Exception
     {
@@ -29,6 +29,11 @@ public class GameStateTest
             for (int step = 0; step < 3; step++)
             {
                 FrameDecoder.loadPhase(menu, step, -1);
+
+                if (menu == 1 && step == 0)
+                {
+                    FrameDecoder.getStatusItems();
+                }
             }
         }
 

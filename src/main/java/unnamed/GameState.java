@@ -297,6 +297,22 @@ final class GameState
 
         case 2:
             advanceDay();
+
+            if (FrameDecoder.currentMode == 5)
+            {
+                FrameDecoder.refreshStatus();
+            }
+
+            break;
+
+        case 6:
+
+            // back in the club office the match day is over
+            if (FrameDecoder.currentMode == 5)
+            {
+                setMode(3);
+            }
+
             break;
         }
     }
@@ -684,7 +700,8 @@ final class GameState
 
         case 3:
 
-            for (int i = 0; i < 20; i++)
+            // no lineups before the first match
+            for (int i = 0; lineups != null && i < 20; i++)
             {
                 lineups[0][i] = (byte) i;
                 lineups[1][i] = (byte) i;
@@ -706,6 +723,7 @@ final class GameState
                 result[3] = matchInfo[5];
                 result[4] = (short) opponentTeamId;
                 turn = (turn + 1) % 5;
+                playDay();
             }
 
             break;
@@ -845,6 +863,8 @@ final class GameState
         pageB = cupDraw(31, 5, start, 50, 2, draw);
         difficultyCount = 0;
         hudModeCount = 0;
+        FrameDecoder.difficultyLevel = 0;
+        FrameDecoder.hudMode = 0;
     }
 
     /** The manager's club at home to clubs of the other leagues (or of its own), on three Saturdays of July. */
@@ -992,6 +1012,37 @@ final class GameState
     /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
     private static void advanceDay()
     {
+        playDay();
+
+        if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
+        {
+            setCupRound(cupRound + 1);
+        }
+
+        if (pageA[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
+        {
+            setLeagueCupRound(leagueCupRound + 1);
+        }
+
+        currentDay = addDays(currentDay, 1);
+
+        if (compareDay(currentDay, addDays(seasonStart(), SEASON_DAYS)) != 0)
+        {
+            endSeason();
+        }
+
+        pointRounds();
+
+        if (ownFixture() != null)
+        {
+            setMode(3);
+            skipAllowed = true;
+        }
+    }
+
+    /** The other clubs' friendlies and league matches of today get a result; the tables are sorted. */
+    private static void playDay()
+    {
         for (int i = 0; i < 3; i++)
         {
             if (friendlies[i][2] == currentDay && friendlies[i][3] < 0)
@@ -1018,31 +1069,6 @@ final class GameState
         }
 
         sortTables();
-
-        if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
-        {
-            setCupRound(cupRound + 1);
-        }
-
-        if (pageA[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
-        {
-            setLeagueCupRound(leagueCupRound + 1);
-        }
-
-        currentDay = addDays(currentDay, 1);
-
-        if (compareDay(currentDay, addDays(seasonStart(), SEASON_DAYS)) != 0)
-        {
-            endSeason();
-        }
-
-        pointRounds();
-
-        if (ownFixture() != null)
-        {
-            setMode(3);
-            skipAllowed = true;
-        }
     }
 
     /** A result for a match nobody watched: 0..3 goals a side, the home side a little stronger; a tie that needs a winner gets one on penalties. */

@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** J19: in a career, Continue in the club office moves the days on to the next match day and its preview. */
+public class ClubOfficeTest
+{
+    @Test
+    public void continueRunsTheDaysToTheNextMatchAndOpensItsPreview() throws Exception
+    {
+        GameRunner.start();
+        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        // main menu -> Career -> Continue career -> Continue
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
+        short start = GameState.currentDay;
+
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> GameState.skipAllowed, 10000);
+        assertEquals(GameState.friendlies[0][2], GameState.currentDay);
+        assertTrue(GameState.currentDay > start);
+        // the club office shows the new day
+        assertEquals(GameState.getRound(GameState.currentDay), FrameDecoder.charWidths[230]);
+
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 66, 5000);
+        assertEquals(0, GameState.matchInfo[5]);
+        assertEquals(GameState.playerIndex, GameState.matchInfo[3]);
+        assertEquals(GameState.side, GameState.matchInfo[6]);
+
+        // back in the office, the league table shows the manager's league, his club marked
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 28, 5000);
+        assertEquals(GameState.side, GameState.defenderSide);
+        int marked = 0;
+
+        for (int row = 0; row < 8; row++)
+        {
+            marked += FrameDecoder.charWidths[2 + 2 * row] == 1 ? 1 : 0;
+        }
+
+        assertEquals(1, marked);
+    }
+}

@@ -1,0 +1,174 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * J19/J20: the league table and the cups of a career, moved on as the game does it: the days by
+ * GameState.setMode(2) and update, the manager's results by MatchSimulator.handleMatchState (the
+ * engine's own entry at the end of each period), the rest of the day by GameState.setMode(6).
+ */
+public class SeasonTest
+{
+    private static void newCareer()
+    {
+        RandomSource.seed = 11;
+        GameState.init();
+        GameState.loadArchive("/leagueandteamdata.bin");
+        GameState.initDefaults();
+        MatchSimulator.stage = 0;
+    }
+
+    /** Moves the days on to the next match of the manager's club of that type (others are played out) and sets it up. */
+    private static void advanceTo(int type)
+    {
+        for (int guard = 0; guard < 100; guard++)
+        {
+            GameState.setMode(2);
+
+            while (GameState.screenType == 2)
+            {
+                GameState.update(0);
+            }
+
+            GameState.prepareMatch();
+
+            if (GameState.matchInfo[5] == type)
+            {
+                return;
+            }
+        }
+
+        fail("no match of type " + type);
+    }
+
+    /** The manager's match ends: goals of the first (home) and second club, then the match is over. */
+    private static void finish(int home, int away, int period)
+    {
+        GameState.matchStats[0] = (byte) home;
+        GameState.matchStats[1] = (byte) away;
+        MatchSimulator.handleMatchState(period);
+    }
+
+    private static int points(short[] entry)
+    {
+        return 3 * entry[2] + entry[3];
+    }
+
+    @Test
+    public void tableOrdersTheClubsByPointsThenGoalDifferenceAfterEachRound()
+    {
+        newCareer();
+        int block = GameState.side;
+        int clubs = GameState.records[block][16];
+        int[] pts = new int[clubs];
+        int[] diff = new int[clubs];
+
+        for (int round = 0; round < 4; round++)
+        {
+            advanceTo(1);
+            boolean ownHome = GameState.firstTeamBlock == GameState.side && GameState.firstTeamRecord == GameState.playerIndex;
+            // the manager wins the first two rounds 3-1 and draws the others 2-2
+            finish(round < 2 ? (ownHome ? 3 : 1) : 2, round < 2 ? (ownHome ? 1 : 3) : 2, 0);
+            finish(round < 2 ? (ownHome ? 3 : 1) : 2, round < 2 ? (ownHome ? 1 : 3) : 2, 1);
+            GameState.setMode(6);
+
+            // every match of the round is played; the standings follow from the results
+            for (int k = 0; k < GameState.squadSizes[block]; k++)
+            {
+                short[] match = GameState.scoreTable[block][k];
+                assertTrue(match[3] >= 0 && match[4] >= 0);
+                int home = match[0], away = match[1];
+                pts[home] += match[3] > match[4] ? 3 : (match[3] == match[4] ? 1 : 0);
+                pts[away] += match[4] > match[3] ? 3 : (match[3] == match[4] ? 1 : 0);
+                diff[home] += match[3] - match[4];
+                diff[away] += match[4] - match[3];
+            }
+
+            short[][] table = GameState.subEntries[block];
+
+            for (int i = 0; i < clubs; i++)
+            {
+                assertEquals(round + 1, table[i][1]);
+                assertEquals(pts[table[i][0]], points(table[i]));
+                assertEquals(diff[table[i][0]], table[i][5]);
+
+                if (i > 0)
+                {
+                    assertTrue(points(table[i - 1]) > points(table[i])
+                            || points(table[i - 1]) == points(table[i]) && table[i - 1][5] >= table[i][5]);
+                }
+            }
+        }
+
+        // 3 + 3 + 1 + 1
+        assertEquals(8, pts[GameState.playerIndex]);
+        assertEquals(GameState.getPageCount() - 1, position(GameState.subEntries[block], GameState.playerIndex));
+    }
+
+    private static int position(short[][] table, int record)
+    {
+        for (int i = 0; i < table.length; i++)
+        {
+            if (table[i][0] == record)
+            {
+                return i;
+            }
+        }
+
+        return -1;
+    }
+
+    @Test
+    public void cupRoundWinnersMoveOnAndALostTieEndsTheRun()
+    {
+        newCareer();
+        advanceTo(2);
+        assertEquals(0, GameState.cupRound);
+        short[] tie = GameState.extraRows[0];
+        int own = tie[6] == GameState.side && tie[0] == GameState.playerIndex ? 0 : 1;
+        // level after 90 and 120 minutes: no winner yet, the match goes on
+        finish(1, 1, 0);
+        finish(1, 1, 1);
+        assertFalse(MatchSimulator.matchRunning);
+        assertEquals(0, GameState.cupRound);
+        finish(2, 2, 2);
+        finish(2, 2, 3);
+        assertFalse(MatchSimulator.matchRunning);
+        // the manager's club wins on penalties
+        finish(own == 0 ? 6 : 5, own == 0 ? 5 : 6, 4);
+        assertTrue(MatchSimulator.matchRunning);
+        assertEquals(2, tie[9]);
+        assertEquals(1, GameState.cupRound);
+        GameState.setMode(6);
+
+        // every tie of round 0 has a winner, and round 1 pairs the winners of ties 2k and 2k + 1
+        for (int k = 0; k < 8; k++)
+        {
+            short[] next = GameState.pageB[16 + k];
+
+            for (int side = 0; side < 2; side++)
+            {
+                short[] fed = GameState.pageB[2 * k + side];
+                assertTrue(fed[3] != fed[4]);
+                int winner = fed[3] > fed[4] ? 0 : 1;
+                assertEquals(fed[winner], next[side]);
+                assertEquals(fed[6 + winner], next[6 + side]);
+            }
+        }
+
+        assertNotNull(GameState.extraRows[1]);
+        assertEquals(1, GameState.hudModeCount);
+
+        // round 1 lost in normal time: no tie in round 2
+        advanceTo(2);
+        assertTrue(GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, 1));
+        own = GameState.extraRows[1][6] == GameState.side && GameState.extraRows[1][0] == GameState.playerIndex ? 0 : 1;
+        finish(own == 0 ? 0 : 1, own == 0 ? 1 : 0, 0);
+        finish(own == 0 ? 0 : 1, own == 0 ? 1 : 0, 1);
+        assertEquals(2, GameState.cupRound);
+        assertNull(GameState.extraRows[2]);
+        assertEquals(1, GameState.extraRowLimit);
+    }
+}

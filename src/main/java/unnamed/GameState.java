@@ -1009,37 +1009,6 @@ final class GameState
         }
     }
 
-    /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
-    private static void advanceDay()
-    {
-        playDay();
-
-        if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
-        {
-            setCupRound(cupRound + 1);
-        }
-
-        if (pageA[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
-        {
-            setLeagueCupRound(leagueCupRound + 1);
-        }
-
-        currentDay = addDays(currentDay, 1);
-
-        if (compareDay(currentDay, addDays(seasonStart(), SEASON_DAYS)) != 0)
-        {
-            endSeason();
-        }
-
-        pointRounds();
-
-        if (ownFixture() != null)
-        {
-            setMode(3);
-            skipAllowed = true;
-        }
-    }
-
     /** The other clubs' friendlies and league matches of today get a result; the tables are sorted. */
     private static void playDay()
     {
@@ -1069,6 +1038,37 @@ final class GameState
         }
 
         sortTables();
+    }
+
+    /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
+    private static void advanceDay()
+    {
+        playDay();
+
+        if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
+        {
+            setCupRound(cupRound + 1);
+        }
+
+        if (pageA[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
+        {
+            setLeagueCupRound(leagueCupRound + 1);
+        }
+
+        currentDay = addDays(currentDay, 1);
+
+        if (compareDay(currentDay, addDays(seasonStart(), SEASON_DAYS)) != 0)
+        {
+            endSeason();
+        }
+
+        pointRounds();
+
+        if (ownFixture() != null)
+        {
+            setMode(3);
+            skipAllowed = true;
+        }
     }
 
     /** A result for a match nobody watched: 0..3 goals a side, the home side a little stronger; a tie that needs a winner gets one on penalties. */

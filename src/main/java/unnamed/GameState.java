@@ -308,6 +308,22 @@ final class GameState
 
         case 2:
             advanceDay();
+
+            if (FrameDecoder.currentMode == 5)
+            {
+                FrameDecoder.refreshStatus();
+            }
+
+            break;
+
+        case 6:
+
+            // back in the club office the match day is over
+            if (FrameDecoder.currentMode == 5)
+            {
+                setMode(3);
+            }
+
             break;
 
         case 9:
@@ -781,7 +797,8 @@ final class GameState
 
         case 3:
 
-            for (int i = 0; i < 20; i++)
+            // no lineups before the first match
+            for (int i = 0; lineups != null && i < 20; i++)
             {
                 lineups[0][i] = (byte) i;
                 lineups[1][i] = (byte) i;
@@ -812,6 +829,7 @@ final class GameState
                 turn = (turn + 1) % 5;
                 matchMoney(result);
                 matchNews(result);
+                playDay();
             }
 
             break;
@@ -947,6 +965,8 @@ final class GameState
         pageB = cupDraw(31, 5, start, 50, 2, draw);
         difficultyCount = 0;
         hudModeCount = 0;
+        FrameDecoder.difficultyLevel = 0;
+        FrameDecoder.hudMode = 0;
     }
 
     /** The manager's club at home to clubs of the other leagues (or of its own), on three Saturdays of July. */
@@ -1091,8 +1111,8 @@ final class GameState
         }
     }
 
-    /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
-    private static void advanceDay()
+    /** The other clubs' friendlies and league matches of today get a result; the tables are sorted. */
+    private static void playDay()
     {
         dayEvent();
 
@@ -1122,6 +1142,12 @@ final class GameState
         }
 
         sortTables();
+    }
+
+    /** Plays out what is left of today, then moves to the next day; stops where the manager's club plays. */
+    private static void advanceDay()
+    {
+        playDay();
 
         if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
         {

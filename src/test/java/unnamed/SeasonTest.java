@@ -2,6 +2,7 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
@@ -11,6 +12,13 @@ import org.junit.Test;
  */
 public class SeasonTest
 {
+    /** Menu 1 loaded as the game has it when a match is set up (GameState.prepareMatch tints its match bars). */
+    @BeforeClass
+    public static void loadMenus() throws Exception
+    {
+        GameStateTest.loadMenus();
+    }
+
     private static void newCareer()
     {
         RandomSource.seed = 11;

@@ -25,7 +25,18 @@ public class ClubOfficeTest
         short start = GameState.currentDay;
 
         GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameState.skipAllowed, 10000);
+
+        // a special event on the way stops the days (screen 54); once answered they run on
+        while (!GameState.skipAllowed)
+        {
+            GameRunner.waitFor(() -> GameState.skipAllowed || FrameDecoder.currentMode == 54, 10000);
+
+            if (FrameDecoder.currentMode == 54)
+            {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+
         assertEquals(GameState.friendlies[0][2], GameState.currentDay);
         assertTrue(GameState.currentDay > start);
         // the club office shows the new day

@@ -85,7 +85,11 @@ public class CareerTest
         java.util.Arrays.fill(FrameDecoder.hintChars, (char) 0);
         GameState.side = 0;
         GameState.playerIndex = 0;
-        GameRunner.press(GameRunner.SOFT_RIGHT);
+        // the office's Main menu entry (from Continue: right to Inbox, up to the last row)
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.UP);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals("the main menu", 2, FrameDecoder.currentMode);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.press(GameRunner.DOWN);

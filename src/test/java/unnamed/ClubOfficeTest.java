@@ -37,6 +37,8 @@ public class ClubOfficeTest
             }
         }
 
+        // skipAllowed is set inside the game's day step; the office's slots are refreshed after it
+        GameRunner.frames(2);
         assertEquals(GameState.friendlies[0][2], GameState.currentDay);
         assertTrue(GameState.currentDay > start);
         // the club office shows the new day

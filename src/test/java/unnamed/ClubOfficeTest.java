@@ -37,12 +37,10 @@ public class ClubOfficeTest
             }
         }
 
-        // skipAllowed is set inside the game's day step; the office's slots are refreshed after it
-        GameRunner.frames(2);
         assertEquals(GameState.friendlies[0][2], GameState.currentDay);
         assertTrue(GameState.currentDay > start);
-        // the club office shows the new day
-        assertEquals(GameState.getRound(GameState.currentDay), FrameDecoder.charWidths[230]);
+        // the club office shows the new day (its slots are refreshed after the day step)
+        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.charWidths[230], 5000);
 
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 66, 5000);

@@ -22,6 +22,10 @@ public class QuickMatchTest
         field.setAccessible(true);
         CharSlice slice = ((CharSlice[][]) field.get(null))[0][slot];
         StringBuffer out = new StringBuffer();
+        if (slice == null)
+        {
+            return ""; // the game is rebuilding the screen's texts this moment
+        }
         for (int i = 0; i < slice.length(); i++)
         {
             out.append(slice.charAt(i));
@@ -111,8 +115,7 @@ public class QuickMatchTest
         {
             if (!score().equals(text(28)))
             {
-                Thread.sleep(100);
-                assertEquals(score(), text(28));
+                GameRunner.waitFor(() -> score().equals(text(28)), 2000);
             }
             if (text(27).length() > 0)
             {

@@ -912,7 +912,7 @@ final class GameState
         pointRounds();
         cupRound = 0;
         leagueCupRound = 0;
-        addMessage(0, 7, 2, 0, 0, -1, 0, 0);
+        addMessage(8, 7, 2, 0, 0, -1, 0, 11);
     }
 
     private static void buildSeason(boolean draw)
@@ -2097,12 +2097,12 @@ final class GameState
         writePos = (writePos + 1) % 20;
     }
 
-    /** The manager's result once his match is over (slotStates row): it links to its competition's screen. */
+    /** The manager's result once his match is over (slotStates row): it links to its competition's screen, a friendly's to the news. */
     private static void matchNews(short[] result)
     {
-        int link = result[3] == 1 ? 28 : (result[3] == 2 ? 21 : (result[3] == 3 ? 22 : 0));
+        int link = result[3] == 1 ? 28 : (result[3] == 2 ? 21 : (result[3] == 3 ? 22 : 43));
         int kind = result[0] > result[1] ? 1 : (result[0] == result[1] ? 2 : 3);
-        addMessage(link == 0 ? 0 : 8, kind, 1, Math.min(result[0], 9) + 1, Math.min(result[1], 9) + 1, -1, 0, link);
+        addMessage(8, kind, 1, Math.min(result[0], 9) + 1, Math.min(result[1], 9) + 1, -1, 0, link);
     }
 
     /** The manager's club is drawn in round of a cup (ties: its ties per round): a message linking to that cup's screen. */

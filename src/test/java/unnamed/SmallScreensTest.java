@@ -6,11 +6,12 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 
 /**
- * J26: the smaller screens of a career open with content from the game's state, and their
- * entries do what the code's steps say: the board (11), the training plan (18, steps 117-119,
- * screen commands 51/52) that the next match's tactics take, the news (43), help (62, step 72),
- * match preparation (63) with its routes 104/105/97/76 to the league table, the season (59)
- * and the information (37).
+ * J26: the smaller screens of a career open by key presses with content from the game's state,
+ * and their entries do what the code's steps say: the board (11) by the new season's message,
+ * the training plan (18, steps 117-119, screen commands 51/52) by the office's Training entry,
+ * whose plan the next match's tactics take, match preparation (63, step 76) from the match
+ * preview with its routes to the information (37), the league table (104), the season (105)
+ * and help (62, step 72), and the news (43) by a friendly's result message.
  */
 public class SmallScreensTest
 {
@@ -19,13 +20,22 @@ public class SmallScreensTest
     {
         Career.start();
 
-        // a new season: the club is first in a table with no games, and nothing was lost
-        Career.open(11);
-        assertEquals("the board is pleased (code 9)", 2, FrameDecoder.charWidths[10]);
-        Career.open(43);
-        assertEquals("good news", 39, FrameDecoder.charWidths[58]);
+        // the new season's message from the board leads to the board: pleased (code 9) with a
+        // club first in a table with no games
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        assertEquals(11, FrameDecoder.currentMode);
+        assertEquals(2, FrameDecoder.charWidths[10]);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
 
-        Career.open(18);
+        for (int i = 0; i < 5; i++)
+        {
+            GameRunner.press(GameRunner.DOWN);
+        }
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(18, FrameDecoder.currentMode);
         assertEquals("opens on the defence", 1, FrameDecoder.charWidths[52]);
         GameRunner.press(GameRunner.RIGHT);
         assertEquals(2, FrameDecoder.charWidths[52]);
@@ -43,15 +53,27 @@ public class SmallScreensTest
         assertEquals("the midfield plays the plan", 1, GameState.positionSlots[8]);
         assertEquals(2, GameState.positionSlots[10]);
 
-        Career.open(62);
-        GameRunner.press(GameRunner.DOWN);
+        // Continue (an event on the way answered) to the friendly's preview, then its preparation
+        for (int i = 0; i < 5; i++)
+        {
+            GameRunner.press(GameRunner.UP);
+        }
+        GameRunner.press(GameRunner.LEFT);
+        GameRunner.press(GameRunner.FIRE);
+        while (!GameState.skipAllowed)
+        {
+            GameRunner.waitFor(() -> GameState.skipAllowed || FrameDecoder.currentMode == 54, 10000);
+            if (FrameDecoder.currentMode == 54)
+            {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.charWidths[230], 5000);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 66, 5000);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
-        assertEquals(62, FrameDecoder.currentMode);
-        assertEquals(24, FrameDecoder.charWidths[8]);
-        assertEquals(28, FrameDecoder.charWidths[10]);
-
-        Career.open(63);
+        assertEquals(63, FrameDecoder.currentMode);
         assertEquals("substitutions allowed", 3, FrameDecoder.charWidths[0]);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(37, FrameDecoder.currentMode);
@@ -67,8 +89,33 @@ public class SmallScreensTest
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(63, FrameDecoder.currentMode);
         GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(62, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(62, FrameDecoder.currentMode);
+        assertEquals(24, FrameDecoder.charWidths[8]);
+        assertEquals(28, FrameDecoder.charWidths[10]);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertEquals(63, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(28, FrameDecoder.currentMode);
         assertEquals("the table goes back to 63", 63, FrameDecoder.langTable[17]);
+
+        // the friendly ends (a goalless draw: not a loss); its message leads to the good news
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertEquals(5, FrameDecoder.currentMode);
+        Career.onGame(() -> GameState.setMode(6));
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        assertEquals(43, FrameDecoder.currentMode);
+        assertEquals(39, FrameDecoder.charWidths[58]);
     }
 }

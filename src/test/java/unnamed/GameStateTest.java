@@ -41,7 +41,7 @@ public class GameStateTest
     }
 
     /** A new career at the default club. */
-    private static void newCareer()
+    static void newCareer()
     {
         GameState.init();
         GameState.loadArchive("/leagueandteamdata.bin");
@@ -50,7 +50,7 @@ public class GameStateTest
     }
 
     /** Moves the days on until the manager's club plays a match of that type, and sets it up. */
-    private static void advanceTo(int type)
+    static void advanceTo(int type)
     {
         for (int guard = 0; guard < 400; guard++)
         {

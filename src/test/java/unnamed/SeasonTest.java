@@ -22,33 +22,7 @@ public class SeasonTest
     private static void newCareer()
     {
         RandomSource.seed = 11;
-        GameState.init();
-        GameState.loadArchive("/leagueandteamdata.bin");
-        GameState.initDefaults();
-        MatchSimulator.stage = 0;
-    }
-
-    /** Moves the days on to the next match of the manager's club of that type (others are played out) and sets it up. */
-    private static void advanceTo(int type)
-    {
-        for (int guard = 0; guard < 100; guard++)
-        {
-            GameState.setMode(2);
-
-            while (GameState.screenType == 2)
-            {
-                GameState.update(0);
-            }
-
-            GameState.prepareMatch();
-
-            if (GameState.matchInfo[5] == type)
-            {
-                return;
-            }
-        }
-
-        fail("no match of type " + type);
+        GameStateTest.newCareer();
     }
 
     /** The manager's match ends: goals of the first (home) and second club, then the match is over. */
@@ -75,7 +49,7 @@ public class SeasonTest
 
         for (int round = 0; round < 4; round++)
         {
-            advanceTo(1);
+            GameStateTest.advanceTo(1);
             boolean ownHome = GameState.firstTeamBlock == GameState.side && GameState.firstTeamRecord == GameState.playerIndex;
             // the manager wins the first two rounds 3-1 and draws the others 2-2
             finish(round < 2 ? (ownHome ? 3 : 1) : 2, round < 2 ? (ownHome ? 1 : 3) : 2, 0);
@@ -132,7 +106,7 @@ public class SeasonTest
     public void cupRoundWinnersMoveOnAndALostTieEndsTheRun()
     {
         newCareer();
-        advanceTo(2);
+        GameStateTest.advanceTo(2);
         assertEquals(0, GameState.cupRound);
         short[] tie = GameState.extraRows[0];
         int own = tie[6] == GameState.side && tie[0] == GameState.playerIndex ? 0 : 1;
@@ -170,7 +144,7 @@ public class SeasonTest
         assertEquals(1, GameState.hudModeCount);
 
         // round 1 lost in normal time: no tie in round 2
-        advanceTo(2);
+        GameStateTest.advanceTo(2);
         assertTrue(GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, 1));
         own = GameState.extraRows[1][6] == GameState.side && GameState.extraRows[1][0] == GameState.playerIndex ? 0 : 1;
         finish(own == 0 ? 0 : 1, own == 0 ? 1 : 0, 0);

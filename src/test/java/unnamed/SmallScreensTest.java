@@ -15,6 +15,15 @@ import org.junit.Test;
  */
 public class SmallScreensTest
 {
+    /** From the club office: the inbox, its newest message, then the screen its link names. */
+    private static void followNewestMessage() throws Exception
+    {
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+    }
+
     @Test
     public void smallerScreensShowTheCareersStateAndRoute() throws Exception
     {
@@ -22,10 +31,7 @@ public class SmallScreensTest
 
         // the new season's message from the board leads to the board: pleased (code 9) with a
         // club first in a table with no games
-        GameRunner.press(GameRunner.RIGHT);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.SOFT_LEFT);
+        followNewestMessage();
         assertEquals(11, FrameDecoder.currentMode);
         assertEquals(2, FrameDecoder.charWidths[10]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -111,10 +117,7 @@ public class SmallScreensTest
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(5, FrameDecoder.currentMode);
         Career.onGame(() -> GameState.setMode(6));
-        GameRunner.press(GameRunner.RIGHT);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.SOFT_LEFT);
+        followNewestMessage();
         assertEquals(43, FrameDecoder.currentMode);
         assertEquals(39, FrameDecoder.charWidths[58]);
     }

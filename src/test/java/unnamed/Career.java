@@ -61,11 +61,7 @@ final class Career
     /** Boots to the main menu and starts a career at the first club; ends on screen 5. */
     static void start() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         step(77);
         step(109);
         step(27);

@@ -32,12 +32,7 @@ public class CareerTest
     @Test
     public void newCareerTakesTheTypedNameAndTheChosenClub() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> FrameDecoder.currentMode == 1, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.press(GameRunner.FIRE);

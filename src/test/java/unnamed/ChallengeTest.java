@@ -42,11 +42,7 @@ public class ChallengeTest
      */
     static void bootToChallenge(int[] options) throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         SoundPlayer.getInstance().attach(id -> {
             sounds.addElement(id);
             return null;

@@ -10,11 +10,7 @@ public class ClubOfficeTest
     @Test
     public void continueRunsTheDaysToTheNextMatchAndOpensItsPreview() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         // main menu -> Career -> Continue career -> Continue
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);

@@ -28,6 +28,17 @@ final class GameRunner
         canvas = (GameCanvas)Display.getDisplay(SDKMIDlet.a).getCurrent();
     }
 
+    /** Starts the game and takes the first choices (English, sound on) to the main menu. */
+    static void toMainMenu() throws Exception
+    {
+        start();
+        waitFor(() -> state() == 1, 20000);
+        press(FIRE);
+        waitFor(() -> FrameDecoder.currentMode == 1, 5000);
+        press(FIRE);
+        waitFor(() -> state() == 4, 20000);
+    }
+
     /** GameController's state: 1 the first menu, 2 logos, 4 the main menus, 5 loading a match. */
     static int state() throws Exception
     {

@@ -74,12 +74,7 @@ public class HighlightTest
     @Test
     public void aChanceIsReplayedOnThePitchViewThenTheCommentaryGoesOn() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> FrameDecoder.currentMode == 1, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 26, 5000);
 

@@ -19,11 +19,7 @@ public class MoreGamesTest
     @Test
     public void moreGamesOpensMovesAndGoesBack() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         assertEquals(2, FrameDecoder.currentMode);
         for (int i = 0; i < 4; i++)
         {

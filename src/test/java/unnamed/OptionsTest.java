@@ -10,12 +10,7 @@ public class OptionsTest
     @Test
     public void musicSwitchedOffInOptionsIsStored() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> FrameDecoder.currentMode == 1, 5000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         for (int i = 0; i < 3; i++)
         {
             GameRunner.press(GameRunner.DOWN);

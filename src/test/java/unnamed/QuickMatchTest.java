@@ -69,11 +69,7 @@ public class QuickMatchTest
     @Test
     public void quickMatchIsPlayedFromTheMainMenuToTheResultScreen() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.press(GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
 
         // options: highlights off, match speed fast
         for (int i = 0; i < 3; i++)

@@ -34,15 +34,7 @@ public class SquadTest
     /** Starts the game and takes the first choices of the first menus (stored ones are skipped). */
     static void boot() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        GameRunner.waitFor(() -> {
-            if (GameRunner.state() == 1)
-            {
-                GameRunner.press(GameRunner.FIRE);
-            }
-            return GameRunner.state() == 4;
-        }, 30000);
+        GameRunner.toMainMenu();
         Thread.sleep(500);
     }
 

@@ -124,10 +124,7 @@ public class TransferTest
     @BeforeClass
     public static void newCareer() throws Exception
     {
-        GameRunner.start();
-        GameRunner.waitFor(() -> GameRunner.state() == 1, 20000);
-        keys(GameRunner.FIRE, GameRunner.FIRE);
-        GameRunner.waitFor(() -> GameRunner.state() == 4, 20000);
+        GameRunner.toMainMenu();
         onGame(() -> {
             FrameDecoder.runCommand(1, 7, 0, 77);
             FrameDecoder.runCommand(1, 7, 0, 27);

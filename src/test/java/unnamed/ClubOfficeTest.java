@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** J19: in a career, Continue in the club office moves the days on to the next match day and its preview. */
+/** J19: in a career, Continue in the club office moves the days on to the next match day and its preview; the table and the cup's ties show. */
 public class ClubOfficeTest
 {
     @Test
@@ -61,5 +61,18 @@ public class ClubOfficeTest
         }
 
         assertEquals(1, marked);
+
+        // the cup's first round has sixteen ties, fourteen shown at a time: down scrolls to the last
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
+        GameRunner.press(GameRunner.RIGHT);
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(22, FrameDecoder.currentMode);
+        assertEquals(1, FrameDecoder.charWidths[254]);
+        String third = Career.text(FrameDecoder.charWidths[12]);
+        GameRunner.press(GameRunner.DOWN);
+        GameRunner.press(GameRunner.DOWN);
+        assertEquals(third, Career.text(FrameDecoder.charWidths[0]));
+        assertEquals("no tie left below", 0, FrameDecoder.charWidths[254]);
     }
 }

@@ -91,6 +91,25 @@ final class Career
         });
     }
 
+    /**
+     * Continue in the club office (its highlighted entry): the days run to the next match day,
+     * each special event on the way (screen 54) answered with its first option, until the office
+     * shows that day (its slots are refreshed after the day step).
+     */
+    static void continueToMatchDay() throws Exception
+    {
+        GameRunner.press(GameRunner.FIRE);
+        while (!GameState.skipAllowed)
+        {
+            GameRunner.waitFor(() -> GameState.skipAllowed || FrameDecoder.currentMode == 54, 10000);
+            if (FrameDecoder.currentMode == 54)
+            {
+                GameRunner.press(GameRunner.FIRE);
+            }
+        }
+        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.charWidths[230], 5000);
+    }
+
     /** Opens a screen as the club office's entries do, and lets it be drawn (keys need that). */
     static void open(final int screen) throws Exception
     {

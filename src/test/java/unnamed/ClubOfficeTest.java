@@ -20,23 +20,9 @@ public class ClubOfficeTest
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
         short start = GameState.currentDay;
 
-        GameRunner.press(GameRunner.FIRE);
-
-        // a special event on the way stops the days (screen 54); once answered they run on
-        while (!GameState.skipAllowed)
-        {
-            GameRunner.waitFor(() -> GameState.skipAllowed || FrameDecoder.currentMode == 54, 10000);
-
-            if (FrameDecoder.currentMode == 54)
-            {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-
+        Career.continueToMatchDay();
         assertEquals(GameState.friendlies[0][2], GameState.currentDay);
         assertTrue(GameState.currentDay > start);
-        // the club office shows the new day (its slots are refreshed after the day step)
-        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.charWidths[230], 5000);
 
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 66, 5000);

@@ -65,16 +65,7 @@ public class SmallScreensTest
             GameRunner.press(GameRunner.UP);
         }
         GameRunner.press(GameRunner.LEFT);
-        GameRunner.press(GameRunner.FIRE);
-        while (!GameState.skipAllowed)
-        {
-            GameRunner.waitFor(() -> GameState.skipAllowed || FrameDecoder.currentMode == 54, 10000);
-            if (FrameDecoder.currentMode == 54)
-            {
-                GameRunner.press(GameRunner.FIRE);
-            }
-        }
-        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.charWidths[230], 5000);
+        Career.continueToMatchDay();
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 66, 5000);
         GameRunner.press(GameRunner.DOWN);

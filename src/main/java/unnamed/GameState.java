@@ -152,8 +152,8 @@ final class GameState
     /**
      * The club's money: balance = incomeMain + incomeBonus + incomeExtra + incomeOther - costWages
      * - costOther (FrameDecoder sums it for the headers and screen 19). The terms run over the
-     * career: the opening funds, gate money of home matches, prize money for league and cup
-     * results, transfer fees received; wages, transfer fees paid.
+     * career: the opening funds with the special events' money, gate money of home matches, prize
+     * money for league and cup results, transfer fees received; wages, transfer fees paid.
      */
     public static int balance;
     public static int incomeMain;
@@ -2157,7 +2157,7 @@ final class GameState
     {
         byte[] effect = EVENT_EFFECTS[4 * eventData[1] + (FrameDecoder.langTable[EVENT_CHOICE] & 3)];
         int slot = placeIndex(side, playerIndex, eventData[4]);
-        incomeOther += effect[0] * amount * 5000;
+        incomeMain += effect[0] * amount * 5000;
         costWages += effect[1] * amount * 500;
 
         for (int i = 0; i < 20; i++)

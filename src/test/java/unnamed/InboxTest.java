@@ -7,20 +7,29 @@ import org.junit.Test;
 
 /**
  * J24: as the days of a career run, a special event stops them (screen 54); the option picked
- * by key presses changes what its text says; the message that tells of it arrives in the inbox,
- * opens, and its link leads to the player's record.
+ * by key presses changes what its text says, its money goes to the club's funds (not to the
+ * transfer fees received); the message that tells of it arrives in the inbox, opens, and its
+ * link leads to the player's record.
  */
 public class InboxTest
 {
-    private static final int[] OPTION = {0, 2, 0, 1};
+    /** The option picked for each event set; sets 1 and 3 move money, by FUNDS units of 5000 times the event's amount. */
+    private static final int[] OPTION = {0, 3, 0, 0};
+    private static final int[] FUNDS = {0, 1, 0, -2};
 
     @Test
     public void eventChoiceActsAndItsMessageLeadsToThePlayer() throws Exception
     {
         Career.start();
         long end = System.currentTimeMillis() + 60000;
-        while (FrameDecoder.currentMode != 54)
+        while (FrameDecoder.currentMode != 54 || FUNDS[GameState.eventData[1]] == 0)
         {
+            if (FrameDecoder.currentMode == 54)
+            {
+                // an event without money takes its first option, and the days go on
+                Thread.sleep(300);
+                GameRunner.press(GameRunner.FIRE);
+            }
             // the club office's "continue" after each stop (no match is played here)
             Career.onGame(() -> {
                 if (GameState.screenType == 3)
@@ -28,7 +37,7 @@ public class InboxTest
                     GameState.setMode(2);
                 }
             });
-            assertTrue("no special event in a minute of days", System.currentTimeMillis() < end);
+            assertTrue("no special event with money in a minute of days", System.currentTimeMillis() < end);
             Thread.sleep(50);
         }
         Thread.sleep(300);
@@ -36,7 +45,9 @@ public class InboxTest
         int set = GameState.eventData[1];
         short player = GameState.eventData[4];
         int slot = GameState.slotIndex(GameState.side, GameState.playerIndex, player);
-        int wages = GameState.costWages;
+        int fees = GameState.incomeOther;
+        int funds = fundsBeforeWages();
+        int amount = GameState.eventData[2];
         int[] morale = new int[20];
         for (int i = 0; i < 20; i++)
         {
@@ -56,21 +67,20 @@ public class InboxTest
         GameRunner.canvas.keyReleased(GameRunner.FIRE);
         // a key in the club office stops the days
         Career.onGame(() -> GameState.onKey(GameRunner.UP));
+        // the money moves the balance (the wages of the days that passed aside); transfer fees
+        // received stay what they were
+        assertEquals(fees, GameState.incomeOther);
+        assertEquals(funds + FUNDS[set] * amount * 5000, fundsBeforeWages());
 
-        switch (set)
+        if (set == 1) // "Share it: funds up, a bit happier"
         {
-        case 0: // "Agree: wages up, he is happier"
-            assertTrue(GameState.costWages > wages);
             assertTrue(GameState.homeSquad[slot][32] > morale[slot]);
-            break;
-        case 1: // "He keeps the fee: he is happier"
-        case 2: // "Rest him: he is happier"
-            assertTrue(GameState.homeSquad[slot][32] > morale[slot]);
-            break;
-        default: // "Cancel: squad unhappier"
+        }
+        else // "Hold it: funds down, squad happier"
+        {
             for (int i = 0; i < 20; i++)
             {
-                assertTrue(GameState.homeSquad[i][32] < morale[i]);
+                assertTrue(GameState.homeSquad[i][32] > morale[i]);
             }
         }
 
@@ -97,6 +107,11 @@ public class InboxTest
         GameRunner.press(GameRunner.SOFT_LEFT);
         assertEquals(56, FrameDecoder.currentMode);
         assertEquals(player, GameState.recordId);
+    }
+
+    private static int fundsBeforeWages()
+    {
+        return GameState.incomeMain + GameState.incomeBonus + GameState.incomeExtra + GameState.incomeOther - GameState.costOther;
     }
 
     private static String text(int id)

@@ -806,8 +806,8 @@ final class GameState
 
             MatchSimulator.periodIndex = -1;
 
-            // the days stopped at the hub: the career is saved there
-            if (previous == 2)
+            // the days stopped at the hub, or the match day ended there: the career is saved
+            if (previous == 2 || previous == 6)
             {
                 saveCareer();
             }

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J10: a career saved into RMS records 1-4 by GameState reads back the same through finishLoad. */
+/** J10: a career saved into RMS records 1-4 by GameState, last when a match day ends, reads back the same through finishLoad. */
 public class CareerSaveTest
 {
     private static String name(char[] chars)
@@ -25,7 +25,7 @@ public class CareerSaveTest
         out.append(name(FrameDecoder.titleChars)).append(' ').append(name(FrameDecoder.hintChars)).append(' ')
             .append(name(FrameDecoder.footerBuffer)).append(' ').append(GameState.side).append(' ')
             .append(GameState.playerIndex).append(' ').append(GameState.currentDay).append(' ')
-            .append(GameState.incomeMain).append(GameState.incomeOther).append(GameState.costWages).append(GameState.costOther).append(' ').append(GameState.cupRound).append(' ')
+            .append(GameState.incomeMain).append(GameState.incomeBonus).append(GameState.incomeExtra).append(GameState.incomeOther).append(GameState.costWages).append(GameState.costOther).append(' ').append(GameState.cupRound).append(' ')
             .append(GameState.leagueCupRound).append(' ').append(GameState.turn);
         Object[] parts = {GameState.records, GameState.friendlies, GameState.scheduleRows, GameState.subEntries,
             GameState.pageA, GameState.pageB, GameState.slotStates, GameState.historyRows, GameState.homeSquad};
@@ -33,9 +33,10 @@ public class CareerSaveTest
     }
 
     @Test
-    public void savedCareerReadsBackEqual()
+    public void savedCareerReadsBackEqual() throws Exception
     {
-        Midp.memoryRecordStores();
+        // menus 2 and 1 as the game has them when a match is set up, records held in memory
+        GameStateTest.loadMenus();
         FrameDecoder.titleChars = new char[18];
         FrameDecoder.hintChars = new char[18];
         FrameDecoder.footerBuffer = new char[24];
@@ -60,6 +61,15 @@ public class CareerSaveTest
                 GameState.update(0);
             }
         }
+
+        // the next match day is played: a 2-1 home win, its gate money and the rest of the day's
+        // results, then the club office, where the day ends
+        GameStateTest.advanceTo(1);
+        MatchSimulator.homeSide = 0;
+        GameState.matchStats[0] = 2;
+        GameState.matchStats[1] = 1;
+        GameState.setMode(6);
+        GameState.setMode(3);
 
         String saved = career();
         assertTrue("results were played", GameState.friendlies[2][3] >= 0);

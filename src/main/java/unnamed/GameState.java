@@ -205,12 +205,15 @@ final class GameState
     public static int colorB = 24;
     /** Commentary texts (/export_XX.fmx). */
     public static byte[] exportData;
-    /** Screen after a break, by match type * 5 + period. */
+    /**
+     * Screen after a break, by match type * 5 + period: a league match shows the fixtures (23),
+     * a cup or league cup tie its cup's ties (22, 21); their Continue (steps 58, 75) goes on.
+     */
     public static byte[] modeTable = {
         31, 5, 31, 5, 5,
-        30, 28, 30, 30, 30,
-        30, 30, 30, 30, 30,
-        30, 30, 30, 30, 30,
+        23, 23, 23, 23, 23,
+        22, 22, 22, 22, 22,
+        21, 21, 21, 21, 21,
         31, 68, 31, 68, 68};
     /** Morale change after a match, by rating level * 4 + column. */
     public static byte[] bonusTable = {-6, -4, -2, -1, -3, -2, -1, 0, 0, 1, 2, 3, 2, 4, 6, 8};

@@ -62,6 +62,12 @@ final class Career
     static void start() throws Exception
     {
         GameRunner.toMainMenu();
+        begin();
+    }
+
+    /** Starts a career at the first club from the main menu or the club office; ends on screen 5. */
+    static void begin() throws Exception
+    {
         step(77);
         step(109);
         step(27);

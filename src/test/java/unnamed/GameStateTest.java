@@ -6,16 +6,33 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 
 /**
- * A career match and a cup tie played from the shipped data (/leagueandteamdata.bin, /pdN.bin,
- * /tree.bin, /config.bin) by MatchSimulator, with GameState setting up the match and taking the
- * results. The loop stands in for the menus: it moves the clock, lets GameState.update play the
- * match, and at each break starts the next period as the continue step (FrameDecoder 58/75) does.
+ * J12, J19, J20: a league match and a cup tie of a career played from the start class through
+ * the shipped data (/leagueandteamdata.bin, /pdN.bin, /tree.bin, /config.bin). The test moves
+ * the match clock on at once instead of waiting for it; at each break the keys take the break
+ * screens as a player does: Continue on the commentary, Done on the team talk, then Continue on
+ * the league's fixtures (step 58) or the cup's ties (step 75), which start the next period or end
+ * the match day in the club office. The helpers below set up careers for SeasonTest.
  */
 public class GameStateTest
 {
-    /** Menus 2 and then 1 loaded as GameController's states 10, 0 and 3 load them (state 3 takes the status items between steps 0 and 1): MatchSimulator opens screens of menu 1. */
+    /** One game for both matches, highlights off (options from the main menu), at the main menu. */
     @BeforeClass
-    public static void loadMenus() throws Exception
+    public static void boot() throws Exception
+    {
+        GameRunner.toMainMenu();
+        for (int key : new int[] {GameRunner.DOWN, GameRunner.DOWN, GameRunner.DOWN, GameRunner.FIRE})
+        {
+            GameRunner.press(key);
+        }
+        for (int key : ChallengeTest.OPTIONS)
+        {
+            GameRunner.press(key);
+        }
+        assertEquals(1, FrameDecoder.langTable[26]);
+    }
+
+    /** Menus 2 and then 1 loaded as GameController's states 10, 0 and 3 load them (state 3 takes the status items between steps 0 and 1): MatchSimulator opens screens of menu 1. */
+    static void loadMenus() throws Exception
     {
         HeadlessDevice.setUp();
         FrameDecoder.init(null);
@@ -54,6 +71,13 @@ public class GameStateTest
     {
         for (int guard = 0; guard < 400; guard++)
         {
+            // a special event on the way takes its last option (step 121), and the days go on
+            if (GameState.screenType == 11)
+            {
+                FrameDecoder.langTable[27] = 3;
+                FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 121);
+            }
+
             GameState.setMode(2);
 
             while (GameState.screenType == 2)
@@ -63,7 +87,7 @@ public class GameStateTest
 
             GameState.prepareMatch();
 
-            if (GameState.matchInfo[5] == type)
+            if (GameState.screenType == 3 && GameState.matchInfo[5] == type)
             {
                 return;
             }
@@ -72,29 +96,45 @@ public class GameStateTest
         fail("no match of type " + type);
     }
 
-    private static void playToEnd()
+    /** A new career (its draws from the seed), its days moved on to a match of that type, in the club office. */
+    private static void careerAtMatch(long seed, int type) throws Exception
     {
-        // the kick-off step: match mode, commentary screen
-        FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 50);
+        Career.onGame(() -> RandomSource.seed = seed);
+        Career.begin();
+        Career.onGame(() -> advanceTo(type));
+        Career.open(5);
+    }
 
-        for (int tick = 0; tick < 20000; tick++)
-        {
-            GameController.lastTime += 3000;
-            GameState.update(GameController.lastTime);
+    /** From the club office on the match day: Continue to the preview, Continue to kick-off. */
+    private static void kickOff() throws Exception
+    {
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(66, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.FIRE);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == 31 && MatchSimulator.phase != 0, 10000);
+    }
 
-            if (MatchSimulator.phase == 0)
+    /** The period is played to its end on the commentary screen, the clock moved on three seconds a frame. */
+    private static void playPeriod() throws Exception
+    {
+        Career.onGame(() -> {
+            for (int tick = 0; tick < 20000 && MatchSimulator.phase != 0; tick++)
             {
-                if (MatchSimulator.matchRunning)
-                {
-                    GameState.setMode(6);
-                    return;
-                }
-
-                MatchSimulator.advancePhase(1);
+                GameController.lastTime += 3000;
+                GameState.update(GameController.lastTime);
             }
-        }
+        });
+        assertEquals(0, MatchSimulator.phase);
+        GameRunner.frames(3);
+    }
 
-        fail("the match did not end");
+    /** At the break: Continue on the commentary opens the team talk, Done opens the match type's break screen. */
+    private static void toBreakScreen(int screen) throws Exception
+    {
+        GameRunner.press(GameRunner.FIRE);
+        assertEquals(40, FrameDecoder.currentMode);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        assertEquals(screen, FrameDecoder.currentMode);
     }
 
     private static short[] tableRow(int block, int record)
@@ -111,15 +151,29 @@ public class GameStateTest
     }
 
     @Test
-    public void leagueMatchIsPlayedToFullTimeAndCountsInTheTable()
+    public void leagueMatchIsPlayedByKeysToFullTimeAndCountsInTheTable() throws Exception
     {
-        RandomSource.seed = 7;
-        newCareer();
-        advanceTo(1);
-        playToEnd();
+        careerAtMatch(7, 1);
+        kickOff();
+        playPeriod();
+        // half-time: the fixtures, whose Continue starts the second half
+        toBreakScreen(23);
+        GameRunner.press(GameRunner.SOFT_LEFT);
+        assertEquals(31, FrameDecoder.currentMode);
+        assertEquals(1, MatchSimulator.periodIndex);
+        playPeriod();
+        toBreakScreen(23);
+        assertEquals("the match is over", 6, GameState.screenType);
         int home = GameState.matchStats[0];
         int away = GameState.matchStats[1];
-        assertEquals(1, MatchSimulator.periodIndex);
+
+        // full time: "Table" opens the league table, Back the club office, where the day ends
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertEquals(28, FrameDecoder.currentMode);
+        assertEquals(GameState.side, GameState.defenderSide);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        assertEquals(5, FrameDecoder.currentMode);
+        assertEquals(3, GameState.screenType);
         short[] row = null;
 
         for (int r = 0; r < GameState.scheduleRows.length; r++)
@@ -142,25 +196,38 @@ public class GameStateTest
     }
 
     @Test
-    public void drawnCupTieGoesThroughExtraTimeAndPenaltiesToAWinnerWhoMovesOn()
+    public void drawnCupTieGoesThroughExtraTimeAndPenaltiesToAWinnerWhoMovesOn() throws Exception
     {
-        for (int seed = 1; seed < 400; seed++)
+        for (long seed = 1; seed < 60; seed++)
         {
-            RandomSource.seed = seed;
-            newCareer();
-            advanceTo(2);
+            careerAtMatch(seed, 2);
             short[] tie = GameState.extraRows[0];
-            playToEnd();
+            kickOff();
 
-            if (MatchSimulator.periodIndex != 4)
+            // at each break the cup's ties: Continue goes on while the tie is level after 90 and
+            // 120 minutes, and ends the match day in the club office once it is decided
+            while (GameState.screenType == 1)
+            {
+                playPeriod();
+                int period = MatchSimulator.periodIndex;
+                boolean decided = MatchSimulator.matchRunning;
+                assertEquals(decided, period == 4 || (period & 1) == 1 && GameState.matchStats[0] != GameState.matchStats[1]);
+                toBreakScreen(22);
+                GameRunner.press(GameRunner.SOFT_LEFT);
+                assertEquals(decided ? 5 : 31, FrameDecoder.currentMode);
+                assertEquals(decided ? -1 : period + 1, MatchSimulator.periodIndex);
+            }
+
+            assertEquals(3, GameState.screenType);
+            assertEquals(1, GameState.cupRound);
+
+            if (tie[9] != 2)
             {
                 continue;
             }
 
             // level after 90 and after 120 minutes, decided on penalties
-            assertEquals(2, tie[9]);
             assertTrue(tie[3] != tie[4]);
-            assertEquals(1, GameState.cupRound);
             int winner = tie[3] > tie[4] ? 0 : 1;
             boolean found = false;
 

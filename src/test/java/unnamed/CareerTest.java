@@ -37,6 +37,8 @@ public class CareerTest
         GameRunner.press(GameRunner.FIRE);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 64, 5000);
+        // keys reach the name screen once it has been drawn
+        GameRunner.frames(2);
 
         // an emptied first name is refused
         type(GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT);

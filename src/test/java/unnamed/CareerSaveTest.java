@@ -62,10 +62,9 @@ public class CareerSaveTest
             }
         }
 
-        // the next match day is played: a 2-1 home win, its gate money and the rest of the day's
-        // results, then the club office, where the day ends
+        // the next league match day is played: 2-1 to the home club, its gate and prize money and
+        // the rest of the day's results, then the club office, where the day ends
         GameStateTest.advanceTo(1);
-        MatchSimulator.homeSide = 0;
         GameState.matchStats[0] = 2;
         GameState.matchStats[1] = 1;
         GameState.setMode(6);

@@ -223,7 +223,7 @@ final class GameState
     /** 1 match on, 2 advancing the days, 3 in the hub, 6 match over, 9 saving, 10 highlight, 11 special event. */
     public static int screenType;
     public static int pendingMode;
-    /** The manager's club plays today: continuing opens the match preview. */
+    /** The manager's club plays today: continuing opens the match preview. Saved with the career. */
     public static boolean skipAllowed;
     public static boolean pendingRedraw;
     public static boolean locked;
@@ -487,6 +487,7 @@ final class GameState
         turn = get();
         pageCount = (byte) get();
         writePos = get();
+        skipAllowed = get() != 0;
 
         for (int b = 0; b < teamCount; b++)
         {
@@ -611,6 +612,7 @@ final class GameState
         put(turn);
         put(pageCount);
         put(writePos);
+        put(skipAllowed ? 1 : 0);
 
         for (int b = 0; b < teamCount; b++)
         {
@@ -1174,8 +1176,8 @@ final class GameState
 
         if (ownFixture() != null)
         {
-            setMode(3);
             skipAllowed = true;
+            setMode(3);
         }
     }
 

@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J10: a career saved into RMS records 1-4 by GameState, last when a match day ends, reads back the same through finishLoad. */
+/** J10: a career saved into RMS records 1-4 by GameState, last when a match day ends, reads back the same through finishLoad; one saved where the days stopped at a match day brings that match back. */
 public class CareerSaveTest
 {
     private static String name(char[] chars)
@@ -82,5 +82,26 @@ public class CareerSaveTest
         assertFalse(saved.equals(career()));
         GameState.finishLoad();
         assertEquals(saved, career());
+        assertFalse("the match day is over", GameState.skipAllowed);
+
+        // the days stop at the next league match day, where the career is saved; the game starts
+        // again and continues it: the office's Continue opens that match's preview, still unplayed
+        GameStateTest.advanceTo(1);
+        GameState.reset();
+        GameState.loadArchive("/leagueandteamdata.bin");
+        GameState.initDefaults();
+        GameState.finishLoad();
+        FrameDecoder.changeMode(5, false);
+        FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 10);
+        assertEquals(66, FrameDecoder.currentMode);
+
+        boolean waiting = false;
+
+        for (short[] row : GameState.scheduleRows)
+        {
+            waiting |= row != null && row[2] == GameState.currentDay && row[9] < 0;
+        }
+
+        assertTrue(waiting);
     }
 }

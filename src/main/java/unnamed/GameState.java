@@ -2133,10 +2133,10 @@ final class GameState
     /** langTable slot the options of screen 54 write their number into before step 121. */
     private static final int EVENT_CHOICE = 27;
 
-    /** Now and then, on a day without a match of the manager's club, a special event about one of his players stops the days (screen 54). */
+    /** Now and then, while the days run (never on a match day of the manager's club), a special event about one of his players stops the days (screen 54). */
     private static void dayEvent()
     {
-        if (ownFixture() != null || (RandomSource.next() & 15) != 0)
+        if (screenType != 2 || ownFixture() != null || (RandomSource.next() & 15) != 0)
         {
             return;
         }

@@ -123,7 +123,23 @@ public class SeasonTest
         assertTrue(MatchSimulator.matchRunning);
         assertEquals(2, tie[9]);
         assertEquals(1, GameState.cupRound);
+
+        // the day's event draw would raise an event, but the match day ends in the club office
+        // (step 75), whose Continue runs the days
+        long seed = 0;
+
+        do
+        {
+            RandomSource.seed = ++seed;
+        }
+        while ((RandomSource.next() & 15) != 0);
+
+        RandomSource.seed = seed;
         GameState.setMode(6);
+        FrameDecoder.changeMode(5, false);
+        GameState.update(0);
+        FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 10);
+        assertEquals(2, GameState.screenType);
 
         // every tie of round 0 has a winner, and round 1 pairs the winners of ties 2k and 2k + 1
         for (int k = 0; k < 8; k++)

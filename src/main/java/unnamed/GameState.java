@@ -437,6 +437,7 @@ final class GameState
         lineups = new byte[2][20];
         newSeason();
         screenType = 3;
+        skipAllowed = false;
     }
 
     /** Takes the browsed club as the manager's club, starts the career there and saves it. */

@@ -99,13 +99,14 @@ final class Career
 
     /**
      * Continue in the club office (its highlighted entry): the days run to the next match day,
-     * each special event on the way (screen 54) answered with its first option, until the office
-     * shows that day (its slots are refreshed after the day step).
+     * each special event on the way (screen 54) answered with its first option, also one raised
+     * the day before, which stays over the office when the days stop, until the office shows
+     * that day (its slots are refreshed after the day step).
      */
     static void continueToMatchDay() throws Exception
     {
         GameRunner.press(GameRunner.FIRE);
-        while (!GameState.skipAllowed)
+        while (!GameState.skipAllowed || FrameDecoder.currentMode == 54)
         {
             GameRunner.waitFor(() -> GameState.skipAllowed || FrameDecoder.currentMode == 54, 10000);
             if (FrameDecoder.currentMode == 54)

@@ -2447,12 +2447,12 @@ final class FrameDecoder {
             canvas.setClip(var2, var3, var4, var5);
 
             // Draws as many copies of the sprite frame as byte 3 says. Each copy moves x right by
-            // the sprite's frameWidth for that byte.
+            // the width of the drawn frame, byte 9.
             for(var8 = commandData[var0 + 3] & 255; var8 > 0; --var8) {
                sprites[commandData[var0 + 2] & 255].draw(canvas, var2, var3, 0,
                      commandData[var0 + 9] & 255, var7);
                var2 += sprites[commandData[var0 + 2] & 255]
-                     .frameWidth(commandData[var0 + 3] & 255);
+                     .frameWidth(commandData[var0 + 9] & 255);
             }
          }
          break;
@@ -2597,6 +2597,7 @@ final class FrameDecoder {
          var1 = 15;
          break;
       case 6:
+      case 12:
          var1 = 10;
          break;
       case 7:
@@ -6304,7 +6305,7 @@ final class FrameDecoder {
                             // pageOffset 3 give row 5.
                             if (packed << 20 >> 26 == 0) {
                                 value = phase + (itemCount - pageOffset) - 1;
-                            } else if (value >= phase && value <= lastPhase) {
+                            } else if (value >= phase && value < lastPhase) {
                                 value = index;
                             }
                         }
@@ -7800,7 +7801,7 @@ final class FrameDecoder {
                             // reaches the next.
                             for (int row = 0; row + pageOffset < pageOffset + pageSize && row + pageOffset < itemCount; row++) {
                                 charWidths[row + 61] = MatchSimulator.tacticTable[formation][row + pageOffset];
-                                byte statIndex = 0;
+                                byte statIndex = -1;
                                 byte[] playerData;
                                 short playerId;
                                 if (GameState.defenderSide == GameState.side && GameState.defenderSlot == GameState.playerIndex) {
@@ -8538,7 +8539,7 @@ final class FrameDecoder {
 
         if (value > 10) {
             while (value > 100) {
-                value /= 10;
+                value %= 100;
             }
 
             if (value == 11) {
@@ -8799,7 +8800,7 @@ final class FrameDecoder {
                     nextY = points[(vertex + 1 << 1) + 1];
                 }
 
-                canvas.drawLine(x, y, nextX, nextY);
+                graphics.drawLine(x, y, nextX, nextY);
             }
         }
 

@@ -492,7 +492,6 @@ public final class GameController implements Lifecycle, EventSink {
       inputKeys &= ~keyCode;
       releasedKeys |= keyCode;
       keyState = 0;
-      releasedKeys = keyCode;
    }
 
    public static void resumeSound() {

@@ -414,7 +414,7 @@ final class MatchRenderer {
                 final int n21 = layerData11[(i << 1) + 1];
                 final int n22 = layerData13[i << 1];
                 final int n23 = layerData13[(i << 1) + 1];
-                if (n18 + n20 >= cameraX && n18 <= cameraX + MatchRenderer.viewWidth && n19 + n20 >= cameraY && n19 <= cameraY + MatchRenderer.viewHeight) {
+                if (n18 + n20 >= cameraX && n18 <= cameraX + MatchRenderer.viewWidth && n19 + n21 >= cameraY && n19 <= cameraY + MatchRenderer.viewHeight) {
                     final int n24 = n19 + MatchRenderer.viewTop;
                     if (i < 7) {
                         graphics5.drawArc(n18 - cameraX, n24 - cameraY, n20, n21, n22, n23);

@@ -868,7 +868,7 @@ final class MatchSimulator
                         byte otherSide = (byte) (MatchSimulator.side ^ 1);
                         nextRoundTime = 1024;
 
-                        if ((teamRows(otherSide)[lastTarget][30] & 1) != 0)
+                        if ((teamRows(otherSide)[GameState.lineups[otherSide == homeSide ? 0 : 1][lastTarget]][30] & 1) != 0)
                         {
                             nextRoundTime = 2048;
                         }
@@ -1881,11 +1881,11 @@ final class MatchSimulator
 
         for (int i = 0; i < 11; i++)
         {
-            if (GameState.homeSquad[i][31] == 0)
+            if (GameState.homeSquad[GameState.lineups[0][i]][31] == 0)
             {
                 byte indexOfPlayer = GameState.lineups[0][i];
                 playerStats[indexOfPlayer][0] = (short) ((playerStats[indexOfPlayer][0] << 8) + (((playerStats[indexOfPlayer][1] - playerStats[indexOfPlayer][0]) << 8)) / 90 >> 8);
-                playerStats[indexOfPlayer][2] -= 86 - (GameState.homeSquad[i][23] >> 1);
+                playerStats[indexOfPlayer][2] -= 86 - (GameState.homeSquad[indexOfPlayer][23] >> 1);
             }
         }
     }

@@ -105,6 +105,37 @@ public class MatchTeamTest
     }
 
     @Test
+    public void aPlayerSentOffInAPlaceOutOfSquadOrderTiresNoMore() throws Exception
+    {
+        java.lang.reflect.Method idleTick = MatchSimulator.class.getDeclaredMethod("recordIdleTime");
+        idleTick.setAccessible(true);
+        int[] stamina = new int[2];
+        SquadTest.ui(() -> {
+            // place 5 is taken by squad row 15, who is sent off; then one idle tick
+            byte[] lineup = GameState.lineups[0];
+            byte out = lineup[5], in = lineup[15];
+            byte status = GameState.homeSquad[in][31];
+            lineup[5] = in;
+            lineup[15] = out;
+            GameState.homeSquad[in][31] = 4;
+            stamina[0] = MatchSimulator.playerStats[in][2];
+            try
+            {
+                idleTick.invoke(null);
+            }
+            catch (Exception e)
+            {
+                throw new RuntimeException(e);
+            }
+            stamina[1] = MatchSimulator.playerStats[in][2];
+            GameState.homeSquad[in][31] = status;
+            lineup[5] = out;
+            lineup[15] = in;
+        });
+        assertEquals(stamina[0], stamina[1]);
+    }
+
+    @Test
     public void aNewFormationIsPlayedOn() throws Exception
     {
         int at = 18 + 88 * GameState.playerIndex + 36;

@@ -146,10 +146,15 @@ public class SquadTest
     public void anotherClubsPlayerOpensInItsDetails() throws Exception
     {
         ui(() -> {
+            // the manager's first player tired in his last match
+            MatchSimulator.playerStats[0][2] = 12800;
             GameState.defenderSide = GameState.side;
             GameState.defenderSlot = (byte) (GameState.playerIndex + 1);
             FrameDecoder.changeMode(35, false);
         });
+        // its rows show their own fitness (byte 28), not a stat of the manager's squad
+        byte[] first = MatchSimulator.decodeRecord(GameState.playerId(GameState.defenderSide, GameState.defenderSlot, 0), null);
+        assertEquals(first[28] << 8, FrameDecoder.charWidths[206]);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(13, FrameDecoder.currentMode);

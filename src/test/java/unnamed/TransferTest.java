@@ -18,7 +18,7 @@ import org.junit.runners.MethodSorters;
  * J21-J23 by key presses in a career started through the first commit's own entries (steps 77
  * and 27): a listed player sold from the offer in the inbox, a bid raised and made from the
  * transfer list, the money on the finance screen, the 14-player rule of a sale, and a search
- * value of screen 17 kept. Screens of other jobs (hub, inbox, squad listing) are entered through
+ * value of screen 17 kept, down from the list's last player to its age choices. Screens of other jobs (hub, inbox, squad listing) are entered through
  * their own entries (changeMode, step 46, the listing flag).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -204,5 +204,19 @@ public class TransferTest
         open(17);
         assertEquals(30, FrameDecoder.charWidths[168]);
         assertEquals("30", slot(FrameDecoder.charWidths[25]));
+    }
+
+    @Test
+    public void d_downFromTheLastListedPlayerGoesToTheAgeChoices() throws Exception
+    {
+        open(17);
+        keys(D, R, GameRunner.SOFT_LEFT);
+        assertEquals(29, FrameDecoder.currentMode);
+        for (int i = 1; i < GameState.menuEntries; i++)
+        {
+            keys(D);
+        }
+        keys(D);
+        assertEquals("the row of All ages, under the six listed", 6, field("cursorPos"));
     }
 }

@@ -1881,9 +1881,10 @@ final class MatchSimulator
 
         for (int i = 0; i < 11; i++)
         {
-            if (GameState.homeSquad[GameState.lineups[0][i]][31] == 0)
+            byte indexOfPlayer = GameState.lineups[0][i];
+
+            if (GameState.homeSquad[indexOfPlayer][31] == 0)
             {
-                byte indexOfPlayer = GameState.lineups[0][i];
                 playerStats[indexOfPlayer][0] = (short) ((playerStats[indexOfPlayer][0] << 8) + (((playerStats[indexOfPlayer][1] - playerStats[indexOfPlayer][0]) << 8)) / 90 >> 8);
                 playerStats[indexOfPlayer][2] -= 86 - (GameState.homeSquad[indexOfPlayer][23] >> 1);
             }

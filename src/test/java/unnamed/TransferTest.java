@@ -18,8 +18,9 @@ import org.junit.runners.MethodSorters;
  * J21-J23 by key presses in a career started through the first commit's own entries (steps 77
  * and 27): a listed player sold from the offer in the inbox, a bid raised and made from the
  * transfer list, the money on the finance screen, the 14-player rule of a sale, and a search
- * value of screen 17 kept, down from the list's last player to its age choices. Screens of other jobs (hub, inbox, squad listing) are entered through
- * their own entries (changeMode, step 46, the listing flag).
+ * value of screen 17 kept, down from the list's last player to its age choices. Screens of other
+ * jobs (hub, inbox, squad listing) are entered through their own entries (changeMode, step 46, the
+ * listing flag).
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TransferTest

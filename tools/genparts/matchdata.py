@@ -103,7 +103,7 @@ def tree(path, cfg, ids):
 
 
 def check(groups, nexts, masks):
-    """The rules without which a match hangs or throws (notes/match.md 4.1)."""
+    """The rules without which a match hangs or throws."""
     paths = lambda n, p: [q for k in n['kids'] for q in paths(k, p + [k])] if n['kids'] else [p]
     answered = lambda mask: any(g['mask'] & mask for g in groups)
     assert nexts[0] == 1 << masks['kickoff'], 'a goal must lead to exactly the kickoff mask'

@@ -1,7 +1,7 @@
 """Menu data files /menuNN.bin, compiled from src/main/data/menuNN.txt, plus the blank sprites
 those descriptions name. The bytes are laid out as FrameDecoder reads them (header, mode table and
 mode entries with their screen trees, template table and templates, element chunk, font table,
-sprite list; notes: menu-format.md).
+sprite list).
 
 Description format: one statement per line, '#' starts a comment, indentation nests.
   menu N                          output /menuNN.bin

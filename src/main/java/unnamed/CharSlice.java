@@ -1,8 +1,8 @@
 package unnamed;
 
 /**
- * A small growable run of chars: the texts the menus draw, and the builder they are put together
- * in. The first commit also calls it Text, TextSpan and CharSink.
+ * A small growable run of chars: the texts the menus draw, and the builder they are put
+ * together in.
  */
 public final class CharSlice
 {

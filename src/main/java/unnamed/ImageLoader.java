@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Makes images and graphics targets, and draws the texts of the current language with a MIDP Font
- * through GraphicsWrapper's Graphics. The first commit also calls it TextMetrics. The current font
+ * through GraphicsWrapper's Graphics. The current font
  * and colour are chosen by Sprite.getFrame(palette) on a menu's font sprite.
  */
 public final class ImageLoader

@@ -7,7 +7,6 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Reads the resources shipped in the jar by name. They are stored plain, so nothing is unpacked.
- * The first commit also calls it Imageable and ResourceReader.
  */
 public final class ResourceLoader
 {

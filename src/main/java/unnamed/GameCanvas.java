@@ -43,22 +43,19 @@ public final class GameCanvas extends Canvas
         {
             lockCount--;
         }
-        pressedKeys = (pressedKeys &= ~releasedNow) | pressedNow;
+        pressedKeys = (pressedKeys & ~releasedNow) | pressedNow;
         releasedNow &= pressedNow;
         pressedNow = 0;
         repeatedNow = 0;
         while(writeIndex != readIndex)
         {
-            GameCanvas canvas = this;
             int type = eventTypes[readIndex];
-            GameCanvas canvas2 = this;
-            int value = eventTypes[canvas.readIndex] != 3 && canvas.eventTypes[canvas.readIndex] != 4 ? keyToFlag(canvas.eventKeys[canvas.readIndex]) : canvas.eventKeys[canvas.readIndex];
+            int value = eventTypes[readIndex] != 3 && eventTypes[readIndex] != 4 ? keyToFlag(eventKeys[readIndex]) : eventKeys[readIndex];
             long time = eventTimes[readIndex];
-            GameCanvas canvas3 = this;
             readIndex++;
-            if(canvas2.readIndex == 16)
+            if(readIndex == 16)
             {
-                canvas3.readIndex = 0;
+                readIndex = 0;
             }
             if(type == 1)//press
             {

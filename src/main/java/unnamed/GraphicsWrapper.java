@@ -22,7 +22,7 @@ public final class GraphicsWrapper {
    }
 
    public final void drawRegion(ImageHolder image, int srcX, int srcY, int width, int height, int transform, int x, int y, int anchor) {
-      this.graphics.drawRegion(((ImageHolder)image).image, srcX, srcY, width, height, transform, x, y, anchor);
+      this.graphics.drawRegion(image.image, srcX, srcY, width, height, transform, x, y, anchor);
    }
 
    public final void drawRgb(Object pixels, int scanLength, int x, int y, int width, int height) {
@@ -50,7 +50,7 @@ public final class GraphicsWrapper {
    }
 
    public final void drawImage(ImageHolder image, int x, int y, int anchor) {
-      this.graphics.drawImage(((ImageHolder)image).image, x, y, anchor);
+      this.graphics.drawImage(image.image, x, y, anchor);
    }
 
    GraphicsWrapper() {

@@ -13,8 +13,8 @@ public final class ImageHolder
 
     public final GraphicsWrapper createGraphics()
     {
-        GraphicsWrapper wrapper;
-        (wrapper = new GraphicsWrapper()).setGraphics(image.getGraphics());
+        GraphicsWrapper wrapper = new GraphicsWrapper();
+        wrapper.setGraphics(image.getGraphics());
         return wrapper;
     }
 

@@ -2,7 +2,7 @@ package unnamed;
 
 public final class GameController implements Lifecycle, EventSink {
     private static boolean soundLoaded;
-   private static GameCanvas resources;
+   private static GameCanvas gameCanvas;
    private static int state;
    private static ImageHolder logoImage;
    private static ImageHolder secondLogoImage;
@@ -14,7 +14,7 @@ public final class GameController implements Lifecycle, EventSink {
    private static int sectionIndex;
    public static int selectedItem;
    public static int skipFrames;
-   private static boolean menuResult;
+   private static boolean moreGamesLoaded;
    private static int inputKeys;
    private static int pressedKeys;
    private static int releasedKeys;
@@ -35,7 +35,7 @@ public final class GameController implements Lifecycle, EventSink {
    }
 
    public GameController(GameCanvas canvas) {
-      resources = canvas;
+      gameCanvas = canvas;
    }
 
    public final void tick() {
@@ -116,11 +116,11 @@ public final class GameController implements Lifecycle, EventSink {
                      if(frameCounter == 1) {
                         GameState.reset();
                         menu = new BackgroundScreen();
-                        Object[] items = FrameDecoder.getStatusItems();
-                        menu.setItems(items);
+                        Object[] fonts = FrameDecoder.getStatusItems();
+                        menu.setItems(fonts);
                         byte[] data = Decompressor.load("/moregames", (byte[])null, 0);
                         menu.setData(data);
-                        menuResult = menu.isLoaded();
+                        moreGamesLoaded = menu.isLoaded();
                      }
 
                      FrameDecoder.loadPhase(sectionIndex, frameCounter & 3, selectedItem);
@@ -271,7 +271,7 @@ public final class GameController implements Lifecycle, EventSink {
                RandomSource.advance();
             }
 
-            FrameDecoder.init(resources);
+            FrameDecoder.init(gameCanvas);
             GameState.init();
             MatchRenderer.init();
             HighlightPlayer.reset();
@@ -391,7 +391,7 @@ public final class GameController implements Lifecycle, EventSink {
    }
 
    public static boolean isMenuResult() {
-      return menuResult;
+      return moreGamesLoaded;
    }
 
    public final void resume() {
@@ -472,25 +472,25 @@ public final class GameController implements Lifecycle, EventSink {
       return mapped;
    }
 
-   public final void onEvent(int keyCode, long time) {
-      if(FrameDecoder.currentMode == 64 && TextInput.isBlockedKey(keyCode)) {
+   public final void onEvent(int keyFlag, long time) {
+      if(FrameDecoder.currentMode == 64 && TextInput.isBlockedKey(keyFlag)) {
          return;
       }
 
-      inputKeys |= keyCode;
-      pressedKeys |= keyCode;
-      keyState = mapKeys(keyCode);
+      inputKeys |= keyFlag;
+      pressedKeys |= keyFlag;
+      keyState = mapKeys(keyFlag);
       if(state == 8) {
-         menu.onKey(keyCode);
+         menu.onKey(keyFlag);
          return;
       }
 
-      GameState.onKey(keyCode);
+      GameState.onKey(keyFlag);
    }
 
-   public final void onEventRelease(int keyCode, long time) {
-      inputKeys &= ~keyCode;
-      releasedKeys |= keyCode;
+   public final void onEventRelease(int keyFlag, long time) {
+      inputKeys &= ~keyFlag;
+      releasedKeys |= keyFlag;
       keyState = 0;
    }
 

@@ -145,9 +145,8 @@ public final class GameController implements Lifecycle, EventSink {
             clearKeys();
             break;
          case 2: {
-            long time = now;
             int next = -1;
-            int elapsed = (int)time - logoStartTime;
+            int elapsed = (int)now - logoStartTime;
             if(logoIndex < 0) {
                FrameDecoder.initPanel(1, 2);
             }
@@ -165,7 +164,7 @@ public final class GameController implements Lifecycle, EventSink {
                   }
                }
 
-               logoStartTime = (int)time;
+               logoStartTime = (int)now;
             }
 
             if(next >= 0) {
@@ -288,9 +287,7 @@ public final class GameController implements Lifecycle, EventSink {
       System.currentTimeMillis();
    }
 
-   public final void onDraw(GraphicsWrapper graphics) {
-      GraphicsWrapper g = graphics;
-
+   public final void onDraw(GraphicsWrapper g) {
       try {
          switch(state) {
          case 0:
@@ -315,18 +312,17 @@ public final class GameController implements Lifecycle, EventSink {
             FrameDecoder.drawScreen(g);
             return;
          case 2:
-            GraphicsWrapper logoGraphics = g;
             g.setColor(16777215);
-            logoGraphics.fillRect(0, 0, 240, 320);
+            g.fillRect(0, 0, 240, 320);
             if(logoImage == null) {
                return;
             }
 
             if(logoIndex == 1 && FrameDecoder.activeIndex == 1) {
-               logoGraphics.drawImage(secondLogoImage, 120, 160 + (logoImage.getHeight() >> 1), 17);
+               g.drawImage(secondLogoImage, 120, 160 + (logoImage.getHeight() >> 1), 17);
             }
 
-            logoGraphics.drawImage(logoImage, 120, 160, 3);
+            g.drawImage(logoImage, 120, 160, 3);
             return;
          case 5:
             FrameDecoder.drawScreen(g);

@@ -79,18 +79,18 @@ final class MatchRenderer {
         drawOrder = new int[35];
     }
 
-    public static void loadStage(final int n) {
+    public static void loadStage(final int stage) {
         try {
-            switch (n) {
+            switch (stage) {
                 case 0: {
-                    final short n2 = GameState.matchInfo[6];
-                    final short n3 = GameState.matchInfo[3];
-                    final short n4 = GameState.matchInfo[7];
-                    final short n5 = GameState.matchInfo[4];
-                    final int[] array = {0, 0};
-                    FrameDecoder.resolveMatch(n2, n3, n4, n5, array);
-                    FrameDecoder.fillSlotValues(kitIndices[0], n2, n3, array[0]);
-                    FrameDecoder.fillSlotValues(kitIndices[1], n4, n5, array[1]);
+                    final short firstTeamBlock = GameState.matchInfo[6];
+                    final short firstTeamRecord = GameState.matchInfo[3];
+                    final short secondTeamBlock = GameState.matchInfo[7];
+                    final short secondTeamRecord = GameState.matchInfo[4];
+                    final int[] pages = {0, 0};
+                    FrameDecoder.resolveMatch(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
+                    FrameDecoder.fillSlotValues(kitIndices[0], firstTeamBlock, firstTeamRecord, pages[0]);
+                    FrameDecoder.fillSlotValues(kitIndices[1], secondTeamBlock, secondTeamRecord, pages[1]);
                     return;
                  }
                 case 1: {
@@ -98,81 +98,80 @@ final class MatchRenderer {
                    kitColors2 = new int []{15654246, 7820353, 2236962, 12679976};
                    playerSprites = new Sprite[3][5];
                    legSprites = new Sprite[3];
-                   final int[] array3 = new int[9];
-                   final String s = "/";
+                   final int[] colours = new int[9];
 
-                   array3[7] = 0;
-                   array3[0] = kitIndices[1][0];
-                   array3[1] = kitIndices[1][1];
-                   array3[2] = kitIndices[1][2];
-                   array3[3] = kitIndices[1][3];
-                   array3[4] = kitIndices[1][4];
+                   colours[7] = 0;
+                   colours[0] = kitIndices[1][0];
+                   colours[1] = kitIndices[1][1];
+                   colours[2] = kitIndices[1][2];
+                   colours[3] = kitIndices[1][3];
+                   colours[4] = kitIndices[1][4];
 
-                   final byte[] array4 = new byte[93 << 2];
+                   final byte[] palettes = new byte[93 << 2];
 
 
-                   array3[0] = kitIndices[0][0];
-                   array3[1] = kitIndices[0][1];
-                   array3[2] = kitIndices[0][2];
-                   array3[3] = kitIndices[0][3];
-                   array3[4] = kitIndices[0][4];
+                   colours[0] = kitIndices[0][0];
+                   colours[1] = kitIndices[0][1];
+                   colours[2] = kitIndices[0][2];
+                   colours[3] = kitIndices[0][3];
+                   colours[4] = kitIndices[0][4];
 
-                   final byte[] array5 = buildKitPixels(array3);
+                   final byte[] firstTeamPalette = buildKitPalette(colours);
 
-                   array3[0] = kitIndices[1][0];
-                   array3[1] = kitIndices[1][1];
-                   array3[2] = kitIndices[1][2];
-                   array3[3] = kitIndices[1][3];
-                   array3[4] = kitIndices[1][4];
+                   colours[0] = kitIndices[1][0];
+                   colours[1] = kitIndices[1][1];
+                   colours[2] = kitIndices[1][2];
+                   colours[3] = kitIndices[1][3];
+                   colours[4] = kitIndices[1][4];
 
-                   final byte[] array6 = buildKitPixels(array3);
+                   final byte[] secondTeamPalette = buildKitPalette(colours);
 
-                   array3[0] = kitColors1[3];
-                   array3[1] = kitColors1[3];
-                   array3[2] = kitColors1[3];
-                   array3[3] = kitColors1[3];
-                   array3[4] = kitColors1[3];
+                   colours[0] = kitColors1[3];
+                   colours[1] = kitColors1[3];
+                   colours[2] = kitColors1[3];
+                   colours[3] = kitColors1[3];
+                   colours[4] = kitColors1[3];
 
-                   final byte[] array7 = buildKitPixels(array3);
+                   final byte[] keeperPalette = buildKitPalette(colours);
 
-                   System.arraycopy(array5, 0, array4, 0, 93);
-                   System.arraycopy(array6, 0, array4, 93, 93);
-                   System.arraycopy(array7, 0, array4, 186, 93);
+                   System.arraycopy(firstTeamPalette, 0, palettes, 0, 93);
+                   System.arraycopy(secondTeamPalette, 0, palettes, 93, 93);
+                   System.arraycopy(keeperPalette, 0, palettes, 186, 93);
 
-                   playerSprites[2][0] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg00.spr").toString(), array7, 0, (1 << 5) - 1, 1, false);
-                   playerSprites[1][0] = Sprite.load(new StringBuffer().append(s).append("outfield_pg00.spr").toString(), array4, 0, (1 << 5) - 1, 2, false);
-                   playerSprites[0][0] = Sprite.load(new StringBuffer().append(s).append("player_base_pg00.spr").toString(), array4, 0, (1 << 5) - 1, 3, false);
-                   legSprites[0] = Sprite.load("/legs_pg00.spr", array4, 0, (1 << 5)  - 1, 2, false);
-                   array3[5] = kitColors1[2];
+                   playerSprites[2][0] = Sprite.load("/goalkeeper_pg00.spr", keeperPalette, 0, 31, 1, false);
+                   playerSprites[1][0] = Sprite.load("/outfield_pg00.spr", palettes, 0, 31, 2, false);
+                   playerSprites[0][0] = Sprite.load("/player_base_pg00.spr", palettes, 0, 31, 3, false);
+                   legSprites[0] = Sprite.load("/legs_pg00.spr", palettes, 0, 31, 2, false);
+                   colours[5] = kitColors1[2];
 
-                    final byte[] array8 = buildKitPixels(array3);
-                    array3[5] = kitColors1[3];
-                    final byte[] array9 = buildKitPixels(array3);
-                    System.arraycopy(array9, 0, array4, 93, 93);
-                    System.arraycopy(array8, 0, array4, 0, 93);
-                    playerSprites[2][1] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg01.spr").toString(), array9, 0, (1 << 5)  - 1, 1, false);
-                    playerSprites[1][1] = Sprite.load(new StringBuffer().append(s).append("outfield_pg01.spr").toString(), array4, 0, (1 << 5) - 1, 1, false);
-                    playerSprites[0][1] = Sprite.load(new StringBuffer().append(s).append("player_base_pg01.spr").toString(), array4, 0, (1 << 5) - 1, 2, false);
-                    array3[6] = kitColors1[2];
-                    System.arraycopy(buildKitPixels(array3), 0, array4, 0, 93);
-                    playerSprites[2][2] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg02.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    playerSprites[1][2] = Sprite.load(new StringBuffer().append(s).append("outfield_pg02.spr").toString(), array4, 0, (1 << 5) - 1, 1, false);
-                    playerSprites[0][2] = Sprite.load(new StringBuffer().append(s).append("player_base_pg02.spr").toString(), array4, 0, (1 << 5) - 1, 1, false);
-                    legSprites[1] = Sprite.load("/legskin.spr", array4, 0, (1 << 5) - 1, 1, false);
-                    array3[8] = kitColors2[2];
-                    System.arraycopy(buildKitPixels(array3), 0, array4, 0, 93);
-                    playerSprites[2][3] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg03.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    playerSprites[1][3] = Sprite.load(new StringBuffer().append(s).append("outfield_pg03.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    playerSprites[0][3] = Sprite.load(new StringBuffer().append(s).append("player_base_pg03.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    array3[7] = 0;
-                    System.arraycopy(buildKitPixels(array3), 0, array4, 0, 93);
-                    playerSprites[2][4] = Sprite.load(new StringBuffer().append(s).append("goalkeeper_pg04.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    playerSprites[1][4] = Sprite.load(new StringBuffer().append(s).append("outfield_pg04.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    playerSprites[0][4] = Sprite.load(new StringBuffer().append(s).append("player_base_pg04.spr").toString(), array4, 0, (1 << 5)  - 1, 1, false);
-                    legSprites[2] = Sprite.load("/legs_pg01.spr", array4, 0, (1 << 5)  - 1, 1, false);
-                    (playerLookup = new short[3][])[2] = ResourceLoader.loadShorts(new StringBuffer().append(s).append("goalkeeper_lookup").toString(), false);
-                    playerLookup[1] = ResourceLoader.loadShorts(new StringBuffer().append(s).append("outfield_lookup").toString(), false);
-                    playerLookup[0] = ResourceLoader.loadShorts(new StringBuffer().append(s).append("player_base_lookup").toString(), false);
+                    final byte[] palette0 = buildKitPalette(colours);
+                    colours[5] = kitColors1[3];
+                    final byte[] palette1 = buildKitPalette(colours);
+                    System.arraycopy(palette1, 0, palettes, 93, 93);
+                    System.arraycopy(palette0, 0, palettes, 0, 93);
+                    playerSprites[2][1] = Sprite.load("/goalkeeper_pg01.spr", palette1, 0, 31, 1, false);
+                    playerSprites[1][1] = Sprite.load("/outfield_pg01.spr", palettes, 0, 31, 1, false);
+                    playerSprites[0][1] = Sprite.load("/player_base_pg01.spr", palettes, 0, 31, 2, false);
+                    colours[6] = kitColors1[2];
+                    System.arraycopy(buildKitPalette(colours), 0, palettes, 0, 93);
+                    playerSprites[2][2] = Sprite.load("/goalkeeper_pg02.spr", palettes, 0, 31, 1, false);
+                    playerSprites[1][2] = Sprite.load("/outfield_pg02.spr", palettes, 0, 31, 1, false);
+                    playerSprites[0][2] = Sprite.load("/player_base_pg02.spr", palettes, 0, 31, 1, false);
+                    legSprites[1] = Sprite.load("/legskin.spr", palettes, 0, 31, 1, false);
+                    colours[8] = kitColors2[2];
+                    System.arraycopy(buildKitPalette(colours), 0, palettes, 0, 93);
+                    playerSprites[2][3] = Sprite.load("/goalkeeper_pg03.spr", palettes, 0, 31, 1, false);
+                    playerSprites[1][3] = Sprite.load("/outfield_pg03.spr", palettes, 0, 31, 1, false);
+                    playerSprites[0][3] = Sprite.load("/player_base_pg03.spr", palettes, 0, 31, 1, false);
+                    colours[7] = 0;
+                    System.arraycopy(buildKitPalette(colours), 0, palettes, 0, 93);
+                    playerSprites[2][4] = Sprite.load("/goalkeeper_pg04.spr", palettes, 0, 31, 1, false);
+                    playerSprites[1][4] = Sprite.load("/outfield_pg04.spr", palettes, 0, 31, 1, false);
+                    playerSprites[0][4] = Sprite.load("/player_base_pg04.spr", palettes, 0, 31, 1, false);
+                    legSprites[2] = Sprite.load("/legs_pg01.spr", palettes, 0, 31, 1, false);
+                    (playerLookup = new short[3][])[2] = ResourceLoader.loadShorts("/goalkeeper_lookup", false);
+                    playerLookup[1] = ResourceLoader.loadShorts("/outfield_lookup", false);
+                    playerLookup[0] = ResourceLoader.loadShorts("/player_base_lookup", false);
                     playerSprites[2][2].frameWidth(0);
                     playerSprites[2][0].frameHeight(0);
                     shadowSprite = Sprite.load("/shadows.spr");
@@ -728,44 +727,44 @@ final class MatchRenderer {
         }
     }
 
-    private static byte[] buildKitPixels(final int[] array) {
-        int n = 0;
-        int n2 = 0 + 3;
-        final byte[] array2 = new byte[93];
+    private static byte[] buildKitPalette(final int[] colours) {
+        int colour = 0;
+        int pos = 0 + 3;
+        final byte[] palette = new byte[93];
         for (int i = 0; i < 9; ++i) {
-            final int n3 = (i == 6) ? 6 : 3;
-            for (int j = 0; j < n3; ++j) {
-                for (int k = 0; k < 3; ++k) {
-                    int n4;
+            final int shades = (i == 6) ? 6 : 3;
+            for (int shade = 0; shade < shades; ++shade) {
+                for (int channel = 0; channel < 3; ++channel) {
+                    int value;
                     if (i != 7) {
-                        final int n5 = array[n] >> (2 - k << 3) & 0xFF;
+                        final int base = colours[colour] >> (2 - channel << 3) & 0xFF;
                         if (i == 6) {
-                            if (n5 > 80) {
-                                n4 = n5 - j * 25;
+                            if (base > 80) {
+                                value = base - shade * 25;
                             }
                             else {
-                                n4 = n5 - j * 15;
+                                value = base - shade * 15;
                             }
                         }
                         else {
-                            n4 = n5 - (50 - j * 10) * j;
+                            value = base - (50 - shade * 10) * shade;
                         }
-                        if (n4 < 0) {
-                            n4 = 0;
+                        if (value < 0) {
+                            value = 0;
                         }
                     }
                     else {
-                        n4 = MatchRenderer.shadeTable[array[n] * 9 + j * 3 + k];
+                        value = MatchRenderer.shadeTable[colours[colour] * 9 + shade * 3 + channel];
                     }
-                    if (n2 < 93) {
-                        array2[n2 + k] = (byte)n4;
+                    if (pos < 93) {
+                        palette[pos + channel] = (byte)value;
                     }
                 }
-                n2 += 3;
+                pos += 3;
             }
-            ++n;
+            ++colour;
         }
-        return array2;
+        return palette;
     }
 
     private static int pickFrame(final int[] array) {

@@ -57,8 +57,8 @@ public final class HighlightPlayer
                     }
                     break;
                 case 1:
-                    byte[] bs;
-                    if((bs = ResourceLoader.readResource("/hllook.bin")) != null)
+                    byte[] zoneData;
+                    if((zoneData = ResourceLoader.readResource("/hllook.bin")) != null)
                     {
                         int idx = 0;
                         HighlightPlayer.lookupA = new int[54];
@@ -66,9 +66,9 @@ public final class HighlightPlayer
                         HighlightPlayer.lookupC = new int[54];
                         for(int i = 0; i < 54; i++)
                         {
-                            HighlightPlayer.lookupA[i] = bs[idx++] & 0xff;
-                            HighlightPlayer.lookupB[i] = bs[idx++] & 0xff;
-                            HighlightPlayer.lookupC[i] = bs[idx++] & 0xff;
+                            HighlightPlayer.lookupA[i] = zoneData[idx++] & 0xff;
+                            HighlightPlayer.lookupB[i] = zoneData[idx++] & 0xff;
+                            HighlightPlayer.lookupC[i] = zoneData[idx++] & 0xff;
                         }
                     }
                     break;
@@ -131,11 +131,11 @@ public final class HighlightPlayer
                 if(found)
                 {
                     position += 4;
-                    short posA = readShort();
+                    short cameraX = readShort();
                     position += 2;
-                    short posB = readShort();
+                    short cameraY = readShort();
                     position += 2;
-                    MatchRenderer.mirrorProject(posA, posB, 0);
+                    MatchRenderer.mirrorProject(cameraX, cameraY, 0);
                     MatchRenderer.cameraPos[0] = MatchRenderer.screenPos[0];
                     MatchRenderer.cameraPos[1] = MatchRenderer.screenPos[1];
                     decodePosition(readInt());
@@ -252,12 +252,12 @@ public final class HighlightPlayer
     {
         if(position + 1 < length)
         {
-            return (byte)currentData[position];
+            return currentData[position];
         }
         return 0;
     }
 
-    public static void setMode(int mode, int other, int flag)
+    public static void setMode(int mode, int other, int mirrored)
     {
         HighlightPlayer.mode = mode;
         if(mode == 1)
@@ -275,7 +275,7 @@ public final class HighlightPlayer
             flagA = !flagA;
             flagB = !flagB;
         }
-        if(flag != 0)
+        if(mirrored != 0)
         {
             flagB = !flagB;
         }
@@ -290,7 +290,7 @@ public final class HighlightPlayer
         return false;
     }
 
-    public static int pickEntry(int flags, int slot, int fromA, int fromB, int kind)
+    public static int pickEntry(int flags, int zone, int setUpSlot, int finishSlot, int kind)
     {
         int[] indices = new int[blockCount];
         int[] firstMatches = new int[blockCount];
@@ -362,12 +362,12 @@ public final class HighlightPlayer
         int thirdTotal = secondCount;
         int[] thirdMatches = new int[secondCount];
         int thirdCount = 0;
-        int sideFlag = fromA != fromB ? 1 : 0;
+        int twoPlayers = setUpSlot != finishSlot ? 1 : 0;
 
-        //filter entries by side flag
+        //filter entries by twoPlayers flag
         for(int i = 0; i < thirdTotal; i++)
         {
-            if(((headerData[(thirdSource[i] << 2) + 1] & 2) != 0 ? 1 : 0) == sideFlag)
+            if(((headerData[(thirdSource[i] << 2) + 1] & 2) != 0 ? 1 : 0) == twoPlayers)
             {
                 thirdMatches[thirdCount] = thirdSource[i];
                 thirdCount++;
@@ -381,28 +381,28 @@ public final class HighlightPlayer
         int fourthTotal = thirdCount;
         int[] fourthMatches = new int[thirdCount];
         int fourthCount = 0;
-        int valueA = lookupA[slot];
-        int valueB = lookupB[slot];
+        int wideBit = lookupA[zone];
+        int zoneClass = lookupB[zone];
         if(kindCode == 3)
         {
-            valueB = 6;
+            zoneClass = 6;
         }
         else if(kindCode == 5)
         {
-            valueB = 7;
+            zoneClass = 7;
         }
         for(int i = 0; i < fourthTotal; i++)
         {
-            if((headerData[(fourthSource[i] << 2) + 2] & 0xf) == valueB)
+            if((headerData[(fourthSource[i] << 2) + 2] & 0xf) == zoneClass)
             {
                 fourthMatches[fourthCount] = fourthSource[i];
                 fourthCount++;
                 continue;
             }
-            if((headerData[(fourthSource[i] << 2) + 2] & 0x10) == valueA)
+            if((headerData[(fourthSource[i] << 2) + 2] & 0x10) == wideBit)
             {
                 int shifted;
-                if((shifted = (headerData[(fourthSource[i] << 2) + 2] & 0xf) + 1 - valueB) >= 0 && shifted <= 2)
+                if((shifted = (headerData[(fourthSource[i] << 2) + 2] & 0xf) + 1 - zoneClass) >= 0 && shifted <= 2)
                 {
                     fourthMatches[fourthCount] = fourthSource[i];
                     fourthCount++;
@@ -424,7 +424,7 @@ public final class HighlightPlayer
         }
         ++chosen;
         //negative result marks a mirrored entry
-        if(lookupC[slot] != (headerData[(chosen - 1 << 2) + 1] & 1))
+        if(lookupC[zone] != (headerData[(chosen - 1 << 2) + 1] & 1))
         {
             chosen = -chosen;
         }

@@ -118,7 +118,7 @@ public final class GameController implements Lifecycle, EventSink {
                         menu = new BackgroundScreen();
                         Object[] fonts = FrameDecoder.getStatusItems();
                         menu.setItems(fonts);
-                        byte[] data = Decompressor.load("/moregames", (byte[])null, 0);
+                        byte[] data = Decompressor.load("/moregames", null, 0);
                         menu.setData(data);
                         moreGamesLoaded = menu.isLoaded();
                      }

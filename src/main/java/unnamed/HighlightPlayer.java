@@ -14,9 +14,9 @@ public final class HighlightPlayer
     private static int sentinel = -1426063361;
     private static byte[] headerData;
     private static int mask = 224;
-    private static int[] lookupA;
-    private static int[] lookupB;
-    private static int[] lookupC;
+    private static int[] zoneWideBits;
+    private static int[] zoneClasses;
+    private static int[] zoneHalves;
     private static byte[] currentData;
     public static int[] stateBuffer;
     private static int posX = 0;
@@ -61,14 +61,14 @@ public final class HighlightPlayer
                     if((zoneData = ResourceLoader.readResource("/hllook.bin")) != null)
                     {
                         int idx = 0;
-                        HighlightPlayer.lookupA = new int[54];
-                        HighlightPlayer.lookupB = new int[54];
-                        HighlightPlayer.lookupC = new int[54];
+                        HighlightPlayer.zoneWideBits = new int[54];
+                        HighlightPlayer.zoneClasses = new int[54];
+                        HighlightPlayer.zoneHalves = new int[54];
                         for(int i = 0; i < 54; i++)
                         {
-                            HighlightPlayer.lookupA[i] = zoneData[idx++] & 0xff;
-                            HighlightPlayer.lookupB[i] = zoneData[idx++] & 0xff;
-                            HighlightPlayer.lookupC[i] = zoneData[idx++] & 0xff;
+                            HighlightPlayer.zoneWideBits[i] = zoneData[idx++] & 0xff;
+                            HighlightPlayer.zoneClasses[i] = zoneData[idx++] & 0xff;
+                            HighlightPlayer.zoneHalves[i] = zoneData[idx++] & 0xff;
                         }
                     }
                     break;
@@ -90,9 +90,9 @@ public final class HighlightPlayer
 
     public static void release()
     {
-        HighlightPlayer.lookupC = null;
-        HighlightPlayer.lookupB = null;
-        HighlightPlayer.lookupA = null;
+        HighlightPlayer.zoneHalves = null;
+        HighlightPlayer.zoneClasses = null;
+        HighlightPlayer.zoneWideBits = null;
         HighlightPlayer.currentData = null;
         if(HighlightPlayer.segments != null)
         {
@@ -381,8 +381,8 @@ public final class HighlightPlayer
         int fourthTotal = thirdCount;
         int[] fourthMatches = new int[thirdCount];
         int fourthCount = 0;
-        int wideBit = lookupA[zone];
-        int zoneClass = lookupB[zone];
+        int wideBit = zoneWideBits[zone];
+        int zoneClass = zoneClasses[zone];
         if(kindCode == 3)
         {
             zoneClass = 6;
@@ -424,7 +424,7 @@ public final class HighlightPlayer
         }
         ++chosen;
         //negative result marks a mirrored entry
-        if(lookupC[zone] != (headerData[(chosen - 1 << 2) + 1] & 1))
+        if(zoneHalves[zone] != (headerData[(chosen - 1 << 2) + 1] & 1))
         {
             chosen = -chosen;
         }

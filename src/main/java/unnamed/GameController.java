@@ -59,8 +59,8 @@ public final class GameController implements Lifecycle, EventSink {
 
       try {
          lastTime = now;
-         int keys;
-         if((keys = keyState) == 0) {
+         int keys = keyState;
+         if(keys == 0) {
             keys = mapKeys(pressedKeys & releasedKeys);
          }
 
@@ -182,12 +182,13 @@ public final class GameController implements Lifecycle, EventSink {
             setState(4);
             break;
          case 10: {
-            (sound = SoundPlayer.getInstance()).attach(this);
+            sound = SoundPlayer.getInstance();
+            sound.attach(this);
 
             try {
-               Decompressor decompressor;
-               int sampleTotal;
-               ResourceLoader.sampleCount = (sampleTotal = (decompressor = new Decompressor(0)).getLength() >> 2) >> 1;
+               Decompressor decompressor = new Decompressor(0);
+               int sampleTotal = decompressor.getLength() >> 2;
+               ResourceLoader.sampleCount = sampleTotal >> 1;
                ResourceLoader.samples = new int[sampleTotal];
 
                for(int index = 0; index < sampleTotal; ++index) {

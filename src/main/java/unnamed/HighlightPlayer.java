@@ -294,7 +294,6 @@ public final class HighlightPlayer
     {
         int[] indices = new int[blockCount];
         int[] firstMatches = new int[blockCount];
-        int total = blockCount;
         int firstCount = 0;
         for(int i = 0; i < blockCount; i++)
         {
@@ -321,7 +320,7 @@ public final class HighlightPlayer
         }
 
         //filter entries by type
-        for(int i = 0; i < total; i++)
+        for(int i = 0; i < blockCount; i++)
         {
             if(headerData[indices[i] << 2] == typeCode)
             {
@@ -333,8 +332,6 @@ public final class HighlightPlayer
         {
             return 0;
         }
-        int[] secondSource = firstMatches;
-        int secondTotal = firstCount;
         int[] secondMatches = new int[firstCount];
         int secondCount = 0;
 
@@ -346,11 +343,11 @@ public final class HighlightPlayer
         }
 
         //filter entries by kind code
-        for(int i = 0; i < secondTotal; i++)
+        for(int i = 0; i < firstCount; i++)
         {
-            if(headerData[(secondSource[i] << 2) + 3] == kindCode)
+            if(headerData[(firstMatches[i] << 2) + 3] == kindCode)
             {
-                secondMatches[secondCount] = secondSource[i];
+                secondMatches[secondCount] = firstMatches[i];
                 secondCount++;
             }
         }
@@ -358,18 +355,16 @@ public final class HighlightPlayer
         {
             return 0;
         }
-        int[] thirdSource = secondMatches;
-        int thirdTotal = secondCount;
         int[] thirdMatches = new int[secondCount];
         int thirdCount = 0;
         int twoPlayers = setUpSlot != finishSlot ? 1 : 0;
 
         //filter entries by twoPlayers flag
-        for(int i = 0; i < thirdTotal; i++)
+        for(int i = 0; i < secondCount; i++)
         {
-            if(((headerData[(thirdSource[i] << 2) + 1] & 2) != 0 ? 1 : 0) == twoPlayers)
+            if(((headerData[(secondMatches[i] << 2) + 1] & 2) != 0 ? 1 : 0) == twoPlayers)
             {
-                thirdMatches[thirdCount] = thirdSource[i];
+                thirdMatches[thirdCount] = secondMatches[i];
                 thirdCount++;
             }
         }
@@ -377,8 +372,6 @@ public final class HighlightPlayer
         {
             return 0;
         }
-        int[] fourthSource = thirdMatches;
-        int fourthTotal = thirdCount;
         int[] fourthMatches = new int[thirdCount];
         int fourthCount = 0;
         int wideBit = zoneWideBits[zone];
@@ -391,20 +384,20 @@ public final class HighlightPlayer
         {
             zoneClass = 7;
         }
-        for(int i = 0; i < fourthTotal; i++)
+        for(int i = 0; i < thirdCount; i++)
         {
-            if((headerData[(fourthSource[i] << 2) + 2] & 0xf) == zoneClass)
+            if((headerData[(thirdMatches[i] << 2) + 2] & 0xf) == zoneClass)
             {
-                fourthMatches[fourthCount] = fourthSource[i];
+                fourthMatches[fourthCount] = thirdMatches[i];
                 fourthCount++;
                 continue;
             }
-            if((headerData[(fourthSource[i] << 2) + 2] & 0x10) == wideBit)
+            if((headerData[(thirdMatches[i] << 2) + 2] & 0x10) == wideBit)
             {
                 int shifted;
-                if((shifted = (headerData[(fourthSource[i] << 2) + 2] & 0xf) + 1 - zoneClass) >= 0 && shifted <= 2)
+                if((shifted = (headerData[(thirdMatches[i] << 2) + 2] & 0xf) + 1 - zoneClass) >= 0 && shifted <= 2)
                 {
-                    fourthMatches[fourthCount] = fourthSource[i];
+                    fourthMatches[fourthCount] = thirdMatches[i];
                     fourthCount++;
                 }
             }

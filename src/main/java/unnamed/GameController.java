@@ -493,7 +493,7 @@ public final class GameController implements Lifecycle, EventSink {
 
    public static void resumeSound() {
       if(soundEnabled) {
-         sound.resume();
+         sound.vibrate();
       }
    }
 

@@ -92,7 +92,7 @@ public final class SoundPlayer
      * The sound-effects setting's own signal: GameController calls it only while that setting is
      * on, with a goal in a match and with the sms sound (menu step 87). It is a short vibration.
      */
-    public void resume()
+    public void vibrate()
     {
         try
         {

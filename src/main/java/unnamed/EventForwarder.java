@@ -44,24 +44,24 @@ public final class EventForwarder implements EventSink
         return result;
     }
 
-    public static int readIntLE(byte[] bs, int i)
+    public static int readIntLE(byte[] data, int i)
     {
-        return (bs[i + 3] & 0xff) << 24 | (bs[i + 2] & 0xff) << 16 | (bs[i + 1] & 0xff) << 8 | bs[i] & 0xff;
+        return (data[i + 3] & 0xff) << 24 | (data[i + 2] & 0xff) << 16 | (data[i + 1] & 0xff) << 8 | data[i] & 0xff;
     }
 
-    public static int readIntBE(byte[] bs, int i)
+    public static int readIntBE(byte[] data, int i)
     {
-        return (bs[i] & 0xff) << 24 | (bs[i + 1] & 0xff) << 16 | (bs[i + 2] & 0xff) << 8 | bs[i + 3] & 0xff;
+        return (data[i] & 0xff) << 24 | (data[i + 1] & 0xff) << 16 | (data[i + 2] & 0xff) << 8 | data[i + 3] & 0xff;
     }
 
-    public static short readShortBE(byte[] bs, int i)
+    public static short readShortBE(byte[] data, int i)
     {
-        return (short)((bs[i] & 0xff) << 8 | bs[i + 1] & 0xff);
+        return (short)((data[i] & 0xff) << 8 | data[i + 1] & 0xff);
     }
 
-    public static short readShortFromArray(short[] ss, int i)
+    public static short readShortFromArray(short[] values, int i)
     {
-        return (short)((ss[i] & 0xff) << 8 | ss[i + 1] & 0xff);
+        return (short)((values[i] & 0xff) << 8 | values[i + 1] & 0xff);
     }
 
     public EventForwarder(GameCanvas canvas)

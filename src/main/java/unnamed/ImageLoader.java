@@ -147,13 +147,13 @@ public final class ImageLoader
     {
         for (int i = 0; i < count; i++)
         {
-            int s = lines[firstIdx + i];
-            int e = lines[firstIdx + i + 1];
-            while (e > s && t.chars[e - 1] <= ' ')
+            int lineStart = lines[firstIdx + i];
+            int lineEnd = lines[firstIdx + i + 1];
+            while (lineEnd > lineStart && t.chars[lineEnd - 1] <= ' ')
             {
-                e--;
+                lineEnd--;
             }
-            draw(t, s, e - s, x, y + i * unitSize(), anchor);
+            draw(t, lineStart, lineEnd - lineStart, x, y + i * unitSize(), anchor);
         }
     }
 

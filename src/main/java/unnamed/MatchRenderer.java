@@ -271,306 +271,289 @@ final class MatchRenderer {
     public static void renderFrame(final GraphicsWrapper graphics) {
         graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
         try {
-            final GraphicsWrapper graphics2 = graphics;
-            final GraphicsWrapper graphics3 = graphics;
-            int n = cameraX;
-            int n2 = cameraY;
-            n2 += 224;
-            final int n3 = n % 256;
-            final int n4 = n2 % 240;
+            int scrollX = cameraX;
+            int scrollY = cameraY;
+            scrollY += 224;
+            final int wrapX = scrollX % 256;
+            final int wrapY = scrollY % 240;
             // tile columns and rows scrolled since the last frame; the wrapping buffer only redraws those
-            int abs = (n >> 4) - (MatchRenderer.lastCamX >> 4);
-            int abs2 = (n2 >> 4) - (MatchRenderer.lastCamY >> 4);
-            if (abs < 0) {
-                abs = -abs;
+            int scrolledColumns = (scrollX >> 4) - (MatchRenderer.lastCamX >> 4);
+            int scrolledRows = (scrollY >> 4) - (MatchRenderer.lastCamY >> 4);
+            if (scrolledColumns < 0) {
+                scrolledColumns = -scrolledColumns;
             }
-            if (abs2 < 0) {
-                abs2 = -abs2;
+            if (scrolledRows < 0) {
+                scrolledRows = -scrolledRows;
             }
-            if (abs > 8 || abs2 > 8) {
-                abs = 16;
-                abs2 = 0;
+            if (scrolledColumns > 8 || scrolledRows > 8) {
+                scrolledColumns = 16;
+                scrolledRows = 0;
             }
             MatchRenderer.graphics.setClip(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
-            if (abs > 0) {
-                int i = n3 >> 4 << 4;
-                int n5 = n4 & 0xFFFFFFF0;
-                int n6 = (n2 >> 4) * 150 + (n >> 4);
-                int n7 = (n2 >> 4) * MatchRenderer.mapStride + (n >> 4);
-                if (n > MatchRenderer.lastCamX) {
-                    i += 240 - (abs - 1 << 4);
-                    if (i >= 256) {
-                        i -= 256;
+            if (scrolledColumns > 0) {
+                int tileX = wrapX >> 4 << 4;
+                int tileY = wrapY & 0xFFFFFFF0;
+                int chrIndex = (scrollY >> 4) * 150 + (scrollX >> 4);
+                int mapIndex = (scrollY >> 4) * MatchRenderer.mapStride + (scrollX >> 4);
+                if (scrollX > MatchRenderer.lastCamX) {
+                    tileX += 240 - (scrolledColumns - 1 << 4);
+                    if (tileX >= 256) {
+                        tileX -= 256;
                     }
-                    n6 += 15 - (abs - 1);
-                    n7 += 15 - (abs - 1);
+                    chrIndex += 15 - (scrolledColumns - 1);
+                    mapIndex += 15 - (scrolledColumns - 1);
                 }
-                int n8 = n6;
-                int j = n7 - 15 * MatchRenderer.mapStride;
-                int n9 = 0;
-                while (n9 < abs) {
-                    int n11 = n8;
-                    int n12 = j;
-                    int n13 = 15;
-                    while (n13 > 0) {
-                        n12 += MatchRenderer.mapStride;
-                        drawPitchTile(MatchRenderer.graphics, i, n5, n12);
-                        if (n11 < 2100 && n11 >= 0) {
-                            final int n14 = tileIndex[n11] & 0xFFFF;
-                            final int n15 = (n14 & 0xC000) >> 14;
-                            final int n16 = (n14 & 0x3FFF) << 4;
-                            final int n17 = tileShades[n15];
-                            MatchRenderer.graphics.setClip(i, n5, 16, 16);
-                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (n16 & 0xFF00) >> 4, n16 & 0xFF, 16, 16, n17, i, n5, 20);
+                int stripChr = chrIndex;
+                int stripMap = mapIndex - 15 * MatchRenderer.mapStride;
+                int strip = 0;
+                while (strip < scrolledColumns) {
+                    int chr = stripChr;
+                    int map = stripMap;
+                    int tilesLeft = 15;
+                    while (tilesLeft > 0) {
+                        map += MatchRenderer.mapStride;
+                        drawPitchTile(MatchRenderer.graphics, tileX, tileY, map);
+                        if (chr < 2100 && chr >= 0) {
+                            final int tile = tileIndex[chr] & 0xFFFF;
+                            final int flip = (tile & 0xC000) >> 14;
+                            final int source = (tile & 0x3FFF) << 4;
+                            final int transform = tileShades[flip];
+                            MatchRenderer.graphics.setClip(tileX, tileY, 16, 16);
+                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (source & 0xFF00) >> 4, source & 0xFF, 16, 16, transform, tileX, tileY, 20);
                         }
-                        --n13;
-                        n11 += 150;
-                        n5 += 16;
-                        if (n5 >= 240) {
-                            n5 = 0;
-                        }
-                    }
-                    i += 16;
-                    if (i >= 256) {
-                        i = 0;
-                    }
-                    ++n9;
-                    ++n8;
-                    ++j;
-                }
-            }
-            if (abs2 > 0) {
-                int i = n3 >> 4 << 4;
-                int n5 = n4 & 0xFFFFFFF0;
-                int n6 = (n2 >> 4) * 150 + (n >> 4);
-                int n7 = (n2 >> 4) * MatchRenderer.mapStride + (n >> 4);
-                if (n2 > MatchRenderer.lastCamY) {
-                    n5 += 224 - (abs2 - 1 << 4);
-                    if (n5 >= 240) {
-                        n5 -= 240;
-                    }
-                    n6 += (14 - (abs2 - 1)) * 150;
-                    n7 += (14 - (abs2 - 1)) * MatchRenderer.mapStride;
-                }
-                int n8 = n6;
-                int j = n7 - 14 * MatchRenderer.mapStride;
-                int n9 = 0;
-                while (n9 < abs2) {
-                    int n10 = n8;
-                    int n11 = j - 1;
-                    int n12 = 16;
-                    while (n12 > 0) {
-                        drawPitchTile(MatchRenderer.graphics, i, n5, ++n11);
-                        if (n10 < 2100 && n10 >= 0) {
-                            final int n14 = tileIndex[n10] & 0xFFFF;
-                            final int n15 = (n14 & 0xC000) >> 14;
-                            final int n16 = (n14 & 0x3FFF) << 4;
-                            final int n17 = tileShades[n15];
-                            MatchRenderer.graphics.setClip(i, n5, 16, 16);
-                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (n16 & 0xFF00) >> 4, n16 & 0xFF, 16, 16, n17, i, n5, 20);
-                        }
-                        --n12;
-                        ++n10;
-                        i += 16;
-                        if (i >= 256) {
-                            i = 0;
+                        --tilesLeft;
+                        chr += 150;
+                        tileY += 16;
+                        if (tileY >= 240) {
+                            tileY = 0;
                         }
                     }
-                    n5 += 16;
-                    if (n5 >= 240) {
-                        n5 = 0;
+                    tileX += 16;
+                    if (tileX >= 256) {
+                        tileX = 0;
                     }
-                    ++n9;
-                    n8 += 150;
-                    j += MatchRenderer.mapStride;
+                    ++strip;
+                    ++stripChr;
+                    ++stripMap;
                 }
             }
-            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3, MatchRenderer.viewTop - n4, 20);
-            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3 + 256, MatchRenderer.viewTop - n4, 20);
-            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3, MatchRenderer.viewTop - n4 + 240, 20);
-            graphics3.drawImage(MatchRenderer.frameBuffer, 0 - n3 + 256, MatchRenderer.viewTop - n4 + 240, 20);
-            MatchRenderer.lastCamX = n;
-            MatchRenderer.lastCamY = n2;
-            final GraphicsWrapper graphics4 = graphics2;
-            graphics2.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
-            final GraphicsWrapper graphics5 = graphics4;
-            graphics4.setColor(12249238);
-            drawPolyline(graphics5, layerData10, 0, 14);
-            graphics5.setColor(12249238);
-            drawPolyline(graphics5, layerData05, 0, 14);
-            drawPolyline(graphics5, layerData06, 0, 8);
-            drawPolyline(graphics5, layerData07, 0, 8);
-            drawPolyline(graphics5, layerData08, 0, 8);
-            drawPolyline(graphics5, layerData09, 0, 8);
-            graphics5.setColor(12249238);
+            if (scrolledRows > 0) {
+                int tileX = wrapX >> 4 << 4;
+                int tileY = wrapY & 0xFFFFFFF0;
+                int chrIndex = (scrollY >> 4) * 150 + (scrollX >> 4);
+                int mapIndex = (scrollY >> 4) * MatchRenderer.mapStride + (scrollX >> 4);
+                if (scrollY > MatchRenderer.lastCamY) {
+                    tileY += 224 - (scrolledRows - 1 << 4);
+                    if (tileY >= 240) {
+                        tileY -= 240;
+                    }
+                    chrIndex += (14 - (scrolledRows - 1)) * 150;
+                    mapIndex += (14 - (scrolledRows - 1)) * MatchRenderer.mapStride;
+                }
+                int stripChr = chrIndex;
+                int stripMap = mapIndex - 14 * MatchRenderer.mapStride;
+                int strip = 0;
+                while (strip < scrolledRows) {
+                    int chr = stripChr;
+                    int map = stripMap - 1;
+                    int tilesLeft = 16;
+                    while (tilesLeft > 0) {
+                        drawPitchTile(MatchRenderer.graphics, tileX, tileY, ++map);
+                        if (chr < 2100 && chr >= 0) {
+                            final int tile = tileIndex[chr] & 0xFFFF;
+                            final int flip = (tile & 0xC000) >> 14;
+                            final int source = (tile & 0x3FFF) << 4;
+                            final int transform = tileShades[flip];
+                            MatchRenderer.graphics.setClip(tileX, tileY, 16, 16);
+                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (source & 0xFF00) >> 4, source & 0xFF, 16, 16, transform, tileX, tileY, 20);
+                        }
+                        --tilesLeft;
+                        ++chr;
+                        tileX += 16;
+                        if (tileX >= 256) {
+                            tileX = 0;
+                        }
+                    }
+                    tileY += 16;
+                    if (tileY >= 240) {
+                        tileY = 0;
+                    }
+                    ++strip;
+                    stripChr += 150;
+                    stripMap += MatchRenderer.mapStride;
+                }
+            }
+            graphics.drawImage(MatchRenderer.frameBuffer, 0 - wrapX, MatchRenderer.viewTop - wrapY, 20);
+            graphics.drawImage(MatchRenderer.frameBuffer, 0 - wrapX + 256, MatchRenderer.viewTop - wrapY, 20);
+            graphics.drawImage(MatchRenderer.frameBuffer, 0 - wrapX, MatchRenderer.viewTop - wrapY + 240, 20);
+            graphics.drawImage(MatchRenderer.frameBuffer, 0 - wrapX + 256, MatchRenderer.viewTop - wrapY + 240, 20);
+            MatchRenderer.lastCamX = scrollX;
+            MatchRenderer.lastCamY = scrollY;
+            graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+            graphics.setColor(12249238);
+            drawPolyline(graphics, layerData10, 0, 14);
+            graphics.setColor(12249238);
+            drawPolyline(graphics, layerData05, 0, 14);
+            drawPolyline(graphics, layerData06, 0, 8);
+            drawPolyline(graphics, layerData07, 0, 8);
+            drawPolyline(graphics, layerData08, 0, 8);
+            drawPolyline(graphics, layerData09, 0, 8);
+            graphics.setColor(12249238);
             for (int i = 0; i < 10; ++i) {
                 if (i == 2) {
-                    graphics5.setColor(12249238);
+                    graphics.setColor(12249238);
                 }
-                final int n18 = layerData12[i << 1] - (layerData11[i << 1] >> 1);
-                final int n19 = layerData12[(i << 1) + 1] - (layerData11[(i << 1) + 1] >> 1);
-                final int n20 = layerData11[i << 1];
-                final int n21 = layerData11[(i << 1) + 1];
-                final int n22 = layerData13[i << 1];
-                final int n23 = layerData13[(i << 1) + 1];
-                if (n18 + n20 >= cameraX && n18 <= cameraX + MatchRenderer.viewWidth && n19 + n21 >= cameraY && n19 <= cameraY + MatchRenderer.viewHeight) {
-                    final int n24 = n19 + MatchRenderer.viewTop;
+                final int left = layerData12[i << 1] - (layerData11[i << 1] >> 1);
+                final int top = layerData12[(i << 1) + 1] - (layerData11[(i << 1) + 1] >> 1);
+                final int width = layerData11[i << 1];
+                final int height = layerData11[(i << 1) + 1];
+                final int startAngle = layerData13[i << 1];
+                final int arcAngle = layerData13[(i << 1) + 1];
+                if (left + width >= cameraX && left <= cameraX + MatchRenderer.viewWidth && top + height >= cameraY && top <= cameraY + MatchRenderer.viewHeight) {
+                    final int shiftedTop = top + MatchRenderer.viewTop;
                     if (i < 7) {
-                        graphics5.drawArc(n18 - cameraX, n24 - cameraY, n20, n21, n22, n23);
+                        graphics.drawArc(left - cameraX, shiftedTop - cameraY, width, height, startAngle, arcAngle);
                     }
                     else {
-                        graphics5.fillArc(n18 - cameraX, n24 - cameraY, n20, n21, n22, n23);
+                        graphics.fillArc(left - cameraX, shiftedTop - cameraY, width, height, startAngle, arcAngle);
                     }
                 }
             }
-            final GraphicsWrapper graphics6 = graphics4;
-            final int n25 = 223 - cameraY;
-            if (n25 >= -MatchRenderer.netShadowSprite.frameHeight(0) && n25 <= MatchRenderer.viewHeight) {
-                graphics6.setClip(0, 0, 240, 320);
-                final int n26 = MatchRenderer.netShadowSprite.frameWidth(0);
-                final int n27 = 263 - cameraX;
-                if (n27 >= -n26 && n27 <= MatchRenderer.viewWidth) {
-                    MatchRenderer.netShadowSprite.draw(graphics6, n27, MatchRenderer.viewTop + n25, 0, 0, 20);
+            final int shadowY = 223 - cameraY;
+            if (shadowY >= -MatchRenderer.netShadowSprite.frameHeight(0) && shadowY <= MatchRenderer.viewHeight) {
+                graphics.setClip(0, 0, 240, 320);
+                final int shadowWidth = MatchRenderer.netShadowSprite.frameWidth(0);
+                final int leftShadowX = 263 - cameraX;
+                if (leftShadowX >= -shadowWidth && leftShadowX <= MatchRenderer.viewWidth) {
+                    MatchRenderer.netShadowSprite.draw(graphics, leftShadowX, MatchRenderer.viewTop + shadowY, 0, 0, 20);
                 }
-                final int n28 = 1970 - cameraX;
-                if (n28 >= -n26 && n28 <= MatchRenderer.viewWidth) {
-                    MatchRenderer.netShadowSprite.draw(graphics6, n28, MatchRenderer.viewTop + n25, 1, 0, 20);
+                final int rightShadowX = 1970 - cameraX;
+                if (rightShadowX >= -shadowWidth && rightShadowX <= MatchRenderer.viewWidth) {
+                    MatchRenderer.netShadowSprite.draw(graphics, rightShadowX, MatchRenderer.viewTop + shadowY, 1, 0, 20);
                 }
             }
-            final GraphicsWrapper graphics7 = graphics4;
-            graphics4.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+            graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
             for (int i = 0; i < 4; ++i) {
-                final int n29 = MatchRenderer.cornerPositions[i][0] - cameraX;
-                if (n29 + MatchRenderer.cornerShadowSprite.frameWidth(0) >= 0 && n29 <= MatchRenderer.viewWidth) {
-                    final int n30 = MatchRenderer.cornerPositions[i][1] - cameraY;
-                    if (n30 + MatchRenderer.cornerShadowSprite.frameHeight(0) >= 0 && n30 <= MatchRenderer.viewHeight) {
-                        MatchRenderer.cornerShadowSprite.draw(graphics7, n29, MatchRenderer.viewTop + n30, i, 0, 24);
+                final int cornerX = MatchRenderer.cornerPositions[i][0] - cameraX;
+                if (cornerX + MatchRenderer.cornerShadowSprite.frameWidth(0) >= 0 && cornerX <= MatchRenderer.viewWidth) {
+                    final int cornerY = MatchRenderer.cornerPositions[i][1] - cameraY;
+                    if (cornerY + MatchRenderer.cornerShadowSprite.frameHeight(0) >= 0 && cornerY <= MatchRenderer.viewHeight) {
+                        MatchRenderer.cornerShadowSprite.draw(graphics, cornerX, MatchRenderer.viewTop + cornerY, i, 0, 24);
                     }
                 }
             }
             if (HighlightPlayer.table != null) {
-                final GraphicsWrapper graphics8 = graphics4;
                 for (int i = 0; i < 35; ++i) {
                     if (MatchRenderer.drawOrder[i] >= 30) {
                         switch (MatchRenderer.drawOrder[i]) {
                             case 30: {
-                                final GraphicsWrapper graphics9 = graphics8;
                                 toViewSpace(HighlightPlayer.stateBuffer[0], HighlightPlayer.stateBuffer[1], 0);
-                                int n31;
+                                int shadowSize;
                                 if (HighlightPlayer.stateBuffer[2] < 512) {
-                                    n31 = 0;
+                                    shadowSize = 0;
                                 }
                                 else if (HighlightPlayer.stateBuffer[2] < 1280) {
-                                    n31 = 1;
+                                    shadowSize = 1;
                                 }
                                 else if (HighlightPlayer.stateBuffer[2] < 2048) {
-                                    n31 = 2;
+                                    shadowSize = 2;
                                 }
                                 else {
-                                    n31 = 3;
+                                    shadowSize = 3;
                                 }
-                                MatchRenderer.shadowSprite.draw(graphics9, MatchRenderer.screenPos[0] - (MatchRenderer.shadowSprite.frameWidth(64) >> 1) - 21, MatchRenderer.screenPos[1] - (MatchRenderer.shadowSprite.frameHeight(64) >> 2) - 50, n31 + 64, 0, 20);
+                                MatchRenderer.shadowSprite.draw(graphics, MatchRenderer.screenPos[0] - (MatchRenderer.shadowSprite.frameWidth(64) >> 1) - 21, MatchRenderer.screenPos[1] - (MatchRenderer.shadowSprite.frameHeight(64) >> 2) - 50, shadowSize + 64, 0, 20);
                                 break;
                              }
                          }
                     }
                     else {
-                        final int n32 = MatchRenderer.drawOrder[i] / 11;
-                        final int n33 = MatchRenderer.drawOrder[i] % 11;
-                        final int[] array = HighlightPlayer.table[n32][n33];
-                         pickFrame(array);
-                         toViewSpace(array[0], array[1], 0);
+                        final int team = MatchRenderer.drawOrder[i] / 11;
+                        final int slot = MatchRenderer.drawOrder[i] % 11;
+                        final int[] player = HighlightPlayer.table[team][slot];
+                         pickFrame(player);
+                         toViewSpace(player[0], player[1], 0);
                         if (MatchRenderer.screenPos[0] > -20 && MatchRenderer.screenPos[0] < 0 + MatchRenderer.viewWidth + 20 && MatchRenderer.screenPos[1] > MatchRenderer.viewTop - 40 && MatchRenderer.screenPos[1] < MatchRenderer.viewTop + MatchRenderer.viewHeight + 40) {
-                            int n34 = 0;
-                            if (array[4] == 16 || array[4] == 33 || array[4] == 27) {
-                                final int n35 = (array[7] + 16 >> 5 & 0x7) << 3;
-                                n34 = (n35 + (array[6] >> 1 & 0x7));
+                            int shadowFrame = 0;
+                            if (player[4] == 16 || player[4] == 33 || player[4] == 27) {
+                                final int directionRow = (player[7] + 16 >> 5 & 0x7) << 3;
+                                shadowFrame = (directionRow + (player[6] >> 1 & 0x7));
                             }
-                            graphics8.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
-                            MatchRenderer.shadowSprite.draw(graphics8, MatchRenderer.screenPos[0] - 24, MatchRenderer.screenPos[1] - 50, n34, 0, 20);
+                            graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+                            MatchRenderer.shadowSprite.draw(graphics, MatchRenderer.screenPos[0] - 24, MatchRenderer.screenPos[1] - 50, shadowFrame, 0, 20);
                         }
                     }
                 }
-                final GraphicsWrapper graphics10 = graphics4;
                 for (int i = 0; i < 35; ++i) {
                     if (MatchRenderer.drawOrder[i] >= 30) {
                         switch (MatchRenderer.drawOrder[i]) {
                             case 30: {
-                                final GraphicsWrapper graphics11 = graphics10;
-                                graphics10.setColor(16318261);
+                                graphics.setColor(16318261);
                                 toViewSpace(HighlightPlayer.stateBuffer[0], HighlightPlayer.stateBuffer[1], HighlightPlayer.stateBuffer[2]);
-                                graphics11.drawImage(MatchRenderer.ballImage, MatchRenderer.screenPos[0] - 3, MatchRenderer.screenPos[1] - 3, 20);
+                                graphics.drawImage(MatchRenderer.ballImage, MatchRenderer.screenPos[0] - 3, MatchRenderer.screenPos[1] - 3, 20);
                                 break;
                              }
                             case 31:
                             case 32:
                             case 33:
                             case 34: {
-                                final int n36 = MatchRenderer.drawOrder[i] - 31;
-                                MatchRenderer.netSprite.draw(graphics10, 0 + MatchRenderer.netPositions[n36 << 1] - cameraX, MatchRenderer.viewTop + MatchRenderer.netPositions[(n36 << 1) + 1] - cameraY, n36, 0, 20);
+                                final int net = MatchRenderer.drawOrder[i] - 31;
+                                MatchRenderer.netSprite.draw(graphics, 0 + MatchRenderer.netPositions[net << 1] - cameraX, MatchRenderer.viewTop + MatchRenderer.netPositions[(net << 1) + 1] - cameraY, net, 0, 20);
                                 break;
                              }
                             case 35:
                             case 36:
                             case 37:
                             case 38: {
-                                final int n37 = MatchRenderer.drawOrder[i] - 35;
-                                final GraphicsWrapper graphics12 = graphics10;
-                                graphics10.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
-                                MatchRenderer.cornerFlagSprite.draw(graphics12, 0 + MatchRenderer.cornerPositions[n37][0] - cameraX, MatchRenderer.viewTop + MatchRenderer.cornerPositions[n37][1] - cameraY, n37, 0, 20);
+                                final int corner = MatchRenderer.drawOrder[i] - 35;
+                                graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
+                                MatchRenderer.cornerFlagSprite.draw(graphics, 0 + MatchRenderer.cornerPositions[corner][0] - cameraX, MatchRenderer.viewTop + MatchRenderer.cornerPositions[corner][1] - cameraY, corner, 0, 20);
                                 break;
                              }
                          }
                     }
                     else {
-                        final int n32 = MatchRenderer.drawOrder[i] / 11;
-                        final int n33 = MatchRenderer.drawOrder[i] % 11;
-                        final int[] array2 = HighlightPlayer.table[n32][n33];
-                        final int n38 = pickFrame(array2);
-                        toViewSpace(array2[0], array2[1], array2[2]);
+                        final int team = MatchRenderer.drawOrder[i] / 11;
+                        final int slot = MatchRenderer.drawOrder[i] % 11;
+                        final int[] player = HighlightPlayer.table[team][slot];
+                        final int frame = pickFrame(player);
+                        toViewSpace(player[0], player[1], player[2]);
                         if (MatchRenderer.screenPos[0] > -20 && MatchRenderer.screenPos[0] < 0 + MatchRenderer.viewWidth + 20 && MatchRenderer.screenPos[1] > MatchRenderer.viewTop - 40 && MatchRenderer.screenPos[1] < MatchRenderer.viewTop + MatchRenderer.viewHeight + 40) {
                             // bits 6-7: sprite set, bit 5: goalkeeper slot, bit 8: other team
-                            int flags = (MatchRenderer.playerInfo[array2[4]][1] & 0x3) << 6;
-                            if (n33 == 0) {
+                            int flags = (MatchRenderer.playerInfo[player[4]][1] & 0x3) << 6;
+                            if (slot == 0) {
                                 flags |= 0x20;
                             }
-                            if (n32 != HighlightPlayer.mode) {
+                            if (team != HighlightPlayer.mode) {
                                 flags |= 0x100;
                             }
                             final int x = MatchRenderer.screenPos[0];
                             final int y = MatchRenderer.screenPos[1];
-                            final int n39 = flags;
-                            final int index = n38;
-                            final int n40 = y;
-                            final int n41 = x;
-
-                            final GraphicsWrapper g = graphics10;
                             try {
-                                int n42 = n39 >> 8 & 0x1;
-                                final int n43 = n39 >> 6 & 0x3;
-                                final int n44 = n39 >> 5 & 0x1;
-                                final int n45 = n39 >> 3 & 0x3;
-                                final int n46 = n39 >> 1 & 0x3;
-                                int n47 = n46;
-                                if (n44 != 0) {
-                                    if (n43 == 2) {
-                                        n42 = 0;
-                                        n47 = 0;
+                                int kitPalette = flags >> 8 & 0x1;
+                                final int spriteSet = flags >> 6 & 0x3;
+                                final int keeper = flags >> 5 & 0x1;
+                                final int layer3Palette = flags >> 3 & 0x3;
+                                final int skinPalette = flags >> 1 & 0x3;
+                                int layer1Palette = skinPalette;
+                                if (keeper != 0) {
+                                    if (spriteSet == 2) {
+                                        kitPalette = 0;
+                                        layer1Palette = 0;
                                     }
                                     else {
-                                        n42 = 2;
-                                        n47 = 1;
+                                        kitPalette = 2;
+                                        layer1Palette = 1;
                                     }
                                 }
-                                MatchRenderer.playerSprites[n43][0].draw(g, n41, n40, index, n42, 0);
-                                MatchRenderer.playerSprites[n43][1].draw(g, n41, n40, index, n47, 0);
-                                MatchRenderer.playerSprites[n43][2].draw(g, n41, n40, index, n46, 0);
-                                MatchRenderer.playerSprites[n43][3].draw(g, n41, n40, index, n45, 0);
-                                MatchRenderer.playerSprites[n43][4].draw(g, n41, n40, index, 0, 0);
-                                if (MatchRenderer.playerLookup[n43][index] < MatchRenderer.playerLookup[n43].length) {
-                                    MatchRenderer.legSprites[0].draw(g, n41 - 25, n40 - 52, MatchRenderer.playerLookup[n43][index], n42, 0);
-                                    MatchRenderer.legSprites[1].draw(g, n41 - 25, n40 - 52, MatchRenderer.playerLookup[n43][index], n46, 0);
-                                    MatchRenderer.legSprites[2].draw(g, n41 - 25, n40 - 52, MatchRenderer.playerLookup[n43][index], 0, 0);
+                                MatchRenderer.playerSprites[spriteSet][0].draw(graphics, x, y, frame, kitPalette, 0);
+                                MatchRenderer.playerSprites[spriteSet][1].draw(graphics, x, y, frame, layer1Palette, 0);
+                                MatchRenderer.playerSprites[spriteSet][2].draw(graphics, x, y, frame, skinPalette, 0);
+                                MatchRenderer.playerSprites[spriteSet][3].draw(graphics, x, y, frame, layer3Palette, 0);
+                                MatchRenderer.playerSprites[spriteSet][4].draw(graphics, x, y, frame, 0, 0);
+                                if (MatchRenderer.playerLookup[spriteSet][frame] < MatchRenderer.playerLookup[spriteSet].length) {
+                                    MatchRenderer.legSprites[0].draw(graphics, x - 25, y - 52, MatchRenderer.playerLookup[spriteSet][frame], kitPalette, 0);
+                                    MatchRenderer.legSprites[1].draw(graphics, x - 25, y - 52, MatchRenderer.playerLookup[spriteSet][frame], skinPalette, 0);
+                                    MatchRenderer.legSprites[2].draw(graphics, x - 25, y - 52, MatchRenderer.playerLookup[spriteSet][frame], 0, 0);
                                 }
                             }
                             catch (final Exception ex2) {

@@ -117,7 +117,7 @@ public final class GameController implements Lifecycle, EventSink {
                         GameState.reset();
                         menu = new BackgroundScreen();
                         Object[] fonts = FrameDecoder.getStatusItems();
-                        menu.setItems(fonts);
+                        menu.setFonts(fonts);
                         byte[] data = Decompressor.load("/moregames", null, 0);
                         menu.setData(data);
                         moreGamesLoaded = menu.isLoaded();

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Graphics;
 public abstract class MenuScreen
 {
     private static final int MARGIN = 24;
-    private Object[] items;
+    private Object[] fonts;
     private String text;
     private String[] entries = new String[0];
     private boolean shown;
@@ -27,9 +27,9 @@ public abstract class MenuScreen
      * The menu fonts (FrameDecoder.getStatusItems): entries are drawn in fonts[0], the highlighted
      * one in fonts[2].
      */
-    public void setItems(Object[] fonts)
+    public void setFonts(Object[] fonts)
     {
-        items = fonts;
+        this.fonts = fonts;
     }
 
     public void setData(byte[] data)
@@ -119,7 +119,7 @@ public abstract class MenuScreen
 
     private Font font(int item)
     {
-        return (Font)items[item];
+        return (Font)fonts[item];
     }
 
     private static int rowHeight(Font font)

@@ -281,7 +281,7 @@ final class GameState
     }
 
     /** A key while the days run stops them at the hub. */
-    public static void onKey(int keyCode)
+    public static void onKey(int keyFlag)
     {
         if (screenType == 2)
         {
@@ -949,18 +949,18 @@ final class GameState
             {
                 for (int k = 0; k < n / 2; k++)
                 {
-                    int a = k == 0 ? n - 1 : (r + k) % (n - 1);
-                    int c = (r + n - 1 - k) % (n - 1);
+                    int home = k == 0 ? n - 1 : (r + k) % (n - 1);
+                    int away = (r + n - 1 - k) % (n - 1);
 
                     if ((r + k) % 2 == 1)
                     {
-                        int t = a;
-                        a = c;
-                        c = t;
+                        int t = home;
+                        home = away;
+                        away = t;
                     }
 
-                    fixtures[b][r][k] = row(b, a, b, c, addDays(start, 40 + 7 * r), 1);
-                    fixtures[b][r + n - 1][k] = row(b, c, b, a, addDays(start, 40 + 7 * (r + n - 1)), 1);
+                    fixtures[b][r][k] = row(b, home, b, away, addDays(start, 40 + 7 * r), 1);
+                    fixtures[b][r + n - 1][k] = row(b, away, b, home, addDays(start, 40 + 7 * (r + n - 1)), 1);
                 }
             }
         }

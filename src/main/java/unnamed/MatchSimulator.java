@@ -148,11 +148,11 @@ final class MatchSimulator
                 nodeTree[i][2] = (short) (flags & 1023);
                 nodeTree[i][1] = (short) ((flags >> 10) & 1023);
                 nodeTree[i][5] = (short) ((flags >> 20) & 4095);
-                short flags2 = (short) (((tableData[offset + 1] & 0xFF) << 8) | (tableData[offset] & 0xFF));
+                short packedShort = (short) (((tableData[offset + 1] & 0xFF) << 8) | (tableData[offset] & 0xFF));
                 offset += 2;
-                nodeTree[i][8] = (short) (flags2 & 31);
-                nodeTree[i][6] = (short) ((flags2 >> 5) & 31);
-                nodeTree[i][3] = (short) ((flags2 >> 10) & 7);
+                nodeTree[i][8] = (short) (packedShort & 31);
+                nodeTree[i][6] = (short) ((packedShort >> 5) & 31);
+                nodeTree[i][3] = (short) ((packedShort >> 10) & 7);
 
                 if (nodeTree[i][5] == 1023)
                 {
@@ -194,23 +194,23 @@ final class MatchSimulator
         writeCount++;
     }
 
-    private static short[] simulateRound(byte[][] team1Stats, byte[][] team2Stats, short tableIndex,
-    int startNode, short round, short side, int team1Rating, int team2Rating)
+    private static short[] simulateRound(byte[][] team1Stats, byte[][] team2Stats, short startMinute,
+    int startNode, short startSide, short legType, int team1Rating, int team2Rating)
     {
-        short score = 0;
-        short maxRounds = (short) roundBonus[periodIndex];
-        score = (short) (maxRounds + (RandomSource.next() & 255) % 3);
+        short endMinute = 0;
+        short periodLength = (short) roundBonus[periodIndex];
+        endMinute = (short) (periodLength + (RandomSource.next() & 255) % 3);
         int result = 0;
         tableBuffer[0] = 0;
-        tableBuffer[1] = tableIndex;
-        tableBuffer[2] = round;
+        tableBuffer[1] = startMinute;
+        tableBuffer[2] = startSide;
 
         if (periodIndex == 4)
         {
             int currentScore = GameState.matchStats[0];
             int opponentScore = GameState.matchStats[1];
             byte startRound = roundNumber;
-            String logMsg = new StringBuffer().append("Start: round ").append(startRound).append(" team ").append(round).toString();
+            String logMsg = new StringBuffer().append("Start: round ").append(startRound).append(" team ").append(startSide).toString();
 
             for (int currentRound = roundNumber; currentRound < 5; currentRound++)
             {
@@ -219,7 +219,7 @@ final class MatchSimulator
                 int lastActionIndex = tableBuffer[0] > 0 ? tableBuffer[0] - 1 : tableBuffer[0];
                 int copyAreaStart = 3 + (lastActionIndex << 3);
 
-                if (round == 0)
+                if (startSide == 0)
                 {
                     // team 0 shoots first
                     tableBuffer[2] = 0;
@@ -244,7 +244,7 @@ final class MatchSimulator
                 else
                 {
                     // otherwise only team 1 shoots
-                    round = 0;
+                    startSide = 0;
                 }
 
                 // only while neither team has already decided the shootout
@@ -292,7 +292,7 @@ final class MatchSimulator
                 0, 0, 0
             };
 
-            while ((currentScore == opponentScore || round != 0) && result != -1)
+            while ((currentScore == opponentScore || startSide != 0) && result != -1)
             {
                 leftCode = (byte) (positionOrder[0][roundNumber % 11]);
                 rightCode = (byte) (positionOrder[1][roundNumber % 11]);
@@ -303,7 +303,7 @@ final class MatchSimulator
                 int lastActionIndex = tableBuffer[0] > 0 ? tableBuffer[0] - 1 : tableBuffer[0];
                 int copyAreaStart = 3 + (lastActionIndex << 3);
 
-                if (round == 0)
+                if (startSide == 0)
                 {
                     // team 0 shoots first
                     tableBuffer[2] = 0;
@@ -349,7 +349,7 @@ final class MatchSimulator
                 }
 
                 roundNumber++;
-                round = 0;
+                startSide = 0;
             }
 
             leftCode = (byte) (positionOrder[0][startRound]);
@@ -364,12 +364,12 @@ final class MatchSimulator
             {
                 lastNode = playAction(tableBuffer, team1Stats, team2Stats, lastNode, team1Rating, team2Rating);
             }
-            while (tableBuffer[1] < maxRounds && lastNode != -1);
+            while (tableBuffer[1] < periodLength && lastNode != -1);
         }
 
         if (periodIndex != 4)
         {
-            short tempSide = side;
+            short tempSide = legType;
             short[] tempTableBuffer = tableBuffer;
             byte[] scores = {GameState.matchStats[0], GameState.matchStats[1]};
             int nextActionType = 0;
@@ -406,13 +406,13 @@ final class MatchSimulator
         else
         {
             // penalty shootout
-            if (score <= tableBuffer[1])
+            if (endMinute <= tableBuffer[1])
             {
                 tableBuffer[1]++;
             }
             else
             {
-                tableBuffer[1] = score;
+                tableBuffer[1] = endMinute;
             }
 
             int timingAreaOffset = 3 + (tableBuffer[0] << 3);
@@ -457,18 +457,18 @@ final class MatchSimulator
         return outputArray;
     }
 
-    private static int playAction(short[] actionTable, byte[][] team1Stats, byte[][] team2Stats, int startNode, int team1Rating, int team2Rating)
+    private static int playAction(short[] actionTable, byte[][] team1Stats, byte[][] team2Stats, int startNode, int team1Formation, int team2Formation)
     {
         short actionCount = actionTable[0]; // number of actions in the table
         short startCount = actionCount;
         currentSide = actionTable[2];
-        short startRound = actionTable[1];
-        short nextSide = 1;
+        short minute = actionTable[1];
+        short startBit = 1;
 
         // lowest set bit of the start mask above bit 0
-        while ((startNode >> nextSide & 1) == 0 && nextSide < 31)
+        while ((startNode >> startBit & 1) == 0 && startBit < 31)
         {
-            nextSide++;
+            startBit++;
         }
 
         int zoneSteps = 2;
@@ -482,11 +482,11 @@ final class MatchSimulator
 
         pendingFlag = false;
         int index = rootNode;
-        int eligibleComponents[] = new int[40];
+        int eligibleNodes[] = new int[40];
 
         for (int clearIndex = 0; clearIndex < 40; clearIndex++)
         {
-            eligibleComponents[clearIndex] = 0;
+            eligibleNodes[clearIndex] = 0;
         }
 
         int eligibleCount = 0;
@@ -496,57 +496,57 @@ final class MatchSimulator
         {
             if (((((nodeTree[index][5] & 0x0000FFFF) << 16) | (nodeTree[index][4] & 0x0000FFFF)) & startNode) != 0 && nodeTree[index][2] >= 0)
             {
-                eligibleComponents[eligibleCount++] = index;
+                eligibleNodes[eligibleCount++] = index;
             }
 
             index = nodeTree[index][1];
         }
 
-        short wordIndex = (short) ((RandomSource.next() & 0xFFFF) % eligibleCount);
-        index = eligibleComponents[wordIndex];
+        short pick = (short) ((RandomSource.next() & 0xFFFF) % eligibleCount);
+        index = eligibleNodes[pick];
 
         // walk down the tree, emitting one action per chosen child
         do
         {
-            short side = 1;
+            short lineupIndex = 1;
 
             if (currentSide == homeSide)
             {
-                side = 0;
+                lineupIndex = 0;
             }
 
             int entryOffset = 3 + (actionCount << 3);
 
             if (playerSlot < 0) playerSlot = 0;
 
-            byte[] playerStats;
-            int actorRating;
-            int opponentRating;
+            byte[] actorStats;
+            int actorFormation;
+            int opponentFormation;
 
             if (currentSide == 0)
             {
-                playerStats = team1Stats[GameState.lineups[side][playerSlot]];
-                actorRating = team1Rating;
-                opponentRating = team2Rating;
+                actorStats = team1Stats[GameState.lineups[lineupIndex][playerSlot]];
+                actorFormation = team1Formation;
+                opponentFormation = team2Formation;
             }
             else
             {
-                playerStats = team2Stats[GameState.lineups[side][playerSlot]];
-                actorRating = team2Rating;
-                opponentRating = team1Rating;
+                actorStats = team2Stats[GameState.lineups[lineupIndex][playerSlot]];
+                actorFormation = team2Formation;
+                opponentFormation = team1Formation;
             }
 
             if (nodeTree[index][2] >= 0)
             {
                 short candidateCount = 0;
                 int tacticModifier = 0;
-                short treeEntry = nodeTree[index][2];
+                short child = nodeTree[index][2];
                 short chosenNode;
 
-                if (nodeTree[treeEntry][1] < 0)
+                if (nodeTree[child][1] < 0)
                 {
                     // only one child, nothing to weigh
-                    chosenNode = treeEntry;
+                    chosenNode = child;
                 }
                 else
                 {
@@ -560,90 +560,90 @@ final class MatchSimulator
 
                     if (currentSide == homeSide)
                     {
-                        int fieldPos = GameState.slotPosition(actorRating, playerSlot);
+                        int fieldPos = GameState.slotPosition(actorFormation, playerSlot);
 
                         if (fieldPos == 4)
                         {
-                            fieldPos = GameState.playerPosition(playerStats);
+                            fieldPos = GameState.playerPosition(actorStats);
                         }
 
                         ratingModifier = (short) (GameState.positionWeights[10 * fieldPos + GameState.positionSlots[4 * fieldPos]]
                             + GameState.positionWeights[10 * fieldPos + GameState.positionSlots[4 * fieldPos + 2]]);
 
-                        tacticModifier = chanceTable[actorRating][slotMap[GameState.positionSlots[4 * fieldPos]]];
+                        tacticModifier = chanceTable[actorFormation][slotMap[GameState.positionSlots[4 * fieldPos]]];
 
                         tacticModifier += chanceBonus[GameState.stateA][slotMap[GameState.positionSlots[(4 * fieldPos)]]];
                         tacticModifier += tacticBonus[GameState.stateA][(GameState.stateB + 1) & 3];
-                        ratingModifier += (short) ((playerStats[32] - 50) >> 2) + (short) ((100 - playerStats[28]) >> 4);
+                        ratingModifier += (short) ((actorStats[32] - 50) >> 2) + (short) ((100 - actorStats[28]) >> 4);
                         formModifier = formBonus[GameState.difficulty];
                     }
 
                     // each child gets a number of tickets weighted by the player's stat
                     do
                     {
-                        short statIndex = 5;
-                        short cntVal = playerStats[16 + nodeTree[treeEntry][8]];
+                        short tickets = 5;
+                        short statValue = actorStats[16 + nodeTree[child][8]];
 
-                        if (nodeTree[treeEntry][8] == 19 && playerSlot != 0)
+                        if (nodeTree[child][8] == 19 && playerSlot != 0)
                         {
-                            cntVal += formModifier;
+                            statValue += formModifier;
                         }
 
-                        cntVal = (short) ((cntVal + ratingModifier) - 80);
+                        statValue = (short) ((statValue + ratingModifier) - 80);
 
-                        if (nodeTree[treeEntry][7] > 5)
+                        if (nodeTree[child][7] > 5)
                         {
-                            if (cntVal >= 0)
+                            if (statValue >= 0)
                             {
-                                statIndex = (short) (5 + (cntVal >> 2));
+                                tickets = (short) (5 + (statValue >> 2));
                             }
                             else
                             {
-                                statIndex = (short) (5 + (cntVal / 16));
+                                tickets = (short) (5 + (statValue / 16));
                             }
 
-                            statIndex = (short) (statIndex + tacticModifier);
+                            tickets = (short) (tickets + tacticModifier);
                         }
-                        else if (nodeTree[treeEntry][7] < 5)
+                        else if (nodeTree[child][7] < 5)
                         {
-                            if (cntVal >= 0)
+                            if (statValue >= 0)
                             {
-                                statIndex = (short) (5 - (cntVal >> 2));
+                                tickets = (short) (5 - (statValue >> 2));
                             }
                             else
                             {
-                                statIndex = (short) (5 - (cntVal / 16));
+                                tickets = (short) (5 - (statValue / 16));
                             }
 
-                            statIndex = (short) (statIndex - tacticModifier);
+                            tickets = (short) (tickets - tacticModifier);
                         }
 
-                        statIndex = (short) EventForwarder.max(statIndex, 2);
+                        tickets = (short) EventForwarder.max(tickets, 2);
 
-                        for (int index2 = 0; index2 < statIndex; index2++)
+                        for (int ticket = 0; ticket < tickets; ticket++)
                         {
                             if (candidateCount < 100)
                             {
-                                candidateNodes[candidateCount++] = treeEntry;
+                                candidateNodes[candidateCount++] = child;
                             }
                         }
 
                         if (candidateCount >= 100)
                         {
-                            String errorMsg2 = new StringBuffer().append("Fairometer overflow, node id ").append(treeEntry).toString();
+                            String errorMsg2 = new StringBuffer().append("Fairometer overflow, node id ").append(child).toString();
                         }
 
-                        treeEntry = (short) nodeTree[treeEntry][1];
+                        child = (short) nodeTree[child][1];
                     }
-                    while (treeEntry >= 0);
+                    while (child >= 0);
 
-                    wordIndex = (short) ((RandomSource.next() & 0xFFFF) % candidateCount);
-                    chosenNode = candidateNodes[wordIndex];
+                    pick = (short) ((RandomSource.next() & 0xFFFF) % candidateCount);
+                    chosenNode = candidateNodes[pick];
                 }
 
                 index = chosenNode;
 
-                actionTable[entryOffset] = startRound;
+                actionTable[entryOffset] = minute;
                 actionTable[entryOffset + 1] = nodeTree[index][5];
                 actionTable[entryOffset + 2] = lastBall = (short) pitchCodes[nodeTree[index][9]]; // pitch position
                 actionTable[entryOffset + 5] = 0;
@@ -651,7 +651,7 @@ final class MatchSimulator
                 int actionType = nodeTree[index][4];
                 int targetTeamMask = currentSide;
                 int secondaryFlags = 0;
-                int additionalFlags = 0;
+                int turnover = 0;
 
                 switch (actionType)
                 {
@@ -661,12 +661,12 @@ final class MatchSimulator
                     secondaryFlags |= 33554432;
                     secondaryFlags |= 2048;
                     secondaryFlags |= targetTeamMask == 0 ? 4 : 8;
-                    additionalFlags = 1;
+                    turnover = 1;
                     break;
 
                 case 2:
                     secondaryFlags |= 524288;
-                    additionalFlags = 1;
+                    turnover = 1;
                     secondaryFlags |= 16777216;
                     secondaryFlags |= 134217728;
                     secondaryFlags |= 10240;
@@ -680,12 +680,12 @@ final class MatchSimulator
                 case 1:
                     secondaryFlags |= 524288;
                     secondaryFlags |= targetTeamMask == 0 ? 4 : 8;
-                    additionalFlags = 1;
+                    turnover = 1;
                     secondaryFlags |= 2097152;
                     break;
 
                 case 3:
-                    additionalFlags = 1;
+                    turnover = 1;
                     secondaryFlags |= 524288;
 
                     if (pendingFlag)
@@ -725,7 +725,7 @@ final class MatchSimulator
                     break;
 
                 case 8:
-                    additionalFlags = 1;
+                    turnover = 1;
                     secondaryFlags |= 524288;
                     break;
 
@@ -738,7 +738,7 @@ final class MatchSimulator
                 case 14:
                     secondaryFlags |= 32768;
                     secondaryFlags |= 524288;
-                    additionalFlags = 1;
+                    turnover = 1;
                     break;
 
                 case 13:
@@ -747,16 +747,16 @@ final class MatchSimulator
 
                 case 7:
                     secondaryFlags |= 16384;
-                    additionalFlags = 1;
+                    turnover = 1;
                     break;
 
                 case 12:
                     secondaryFlags |= 524288;
-                    additionalFlags = 1;
+                    turnover = 1;
                     break;
                 }
 
-                if (additionalFlags != 0)
+                if (turnover != 0)
                 {
                     if (targetTeamMask == 0)
                     {
@@ -770,7 +770,7 @@ final class MatchSimulator
 
                 targetTeamMask = secondaryFlags;
 
-                startRound += nodeTree[index][6];
+                minute += nodeTree[index][6];
 
                 if ((nodeTree[index][3] & 3) != 0)
                 {
@@ -815,13 +815,13 @@ final class MatchSimulator
                 if (nodeTree[index][10] >= 0)
                 {
                     lastSlotA = nodeTree[index][10];
-                    playerSlot = chooseSlot(nodeTree[index][10] & 255, currentSide, actorRating);
+                    playerSlot = chooseSlot(nodeTree[index][10] & 255, currentSide, actorFormation);
                 }
 
                 if (nodeTree[index][11] >= 0)
                 {
                     lastSlotB = nodeTree[index][11];
-                    chooseSlot(nodeTree[index][11] & 255, currentSide ^ 1, opponentRating);
+                    chooseSlot(nodeTree[index][11] & 255, currentSide ^ 1, opponentFormation);
                 }
 
                 actionTable[entryOffset + 5] |= lastSlotA & 255;
@@ -848,7 +848,7 @@ final class MatchSimulator
                 }
 
                 int sideTypeIndex = nodeTree[index][4];
-                int nextRoundTime = actionCostFlags[2 * sideTypeIndex];
+                int nextStartNode = actionCostFlags[2 * sideTypeIndex];
 
                 if (sideTypeIndex == 6)
                 {
@@ -861,27 +861,27 @@ final class MatchSimulator
 
                     if (lastBall > 80)
                     {
-                        nextRoundTime = 32;
+                        nextStartNode = 32;
                     }
                     else if ((RandomSource.next() & 65535) % 100 < 60 + actorQuality)
                     {
                         byte otherSide = (byte) (MatchSimulator.side ^ 1);
-                        nextRoundTime = 1024;
+                        nextStartNode = 1024;
 
                         if ((teamRows(otherSide)[GameState.lineups[otherSide == homeSide ? 0 : 1][lastTarget]][30] & 1) != 0)
                         {
-                            nextRoundTime = 2048;
+                            nextStartNode = 2048;
                         }
                     }
                     else
                     {
                         if (stage != 1 && GameState.matchInfo[5] != 0)
                         {
-                            nextRoundTime = 2048;
+                            nextStartNode = 2048;
                         }
                         else
                         {
-                            nextRoundTime = 1024;
+                            nextStartNode = 1024;
                         }
                     }
                 }
@@ -891,7 +891,7 @@ final class MatchSimulator
                     clearUsed();
                 }
 
-                startNode = nextRoundTime;
+                startNode = nextStartNode;
 
                 // table full: close it from the first action of this call
                 if (++actionCount >= 70)
@@ -899,9 +899,9 @@ final class MatchSimulator
                     int blockOffset = 3 + (startCount << 3);
                     actionTable[blockOffset + 3] = 8192;
                     actionTable[blockOffset + 4] = 0;
-                    actionTable[blockOffset + 7] = nextSide;
+                    actionTable[blockOffset + 7] = startBit;
                     actionCount = (short) (startCount + 1);
-                    startRound = actionTable[blockOffset];
+                    minute = actionTable[blockOffset];
                     currentSide = actionTable[blockOffset + 6];
                     startNode = -1;
                     break;
@@ -921,7 +921,7 @@ final class MatchSimulator
 
         actionTable[0] = actionCount;
 
-        actionTable[1] = startRound;
+        actionTable[1] = minute;
 
         actionTable[2] = (short) currentSide;
 

@@ -35,13 +35,12 @@ public final class EventForwarder implements EventSink
     public static int timeDifference(long start, long end)
     {
         int diff = (int)(start - end);
-        int result = diff;
         if(diff != (diff & 0xFFFF))
         {
-            new StringBuffer().append("Failed sanity check: ").append(result).append(" (").append(start).append(",").append(end).append(")").toString();
-            result = 5000;
+            new StringBuffer().append("Failed sanity check: ").append(diff).append(" (").append(start).append(",").append(end).append(")").toString();
+            diff = 5000;
         }
-        return result;
+        return diff;
     }
 
     public static int readIntLE(byte[] data, int i)

@@ -195,7 +195,7 @@ final class MatchSimulator
     }
 
     private static short[] simulateRound(byte[][] team1Stats, byte[][] team2Stats, short startMinute,
-    int startNode, short startSide, short legType, int team1Rating, int team2Rating)
+    int startNode, short startSide, short legType, int team1Formation, int team2Formation)
     {
         short endMinute = 0;
         short periodLength = (short) roundBonus[periodIndex];
@@ -223,7 +223,7 @@ final class MatchSimulator
                 {
                     // team 0 shoots first
                     tableBuffer[2] = 0;
-                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Formation, team2Formation);
 
                     if (result == 256)
                     {
@@ -252,7 +252,7 @@ final class MatchSimulator
                 {
                     // team 1's turn
                     tableBuffer[2] = 1;
-                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Formation, team2Formation);
 
                     if (result == 256)
                     {
@@ -307,7 +307,7 @@ final class MatchSimulator
                 {
                     // team 0 shoots first
                     tableBuffer[2] = 0;
-                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+                    result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Formation, team2Formation);
 
                     if (result == 256)
                     {
@@ -323,7 +323,7 @@ final class MatchSimulator
 
                 // team 1's turn
                 tableBuffer[2] = 1;
-                result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Rating, team2Rating);
+                result = playAction(tableBuffer, team1Stats, team2Stats, 32, team1Formation, team2Formation);
 
                 if (result == 256)
                 {
@@ -362,7 +362,7 @@ final class MatchSimulator
 
             do
             {
-                lastNode = playAction(tableBuffer, team1Stats, team2Stats, lastNode, team1Rating, team2Rating);
+                lastNode = playAction(tableBuffer, team1Stats, team2Stats, lastNode, team1Formation, team2Formation);
             }
             while (tableBuffer[1] < periodLength && lastNode != -1);
         }
@@ -397,7 +397,7 @@ final class MatchSimulator
                 nextActionType = (int) ((int) 0x80000000 | 0);
             }
 
-            playAction(tempTableBuffer, team1Stats, team2Stats, nextActionType, team1Rating, team2Rating);
+            playAction(tempTableBuffer, team1Stats, team2Stats, nextActionType, team1Formation, team2Formation);
             int nodeOffset = 3 + (((tableBuffer[0] - 1) << 3));
             nodeOffset += 3;
             tableBuffer[nodeOffset] = (short) tableBuffer[nodeOffset];
@@ -928,11 +928,11 @@ final class MatchSimulator
         return startNode;
     }
 
-    public static void prepareRound(int point)
+    public static void prepareRound(int startNode)
     {
-        byte team0Rating = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
-        byte team1Rating = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
-        actionTable = simulateRound(teamRows(0), teamRows(1), (short) periodOffset, point, (short) side, (short) GameState.legType, team0Rating, team1Rating);
+        byte team0Formation = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        byte team1Formation = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        actionTable = simulateRound(teamRows(0), teamRows(1), (short) periodOffset, startNode, (short) side, (short) GameState.legType, team0Formation, team1Formation);
         actionIndex = 0;
     }
 
@@ -941,47 +941,47 @@ final class MatchSimulator
         // penalties - set up the taker order
         if (periodIndex == 4)
         {
-            int currentTeam1Skill = 10;
-            int currentTeam1Rank = 10;
+            int homeTaker = 10;
+            int awayTaker = 10;
 
             for (int i = 0; i <= 8; i++)
             {
-                byte playersIndex = GameState.lineups[0][currentTeam1Skill];
+                byte player = GameState.lineups[0][homeTaker];
 
-                while (GameState.homeSquad[playersIndex][31] != 0)
+                while (GameState.homeSquad[player][31] != 0)
                 {
-                    currentTeam1Skill--;
-                    playersIndex = GameState.lineups[0][currentTeam1Skill];
+                    homeTaker--;
+                    player = GameState.lineups[0][homeTaker];
                 }
 
-                positionOrder[homeSide][i] = (byte) currentTeam1Skill;
+                positionOrder[homeSide][i] = (byte) homeTaker;
 
-                if (currentTeam1Skill > 0)
+                if (homeTaker > 0)
                 {
-                    currentTeam1Skill--;
-                }
-                else
-                {
-                    currentTeam1Skill = 10;
-                }
-
-                playersIndex = GameState.lineups[1][currentTeam1Rank];
-
-                while (GameState.awaySquad[playersIndex][31] != 0)
-                {
-                    currentTeam1Rank--;
-                    playersIndex = GameState.lineups[1][currentTeam1Rank];
-                }
-
-                positionOrder[1 - homeSide][i] = (byte) currentTeam1Rank;
-
-                if (currentTeam1Rank > 0)
-                {
-                    currentTeam1Rank--;
+                    homeTaker--;
                 }
                 else
                 {
-                    currentTeam1Rank = 10;
+                    homeTaker = 10;
+                }
+
+                player = GameState.lineups[1][awayTaker];
+
+                while (GameState.awaySquad[player][31] != 0)
+                {
+                    awayTaker--;
+                    player = GameState.lineups[1][awayTaker];
+                }
+
+                positionOrder[1 - homeSide][i] = (byte) awayTaker;
+
+                if (awayTaker > 0)
+                {
+                    awayTaker--;
+                }
+                else
+                {
+                    awayTaker = 10;
                 }
             }
         }
@@ -995,8 +995,8 @@ final class MatchSimulator
         roundStart = roundBase[periodIndex];
         actionFlags = 0;
         int actionType = 0;
-        byte team0Rating = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
-        byte team1Rating = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        byte team0Formation = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        byte team1Formation = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
 
         if (periodIndex == 0)
         {
@@ -1036,7 +1036,7 @@ final class MatchSimulator
             actionType = 256;
         }
 
-        actionTable = simulateRound(teamRows(0), teamRows(1), (short) 0, actionType, (short) (periodIndex % 2), (short) GameState.legType, team0Rating, team1Rating);
+        actionTable = simulateRound(teamRows(0), teamRows(1), (short) 0, actionType, (short) (periodIndex % 2), (short) GameState.legType, team0Formation, team1Formation);
         FrameDecoder.drawEntryLists(teamRows(0), teamRows(1), 1);
         clearUsed();
         currentLevel = 50;
@@ -1059,14 +1059,14 @@ final class MatchSimulator
         return 0;
     }
 
-    public static short[] readPlayerStats(short teamMask, short startIndex)
+    public static short[] readPlayerStats(short block, short record)
     {
         short[] pdIds = new short[4];
-        int indexMod88 = 18 + startIndex * 88;
-        pdIds[0] = (short) ((GameState.records[teamMask][indexMod88 + 80] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 80 + 1] & 255));
-        pdIds[1] = (short) ((GameState.records[teamMask][indexMod88 + 82] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 82 + 1] & 255));
-        pdIds[2] = (short) ((GameState.records[teamMask][indexMod88 + 84] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 84 + 1] & 255));
-        pdIds[3] = (short) ((GameState.records[teamMask][indexMod88 + 86] & 255) << 8 | (GameState.records[teamMask][indexMod88 + 86 + 1] & 255));
+        int recordOffset = 18 + record * 88;
+        pdIds[0] = (short) ((GameState.records[block][recordOffset + 80] & 255) << 8 | (GameState.records[block][recordOffset + 80 + 1] & 255));
+        pdIds[1] = (short) ((GameState.records[block][recordOffset + 82] & 255) << 8 | (GameState.records[block][recordOffset + 82 + 1] & 255));
+        pdIds[2] = (short) ((GameState.records[block][recordOffset + 84] & 255) << 8 | (GameState.records[block][recordOffset + 84 + 1] & 255));
+        pdIds[3] = (short) ((GameState.records[block][recordOffset + 86] & 255) << 8 | (GameState.records[block][recordOffset + 86 + 1] & 255));
         return pdIds;
     }
 
@@ -1102,17 +1102,17 @@ final class MatchSimulator
         System.gc();
     }
 
-    public static void loadPlayerRatings(byte[][] outputArray, byte[][] teamData, int teamIndex, int startIndex)
+    public static void loadPlayerRatings(byte[][] squad, byte[][] records, int block, int record)
     {
-        int pdOffset = 18 + startIndex * 88 + 40;
+        int pdOffset = 18 + record * 88 + 40;
 
         for (int i = 0; i < 20; i++)
         {
-            short pdId = EventForwarder.readShortBE(teamData[teamIndex], pdOffset);
+            short pdId = EventForwarder.readShortBE(records[block], pdOffset);
 
             if (pdId >= 0)
             {
-                outputArray[i] = decodeRecord(pdId, outputArray[i]);
+                squad[i] = decodeRecord(pdId, squad[i]);
             }
 
             pdOffset += 2;
@@ -1122,7 +1122,7 @@ final class MatchSimulator
     public static byte[] decodeRecord(int recordIndex, byte[] outputArray)
     {
         int blockIndex = recordIndex / recordsPerBlock;
-        int index = recordIndex % recordsPerBlock;
+        int indexInBlock = recordIndex % recordsPerBlock;
         byte[] tableData = loadBlock(blockIndex);
         int offset = 0;
 
@@ -1141,26 +1141,26 @@ final class MatchSimulator
         offset = 4;
 
         // skip the records before this one
-        for (int i = 0; i < index; i++)
+        for (int i = 0; i < indexInBlock; i++)
         {
             byte skipBytes = (byte) (tableData[offset++] & 255);
-            int recordIndex2 = skipBytes & 0x1F;
-            recordIndex2 += 8;
-            offset += recordIndex2;
+            int recordLength = skipBytes & 0x1F;
+            recordLength += 8;
+            offset += recordLength;
         }
 
         int nameLength = tableData[offset++];
-        int k = nameLength & 0x1F;
-        boolean flag2 = false;
+        int nameEnd = nameLength & 0x1F;
+        boolean dotNext = false;
 
         // name, with an optional '.' after the first letter, words capitalised
-        for (int i = 0; i < k; i++)
+        for (int i = 0; i < nameEnd; i++)
         {
-            if (flag2)
+            if (dotNext)
             {
                 outputArray[i] = '.';
-                k++;
-                flag2 = false;
+                nameEnd++;
+                dotNext = false;
             }
             else
             {
@@ -1168,11 +1168,11 @@ final class MatchSimulator
 
                 if (i == 0 && outputArray[i] > 0 && (nameLength & 0x20) != 0)
                 {
-                    flag2 = true;
+                    dotNext = true;
                 }
                 else if (i == 1 && outputArray[0] < 0 && (nameLength & 0x20) != 0)
                 {
-                    flag2 = true;
+                    dotNext = true;
                 }
             }
 
@@ -1187,25 +1187,25 @@ final class MatchSimulator
 
         // four bytes of two packed nibble stats each
         int packedValue = tableData[offset++] & 255;
-        int dirtRange = packedValue & 0xF;
-        int fitnessRange = (packedValue >> 4) & 0xF;
-        outputArray[16] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
-        outputArray[17] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        int lowNibble = packedValue & 0xF;
+        int highNibble = (packedValue >> 4) & 0xF;
+        outputArray[16] = (byte) ((lowNibble + 5) * 5 + 2 - (highNibble & 3));
+        outputArray[17] = (byte) ((highNibble + 5) * 5 + 2 - (lowNibble & 3));
         packedValue = tableData[offset++] & 255;
-        dirtRange = packedValue & 0xF;
-        fitnessRange = (packedValue >> 4) & 0xF;
-        outputArray[18] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
-        outputArray[19] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        lowNibble = packedValue & 0xF;
+        highNibble = (packedValue >> 4) & 0xF;
+        outputArray[18] = (byte) ((lowNibble + 5) * 5 + 2 - (highNibble & 3));
+        outputArray[19] = (byte) ((highNibble + 5) * 5 + 2 - (lowNibble & 3));
         packedValue = tableData[offset++] & 255;
-        dirtRange = packedValue & 0xF;
-        fitnessRange = (packedValue >> 4) & 0xF;
-        outputArray[20] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
-        outputArray[21] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        lowNibble = packedValue & 0xF;
+        highNibble = (packedValue >> 4) & 0xF;
+        outputArray[20] = (byte) ((lowNibble + 5) * 5 + 2 - (highNibble & 3));
+        outputArray[21] = (byte) ((highNibble + 5) * 5 + 2 - (lowNibble & 3));
         packedValue = tableData[offset++] & 255;
-        dirtRange = packedValue & 0xF;
-        fitnessRange = (packedValue >> 4) & 0xF;
-        outputArray[22] = (byte) ((dirtRange + 5) * 5 + 2 - (fitnessRange & 3));
-        outputArray[23] = (byte) ((fitnessRange + 5) * 5 + 2 - (dirtRange & 3));
+        lowNibble = packedValue & 0xF;
+        highNibble = (packedValue >> 4) & 0xF;
+        outputArray[22] = (byte) ((lowNibble + 5) * 5 + 2 - (highNibble & 3));
+        outputArray[23] = (byte) ((highNibble + 5) * 5 + 2 - (lowNibble & 3));
         outputArray[24] = tableData[offset++];
         outputArray[25] = tableData[offset++];
         outputArray[26] = (byte) (tableData[offset++] + GameState.seasonOffset);
@@ -1220,7 +1220,7 @@ final class MatchSimulator
             blockData = null;
             System.gc();
             loadedBlock = blockIndex;
-            String s = new StringBuffer().append("try to load /pd").append(blockIndex).append(".bin").toString();
+            String logMsg = new StringBuffer().append("try to load /pd").append(blockIndex).append(".bin").toString();
             blockData = ResourceLoader.readResource(new StringBuffer().append("/pd").append(blockIndex).append(".bin").toString());
         }
 

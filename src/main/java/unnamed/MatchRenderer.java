@@ -575,137 +575,131 @@ final class MatchRenderer {
         MatchRenderer.cameraX = MatchRenderer.cameraPos[0] - (MatchRenderer.viewWidth >> 1);
         MatchRenderer.cameraY = MatchRenderer.cameraPos[1] - (MatchRenderer.viewHeight >> 1);
         if (MatchRenderer.cameraX < 0) {
-            final int[] cameraPos = MatchRenderer.cameraPos;
-            final int n = 0;
-            cameraPos[n] -= MatchRenderer.cameraX;
+            MatchRenderer.cameraPos[0] -= MatchRenderer.cameraX;
             MatchRenderer.cameraX = 0;
         }
         if (MatchRenderer.cameraY < 0) {
-            final int[] cameraPos2 = MatchRenderer.cameraPos;
-            final int n2 = 1;
-            cameraPos2[n2] -= MatchRenderer.cameraY;
+            MatchRenderer.cameraPos[1] -= MatchRenderer.cameraY;
             MatchRenderer.cameraY = 0;
         }
     }
 
-    public static void mirrorProject(int n, int n2, final int n3) {
+    public static void mirrorProject(int x, int y, final int z) {
         if (HighlightPlayer.flagA) {
-            n2 = 32015 - n2;
+            y = 32015 - y;
         }
         if (HighlightPlayer.flagB) {
-            n = 24622 - n;
+            x = 24622 - x;
         }
-        projectCamera(n, n2, n3);
+        projectCamera(x, y, z);
     }
 
     private static void toViewSpace(final int x, final int y, final int z) {
         mirrorProject(x, y, z);
         MatchRenderer.screenPos[0] -= MatchRenderer.cameraPos[0] - MatchRenderer.viewWidth / 2;
-        MatchRenderer.screenPos[0] = MatchRenderer.screenPos[0];
         MatchRenderer.screenPos[1] -= MatchRenderer.cameraPos[1] - MatchRenderer.viewHeight / 2;
         MatchRenderer.screenPos[1] += MatchRenderer.viewTop;
     }
 
     private static void loadPlayerAnim() {
-        final String s = "/player.anim";
-        int n = 0;
-        int n2 = 0;
-        int i = 0;
-        ResourceLoader.resourceOffset(s);
+        int frameCount = 0;
+        int skipCount = 0;
+        int pos = 0;
+        ResourceLoader.resourceOffset("/player.anim");
         final int resourceId;
-        final byte[] decompress = ((resourceId = ResourceLoader.resourceId(s)) == -1) ? null : Decompressor.decompress(resourceId);
-        i++;
-        i++;
-        i++;
-        i++;
-        final int n4 = decompress[3] & 0xFF;
-        int n5 = 0;
-        int n6 = 1;
-        int n7 = 0;
-        if (n4 >= 2) {
-            i++;
-            final int n9 = decompress[4] & 0xFF;
-            if ((n9 & 0x1) != 0x0) {
-                n5 = 1;
+        final byte[] data = ((resourceId = ResourceLoader.resourceId("/player.anim")) == -1) ? null : Decompressor.decompress(resourceId);
+        pos++;
+        pos++;
+        pos++;
+        pos++;
+        final int version = data[3] & 0xFF;
+        int oneByteFrames = 0;
+        int hasSkipBytes = 1;
+        int countPerAnim = 0;
+        if (version >= 2) {
+            pos++;
+            final int flags = data[4] & 0xFF;
+            if ((flags & 0x1) != 0x0) {
+                oneByteFrames = 1;
             }
-            if ((n9 & 0x2) == 0x0) {
-                n6 = 0;
+            if ((flags & 0x2) == 0x0) {
+                hasSkipBytes = 0;
             }
-            if ((n9 & 0x4) != 0x0) {
-                n7 = 1;
+            if ((flags & 0x4) != 0x0) {
+                countPerAnim = 1;
             }
         }
-        final int n10 = decompress[i++] & 0xFF;
-        final int count = (decompress[i++] & 0xFF) << 8 | n10;
+        final int countLow = data[pos++] & 0xFF;
+        final int count = (data[pos++] & 0xFF) << 8 | countLow;
         MatchRenderer.playerInfo = new byte[count][7];
         MatchRenderer.playerFrames = new short[count][8][];
-        ++i;
-        ++i;
+        ++pos;
+        ++pos;
         for (int j = 0; j < count; ++j) {
-            i += 2;
+            pos += 2;
         }
-        ++i;
-        ++i;
-        int k = 0;
-        while (k < count) {
-            for (int l = 0; l < 7; ++l) {
-                if (l != 6) {
-                    MatchRenderer.playerInfo[k][l] = decompress[i++];
+        ++pos;
+        ++pos;
+        int anim = 0;
+        while (anim < count) {
+            for (int field = 0; field < 7; ++field) {
+                if (field != 6) {
+                    MatchRenderer.playerInfo[anim][field] = data[pos++];
                 }
             }
-            if (n7 != 0) {
-                final int n14 = decompress[i++] & 0xFF;
-                n = (decompress[i++] & 0xFF) << 8 | n14;
-                MatchRenderer.playerInfo[k][6] = (byte)n;
+            if (countPerAnim != 0) {
+                final int low = data[pos++] & 0xFF;
+                frameCount = (data[pos++] & 0xFF) << 8 | low;
+                MatchRenderer.playerInfo[anim][6] = (byte)frameCount;
             }
-            int n16 = 0;
+            int listIndex = 0;
             while (true) {
                 // one frame list per direction bit set in the first info byte
-                int bits = MatchRenderer.playerInfo[k][0] & 0xFF;
+                int bits = MatchRenderer.playerInfo[anim][0] & 0xFF;
                 int directionCount = 0;
                 while (bits != 0) {
                     bits &= bits - 1;
                     directionCount++;
                 }
-                if (n16 >= directionCount) {
-                    k++;
+                if (listIndex >= directionCount) {
+                    anim++;
                     break;
                 }
-                final int n17 = decompress[i++] & 0xFF;
-                if (n7 == 0) {
-                    final int n18 = decompress[i++] & 0xFF;
-                    n = (decompress[i++] & 0xFF) << 8 | n18;
-                    if (n16 == 0) {
-                        MatchRenderer.playerInfo[k][6] = (byte)n;
+                final int direction = data[pos++] & 0xFF;
+                if (countPerAnim == 0) {
+                    final int low = data[pos++] & 0xFF;
+                    frameCount = (data[pos++] & 0xFF) << 8 | low;
+                    if (listIndex == 0) {
+                        MatchRenderer.playerInfo[anim][6] = (byte)frameCount;
                     }
                 }
-                if (n6 != 0) {
-                    final int n19 = decompress[i++] & 0xFF;
-                    n2 = (decompress[i++] & 0xFF) << 8 | n19;
+                if (hasSkipBytes != 0) {
+                    final int low = data[pos++] & 0xFF;
+                    skipCount = (data[pos++] & 0xFF) << 8 | low;
                 }
-                MatchRenderer.playerFrames[k][n17] = new short[n];
-                for (int n20 = 0; n20 < n; ++n20) {
-                    final int n21 = decompress[i++] & 0xFF;
-                    int n22;
-                    if (n5 != 0) {
-                        n22 = 0;
+                MatchRenderer.playerFrames[anim][direction] = new short[frameCount];
+                for (int frame = 0; frame < frameCount; ++frame) {
+                    final int low = data[pos++] & 0xFF;
+                    int high;
+                    if (oneByteFrames != 0) {
+                        high = 0;
                     }
                     else {
-                        n22 = (decompress[i++] & 0xFF);
+                        high = (data[pos++] & 0xFF);
                     }
-                    MatchRenderer.playerFrames[k][n17][n20] = (short)(n22 << 8 | n21);
+                    MatchRenderer.playerFrames[anim][direction][frame] = (short)(high << 8 | low);
                 }
-                if (n6 != 0) {
-                    for (int n23 = 0; n23 < n2; ++n23) {
-                        ++i;
+                if (hasSkipBytes != 0) {
+                    for (int skipped = 0; skipped < skipCount; ++skipped) {
+                        ++pos;
                     }
                 }
-                n16++;
+                listIndex++;
             }
         }
-        for (int n24 = 0; n24 < count; ++n24) {
-            if (MatchRenderer.playerInfo[n24][3] > 0) {
-                MatchRenderer.playerInfo[n24][3] = (byte)(MatchRenderer.playerInfo[n24][4] - MatchRenderer.playerInfo[n24][3]);
+        for (int i = 0; i < count; ++i) {
+            if (MatchRenderer.playerInfo[i][3] > 0) {
+                MatchRenderer.playerInfo[i][3] = (byte)(MatchRenderer.playerInfo[i][4] - MatchRenderer.playerInfo[i][3]);
             }
         }
     }
@@ -786,16 +780,16 @@ final class MatchRenderer {
     }
 
     // perspective projection of a pitch position to screen coordinates; the third value lifts the point
-    private static void projectCamera(final int n, final int n2, final int n3) {
-        final int n4 = 32015 - n2;
-        final int n5 = n * MatchRenderer.projectionScale >> 8;
-        final int n6 = (1024 - (MatchRenderer.cameraScaleBase - n5 << 10) / MatchRenderer.projectionDepth) * n5 >> 10;
-        final int n7 = ((16007 - n4) * (MatchRenderer.cameraCenterX / 2 - ((MatchRenderer.cameraScaleBase - n6) * MatchRenderer.cameraZoom >> 8) >> 4) / 16007 << 4) + MatchRenderer.cameraCenterX / 2;
-        MatchRenderer.screenPos[0] = (n7 >> 8) + MatchRenderer.offsetX;
-        MatchRenderer.screenPos[1] = (n6 >> 8) + MatchRenderer.offsetY;
+    private static void projectCamera(final int x, final int y, final int z) {
+        final int flippedY = 32015 - y;
+        final int scaledX = x * MatchRenderer.projectionScale >> 8;
+        final int projectedY = (1024 - (MatchRenderer.cameraScaleBase - scaledX << 10) / MatchRenderer.projectionDepth) * scaledX >> 10;
+        final int projectedX = ((16007 - flippedY) * (MatchRenderer.cameraCenterX / 2 - ((MatchRenderer.cameraScaleBase - projectedY) * MatchRenderer.cameraZoom >> 8) >> 4) / 16007 << 4) + MatchRenderer.cameraCenterX / 2;
+        MatchRenderer.screenPos[0] = (projectedX >> 8) + MatchRenderer.offsetX;
+        MatchRenderer.screenPos[1] = (projectedY >> 8) + MatchRenderer.offsetY;
         MatchRenderer.screenPos[0] = MatchRenderer.screenPos[0] * 150 / 100;
         MatchRenderer.screenPos[1] = MatchRenderer.screenPos[1] * 150 / 100;
-        MatchRenderer.screenPos[1] += n3 * MatchRenderer.cameraTilt >> 16;
+        MatchRenderer.screenPos[1] += z * MatchRenderer.cameraTilt >> 16;
     }
 
     private static void loadPitch() {

@@ -23,9 +23,9 @@ public final class Sprite
         frames = new int[count * 6];
         for (int i = 0; i < frames.length; i++)
         {
-            int v = (spr[2 + 2 * i] & 255) << 8 | spr[3 + 2 * i] & 255;
+            int value = (spr[2 + 2 * i] & 255) << 8 | spr[3 + 2 * i] & 255;
             int field = i % 6;
-            frames[i] = field == 2 || field == 3 ? v : (short)v;
+            frames[i] = field == 2 || field == 3 ? value : (short)value;
         }
     }
 
@@ -149,30 +149,30 @@ public final class Sprite
         {
             anchor |= 16;
         }
-        int f = frame * 6;
-        g.drawRegion(images[palette], frames[f], frames[f + 1], frames[f + 2], frames[f + 3], 0, x + frames[f + 4], y + frames[f + 5], anchor);
+        int base = frame * 6;
+        g.drawRegion(images[palette], frames[base], frames[base + 1], frames[base + 2], frames[base + 3], 0, x + frames[base + 4], y + frames[base + 5], anchor);
     }
 
-    /** Width of frame f, at least 1 (also for a frame out of range). */
-    public int frameWidth(int f)
+    /** Width of the frame, at least 1 (also for a frame out of range). */
+    public int frameWidth(int frame)
     {
-        return f >= 0 && f < count && frames[f * 6 + 2] > 0 ? frames[f * 6 + 2] : 1;
+        return frame >= 0 && frame < count && frames[frame * 6 + 2] > 0 ? frames[frame * 6 + 2] : 1;
     }
 
-    /** Height of frame f, at least 1 (also for a frame out of range). */
-    public int frameHeight(int f)
+    /** Height of the frame, at least 1 (also for a frame out of range). */
+    public int frameHeight(int frame)
     {
-        return f >= 0 && f < count && frames[f * 6 + 3] > 0 ? frames[f * 6 + 3] : 1;
+        return frame >= 0 && frame < count && frames[frame * 6 + 3] > 0 ? frames[frame * 6 + 3] : 1;
     }
 
-    public int frameOffsetX(int f)
+    public int frameOffsetX(int frame)
     {
-        return frames[f * 6 + 4];
+        return frames[frame * 6 + 4];
     }
 
-    public int frameOffsetY(int f)
+    public int frameOffsetY(int frame)
     {
-        return frames[f * 6 + 5];
+        return frames[frame * 6 + 5];
     }
 
     public int frameCount()
@@ -187,8 +187,8 @@ public final class Sprite
      */
     public Object getFrame(int palette)
     {
-        int h = frameHeight(0);
-        ImageLoader.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, h < 12 ? Font.SIZE_SMALL : h < 18 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
+        int height = frameHeight(0);
+        ImageLoader.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, height < 12 ? Font.SIZE_SMALL : height < 18 ? Font.SIZE_MEDIUM : Font.SIZE_LARGE);
         ImageLoader.colour = ImageLoader.colours[palette & 7];
         return ImageLoader.font;
     }

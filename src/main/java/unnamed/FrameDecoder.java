@@ -1973,14 +1973,14 @@ final class FrameDecoder {
     }
 
     /**
-     * Sets canvas before drawing, so callers may pass a different target. z and frameParam become
-     * drawImage's clipW and xpos, which go to selectSpriteFrame.
+     * Sets canvas before drawing, so callers may pass a different target. spriteId and frameId
+     * go through drawImage to selectSpriteFrame.
      */
-    private static void drawSpriteAt(GraphicsWrapper screen, int x, int y, int z, int frameParam, int imageId, int imageOffset, int anchor) {
+    private static void drawSpriteAt(GraphicsWrapper screen, int x, int y, int spriteId, int frameId, int imageId, int imageOffset, int anchor) {
         canvas = screen;
         currentImage = getImage(imageId, imageOffset);
         int imageLength = currentImage.length();
-        drawImage(x, y, z, currentImage, imageLength, frameParam, anchor);
+        drawImage(x, y, spriteId, currentImage, imageLength, frameId, anchor);
     }
 
     /**
@@ -2034,26 +2034,26 @@ final class FrameDecoder {
     }
 
     // Ids with the top bit set refer to the preloaded buffers, the others are loaded by id
-    private static CharSlice getImage(int arg, int xpos) {
+    private static CharSlice getImage(int imageId, int imageOffset) {
         CharSlice result = null;
-        if (((arg & 0x8000) != 0)) {
-            arg &= 0x7fff;
-            int length = buffers[arg][xpos].length();
-            result = buffers[arg][xpos].slice(0, length);
+        if (((imageId & 0x8000) != 0)) {
+            imageId &= 0x7fff;
+            int length = buffers[imageId][imageOffset].length();
+            result = buffers[imageId][imageOffset].slice(0, length);
         } else {
-            result = ImageLoader.load(arg + xpos, null);
+            result = ImageLoader.load(imageId + imageOffset, null);
         }
         return result.withPalette(buffers[0]);
     }
 
     /**
-     * clipX and clipY are the draw position, used with anchor. The whole image, from 0 to
+     * x and y are the draw position, used with anchor. The whole image, from 0 to
      * imageLength, is drawn after the canvas is prepared and a frame is selected.
      */
-    private static void drawImage(int clipX, int clipY, int clipW, CharSlice image, int imageLength, int xpos, int anchor) {
+    private static void drawImage(int x, int y, int spriteId, CharSlice image, int imageLength, int frameId, int anchor) {
         ImageLoader.beginFrame(canvas);
-        selectSpriteFrame(clipW, xpos);
-        ImageLoader.draw(image, 0, imageLength, clipX, clipY, anchor);
+        selectSpriteFrame(spriteId, frameId);
+        ImageLoader.draw(image, 0, imageLength, x, y, anchor);
     }
 
     // Writes the decimal digits of value into charBuffer and returns how many characters were written
@@ -2087,43 +2087,43 @@ final class FrameDecoder {
     }
 
     // Draws a grid whose middle row and column are repeated to fill the given size
-    private static void drawGrid(int x, int y, int clipY, int gridH, int gridW, int cols, int rows) {
+    private static void drawGrid(int index, int x, int y, int width, int height, int cols, int rows) {
         int[] colWidths = {0, 0, 0};
         int[] rowHeights = {0, 0, 0};
-        x = x + 2;
-        int startX = x;
+        index = index + 2;
+        int startIndex = index;
 
         for (int r = 0; r < rows; r += 1) {
             for (int c = 0; c < cols; c += 1) {
                 if (r == 0) {
-                    colWidths[c] = measureWidth(x);
+                    colWidths[c] = measureWidth(index);
                 }
                 if (c == 0) {
-                    rowHeights[r] = measureHeight(x);
+                    rowHeights[r] = measureHeight(index);
                 }
-                x += elementSize(x);
+                index += elementSize(index);
             }
         }
 
-        int cellIndex = startX;
-        int cellY = clipY;
+        int cellIndex = startIndex;
+        int cellY = y;
 
         for (int rr = 0; rr < rows; rr += 1) {
             int span = 1;
             int spanAdjust = 0;
 
             if (rr == 1) {
-                // With gridW 100, edge rows 10 high and a middle row 16 high, span is 80/16 + 1 =
+                // With height 100, edge rows 10 high and a middle row 16 high, span is 80/16 + 1 =
                 // 6 and spanAdjust is 16. The second tile then lands on the first, and the last
                 // tile ends exactly where the bottom row starts.
-                span = (gridW - (rowHeights[0] + rowHeights[2])) / rowHeights[1] + 1;
-                spanAdjust = cellY + span * rowHeights[rr] - (clipY + gridW - rowHeights[2]);
+                span = (height - (rowHeights[0] + rowHeights[2])) / rowHeights[1] + 1;
+                spanAdjust = cellY + span * rowHeights[rr] - (y + height - rowHeights[2]);
             }
 
             int rowStart = cellIndex;
 
             for (; span > 0; span -= 1) {
-                int cellX = y;
+                int cellX = x;
                 cellIndex = rowStart;
 
                 for (int cc = 0; cc < cols; cc += 1) {
@@ -2131,10 +2131,10 @@ final class FrameDecoder {
                     int cspanAdjust = 0;
 
                     if (cc == 1) {
-                        cspan = (gridH - (colWidths[0] + colWidths[2])) / colWidths[1] + 1;
+                        cspan = (width - (colWidths[0] + colWidths[2])) / colWidths[1] + 1;
                         // This mirrors the row logic: the middle column repeats, and its overlap
                         // is absorbed after the first copy.
-                        cspanAdjust = cellX + cspan * (colWidths[cc]) - (y + gridH - colWidths[2]);
+                        cspanAdjust = cellX + cspan * (colWidths[cc]) - (x + width - colWidths[2]);
                     }
 
                     for (; cspan > 0; cspan -= 1) {
@@ -2146,7 +2146,7 @@ final class FrameDecoder {
                     if (cc == 1) {
                         // Snapping to the start of the right column removes any rounding left by
                         // the repeated tiles.
-                        cellX = y + gridH - colWidths[2];
+                        cellX = x + width - colWidths[2];
                     }
 
                     // rowStart rewinds cellIndex for each repeat of a row. After the final copy,
@@ -2159,7 +2159,7 @@ final class FrameDecoder {
             }
 
             if (rr == 1) {
-                cellY = clipY + gridW - rowHeights[2];
+                cellY = y + height - rowHeights[2];
             }
         }
     }

@@ -517,8 +517,8 @@ public final class GameController implements Lifecycle, EventSink {
       if(Integer.parseInt("0") > 0) {
          sound.stopAll();
          if(!soundLoaded) {
-            for(int index = 0; index < 6; ++index) {
-               sound.preload(index);
+            for(int soundId = 0; soundId < 6; ++soundId) {
+               sound.preload(soundId);
             }
 
             System.gc();

@@ -1351,10 +1351,10 @@ final class MatchSimulator
         long timeLimit = timeLimits[FrameDecoder.langTable[3]];
         long timeSlackValue = timeSlack[FrameDecoder.langTable[3]];
 
-        int slotA = 0;
-        int slotB = 0;
-        int resolvedSlotA = 0;
-        int resolvedSlotB = 0;
+        int actorCode = 0;
+        int targetCode = 0;
+        int actorSlot = 0;
+        int targetSlot = 0;
 
         if ((actionFlags & 12) != 0)
         {
@@ -1422,10 +1422,10 @@ final class MatchSimulator
                             if (actionFlags > 0)
                             {
                                 int flagsCopy = actionFlags;
-                                slotA = GameState.actorSlotCode(lastIndex);
-                                slotB = GameState.targetSlotCode(lastIndex);
-                                resolvedSlotA = chooseSlot(slotA, side, side == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
-                                resolvedSlotB = chooseSlot(slotB, side ^ 1, (side ^ 1) == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
+                                actorCode = GameState.actorSlotCode(lastIndex);
+                                targetCode = GameState.targetSlotCode(lastIndex);
+                                actorSlot = chooseSlot(actorCode, side, side == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
+                                targetSlot = chooseSlot(targetCode, side ^ 1, (side ^ 1) == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
 
                                 if (HighlightPlayer.isUnlocked() && (flagsCopy & 16777216) != 0)
                                 {
@@ -1436,38 +1436,38 @@ final class MatchSimulator
                                         resultValue = 1;
                                     }
 
-                                    int offsideResult = 0;
+                                    int pickedClip = 0;
 
-                                    if ((offsideResult = HighlightPlayer.pickEntry(flagsCopy & (134217728 | 33554432 | 67108864), teamSlot, lastPlayer, resolvedSlotA, pitchZone)) != 0)
+                                    if ((pickedClip = HighlightPlayer.pickEntry(flagsCopy & (134217728 | 33554432 | 67108864), teamSlot, lastPlayer, actorSlot, pitchZone)) != 0)
                                     {
-                                        int team = 0;
+                                        int mirrored = 0;
 
-                                        if (offsideResult > 0)
+                                        if (pickedClip > 0)
                                         {
-                                            HighlightPlayer.tickCounter = offsideResult - 1;
+                                            HighlightPlayer.tickCounter = pickedClip - 1;
                                         }
                                         else
                                         {
-                                            HighlightPlayer.tickCounter = -offsideResult - 1;
-                                            team = 1;
+                                            HighlightPlayer.tickCounter = -pickedClip - 1;
+                                            mirrored = 1;
                                         }
 
                                         if (periodIndex == 4)
                                         {
-                                            int tmpVal = RandomSource.next() & 1;
+                                            int randomMirror = RandomSource.next() & 1;
 
-                                            if (offsideResult < 10)
+                                            if (pickedClip < 10)
                                             {
-                                                HighlightPlayer.setMode(side ^ 1, resultValue, tmpVal);
+                                                HighlightPlayer.setMode(side ^ 1, resultValue, randomMirror);
                                             }
                                             else
                                             {
-                                                HighlightPlayer.setMode(side, resultValue, tmpVal);
+                                                HighlightPlayer.setMode(side, resultValue, randomMirror);
                                             }
                                         }
                                         else
                                         {
-                                            HighlightPlayer.setMode(side, resultValue, team);
+                                            HighlightPlayer.setMode(side, resultValue, mirrored);
                                         }
 
                                         FrameDecoder.changeMode(42, false);
@@ -1481,7 +1481,7 @@ final class MatchSimulator
                                 {
                                     teamSlot = actionData & 255;
                                     pitchZone = ((actionData >> 8) & 255);
-                                    lastPlayer = resolvedSlotA;
+                                    lastPlayer = actorSlot;
                                 }
 
                                 if ((flagsCopy & 4194304) != 0)
@@ -1510,35 +1510,35 @@ final class MatchSimulator
                                     // goal for team 0
                                     GameState.matchStats[0]++;
                                     int ownGoalFlag = 0;
-                                    byte xVal = 0;
+                                    byte scorer = 0;
 
                                     if (homeSide == 0)
                                     {
-                                        xVal = GameState.lineups[0][resolvedSlotA];
+                                        scorer = GameState.lineups[0][actorSlot];
                                     }
                                     else
                                     {
-                                        xVal = GameState.lineups[1][resolvedSlotA];
+                                        scorer = GameState.lineups[1][actorSlot];
                                     }
 
                                     if ((flagsCopy & 2097152) == 0)
                                     {
                                         if (homeSide == 0)
                                         {
-                                            playerStats[xVal][1] += 150;
-                                            playerStats[xVal][0] += 150;
-                                            playerStats[xVal][1] = (short) EventForwarder.min(playerStats[xVal][1], 1000);
-                                            playerStats[xVal][0] = (short) EventForwarder.min(playerStats[xVal][0], 1000);
-                                            playerStats[xVal][4]++;
+                                            playerStats[scorer][1] += 150;
+                                            playerStats[scorer][0] += 150;
+                                            playerStats[scorer][1] = (short) EventForwarder.min(playerStats[scorer][1], 1000);
+                                            playerStats[scorer][0] = (short) EventForwarder.min(playerStats[scorer][0], 1000);
+                                            playerStats[scorer][4]++;
                                         }
                                     }
 
-                                    short cpuVal = 0;
+                                    short scorerId = 0;
 
                                     if ((flagsCopy & 2097152) == 0)
                                     {
                                         int rowIndex = 18 + GameState.firstTeamRecord * 88 + 40;
-                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.firstTeamBlock], rowIndex + (xVal << 1));
+                                        scorerId = EventForwarder.readShortBE(GameState.records[GameState.firstTeamBlock], rowIndex + (scorer << 1));
                                     }
                                     else
                                     {
@@ -1547,23 +1547,23 @@ final class MatchSimulator
 
                                         if (1 == homeSide)
                                         {
-                                            xVal = GameState.lineups[0][resolvedSlotB];
+                                            scorer = GameState.lineups[0][targetSlot];
                                         }
                                         else
                                         {
-                                            xVal = GameState.lineups[1][resolvedSlotB];
+                                            scorer = GameState.lineups[1][targetSlot];
                                         }
 
-                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.secondTeamBlock], rowIndex + (xVal << 1));
+                                        scorerId = EventForwarder.readShortBE(GameState.records[GameState.secondTeamBlock], rowIndex + (scorer << 1));
                                     }
 
                                     if (periodIndex == 4)
                                     {
-                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart);
+                                        appendRecord(0, scorerId, ownGoalFlag, roundStart);
                                     }
                                     else
                                     {
-                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart + periodOffset);
+                                        appendRecord(0, scorerId, ownGoalFlag, roundStart + periodOffset);
                                     }
 
                                     GameController.resumeSound();
@@ -1579,35 +1579,35 @@ final class MatchSimulator
                                     // goal for team 1
                                     GameState.matchStats[1]++;
                                     int ownGoalFlag = 1;
-                                    byte xVal = 0;
+                                    byte scorer = 0;
 
                                     if (1 == homeSide)
                                     {
-                                        xVal = GameState.lineups[0][resolvedSlotA];
+                                        scorer = GameState.lineups[0][actorSlot];
                                     }
                                     else
                                     {
-                                        xVal = GameState.lineups[1][resolvedSlotA];
+                                        scorer = GameState.lineups[1][actorSlot];
                                     }
 
                                     if ((flagsCopy & 2097152) == 0)
                                     {
                                         if (1 == homeSide)
                                         {
-                                            playerStats[xVal][1] += 150;
-                                            playerStats[xVal][0] += 150;
-                                            playerStats[xVal][1] = (short) EventForwarder.min(playerStats[xVal][1], 1000);
-                                            playerStats[xVal][0] = (short) EventForwarder.min(playerStats[xVal][0], 1000);
-                                            playerStats[xVal][4]++;
+                                            playerStats[scorer][1] += 150;
+                                            playerStats[scorer][0] += 150;
+                                            playerStats[scorer][1] = (short) EventForwarder.min(playerStats[scorer][1], 1000);
+                                            playerStats[scorer][0] = (short) EventForwarder.min(playerStats[scorer][0], 1000);
+                                            playerStats[scorer][4]++;
                                         }
                                     }
 
-                                    short cpuVal = 0;
+                                    short scorerId = 0;
 
                                     if ((flagsCopy & 2097152) == 0)
                                     {
                                         int rowIndex = 18 + GameState.secondTeamRecord * 88 + 40;
-                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.secondTeamBlock], rowIndex + (xVal << 1));
+                                        scorerId = EventForwarder.readShortBE(GameState.records[GameState.secondTeamBlock], rowIndex + (scorer << 1));
                                     }
                                     else
                                     {
@@ -1616,23 +1616,23 @@ final class MatchSimulator
 
                                         if (homeSide == 0)
                                         {
-                                            xVal = GameState.lineups[0][resolvedSlotB];
+                                            scorer = GameState.lineups[0][targetSlot];
                                         }
                                         else
                                         {
-                                            xVal = GameState.lineups[1][resolvedSlotB];
+                                            scorer = GameState.lineups[1][targetSlot];
                                         }
 
-                                        cpuVal = EventForwarder.readShortBE(GameState.records[GameState.firstTeamBlock], rowIndex + (xVal << 1));
+                                        scorerId = EventForwarder.readShortBE(GameState.records[GameState.firstTeamBlock], rowIndex + (scorer << 1));
                                     }
 
                                     if (periodIndex == 4)
                                     {
-                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart);
+                                        appendRecord(0, scorerId, ownGoalFlag, roundStart);
                                     }
                                     else
                                     {
-                                        appendRecord(0, cpuVal, ownGoalFlag, roundStart + periodOffset);
+                                        appendRecord(0, scorerId, ownGoalFlag, roundStart + periodOffset);
                                     }
 
                                     GameController.resumeSound();
@@ -1670,15 +1670,15 @@ final class MatchSimulator
 
                                 if ((flagsCopy & 65536) != 0)
                                 {
-                                    lastTarget = resolvedSlotB;
+                                    lastTarget = targetSlot;
                                 }
 
                                 if ((flagsCopy & 131072) != 0)
                                 {
-                                    byte injured = (byte) (side ^ 1);
+                                    byte bookedSide = (byte) (side ^ 1);
                                     byte player;
 
-                                    if (injured == homeSide)
+                                    if (bookedSide == homeSide)
                                     {
                                         player = GameState.lineups[0][lastTarget];
                                     }
@@ -1687,7 +1687,7 @@ final class MatchSimulator
                                         player = GameState.lineups[1][lastTarget];
                                     }
 
-                                    if (injured == homeSide)
+                                    if (bookedSide == homeSide)
                                     {
                                         playerStats[player][1] -= 150;
                                         playerStats[player][0] -= 150;
@@ -1696,39 +1696,39 @@ final class MatchSimulator
                                         playerStats[player][5]++;
                                     }
 
-                                    byte xVal;
-                                    byte teamId;
+                                    byte block;
+                                    byte record;
 
-                                    if (injured == 0)
+                                    if (bookedSide == 0)
                                     {
-                                        xVal = GameState.firstTeamBlock;
-                                        teamId = GameState.firstTeamRecord;
+                                        block = GameState.firstTeamBlock;
+                                        record = GameState.firstTeamRecord;
                                     }
                                     else
                                     {
-                                        xVal = GameState.secondTeamBlock;
-                                        teamId = GameState.secondTeamRecord;
+                                        block = GameState.secondTeamBlock;
+                                        record = GameState.secondTeamRecord;
                                     }
 
-                                    if ((teamRows(injured)[player][30] & 1) != 0)
+                                    if ((teamRows(bookedSide)[player][30] & 1) != 0)
                                     {
-                                        teamRows(injured)[player][30] = 4;
-                                        teamRows(injured)[player][31] = 4;
-                                        appendRecord(2, GameState.playerId(xVal, teamId, lastTarget), injured, roundStart + periodOffset);
+                                        teamRows(bookedSide)[player][30] = 4;
+                                        teamRows(bookedSide)[player][31] = 4;
+                                        appendRecord(2, GameState.playerId(block, record, lastTarget), bookedSide, roundStart + periodOffset);
                                     }
                                     else
                                     {
-                                        teamRows(injured)[player][30] |= 1;
-                                        appendRecord(1, GameState.playerId(xVal, teamId, lastTarget), injured, roundStart + periodOffset);
+                                        teamRows(bookedSide)[player][30] |= 1;
+                                        appendRecord(1, GameState.playerId(block, record, lastTarget), bookedSide, roundStart + periodOffset);
                                     }
                                 }
 
                                 if ((flagsCopy & 262144) != 0)
                                 {
-                                    byte injured = (byte) (side ^ 1);
+                                    byte bookedSide = (byte) (side ^ 1);
                                     byte player;
 
-                                    if (injured == homeSide)
+                                    if (bookedSide == homeSide)
                                     {
                                         player = GameState.lineups[0][lastTarget];
                                     }
@@ -1737,23 +1737,23 @@ final class MatchSimulator
                                         player = GameState.lineups[1][lastTarget];
                                     }
 
-                                    byte xVal;
-                                    byte teamId;
+                                    byte block;
+                                    byte record;
 
-                                    if (injured == 0)
+                                    if (bookedSide == 0)
                                     {
-                                        xVal = GameState.firstTeamBlock;
-                                        teamId = GameState.firstTeamRecord;
+                                        block = GameState.firstTeamBlock;
+                                        record = GameState.firstTeamRecord;
                                     }
                                     else
                                     {
-                                        xVal = GameState.secondTeamBlock;
-                                        teamId = GameState.secondTeamRecord;
+                                        block = GameState.secondTeamBlock;
+                                        record = GameState.secondTeamRecord;
                                     }
 
-                                    teamRows(injured)[player][30] |= 4;
-                                    teamRows(injured)[player][31] = 4;
-                                    appendRecord(2, GameState.playerId(xVal, teamId, lastTarget), injured, roundStart + periodOffset);
+                                    teamRows(bookedSide)[player][30] |= 4;
+                                    teamRows(bookedSide)[player][31] = 4;
+                                    appendRecord(2, GameState.playerId(block, record, lastTarget), bookedSide, roundStart + periodOffset);
                                 }
 
                                 if ((flagsCopy & 16384) != 0)
@@ -1785,7 +1785,7 @@ final class MatchSimulator
                                 if ((flagsCopy & 536870912) != 0)
                                 {
                                     // rebuild the action table
-                                    String s2 = new StringBuffer().append("**** Recalculate match table ").append(actionData).toString();
+                                    String logMsg = new StringBuffer().append("**** Recalculate match table ").append(actionData).toString();
                                     prepareRound(1 << actionData);
                                     nextAction();
                                 }

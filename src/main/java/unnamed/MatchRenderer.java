@@ -744,39 +744,39 @@ final class MatchRenderer {
         return palette;
     }
 
-    private static int pickFrame(final int[] array) {
-        final int n = array[4];
-        int n2 = array[7] + 16 >> 5 & 0x7;
-        final int[] array2 = {4, 3, 2, 1, 0, 7, 6, 5};
-        final int[] array3 = {0, 7, 6, 5, 4, 3, 2, 1};
+    private static int pickFrame(final int[] player) {
+        final int anim = player[4];
+        int direction = player[7] + 16 >> 5 & 0x7;
+        final int[] mirrorA = {4, 3, 2, 1, 0, 7, 6, 5};
+        final int[] mirrorB = {0, 7, 6, 5, 4, 3, 2, 1};
         if (HighlightPlayer.flagA) {
-            n2 = array2[n2];
+            direction = mirrorA[direction];
         }
         if (HighlightPlayer.flagB) {
-            n2 = array3[n2];
+            direction = mirrorB[direction];
         }
-        if (array[6] < 0) {
-            array[6] = 0;
+        if (player[6] < 0) {
+            player[6] = 0;
         }
-        final int n3 = array[6] / (MatchRenderer.playerInfo[array[4]][5] << 1);
-        short n4 = -1;
-        int n5 = 0;
+        final int step = player[6] / (MatchRenderer.playerInfo[player[4]][5] << 1);
+        short frame = -1;
+        int turn = 0;
         // search outward from the wanted direction for one that has frames
         do {
             try {
-                if (MatchRenderer.playerFrames[n][n2 + n5 & 7] != null) {
-                    n4 = MatchRenderer.playerFrames[n][n2 + n5 & 7][n3];
+                if (MatchRenderer.playerFrames[anim][direction + turn & 7] != null) {
+                    frame = MatchRenderer.playerFrames[anim][direction + turn & 7][step];
                 }
-                else if (MatchRenderer.playerFrames[n][n2 - n5 & 7] != null) {
-                    n4 = MatchRenderer.playerFrames[n][n2 - n5 & 7][n3];
+                else if (MatchRenderer.playerFrames[anim][direction - turn & 7] != null) {
+                    frame = MatchRenderer.playerFrames[anim][direction - turn & 7][step];
                 }
                 else {
-                    ++n5;
+                    ++turn;
                 }
             }
             catch (final Exception ex) {}
-        } while (n4 == -1);
-        return n4;
+        } while (frame == -1);
+        return frame;
     }
 
     // perspective projection of a pitch position to screen coordinates; the third value lifts the point
@@ -808,11 +808,10 @@ final class MatchRenderer {
                 }
             }
         }
-        final String s = "/pitch";
-        final ImageHolder pitchImage = buildGrassImage(ResourceLoader.readResource(new StringBuffer().append(s).append(".png").toString()), ResourceLoader.resourceOffset(new StringBuffer().append(s).append(".png").toString()), MatchRenderer.pitchColors, false);
-        final short[] loadShorts = ResourceLoader.loadShorts(new StringBuffer().append(s).append(".chr").toString(), false);
+        final ImageHolder pitch = buildPitchImage(ResourceLoader.readResource("/pitch.png"), ResourceLoader.resourceOffset("/pitch.png"), MatchRenderer.pitchColors, false);
+        final short[] tiles = ResourceLoader.loadShorts("/pitch.chr", false);
         MatchRenderer.tileOffsets = new byte[] { 32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16 };
-        final ImageHolder grassImage = ImageLoader.decode(ResourceLoader.readResource("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
+        final ImageHolder grass = ImageLoader.decode(ResourceLoader.readResource("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
         buildHeightMap();
         MatchRenderer.tileShades = new int[] { 0, 2, 1, 3 };
         MatchRenderer.frameBuffer = ImageLoader.createImage(256, 240);
@@ -820,32 +819,32 @@ final class MatchRenderer {
         MatchRenderer.graphics.fillRect(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
         MatchRenderer.lastCamX = Integer.MAX_VALUE;
         MatchRenderer.lastCamY = Integer.MAX_VALUE;
-        MatchRenderer.pitchImage = pitchImage;
-        MatchRenderer.tileIndex = loadShorts;
-        MatchRenderer.grassImage = grassImage;
+        MatchRenderer.pitchImage = pitch;
+        MatchRenderer.tileIndex = tiles;
+        MatchRenderer.grassImage = grass;
         MatchRenderer.mapStride = 151;
     }
 
-    private static ImageHolder buildGrassImage(final byte[] array, final int n, final int[] array2, final boolean b) {
-        int n2 = 0;
-        int n3 = 0;
-        final int dataStart = Sprite.paletteOffset(array, n);
+    private static ImageHolder buildPitchImage(final byte[] png, final int len, final int[] colours, final boolean flag) {
+        int colour = 0;
+        int offset = 0;
+        final int dataStart = Sprite.paletteOffset(png, len);
         // rewrite the palette: four shades of each of the four colours
         for (int i = 0; i < 4; ++i) {
-            for (int j = 0; j < 4; ++j) {
-                for (int k = 0; k < 3; ++k) {
-                    int n4;
-                    if ((n4 = (array2[n2] >> (2 - k << 3) & 0xFF) - (45 - j * 3) * j * 1000 / 1200) < 0) {
-                        n4 = 0;
+            for (int shade = 0; shade < 4; ++shade) {
+                for (int channel = 0; channel < 3; ++channel) {
+                    int value;
+                    if ((value = (colours[colour] >> (2 - channel << 3) & 0xFF) - (45 - shade * 3) * shade * 1000 / 1200) < 0) {
+                        value = 0;
                     }
-                    array[dataStart + n3 + k] = (byte)n4;
+                    png[dataStart + offset + channel] = (byte)value;
                 }
-                n3 += 3;
+                offset += 3;
             }
-            ++n2;
+            ++colour;
         }
-        Sprite.updatePalette(array, dataStart);
-        return ImageLoader.decode(array, 0, n);
+        Sprite.updatePalette(png, dataStart);
+        return ImageLoader.decode(png, 0, len);
     }
 
     private static void buildHeightMap() {

@@ -389,15 +389,15 @@ final class FrameDecoder {
     }
 
     /**
-     * phase is the menu number, step picks the stage, and count is used only by step 2 as the
-     * mode, where a negative value means the mode stored in the menu file. Every Exception and
-     * Error is caught, so a failed step returns normally with skipFrames set to 1.
+     * menu is the menu number, step picks the stage, and mode is used only by step 2, where a
+     * negative value means the mode stored in the menu file. Every Exception and Error is
+     * caught, so a failed step returns normally with skipFrames set to 1.
      */
-    public static void loadPhase(int phase, int step, int count) {
+    public static void loadPhase(int menu, int step, int mode) {
         try {
             switch (step) {
             case 0:
-                lastCommand = phase;
+                lastCommand = menu;
                 charBuffer = new char[128];
                 charWidths = new int[256];
                 charData = new byte[256];
@@ -429,7 +429,7 @@ final class FrameDecoder {
                 // Each sprite entry in the script carries three strings: a name, an optional data
                 // resource path, and a third one.
                 sprites = new Sprite[spriteCount = readScriptByte()];
-                for (int i1 = 0; i1 < spriteCount; i1++) {
+                for (int slot = 0; slot < spriteCount; slot++) {
                     readString(logBuffer);
                     readString(textBuffer);
                     // An empty name leaves the slot null, which is why unload checks each slot
@@ -443,11 +443,11 @@ final class FrameDecoder {
                             int frameWidth = (data[4] & 0xFF) | (data[5] & 0xFF) << 8;
                             int pixWidth = frameWidth / 3;
                             int palAndFrames = (data.length - 8) / frameWidth;
-                            sprites[i1] = Sprite.load(logBuffer.toString(), data, 8, pixWidth, palAndFrames, true);
-                        } else if ((phase == 1 && i1 == 7) || (phase == 2 && i1 == 4)) {
-                            sprites[i1] = loadTintedSprite("/mbg", 4751129, 0);
+                            sprites[slot] = Sprite.load(logBuffer.toString(), data, 8, pixWidth, palAndFrames, true);
+                        } else if ((menu == 1 && slot == 7) || (menu == 2 && slot == 4)) {
+                            sprites[slot] = loadTintedSprite("/mbg", 4751129, 0);
                         } else {
-                            sprites[i1] = Sprite.load(logBuffer.toString());
+                            sprites[slot] = Sprite.load(logBuffer.toString());
                         }
                     }
                     // The third string is read only to move the script position to the next entry,
@@ -458,7 +458,7 @@ final class FrameDecoder {
             case 1:
                 // Only menu 1 loads country text and two copies each of the colour bar and arrow
                 // sprites, then sets indexA to 1 and indexB to 2.
-                if (phase == 1) {
+                if (menu == 1) {
                     loadCountryStrings();
                     buttonSprites = new Sprite[2];
                     arrowSprites = new Sprite[2];
@@ -474,18 +474,17 @@ final class FrameDecoder {
                 // The command buffer size is the little-endian word at bytes 8-9 minus the one at
                 // bytes 6-7, so 0x0200 - 0x0100 gives 256 bytes. A negative difference throws when
                 // the array is created, and the catch below turns that into skipFrames.
-                int v2 = ((packedData[8] & 0xFF) | (packedData[9] & 0xFF) << 8) - ((packedData[6] & 0xFF) | (packedData[7] & 0xFF) << 8);
-                commandData = new byte[v2];
-                // The menu number comes from lastCommand, which step 0 set, and not from the phase
+                int commandSize = ((packedData[8] & 0xFF) | (packedData[9] & 0xFF) << 8) - ((packedData[6] & 0xFF) | (packedData[7] & 0xFF) << 8);
+                commandData = new byte[commandSize];
+                // The menu number comes from lastCommand, which step 0 set, and not from the menu
                 // argument, so step 0 must have run first.
-                int nPhase = lastCommand;
-                int countryPrefId = count;
-                int cphase = nPhase;
+                int loadedMenu = lastCommand;
+                int startMode = mode;
                 // The frame buffer holds 76,800 ints, one for each pixel of 320x240.
                 frameBuffer = new int[320 * 240];
                 levelStarted = true;
-                new StringBuffer().append("load on create in").append(cphase).toString();
-                switch (cphase) {
+                new StringBuffer().append("load on create in").append(loadedMenu).toString();
+                switch (loadedMenu) {
                 case 1:
                     String ver = SDKMIDlet.a("MIDlet-Version");
                     if (ver != null) {
@@ -531,12 +530,12 @@ final class FrameDecoder {
                     break;
                 }
                 // a negative mode falls back to the one stored in the menu file
-                if (countryPrefId < 0) {
+                if (startMode < 0) {
                     // The stored mode is an unsigned byte at offset 16, so it lies between 0 and
                     // 255.
-                    countryPrefId = packedData[16] & 0xFF;
+                    startMode = packedData[16] & 0xFF;
                 }
-                changeMode(countryPrefId, false);
+                changeMode(startMode, false);
                 if (lastCommand == 1) {
                     writeTextId(4, 0, 26);
                 }

@@ -1898,7 +1898,7 @@ final class MatchSimulator
         switch (nextPhase)
         {
         case 1:
-            String str1 = new StringBuffer().append("Begin period ").append(periodIndex + 1).toString();
+            String logMsg = new StringBuffer().append("Begin period ").append(periodIndex + 1).toString();
             periodIndex++;
             GameController.playSound(1);
             initPeriod();
@@ -1947,7 +1947,7 @@ final class MatchSimulator
                     {
                         if (GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, GameState.cupRound))
                         {
-                            String s = new StringBuffer().append("Cup: ").append(GameState.cupRound).append(" ").append(GameState.cupIndex).toString();
+                            String logMsg = new StringBuffer().append("Cup: ").append(GameState.cupRound).append(" ").append(GameState.cupIndex).toString();
                             GameState.recordCupResult(0, false, 0);
                         }
                     }
@@ -1999,7 +1999,7 @@ final class MatchSimulator
                 {
                     if (GameState.matchInfo[5] == 2)
                     {
-                        String s2 = new StringBuffer().append("Cup: ").append(GameState.cupRound).append(" ").append(GameState.cupIndex).toString();
+                        String logMsg2 = new StringBuffer().append("Cup: ").append(GameState.cupRound).append(" ").append(GameState.cupIndex).toString();
 
                         if (GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, GameState.cupRound))
                         {
@@ -2150,18 +2150,18 @@ final class MatchSimulator
         return 0;
     }
 
-    public static int evaluateTeam(byte[] teamStats, int side)
+    public static int evaluateTeam(byte[] player, int slotPosition)
     {
-        int formationType = GameState.playerPosition(teamStats);
+        int position = GameState.playerPosition(player);
         int defenseStrength = 0;
 
-        switch (formationType)
+        switch (position)
         {
         case 0:
-            defenseStrength = teamStats[17] * 10 + teamStats[18] * 10 + teamStats[16] * 10 + teamStats[19] * 10;
+            defenseStrength = player[17] * 10 + player[18] * 10 + player[16] * 10 + player[19] * 10;
             defenseStrength /= 4;
 
-            if (side != 0)
+            if (slotPosition != 0)
             {
                 defenseStrength = (defenseStrength * 3) / 4;
             }
@@ -2169,18 +2169,18 @@ final class MatchSimulator
             break;
 
         case 1:
-            defenseStrength = teamStats[22] * 10 + teamStats[19] * 10 + teamStats[17] * 10 + teamStats[18] * 10;
+            defenseStrength = player[22] * 10 + player[19] * 10 + player[17] * 10 + player[18] * 10;
             defenseStrength /= 4;
 
-            if (side == 0)
+            if (slotPosition == 0)
             {
                 defenseStrength = (defenseStrength * 3) / 4;
             }
-            else if (side == 2)
+            else if (slotPosition == 2)
             {
                 defenseStrength = (defenseStrength * 3) / 4;
             }
-            else if (side == 3)
+            else if (slotPosition == 3)
             {
                 defenseStrength = (defenseStrength << 1) / 4;
             }
@@ -2188,18 +2188,18 @@ final class MatchSimulator
             break;
 
         case 2:
-            defenseStrength = teamStats[18] * 10 + teamStats[19] * 10 + teamStats[21] * 10 + teamStats[20] * 10;
+            defenseStrength = player[18] * 10 + player[19] * 10 + player[21] * 10 + player[20] * 10;
             defenseStrength /= 4;
 
-            if (side == 0)
+            if (slotPosition == 0)
             {
                 defenseStrength = (defenseStrength << 1) / 4;
             }
-            else if (side == 1)
+            else if (slotPosition == 1)
             {
                 defenseStrength = (defenseStrength * 3) / 4;
             }
-            else if (side == 3)
+            else if (slotPosition == 3)
             {
                 defenseStrength = (defenseStrength * 3) / 4;
             }
@@ -2207,18 +2207,18 @@ final class MatchSimulator
             break;
 
         case 3:
-            defenseStrength = teamStats[22] * 10 + teamStats[16] * 10 + teamStats[21] * 10 + teamStats[20] * 10;
+            defenseStrength = player[22] * 10 + player[16] * 10 + player[21] * 10 + player[20] * 10;
             defenseStrength /= 4;
 
-            if (side == 0)
+            if (slotPosition == 0)
             {
                 defenseStrength = defenseStrength / 4;
             }
-            else if (side == 1)
+            else if (slotPosition == 1)
             {
                 defenseStrength = (defenseStrength << 1) / 4;
             }
-            else if (side == 2)
+            else if (slotPosition == 2)
             {
                 defenseStrength = (defenseStrength * 9) / 10;
             }
@@ -2243,11 +2243,11 @@ final class MatchSimulator
         }
     }
 
-    private static boolean isSlotFree(int player, int team)
+    private static boolean isSlotFree(int slot, int team)
     {
         for (int i = 0; i < 50; i++)
         {
-            if (usedPlayers[team][i] == player)
+            if (usedPlayers[team][i] == slot)
             {
                 return false;
             }
@@ -2256,76 +2256,76 @@ final class MatchSimulator
         return true;
     }
 
-    public static int chooseSlot(int playerIndex, int side, int formation)
+    public static int chooseSlot(int slotCode, int side, int formation)
     {
         int result = -1;
-        byte nums = 0;
-        int numm = 0;
-        int numf = 0;
+        byte defenders = 0;
+        int midfielders = 0;
+        int forwards = 0;
 
-        byte fmt = GameState.formations[formation][0];
-        byte[] relm = GameState.lineups[0];
+        byte lineCount = GameState.formations[formation][0];
+        byte[] lineup = GameState.lineups[0];
 
         if (side != homeSide)
         {
-            relm = GameState.lineups[1];
+            lineup = GameState.lineups[1];
         }
 
         // reuse the slot already chosen for this role while that player is still available
-        if ((usedPlayers[side][playerIndex] != -1) && (playerIndex < 41))
+        if ((usedPlayers[side][slotCode] != -1) && (slotCode < 41))
         {
-            byte index = relm[usedPlayers[side][playerIndex]];
+            byte player = lineup[usedPlayers[side][slotCode]];
 
-            if (teamRows(side)[index][31] == 0)
+            if (teamRows(side)[player][31] == 0)
             {
-                return usedPlayers[side][playerIndex];
+                return usedPlayers[side][slotCode];
             }
         }
 
-        if (fmt == 3)
+        if (lineCount == 3)
         {
-            nums = GameState.formations[formation][1];
-            numm = GameState.formations[formation][2];
-            numf = GameState.formations[formation][3];
+            defenders = GameState.formations[formation][1];
+            midfielders = GameState.formations[formation][2];
+            forwards = GameState.formations[formation][3];
         }
         else
         {
-            if (fmt == 4)
+            if (lineCount == 4)
             {
-                nums = GameState.formations[formation][1];
-                numm = GameState.formations[formation][2];
-                numf = GameState.formations[formation][3] + GameState.formations[formation][4];
+                defenders = GameState.formations[formation][1];
+                midfielders = GameState.formations[formation][2];
+                forwards = GameState.formations[formation][3] + GameState.formations[formation][4];
             }
             else
             {
-                if (fmt == 5)
+                if (lineCount == 5)
                 {
-                    nums = GameState.formations[formation][1];
-                    numm = GameState.formations[formation][2] + GameState.formations[formation][3] + GameState.formations[formation][4];
-                    numf = GameState.formations[formation][5];
+                    defenders = GameState.formations[formation][1];
+                    midfielders = GameState.formations[formation][2] + GameState.formations[formation][3] + GameState.formations[formation][4];
+                    forwards = GameState.formations[formation][5];
                 }
             }
         }
 
-        if (playerIndex == 41)
+        if (slotCode == 41)
         {
             result = lastTarget;
         }
         else
         {
-            if (playerIndex == 48)
+            if (slotCode == 48)
             {
                 result = FrameDecoder.frame;
             }
             else
             {
-                if (playerIndex == 49)
+                if (slotCode == 49)
                 {
                     result = FrameDecoder.optionLevel;
                 }
                 else
                 {
-                    switch (eventTypes[playerIndex])
+                    switch (eventTypes[slotCode])
                     {
                     case 0:
                         result = 0;
@@ -2333,19 +2333,19 @@ final class MatchSimulator
 
                     case 1:
 
-                        int startIndex = (RandomSource.next() & 65535) % nums;
+                        int startIndex = (RandomSource.next() & 65535) % defenders;
 
-                        for (int i = 0; i < nums; i++)
+                        for (int i = 0; i < defenders; i++)
                         {
-                            int tmp = 1 + ((startIndex + i) % nums);
+                            int slot = 1 + ((startIndex + i) % defenders);
 
-                            if (isSlotFree(tmp, side))
+                            if (isSlotFree(slot, side))
                             {
-                                byte canditatePlayer = relm[tmp];
+                                byte candidate = lineup[slot];
 
-                                if (teamRows(side)[canditatePlayer][31] == 0)
+                                if (teamRows(side)[candidate][31] == 0)
                                 {
-                                    result = tmp;
+                                    result = slot;
                                     break;
                                 }
                             }
@@ -2354,19 +2354,19 @@ final class MatchSimulator
                         break;
 
                     case 2:
-                        startIndex = (RandomSource.next() & 65535) % numm;
+                        startIndex = (RandomSource.next() & 65535) % midfielders;
 
-                        for (int i = 0; i < numm; i++)
+                        for (int i = 0; i < midfielders; i++)
                         {
-                            int tmp = 1 + nums + (startIndex + i) % numm;
+                            int slot = 1 + defenders + (startIndex + i) % midfielders;
 
-                            if (isSlotFree(tmp, side))
+                            if (isSlotFree(slot, side))
                             {
-                                byte canditatePlayer = relm[tmp];
+                                byte candidate = lineup[slot];
 
-                                if (teamRows(side)[canditatePlayer][31] == 0)
+                                if (teamRows(side)[candidate][31] == 0)
                                 {
-                                    result = tmp;
+                                    result = slot;
                                     break;
                                 }
                             }
@@ -2375,19 +2375,19 @@ final class MatchSimulator
                         break;
 
                     case 3:
-                        startIndex = (RandomSource.next() & 65535) % numf;
+                        startIndex = (RandomSource.next() & 65535) % forwards;
 
-                        for (int i = 0; i < numf; i++)
+                        for (int i = 0; i < forwards; i++)
                         {
-                            int tmp = 1 + nums + numm + (startIndex + i) % numf;
+                            int slot = 1 + defenders + midfielders + (startIndex + i) % forwards;
 
-                            if (isSlotFree(tmp, side))
+                            if (isSlotFree(slot, side))
                             {
-                                byte canditatePlayer = relm[tmp];
+                                byte candidate = lineup[slot];
 
-                                if (teamRows(side)[canditatePlayer][31] == 0)
+                                if (teamRows(side)[candidate][31] == 0)
                                 {
-                                    result = tmp;
+                                    result = slot;
                                     break;
                                 }
                             }
@@ -2427,15 +2427,15 @@ final class MatchSimulator
 
             for (int i = 1; i < 11; i++)
             {
-                int tmp = 1 + ((startIndex + i) % 10);
+                int slot = 1 + ((startIndex + i) % 10);
 
-                if (isSlotFree(tmp, side))
+                if (isSlotFree(slot, side))
                 {
-                    byte canditatePlayer = relm[tmp];
+                    byte candidate = lineup[slot];
 
-                    if (teamRows(side)[canditatePlayer][31] == 0)
+                    if (teamRows(side)[candidate][31] == 0)
                     {
-                        result = tmp;
+                        result = slot;
                         break;
                     }
                 }
@@ -2444,10 +2444,10 @@ final class MatchSimulator
 
         if (result < 0)
         {
-            String s = new StringBuffer().append("error no players could be found for ").append(playerIndex).append("  ARRRRGGGGHHHH!").toString();
+            String logMsg = new StringBuffer().append("error no players could be found for ").append(slotCode).append("  ARRRRGGGGHHHH!").toString();
         }
 
-        usedPlayers[side][playerIndex] = (byte) result;
+        usedPlayers[side][slotCode] = (byte) result;
         return result;
     }
 

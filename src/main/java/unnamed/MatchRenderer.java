@@ -848,157 +848,156 @@ final class MatchRenderer {
     }
 
     private static void buildHeightMap() {
-        final int[] array = new int[60];
-        final int[] array2 = new int[60];
-        final int[] array3 = new int[60];
-        array[0] = 0;
-        array[1] = 19;
-        array[2] = 42;
-        array[3] = 63;
-        array[4] = 85;
-        array[5] = 109;
-        array[6] = 133;
-        array[7] = 157;
-        array[8] = 183;
-        array[9] = 208;
-        array[10] = 237;
-        array[11] = 265;
-        array[12] = 294;
-        array[13] = 327;
-        array[14] = 358;
-        array[15] = 391;
-        array[16] = 427;
-        array[17] = 463;
-        array[18] = 502;
-        array[19] = 541;
-        array[20] = 583;
-        array[21] = 627;
-        array[22] = 672;
-        array[23] = 718;
-        array[24] = 766;
-        array[25] = 816;
-        array[26] = 867;
-        array[27] = 925;
-        array[28] = 979;
+        final int[] rowEdges = new int[60];
+        final int[] edgeTopX = new int[60];
+        final int[] edgeBottomX = new int[60];
+        rowEdges[0] = 0;
+        rowEdges[1] = 19;
+        rowEdges[2] = 42;
+        rowEdges[3] = 63;
+        rowEdges[4] = 85;
+        rowEdges[5] = 109;
+        rowEdges[6] = 133;
+        rowEdges[7] = 157;
+        rowEdges[8] = 183;
+        rowEdges[9] = 208;
+        rowEdges[10] = 237;
+        rowEdges[11] = 265;
+        rowEdges[12] = 294;
+        rowEdges[13] = 327;
+        rowEdges[14] = 358;
+        rowEdges[15] = 391;
+        rowEdges[16] = 427;
+        rowEdges[17] = 463;
+        rowEdges[18] = 502;
+        rowEdges[19] = 541;
+        rowEdges[20] = 583;
+        rowEdges[21] = 627;
+        rowEdges[22] = 672;
+        rowEdges[23] = 718;
+        rowEdges[24] = 766;
+        rowEdges[25] = 816;
+        rowEdges[26] = 867;
+        rowEdges[27] = 925;
+        rowEdges[28] = 979;
         MatchRenderer.tileHeights = new short[10721];
         MatchRenderer.tileSlopes = new byte[10721];
         MatchRenderer.tileFlags = new byte[10721];
         for (int i = 0; i < 30; ++i) {
-            array2[i] = 1192 - i * 41 - 20;
-            array3[i] = 1192 - i * 77 - 38;
+            edgeTopX[i] = 1192 - i * 41 - 20;
+            edgeBottomX[i] = 1192 - i * 77 - 38;
         }
         for (int j = 0; j < 30; ++j) {
-            array2[j + 30] = 1192 + (1192 - array2[j]);
-            array3[j + 30] = 1192 + (1192 - array3[j]);
+            edgeTopX[j + 30] = 1192 + (1192 - edgeTopX[j]);
+            edgeBottomX[j + 30] = 1192 + (1192 - edgeBottomX[j]);
         }
         // 32767 marks a cell not reached by any stripe edge
         for (int k = 0; k < 10721; ++k) {
             MatchRenderer.tileHeights[k] = 32767;
         }
-        for (int l = 0; l < 60; ++l) {
-            final int n = (array3[l] - array2[l] << 16) / 71;
-            int n2 = array2[l] << 16;
-            for (int n3 = 0; n3 < 72; ++n3) {
-                int n4;
-                if (l < 30) {
-                    n4 = (l & 0x1);
+        for (int edge = 0; edge < 60; ++edge) {
+            final int xStep = (edgeBottomX[edge] - edgeTopX[edge] << 16) / 71;
+            int x = edgeTopX[edge] << 16;
+            for (int row = 0; row < 72; ++row) {
+                int stripe;
+                if (edge < 30) {
+                    stripe = (edge & 0x1);
                 }
                 else {
-                    n4 = ((l & 0x1) ^ 0x1);
+                    stripe = ((edge & 0x1) ^ 0x1);
                 }
-                if (n2 >= 0 && n2 >> 16 < 2416) {
-                    final int n5 = n3 * 151 + (n2 >> 16) / 16;
-                    if (n3 < 71) {
-                        MatchRenderer.tileHeights[n5] = (short)(n2 % 1048576 >> 9);
-                        MatchRenderer.tileSlopes[n5] = (byte)((array3[l] - array2[l] << 7) / 1136);
-                        MatchRenderer.tileFlags[n5] = (byte)((n4 + (findEdgeAbove(n3, array) << 1) << 6) | findEdgeOffset(n3, array));
+                if (x >= 0 && x >> 16 < 2416) {
+                    final int cell = row * 151 + (x >> 16) / 16;
+                    if (row < 71) {
+                        MatchRenderer.tileHeights[cell] = (short)(x % 1048576 >> 9);
+                        MatchRenderer.tileSlopes[cell] = (byte)((edgeBottomX[edge] - edgeTopX[edge] << 7) / 1136);
+                        MatchRenderer.tileFlags[cell] = (byte)((stripe + (findEdgeAbove(row, rowEdges) << 1) << 6) | findEdgeOffset(row, rowEdges));
                     }
-                    if (n3 > 0 && MatchRenderer.tileHeights[n5 - 151] == 32767) {
-                        MatchRenderer.tileHeights[n5 - 151] = (short)(n2 % 1048576 >> 9);
-                        MatchRenderer.tileSlopes[n5 - 151] = (byte)((array3[l] - array2[l] << 7) / 1136);
-                        MatchRenderer.tileHeights[n5 - 151] -= (short)(MatchRenderer.tileSlopes[n5 - 151] << 4);
-                        MatchRenderer.tileFlags[n5 - 151] = (byte)((n4 + (findEdgeAbove(n3 - 1, array) << 1) << 6) | findEdgeOffset(n3 - 1, array));
+                    if (row > 0 && MatchRenderer.tileHeights[cell - 151] == 32767) {
+                        MatchRenderer.tileHeights[cell - 151] = (short)(x % 1048576 >> 9);
+                        MatchRenderer.tileSlopes[cell - 151] = (byte)((edgeBottomX[edge] - edgeTopX[edge] << 7) / 1136);
+                        MatchRenderer.tileHeights[cell - 151] -= (short)(MatchRenderer.tileSlopes[cell - 151] << 4);
+                        MatchRenderer.tileFlags[cell - 151] = (byte)((stripe + (findEdgeAbove(row - 1, rowEdges) << 1) << 6) | findEdgeOffset(row - 1, rowEdges));
                     }
                 }
-                n2 += n;
+                x += xStep;
             }
         }
         // an empty cell right after a filled one becomes flat and continues its stripe
-        for (int n7 = 0; n7 < 71; ++n7) {
-            if (MatchRenderer.tileHeights[n7 * 151] == 32767 && MatchRenderer.tileHeights[n7 * 151 + 1] != 32767) {
-                MatchRenderer.tileHeights[n7 * 151] = 2048;
-                MatchRenderer.tileSlopes[n7 * 151] = 0;
-                if (MatchRenderer.tileSlopes[n7 * 151 + 1] == 0) {
-                    MatchRenderer.tileFlags[n7 * 151] = (byte)(MatchRenderer.tileFlags[n7 * 151 + 1] ^ 0x40);
+        for (int row = 0; row < 71; ++row) {
+            if (MatchRenderer.tileHeights[row * 151] == 32767 && MatchRenderer.tileHeights[row * 151 + 1] != 32767) {
+                MatchRenderer.tileHeights[row * 151] = 2048;
+                MatchRenderer.tileSlopes[row * 151] = 0;
+                if (MatchRenderer.tileSlopes[row * 151 + 1] == 0) {
+                    MatchRenderer.tileFlags[row * 151] = (byte)(MatchRenderer.tileFlags[row * 151 + 1] ^ 0x40);
                 }
                 else {
-                    MatchRenderer.tileFlags[n7 * 151] = MatchRenderer.tileFlags[n7 * 151 + 1];
+                    MatchRenderer.tileFlags[row * 151] = MatchRenderer.tileFlags[row * 151 + 1];
                 }
             }
-            for (int n8 = 1; n8 < 151; ++n8) {
-                if (MatchRenderer.tileHeights[n7 * 151 + n8] == 32767 && MatchRenderer.tileHeights[n7 * 151 + n8 - 1] != 32767) {
-                    MatchRenderer.tileHeights[n7 * 151 + n8] = 2048;
-                    MatchRenderer.tileSlopes[n7 * 151 + n8] = 0;
-                    if (MatchRenderer.tileSlopes[n7 * 151 + n8 - 1] == 0) {
-                        MatchRenderer.tileFlags[n7 * 151 + n8] = MatchRenderer.tileFlags[n7 * 151 + n8 - 1];
+            for (int column = 1; column < 151; ++column) {
+                if (MatchRenderer.tileHeights[row * 151 + column] == 32767 && MatchRenderer.tileHeights[row * 151 + column - 1] != 32767) {
+                    MatchRenderer.tileHeights[row * 151 + column] = 2048;
+                    MatchRenderer.tileSlopes[row * 151 + column] = 0;
+                    if (MatchRenderer.tileSlopes[row * 151 + column - 1] == 0) {
+                        MatchRenderer.tileFlags[row * 151 + column] = MatchRenderer.tileFlags[row * 151 + column - 1];
                     }
                     else {
-                        MatchRenderer.tileFlags[n7 * 151 + n8] = (byte)(MatchRenderer.tileFlags[n7 * 151 + n8 - 1] ^ 0x40);
+                        MatchRenderer.tileFlags[row * 151 + column] = (byte)(MatchRenderer.tileFlags[row * 151 + column - 1] ^ 0x40);
                     }
                 }
             }
         }
     }
 
-    private static int findEdgeAbove(final int n, final int[] array) {
-        final int n2 = n << (1 << 2);
+    private static int findEdgeAbove(final int row, final int[] rowEdges) {
+        final int y = row << 4;
         for (int i = 28; i > 0; --i) {
-            if (n2 >= array[i - 1]) {
+            if (y >= rowEdges[i - 1]) {
                 return i & 0x1;
             }
         }
         return 0;
     }
 
-    private static int findEdgeOffset(final int n, final int[] array) {
-        final int n2 = n << (1 << 2);
+    private static int findEdgeOffset(final int row, final int[] rowEdges) {
+        final int y = row << 4;
         for (int i = 28; i > 0; --i) {
-            if (array[i - 1] - n2 > 0 && array[i - 1] - n2 < 1 << (1 << 2)) {
-                return array[i - 1] - n2;
+            if (rowEdges[i - 1] - y > 0 && rowEdges[i - 1] - y < 16) {
+                return rowEdges[i - 1] - y;
             }
         }
-        return 1 << (1 << 2);
+        return 16;
     }
 
-    private static void drawPitchTile(final GraphicsWrapper g, final int n, final int n2, final int i) {
-        if (i < 0 || i >= MatchRenderer.mapStride * 42) {
+    private static void drawPitchTile(final GraphicsWrapper g, final int x, final int y, final int cell) {
+        if (cell < 0 || cell >= MatchRenderer.mapStride * 42) {
             g.setColor(5609762);
-            g.fillRect(n, n2, 1 << (1 << 2), 1 << (1 << 2));
+            g.fillRect(x, y, 16, 16);
             return;
         }
-        final ImageHolder grassImage = MatchRenderer.grassImage;
-        int n3 = MatchRenderer.tileHeights[i];
-        final byte b = MatchRenderer.tileSlopes[i];
-        final int n4 = (MatchRenderer.tileFlags[i] & 0x7F) + (MatchRenderer.tileFlags[i] & 0x80);
-        int n5 = n4 >> (1 << 2) + 1 & 0x6;
-        final int n6 = n4 & 0x3F;
-        if (n3 == 32767) {
+        int edge = MatchRenderer.tileHeights[cell];
+        final byte slope = MatchRenderer.tileSlopes[cell];
+        final int flags = (MatchRenderer.tileFlags[cell] & 0x7F) + (MatchRenderer.tileFlags[cell] & 0x80);
+        int offsetIndex = flags >> 5 & 0x6;
+        final int edgeRow = flags & 0x3F;
+        if (edge == 32767) {
             g.setColor(65280);
-            g.fillRect(n, n2, 1 << (1 << 2), 1 << (1 << 2));
+            g.fillRect(x, y, 16, 16);
         }
-        else if (b == 0) {
-            g.setClip(n, n2, 1 << (1 << 2), 1 << (1 << 2));
-            g.drawImage(grassImage, n - MatchRenderer.tileOffsets[n5 + 8], n2 - (MatchRenderer.tileOffsets[n5 + 8 + 1] - n6), 20);
+        else if (slope == 0) {
+            g.setClip(x, y, 16, 16);
+            g.drawImage(MatchRenderer.grassImage, x - MatchRenderer.tileOffsets[offsetIndex + 8], y - (MatchRenderer.tileOffsets[offsetIndex + 8 + 1] - edgeRow), 20);
         }
         else {
             // sloped stripe: draw in 2-pixel rows, shifting the grass pattern per row
-            for (int j = 0; j < 1 << (1 << 2); j += 1 << 1) {
-                if (j == n6 || j + 1 == n6) {
-                    n5 ^= 1 << 2;
+            for (int row = 0; row < 16; row += 2) {
+                if (row == edgeRow || row + 1 == edgeRow) {
+                    offsetIndex ^= 4;
                 }
-                g.setClip(n, n2 + j, 1 << (1 << 2), 1 << 1);
-                g.drawImage(grassImage, n - (MatchRenderer.tileOffsets[n5] - (n3 >> 7)), n2 - MatchRenderer.tileOffsets[n5 + 1], 20);
-                n3 += b << 1;
+                g.setClip(x, y + row, 16, 2);
+                g.drawImage(MatchRenderer.grassImage, x - (MatchRenderer.tileOffsets[offsetIndex] - (edge >> 7)), y - MatchRenderer.tileOffsets[offsetIndex + 1], 20);
+                edge += slope << 1;
             }
         }
     }

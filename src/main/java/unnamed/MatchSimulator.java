@@ -294,8 +294,8 @@ final class MatchSimulator
 
             while ((currentScore == opponentScore || startSide != 0) && result != -1)
             {
-                leftCode = (byte) (positionOrder[0][roundNumber % 11]);
-                rightCode = (byte) (positionOrder[1][roundNumber % 11]);
+                leftCode = positionOrder[0][roundNumber % 11];
+                rightCode = positionOrder[1][roundNumber % 11];
                 stateBackup[0] = tableBuffer[0];
                 stateBackup[1] = tableBuffer[1];
                 stateBackup[2] = tableBuffer[2];
@@ -352,8 +352,8 @@ final class MatchSimulator
                 startSide = 0;
             }
 
-            leftCode = (byte) (positionOrder[0][startRound]);
-            rightCode = (byte) (positionOrder[1][startRound]);
+            leftCode = positionOrder[0][startRound];
+            rightCode = positionOrder[1][startRound];
         }
         else
         {
@@ -390,17 +390,17 @@ final class MatchSimulator
             }
             else if (periodIndex == 3)
             {
-                nextActionType = scores[0] != scores[1] ? 536870912 : (int) 0x80000000;
+                nextActionType = scores[0] != scores[1] ? 536870912 : 0x80000000;
             }
             else if (periodIndex == 4)
             {
-                nextActionType = (int) ((int) 0x80000000 | 0);
+                nextActionType = 0x80000000 | 0;
             }
 
             playAction(tempTableBuffer, team1Stats, team2Stats, nextActionType, team1Formation, team2Formation);
             int nodeOffset = 3 + (((tableBuffer[0] - 1) << 3));
             nodeOffset += 3;
-            tableBuffer[nodeOffset] = (short) tableBuffer[nodeOffset];
+            tableBuffer[nodeOffset] = tableBuffer[nodeOffset];
             tableBuffer[nodeOffset + 1] |= 2;
         }
         else
@@ -633,7 +633,7 @@ final class MatchSimulator
                             String errorMsg2 = new StringBuffer().append("Fairometer overflow, node id ").append(child).toString();
                         }
 
-                        child = (short) nodeTree[child][1];
+                        child = nodeTree[child][1];
                     }
                     while (child >= 0);
 
@@ -1308,7 +1308,7 @@ final class MatchSimulator
         {
             int value = ((data[offset++] & 255) << 24) | ((data[offset++] & 255) << 16) | ((data[offset++] & 255) << 8) | (data[offset++] & 255);
             actionCostFlags[2 * i] = value & 0x7FFFFFFF; // mask out the top bit
-            actionCostFlags[2 * i + 1] = (int) ((value >> 31) & 1);
+            actionCostFlags[2 * i + 1] = (value >> 31) & 1;
         }
 
         System.gc();

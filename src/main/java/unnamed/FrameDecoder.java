@@ -1472,13 +1472,13 @@ final class FrameDecoder {
         int screen = currentMode;
         // All timers below use the same timestamp from GameController.lastTime, so one frame makes
         // consistent decisions.
-        long jCurrentTimeMillis = GameController.lastTime;
-        GameState.update(jCurrentTimeMillis);
+        long now = GameController.lastTime;
+        GameState.update(now);
         HighlightPlayer.update();
         // On these list screens blinkState flips at most once per 1000 ms. The timer restarts on
         // each flip.
-        if ((screen == 36 || screen == 38 || screen == 35 || screen == 52 || screen == 53) && EventForwarder.timeDifference(jCurrentTimeMillis, lastPressTime) > 1000) {
-            lastPressTime = jCurrentTimeMillis;
+        if ((screen == 36 || screen == 38 || screen == 35 || screen == 52 || screen == 53) && EventForwarder.timeDifference(now, lastPressTime) > 1000) {
+            lastPressTime = now;
             blinkState ^= 1;
         }
         if (screen == 5) {
@@ -1495,9 +1495,9 @@ final class FrameDecoder {
         // 0.
         if (level == 1) {
             level = 0;
-            if (EventForwarder.timeDifference(jCurrentTimeMillis, lastActionTime) < 10000) {
-                if (EventForwarder.timeDifference(jCurrentTimeMillis, frameTicks) > 1000) {
-                    frameTicks = jCurrentTimeMillis;
+            if (EventForwarder.timeDifference(now, lastActionTime) < 10000) {
+                if (EventForwarder.timeDifference(now, frameTicks) > 1000) {
+                    frameTicks = now;
                     charWidths[239] = charWidths[239] ^ 1;
                 }
             } else {
@@ -1535,7 +1535,7 @@ final class FrameDecoder {
             if (MatchSimulator.stage == 0) {
                 switch (direction) {
                     case 0:
-                        if (EventForwarder.timeDifference(jCurrentTimeMillis, startTime) > 3000 || GameState.screenType == 2) {
+                        if (EventForwarder.timeDifference(now, startTime) > 3000 || GameState.screenType == 2) {
                             if (GameState.screenType == 2) {
                                 nextValue = 0;
                             } else {
@@ -1544,7 +1544,7 @@ final class FrameDecoder {
                             // If the next value equals the current one, only the wait restarts and
                             // no fade runs.
                             if (gameTicks == nextValue) {
-                                startTime = jCurrentTimeMillis;
+                                startTime = now;
                             } else {
                                 direction = 1;
                             }
@@ -1557,7 +1557,7 @@ final class FrameDecoder {
                             percentValue = 0;
                             direction = 2;
                             gameTicks = nextValue;
-                            startTime = jCurrentTimeMillis;
+                            startTime = now;
                         }
 
                         break;
@@ -1799,9 +1799,7 @@ final class FrameDecoder {
                 drawImage(240 - (bars & 0xf), 320 - (bars >> 4), orient, currentImage, imageLength, palette, 0x28);
             }
 
-            GraphicsWrapper screen = canvas;
             int mode = currentMode;
-            GraphicsWrapper gw = screen;
             long now = GameController.lastTime;
             int[] slots = {0, 0, 0, 0, 0, 0};
 
@@ -1817,7 +1815,7 @@ final class FrameDecoder {
                     || mode == 39
                     || mode == 40
                     || mode == 42) {
-                gw.setClip(0, 0, 240, 320);
+                canvas.setClip(0, 0, 240, 320);
                 drawSegmentedBar(eventData[0] + 5,
                         eventData[1] + 2,
                         eventData[2] - 10,
@@ -1832,7 +1830,7 @@ final class FrameDecoder {
                     || mode == 13)
                     && hasSelection) {
                 // The mark is centred in the extraEntries rectangle, at (x + w/2, y + h/2).
-                drawHexWheel(gw,
+                drawHexWheel(canvas,
                         extraEntries[0] + extraEntries[2] / 2,
                         extraEntries[1] + extraEntries[3] / 2, 0);
             }
@@ -1856,7 +1854,7 @@ final class FrameDecoder {
                 int innerW, barLength = (innerW = width - 20)
                         * MatchSimulator.currentLevel / 100;
 
-                gw.setClip(0, 0, 240, 320);
+                canvas.setClip(0, 0, 240, 320);
 
                 if (currentMode == 31) {
                     // Clip the bar to the filled part on one side, to the empty part on the other
@@ -1864,15 +1862,15 @@ final class FrameDecoder {
                         // Side 0 clips to the filled part, from innerX to innerX + barLength. The
                         // other side clips to the remainder, so each side shows a different part
                         // of the bar.
-                        gw.setClip(innerX, innerY, barLength, 320 - innerY);
+                        canvas.setClip(innerX, innerY, barLength, 320 - innerY);
                         drawSegmentedBar(innerX, innerY, innerW, buttonSprites[0], 0, 1, 2);
                     } else {
-                        gw.setClip(innerX + barLength, innerY, innerW - barLength, 320 - innerY);
+                        canvas.setClip(innerX + barLength, innerY, innerW - barLength, 320 - innerY);
                         drawSegmentedBar(innerX, innerY, innerW, buttonSprites[1], 0, 1, 2);
                     }
                     // The clip is reset before the marker so that the marker, drawn at the fill
                     // boundary, is not cut off.
-                    gw.setClip(0, 0, 240, 320);
+                    canvas.setClip(0, 0, 240, 320);
 
                     sprites[11].draw(canvas, innerX + barLength, innerY + (
                             buttonSprites[0].frameHeight(1) >> 1), 0, 0, 3);
@@ -1880,7 +1878,7 @@ final class FrameDecoder {
                 } else if (combo != 0) {
                     // In modes other than 31, a non-zero combo draws image 265 centred in the same
                     // rectangle, one pixel up.
-                    drawSpriteAt(gw, left + (width >> 1),
+                    drawSpriteAt(canvas, left + (width >> 1),
                             top + (height >> 1) - 1, 1, 1, 265, 0, 3);
                 }
             }
@@ -1896,7 +1894,7 @@ final class FrameDecoder {
                 int step = width / 3;
                 int step2 = width / 6;
 
-                gw.setClip(0, 0, 240, 320);
+                canvas.setClip(0, 0, 240, 320);
 
                 int total = 0;
                 int share = 0;
@@ -1911,16 +1909,16 @@ final class FrameDecoder {
                     if (i == 0) {
                         // Arrows are drawn only beside the outer columns. Each column gets a pair
                         // offset 6 pixels either way, at a quarter and at half of the height.
-                        arrowSprites[0].draw(gw, step2 + i * step + left - 6,
+                        arrowSprites[0].draw(canvas, step2 + i * step + left - 6,
                                 top + (height >> 2), 0, 0, 3);
-                        arrowSprites[0].draw(gw,
+                        arrowSprites[0].draw(canvas,
                                 step2 + i * step + left + 6, top
                                         + (height >> 1), 0, 0, 3);
                     } else if (i == 2) {
-                        arrowSprites[1].draw(gw,
+                        arrowSprites[1].draw(canvas,
                                 step2 + i * step + left + 6, top
                                         + (height >> 2), 1, 0, 3);
-                        arrowSprites[1].draw(gw, step2 + i * step
+                        arrowSprites[1].draw(canvas, step2 + i * step
                                 + left - 6, top + (height >> 1), 1, 0, 3);
                     }
 
@@ -1942,7 +1940,7 @@ final class FrameDecoder {
                     writeInt(charWidths[187], 30);
                     // Image 253 is drawn at the column centre, one eighth of the height above the
                     // bottom.
-                    drawSpriteAt(gw, step2 + i * step + left,
+                    drawSpriteAt(canvas, step2 + i * step + left,
                             top + height - (height >> 3), 0, 0, 253, 0, 0x21);
                 }
             }
@@ -1952,7 +1950,7 @@ final class FrameDecoder {
                     || mode == 38)
                     && blinkState == 1) {
                 // When blinkState is 1 in these modes, image 498 appears at (4, 296).
-                drawSpriteAt(gw, 4, 296, 0, 4, 498, 0, 0x24);
+                drawSpriteAt(canvas, 4, 296, 0, 4, 498, 0, 0x24);
             }
 
             if (mode == 5 && GameState.screenType == 2) {

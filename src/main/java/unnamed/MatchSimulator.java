@@ -369,11 +369,9 @@ final class MatchSimulator
 
         if (periodIndex != 4)
         {
-            short tempSide = legType;
-            short[] tempTableBuffer = tableBuffer;
             byte[] scores = {GameState.matchStats[0], GameState.matchStats[1]};
             int nextActionType = 0;
-            scores = countTeamFlags(tempTableBuffer, scores);
+            scores = countTeamFlags(tableBuffer, scores);
 
             if (periodIndex == 0 || periodIndex == 2)
             {
@@ -383,7 +381,7 @@ final class MatchSimulator
             {
                 nextActionType = 536870912;
 
-                if ((tempSide == 2 || tempSide == 3) && scores[0] == scores[1])
+                if ((legType == 2 || legType == 3) && scores[0] == scores[1])
                 {
                     nextActionType = 1073741824;
                 }
@@ -397,7 +395,7 @@ final class MatchSimulator
                 nextActionType = 0x80000000 | 0;
             }
 
-            playAction(tempTableBuffer, team1Stats, team2Stats, nextActionType, team1Formation, team2Formation);
+            playAction(tableBuffer, team1Stats, team2Stats, nextActionType, team1Formation, team2Formation);
             int nodeOffset = 3 + (((tableBuffer[0] - 1) << 3));
             nodeOffset += 3;
             tableBuffer[nodeOffset] = tableBuffer[nodeOffset];
@@ -847,10 +845,9 @@ final class MatchSimulator
                     }
                 }
 
-                int sideTypeIndex = nodeTree[index][4];
-                int nextStartNode = actionCostFlags[2 * sideTypeIndex];
+                int nextStartNode = actionCostFlags[2 * actionType];
 
-                if (sideTypeIndex == 6)
+                if (actionType == 6)
                 {
                     int actorQuality = 0;
 
@@ -886,7 +883,7 @@ final class MatchSimulator
                     }
                 }
 
-                if ((actionCostFlags[2 * sideTypeIndex + 1] & 1) != 0)
+                if ((actionCostFlags[2 * actionType + 1] & 1) != 0)
                 {
                     clearUsed();
                 }

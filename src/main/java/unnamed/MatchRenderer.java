@@ -1003,92 +1003,91 @@ final class MatchRenderer {
     }
 
     public static void sortDrawOrder() {
-        int n = 0;
-        final int[] array = new int[35];
+        int count = 0;
+        final int[] keys = new int[35];
         MatchRenderer.drawOrder[0] = 30;
-        array[0] = HighlightPlayer.stateBuffer[0];
-        ++n;
-        for (int i = 0; i < 4; ++i) {
-            int j;
-            for (j = 0; j < n && MatchRenderer.cornerPositions[i][0] > array[j]; ++j) {}
-            if (j < n) {
-                for (int k = n; k > j; --k) {
+        keys[0] = HighlightPlayer.stateBuffer[0];
+        ++count;
+        for (int corner = 0; corner < 4; ++corner) {
+            int pos;
+            for (pos = 0; pos < count && MatchRenderer.cornerPositions[corner][0] > keys[pos]; ++pos) {}
+            if (pos < count) {
+                for (int k = count; k > pos; --k) {
                     MatchRenderer.drawOrder[k] = MatchRenderer.drawOrder[k - 1];
-                    array[k] = array[k - 1];
+                    keys[k] = keys[k - 1];
                 }
             }
-            MatchRenderer.drawOrder[j] = i + 35;
-            array[j] = MatchRenderer.cornerPositions[i][0];
-            ++n;
+            MatchRenderer.drawOrder[pos] = corner + 35;
+            keys[pos] = MatchRenderer.cornerPositions[corner][0];
+            ++count;
         }
-        for (int l = 0; l < 4; ++l) {
-            int n2;
-            for (n2 = 0; n2 < n && MatchRenderer.cornerSortKeys[l][0] > array[n2]; ++n2) {}
-            if (n2 < n) {
-                for (int n3 = n; n3 > n2; --n3) {
-                    MatchRenderer.drawOrder[n3] = MatchRenderer.drawOrder[n3 - 1];
-                    array[n3] = array[n3 - 1];
+        for (int net = 0; net < 4; ++net) {
+            int pos;
+            for (pos = 0; pos < count && MatchRenderer.cornerSortKeys[net][0] > keys[pos]; ++pos) {}
+            if (pos < count) {
+                for (int k = count; k > pos; --k) {
+                    MatchRenderer.drawOrder[k] = MatchRenderer.drawOrder[k - 1];
+                    keys[k] = keys[k - 1];
                 }
             }
-            MatchRenderer.drawOrder[n2] = l + 31;
-            array[n2] = MatchRenderer.cornerSortKeys[l][0];
-            ++n;
+            MatchRenderer.drawOrder[pos] = net + 31;
+            keys[pos] = MatchRenderer.cornerSortKeys[net][0];
+            ++count;
         }
-        for (int n4 = 0; n4 < (1 << 1); ++n4) {
-            for (int n5 = 0; n5 < 11; ++n5) {
-                int n6;
-                for (n6 = 0; n6 < n && HighlightPlayer.table[n4][n5][0] > array[n6]; ++n6) {}
-                if (n6 < n) {
-                    for (int n7 = n; n7 > n6; --n7) {
-                        MatchRenderer.drawOrder[n7] = MatchRenderer.drawOrder[n7 - 1];
-                        array[n7] = array[n7 - 1];
+        for (int team = 0; team < 2; ++team) {
+            for (int slot = 0; slot < 11; ++slot) {
+                int pos;
+                for (pos = 0; pos < count && HighlightPlayer.table[team][slot][0] > keys[pos]; ++pos) {}
+                if (pos < count) {
+                    for (int k = count; k > pos; --k) {
+                        MatchRenderer.drawOrder[k] = MatchRenderer.drawOrder[k - 1];
+                        keys[k] = keys[k - 1];
                     }
                 }
-                MatchRenderer.drawOrder[n6] = n4 * 11 + n5;
-                array[n6] = HighlightPlayer.table[n4][n5][0];
-                ++n;
+                MatchRenderer.drawOrder[pos] = team * 11 + slot;
+                keys[pos] = HighlightPlayer.table[team][slot][0];
+                ++count;
             }
         }
-        // mirrored view: reverse the order and swap the paired nets and corner flags
+        // mirrored view: reverse the order (through keys) and swap the paired nets and corner flags
         if (HighlightPlayer.flagB) {
-            for (int n8 = 0; n8 < 35; ++n8) {
-                array[35 - 1 - n8] = MatchRenderer.drawOrder[n8];
-                if (MatchRenderer.drawOrder[n8] > 30) {
-                    switch (array[35 - 1 - n8]) {
+            for (int i = 0; i < 35; ++i) {
+                keys[35 - 1 - i] = MatchRenderer.drawOrder[i];
+                if (MatchRenderer.drawOrder[i] > 30) {
+                    switch (keys[35 - 1 - i]) {
                         case 31:
                         case 33: {
-                            ++array[35 - 1 - n8];
+                            ++keys[35 - 1 - i];
                             break;
                         }
                         case 32:
                         case 34: {
-                            final int n9 = 35 - 1;
-                            --array[n9 - n8];
+                            --keys[35 - 1 - i];
                             break;
                         }
                         case 35:
                         case 36: {
-                            array[35 - 1 - n8] += 2;
+                            keys[35 - 1 - i] += 2;
                             break;
                         }
                         case 37:
                         case 38: {
-                            array[35 - 1 - n8] -= 2;
+                            keys[35 - 1 - i] -= 2;
                             break;
                         }
                     }
                 }
             }
-            System.arraycopy(array, 0, MatchRenderer.drawOrder, 0, 35);
+            System.arraycopy(keys, 0, MatchRenderer.drawOrder, 0, 35);
         }
     }
 
-    private static void drawPolyline(final GraphicsWrapper graphics, final int[] array, final int n, final int n2) {
-        for (int i = 0; i < n2 - 2; i += 1 << 1) {
-            final int x1 = array[i] - MatchRenderer.cameraX;
-            final int y1 = array[i + 1] - MatchRenderer.cameraY;
-            final int x2 = array[i + 2] - MatchRenderer.cameraX;
-            final int y2 = array[i + 2 + 1] - MatchRenderer.cameraY;
+    private static void drawPolyline(final GraphicsWrapper graphics, final int[] points, final int n, final int length) {
+        for (int i = 0; i < length - 2; i += 2) {
+            final int x1 = points[i] - MatchRenderer.cameraX;
+            final int y1 = points[i + 1] - MatchRenderer.cameraY;
+            final int x2 = points[i + 2] - MatchRenderer.cameraX;
+            final int y2 = points[i + 2 + 1] - MatchRenderer.cameraY;
             if ((x1 >= 0 || x2 >= 0) && (x1 <= MatchRenderer.viewWidth || x2 <= MatchRenderer.viewWidth) && (y1 >= 0 || y2 >= 0) && (y1 <= MatchRenderer.viewHeight || y2 <= MatchRenderer.viewHeight)) {
                 graphics.drawLine(x1, y1 + MatchRenderer.viewTop, x2, y2 + MatchRenderer.viewTop);
             }

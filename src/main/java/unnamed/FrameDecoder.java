@@ -3883,10 +3883,10 @@ final class FrameDecoder {
 
 					case 11: // '\013'
 						refreshAlert = true;
-						// Key codes 9, 11 and 10 map to slot values 2, 1 and 0; any other key
+						// keyCode codes 9, 11 and 10 map to slot values 2, 1 and 0; any other key
 						// leaves slot 10 as it was.
-						int Key = GameState.updateInput(true);
-						switch(Key)
+						int keyCode = GameState.updateInput(true);
+						switch(keyCode)
 						{
 							case 9: // '\t'
 								charWidths[10] = 2;
@@ -3905,9 +3905,9 @@ final class FrameDecoder {
 
 					case 12: // '\f'
 					{
-						byte idx = GameState.stateData[24];
+						byte position = GameState.stateData[24];
 						refreshAlert = true;
-						charWidths[20] = idx;
+						charWidths[20] = position;
 						charWidths[232] = GameState.stateData[26];
 						charWidths[19] = GameState.stateData[25];
 						// Slot 7 is stored one lower than the state byte, so a byte of 1 shows as
@@ -4233,9 +4233,9 @@ final class FrameDecoder {
 
 					case 25: // '\031'
 					{
-						int write = 18 + GameState.defenderSlot * 88;
+						int offset = 18 + GameState.defenderSlot * 88;
 						// Field 38 of the viewed player chooses the first icon.
-						setIconA(GameState.records[GameState.defenderSide][write + 38]);
+						setIconA(GameState.records[GameState.defenderSide][offset + 38]);
 						break;
 					}
 
@@ -4248,12 +4248,12 @@ final class FrameDecoder {
 						GameState.secondTeam = 0;
 						GameState.secondIndex = 1;
 						commandA = 6;
-						int writeA = 18 + GameState.firstIndex * 88;
-						setIconA(GameState.records[GameState.firstTeam][writeA + 38]);
-						charWidths[2] = GameState.records[GameState.firstTeam][writeA + 39];
-						int write_b = 18 + GameState.secondIndex * 88;
-						setIconB(GameState.records[GameState.secondTeam][write_b + 38]);
-						charWidths[5] = GameState.records[GameState.firstTeam][write_b + 39];
+						int offsetA = 18 + GameState.firstIndex * 88;
+						setIconA(GameState.records[GameState.firstTeam][offsetA + 38]);
+						charWidths[2] = GameState.records[GameState.firstTeam][offsetA + 39];
+						int offsetB = 18 + GameState.secondIndex * 88;
+						setIconB(GameState.records[GameState.secondTeam][offsetB + 38]);
+						charWidths[5] = GameState.records[GameState.firstTeam][offsetB + 39];
 						charWidths[56] = 22;
 						break;
 					}
@@ -4328,14 +4328,14 @@ final class FrameDecoder {
 						// player indices at 3 and 4, and match type at 5. The byte casts
 						// sign-extend these values.
 						GameState.prepareMatch();
-						int homeCont = (byte)GameState.matchInfo[6];
-						int awayCont = (byte)GameState.matchInfo[7];
-						int idxAPlayer = (byte)GameState.matchInfo[3];
-						int k2 = 18 + GameState.matchInfo[3] * 88;
-						int l2 = 18 + GameState.matchInfo[4] * 88;
+						int homeTeam = (byte)GameState.matchInfo[6];
+						int awayTeam = (byte)GameState.matchInfo[7];
+						int homePlayer = (byte)GameState.matchInfo[3];
+						int homeOffset = 18 + GameState.matchInfo[3] * 88;
+						int awayOffset = 18 + GameState.matchInfo[4] * 88;
 						// The two slot values swap depending on whether the home side's player is
 						// the active player of the home team.
-						if(homeCont == GameState.side && idxAPlayer == GameState.playerIndex)
+						if(homeTeam == GameState.side && homePlayer == GameState.playerIndex)
 						{
 							charWidths[53] = 21;
 							charWidths[56] = 22;
@@ -4344,18 +4344,18 @@ final class FrameDecoder {
 							charWidths[53] = 22;
 							charWidths[56] = 21;
 						}
-						charWidths[2] = GameState.records[homeCont][k2 + 39];
-						charWidths[5] = GameState.records[awayCont][l2 + 39];
+						charWidths[2] = GameState.records[homeTeam][homeOffset + 39];
+						charWidths[5] = GameState.records[awayTeam][awayOffset + 39];
 						new StringBuffer().append("matchType ").append(GameState.matchInfo[5]).toString();
 						switch(GameState.matchInfo[5])
 						{
 							case 0: // '\0'
 								// The loop has no break, so when several rows match, the last
 								// matching row sets the value.
-								for(int i5 = 0; i5 < 3; i5++)
+								for(int i = 0; i < 3; i++)
 								{
-									if(GameState.friendlies[i5][2] == GameState.currentDay)
-										bestTime = GameState.friendlies[i5][5] * 1000;
+									if(GameState.friendlies[i][2] == GameState.currentDay)
+										bestTime = GameState.friendlies[i][5] * 1000;
 								}
 								break;
 
@@ -4365,14 +4365,14 @@ final class FrameDecoder {
 									// Scans the home squad's score rows. A row is skipped only
 									// when neither the home pairing nor the away pairing matches;
 									// the first match sets the value and stops the scan.
-									for(int j5 = 0; j5 < GameState.squadSizes[GameState.side]; j5++)
+									for(int row = 0; row < GameState.squadSizes[GameState.side]; row++)
 									{
-										if(GameState.matchInfo[3] != GameState.scoreTable[GameState.matchInfo[6]][j5][0] || GameState.matchInfo[6] != GameState.scoreTable[GameState.matchInfo[6]][j5][6])
+										if(GameState.matchInfo[3] != GameState.scoreTable[GameState.matchInfo[6]][row][0] || GameState.matchInfo[6] != GameState.scoreTable[GameState.matchInfo[6]][row][6])
 										{
-											if(GameState.matchInfo[4] != GameState.scoreTable[GameState.matchInfo[7]][j5][1] || GameState.matchInfo[7] != GameState.scoreTable[GameState.matchInfo[7]][j5][7])
+											if(GameState.matchInfo[4] != GameState.scoreTable[GameState.matchInfo[7]][row][1] || GameState.matchInfo[7] != GameState.scoreTable[GameState.matchInfo[7]][row][7])
 												continue;
 										}
-										bestTime = GameState.scoreTable[GameState.side][j5][5] * 1000;
+										bestTime = GameState.scoreTable[GameState.side][row][5] * 1000;
 										break;
 									}
 
@@ -4384,19 +4384,19 @@ final class FrameDecoder {
 								break;
 
 							case 2: // '\002'
-								int k5 = GameState.matchInfo[6];
-								int homeKit = GameState.records[k5][k2 + 34] * 1000;
+								int team = GameState.matchInfo[6];
+								int baseAttendance = GameState.records[team][homeOffset + 34] * 1000;
 								// Scales field 34 times 1000 by a random 70 to 99 percent; for
 								// example, 12 gives 12000, and a roll of 85 yields 12000*85/100 =
 								// 10200.
-								int k_var = (70 + (RandomSource.next() & 0xff) % 30) * homeKit;
-								bestTime = k_var / 100;
+								int attendance = (70 + (RandomSource.next() & 0xff) % 30) * baseAttendance;
+								bestTime = attendance / 100;
 								new StringBuffer().append("match attendance is calculated as ").append(bestTime).toString();
 								break;
 
 							case 3: // '\003'
-								int k6 = GameState.matchInfo[6];
-								bestTime = GameState.records[k6][k2 + 34] * 1000;
+								int hostTeam = GameState.matchInfo[6];
+								bestTime = GameState.records[hostTeam][homeOffset + 34] * 1000;
 								// Same 70 to 99 percent scaling as type 2, done in two steps.
 								bestTime = (bestTime * (70 + (RandomSource.next() & 0xff) % 30)) / 100;
 								break;
@@ -4428,32 +4428,32 @@ final class FrameDecoder {
 
 					case 16: // '\020'
 					{
-						short ka[];
+						short takerIds[];
 						// Screen 38 compares against the home side's team scores. Otherwise the
 						// stats are found from the packed key of lastAction: its low byte and its
 						// next byte.
 						if(bitPos == 38)
-							ka = MatchSimulator.teamScores[MatchSimulator.homeSide];
+							takerIds = MatchSimulator.teamScores[MatchSimulator.homeSide];
 						else
 						{
 							int key = GameState.lookupSlot(lastAction);
-							ka = MatchSimulator.readPlayerStats((short)(key & 0xff), (short)(key >> 8 & 0xff));
+							takerIds = MatchSimulator.readPlayerStats((short)(key & 0xff), (short)(key >> 8 & 0xff));
 						}
 						// Each of slots 57 to 60 becomes 1 when the matching one of the four
 						// entries equals the last record id.
-						if(lastAction == ka[0])
+						if(lastAction == takerIds[0])
 							charWidths[57] = 1;
 						else
 							charWidths[57] = 0;
-						if(lastAction == ka[1])
+						if(lastAction == takerIds[1])
 							charWidths[58] = 1;
 						else
 							charWidths[58] = 0;
-						if(lastAction == ka[2])
+						if(lastAction == takerIds[2])
 							charWidths[59] = 1;
 						else
 							charWidths[59] = 0;
-						if(lastAction == ka[3])
+						if(lastAction == takerIds[3])
 							charWidths[60] = 1;
 						else
 							charWidths[60] = 0;
@@ -4582,14 +4582,14 @@ final class FrameDecoder {
 						charWidths[179] = GameState.matchStats[9];
 						charWidths[182] = GameState.matchStats[10];
 						charWidths[183] = GameState.matchStats[11];
-						int Term = GameState.matchStats[12];
-						int Term2 = GameState.matchStats[14];
-						int Term3 = GameState.matchStats[16];
-						int totalWins = (Term + Term2) + Term3;
-						int Term4 = GameState.matchStats[13];
-						int Term5 = GameState.matchStats[15];
-						int Term6 = GameState.matchStats[17];
-						int totalLoses = (Term4 + Term5) + Term6;
+						int wins1 = GameState.matchStats[12];
+						int wins2 = GameState.matchStats[14];
+						int wins3 = GameState.matchStats[16];
+						int totalWins = (wins1 + wins2) + wins3;
+						int losses1 = GameState.matchStats[13];
+						int losses2 = GameState.matchStats[15];
+						int losses3 = GameState.matchStats[17];
+						int totalLoses = (losses1 + losses2) + losses3;
 						// With no results at all, the split is shown as 50 and 50 instead of
 						// dividing by zero.
 						if(totalWins == 0 && totalLoses == 0)
@@ -4723,31 +4723,30 @@ final class FrameDecoder {
 						commandD = 13;
 						charWidths[22] = 10;
 						hasSelection = false;
-						byte byte1A = GameState.stateData[24];
-						charWidths[20] = byte1A;
+						byte position = GameState.stateData[24];
+						charWidths[20] = position;
 						charWidths[232] = GameState.stateData[26];
-						int i1 = 18 + GameState.playerIndex * 88;
+						int offset = 18 + GameState.playerIndex * 88;
 						// Each list entry is two big-endian bytes from field 40 onward, so 0x01
 						// followed by 0x2C reads as 300. Every matching entry overwrites slots 218
 						// and 219, so the last match wins.
-						for(int l3 = 0; l3 < GameState.records[GameState.side][i1 + 35]; l3++)
-							if((short)(((GameState.records[GameState.side][i1 + 40 + (l3 << 1)] & 0xff) << 8) | (GameState.records[GameState.side][i1 + 40 + (l3 << 1) + 1] & 0xff)) == lastAction)
+						for(int i = 0; i < GameState.records[GameState.side][offset + 35]; i++)
+							if((short)(((GameState.records[GameState.side][offset + 40 + (i << 1)] & 0xff) << 8) | (GameState.records[GameState.side][offset + 40 + (i << 1) + 1] & 0xff)) == lastAction)
 							{
-								charWidths[0xda] = GameState.homeSquad[l3][29];
-								charWidths[0xdb] = GameState.homeSquad[l3][28];
+								charWidths[0xda] = GameState.homeSquad[i][29];
+								charWidths[0xdb] = GameState.homeSquad[i][28];
 							}
 
 						// Rows start at 11, or at 4 when state byte 24 is nonzero. Slots 10 to 16
 						// get the row numbers, and slots 210 to 216 copy state bytes 16 to 22.
-						int l1 = 11;
-						byte byte0 = byte1A;
-						if(byte0 != 0)
-							l1 = 4;
-						charWidths[0xde] = predictValue(GameState.stateData, byte0);
-						for(int k3 = 0; k3 < 7; k3++)
+						int firstRow = 11;
+						if(position != 0)
+							firstRow = 4;
+						charWidths[0xde] = predictValue(GameState.stateData, position);
+						for(int i = 0; i < 7; i++)
 						{
-							charWidths[k3 + 10] = k3 + l1;
-							charWidths[k3 + 0xd2] = GameState.stateData[k3 + 16];
+							charWidths[i + 10] = i + firstRow;
+							charWidths[i + 0xd2] = GameState.stateData[i + 16];
 						}
 
 						// Only the lowest bit of the rating byte is shown.

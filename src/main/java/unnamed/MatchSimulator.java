@@ -7,13 +7,13 @@ final class MatchSimulator
 
     private static int[] actionCostFlags; // per action type: next node mask, then a flag that clears the used-player table
 
-    private static byte[] roundBonus;
-    private static byte[] roundBase;
+    private static byte[] periodLengths;
+    private static byte[] periodStarts;
     private static byte[] pitchCodes; // codes for pitch position
     public static byte[][] tacticTable;
     public static byte[][] playerPositions;
     public static byte[][] usedPlayers;
-    private static byte[] eventTypes = {0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 5, 6, 6, 6, 7, 7, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1};
+    private static byte[] slotCodeLines = {0, 1, 1, 1, 1, 1, 1, 1, 1, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 2, 3, 3, 3, 3, 3, 5, 6, 6, 6, 7, 7, 8, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static int[] timeLimits = {1700, 1000, 300};
     private static int[] timeSlack = {400, 200, 100};
     public static int defaultLevel = 50;
@@ -22,7 +22,7 @@ final class MatchSimulator
     public static int actionIndex = 0;
     private static int currentSide;
     public static int stage;
-    private static int tableLength; // number of nodes in the node tree
+    private static int nodeCount; // number of nodes in the node tree
     private static int rootNode; // root node index
     public static int playerSlot = 0;
     public static int lastValue = 0;
@@ -42,9 +42,9 @@ final class MatchSimulator
     public static byte toggleFlag = 0;
     private static long lastToggleTime;
     private static int actionData;
-    private static int teamSlot;
-    private static int lastPlayer;
-    private static int pitchZone;
+    private static int attackZone;
+    private static int setUpSlot;
+    private static int playKind;
     private static boolean pendingFlag;
     public static int writeCount;
     public static byte side;
@@ -63,9 +63,9 @@ final class MatchSimulator
     private static boolean announced;
     private static int[] skillBonus = {10, -10, 0};
     private static short[] formBonus = {-10, 10, 0};
-    private static byte[][] positionOrder = {{10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0}, {10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0}};
-    private static int lastSlotA;  // last player slot A
-    private static int lastSlotB;  // last player slot B
+    private static byte[][] takerOrder = {{10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0}, {10, 9, 8, 7, 6, 5, 4, 3, 2, 1, 0}};
+    private static int lastActorCode;  // last actor slot code
+    private static int lastTargetCode;  // last target slot code
     public static int lastTarget = 0;
     private static boolean extraTurn = false;
     private static int[] slotMap = {6, 8, 5, 4, 3, 2, 1, 0, 9, 7};
@@ -103,8 +103,8 @@ final class MatchSimulator
     public static void reset()
     {
         teamScores = new short[2][4];
-        teamSlot = 0;
-        lastPlayer = 0;
+        attackZone = 0;
+        setUpSlot = 0;
         matchRunning = false;
     }
 
@@ -112,13 +112,13 @@ final class MatchSimulator
     {
         byte[] tableData = ResourceLoader.readResource(filePath);
         int offset = 0;
-        tableLength = EventForwarder.readIntBE(tableData, offset);
+        nodeCount = EventForwarder.readIntBE(tableData, offset);
         offset += 4;
         rootNode = EventForwarder.readIntBE(tableData, offset);
         offset += 4;
-        nodeTree = new short[tableLength][12];
+        nodeTree = new short[nodeCount][12];
 
-        for (int i = 0; i < tableLength; i++)
+        for (int i = 0; i < nodeCount; i++)
         {
             int flags = EventForwarder.readIntBE(tableData, offset);
             offset += 4;
@@ -198,7 +198,7 @@ final class MatchSimulator
     int startNode, short startSide, short legType, int team1Formation, int team2Formation)
     {
         short endMinute = 0;
-        short periodLength = (short) roundBonus[periodIndex];
+        short periodLength = (short) periodLengths[periodIndex];
         endMinute = (short) (periodLength + (RandomSource.next() & 255) % 3);
         int result = 0;
         tableBuffer[0] = 0;
@@ -214,8 +214,8 @@ final class MatchSimulator
 
             for (int currentRound = roundNumber; currentRound < 5; currentRound++)
             {
-                leftCode = positionOrder[0][roundNumber];
-                rightCode = positionOrder[1][roundNumber];
+                leftCode = takerOrder[0][roundNumber];
+                rightCode = takerOrder[1][roundNumber];
                 int lastActionIndex = tableBuffer[0] > 0 ? tableBuffer[0] - 1 : tableBuffer[0];
                 int copyAreaStart = 3 + (lastActionIndex << 3);
 
@@ -294,8 +294,8 @@ final class MatchSimulator
 
             while ((currentScore == opponentScore || startSide != 0) && result != -1)
             {
-                leftCode = positionOrder[0][roundNumber % 11];
-                rightCode = positionOrder[1][roundNumber % 11];
+                leftCode = takerOrder[0][roundNumber % 11];
+                rightCode = takerOrder[1][roundNumber % 11];
                 stateBackup[0] = tableBuffer[0];
                 stateBackup[1] = tableBuffer[1];
                 stateBackup[2] = tableBuffer[2];
@@ -352,8 +352,8 @@ final class MatchSimulator
                 startSide = 0;
             }
 
-            leftCode = positionOrder[0][startRound];
-            rightCode = positionOrder[1][startRound];
+            leftCode = takerOrder[0][startRound];
+            rightCode = takerOrder[1][startRound];
         }
         else
         {
@@ -471,11 +471,11 @@ final class MatchSimulator
 
         int zoneSteps = 2;
         limitIndex = 3 + (actionCount << 3);
-        pitchZone = 0;
+        playKind = 0;
 
-        while ((startNode >> pitchZone & 1) == 0 && pitchZone < 31)
+        while ((startNode >> playKind & 1) == 0 && playKind < 31)
         {
-            pitchZone++;
+            playKind++;
         }
 
         pendingFlag = false;
@@ -786,7 +786,7 @@ final class MatchSimulator
                 if ((nodeTree[index][3] & 4) != 0)
                 {
                     targetTeamMask |= 268435456;
-                    actionTable[entryOffset + 7] = (short) (nodeTree[index][9] | (pitchZone << 8));
+                    actionTable[entryOffset + 7] = (short) (nodeTree[index][9] | (playKind << 8));
                 }
 
                 if ((targetTeamMask & 16777216) != 0)
@@ -812,18 +812,18 @@ final class MatchSimulator
                 // player slots for the event
                 if (nodeTree[index][10] >= 0)
                 {
-                    lastSlotA = nodeTree[index][10];
+                    lastActorCode = nodeTree[index][10];
                     playerSlot = chooseSlot(nodeTree[index][10] & 255, currentSide, actorFormation);
                 }
 
                 if (nodeTree[index][11] >= 0)
                 {
-                    lastSlotB = nodeTree[index][11];
+                    lastTargetCode = nodeTree[index][11];
                     chooseSlot(nodeTree[index][11] & 255, currentSide ^ 1, opponentFormation);
                 }
 
-                actionTable[entryOffset + 5] |= lastSlotA & 255;
-                actionTable[entryOffset + 5] |= (lastSlotB & 255) << 8;
+                actionTable[entryOffset + 5] |= lastActorCode & 255;
+                actionTable[entryOffset + 5] |= (lastTargetCode & 255) << 8;
 
                 if (currentSide == 1)
                 {
@@ -911,7 +911,7 @@ final class MatchSimulator
 
             if (zoneSteps > 0 && --zoneSteps == 0 && periodIndex != 4)
             {
-                pitchZone = 0;
+                playKind = 0;
             }
         }
         while (index >= 0);
@@ -951,7 +951,7 @@ final class MatchSimulator
                     player = GameState.lineups[0][homeTaker];
                 }
 
-                positionOrder[homeSide][i] = (byte) homeTaker;
+                takerOrder[homeSide][i] = (byte) homeTaker;
 
                 if (homeTaker > 0)
                 {
@@ -970,7 +970,7 @@ final class MatchSimulator
                     player = GameState.lineups[1][awayTaker];
                 }
 
-                positionOrder[1 - homeSide][i] = (byte) awayTaker;
+                takerOrder[1 - homeSide][i] = (byte) awayTaker;
 
                 if (awayTaker > 0)
                 {
@@ -989,7 +989,7 @@ final class MatchSimulator
         roundNumber = 0;
         side = 0;
         periodOffset = 0;
-        roundStart = roundBase[periodIndex];
+        roundStart = periodStarts[periodIndex];
         actionFlags = 0;
         int actionType = 0;
         byte team0Formation = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
@@ -1258,10 +1258,10 @@ final class MatchSimulator
             offset++; // skip the 4th byte
         }
 
-        roundBonus = new byte[5];
-        offset = copyBytes(roundBonus, data, offset, 5);
-        roundBase = new byte[5];
-        offset = copyBytes(roundBase, data, offset, 5);
+        periodLengths = new byte[5];
+        offset = copyBytes(periodLengths, data, offset, 5);
+        periodStarts = new byte[5];
+        offset = copyBytes(periodStarts, data, offset, 5);
         pitchCodes = new byte[54];
         offset = copyBytes(pitchCodes, data, offset, 54);
         GameState.positionCodes = new byte[11];
@@ -1435,7 +1435,7 @@ final class MatchSimulator
 
                                     int pickedClip = 0;
 
-                                    if ((pickedClip = HighlightPlayer.pickEntry(flagsCopy & (134217728 | 33554432 | 67108864), teamSlot, lastPlayer, actorSlot, pitchZone)) != 0)
+                                    if ((pickedClip = HighlightPlayer.pickEntry(flagsCopy & (134217728 | 33554432 | 67108864), attackZone, setUpSlot, actorSlot, playKind)) != 0)
                                     {
                                         int mirrored = 0;
 
@@ -1476,9 +1476,9 @@ final class MatchSimulator
 
                                 if ((flagsCopy & 268435456) != 0)
                                 {
-                                    teamSlot = actionData & 255;
-                                    pitchZone = ((actionData >> 8) & 255);
-                                    lastPlayer = actorSlot;
+                                    attackZone = actionData & 255;
+                                    playKind = ((actionData >> 8) & 255);
+                                    setUpSlot = actorSlot;
                                 }
 
                                 if ((flagsCopy & 4194304) != 0)
@@ -2322,7 +2322,7 @@ final class MatchSimulator
                 }
                 else
                 {
-                    switch (eventTypes[slotCode])
+                    switch (slotCodeLines[slotCode])
                     {
                     case 0:
                         result = 0;

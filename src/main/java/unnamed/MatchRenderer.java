@@ -16,7 +16,7 @@ final class MatchRenderer {
     private static Sprite shadowSprite;
     private static int[] kitColors1;
     private static int[] kitColors2;
-    private static int[][] kitIndices = new int[3][5];
+    private static int[][] teamKitColors = new int[3][5];
 
     private static int cameraTilt = -5251;
     private static int cameraCenterX = 329472;
@@ -29,7 +29,7 @@ final class MatchRenderer {
     private static int cameraX;
     private static int cameraY;
     private static ImageHolder frameBuffer;
-    private static GraphicsWrapper graphics;
+    private static GraphicsWrapper bufferGraphics;
     private static int lastCamX;
     private static int lastCamY;
     private static ImageHolder pitchImage;
@@ -38,30 +38,30 @@ final class MatchRenderer {
     private static byte[] tileOffsets;
     private static int mapStride;
     private static int[] pitchColors;
-    private static int[] tileShades;
-    private static short[] tileHeights;
+    private static int[] tileTransforms;
+    private static short[] tileEdgeX;
     private static byte[] tileSlopes;
     private static byte[] tileFlags;
     private static ImageHolder ballImage;
     private static Sprite cornerFlagSprite;
     private static Sprite cornerShadowSprite;
     private static int[][] cornerPositions;
-    private static int[][] cornerSortKeys = {
+    private static int[][] netSortKeys = {
         {10948, 0}, {13674, 0}, {10948, 32015}, {13674, 32015}
     };
     private static Sprite netShadowSprite;
     private static Sprite netSprite;
     private static int[] netPositions;
     private static int[] drawOrder;
-    private static int[] layerData05;
-    private static int[] layerData06;
-    private static int[] layerData07;
-    private static int[] layerData08;
-    private static int[] layerData09;
-    private static int[] layerData10;
-    private static int[] layerData11;
-    private static int[] layerData12;
-    private static int[] layerData13;
+    private static int[] halfwayLine;
+    private static int[] leftPenaltyArea;
+    private static int[] leftGoalArea;
+    private static int[] rightPenaltyArea;
+    private static int[] rightGoalArea;
+    private static int[] boundaryLines;
+    private static int[] arcSizes;
+    private static int[] arcCentres;
+    private static int[] arcAngles;
     private static boolean dataLoaded;
     private static int viewTop;
     private static int viewWidth;
@@ -89,8 +89,8 @@ final class MatchRenderer {
                     final short secondTeamRecord = GameState.matchInfo[4];
                     final int[] pages = {0, 0};
                     FrameDecoder.resolveMatch(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
-                    FrameDecoder.fillSlotValues(kitIndices[0], firstTeamBlock, firstTeamRecord, pages[0]);
-                    FrameDecoder.fillSlotValues(kitIndices[1], secondTeamBlock, secondTeamRecord, pages[1]);
+                    FrameDecoder.fillSlotValues(teamKitColors[0], firstTeamBlock, firstTeamRecord, pages[0]);
+                    FrameDecoder.fillSlotValues(teamKitColors[1], secondTeamBlock, secondTeamRecord, pages[1]);
                     return;
                  }
                 case 1: {
@@ -101,28 +101,28 @@ final class MatchRenderer {
                    final int[] colours = new int[9];
 
                    colours[7] = 0;
-                   colours[0] = kitIndices[1][0];
-                   colours[1] = kitIndices[1][1];
-                   colours[2] = kitIndices[1][2];
-                   colours[3] = kitIndices[1][3];
-                   colours[4] = kitIndices[1][4];
+                   colours[0] = teamKitColors[1][0];
+                   colours[1] = teamKitColors[1][1];
+                   colours[2] = teamKitColors[1][2];
+                   colours[3] = teamKitColors[1][3];
+                   colours[4] = teamKitColors[1][4];
 
                    final byte[] palettes = new byte[93 << 2];
 
 
-                   colours[0] = kitIndices[0][0];
-                   colours[1] = kitIndices[0][1];
-                   colours[2] = kitIndices[0][2];
-                   colours[3] = kitIndices[0][3];
-                   colours[4] = kitIndices[0][4];
+                   colours[0] = teamKitColors[0][0];
+                   colours[1] = teamKitColors[0][1];
+                   colours[2] = teamKitColors[0][2];
+                   colours[3] = teamKitColors[0][3];
+                   colours[4] = teamKitColors[0][4];
 
                    final byte[] firstTeamPalette = buildKitPalette(colours);
 
-                   colours[0] = kitIndices[1][0];
-                   colours[1] = kitIndices[1][1];
-                   colours[2] = kitIndices[1][2];
-                   colours[3] = kitIndices[1][3];
-                   colours[4] = kitIndices[1][4];
+                   colours[0] = teamKitColors[1][0];
+                   colours[1] = teamKitColors[1][1];
+                   colours[2] = teamKitColors[1][2];
+                   colours[3] = teamKitColors[1][3];
+                   colours[4] = teamKitColors[1][4];
 
                    final byte[] secondTeamPalette = buildKitPalette(colours);
 
@@ -201,15 +201,15 @@ final class MatchRenderer {
                     cornerPositions[3][0] = MatchRenderer.screenPos[0];
                     cornerPositions[3][1] = MatchRenderer.screenPos[1];
                     if (!MatchRenderer.dataLoaded) {
-                        MatchRenderer.layerData05 = ResourceLoader.loadInts("/ad05.bin", true);
-                        MatchRenderer.layerData06 = ResourceLoader.loadInts("/ad06.bin", true);
-                        MatchRenderer.layerData07 = ResourceLoader.loadInts("/ad07.bin", true);
-                        MatchRenderer.layerData08 = ResourceLoader.loadInts("/ad08.bin", true);
-                        MatchRenderer.layerData09 = ResourceLoader.loadInts("/ad09.bin", true);
-                        MatchRenderer.layerData10 = ResourceLoader.loadInts("/ad10.bin", true);
-                        MatchRenderer.layerData11 = ResourceLoader.loadInts("/ad11.bin", true);
-                        MatchRenderer.layerData12 = ResourceLoader.loadInts("/ad12.bin", true);
-                        MatchRenderer.layerData13 = ResourceLoader.loadInts("/ad13.bin", true);
+                        MatchRenderer.halfwayLine = ResourceLoader.loadInts("/ad05.bin", true);
+                        MatchRenderer.leftPenaltyArea = ResourceLoader.loadInts("/ad06.bin", true);
+                        MatchRenderer.leftGoalArea = ResourceLoader.loadInts("/ad07.bin", true);
+                        MatchRenderer.rightPenaltyArea = ResourceLoader.loadInts("/ad08.bin", true);
+                        MatchRenderer.rightGoalArea = ResourceLoader.loadInts("/ad09.bin", true);
+                        MatchRenderer.boundaryLines = ResourceLoader.loadInts("/ad10.bin", true);
+                        MatchRenderer.arcSizes = ResourceLoader.loadInts("/ad11.bin", true);
+                        MatchRenderer.arcCentres = ResourceLoader.loadInts("/ad12.bin", true);
+                        MatchRenderer.arcAngles = ResourceLoader.loadInts("/ad13.bin", true);
                         MatchRenderer.dataLoaded = true;
                     }
                     return;
@@ -237,23 +237,23 @@ final class MatchRenderer {
 
     public static void releaseResources() {
         MatchRenderer.ballImage = null;
-        MatchRenderer.graphics = null;
+        MatchRenderer.bufferGraphics = null;
         MatchRenderer.frameBuffer = null;
         MatchRenderer.pitchImage = null;
         MatchRenderer.tileIndex = null;
         MatchRenderer.grassImage = null;
-        MatchRenderer.tileHeights = null;
+        MatchRenderer.tileEdgeX = null;
         MatchRenderer.tileSlopes = null;
         MatchRenderer.tileFlags = null;
-        MatchRenderer.layerData05 = null;
-        MatchRenderer.layerData06 = null;
-        MatchRenderer.layerData07 = null;
-        MatchRenderer.layerData08 = null;
-        MatchRenderer.layerData09 = null;
-        MatchRenderer.layerData10 = null;
-        MatchRenderer.layerData11 = null;
-        MatchRenderer.layerData12 = null;
-        MatchRenderer.layerData13 = null;
+        MatchRenderer.halfwayLine = null;
+        MatchRenderer.leftPenaltyArea = null;
+        MatchRenderer.leftGoalArea = null;
+        MatchRenderer.rightPenaltyArea = null;
+        MatchRenderer.rightGoalArea = null;
+        MatchRenderer.boundaryLines = null;
+        MatchRenderer.arcSizes = null;
+        MatchRenderer.arcCentres = null;
+        MatchRenderer.arcAngles = null;
         MatchRenderer.dataLoaded = false;
         MatchRenderer.cornerShadowSprite = null;
         MatchRenderer.cornerFlagSprite = null;
@@ -289,7 +289,7 @@ final class MatchRenderer {
                 scrolledColumns = 16;
                 scrolledRows = 0;
             }
-            MatchRenderer.graphics.setClip(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
+            MatchRenderer.bufferGraphics.setClip(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
             if (scrolledColumns > 0) {
                 int tileX = wrapX >> 4 << 4;
                 int tileY = wrapY & 0xFFFFFFF0;
@@ -312,14 +312,14 @@ final class MatchRenderer {
                     int tilesLeft = 15;
                     while (tilesLeft > 0) {
                         map += MatchRenderer.mapStride;
-                        drawPitchTile(MatchRenderer.graphics, tileX, tileY, map);
+                        drawPitchTile(MatchRenderer.bufferGraphics, tileX, tileY, map);
                         if (chr < 2100 && chr >= 0) {
                             final int tile = tileIndex[chr] & 0xFFFF;
                             final int flip = (tile & 0xC000) >> 14;
                             final int source = (tile & 0x3FFF) << 4;
-                            final int transform = tileShades[flip];
-                            MatchRenderer.graphics.setClip(tileX, tileY, 16, 16);
-                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (source & 0xFF00) >> 4, source & 0xFF, 16, 16, transform, tileX, tileY, 20);
+                            final int transform = tileTransforms[flip];
+                            MatchRenderer.bufferGraphics.setClip(tileX, tileY, 16, 16);
+                            MatchRenderer.bufferGraphics.drawRegion(MatchRenderer.pitchImage, (source & 0xFF00) >> 4, source & 0xFF, 16, 16, transform, tileX, tileY, 20);
                         }
                         --tilesLeft;
                         chr += 150;
@@ -358,14 +358,14 @@ final class MatchRenderer {
                     int map = stripMap - 1;
                     int tilesLeft = 16;
                     while (tilesLeft > 0) {
-                        drawPitchTile(MatchRenderer.graphics, tileX, tileY, ++map);
+                        drawPitchTile(MatchRenderer.bufferGraphics, tileX, tileY, ++map);
                         if (chr < 2100 && chr >= 0) {
                             final int tile = tileIndex[chr] & 0xFFFF;
                             final int flip = (tile & 0xC000) >> 14;
                             final int source = (tile & 0x3FFF) << 4;
-                            final int transform = tileShades[flip];
-                            MatchRenderer.graphics.setClip(tileX, tileY, 16, 16);
-                            MatchRenderer.graphics.drawRegion(MatchRenderer.pitchImage, (source & 0xFF00) >> 4, source & 0xFF, 16, 16, transform, tileX, tileY, 20);
+                            final int transform = tileTransforms[flip];
+                            MatchRenderer.bufferGraphics.setClip(tileX, tileY, 16, 16);
+                            MatchRenderer.bufferGraphics.drawRegion(MatchRenderer.pitchImage, (source & 0xFF00) >> 4, source & 0xFF, 16, 16, transform, tileX, tileY, 20);
                         }
                         --tilesLeft;
                         ++chr;
@@ -391,24 +391,24 @@ final class MatchRenderer {
             MatchRenderer.lastCamY = scrollY;
             graphics.setClip(0, MatchRenderer.viewTop, MatchRenderer.viewWidth, MatchRenderer.viewHeight);
             graphics.setColor(12249238);
-            drawPolyline(graphics, layerData10, 0, 14);
+            drawPolyline(graphics, boundaryLines, 0, 14);
             graphics.setColor(12249238);
-            drawPolyline(graphics, layerData05, 0, 14);
-            drawPolyline(graphics, layerData06, 0, 8);
-            drawPolyline(graphics, layerData07, 0, 8);
-            drawPolyline(graphics, layerData08, 0, 8);
-            drawPolyline(graphics, layerData09, 0, 8);
+            drawPolyline(graphics, halfwayLine, 0, 14);
+            drawPolyline(graphics, leftPenaltyArea, 0, 8);
+            drawPolyline(graphics, leftGoalArea, 0, 8);
+            drawPolyline(graphics, rightPenaltyArea, 0, 8);
+            drawPolyline(graphics, rightGoalArea, 0, 8);
             graphics.setColor(12249238);
             for (int i = 0; i < 10; ++i) {
                 if (i == 2) {
                     graphics.setColor(12249238);
                 }
-                final int left = layerData12[i << 1] - (layerData11[i << 1] >> 1);
-                final int top = layerData12[(i << 1) + 1] - (layerData11[(i << 1) + 1] >> 1);
-                final int width = layerData11[i << 1];
-                final int height = layerData11[(i << 1) + 1];
-                final int startAngle = layerData13[i << 1];
-                final int arcAngle = layerData13[(i << 1) + 1];
+                final int left = arcCentres[i << 1] - (arcSizes[i << 1] >> 1);
+                final int top = arcCentres[(i << 1) + 1] - (arcSizes[(i << 1) + 1] >> 1);
+                final int width = arcSizes[i << 1];
+                final int height = arcSizes[(i << 1) + 1];
+                final int startAngle = arcAngles[i << 1];
+                final int arcAngle = arcAngles[(i << 1) + 1];
                 if (left + width >= cameraX && left <= cameraX + MatchRenderer.viewWidth && top + height >= cameraY && top <= cameraY + MatchRenderer.viewHeight) {
                     final int shiftedTop = top + MatchRenderer.viewTop;
                     if (i < 7) {
@@ -812,11 +812,11 @@ final class MatchRenderer {
         final short[] tiles = ResourceLoader.loadShorts("/pitch.chr", false);
         MatchRenderer.tileOffsets = new byte[] { 32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16 };
         final ImageHolder grass = ImageLoader.decode(ResourceLoader.readResource("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
-        buildHeightMap();
-        MatchRenderer.tileShades = new int[] { 0, 2, 1, 3 };
+        buildStripeMap();
+        MatchRenderer.tileTransforms = new int[] { 0, 2, 1, 3 };
         MatchRenderer.frameBuffer = ImageLoader.createImage(256, 240);
-        (MatchRenderer.graphics = MatchRenderer.frameBuffer.createGraphics()).setColor(0);
-        MatchRenderer.graphics.fillRect(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
+        (MatchRenderer.bufferGraphics = MatchRenderer.frameBuffer.createGraphics()).setColor(0);
+        MatchRenderer.bufferGraphics.fillRect(0, 0, MatchRenderer.frameBuffer.getWidth(), MatchRenderer.frameBuffer.getHeight());
         MatchRenderer.lastCamX = Integer.MAX_VALUE;
         MatchRenderer.lastCamY = Integer.MAX_VALUE;
         MatchRenderer.pitchImage = pitch;
@@ -847,7 +847,7 @@ final class MatchRenderer {
         return ImageLoader.decode(png, 0, len);
     }
 
-    private static void buildHeightMap() {
+    private static void buildStripeMap() {
         final int[] rowEdges = new int[60];
         final int[] edgeTopX = new int[60];
         final int[] edgeBottomX = new int[60];
@@ -880,7 +880,7 @@ final class MatchRenderer {
         rowEdges[26] = 867;
         rowEdges[27] = 925;
         rowEdges[28] = 979;
-        MatchRenderer.tileHeights = new short[10721];
+        MatchRenderer.tileEdgeX = new short[10721];
         MatchRenderer.tileSlopes = new byte[10721];
         MatchRenderer.tileFlags = new byte[10721];
         for (int i = 0; i < 30; ++i) {
@@ -893,7 +893,7 @@ final class MatchRenderer {
         }
         // 32767 marks a cell not reached by any stripe edge
         for (int k = 0; k < 10721; ++k) {
-            MatchRenderer.tileHeights[k] = 32767;
+            MatchRenderer.tileEdgeX[k] = 32767;
         }
         for (int edge = 0; edge < 60; ++edge) {
             final int xStep = (edgeBottomX[edge] - edgeTopX[edge] << 16) / 71;
@@ -909,14 +909,14 @@ final class MatchRenderer {
                 if (x >= 0 && x >> 16 < 2416) {
                     final int cell = row * 151 + (x >> 16) / 16;
                     if (row < 71) {
-                        MatchRenderer.tileHeights[cell] = (short)(x % 1048576 >> 9);
+                        MatchRenderer.tileEdgeX[cell] = (short)(x % 1048576 >> 9);
                         MatchRenderer.tileSlopes[cell] = (byte)((edgeBottomX[edge] - edgeTopX[edge] << 7) / 1136);
                         MatchRenderer.tileFlags[cell] = (byte)((stripe + (findEdgeAbove(row, rowEdges) << 1) << 6) | findEdgeOffset(row, rowEdges));
                     }
-                    if (row > 0 && MatchRenderer.tileHeights[cell - 151] == 32767) {
-                        MatchRenderer.tileHeights[cell - 151] = (short)(x % 1048576 >> 9);
+                    if (row > 0 && MatchRenderer.tileEdgeX[cell - 151] == 32767) {
+                        MatchRenderer.tileEdgeX[cell - 151] = (short)(x % 1048576 >> 9);
                         MatchRenderer.tileSlopes[cell - 151] = (byte)((edgeBottomX[edge] - edgeTopX[edge] << 7) / 1136);
-                        MatchRenderer.tileHeights[cell - 151] -= (short)(MatchRenderer.tileSlopes[cell - 151] << 4);
+                        MatchRenderer.tileEdgeX[cell - 151] -= (short)(MatchRenderer.tileSlopes[cell - 151] << 4);
                         MatchRenderer.tileFlags[cell - 151] = (byte)((stripe + (findEdgeAbove(row - 1, rowEdges) << 1) << 6) | findEdgeOffset(row - 1, rowEdges));
                     }
                 }
@@ -925,8 +925,8 @@ final class MatchRenderer {
         }
         // an empty cell right after a filled one becomes flat and continues its stripe
         for (int row = 0; row < 71; ++row) {
-            if (MatchRenderer.tileHeights[row * 151] == 32767 && MatchRenderer.tileHeights[row * 151 + 1] != 32767) {
-                MatchRenderer.tileHeights[row * 151] = 2048;
+            if (MatchRenderer.tileEdgeX[row * 151] == 32767 && MatchRenderer.tileEdgeX[row * 151 + 1] != 32767) {
+                MatchRenderer.tileEdgeX[row * 151] = 2048;
                 MatchRenderer.tileSlopes[row * 151] = 0;
                 if (MatchRenderer.tileSlopes[row * 151 + 1] == 0) {
                     MatchRenderer.tileFlags[row * 151] = (byte)(MatchRenderer.tileFlags[row * 151 + 1] ^ 0x40);
@@ -936,8 +936,8 @@ final class MatchRenderer {
                 }
             }
             for (int column = 1; column < 151; ++column) {
-                if (MatchRenderer.tileHeights[row * 151 + column] == 32767 && MatchRenderer.tileHeights[row * 151 + column - 1] != 32767) {
-                    MatchRenderer.tileHeights[row * 151 + column] = 2048;
+                if (MatchRenderer.tileEdgeX[row * 151 + column] == 32767 && MatchRenderer.tileEdgeX[row * 151 + column - 1] != 32767) {
+                    MatchRenderer.tileEdgeX[row * 151 + column] = 2048;
                     MatchRenderer.tileSlopes[row * 151 + column] = 0;
                     if (MatchRenderer.tileSlopes[row * 151 + column - 1] == 0) {
                         MatchRenderer.tileFlags[row * 151 + column] = MatchRenderer.tileFlags[row * 151 + column - 1];
@@ -976,7 +976,7 @@ final class MatchRenderer {
             g.fillRect(x, y, 16, 16);
             return;
         }
-        int edge = MatchRenderer.tileHeights[cell];
+        int edge = MatchRenderer.tileEdgeX[cell];
         final byte slope = MatchRenderer.tileSlopes[cell];
         final int flags = (MatchRenderer.tileFlags[cell] & 0x7F) + (MatchRenderer.tileFlags[cell] & 0x80);
         int offsetIndex = flags >> 5 & 0x6;
@@ -1023,7 +1023,7 @@ final class MatchRenderer {
         }
         for (int net = 0; net < 4; ++net) {
             int pos;
-            for (pos = 0; pos < count && MatchRenderer.cornerSortKeys[net][0] > keys[pos]; ++pos) {}
+            for (pos = 0; pos < count && MatchRenderer.netSortKeys[net][0] > keys[pos]; ++pos) {}
             if (pos < count) {
                 for (int k = count; k > pos; --k) {
                     MatchRenderer.drawOrder[k] = MatchRenderer.drawOrder[k - 1];
@@ -1031,7 +1031,7 @@ final class MatchRenderer {
                 }
             }
             MatchRenderer.drawOrder[pos] = net + 31;
-            keys[pos] = MatchRenderer.cornerSortKeys[net][0];
+            keys[pos] = MatchRenderer.netSortKeys[net][0];
             ++count;
         }
         for (int team = 0; team < 2; ++team) {

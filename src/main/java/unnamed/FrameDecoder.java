@@ -5153,9 +5153,9 @@ final class FrameDecoder {
                                 tmp = GameState.records[GameState.side][base + 41 + (low << 1)];
                                 GameState.records[GameState.side][base + 41 + (low << 1)] = GameState.records[GameState.side][base + 41 + (high << 1)];
                                 GameState.records[GameState.side][base + 41 + (high << 1)] = tmp;
-                                byte[] rtmp = GameState.homeSquad[low];
+                                byte[] lowRow = GameState.homeSquad[low];
                                 GameState.homeSquad[low] = GameState.homeSquad[high];
-                                GameState.homeSquad[high] = rtmp;
+                                GameState.homeSquad[high] = lowRow;
                                 dragSource = -1;
                             }
                             // After the second pick the panel, if shown, is refreshed from the id
@@ -5197,8 +5197,8 @@ final class FrameDecoder {
                     // with the team code above it, goes to screen 4; for team code 2 that value is
                     // 10 | 512 = 522. Every other case goes to screen 3.
                     case 26: {
-                        boolean bl = !RecordStorage.hasRecord(1);
-                        if (bl) {
+                        boolean noRecord = !RecordStorage.hasRecord(1);
+                        if (noRecord) {
                             if (langTable[20] == (10 | GameState.teamCode << 8)) {
                                 changeMode(4, false);
                                 return;
@@ -5419,17 +5419,17 @@ final class FrameDecoder {
                         if ((GameState.homeSquad[entryFlags[selectedIndex]][31] & 7) != 0) {
                             return;
                         }
-                        int gid = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex);
+                        int pickedId = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex);
                         if (charWidths[16] == 3) {
                             if (selectedIndex >= 11) break;
-                            lastAction = (short)gid;
+                            lastAction = (short)pickedId;
                             pushState(16);
                             return;
                         }
                         // An id found among the first lockedCount entries of lockedPlayers marks
                         // the pick as rejected.
                         for (int i = 0; i < GameState.lockedCount; ++i) {
-                            if (gid != GameState.lockedPlayers[i]) continue;
+                            if (pickedId != GameState.lockedPlayers[i]) continue;
                             rejected = true;
                         }
                         if (dragSource == -1) {
@@ -5527,20 +5527,20 @@ final class FrameDecoder {
                         // scores, or in period 4, it sets mode 6 and opens screen 5; otherwise it
                         // opens screen 31 and advances the phase.
                         if (GameState.screenType == 1) {
-                            boolean bl = false;
+                            boolean decided = false;
                             switch (MatchSimulator.periodIndex) {
                                 case 1:
                                 case 3: {
                                     if (GameState.matchStats[0] == GameState.matchStats[1]) break;
-                                    bl = true;
+                                    decided = true;
                                     break;
                                 }
                                 case 4: {
-                                    bl = true;
+                                    decided = true;
                                     break;
                                 }
                             }
-                            if (bl) {
+                            if (decided) {
                                 GameState.setMode(6);
                                 changeMode(5, false);
                                 return;
@@ -5660,16 +5660,16 @@ final class FrameDecoder {
                         for (slot = 0; GameState.lockedPlayers[slot] >= 0; slot++) {}
                         GameState.lockedPlayers[slot] = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
                         GameState.lockCount++;
-                        short gid = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
-                        short v = GameState.playerId(GameState.side, GameState.playerIndex, frame);
+                        short outgoingId = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
+                        short incomingId = GameState.playerId(GameState.side, GameState.playerIndex, frame);
                         int isHome = 1;
                         if (GameState.firstTeamRecord == GameState.playerIndex && GameState.firstTeamBlock == GameState.side) {
                             isHome = 0;
                         }
                         // Logs event 3 for the lower slot's id and event 4 for the higher slot's
                         // id, both timed at roundStart + periodOffset.
-                        MatchSimulator.appendRecord(3, gid, isHome, MatchSimulator.roundStart + MatchSimulator.periodOffset);
-                        MatchSimulator.appendRecord(4, v, isHome, MatchSimulator.roundStart + MatchSimulator.periodOffset);
+                        MatchSimulator.appendRecord(3, outgoingId, isHome, MatchSimulator.roundStart + MatchSimulator.periodOffset);
+                        MatchSimulator.appendRecord(4, incomingId, isHome, MatchSimulator.roundStart + MatchSimulator.periodOffset);
                         byte outKey = GameState.lineups[0][frame];
                         byte inKey = GameState.lineups[0][optionLevel];
                         // A stats row with a negative value at column 1 is filled from
@@ -5682,22 +5682,22 @@ final class FrameDecoder {
                         }
                         // All four team ids are read before any write, so every place that held
                         // the outgoing id gets the incoming one.
-                        short h0 = MatchSimulator.teamScores[isHome][0];
-                        short h2 = MatchSimulator.teamScores[isHome][2];
-                        short h1 = MatchSimulator.teamScores[isHome][1];
-                        short h3 = MatchSimulator.teamScores[isHome][3];
+                        short taker0 = MatchSimulator.teamScores[isHome][0];
+                        short taker2 = MatchSimulator.teamScores[isHome][2];
+                        short taker1 = MatchSimulator.teamScores[isHome][1];
+                        short taker3 = MatchSimulator.teamScores[isHome][3];
                         short rOut = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
                         short rIn = GameState.playerId(GameState.side, GameState.playerIndex, frame);
-                        if (rOut == h0) {
+                        if (rOut == taker0) {
                         	MatchSimulator.teamScores[isHome][0] = rIn;
                         }
-                        if (rOut == h2) {
+                        if (rOut == taker2) {
                         	MatchSimulator.teamScores[isHome][2] = rIn;
                         }
-                        if (rOut == h1) {
+                        if (rOut == taker1) {
                         	MatchSimulator.teamScores[isHome][1] = rIn;
                         }
-                        if (rOut == h3) {
+                        if (rOut == taker3) {
                         	MatchSimulator.teamScores[isHome][3] = rIn;
                         }
                         // Marks the substitution as pending and swaps the two sort keys so that

@@ -107,7 +107,7 @@ final class MatchRenderer {
                    colours[3] = teamKitColors[1][3];
                    colours[4] = teamKitColors[1][4];
 
-                   final byte[] palettes = new byte[93 << 2];
+                   final byte[] palettes = new byte[93 * 4];
 
 
                    colours[0] = teamKitColors[0][0];
@@ -706,7 +706,7 @@ final class MatchRenderer {
 
     private static byte[] buildKitPalette(final int[] colours) {
         int colour = 0;
-        int pos = 0 + 3;
+        int pos = 3;
         final byte[] palette = new byte[93];
         for (int i = 0; i < 9; ++i) {
             final int shades = (i == 6) ? 6 : 3;
@@ -793,11 +793,11 @@ final class MatchRenderer {
     }
 
     private static void loadPitch() {
-        (MatchRenderer.pitchColors = new int[1 << 2])[0] = GameState.valueTable[GameState.colorA];
+        (MatchRenderer.pitchColors = new int[4])[0] = GameState.valueTable[GameState.colorA];
         MatchRenderer.pitchColors[1] = GameState.valueTable[GameState.colorA];
         MatchRenderer.pitchColors[2] = GameState.valueTable[GameState.colorB];
         MatchRenderer.pitchColors[3] = GameState.valueTable[GameState.colorB];
-        for (int i = 0; i < (1 << 1); ++i) {
+        for (int i = 0; i < 2; ++i) {
             // equal colours get a dark or light second colour depending on brightness
             if (MatchRenderer.pitchColors[i << 1] == MatchRenderer.pitchColors[(i << 1) + 1]) {
                 if ((MatchRenderer.pitchColors[i << 1] & 0xFF) + (MatchRenderer.pitchColors[i << 1] >> 8 & 0xFF) + (MatchRenderer.pitchColors[i << 1] >> 16 & 0xFF) > 384) {

@@ -433,10 +433,10 @@ final class MatchSimulator
         return tableBuffer;
     }
 
-    private static byte[] countTeamFlags(short[] actionTable, byte[] outputArray)
+    private static byte[] countTeamFlags(short[] actionTable, byte[] scores)
     {
-        outputArray[0] = GameState.matchStats[0];
-        outputArray[1] = GameState.matchStats[1];
+        scores[0] = GameState.matchStats[0];
+        scores[1] = GameState.matchStats[1];
 
         for (int index = 0; index < actionTable[0]; index++)
         {
@@ -444,15 +444,15 @@ final class MatchSimulator
 
             if ((combinedFlags & 4) != 0)
             {
-                outputArray[0]++;
+                scores[0]++;
             }
             else if ((combinedFlags & 8) != 0)
             {
-                outputArray[1]++;
+                scores[1]++;
             }
         }
 
-        return outputArray;
+        return scores;
     }
 
     private static int playAction(short[] actionTable, byte[][] team1Stats, byte[][] team2Stats, int startNode, int team1Formation, int team2Formation)
@@ -469,7 +469,7 @@ final class MatchSimulator
             startBit++;
         }
 
-        int zoneSteps = 2;
+        int kindSteps = 2;
         limitIndex = 3 + (actionCount << 3);
         playKind = 0;
 
@@ -909,7 +909,7 @@ final class MatchSimulator
                 index = nodeTree[index][2];
             }
 
-            if (zoneSteps > 0 && --zoneSteps == 0 && periodIndex != 4)
+            if (kindSteps > 0 && --kindSteps == 0 && periodIndex != 4)
             {
                 playKind = 0;
             }
@@ -2458,9 +2458,9 @@ final class MatchSimulator
         return GameState.awaySquad;
     }
 
-    private static void addActionFlags(short[] actionTable, short startIdx, int actionFlags)
+    private static void addActionFlags(short[] actionTable, short entryIndex, int actionFlags)
     {
-        int tableIdx = 3 + (startIdx << 3);
+        int tableIdx = 3 + (entryIndex << 3);
 
         if ((actionFlags & 33554432) != 0)
         {
@@ -2468,7 +2468,7 @@ final class MatchSimulator
         }
 
         actionTable[tableIdx + 3] |= (actionFlags | 16777216) >> 16;
-        int targetPlayer = actionTable[tableIdx + 5] & 255;
+        int finisherCode = actionTable[tableIdx + 5] & 255;
         boolean blinkAdded = false;
         boolean blinkPost = false;
 
@@ -2482,7 +2482,7 @@ final class MatchSimulator
                 continue;
             }
 
-            if (HighlightPlayer.pickEntry(actionFlags, actionTable[tableIdx + 7] & 255, actionTable[tableIdx + 5] & 255, targetPlayer, (actionTable[tableIdx + 7] >> 8) & 255) == 0)
+            if (HighlightPlayer.pickEntry(actionFlags, actionTable[tableIdx + 7] & 255, actionTable[tableIdx + 5] & 255, finisherCode, (actionTable[tableIdx + 7] >> 8) & 255) == 0)
             {
                 blinkPost = true;
             }
@@ -2497,14 +2497,14 @@ final class MatchSimulator
 
         if (!blinkAdded && !blinkPost)
         {
-            tableIdx = 3 + ((startIdx - 2) << 3);
+            tableIdx = 3 + ((entryIndex - 2) << 3);
 
             if (tableIdx < limitIndex)
             {
                 tableIdx = limitIndex;
             }
 
-            if (HighlightPlayer.pickEntry(actionFlags, actionTable[tableIdx + 7] & 255, actionTable[tableIdx + 5] & 255, targetPlayer, (actionTable[tableIdx + 7] >> 8) & 255) != 0)
+            if (HighlightPlayer.pickEntry(actionFlags, actionTable[tableIdx + 7] & 255, actionTable[tableIdx + 5] & 255, finisherCode, (actionTable[tableIdx + 7] >> 8) & 255) != 0)
             {
                 actionTable[tableIdx + 3] |= 4096 | 64;
             }

@@ -556,8 +556,8 @@ final class MatchRenderer {
                                     MatchRenderer.legSprites[2].draw(graphics, x - 25, y - 52, MatchRenderer.playerLookup[spriteSet][frame], 0, 0);
                                 }
                             }
-                            catch (final Exception ex2) {
-                                new StringBuffer().append("QX Exception drawing player: ").append(ex2).toString();
+                            catch (final Exception ex) {
+                                new StringBuffer().append("QX Exception drawing player: ").append(ex).toString();
                              }
                          }
                     }
@@ -565,8 +565,8 @@ final class MatchRenderer {
              }
             return;
         }
-        catch (final Exception ex3) {
-            new StringBuffer().append("render exception ").append(ex3).toString();
+        catch (final Exception ex) {
+            new StringBuffer().append("render exception ").append(ex).toString();
             return;
         }
     }

@@ -3958,9 +3958,9 @@ final class FrameDecoder {
 							break;
 						}
 
-						int drawType = langTable[24];
-						int lastMode = langTable[25];
-						loadBlockLayout(drawType, lastMode);
+						int row = langTable[24];
+						int column = langTable[25];
+						loadBlockLayout(row, column);
 						break;
 					}
 
@@ -8811,24 +8811,24 @@ final class FrameDecoder {
     
 
     /**
-     * Entries hold six values, three per row k; for k=1, i=2 reading starts at (1*3+2)*6 = 30. The
-     * fifth value picks which side becomes the active slot, and charWidths 51 to 56 are written as
-     * mirrored pairs.
+     * Entries hold six values, three per row; for row 1, column 2 reading starts at (1*3+2)*6 = 30.
+     * The fifth value picks which side becomes the active slot, and charWidths 51 to 56 are written
+     * as mirrored pairs.
      */
-    private static void loadBlockLayout(int k, int i)
+    private static void loadBlockLayout(int row, int column)
     {
-        int j2 = (k * 3 + i) * 6;
-        GameState.firstTeam = GameState.layoutValues[j2++];
-        GameState.firstIndex = GameState.layoutValues[j2++];
-        GameState.secondTeam = GameState.layoutValues[j2++];
-        GameState.secondIndex = GameState.layoutValues[j2++];
-        int k2 = GameState.layoutValues[j2++];
-        GameState.optionLevel = GameState.layoutValues[j2++];
+        int index = (row * 3 + column) * 6;
+        GameState.firstTeam = GameState.layoutValues[index++];
+        GameState.firstIndex = GameState.layoutValues[index++];
+        GameState.secondTeam = GameState.layoutValues[index++];
+        GameState.secondIndex = GameState.layoutValues[index++];
+        int activeTeam = GameState.layoutValues[index++];
+        GameState.optionLevel = GameState.layoutValues[index++];
         int leftBase = 18 + 88 * GameState.firstIndex;
         charWidths[2] = GameState.records[GameState.firstTeam][leftBase + 39];
         int rightBase = 18 + 88 * GameState.secondIndex;
         charWidths[5] = GameState.records[GameState.secondTeam][rightBase + 39];
-        if(k2 == 0)
+        if(activeTeam == 0)
         {
             GameState.side = GameState.firstTeam;
             GameState.playerIndex = GameState.firstIndex;
@@ -8853,35 +8853,35 @@ final class FrameDecoder {
             charWidths[53] = 22;
             charWidths[56] = 21;
         }
-        // Reset first so a clear bit k leaves 0, not a value from an earlier call.
+        // Reset first so a clear bit for row leaves 0, not a value from an earlier call.
         charWidths[57] = 0;
-        if((langTable[i + 21] & 1 << k) != 0)
+        if((langTable[column + 21] & 1 << row) != 0)
             charWidths[57] = 1;
     }
 
-    private static void loadShirtSprite(int animIndex, int blockIndex){
+    private static void loadShirtSprite(int team, int blockIndex){
         int colors[] = new int[5];
         int pair[] = new int[2];
-        fillSlotValues(colors, animIndex, blockIndex, 0);
+        fillSlotValues(colors, team, blockIndex, 0);
 
         // Three zero bytes, then 4 colours times 3 shades times 3 bytes: 3 + 36 = 39.
         byte shirtPalette[] = new byte[39];
-        int i = 0;
-        for(int l = 0; l < 3; l++)
-            shirtPalette[i++] = 0;
+        int pos = 0;
+        for(int k = 0; k < 3; k++)
+            shirtPalette[pos++] = 0;
 
-        for(int i1 = 0; i1 < 4; i1++) {
-            for(int j1 = 0; j1 < 3; j1++) {
-                for(int k1 = 0; k1 < 3; k1++) {
+        for(int color = 0; color < 4; color++) {
+            for(int shade = 0; shade < 3; shade++) {
+                for(int part = 0; part < 3; part++) {
                     // take the colour's bytes from the highest to the lowest, each row darker
-                    shirtPalette[i] = (byte)(colors[i1] >> (-(k1 - 2) << 3));
-                    // Shade j1 subtracts (50 - 5*j1)*j1, that is 0, 45 or 80, clamped at 0: a byte
+                    shirtPalette[pos] = (byte)(colors[color] >> (-(part - 2) << 3));
+                    // Each shade subtracts (50 - 5*shade)*shade, that is 0, 45 or 80, clamped at 0: a byte
                     // of 60 gives 60, 15, 0.
-                    if((shirtPalette[i] & 0xff) - (50 - j1 * 5) * j1 < 0)
-                        shirtPalette[i] = 0;
+                    if((shirtPalette[pos] & 0xff) - (50 - shade * 5) * shade < 0)
+                        shirtPalette[pos] = 0;
                     else
-                        shirtPalette[i] -= (50 - j1 * 5) * j1;
-                    i++;
+                        shirtPalette[pos] -= (50 - shade * 5) * shade;
+                    pos++;
                 }
             }
         }
@@ -8889,17 +8889,17 @@ final class FrameDecoder {
     }
 
     /**
-     * Field l shifts every offset. out[0] and out[1] share one byte. Mode 1 copies out[3] into
+     * shift is added to every offset. out[0] and out[1] share one byte. Mode 1 copies out[3] into
      * out[1], mode 0 the reverse, and any other mode leaves both.
      */
-    public static void fillSlotValues(int[] out, int i, int j, int l){
-        int k = 18 + j * 88;
-        byte mirrorMode = GameState.records[i][k + 28 + l];
-        out[1] = GameState.valueTable[GameState.records[i][(k + 24) + l]];
-        out[3] = GameState.valueTable[GameState.records[i][(k + 25) + l]];
-        out[0] = GameState.valueTable[GameState.records[i][(k + 24) + l]];
-        out[4] = GameState.valueTable[GameState.records[i][(k + 27) + l]];
-        out[2] = GameState.valueTable[GameState.records[i][(k + 26) + l]];
+    public static void fillSlotValues(int[] out, int team, int blockIndex, int shift){
+        int offset = 18 + blockIndex * 88;
+        byte mirrorMode = GameState.records[team][offset + 28 + shift];
+        out[1] = GameState.valueTable[GameState.records[team][(offset + 24) + shift]];
+        out[3] = GameState.valueTable[GameState.records[team][(offset + 25) + shift]];
+        out[0] = GameState.valueTable[GameState.records[team][(offset + 24) + shift]];
+        out[4] = GameState.valueTable[GameState.records[team][(offset + 27) + shift]];
+        out[2] = GameState.valueTable[GameState.records[team][(offset + 26) + shift]];
         if(mirrorMode == 1)
             out[1] = out[3];
         else
@@ -8911,18 +8911,18 @@ final class FrameDecoder {
      * Tries pairs (0,0), (0,5), (5,0) while colours keep matching. pages ends as the first failing
      * pair, or (5,5) after three matches, and needs at least two elements.
      */
-    public static void resolveMatch(int i, int j, int k, int l, int[] pages) {
-        int j1 = j * 88 + 18;
-        int k1 = l * 88 + 18;
+    public static void resolveMatch(int firstTeam, int firstIndex, int secondTeam, int secondIndex, int[] pages) {
+        int firstOffset = firstIndex * 88 + 18;
+        int secondOffset = secondIndex * 88 + 18;
         pages[0] = 0;
         pages[1] = 0;
 
-        if(matchesMask(readSlotValue(GameState.records[i], j1, pages[0]), readSlotValue(GameState.records[k], k1, pages[1]))) {
+        if(matchesMask(readSlotValue(GameState.records[firstTeam], firstOffset, pages[0]), readSlotValue(GameState.records[secondTeam], secondOffset, pages[1]))) {
             pages[1] = 5;
-            if(matchesMask(readSlotValue(GameState.records[i], j1, pages[0]), readSlotValue(GameState.records[k], k1, pages[1]))) {
+            if(matchesMask(readSlotValue(GameState.records[firstTeam], firstOffset, pages[0]), readSlotValue(GameState.records[secondTeam], secondOffset, pages[1]))) {
                 pages[0] = 5;
                 pages[1] = 0;
-                if(matchesMask(readSlotValue(GameState.records[i], j1, pages[0]), readSlotValue(GameState.records[k], k1, pages[1]))) {
+                if(matchesMask(readSlotValue(GameState.records[firstTeam], firstOffset, pages[0]), readSlotValue(GameState.records[secondTeam], secondOffset, pages[1]))) {
                     pages[0] = 5;
                     pages[1] = 5;
                 }
@@ -8931,45 +8931,45 @@ final class FrameDecoder {
     }
 
     private static int readSlotValue(byte[] slot, int offset, int page){
-        int i1 = 0;
+        int index = 0;
         // Masking to six bits keeps the index within 0 to 63.
-        i1 = slot[i1 + (offset + 24 + page)] & 0x3f;
-        return GameState.valueTable[i1];
+        index = slot[index + (offset + 24 + page)] & 0x3f;
+        return GameState.valueTable[index];
     }
 
-    public static boolean matchesMask(int i, int j){
+    public static boolean matchesMask(int first, int second){
         // Compares the top two bits of each low byte: 0x40FF00 and 0x7FC03F both give 0x40C000.
-        if((i & 0xc0c0c0) == (j & 0xc0c0c0))
+        if((first & 0xc0c0c0) == (second & 0xc0c0c0))
             return true;
         else
             return false;
     }
 
-    private static int predictValue(byte[] slot, int i) {
-        int j = 0;
-        if(i >= 10)
-            i = slot[24];
+    private static int predictValue(byte[] slot, int position) {
+        int value = 0;
+        if(position >= 10)
+            position = slot[24];
         // Cases 1 to 3 average with integer division, so 10, 11, 12 give 11. Other cases return 0.
-        switch(GameState.positionCodes[i]){
+        switch(GameState.positionCodes[position]){
             case 0: {
-                j = slot[20];
+                value = slot[20];
                 break;
             }
             case 1: {
-                j = (slot[19] + slot[22] + slot[17]) / 3;
+                value = (slot[19] + slot[22] + slot[17]) / 3;
                 break;
             }
             case 2: {
-                j = (slot[18] + slot[20] + slot[21]) / 3;
+                value = (slot[18] + slot[20] + slot[21]) / 3;
                 break;
             }
             case 3: {
-                j = (slot[16] + slot[22] + slot[17]) / 3;
+                value = (slot[16] + slot[22] + slot[17]) / 3;
                 break;
             }
             default:
                 break;
         }
-        return j;
+        return value;
     }
 }

@@ -48,7 +48,7 @@ final class MatchSimulator
     private static boolean pendingFlag;
     public static int writeCount;
     public static byte side;
-    public static int lastIndex = 0;
+    public static int lastSlotCodes = 0;
     public static short[] recordBuffer;
     private static byte roundNumber = 0;
     private static byte leftCode;
@@ -425,7 +425,7 @@ final class MatchSimulator
         }
 
         lastValue = tableBuffer[4];
-        lastIndex = tableBuffer[8];
+        lastSlotCodes = tableBuffer[8];
         actionFlags = 0;
         toggleFlag = 0;
         String logMsg2 = new StringBuffer().append("Table length:").append(tableBuffer[0]).toString();
@@ -1419,8 +1419,8 @@ final class MatchSimulator
                             if (actionFlags > 0)
                             {
                                 int flagsCopy = actionFlags;
-                                actorCode = GameState.actorSlotCode(lastIndex);
-                                targetCode = GameState.targetSlotCode(lastIndex);
+                                actorCode = GameState.actorSlotCode(lastSlotCodes);
+                                targetCode = GameState.targetSlotCode(lastSlotCodes);
                                 actorSlot = chooseSlot(actorCode, side, side == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
                                 targetSlot = chooseSlot(targetCode, side ^ 1, (side ^ 1) == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
 
@@ -1849,7 +1849,7 @@ final class MatchSimulator
             targetLevel = actionTable[3 + ((nextIndex << 3) + 2)];
             actionFlags = ((actionTable[3 + ((nextIndex << 3) + 3)] & 65535) << 16) | (actionTable[3 + ((nextIndex << 3) + 4)] & 65535);
             side = (byte) actionTable[3 + ((nextIndex << 3) + 6)];
-            lastIndex = actionTable[3 + ((nextIndex << 3) + 5)];
+            lastSlotCodes = actionTable[3 + ((nextIndex << 3) + 5)];
             actionData = actionTable[3 + ((nextIndex << 3) + 7)];
             actionIndex++;
             return 1;

@@ -3282,7 +3282,7 @@ final class FrameDecoder {
         // A full transition drops any pending snapshot and lets the mode being left commit its
         // results, chosen by lastCommand.
         if (!keep) {
-            int soundReq;
+            int formationOffset;
             // Clearing loaded means a later popState won't restore a snapshot taken before this
             // transition.
             loaded       = false;
@@ -3353,15 +3353,15 @@ final class FrameDecoder {
                             break;
                         case 34:
                             GameState.stateA = (byte) charWidths[17];
-                            // Per-slot byte position: with currentSlot 2 this is 18 + 176 + 36 =
+                            // Per-slot byte position: with playerIndex 2 this is 18 + 176 + 36 =
                             // 230 in the current bank's array.
-                            int soundCommand = 18 + GameState.playerIndex * 88 + 36;
-                            GameState.records[GameState.side][soundCommand] = (byte) (int) (charWidths[16] & 0xff);
-                            GameState.stateB = (byte) (int) (charWidths[18] & 0xff);
-                            GameState.stateC = (byte) (int) (charWidths[19] & 0xff);
+                            int offset = 18 + GameState.playerIndex * 88 + 36;
+                            GameState.records[GameState.side][offset] = (byte) (charWidths[16] & 0xff);
+                            GameState.stateB = (byte) (charWidths[18] & 0xff);
+                            GameState.stateC = (byte) (charWidths[19] & 0xff);
                             break;
                         case 33:
-                            soundReq = 18 + GameState.playerIndex * 88 + 36;
+                            formationOffset = 18 + GameState.playerIndex * 88 + 36;
                             // Changes are detected only while MatchSimulator.phase is nonzero. Each
                             // differing group triggers its own prepareRound call before the new
                             // values are written, and the write happens either way.
@@ -3369,14 +3369,14 @@ final class FrameDecoder {
                                 if (GameState.stateA != charWidths[17] || GameState.stateB != charWidths[18] || GameState.stateC != charWidths[19]) {
                                     MatchSimulator.prepareRound(131072);
                                 }
-                                if ((GameState.records[GameState.side][soundReq] & 0xff) != charWidths[16]) {
+                                if ((GameState.records[GameState.side][formationOffset] & 0xff) != charWidths[16]) {
                                     MatchSimulator.prepareRound(262144);
                                 }
                             }
                             GameState.stateA = (byte) charWidths[17];
-                            GameState.records[GameState.side][soundReq] = (byte) (charWidths[16] & 0xff);
-                            GameState.stateB = (byte) (int) (charWidths[18] & 0xff);
-                            GameState.stateC = (byte) (int) (charWidths[19] & 0xff);
+                            GameState.records[GameState.side][formationOffset] = (byte) (charWidths[16] & 0xff);
+                            GameState.stateB = (byte) (charWidths[18] & 0xff);
+                            GameState.stateC = (byte) (charWidths[19] & 0xff);
                             break;
                         case 26:
                             GameState.matchInfo[0] = 2;
@@ -3966,7 +3966,7 @@ final class FrameDecoder {
 
 					case 54: // '6'
 					{
-						GameState.recordId = (short)GameState.eventData[4];
+						GameState.recordId = GameState.eventData[4];
 						MatchSimulator.decodeRecord(GameState.recordId, GameState.stateData);
 						int trainingSetNumber = GameState.eventData[1];
 						// Four consecutive slot values start at set*4; for example, set 3 fills
@@ -4417,8 +4417,8 @@ final class FrameDecoder {
 							statusScreen = true;
 						// Field 36 of the active home player is shown in slot 16 and passed to
 						// setPosition together with the three view values.
-						int idx = 18 + GameState.playerIndex * 88 + 36;
-						charWidths[16] = GameState.records[GameState.side][idx];
+						int formationOffset = 18 + GameState.playerIndex * 88 + 36;
+						charWidths[16] = GameState.records[GameState.side][formationOffset];
 						charWidths[17] = GameState.stateA;
 						charWidths[18] = GameState.stateB;
 						charWidths[19] = GameState.stateC;
@@ -5676,8 +5676,8 @@ final class FrameDecoder {
                         // evaluateTeam on the viewed team's block, and its column 0 is set to 600.
                         if (MatchSimulator.playerStats[outKey][1] < 0) {
                             int off = 18 + GameState.defenderSlot * 88 + 36;
-                            byte blockId = GameState.records[GameState.defenderSide][off];
-                            MatchSimulator.playerStats[outKey][1] = (short)MatchSimulator.evaluateTeam(GameState.homeSquad[outKey], GameState.slotPosition(blockId, optionLevel));
+                            byte formation = GameState.records[GameState.defenderSide][off];
+                            MatchSimulator.playerStats[outKey][1] = (short)MatchSimulator.evaluateTeam(GameState.homeSquad[outKey], GameState.slotPosition(formation, optionLevel));
                             MatchSimulator.playerStats[outKey][0] = 600;
                         }
                         // All four team ids are read before any write, so every place that held

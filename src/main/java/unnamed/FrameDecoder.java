@@ -6473,8 +6473,8 @@ final class FrameDecoder {
                             // Sub 1 picks the entry shown on the visible row base + pageOffset.
                             // Byte 32 below 40 picks frame 13, above 60 frame 12, and otherwise
                             // frame 14.
-                            byte level = entryFlags[base + pageOffset];
-                            byte[] entry = entryTable[level];
+                            byte row = entryFlags[base + pageOffset];
+                            byte[] entry = entryTable[row];
                             int bar = 14;
                             if (entry[32] < 40) {
                                 bar = 13;
@@ -8233,15 +8233,15 @@ final class FrameDecoder {
             char ch;
 
             if (utf8 && (data[offset] & 0x80) != 0) {
-                int numBIndex;
-                for (numBIndex = 1; (data[offset] & 1 << 7 - numBIndex) != 0 && numBIndex < 7; numBIndex++) {
+                int byteCount;
+                for (byteCount = 1; (data[offset] & 1 << 7 - byteCount) != 0 && byteCount < 7; byteCount++) {
                 }
 
-                int ucs16Value = data[offset] & (1 << 7 - numBIndex) - 1;
-                while (numBIndex > 1) {
+                int ucs16Value = data[offset] & (1 << 7 - byteCount) - 1;
+                while (byteCount > 1) {
                     ucs16Value = ucs16Value << 6 | data[offset + 1] & 0x3f;
                     --bytesConsumed;
-                    --numBIndex;
+                    --byteCount;
                     ++offset;
                 }
 
@@ -8333,16 +8333,16 @@ final class FrameDecoder {
                 }
 
                 if (countryLoaded && (data[offset + i] & 0x80) != 0) {
-                    int numBIndex;
-                    for (numBIndex = 1; (data[offset + i] & 1 << 7 - numBIndex) != 0 && numBIndex < 7; numBIndex++) {
+                    int byteCount;
+                    for (byteCount = 1; (data[offset + i] & 1 << 7 - byteCount) != 0 && byteCount < 7; byteCount++) {
                     }
 
-                    int value = data[offset + i] & (1 << 7 - numBIndex) - 1;
+                    int value = data[offset + i] & (1 << 7 - byteCount) - 1;
 
-                    while (numBIndex > 1) {
+                    while (byteCount > 1) {
                         ++i;
                         value = value << 6 | data[offset + i] & 0x3f;
-                        --numBIndex;
+                        --byteCount;
                     }
 
                     ch = (char)value;

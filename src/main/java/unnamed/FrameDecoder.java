@@ -19,9 +19,9 @@ final class FrameDecoder {
     private static int[][] frameTable;
     /**
      * When true, `buildScreen` adds an extra first pass that builds the screen numbered by
-     * `bitPos` before the current one.
+     * `underlyingMode` before the current one.
      */
-    private static boolean loaded;
+    private static boolean statePushed;
     private static int loadState;
     /**
      * Cleared just before handleKey runs. If it is still false afterwards, the scroll-window
@@ -70,10 +70,10 @@ final class FrameDecoder {
     * does not disturb decoding.
     */
     private static int cursor;
-    private static int cursorY;
+    private static int subtreeTable;
     private static int chunkStart;
     private static int chunkEnd;
-    private static int matchCount;
+    private static int modeEntry;
    /**
     * Element descriptors. The first bytes form a table of 16-bit little-endian offsets, with entry
     * i at bytes 2i and 2i+1, pointing at the type byte of element i.
@@ -155,7 +155,7 @@ final class FrameDecoder {
      * Screen saved by step 46 before it opens a type-8 record; steps 96 and 97 treat the value 23
      * as a special origin.
      */
-    private static int lastCount;
+    private static int returnMode;
 	/**
 	 * Receives currentMode each time step 23 runs a temporary state for the bottom panel.
 	 */
@@ -184,8 +184,8 @@ final class FrameDecoder {
     /**
      * Cache of the last sprite and frame passed to selectSpriteFrame.
      */
-    private static int cellX;
-    private static int cellY;
+    private static int cachedSprite;
+    private static int cachedFrame;
     /**
      * Starts at -1, so mode 55's language check differs from any non-negative stored index.
      * Starts at -1 until set elsewhere.
@@ -239,7 +239,7 @@ final class FrameDecoder {
     /**
      * Formatted into the fixed header slot 29.
      */
-    private static int bestTime = '\u7530';
+    private static int attendance = '\u7530';
     private static int timeLimit;
 	/**
 	 * Set by step 2 to the command value when that command is in its fixed list; step 6 later
@@ -404,8 +404,8 @@ final class FrameDecoder {
                 frameTable = new int[3][27];
                 glyphWidths = new short[128];
                 currentImage = new CharSlice((byte) 0);
-                cellX = -1;
-                cellY = -1;
+                cachedSprite = -1;
+                cachedFrame = -1;
                 levelStarted = false;
                 // menu file name carries the menu number as two digits
                 logBuffer.setLength(0);
@@ -758,20 +758,20 @@ final class FrameDecoder {
                         switch (action) {
                             case 0:
                                 // Action 0 reloads the entries and then falls through to action 1.
-                                // Both remember the current mode in lastCount and request a switch
+                                // Both remember the current mode in returnMode and request a switch
                                 // to value.
                                 loadEntries(true);
                             case 1:
-                                lastCount = currentMode;
+                                returnMode = currentMode;
                                 nextMode = value;
                                 break;
                             case 2:
                                 // Action 2 reloads and falls through to action 3. Both request a
-                                // return to the mode saved in lastCount by an earlier action 0 or
+                                // return to the mode saved in returnMode by an earlier action 0 or
                                 // 1.
                                 loadEntries(true);
                             case 3:
-                                nextMode = lastCount;
+                                nextMode = returnMode;
                                 break;
                             case 4:
                                 // Steps an option forward. The low six bits of charData give the
@@ -1620,7 +1620,7 @@ final class FrameDecoder {
      * Mode whose entry is decoded; during changeMode's commit switch it still names the mode being
      * left.
      * Screen id that redraw steps hand back to buildScreen and changeMode; steps 21, 46 and 23
-     * also copy it into detailCommand, lastCount and baseTick so the screen can be restored later.
+     * also copy it into detailCommand, returnMode and baseTick so the screen can be restored later.
      */
     public static int currentMode;
     public static long frameTicks;
@@ -1686,7 +1686,7 @@ final class FrameDecoder {
      * When true, steps 23 clear it and run a temporary state (53 on the first pick, 52 on the
      * second) before redrawing.
      * Adds the pass for the screen in `frameTable[1][5]`, counted into `screenCount` together with
-     * `loaded`.
+     * `statePushed`.
      */
     private static boolean bottomPanelVisible;
 
@@ -1695,7 +1695,7 @@ final class FrameDecoder {
     * Running node counter shared by list hooks 19, 29, 41 and 42. decodeFrame increments it but
     * never resets it.
     */
-    private static int bestScore;
+    private static int nodeCounter;
     private static byte backupSaved;
 
 	/**
@@ -1705,15 +1705,15 @@ final class FrameDecoder {
 
     /**
      * canvas is stored first because every helper draws onto it. With neither flag set, only the
-     * final drawLayers(true, true) runs. With loaded set, saveState(2) and restoreState(0) run
+     * final drawLayers(true, true) runs. With statePushed set, saveState(2) and restoreState(0) run
      * before an extra pass whose first flag is currentMode == baseTick. With bottomPanelVisible
      * set, a panel pass runs between saveState(0) and restoreState(1), and restoreState(0) follows
      * it.
      */
     public static void drawScreen(GraphicsWrapper screen) {
         canvas = screen;
-        if (loaded || bottomPanelVisible) {
-            if (loaded) {
+        if (statePushed || bottomPanelVisible) {
+            if (statePushed) {
                 saveState(2);
                 restoreState(0);
             }
@@ -1726,27 +1726,27 @@ final class FrameDecoder {
             }
             // When only bottomPanelVisible is set, the method ends here and skips the final pass,
             // because restoreState(2) would have nothing saved to match it.
-            if (!loaded) return;
+            if (!statePushed) return;
             restoreState(2);
         }
         drawLayers(true, true);
     }
 
     /**
-     * Does nothing while matchCount is negative. Otherwise matchCount is the offset of the layer
-     * header in packedData. bestScore and jumpFlag are cleared on every call, even when matchCount
+     * Does nothing while modeEntry is negative. Otherwise modeEntry is the offset of the layer
+     * header in packedData. nodeCounter and jumpFlag are cleared on every call, even when modeEntry
      * is negative.
      */
     private static void drawLayers(boolean firstPass, boolean secondPass) {
         int orient, palette, bgIndex, bars;
         int skip;
 
-        bestScore = 0;
+        nodeCounter = 0;
 
         jumpFlag = 0;
 
-        if (matchCount >= 0) {
-            menuFlags = matchCount;
+        if (modeEntry >= 0) {
+            menuFlags = modeEntry;
 
             // Layer header: only some of its bytes are used, the rest are skipped
             orient = readScriptByte();
@@ -2288,10 +2288,10 @@ final class FrameDecoder {
    /**
     * When this equals 38, steps 37 to 40 write the chosen id into MatchSimulator.teamScores for the home
     * side instead of into the team's block bytes.
-    * Screen number used for the first pass when `loaded` is true; it is only consulted under that
+    * Screen number used for the first pass when `statePushed` is true; it is only consulted under that
     * flag.
     */
-   private static int bitPos;
+   private static int underlyingMode;
    /**
     * Cache key for the type 8 text layout: element offset shifted by 24, variant shifted by 16,
     * and the 16-bit text id.
@@ -2301,7 +2301,7 @@ final class FrameDecoder {
     * Set while an instance node is the highlighted one. It switches nodes to their alternate
     * element index and enables the second set of patches.
     */
-   private static boolean dirtyFlag;
+   private static boolean instanceHighlighted;
 	/**
 	 * Total row count; the page arrows are shown only when it exceeds pageSize.
 	 */
@@ -2670,10 +2670,10 @@ final class FrameDecoder {
 
    private static int findTargetOffset(int target) {
       foundOffset = -1;
-      // A negative matchCount means there is no data to search. In that case -1 is returned
+      // A negative modeEntry means there is no data to search. In that case -1 is returned
       // without moving the cursor.
-      if (matchCount >= 0) {
-         cursor = matchCount;
+      if (modeEntry >= 0) {
+         cursor = modeEntry;
          // Skips a fixed 9-byte header, a block whose length is read at the cursor, 2 more bytes
          // and two more such blocks, which leaves the cursor at the root node.
          cursor += 9;
@@ -2803,7 +2803,7 @@ final class FrameDecoder {
 
          // While an instance is highlighted, the alternate element index from the bit-64 byte
          // replaces the normal one.
-         if (dirtyFlag && hookByte != 255) {
+         if (instanceHighlighted && hookByte != 255) {
             i = hookByte;
          }
 
@@ -2833,7 +2833,7 @@ final class FrameDecoder {
                // equals cursorPos. Its position is stored in lastStep only if the mode has not
                // changed.
                if (fadeTarget == 0 || cursorPos == count) {
-                  dirtyFlag = true;
+                  instanceHighlighted = true;
                   if (currentMode == baseTick) {
                      lastStep = menuFlags;
                   }
@@ -2846,19 +2846,19 @@ final class FrameDecoder {
             }
 
             hookByte = menuFlags;
-            // Jumps to the shared subtree through a 16-bit little-endian table at cursorY indexed
+            // Jumps to the shared subtree through a 16-bit little-endian table at subtreeTable indexed
             // by the subtree byte read into children. menuFlags is saved first (in hookByte) and
             // restored afterwards, so decoding resumes after the instance.
-            menuFlags = packedData[cursorY + (children << 1)] & 255 | (packedData[cursorY + (children << 1) + 1] & 255) << 8;
+            menuFlags = packedData[subtreeTable + (children << 1)] & 255 | (packedData[subtreeTable + (children << 1) + 1] & 255) << 8;
             readScriptByte();
             // The second record set is always read but applied only when highlighted. The base
             // data is then restored so the patches do not leak to siblings.
-            decodeRecords(dirtyFlag);
+            decodeRecords(instanceHighlighted);
             if (draw) {
-               decodeFrame(count, scrollFlags, originX, originY, draw, dirtyFlag);
+               decodeFrame(count, scrollFlags, originX, originY, draw, instanceHighlighted);
             }
 
-            dirtyFlag = false;
+            instanceHighlighted = false;
             copyPendingData();
             menuFlags = hookByte;
             return count;
@@ -2967,14 +2967,14 @@ final class FrameDecoder {
                ++argBuffer[1];
                break;
             case 19:
-               if (bestScore == 0) {
+               if (nodeCounter == 0) {
                   // The centre of the parent box is recorded only for the first counted node. A
                   // parent at 10,20 of size 40 by 30 gives 30,35.
-                  hitBounds[bestScore << 1] = argBuffer[4] + (argBuffer[6] >> 1);
-                  hitBounds[(bestScore << 1) + 1] = argBuffer[5] + (argBuffer[7] >> 1);
+                  hitBounds[nodeCounter << 1] = argBuffer[4] + (argBuffer[6] >> 1);
+                  hitBounds[(nodeCounter << 1) + 1] = argBuffer[5] + (argBuffer[7] >> 1);
                }
 
-               ++bestScore;
+               ++nodeCounter;
                break;
             case 22:
                System.arraycopy(argBuffer, 0, backupRows[0], 0, 8);
@@ -3018,12 +3018,12 @@ final class FrameDecoder {
                // Nodes past itemCount * columnCount are counted but not drawn. Otherwise the row
                // is pageOffset plus (counter-1)/columnCount: with 3 columns, counter 5 is row
                // pageOffset+1.
-               if (bestScore >= itemCount * columnCount) {
-                  ++bestScore;
+               if (nodeCounter >= itemCount * columnCount) {
+                  ++nodeCounter;
                   visible = false;
                } else {
-                  ++bestScore;
-                  flags = pageOffset + (bestScore - 1) / columnCount;
+                  ++nodeCounter;
+                  flags = pageOffset + (nodeCounter - 1) / columnCount;
                   int rowType = MatchSimulator.recordBuffer[flags * 5];
                   canvas.setClip(0, 0, 240, 320);
                   // The row's first recordBuffer value picks the sprite 39 frame that is drawn one
@@ -3044,18 +3044,18 @@ final class FrameDecoder {
             case 41:
                // Stores this node's box in four consecutive hitBounds slots, indexed by the shared
                // counter.
-               hitBounds[bestScore << 2] = argBuffer[0];
-               hitBounds[(bestScore << 2) + 1] = argBuffer[1];
-               hitBounds[(bestScore << 2) + 2] = argBuffer[2];
-               hitBounds[(bestScore << 2) + 3] = argBuffer[3];
-               ++bestScore;
+               hitBounds[nodeCounter << 2] = argBuffer[0];
+               hitBounds[(nodeCounter << 2) + 1] = argBuffer[1];
+               hitBounds[(nodeCounter << 2) + 2] = argBuffer[2];
+               hitBounds[(nodeCounter << 2) + 3] = argBuffer[3];
+               ++nodeCounter;
                break;
             case 42:
-               if (bestScore >= itemCount * columnCount) {
-                  ++bestScore;
+               if (nodeCounter >= itemCount * columnCount) {
+                  ++nodeCounter;
                   visible = false;
                } else {
-                  ++bestScore;
+                  ++nodeCounter;
                }
                break;
             case 43:
@@ -3150,9 +3150,9 @@ final class FrameDecoder {
         // dividing by 6 gives the count, each entry being an index byte, a flags byte and a
         // readDataInt value. cursor is saved and restored because these reads advance the shared
         // read pointer.
-        if (matchCount >= 0) {
+        if (modeEntry >= 0) {
             int savedCursor = cursor;
-            cursor = (cursor = matchCount) + 9;
+            cursor = (cursor = modeEntry) + 9;
             int count = readDataByte() / 6;
             for (int i = 0; i < count; i++) {
                 int index   = readDataByte();
@@ -3187,10 +3187,10 @@ final class FrameDecoder {
     {
         // Only the first push snapshots slot 0 and records the mode. Nested pushes before popState
         // just switch mode again, so popState returns to the state before the first push.
-        if (!loaded) {
+        if (!statePushed) {
             saveState(0);
-            bitPos = currentMode;
-            loaded = true;
+            underlyingMode = currentMode;
+            statePushed = true;
         }
         // keep=true skips the leave-mode commits and leaves charWidths/charData uncleared.
         changeMode(mode, true);
@@ -3199,16 +3199,16 @@ final class FrameDecoder {
     {
         // Without a prior pushState nothing is restored. baseTick takes the restored mode, as
         // changeMode sets it on entry.
-        if (loaded) {
+        if (statePushed) {
             restoreState(0);
-            loaded = false;
+            statePushed = false;
             baseTick = currentMode;
         }
     }
     private static void runTemporaryState(int mode)    // run mode on top of the current state, keep its state in slot 1, then restore slot 0
     {
         // The temporary mode's handleCommand runs inside changeMode. Its resulting registers are
-        // parked in slot 1, and the caller's state comes back from slot 0. loaded is not touched,
+        // parked in slot 1, and the caller's state comes back from slot 0. statePushed is not touched,
         // yet slot 0 is overwritten here.
         saveState(0);
         bottomPanelVisible = true;
@@ -3224,18 +3224,18 @@ final class FrameDecoder {
         frameTable[slot][1]    = animCount;
         frameTable[slot][2]    = cursorPos;
         // Stored as 1 or 0; restoreState treats anything other than 1 as false.
-        if (dirtyFlag) {
+        if (instanceHighlighted) {
             frameTable[slot][3] = 1;
         } else {
             frameTable[slot][3] = 0;
         }
         frameTable[slot][4]    = lastStep;
         frameTable[slot][5]    = currentMode;
-        frameTable[slot][6]    = cursorY;
+        frameTable[slot][6]    = subtreeTable;
         frameTable[slot][7]    = chunkStart;
         frameTable[slot][8]    = chunkEnd;
         frameTable[slot][9]    = cursor;
-        frameTable[slot][10]   = matchCount;
+        frameTable[slot][10]   = modeEntry;
         frameTable[slot][11]   = fadeTarget;
         frameTable[slot][12]   = animDelay;
         // Viewport shorts are widened here and narrowed back on restore, so they survive
@@ -3253,17 +3253,17 @@ final class FrameDecoder {
         animCount     = frameTable[slot][1];
         cursorPos    = frameTable[slot][2];
         if (frameTable[slot][3] == 1) {
-            dirtyFlag = true;
+            instanceHighlighted = true;
         } else {
-            dirtyFlag = false;
+            instanceHighlighted = false;
         }
         lastStep   = frameTable[slot][4];
         currentMode     = frameTable[slot][5];
-        cursorY    = frameTable[slot][6];
+        subtreeTable    = frameTable[slot][6];
         chunkStart     = frameTable[slot][7];
         chunkEnd     = frameTable[slot][8];
         cursor     = frameTable[slot][9];
-        matchCount    = frameTable[slot][10];
+        modeEntry    = frameTable[slot][10];
         fadeTarget   = frameTable[slot][11];
         animDelay   = frameTable[slot][12];
         actionCodes[0]      = (short) frameTable[slot][13];
@@ -3283,9 +3283,9 @@ final class FrameDecoder {
         // results, chosen by lastCommand.
         if (!keep) {
             int formationOffset;
-            // Clearing loaded means a later popState won't restore a snapshot taken before this
+            // Clearing statePushed means a later popState won't restore a snapshot taken before this
             // transition.
-            loaded       = false;
+            statePushed       = false;
             bottomPanelVisible  = false;
             int command      = lastCommand;
             int mode       = currentMode;
@@ -3336,7 +3336,7 @@ final class FrameDecoder {
                         case 23:
                             // Records which of these modes was left, since currentMode is
                             // overwritten below.
-                            lastCount = currentMode;
+                            returnMode = currentMode;
                             break;
                         case 27:
                             // Fills the argument block and applies it, leaving index 2 as it was.
@@ -3448,11 +3448,11 @@ final class FrameDecoder {
         animFrame2 = 0;
         animCount  = 0;
         cursorPos = 0;
-        dirtyFlag  = false;
+        instanceHighlighted  = false;
         lastStep = -1;
         currentKey = -1;
         currentMode      = newMode;
-        cursorY = packedData[4] & 0xFF | (packedData[5] & 0xFF) << 8;    // 16-bit little-endian header field at +4
+        subtreeTable = packedData[4] & 0xFF | (packedData[5] & 0xFF) << 8;    // 16-bit little-endian header field at +4
         chunkStart     = packedData[6] & 0xFF | (packedData[7] & 0xFF) << 8;    // 16-bit little-endian header field at +6
         chunkEnd     = packedData[8] & 0xFF | (packedData[9] & 0xFF) << 8;    // 16-bit little-endian header field at +8
         cursor      = packedData[2] & 0xFF | (packedData[3] & 0xFF) << 8;    // mode table offset, 16-bit little-endian header field at +2
@@ -3462,8 +3462,8 @@ final class FrameDecoder {
         if (currentMode < (packedData[cursor] & 0xFF)) {
             cursor++;
             int offset = packedData[cursor + (currentMode << 1)] & 0xFF | (packedData[cursor + (currentMode << 1) + 1] & 0xFF) << 8;
-            // matchCount keeps the entry start for loadEntries and the viewport reads below.
-            matchCount = offset;
+            // modeEntry keeps the entry start for loadEntries and the viewport reads below.
+            modeEntry = offset;
             cursor      = offset;
             cursor  = offset + 8;
             fadeTarget = readDataByte();
@@ -3475,7 +3475,7 @@ final class FrameDecoder {
             lastPhase = readDataByte();
             // Viewport x and y are big-endian 16-bit values at entry+2 and +4, unlike the
             // little-endian header fields.
-            setViewport((packedData[matchCount + 2] & 0xFF) << 8 | packedData[matchCount + 3] & 0xFF, (packedData[matchCount + 4] & 0xFF) << 8 | packedData[matchCount + 5] & 0xFF);
+            setViewport((packedData[modeEntry + 2] & 0xFF) << 8 | packedData[modeEntry + 3] & 0xFF, (packedData[modeEntry + 4] & 0xFF) << 8 | packedData[modeEntry + 5] & 0xFF);
             int group = 0;
             int index      = 0;
             // Each group holds position, current table value, max (-1 when absent), a 16-bit
@@ -3498,7 +3498,7 @@ final class FrameDecoder {
                 index += 5;
             }
         } else {
-            matchCount = -1;    // no frame entry for mode -> mode with no state
+            modeEntry = -1;    // no frame entry for mode -> mode with no state
         }
         if (!keep) {
             // Only a full transition clears all 256 values and flags; with keep=true, values not
@@ -3658,10 +3658,10 @@ final class FrameDecoder {
     private static void selectSpriteFrame(int spriteId, int frameId) {
         // Repeated calls with the same pair skip getFrame; the sprite comes from byte 0 of the
         // 6-byte record at chunkEnd + spriteId*6.
-        if (spriteId != cellX || frameId != cellY) {
+        if (spriteId != cachedSprite || frameId != cachedFrame) {
             sprites[packedData[chunkEnd + spriteId * 6] & 0xFF].getFrame(frameId);
-            cellX = spriteId;
-            cellY = frameId;
+            cachedSprite = spriteId;
+            cachedFrame = frameId;
         }
     }
     public static Object[] getStatusItems() {
@@ -3706,7 +3706,7 @@ final class FrameDecoder {
      * writes numbered slots in `charWidths`, and sets the list paging fields (`itemCount`,
      * `selectedIndex`, `pageOffset`, `columnCount`, `pageSize`) and the `actionCodes` pair. After the
      * command switch, a common tail fills either the status-screen slots or the direction slots, and
-     * then calls `buildScreen`. All state is static, so values left by one call, such as `lastCount`,
+     * then calls `buildScreen`. All state is static, so values left by one call, such as `returnMode`,
      * `lastAction`, `detailCommand` and `pageSize`, shape the next one.
      */
     /*
@@ -3930,7 +3930,7 @@ final class FrameDecoder {
 						itemCount = GameState.records[GameState.defenderSide][18 + (GameState.defenderSlot * 88) + 35];
 						// Coming back from command 13 or 14 restores the saved selection, page and
 						// choice; any other entry starts at the top.
-						if(lastCount != 14 && lastCount != 13)
+						if(returnMode != 14 && returnMode != 13)
 						{
 							selectedIndex = 0;
 							pageOffset = 0;
@@ -4355,7 +4355,7 @@ final class FrameDecoder {
 								for(int i = 0; i < 3; i++)
 								{
 									if(GameState.friendlies[i][2] == GameState.currentDay)
-										bestTime = GameState.friendlies[i][5] * 1000;
+										attendance = GameState.friendlies[i][5] * 1000;
 								}
 								break;
 
@@ -4372,7 +4372,7 @@ final class FrameDecoder {
 											if(GameState.matchInfo[4] != GameState.scoreTable[GameState.matchInfo[7]][row][1] || GameState.matchInfo[7] != GameState.scoreTable[GameState.matchInfo[7]][row][7])
 												continue;
 										}
-										bestTime = GameState.scoreTable[GameState.side][row][5] * 1000;
+										attendance = GameState.scoreTable[GameState.side][row][5] * 1000;
 										break;
 									}
 
@@ -4380,7 +4380,7 @@ final class FrameDecoder {
 									// in later stages, even when no row matched.
 									break;
 								}
-								bestTime = GameState.records[GameState.firstTeam][18 + GameState.firstIndex * 88 + 34] * 1000;
+								attendance = GameState.records[GameState.firstTeam][18 + GameState.firstIndex * 88 + 34] * 1000;
 								break;
 
 							case 2: // '\002'
@@ -4389,20 +4389,20 @@ final class FrameDecoder {
 								// Scales field 34 times 1000 by a random 70 to 99 percent; for
 								// example, 12 gives 12000, and a roll of 85 yields 12000*85/100 =
 								// 10200.
-								int attendance = (70 + (RandomSource.next() & 0xff) % 30) * baseAttendance;
-								bestTime = attendance / 100;
-								new StringBuffer().append("match attendance is calculated as ").append(bestTime).toString();
+								int scaledAttendance = (70 + (RandomSource.next() & 0xff) % 30) * baseAttendance;
+								attendance = scaledAttendance / 100;
+								new StringBuffer().append("match attendance is calculated as ").append(attendance).toString();
 								break;
 
 							case 3: // '\003'
 								int hostTeam = GameState.matchInfo[6];
-								bestTime = GameState.records[hostTeam][homeOffset + 34] * 1000;
+								attendance = GameState.records[hostTeam][homeOffset + 34] * 1000;
 								// Same 70 to 99 percent scaling as type 2, done in two steps.
-								bestTime = (bestTime * (70 + (RandomSource.next() & 0xff) % 30)) / 100;
+								attendance = (attendance * (70 + (RandomSource.next() & 0xff) % 30)) / 100;
 								break;
 
 							case 4: // '\004'
-								bestTime = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 34] * 1000;
+								attendance = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 34] * 1000;
 								break;
 						}
 						break;
@@ -4432,7 +4432,7 @@ final class FrameDecoder {
 						// Screen 38 compares against the home side's team scores. Otherwise the
 						// stats are found from the packed key of lastAction: its low byte and its
 						// next byte.
-						if(bitPos == 38)
+						if(underlyingMode == 38)
 							takerIds = MatchSimulator.teamScores[MatchSimulator.homeSide];
 						else
 						{
@@ -4620,7 +4620,7 @@ final class FrameDecoder {
 					case 38: // '&'
 						// Reached by 36 and 38, so for them the restore test below depends on the
 						// menu that was current when they ran.
-						lastCount = currentMode;
+						returnMode = currentMode;
 					case 39: // '\''
 					case 40: // '('
 						if(commandNumber != 36)
@@ -4637,7 +4637,7 @@ final class FrameDecoder {
 						}
 						computeAdvance();
 						itemCount = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35];
-						if(lastCount != 14 && lastCount != 13)
+						if(returnMode != 14 && returnMode != 13)
 						{
 							selectedIndex = 0;
 							pageOffset = 0;
@@ -4691,7 +4691,7 @@ final class FrameDecoder {
 						{
 							if(detailCommand == 0)
 							{
-								if(lastCount != 9 && lastCount != 10)
+								if(returnMode != 9 && returnMode != 10)
 								{
 									if(GameState.screenType == 1)
 										detailCommand = 38;
@@ -4715,10 +4715,10 @@ final class FrameDecoder {
 						} else
 						if(detailCommand == 0)
 						{
-							(new StringBuffer()).append("Set up return menu as ").append(lastCount).toString();
+							(new StringBuffer()).append("Set up return menu as ").append(returnMode).toString();
 							// Command 13 returns to whatever menu was current when the detail
 							// first opened.
-							detailCommand = (byte)lastCount;
+							detailCommand = (byte)returnMode;
 						}
 						commandD = 13;
 						charWidths[22] = 10;
@@ -5282,12 +5282,12 @@ final class FrameDecoder {
                         return;
                     }
                     // Steps 37 to 40 each store lastAction into one of four places, high byte
-                    // first. When bitPos is 38 the place is MatchSimulator.teamScores[homeSide][0..3];
+                    // first. When underlyingMode is 38 the place is MatchSimulator.teamScores[homeSide][0..3];
                     // otherwise it is the team record at offsets 80, 82, 84 and 86. For example
                     // 0x0123 is stored as 0x01 then 0x23, and slots 57 to 60 of charWidths are set
                     // as a written flag.
                     case 37: {
-                        if (bitPos == 38) {
+                        if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][0] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.playerIndex * 88 + 80;
@@ -5298,7 +5298,7 @@ final class FrameDecoder {
                         return;
                     }
                     case 38: {
-                        if (bitPos == 38) {
+                        if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][1] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.playerIndex * 88 + 82;
@@ -5309,7 +5309,7 @@ final class FrameDecoder {
                         return;
                     }
                     case 39: {
-                        if (bitPos == 38) {
+                        if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][2] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.playerIndex * 88 + 84;
@@ -5320,7 +5320,7 @@ final class FrameDecoder {
                         return;
                     }
                     case 40: {
-                        if (bitPos == 38) {
+                        if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][3] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.playerIndex * 88 + 86;
@@ -5351,7 +5351,7 @@ final class FrameDecoder {
                     }
                     case 46: {
                         // A type-2 record with a nonzero target opens that screen. A type-8 record
-                        // first saves the current screen in lastCount; when its target is 36 it
+                        // first saves the current screen in returnMode; when its target is 36 it
                         // also sets charWidths[16] to mode 4.
                         if (currentRecord[11] == 2 && (currentRecord[10] & 255) != 0) {
                             detailCommand = 0;
@@ -5360,7 +5360,7 @@ final class FrameDecoder {
                         }
                         if (currentRecord[11] != 8) break;
                         detailCommand = 0;
-                        lastCount = currentMode;
+                        returnMode = currentMode;
                         changeMode(currentRecord[10] & 255, false);
                         if ((currentRecord[10] & 255) != 36) break;
                         charWidths[16] = 4;
@@ -5755,7 +5755,7 @@ final class FrameDecoder {
                         // Ignored when the list was reached from screen 23. Otherwise it views the
                         // highlighted sub-entry's record, sets 28 as the screen to go back to and
                         // opens screen 35.
-                        if (lastCount == 23) break;
+                        if (returnMode == 23) break;
                         scrollTarget = selectedIndex;
                         GameState.defenderSlot = (byte) GameState.subEntries[GameState.defenderSide][selectedIndex][0];
                         backState = 28;
@@ -5763,7 +5763,7 @@ final class FrameDecoder {
                         return;
                     }
                     case 97: {
-                        if (lastCount == 23) {
+                        if (returnMode == 23) {
                             changeMode(23, false);
                             return;
                         }
@@ -6881,7 +6881,7 @@ final class FrameDecoder {
      * entries addressed by index, then sets `bufferCounts[0]` to 30 so that later writes with target
      * -1 append after them. After each append it records `bufferCounts[0] - 1` in `charWidths`, so the
      * screen can find that string. It runs one pass per visible screen (an optional overlay from
-     * `bitPos`, an optional panel from `frameTable[1][5]`, then the current screen), and finally adds
+     * `underlyingMode`, an optional panel from `frameTable[1][5]`, then the current screen), and finally adds
      * match-event names when a pass asked for them.
      */
     /*
@@ -7085,25 +7085,25 @@ final class FrameDecoder {
             writeInt(elapsed, 25);
             writeInt(charWidths[7], 27);
             writeString("", 0, -1);
-            writeString(formatNumber(bestTime, glyphChars), 0, 29);
+            writeString(formatNumber(attendance, glyphChars), 0, 29);
             // From here on, writes with target -1 are treated as appends after the fixed slots, so
             // the first appended entry is at index 30.
             bufferCounts[0] = 30;
             // Overlay screens are built first, the current screen last.
             int screenCount = 1;
-            if (loaded) {
+            if (statePushed) {
                 screenCount++;
             }
             if (bottomPanelVisible) {
                 screenCount++;
             }
-            // With `loaded` and `bottomPanelVisible` both set there are three passes: screen
-            // `bitPos`, then `frameTable[1][5]`, then `current`. With only `loaded` set there are
-            // two passes: `bitPos`, then `current`.
+            // With `statePushed` and `bottomPanelVisible` both set there are three passes: screen
+            // `underlyingMode`, then `frameTable[1][5]`, then `current`. With only `statePushed` set there are
+            // two passes: `underlyingMode`, then `current`.
             for (int pass = 0; pass < screenCount; pass++) {
                 int screen;
-                if (pass == 0 && loaded) {
-                    screen = bitPos;
+                if (pass == 0 && statePushed) {
+                    screen = underlyingMode;
                 } else if (pass == 1 && bottomPanelVisible) {
                     screen = frameTable[1][5];
                 } else {
@@ -8180,7 +8180,7 @@ final class FrameDecoder {
                 }
             }
 
-            if (lastCount == 5) {
+            if (returnMode == 5) {
                 for (int slot = 0; slot < numEntries; slot++) {
                     if (entries[slot] != null) {
                         int order = GameState.compareDay(entries[slot][2], GameState.currentDay);

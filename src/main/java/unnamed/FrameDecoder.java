@@ -80,7 +80,7 @@ final class FrameDecoder {
     */
     private static byte[] commandData;
     private static int scanPhase;
-    private static int lastPhase;
+    private static int scrollRowEnd;
    /**
     * Result of the last findTargetOffset call. It stays -1 when no marked node with the requested
     * index is reached.
@@ -1388,11 +1388,11 @@ final class FrameDecoder {
 
                     // counters[9] is the packedData offset of a table of 16-bit little-endian
                     // positions. counters[5] is the current page, [6] its start, [7] the last page
-                    // and [8] the page span. Only cursor values from phase up to lastPhase have an
+                    // and [8] the page span. Only cursor values from firstScrollRow up to scrollRowEnd have an
                     // entry. Example: bytes 0x34, 0x12 give 0x1234.
                     if (!dirty && counters[7] > 0) {
-                        if (cursorPos >= phase && cursorPos < lastPhase) {
-                            int position = (packedData[counters[9] + ((cursorPos - phase) << 1)] & 255) | ((packedData[counters[9] + ((cursorPos - phase) << 1) + 1] & 255) << 8);
+                        if (cursorPos >= firstScrollRow && cursorPos < scrollRowEnd) {
+                            int position = (packedData[counters[9] + ((cursorPos - firstScrollRow) << 1)] & 255) | ((packedData[counters[9] + ((cursorPos - firstScrollRow) << 1) + 1] & 255) << 8);
                             // Moves the page back while the cursor's position is above the page
                             // start, or forward while it is beyond start plus span. The page stays
                             // within 0..counters[7] and its start is reloaded each step.
@@ -1605,13 +1605,13 @@ final class FrameDecoder {
     }
 
     /**
-     * Bytes read right after the entry list; computeAdvance uses lastPhase - phase as a fallback
+     * Bytes read right after the entry list; computeAdvance uses scrollRowEnd - firstScrollRow as a fallback
      * page size.
      * Value copied into cursorPos whenever steps 30 to 33 jump a whole page.
-     * Together with lastPhase, bounds the scrolling rows as the half-open range [phase,
-     * lastPhase); handleKey compares the touched row and the returned row against it.
+     * Together with scrollRowEnd, bounds the scrolling rows as the half-open range [firstScrollRow,
+     * scrollRowEnd); handleKey compares the touched row and the returned row against it.
      */
-    private static int phase;
+    private static int firstScrollRow;
     /**
      * Byte at entry+8, read on every mode change.
      */
@@ -3242,8 +3242,8 @@ final class FrameDecoder {
         // unchanged.
         frameTable[slot][13]   = actionCodes[0];
         frameTable[slot][14]   = actionCodes[1];
-        frameTable[slot][15]   = phase;
-        frameTable[slot][16]   = lastPhase;
+        frameTable[slot][15]   = firstScrollRow;
+        frameTable[slot][16]   = scrollRowEnd;
         for (int i = 0; i < 10; i++) {
             frameTable[slot][i + 17] = counters[i];   // store the 10 counter values
         }
@@ -3268,8 +3268,8 @@ final class FrameDecoder {
         animDelay   = frameTable[slot][12];
         actionCodes[0]      = (short) frameTable[slot][13];
         actionCodes[1]      = (short) frameTable[slot][14];
-        phase = frameTable[slot][15];
-        lastPhase   = frameTable[slot][16];
+        firstScrollRow = frameTable[slot][15];
+        scrollRowEnd   = frameTable[slot][16];
         for (int i = 0; i < 10; i++) {
             counters[i] = frameTable[slot][i + 17];
         }    // restore the 10 counter values
@@ -3468,11 +3468,11 @@ final class FrameDecoder {
             cursor  = offset + 8;
             fadeTarget = readDataByte();
             // Entry+9 holds the length of the list that loadEntries parses. It is skipped here, so
-            // phase and lastPhase sit right after that list.
+            // firstScrollRow and scrollRowEnd sit right after that list.
             offset = readDataByte();
             cursor = cursor + offset;     // skip the variable-length block
-            phase = readDataByte();
-            lastPhase = readDataByte();
+            firstScrollRow = readDataByte();
+            scrollRowEnd = readDataByte();
             // Viewport x and y are big-endian 16-bit values at entry+2 and +4, unlike the
             // little-endian header fields.
             setViewport((packedData[modeEntry + 2] & 0xFF) << 8 | packedData[modeEntry + 3] & 0xFF, (packedData[modeEntry + 4] & 0xFF) << 8 | packedData[modeEntry + 5] & 0xFF);
@@ -3690,10 +3690,10 @@ final class FrameDecoder {
     }
     private static void computeAdvance() {
         // counters[7] is the second group's max, -1 when that group is absent, and then pageSize
-        // is the phase span. Otherwise the group's current table value plus its parameter is
+        // is the scroll row span. Otherwise the group's current table value plus its parameter is
         // divided by its second table entry: with 10, 50 and 20 that gives 1 + 60/20 = 4.
         if (counters[7] == -1) {
-            pageSize = lastPhase - phase;
+            pageSize = scrollRowEnd - firstScrollRow;
         } else {
             int stepSize = packedData[counters[9] + 2] & 0xFF | (packedData[counters[9] + 2 + 1] & 0xFF) << 8;
             pageSize = 1 + (counters[6] + counters[8]) / stepSize;
@@ -5225,11 +5225,11 @@ final class FrameDecoder {
                     }
                     // Jumps one page up, clamped at 0, so offset 3 with a page of 5 gives max(-2,
                     // 0) = 0. The highlighted row follows the offset and the cursor is reset from
-                    // phase.
+                    // firstScrollRow.
                     case 30: {
                         selectedIndex = pageOffset = EventForwarder.max(pageOffset -= pageSize, 0);
                         updateFlags();
-                        cursorPos = phase;
+                        cursorPos = firstScrollRow;
                         buildScreen(currentMode, 0);
                         return;
                     }
@@ -5238,7 +5238,7 @@ final class FrameDecoder {
                     case 31: {
                         if (itemCount > pageSize) {
                             selectedIndex = pageOffset = EventForwarder.min(pageOffset += pageSize, itemCount - pageSize);
-                            cursorPos = phase;
+                            cursorPos = firstScrollRow;
                             updateFlags();
                             buildScreen(currentMode, 0);
                             return;
@@ -5248,7 +5248,7 @@ final class FrameDecoder {
                     // Same jump as step 30 but it leaves the arrow flags as they are.
                     case 32: {
                         selectedIndex = pageOffset = EventForwarder.max(pageOffset -= pageSize, 0);
-                        cursorPos = phase;
+                        cursorPos = firstScrollRow;
                         buildScreen(currentMode, 0);
                         return;
                     }
@@ -5257,7 +5257,7 @@ final class FrameDecoder {
                     case 33: {
                         if (itemCount > pageSize) {
                             selectedIndex = pageOffset = EventForwarder.min(pageOffset += pageSize, itemCount - pageSize);
-                            cursorPos = phase;
+                            cursorPos = firstScrollRow;
                             buildScreen(currentMode, 0);
                         }
                         break;
@@ -6256,10 +6256,10 @@ final class FrameDecoder {
             // Movement happens only when the up or down bit is set; other flags fall through and
             // just mark the screen dirty.
             if ((flags & 12) != 0) {
-                (new StringBuffer()).append("UpDown ").append(value).append(" ").append(index).append(" scr:").append(phase).append("-").append(lastPhase).toString();
+                (new StringBuffer()).append("UpDown ").append(value).append(" ").append(index).append(" scr:").append(firstScrollRow).append("-").append(scrollRowEnd).toString();
                 // A touched row inside the scrolling region moves the selection one step; a row
                 // outside it falls to the direct-selection branch below.
-                if (index >= phase && index < lastPhase) {
+                if (index >= firstScrollRow && index < scrollRowEnd) {
                     if ((flags & 8) != 0) {
                         (new StringBuffer()).append("Sel:").append(selectedIndex).append(" max:").append(itemCount).toString();
                         // Down moves only while another item follows; for example, with itemCount
@@ -6269,38 +6269,38 @@ final class FrameDecoder {
                             if (selectedIndex >= pageOffset + pageSize) {
                                 // Page mode, traced with pageSize 5, itemCount 12, pageOffset 5
                                 // and selectedIndex becoming 10. pageOffset becomes 10, is clamped
-                                // to min(10, 7) = 7, and the cursor lands on row phase + 3.
+                                // to min(10, 7) = 7, and the cursor lands on row firstScrollRow + 3.
                                 if (missCount == 1) {
                                     pageOffset += pageSize;
                                     pageOffset = EventForwarder.min(pageOffset, itemCount - pageSize);
-                                    cursorPos = value = phase + (selectedIndex - pageOffset);
+                                    cursorPos = value = firstScrollRow + (selectedIndex - pageOffset);
                                     if (code == 29) {
                                         updateFlags();
                                     }
                                 } else {
                                     // Line mode scrolls just enough to keep the new selection on
-                                    // the last visible row, so the returned row is phase +
+                                    // the last visible row, so the returned row is firstScrollRow +
                                     // pageSize - 1.
                                     pageOffset = selectedIndex - pageSize + 1;
-                                    value = pageSize + phase - 1;
+                                    value = pageSize + firstScrollRow - 1;
                                 }
                             }
                         } else {
                             // At the end of the list the cursor goes to the last region row, then
                             // moves by the step packed into that row's word, leaving the list
                             // region.
-                            int offset = findTargetOffset(cursorPos = lastPhase - 1);
+                            int offset = findTargetOffset(cursorPos = scrollRowEnd - 1);
                             // The & 0xFF masks stop sign extension, so the four bytes form one
                             // little-endian int.
                             int packed = packedData[offset] & 0xFF | (packedData[offset + 1] & 0xFF) << 8 | (packedData[offset + 2] & 0xFF) << 16 | (packedData[offset + 3] & 0xFF) << 24;
                             // bits 6-11 hold a signed step to the next row
                             value = cursorPos += packed << 20 >> 26;
                             // A zero step means there is no neighbouring row, so the cursor goes
-                            // back to the last item's row. For example, phase 2, itemCount 7 and
+                            // back to the last item's row. For example, firstScrollRow 2, itemCount 7 and
                             // pageOffset 3 give row 5.
                             if (packed << 20 >> 26 == 0) {
-                                value = phase + (itemCount - pageOffset) - 1;
-                            } else if (value >= phase && value < lastPhase) {
+                                value = firstScrollRow + (itemCount - pageOffset) - 1;
+                            } else if (value >= firstScrollRow && value < scrollRowEnd) {
                                 value = index;
                             }
                         }
@@ -6312,7 +6312,7 @@ final class FrameDecoder {
                             // Page mode up, traced with pageSize 5, pageOffset 3 and selectedIndex
                             // becoming 2. pageOffset goes to -2, so target becomes 5 - 1 - 2 = 2;
                             // pageOffset is clamped to 0 and selectedIndex becomes 0 + 2 = 2. The
-                            // target row is counted from the page top without adding phase.
+                            // target row is counted from the page top without adding firstScrollRow.
                             if (missCount == 1) {
                                 int target = pageSize - 1;
                                 pageOffset -= pageSize;
@@ -6331,17 +6331,17 @@ final class FrameDecoder {
                         }
                         if (selectedIndex < 0) {
                             selectedIndex = pageOffset = 0;
-                            int offset = findTargetOffset(cursorPos = phase);
+                            int offset = findTargetOffset(cursorPos = firstScrollRow);
                             int packed = packedData[offset] & 0xFF | (packedData[offset + 1] & 0xFF) << 8 | (packedData[offset + 2] & 0xFF) << 16 | (packedData[offset + 3] & 0xFF) << 24;
                             // bits 0-5 hold a signed row step
                             value = cursorPos += packed << 26 >> 26;
                         }
                     }
-                } else if (value >= phase && value < lastPhase) {
-                    (new StringBuffer()).append("Sel ").append(value).append(" scroll:").append(phase).append("-").append(lastPhase).toString();
-                    // A direct pick maps the screen row to an item; for example, phase 3,
+                } else if (value >= firstScrollRow && value < scrollRowEnd) {
+                    (new StringBuffer()).append("Sel ").append(value).append(" scroll:").append(firstScrollRow).append("-").append(scrollRowEnd).toString();
+                    // A direct pick maps the screen row to an item; for example, firstScrollRow 3,
                     // pageOffset 10 and row 5 select item 12.
-                    selectedIndex = pageOffset + value - phase;
+                    selectedIndex = pageOffset + value - firstScrollRow;
                 }
                 if (code == 36) {
                     // Code 36 decodes the selected item's record into GameState.stateData and

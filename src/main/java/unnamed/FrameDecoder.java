@@ -105,9 +105,9 @@ final class FrameDecoder {
 	 */
     private static Sprite[] sprites;
     private static short[] glyphWidths;
-    private static int animFrame2;
-    private static int animDelay;
-    private static int animCount;
+    private static int firstLine;
+    private static int lineCount;
+    private static int visibleLines;
     private static int animFlag;
     /**
      * Indices 13 to 16, 18, 21 onward, 24 and 25 are read by handleCommand; 14, 15 and 16 hold a saved list
@@ -1421,28 +1421,28 @@ final class FrameDecoder {
                 }
             }
 
-            // A negative counters[7] switches to frame scrolling. Key 4 moves animFrame2 back by
-            // animCount and key 8 moves it forward. The result stays at 0 or above, and a forward
-            // step is taken only while the new value stays below animDelay. Example: frame 3,
+            // A negative counters[7] switches to frame scrolling. Key 4 moves firstLine back by
+            // visibleLines and key 8 moves it forward. The result stays at 0 or above, and a forward
+            // step is taken only while the new value stays below lineCount. Example: frame 3,
             // count 4 back gives -1, which becomes 0.
             if (counters[7] < 0) {
                 if ((keys & 4) != 0) {
-                    int frame = animFrame2 - animCount;
-                    animFrame2 = frame;
+                    int frame = firstLine - visibleLines;
+                    firstLine = frame;
                     if (frame < 0) {
-                        animFrame2 = 0;
+                        firstLine = 0;
                     }
                 }
-                if ((keys & 8) != 0 && animFrame2 + animCount < animDelay) {
-                    animFrame2 = animFrame2 + animCount;
+                if ((keys & 8) != 0 && firstLine + visibleLines < lineCount) {
+                    firstLine = firstLine + visibleLines;
                 }
-                if (animDelay > 1) {
-                    if (animFrame2 > 0) {
+                if (lineCount > 1) {
+                    if (firstLine > 0) {
                         charWidths[253] = 1;
                     } else {
                         charWidths[253] = 0;
                     }
-                    if (animFrame2 + animCount < animDelay) {
+                    if (firstLine + visibleLines < lineCount) {
                         charWidths[254] = 1;
                     } else {
                         charWidths[254] = 0;
@@ -2484,17 +2484,17 @@ final class FrameDecoder {
                // visible count.
                glyphWidths = ImageLoader.loadFrames(currentImage, 0, length,
                      glyphWidths, width, (short)124);
-               animDelay = glyphWidths[0];
-               animCount = height / ImageLoader.unitSize();
+               lineCount = glyphWidths[0];
+               visibleLines = height / ImageLoader.unitSize();
             }
 
-            // Drawing starts at line animFrame2+1. The count comes from RandomSource.range of the
-            // visible count and the lines left after animFrame2.
-            value = animFrame2;
+            // Drawing starts at line firstLine+1. The count comes from RandomSource.range of the
+            // visible count and the lines left after firstLine.
+            value = firstLine;
             ImageLoader.beginFrame(canvas);
             selectSpriteFrame(commandData[index + 7] & 255, commandData[index + 8] & 255);
             ImageLoader.drawFrames(currentImage, glyphWidths, value + 1,
-                  EventForwarder.min(animCount, animDelay - value), x, y,
+                  EventForwarder.min(visibleLines, lineCount - value), x, y,
                   anchor | 16);
          }
          break;
@@ -3220,8 +3220,8 @@ final class FrameDecoder {
         // Each slot is a 27-int row. Indices 0-16 hold the scalar registers in a fixed order that
         // restoreState reads back the same way, and 17-26 hold both counter groups, so a new
         // register must be added to both methods.
-        frameTable[slot][0]    = animFrame2;
-        frameTable[slot][1]    = animCount;
+        frameTable[slot][0]    = firstLine;
+        frameTable[slot][1]    = visibleLines;
         frameTable[slot][2]    = cursorPos;
         // Stored as 1 or 0; restoreState treats anything other than 1 as false.
         if (instanceHighlighted) {
@@ -3237,7 +3237,7 @@ final class FrameDecoder {
         frameTable[slot][9]    = cursor;
         frameTable[slot][10]   = modeEntry;
         frameTable[slot][11]   = fadeTarget;
-        frameTable[slot][12]   = animDelay;
+        frameTable[slot][12]   = lineCount;
         // Viewport shorts are widened here and narrowed back on restore, so they survive
         // unchanged.
         frameTable[slot][13]   = actionCodes[0];
@@ -3249,8 +3249,8 @@ final class FrameDecoder {
         }
     }
     private static void restoreState(int slot) {
-        animFrame2    = frameTable[slot][0];
-        animCount     = frameTable[slot][1];
+        firstLine    = frameTable[slot][0];
+        visibleLines     = frameTable[slot][1];
         cursorPos    = frameTable[slot][2];
         if (frameTable[slot][3] == 1) {
             instanceHighlighted = true;
@@ -3265,7 +3265,7 @@ final class FrameDecoder {
         cursor     = frameTable[slot][9];
         modeEntry    = frameTable[slot][10];
         fadeTarget   = frameTable[slot][11];
-        animDelay   = frameTable[slot][12];
+        lineCount   = frameTable[slot][12];
         actionCodes[0]      = (short) frameTable[slot][13];
         actionCodes[1]      = (short) frameTable[slot][14];
         firstScrollRow = frameTable[slot][15];
@@ -3444,9 +3444,9 @@ final class FrameDecoder {
             baseTick    = 2;
         }
         // Animation and cursor registers start fresh on every change, keep or not.
-        animDelay  = 0;
-        animFrame2 = 0;
-        animCount  = 0;
+        lineCount  = 0;
+        firstLine = 0;
+        visibleLines  = 0;
         cursorPos = 0;
         instanceHighlighted  = false;
         lastStep = -1;

@@ -342,10 +342,10 @@ final class FrameDecoder {
      */
     private static int[] entryOffsets;
 	/**
-	 * Pairs of values; entry `gameTicks*2` goes to charWidths[246] and entry `gameTicks*2+1` goes to
+	 * Pairs of values; entry `tickerItem*2` goes to charWidths[246] and entry `tickerItem*2+1` goes to
 	 * charWidths[247].
 	 */
-    private static int[] colWidths = new int[]{299, 0, 403, 0, 435, 0, 449, 0, 57, 0, 435, 0};
+    private static int[] tickerValues = new int[]{299, 0, 403, 0, 435, 0, 449, 0, 57, 0, 435, 0};
     private static int frameStep;
     private static int scratch;
     private static long startTime;
@@ -1528,44 +1528,44 @@ final class FrameDecoder {
             charWidths[17] = MatchSimulator.toggleFlag == 0 ? 1 : 2;
             charWidths[18] = MatchSimulator.toggleFlag == 0 ? 2708765 : 5259296;
         }
-        // Rotating display: direction 0 waits 3000 ms, or moves at once to 0 when selectMode is 2.
-        // A new value fades percentValue out by 10 per frame, swaps gameTicks at 0 and fades back
+        // Rotating display: tickerState 0 waits 3000 ms, or moves at once to 0 when selectMode is 2.
+        // A new value fades tickerPercent out by 10 per frame, swaps tickerItem at 0 and fades back
         // in. Example: 100 to 0 takes ten frames.
-        if (jumpFlag == 1) {
+        if (tickerShown == 1) {
             if (MatchSimulator.stage == 0) {
-                switch (direction) {
+                switch (tickerState) {
                     case 0:
                         if (EventForwarder.timeDifference(now, startTime) > 3000 || GameState.screenType == 2) {
                             if (GameState.screenType == 2) {
-                                nextValue = 0;
+                                nextTickerItem = 0;
                             } else {
-                                nextValue = EventForwarder.zeroIfGreater(gameTicks + 1, 4);
+                                nextTickerItem = EventForwarder.zeroIfGreater(tickerItem + 1, 4);
                             }
                             // If the next value equals the current one, only the wait restarts and
                             // no fade runs.
-                            if (gameTicks == nextValue) {
+                            if (tickerItem == nextTickerItem) {
                                 startTime = now;
                             } else {
-                                direction = 1;
+                                tickerState = 1;
                             }
                         }
 
                         break;
                     case 1:
-                        percentValue = percentValue - 10;
-                        if (percentValue <= 0) {
-                            percentValue = 0;
-                            direction = 2;
-                            gameTicks = nextValue;
+                        tickerPercent = tickerPercent - 10;
+                        if (tickerPercent <= 0) {
+                            tickerPercent = 0;
+                            tickerState = 2;
+                            tickerItem = nextTickerItem;
                             startTime = now;
                         }
 
                         break;
                     case 2:
-                        percentValue = percentValue + 10;
-                        if (percentValue >= 100) {
-                            percentValue = 100;
-                            direction = 0;
+                        tickerPercent = tickerPercent + 10;
+                        if (tickerPercent >= 100) {
+                            tickerPercent = 100;
+                            tickerState = 0;
                         }
 
                         break;
@@ -1575,8 +1575,8 @@ final class FrameDecoder {
 
             } else {
                 // Once a match has started the display is held at value 5 and fully shown.
-                gameTicks = 5;
-                percentValue = 100;
+                tickerItem = 5;
+                tickerPercent = 100;
             }
         }
 
@@ -1640,7 +1640,7 @@ final class FrameDecoder {
      * Screen that step 93 returns to; step 21 sets it to the current screen and step 46 clears it.
      */
     private static byte detailCommand;
-    private static byte jumpFlag;
+    private static byte tickerShown;
     private static byte level;
     private static byte combo;
     private static long lastPressTime;
@@ -1660,17 +1660,17 @@ final class FrameDecoder {
 	/**
 	 * Reset to 0 by steps 70 and 77 when the data archive is reloaded.
 	 */
-    private static int gameTicks;
-    private static int nextValue;
+    private static int tickerItem;
+    private static int nextTickerItem;
 	/**
 	 * Set to 100 by steps 25 and 127 after the player ratings have loaded.
 	 */
-    private static int percentValue;
+    private static int tickerPercent;
     /**
      * State of the rotating display: 0 waits, 1 fades out, 2 fades in. Any other value leaves it
      * idle.
      */
-    private static int direction;
+    private static int tickerState;
 
     /*
      * Draws the screen from packed layer scripts and element records. drawScreen chooses which states
@@ -1734,7 +1734,7 @@ final class FrameDecoder {
 
     /**
      * Does nothing while modeEntry is negative. Otherwise modeEntry is the offset of the layer
-     * header in packedData. nodeCounter and jumpFlag are cleared on every call, even when modeEntry
+     * header in packedData. nodeCounter and tickerShown are cleared on every call, even when modeEntry
      * is negative.
      */
     private static void drawLayers(boolean firstPass, boolean secondPass) {
@@ -1743,7 +1743,7 @@ final class FrameDecoder {
 
         nodeCounter = 0;
 
-        jumpFlag = 0;
+        tickerShown = 0;
 
         if (modeEntry >= 0) {
             menuFlags = modeEntry;
@@ -2943,22 +2943,22 @@ final class FrameDecoder {
             default:
                break;
             case 12:
-               // Publishes two colWidths values indexed by gameTicks, so patch records with bit
+               // Publishes two tickerValues values indexed by tickerItem, so patch records with bit
                // 128 can read them from charWidths.
-               charWidths[246] = colWidths[gameTicks << 1];
-               charWidths[247] = colWidths[(gameTicks << 1) + 1];
-               switch(direction) {
+               charWidths[246] = tickerValues[tickerItem << 1];
+               charWidths[247] = tickerValues[(tickerItem << 1) + 1];
+               switch(tickerState) {
                case 1:
                   // Slides the node off-screen in proportion to what is missing from 100:
-                  // percentValue 75 moves it 60 pixels.
-                  argBuffer[0] -= 240 * (100 - percentValue) / 100;
+                  // tickerPercent 75 moves it 60 pixels.
+                  argBuffer[0] -= 240 * (100 - tickerPercent) / 100;
                   break;
                case 2:
-                  argBuffer[0] += 240 * (100 - percentValue) / 100;
+                  argBuffer[0] += 240 * (100 - tickerPercent) / 100;
                }
 
                --argBuffer[0];
-               jumpFlag = 1;
+               tickerShown = 1;
                argBuffer[1] = argBuffer[1];
                break;
             case 13:
@@ -3705,7 +3705,7 @@ final class FrameDecoder {
      * command of group 1. `handleCommand` reads shared game state from `GameState` and `MatchSimulator`,
      * writes numbered slots in `charWidths`, and sets the list paging fields (`itemCount`,
      * `selectedIndex`, `pageOffset`, `columnCount`, `pageSize`) and the `actionCodes` pair. After the
-     * command switch, a common tail fills either the status-screen slots or the direction slots, and
+     * command switch, a common tail fills either the status-screen slots or the ticker slots, and
      * then calls `buildScreen`. All state is static, so values left by one call, such as `returnMode`,
      * `lastAction`, `detailCommand` and `pageSize`, shape the next one.
      */
@@ -3784,7 +3784,7 @@ final class FrameDecoder {
 					// same GameController.lastTime value.
 					case 5: // '\005'
 						refreshAlert = true;
-						direction = 2;
+						tickerState = 2;
 						commandA = 5;
 						lastPressTime = startTime = GameController.lastTime;
 						// Writes slots 30 to 38 with the values 0 to 8 in order.
@@ -4808,10 +4808,10 @@ final class FrameDecoder {
 					}
 				} else
 				{
-					// Other screens receive the pair of direction values, and the alert state is
+					// Other screens receive the pair of ticker values, and the alert state is
 					// updated only when the command asked for it.
-					charWidths[246] = colWidths[gameTicks << 1];
-					charWidths[247] = colWidths[(gameTicks << 1) + 1];
+					charWidths[246] = tickerValues[tickerItem << 1];
+					charWidths[247] = tickerValues[(tickerItem << 1) + 1];
 					if(refreshAlert)
 						updateAlertState();
 				}
@@ -5190,7 +5190,7 @@ final class FrameDecoder {
                         GameState.playerIndex = GameState.defaultRecord;
                         GameState.side = GameState.defaultBlock;
                         MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.side, GameState.playerIndex);
-                        percentValue = 100;
+                        tickerPercent = 100;
                         return;
                     }
                     // When RecordStorage.hasRecord(1) is false and langTable[20] holds 10 in its low byte
@@ -5489,10 +5489,10 @@ final class FrameDecoder {
                         return;
                     }
                     case 70: {
-                        // Clears gameTicks, sets screenType 3 and reloads the archive with default
+                        // Clears tickerItem, sets screenType 3 and reloads the archive with default
                         // values before the ratings load, then ends the stage. There is no return,
                         // so it goes on into step 71 to reload the team images.
-                        gameTicks = 0;
+                        tickerItem = 0;
                         GameState.screenType = 3;
                         GameState.loadArchive("/leagueandteamdata.bin");
                         GameState.initDefaults();
@@ -5559,9 +5559,9 @@ final class FrameDecoder {
                         break;
                     }
                     case 77: {
-                        // Clears gameTicks, points the view at block 0 record 0, then reloads the
+                        // Clears tickerItem, points the view at block 0 record 0, then reloads the
                         // archive with default values.
-                        gameTicks = 0;
+                        tickerItem = 0;
                         GameState.defenderSide = 0;
                         GameState.defenderSlot = 0;
                         GameState.loadArchive("/leagueandteamdata.bin");
@@ -6178,7 +6178,7 @@ final class FrameDecoder {
                         // Starts stage 2 and loads the player ratings for the current team.
                         MatchSimulator.stage = 2;
                         MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.side, GameState.playerIndex);
-                        percentValue = 100;
+                        tickerPercent = 100;
                         return;
                     }
                 }

@@ -306,9 +306,9 @@ final class FrameDecoder {
     private static long keyTime;
     private static byte inputMode;
     private static short tickCounter;
-    private static int[] extraEntries;
-    private static short[] eventData;
-    private static short[] rightButtonBounds;
+    private static int[] wheelBox;
+    private static short[] leftBarBox;
+    private static short[] rightBarBox;
     private static char[] nameChars;
     private static int[] hitBounds;
     private static boolean hitTestEnabled;
@@ -494,8 +494,8 @@ final class FrameDecoder {
                     difficultyLevel = 0;
                     hitBounds = new int[40];
                     backupRows = new int[5][8];
-                    eventData = new short[8];
-                    rightButtonBounds = new short[8];
+                    leftBarBox = new short[8];
+                    rightBarBox = new short[8];
                     GameState.stateBytes = new byte[11];
                     commandA = 5;
                     commandB = 29;
@@ -506,7 +506,7 @@ final class FrameDecoder {
                     menuCount = 0;
                     selectedSlot = 9;
                     scrollTarget = 0;
-                    extraEntries = new int[4];
+                    wheelBox = new int[4];
                     saveData = new byte[7];
                     // All seven bytes of saveData start at zero.
                     for (int i = 0; i < 7; ++i) {
@@ -1803,7 +1803,7 @@ final class FrameDecoder {
             long now = GameController.lastTime;
             int[] slots = {0, 0, 0, 0, 0, 0};
 
-            // For these modes, the two segmented bars sit in the eventData and rightButtonBounds
+            // For these modes, the two segmented bars sit in the leftBarBox and rightBarBox
             // rectangles. Each bar is inset 5 pixels on each side (width minus 10) and moved 2
             // pixels down.
             if (mode == 30
@@ -1816,23 +1816,23 @@ final class FrameDecoder {
                     || mode == 40
                     || mode == 42) {
                 canvas.setClip(0, 0, 240, 320);
-                drawSegmentedBar(eventData[0] + 5,
-                        eventData[1] + 2,
-                        eventData[2] - 10,
+                drawSegmentedBar(leftBarBox[0] + 5,
+                        leftBarBox[1] + 2,
+                        leftBarBox[2] - 10,
                         buttonSprites[0], 0, 1, 2);
-                drawSegmentedBar(rightButtonBounds[0] + 5,
-                        rightButtonBounds[1] + 2,
-                        rightButtonBounds[2] - 10,
+                drawSegmentedBar(rightBarBox[0] + 5,
+                        rightBarBox[1] + 2,
+                        rightBarBox[2] - 10,
                         buttonSprites[1], 0, 1, 2);
             }
 
             if ((mode == 14
                     || mode == 13)
                     && hasSelection) {
-                // The mark is centred in the extraEntries rectangle, at (x + w/2, y + h/2).
+                // The mark is centred in the wheelBox rectangle, at (x + w/2, y + h/2).
                 drawHexWheel(canvas,
-                        extraEntries[0] + extraEntries[2] / 2,
-                        extraEntries[1] + extraEntries[3] / 2, 0);
+                        wheelBox[0] + wheelBox[2] / 2,
+                        wheelBox[1] + wheelBox[3] / 2, 0);
             }
 
             if (backupSaved == 1) {
@@ -2880,22 +2880,22 @@ final class FrameDecoder {
          case 1:
             switch(hook) {
             case 4:
-               extraEntries[0] = argBuffer[4];
-               extraEntries[1] = argBuffer[5];
+               wheelBox[0] = argBuffer[4];
+               wheelBox[1] = argBuffer[5];
                break;
             case 5:
                // Width that leaves equal margins: with a stored x of 20 it gives 240 - 40 = 200.
-               extraEntries[2] = 240 - 2 * extraEntries[0];
-               extraEntries[3] = argBuffer[5] - extraEntries[1];
+               wheelBox[2] = 240 - 2 * wheelBox[0];
+               wheelBox[3] = argBuffer[5] - wheelBox[1];
                break;
             case 6:
                for(i = 0; i < 8; ++i) {
-                  eventData[i] = (short)argBuffer[i];
+                  leftBarBox[i] = (short)argBuffer[i];
                }
                break;
             case 7:
                for(i = 0; i < 8; ++i) {
-                  rightButtonBounds[i] = (short)argBuffer[i];
+                  rightBarBox[i] = (short)argBuffer[i];
                }
                break;
             case 8:

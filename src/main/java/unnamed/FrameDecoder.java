@@ -157,9 +157,10 @@ final class FrameDecoder {
      */
     private static int returnMode;
 	/**
+	 * The mode changeMode last switched to; callers put it back after runTemporaryState.
 	 * Receives currentMode each time step 23 runs a temporary state for the bottom panel.
 	 */
-    private static int baseTick;
+    private static int frontMode;
     public static int highlightIndex;
     private static int highlightTime;
     /**
@@ -1620,7 +1621,7 @@ final class FrameDecoder {
      * Mode whose entry is decoded; during changeMode's commit switch it still names the mode being
      * left.
      * Screen id that redraw steps hand back to buildScreen and changeMode; steps 21, 46 and 23
-     * also copy it into detailCommand, returnMode and baseTick so the screen can be restored later.
+     * also copy it into detailCommand, returnMode and frontMode so the screen can be restored later.
      */
     public static int currentMode;
     public static long frameTicks;
@@ -1706,7 +1707,7 @@ final class FrameDecoder {
     /**
      * canvas is stored first because every helper draws onto it. With neither flag set, only the
      * final drawLayers(true, true) runs. With statePushed set, saveState(2) and restoreState(0) run
-     * before an extra pass whose first flag is currentMode == baseTick. With bottomPanelVisible
+     * before an extra pass whose first flag is currentMode == frontMode. With bottomPanelVisible
      * set, a panel pass runs between saveState(0) and restoreState(1), and restoreState(0) follows
      * it.
      */
@@ -1717,7 +1718,7 @@ final class FrameDecoder {
                 saveState(2);
                 restoreState(0);
             }
-            drawLayers(currentMode == baseTick, true);
+            drawLayers(currentMode == frontMode, true);
             if (bottomPanelVisible) {
                 saveState(0);
                 restoreState(1);
@@ -2834,7 +2835,7 @@ final class FrameDecoder {
                // changed.
                if (fadeTarget == 0 || cursorPos == count) {
                   instanceHighlighted = true;
-                  if (currentMode == baseTick) {
+                  if (currentMode == frontMode) {
                      lastStep = menuFlags;
                   }
                }
@@ -3197,12 +3198,12 @@ final class FrameDecoder {
     }
     public static void popState()                         // restore saved state
     {
-        // Without a prior pushState nothing is restored. baseTick takes the restored mode, as
+        // Without a prior pushState nothing is restored. frontMode takes the restored mode, as
         // changeMode sets it on entry.
         if (statePushed) {
             restoreState(0);
             statePushed = false;
-            baseTick = currentMode;
+            frontMode = currentMode;
         }
     }
     private static void runTemporaryState(int mode)    // run mode on top of the current state, keep its state in slot 1, then restore slot 0
@@ -3276,9 +3277,9 @@ final class FrameDecoder {
         currentKey = -1;
     }    // reset transient animation flag
     public static void changeMode(int newMode, boolean keep) {
-        // baseTick takes the requested mode before the redirect below, which sets it again if mode
+        // frontMode takes the requested mode before the redirect below, which sets it again if mode
         // 0 becomes 2.
-        baseTick      = newMode;
+        frontMode      = newMode;
         // A full transition drops any pending snapshot and lets the mode being left commit its
         // results, chosen by lastCommand.
         if (!keep) {
@@ -3441,7 +3442,7 @@ final class FrameDecoder {
         // result.
         if (lastCommand == 1 && newMode == 0 && GameController.isMenuResult()) {
             newMode      = 2;
-            baseTick    = 2;
+            frontMode    = 2;
         }
         // Animation and cursor registers start fresh on every change, keep or not.
         lineCount  = 0;
@@ -4615,7 +4616,7 @@ final class FrameDecoder {
 						// Command 36 prepares screen 52 and saves the current menu, then falls
 						// through the shared list setup below.
 						runTemporaryState(52);
-						baseTick = currentMode;
+						frontMode = currentMode;
 						refreshAlert = true;
 					case 38: // '&'
 						// Reached by 36 and 38, so for them the restore test below depends on the
@@ -5088,7 +5089,7 @@ final class FrameDecoder {
                             if (bottomPanelVisible) {
                                 bottomPanelVisible = false;
                                 runTemporaryState(53);
-                                baseTick = currentMode;
+                                frontMode = currentMode;
                             }
                             charWidths[8] = 1;
                             charWidths[9] = 0;
@@ -5165,7 +5166,7 @@ final class FrameDecoder {
                                 GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
                                 bottomPanelVisible = false;
                                 runTemporaryState(52);
-                                baseTick = currentMode;
+                                frontMode = currentMode;
                             }
                             charWidths[8] = 0;
                             charWidths[9] = 1;

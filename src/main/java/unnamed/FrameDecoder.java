@@ -104,7 +104,7 @@ final class FrameDecoder {
 	 * Image slots; step 71 replaces slots 5 and 7 with tinted images.
 	 */
     private static Sprite[] sprites;
-    private static short[] glyphWidths;
+    private static short[] lineBreaks;
     private static int firstLine;
     private static int lineCount;
     private static int visibleLines;
@@ -403,7 +403,7 @@ final class FrameDecoder {
                 charWidths = new int[256];
                 charData = new byte[256];
                 frameTable = new int[3][27];
-                glyphWidths = new short[128];
+                lineBreaks = new short[128];
                 currentImage = new CharSlice((byte) 0);
                 cachedSprite = -1;
                 cachedFrame = -1;
@@ -605,7 +605,7 @@ final class FrameDecoder {
         currentImage = null;
         commandData = null;
         charBuffer = null;
-        glyphWidths = null;
+        lineBreaks = null;
         charWidths = null;
         charData = null;
         frameBuffer = null;
@@ -2483,9 +2483,9 @@ final class FrameDecoder {
                // Splits the text into lines for the box width. Entry 0 of the result is kept as
                // the total, and the box height divided by ImageLoader.unitSize() is kept as the
                // visible count.
-               glyphWidths = ImageLoader.loadFrames(currentImage, 0, length,
-                     glyphWidths, width, (short)124);
-               lineCount = glyphWidths[0];
+               lineBreaks = ImageLoader.loadFrames(currentImage, 0, length,
+                     lineBreaks, width, (short)124);
+               lineCount = lineBreaks[0];
                visibleLines = height / ImageLoader.unitSize();
             }
 
@@ -2494,7 +2494,7 @@ final class FrameDecoder {
             value = firstLine;
             ImageLoader.beginFrame(canvas);
             selectSpriteFrame(commandData[index + 7] & 255, commandData[index + 8] & 255);
-            ImageLoader.drawFrames(currentImage, glyphWidths, value + 1,
+            ImageLoader.drawFrames(currentImage, lineBreaks, value + 1,
                   EventForwarder.min(visibleLines, lineCount - value), x, y,
                   anchor | 16);
          }

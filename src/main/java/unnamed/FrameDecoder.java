@@ -6213,54 +6213,54 @@ final class FrameDecoder {
     
 
     /**
-     * kind and code identify the event, index is the row that was touched, and value is the
+     * menu and screen identify the event, touchedRow is the row that was touched, and row is the
      * current row, which is returned, possibly changed. In flags, bit 8 means move down, bit 4
-     * means move up, and the low four bits trigger runCommand for code 5.
+     * means move up, and the low four bits trigger runCommand for screen 5.
      */
-    private static int handleKey(int kind, int code, int index, int value, int flags) {
-        // Only kind 1 events with some flag set may edit text or run a command; the navigation
-        // handling below runs for every kind.
-        if (flags != 0 && kind == 1) {
-            if (code == 64) {
-                if (value == 0) {
-                    // value picks which buffer to edit. charLength gives the used length up to the
+    private static int handleKey(int menu, int screen, int touchedRow, int row, int flags) {
+        // Only menu 1 events with some flag set may edit text or run a command; the navigation
+        // handling below runs for every menu.
+        if (flags != 0 && menu == 1) {
+            if (screen == 64) {
+                if (row == 0) {
+                    // row picks which buffer to edit. charLength gives the used length up to the
                     // terminator, and shiftChars gets that length, a step of 1 and the buffer's
                     // capacity.
                     int len = charLength(titleChars, 0, 8);
                     TextInput.edit(titleChars, 0, len, 1, 8);
                 }
-                if (value == 1) {
+                if (row == 1) {
                     int len = charLength(hintChars, 0, 8);
                     TextInput.edit(hintChars, 0, len, 1, 8);
                 }
-                if (value == 2) {
+                if (row == 2) {
                     int len = charLength(footerBuffer, 0, 11);
                     TextInput.edit(footerBuffer, 0, len, 1, 11);
                 }
                 buildScreen(currentMode, 0);
             }
-            if (code == 5) {
+            if (screen == 5) {
                 if ((flags & 15) != 0) {
-                    runCommand(kind, code, flags, 88);
+                    runCommand(menu, screen, flags, 88);
                 }
                 // On screen type 2 the returned row becomes the touched row rather than the
-                // incoming value.
+                // incoming row.
                 if (GameState.screenType == 2) {
-                    value = index;
+                    row = touchedRow;
                 }
             }
         }
-        if (code == 22 || code == 21 || code == 23) {
+        if (screen == 22 || screen == 21 || screen == 23) {
             dirty = true;
         }
-        if (code == 29 || code == 9 || code == 24 || code == 28 || code == 35 || code == 36 || code == 39 || code == 41 || code == 38 || code == 40) {
+        if (screen == 29 || screen == 9 || screen == 24 || screen == 28 || screen == 35 || screen == 36 || screen == 39 || screen == 41 || screen == 38 || screen == 40) {
             // Movement happens only when the up or down bit is set; other flags fall through and
             // just mark the screen dirty.
             if ((flags & 12) != 0) {
-                (new StringBuffer()).append("UpDown ").append(value).append(" ").append(index).append(" scr:").append(firstScrollRow).append("-").append(scrollRowEnd).toString();
+                (new StringBuffer()).append("UpDown ").append(row).append(" ").append(touchedRow).append(" scr:").append(firstScrollRow).append("-").append(scrollRowEnd).toString();
                 // A touched row inside the scrolling region moves the selection one step; a row
                 // outside it falls to the direct-selection branch below.
-                if (index >= firstScrollRow && index < scrollRowEnd) {
+                if (touchedRow >= firstScrollRow && touchedRow < scrollRowEnd) {
                     if ((flags & 8) != 0) {
                         (new StringBuffer()).append("Sel:").append(selectedIndex).append(" max:").append(itemCount).toString();
                         // Down moves only while another item follows; for example, with itemCount
@@ -6274,8 +6274,8 @@ final class FrameDecoder {
                                 if (missCount == 1) {
                                     pageOffset += pageSize;
                                     pageOffset = EventForwarder.min(pageOffset, itemCount - pageSize);
-                                    cursorPos = value = firstScrollRow + (selectedIndex - pageOffset);
-                                    if (code == 29) {
+                                    cursorPos = row = firstScrollRow + (selectedIndex - pageOffset);
+                                    if (screen == 29) {
                                         updateFlags();
                                     }
                                 } else {
@@ -6283,7 +6283,7 @@ final class FrameDecoder {
                                     // the last visible row, so the returned row is firstScrollRow +
                                     // pageSize - 1.
                                     pageOffset = selectedIndex - pageSize + 1;
-                                    value = pageSize + firstScrollRow - 1;
+                                    row = pageSize + firstScrollRow - 1;
                                 }
                             }
                         } else {
@@ -6295,14 +6295,14 @@ final class FrameDecoder {
                             // little-endian int.
                             int packed = packedData[offset] & 0xFF | (packedData[offset + 1] & 0xFF) << 8 | (packedData[offset + 2] & 0xFF) << 16 | (packedData[offset + 3] & 0xFF) << 24;
                             // bits 6-11 hold a signed step to the next row
-                            value = cursorPos += packed << 20 >> 26;
+                            row = cursorPos += packed << 20 >> 26;
                             // A zero step means there is no neighbouring row, so the cursor goes
                             // back to the last item's row. For example, firstScrollRow 2, itemCount 7 and
                             // pageOffset 3 give row 5.
                             if (packed << 20 >> 26 == 0) {
-                                value = firstScrollRow + (itemCount - pageOffset) - 1;
-                            } else if (value >= firstScrollRow && value < scrollRowEnd) {
-                                value = index;
+                                row = firstScrollRow + (itemCount - pageOffset) - 1;
+                            } else if (row >= firstScrollRow && row < scrollRowEnd) {
+                                row = touchedRow;
                             }
                         }
                     } else if ((flags & 4) != 0 && selectedIndex > 0) {
@@ -6322,8 +6322,8 @@ final class FrameDecoder {
                                 }
                                 pageOffset = EventForwarder.max(pageOffset, 0);
                                 cursorPos = target;
-                                value = target;
-                                selectedIndex = pageOffset + value;
+                                row = target;
+                                selectedIndex = pageOffset + row;
                                 updateFlags();
                             } else {
                                 // Line mode scrolls the page back one item, never below 0.
@@ -6335,17 +6335,17 @@ final class FrameDecoder {
                             int offset = findTargetOffset(cursorPos = firstScrollRow);
                             int packed = packedData[offset] & 0xFF | (packedData[offset + 1] & 0xFF) << 8 | (packedData[offset + 2] & 0xFF) << 16 | (packedData[offset + 3] & 0xFF) << 24;
                             // bits 0-5 hold a signed row step
-                            value = cursorPos += packed << 26 >> 26;
+                            row = cursorPos += packed << 26 >> 26;
                         }
                     }
-                } else if (value >= firstScrollRow && value < scrollRowEnd) {
-                    (new StringBuffer()).append("Sel ").append(value).append(" scroll:").append(firstScrollRow).append("-").append(scrollRowEnd).toString();
+                } else if (row >= firstScrollRow && row < scrollRowEnd) {
+                    (new StringBuffer()).append("Sel ").append(row).append(" scroll:").append(firstScrollRow).append("-").append(scrollRowEnd).toString();
                     // A direct pick maps the screen row to an item; for example, firstScrollRow 3,
                     // pageOffset 10 and row 5 select item 12.
-                    selectedIndex = pageOffset + value - firstScrollRow;
+                    selectedIndex = pageOffset + row - firstScrollRow;
                 }
-                if (code == 36) {
-                    // Code 36 decodes the selected item's record into GameState.stateData and
+                if (screen == 36) {
+                    // Screen 36 decodes the selected item's record into GameState.stateData and
                     // keeps its slot in lastAction.
                     GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId((GameState.side), GameState.playerIndex, selectedIndex), GameState.stateData);
                 }
@@ -6370,23 +6370,23 @@ final class FrameDecoder {
                     charWidths[253] = 0;
                     charWidths[254] = 0;
                 }
-                // refreshEntries acts only for code 40; buildScreen then redraws with the new
+                // refreshEntries acts only for screen 40; buildScreen then redraws with the new
                 // selection.
-                refreshEntries(code);
+                refreshEntries(screen);
                 buildScreen(currentMode, 0);
             }
             dirty = true;
         }
-        if (code == 34 || code == 33) {
-            // Codes 33 and 34 send charWidths slots 16 and 17, with GameState.anchor, to
+        if (screen == 34 || screen == 33) {
+            // Screens 33 and 34 send charWidths slots 16 and 17, with GameState.anchor, to
             // GameState.setPosition.
             GameState.setPosition(charWidths[16], charWidths[17], GameState.anchor);
         }
-        // Code 41 on an empty list turns a returned row of 1 into 0.
-        if (code == 41 && itemCount == 0 && value == 1) {
-            value = 0;
+        // Screen 41 on an empty list turns a returned row of 1 into 0.
+        if (screen == 41 && itemCount == 0 && row == 1) {
+            row = 0;
         }
-        return value;
+        return row;
     }
 
     /**
@@ -6766,10 +6766,10 @@ final class FrameDecoder {
         }
     }
 
-    private static void refreshEntries(int kind) {
-        // Only code 40 copies the 11 entry offsets visible from pageOffset into charWidths slots
+    private static void refreshEntries(int screen) {
+        // Only screen 40 copies the 11 entry offsets visible from pageOffset into charWidths slots
         // 217 to 227, which kind 5, sub 6 reads through base.
-        if (kind == 40) {
+        if (screen == 40) {
             for (int k = 0; k < 11; k++) {
                 charWidths[k + 217] = entryOffsets[k + pageOffset];
             }

@@ -93,7 +93,7 @@ final class FrameDecoder {
      * Two action codes; step 23, 60, 112 and 113 write slot 0 with 20 while a pick is pending, 252
      * when none is, and 597 or 4 for the special modes, while step 95 reads slot 1 to choose a
      * route.
-     * Element 0 is set to 4 by screens 12 to 14 when `lookupSlot` returns a negative value for
+     * Element 0 is set to 4 by screens 12 to 14 when `findClub` returns a negative value for
      * `lastAction`.
      */
     private static short[] actionCodes = new short[2];
@@ -862,17 +862,17 @@ final class FrameDecoder {
                                         // unsigned. Example: teamCount 8, index 0 back gives -1,
                                         // which becomes 7, and 7 % 8 = 7. Only the backward step
                                         // sets backState to 28.
-                                        if (--GameState.defenderSide < 0) {
-                                            GameState.defenderSide = (byte) (GameState.teamCount - 1);
+                                        if (--GameState.browsedBlock < 0) {
+                                            GameState.browsedBlock = (byte) (GameState.teamCount - 1);
                                         }
                                         backState = 28;
-                                        GameState.defenderSide = (byte) ((GameState.defenderSide & 255) % GameState.teamCount);
+                                        GameState.browsedBlock = (byte) ((GameState.browsedBlock & 255) % GameState.teamCount);
                                         scrollTarget = 0;
                                         handleCommand(menu, screen);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
-                                        GameState.defenderSide = (byte) ((++GameState.defenderSide & 255) % GameState.teamCount);
+                                        GameState.browsedBlock = (byte) ((++GameState.browsedBlock & 255) % GameState.teamCount);
                                         scrollTarget = 0;
                                         handleCommand(menu, screen);
                                     }
@@ -883,22 +883,22 @@ final class FrameDecoder {
                                         // records keep the player count at byte 16 and 88-byte
                                         // player blocks from byte 18. Byte 38 of a block feeds
                                         // setIconA; for player 0 that is byte 56.
-                                        GameState.defenderSlot = 0;
-                                        if (--GameState.defenderSide < 0) {
-                                            GameState.defenderSide = (byte) (GameState.teamCount - 1);
+                                        GameState.browsedRecord = 0;
+                                        if (--GameState.browsedBlock < 0) {
+                                            GameState.browsedBlock = (byte) (GameState.teamCount - 1);
                                         }
-                                        GameState.defenderSide = (byte) ((GameState.defenderSide & 255) % GameState.teamCount);
+                                        GameState.browsedBlock = (byte) ((GameState.browsedBlock & 255) % GameState.teamCount);
                                         buildScreen(screen, 0);
-                                        int offset = 18 + 88 * GameState.defenderSlot;
-                                        setIconA(GameState.records[GameState.defenderSide][offset + 38]);
+                                        int offset = 18 + 88 * GameState.browsedRecord;
+                                        setIconA(GameState.records[GameState.browsedBlock][offset + 38]);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
-                                        GameState.defenderSlot = 0;
-                                        GameState.defenderSide = (byte) ((++GameState.defenderSide & 255) % GameState.teamCount);
+                                        GameState.browsedRecord = 0;
+                                        GameState.browsedBlock = (byte) ((++GameState.browsedBlock & 255) % GameState.teamCount);
                                         buildScreen(screen, 0);
-                                        int offset = 18 + 88 * GameState.defenderSlot;
-                                        setIconA(GameState.records[GameState.defenderSide][offset + 38]);
+                                        int offset = 18 + 88 * GameState.browsedRecord;
+                                        setIconA(GameState.records[GameState.browsedBlock][offset + 38]);
                                     }
                                     break;
                                 case 30:
@@ -906,41 +906,41 @@ final class FrameDecoder {
                                         // Steps the player within the team's count from byte 16,
                                         // wrapping both ways. Example: count 5, player 4 forward
                                         // gives 5 % 5 = 0.
-                                        short count = (short) GameState.records[GameState.defenderSide][16];
-                                        if (--GameState.defenderSlot < 0) {
-                                            GameState.defenderSlot = (byte) (count - 1);
+                                        short count = (short) GameState.records[GameState.browsedBlock][16];
+                                        if (--GameState.browsedRecord < 0) {
+                                            GameState.browsedRecord = (byte) (count - 1);
                                         }
-                                        GameState.defenderSlot = (byte) ((GameState.defenderSlot & 255) % count);
+                                        GameState.browsedRecord = (byte) ((GameState.browsedRecord & 255) % count);
                                         buildScreen(screen, 0);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
-                                        short count = (short) GameState.records[GameState.defenderSide][16];
-                                        GameState.defenderSlot = (byte) ((++GameState.defenderSlot & 255) % count);
+                                        short count = (short) GameState.records[GameState.browsedBlock][16];
+                                        GameState.browsedRecord = (byte) ((++GameState.browsedRecord & 255) % count);
                                         buildScreen(screen, 0);
                                     }
                                     break;
                                 case 31:
                                     // The team index here runs 0..teamCount inclusive, and the
                                     // extra slot teamCount has player 0. Real teams set
-                                    // playerIndex to their player count. Example: teamCount 4,
+                                    // ownRecord to their player count. Example: teamCount 4,
                                     // index 3 forward gives 4 % 5 = 4, which is at least 4, so
                                     // player 0; forward again gives 0.
                                     if ((keys & 1) != 0) {
-                                        if (--GameState.defenderSide < 0) {
-                                            GameState.defenderSide = GameState.teamCount;
-                                            GameState.defenderSlot = 0;
+                                        if (--GameState.browsedBlock < 0) {
+                                            GameState.browsedBlock = GameState.teamCount;
+                                            GameState.browsedRecord = 0;
                                         } else {
-                                            GameState.defenderSlot = GameState.records[GameState.defenderSide][16];
+                                            GameState.browsedRecord = GameState.records[GameState.browsedBlock][16];
                                         }
                                         buildScreen(screen, 0);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
-                                        if ((GameState.defenderSide = (byte) ((++GameState.defenderSide & 255) % (GameState.teamCount + 1))) >= GameState.teamCount) {
-                                            GameState.defenderSlot = 0;
+                                        if ((GameState.browsedBlock = (byte) ((++GameState.browsedBlock & 255) % (GameState.teamCount + 1))) >= GameState.teamCount) {
+                                            GameState.browsedRecord = 0;
                                         } else {
-                                            GameState.defenderSlot = GameState.records[GameState.defenderSide][16];
+                                            GameState.browsedRecord = GameState.records[GameState.browsedBlock][16];
                                         }
                                         buildScreen(screen, 0);
                                     }
@@ -949,24 +949,24 @@ final class FrameDecoder {
                                     // Does nothing while the extra team slot teamCount is
                                     // selected. Otherwise the player index runs 0..count, one past
                                     // the last player. It steps over the entry equal to
-                                    // GameState.side/playerIndex, so the current player is
+                                    // GameState.ownBlock/ownRecord, so the current player is
                                     // not offered.
-                                    if (GameState.defenderSide != GameState.teamCount + 1 - 1) {
+                                    if (GameState.browsedBlock != GameState.teamCount + 1 - 1) {
                                         if ((keys & 1) != 0) {
-                                            short count = (short) GameState.records[GameState.defenderSide][16];
-                                            GameState.defenderSlot--;
-                                            if (GameState.side == GameState.defenderSide && GameState.playerIndex == GameState.defenderSlot) {
-                                                GameState.defenderSlot--;
+                                            short count = (short) GameState.records[GameState.browsedBlock][16];
+                                            GameState.browsedRecord--;
+                                            if (GameState.ownBlock == GameState.browsedBlock && GameState.ownRecord == GameState.browsedRecord) {
+                                                GameState.browsedRecord--;
                                             }
-                                            if (GameState.defenderSlot < 0) {
-                                                GameState.defenderSlot = (byte) count;
+                                            if (GameState.browsedRecord < 0) {
+                                                GameState.browsedRecord = (byte) count;
                                             }
                                             buildScreen(screen, 0);
                                         } else if ((keys & 2) != 0) {
-                                            short count = (short) GameState.records[GameState.defenderSide][16];
-                                            GameState.defenderSlot = (byte) ((++GameState.defenderSlot & 255) % (count + 1));
-                                            if (GameState.side == GameState.defenderSide && GameState.playerIndex == GameState.defenderSlot) {
-                                                GameState.defenderSlot++;
+                                            short count = (short) GameState.records[GameState.browsedBlock][16];
+                                            GameState.browsedRecord = (byte) ((++GameState.browsedRecord & 255) % (count + 1));
+                                            if (GameState.ownBlock == GameState.browsedBlock && GameState.ownRecord == GameState.browsedRecord) {
+                                                GameState.browsedRecord++;
                                             }
                                             buildScreen(screen, 0);
                                         }
@@ -1000,15 +1000,15 @@ final class FrameDecoder {
                                     if ((keys & 256) != 0 || screen == 35 && (keys & 80) != 0) {
                                         if (GameState.screenType == 1) {
                                             detailCommand = (byte) currentMode;
-                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.ownBlock, GameState.ownRecord, selectedIndex), GameState.stateData);
                                             changeMode(14, false);
-                                        } else if (MatchSimulator.stage != 0 && GameState.screenType != 1 || GameState.defenderSide == GameState.side && GameState.defenderSlot == GameState.playerIndex) {
+                                        } else if (MatchSimulator.stage != 0 && GameState.screenType != 1 || GameState.browsedBlock == GameState.ownBlock && GameState.browsedRecord == GameState.ownRecord) {
                                             detailCommand = (byte) currentMode;
-                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.ownBlock, GameState.ownRecord, selectedIndex), GameState.stateData);
                                             changeMode(14, false);
                                         } else {
                                             detailCommand = (byte) currentMode;
-                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.defenderSide, GameState.defenderSlot, selectedIndex), GameState.stateData);
+                                            GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.browsedBlock, GameState.browsedRecord, selectedIndex), GameState.stateData);
                                             changeMode(13, false);
                                         }
                                     }
@@ -1143,7 +1143,7 @@ final class FrameDecoder {
                                         byte previousHudMode = hudMode;
                                         if ((keys & 1) != 0) {
                                             if (--hudMode < 0) {
-                                                hudMode = GameState.hudModeCount;
+                                                hudMode = GameState.cupDrawnRound;
                                             }
                                             if (previousHudMode != hudMode) {
                                                 changeMode(22, false);
@@ -1151,7 +1151,7 @@ final class FrameDecoder {
                                             break;
                                         }
                                         if ((keys & 2) != 0) {
-                                            hudMode = (byte) ((++hudMode & 255) % (GameState.hudModeCount + 1));
+                                            hudMode = (byte) ((++hudMode & 255) % (GameState.cupDrawnRound + 1));
                                             if (previousHudMode != hudMode) {
                                                 changeMode(22, false);
                                             }
@@ -1165,7 +1165,7 @@ final class FrameDecoder {
                                         byte previousDifficulty = difficultyLevel;
                                         if ((keys & 1) != 0) {
                                             if (--difficultyLevel < 0) {
-                                                difficultyLevel = GameState.difficultyCount;
+                                                difficultyLevel = GameState.leagueCupDrawnRound;
                                             }
                                             if (previousDifficulty != difficultyLevel) {
                                                 changeMode(21, false);
@@ -1173,7 +1173,7 @@ final class FrameDecoder {
                                             break;
                                         }
                                         if ((keys & 2) != 0) {
-                                            difficultyLevel = (byte) ((++difficultyLevel & 255) % (GameState.difficultyCount + 1));
+                                            difficultyLevel = (byte) ((++difficultyLevel & 255) % (GameState.leagueCupDrawnRound + 1));
                                             if (previousDifficulty != difficultyLevel) {
                                                 changeMode(21, false);
                                             }
@@ -3353,31 +3353,31 @@ final class FrameDecoder {
                             GameState.apply();
                             break;
                         case 34:
-                            GameState.stateA = (byte) charWidths[17];
-                            // Per-slot byte position: with playerIndex 2 this is 18 + 176 + 36 =
+                            GameState.mentality = (byte) charWidths[17];
+                            // Per-slot byte position: with ownRecord 2 this is 18 + 176 + 36 =
                             // 230 in the current bank's array.
-                            int offset = 18 + GameState.playerIndex * 88 + 36;
-                            GameState.records[GameState.side][offset] = (byte) (charWidths[16] & 0xff);
-                            GameState.stateB = (byte) (charWidths[18] & 0xff);
-                            GameState.stateC = (byte) (charWidths[19] & 0xff);
+                            int offset = 18 + GameState.ownRecord * 88 + 36;
+                            GameState.records[GameState.ownBlock][offset] = (byte) (charWidths[16] & 0xff);
+                            GameState.passing = (byte) (charWidths[18] & 0xff);
+                            GameState.pressing = (byte) (charWidths[19] & 0xff);
                             break;
                         case 33:
-                            formationOffset = 18 + GameState.playerIndex * 88 + 36;
+                            formationOffset = 18 + GameState.ownRecord * 88 + 36;
                             // Changes are detected only while MatchSimulator.phase is nonzero. Each
                             // differing group triggers its own prepareRound call before the new
                             // values are written, and the write happens either way.
                             if (MatchSimulator.phase != 0) {
-                                if (GameState.stateA != charWidths[17] || GameState.stateB != charWidths[18] || GameState.stateC != charWidths[19]) {
+                                if (GameState.mentality != charWidths[17] || GameState.passing != charWidths[18] || GameState.pressing != charWidths[19]) {
                                     MatchSimulator.prepareRound(131072);
                                 }
-                                if ((GameState.records[GameState.side][formationOffset] & 0xff) != charWidths[16]) {
+                                if ((GameState.records[GameState.ownBlock][formationOffset] & 0xff) != charWidths[16]) {
                                     MatchSimulator.prepareRound(262144);
                                 }
                             }
-                            GameState.stateA = (byte) charWidths[17];
-                            GameState.records[GameState.side][formationOffset] = (byte) (charWidths[16] & 0xff);
-                            GameState.stateB = (byte) (charWidths[18] & 0xff);
-                            GameState.stateC = (byte) (charWidths[19] & 0xff);
+                            GameState.mentality = (byte) charWidths[17];
+                            GameState.records[GameState.ownBlock][formationOffset] = (byte) (charWidths[16] & 0xff);
+                            GameState.passing = (byte) (charWidths[18] & 0xff);
+                            GameState.pressing = (byte) (charWidths[19] & 0xff);
                             break;
                         case 26:
                             GameState.matchInfo[0] = 2;
@@ -3395,8 +3395,8 @@ final class FrameDecoder {
                             break;
                         case 17:
                             // The search is kept for the next visit, and the transfer list follows it.
-                            musicId = GameState.defenderSide;
-                            matchIndex = GameState.defenderSlot;
+                            musicId = GameState.browsedBlock;
+                            matchIndex = GameState.browsedRecord;
                             teamIndex = (byte) charWidths[9];
                             selectedSlot = (byte) charWidths[10];
                             for (int i = 0; i < 7; i++) {
@@ -3826,7 +3826,7 @@ final class FrameDecoder {
 						computeAdvance();
 						activeCount = 0;
 						for(int i = 0; i < 20; i++)
-							if(GameState.historyRows[i][0] == 1)
+							if(GameState.messages[i][0] == 1)
 								activeCount++;
 
 						itemCount = activeCount;
@@ -3886,7 +3886,7 @@ final class FrameDecoder {
 						refreshAlert = true;
 						// keyCode codes 9, 11 and 10 map to slot values 2, 1 and 0; any other key
 						// leaves slot 10 as it was.
-						int keyCode = GameState.updateInput(true);
+						int keyCode = GameState.boardVerdict(true);
 						switch(keyCode)
 						{
 							case 9: // '\t'
@@ -3928,7 +3928,7 @@ final class FrameDecoder {
 						computeAdvance();
 						// Player fields are addressed as 18 + index*88 + field; for example, view
 						// index 2 and field 35 read byte 229 of the view slot's record.
-						itemCount = GameState.records[GameState.defenderSide][18 + (GameState.defenderSlot * 88) + 35];
+						itemCount = GameState.records[GameState.browsedBlock][18 + (GameState.browsedRecord * 88) + 35];
 						// Coming back from command 13 or 14 restores the saved selection, page and
 						// choice; any other entry starts at the top.
 						if(returnMode != 14 && returnMode != 13)
@@ -4035,7 +4035,7 @@ final class FrameDecoder {
 						columnCount = 5;
 						refreshStatus();
 						charWidths[88] = difficultyLevel;
-						if(GameState.difficultyCount > 0)
+						if(GameState.leagueCupDrawnRound > 0)
 							charWidths[89] = 1;
 						else
 							charWidths[89] = 0;
@@ -4061,8 +4061,8 @@ final class FrameDecoder {
 					{
 						refreshAlert = true;
 						// Points the view at the slot and index kept in musicId and matchIndex.
-						GameState.defenderSide = musicId;
-						GameState.defenderSlot = matchIndex;
+						GameState.browsedBlock = musicId;
+						GameState.browsedRecord = matchIndex;
 						charWidths[9] = teamIndex;
 						charWidths[10] = selectedSlot;
 						if(GameState.balance < 0)
@@ -4125,7 +4125,7 @@ final class FrameDecoder {
 						if(pageSize == 0)
 							pageSize = 12;
 						// The list holds the home team's squad.
-						itemCount = GameState.squadSizes[GameState.side];
+						itemCount = GameState.squadSizes[GameState.ownBlock];
 						selectedIndex = 0;
 						pageOffset = 0;
 						columnCount = 5;
@@ -4234,9 +4234,9 @@ final class FrameDecoder {
 
 					case 25: // '\031'
 					{
-						int offset = 18 + GameState.defenderSlot * 88;
+						int offset = 18 + GameState.browsedRecord * 88;
 						// Field 38 of the viewed player chooses the first icon.
-						setIconA(GameState.records[GameState.defenderSide][offset + 38]);
+						setIconA(GameState.records[GameState.browsedBlock][offset + 38]);
 						break;
 					}
 
@@ -4270,9 +4270,9 @@ final class FrameDecoder {
 						computeAdvance();
 						cursorPos = 0;
 						// A view slot that equals the default view falls back to the home team.
-						if(GameState.defenderSide == GameState.teamCount)
-							GameState.defenderSide = GameState.side;
-						itemCount = GameState.records[GameState.defenderSide][16];
+						if(GameState.browsedBlock == GameState.teamCount)
+							GameState.browsedBlock = GameState.ownBlock;
+						itemCount = GameState.records[GameState.browsedBlock][16];
 						// Clamps the first row so that a full page fits; for example, with 20
 						// rows, a page of 12 and a target of 15, the target becomes 8.
 						if(scrollTarget > itemCount - pageSize)
@@ -4336,7 +4336,7 @@ final class FrameDecoder {
 						int awayOffset = 18 + GameState.matchInfo[4] * 88;
 						// The two slot values swap depending on whether the home side's player is
 						// the active player of the home team.
-						if(homeTeam == GameState.side && homePlayer == GameState.playerIndex)
+						if(homeTeam == GameState.ownBlock && homePlayer == GameState.ownRecord)
 						{
 							charWidths[53] = 21;
 							charWidths[56] = 22;
@@ -4366,14 +4366,14 @@ final class FrameDecoder {
 									// Scans the home squad's score rows. A row is skipped only
 									// when neither the home pairing nor the away pairing matches;
 									// the first match sets the value and stops the scan.
-									for(int row = 0; row < GameState.squadSizes[GameState.side]; row++)
+									for(int row = 0; row < GameState.squadSizes[GameState.ownBlock]; row++)
 									{
 										if(GameState.matchInfo[3] != GameState.scoreTable[GameState.matchInfo[6]][row][0] || GameState.matchInfo[6] != GameState.scoreTable[GameState.matchInfo[6]][row][6])
 										{
 											if(GameState.matchInfo[4] != GameState.scoreTable[GameState.matchInfo[7]][row][1] || GameState.matchInfo[7] != GameState.scoreTable[GameState.matchInfo[7]][row][7])
 												continue;
 										}
-										attendance = GameState.scoreTable[GameState.side][row][5] * 1000;
+										attendance = GameState.scoreTable[GameState.ownBlock][row][5] * 1000;
 										break;
 									}
 
@@ -4403,7 +4403,7 @@ final class FrameDecoder {
 								break;
 
 							case 4: // '\004'
-								attendance = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 34] * 1000;
+								attendance = GameState.records[GameState.ownBlock][18 + GameState.ownRecord * 88 + 34] * 1000;
 								break;
 						}
 						break;
@@ -4418,11 +4418,11 @@ final class FrameDecoder {
 							statusScreen = true;
 						// Field 36 of the active home player is shown in slot 16 and passed to
 						// setPosition together with the three view values.
-						int formationOffset = 18 + GameState.playerIndex * 88 + 36;
-						charWidths[16] = GameState.records[GameState.side][formationOffset];
-						charWidths[17] = GameState.stateA;
-						charWidths[18] = GameState.stateB;
-						charWidths[19] = GameState.stateC;
+						int formationOffset = 18 + GameState.ownRecord * 88 + 36;
+						charWidths[16] = GameState.records[GameState.ownBlock][formationOffset];
+						charWidths[17] = GameState.mentality;
+						charWidths[18] = GameState.passing;
+						charWidths[19] = GameState.pressing;
 						GameState.setPosition(charWidths[16], charWidths[17], GameState.anchor);
 						break;
 					}
@@ -4437,7 +4437,7 @@ final class FrameDecoder {
 							takerIds = MatchSimulator.teamScores[MatchSimulator.homeSide];
 						else
 						{
-							int key = GameState.lookupSlot(lastAction);
+							int key = GameState.findClub(lastAction);
 							takerIds = MatchSimulator.readPlayerStats((short)(key & 0xff), (short)(key >> 8 & 0xff));
 						}
 						// Each of slots 57 to 60 becomes 1 when the matching one of the four
@@ -4478,7 +4478,7 @@ final class FrameDecoder {
 						columnCount = 5;
 						refreshStatus();
 						charWidths[87] = hudMode;
-						if(GameState.hudModeCount > 0)
+						if(GameState.cupDrawnRound > 0)
 							charWidths[89] = 1;
 						else
 							charWidths[89] = 0;
@@ -4505,22 +4505,22 @@ final class FrameDecoder {
 						commandB = 35;
 						computeAdvance();
 						// Counts the reserves plus 3, then the filled bench slots among the first
-						// min(extraRowLimit+1, 5) and the filled lists among the first min(bonusRowLimit+1,
+						// min(ownCupLastRound+1, 5) and the filled lists among the first min(ownLeagueCupLastRound+1,
 						// 4). For example, 2 reserves, three slots and one list give 9.
-						int cnt = GameState.scheduleCounts[GameState.side] + 3;
-						for(int i = 0; i <= GameState.extraRowLimit; i++)
+						int cnt = GameState.scheduleCounts[GameState.ownBlock] + 3;
+						for(int i = 0; i <= GameState.ownCupLastRound; i++)
 						{
 							if(i >= 5)
 								break;
-							if(GameState.extraRows[i] != null)
+							if(GameState.ownCupTies[i] != null)
 								cnt++;
 						}
 
-						for(int i = 0; i <= GameState.bonusRowLimit; i++)
+						for(int i = 0; i <= GameState.ownLeagueCupLastRound; i++)
 						{
 							if(i >= 4)
 								break;
-							if(GameState.bonusRows[i] != null)
+							if(GameState.ownLeagueCupTies[i] != null)
 								cnt++;
 						}
 
@@ -4637,7 +4637,7 @@ final class FrameDecoder {
 								actionCodes[0] = 4;
 						}
 						computeAdvance();
-						itemCount = GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35];
+						itemCount = GameState.records[GameState.ownBlock][18 + GameState.ownRecord * 88 + 35];
 						if(returnMode != 14 && returnMode != 13)
 						{
 							selectedIndex = 0;
@@ -4654,12 +4654,12 @@ final class FrameDecoder {
 						// player.
 						if(MatchSimulator.stage != 1)
 						{
-							GameState.defenderSlot = GameState.playerIndex;
-							GameState.defenderSide = GameState.side;
+							GameState.browsedRecord = GameState.ownRecord;
+							GameState.browsedBlock = GameState.ownBlock;
 						} else
 						{
-							GameState.defenderSlot = GameState.firstIndex;
-							GameState.defenderSide = GameState.firstTeam;
+							GameState.browsedRecord = GameState.firstIndex;
+							GameState.browsedBlock = GameState.firstTeam;
 						}
 						charWidths[253] = '\0';
 						charWidths[254] = '\0';
@@ -4677,7 +4677,7 @@ final class FrameDecoder {
 						// lastAction.
 						if(commandNumber == 36)
 						{
-							GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+							GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.ownBlock, GameState.ownRecord, selectedIndex), GameState.stateData);
 						}
 						refreshEntries(commandNumber);
 						break;
@@ -4710,7 +4710,7 @@ final class FrameDecoder {
 							// when the last record's key has the home team in its low byte and the
 							// active index in the next byte, and that player's list holds more
 							// than 14 entries.
-							if(detailCommand == 10 && (byte)(key = GameState.lookupSlot(lastAction)) == GameState.side && (byte)(key >> 8) == GameState.playerIndex && GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35] > 14)
+							if(detailCommand == 10 && (byte)(key = GameState.findClub(lastAction)) == GameState.ownBlock && (byte)(key >> 8) == GameState.ownRecord && GameState.records[GameState.ownBlock][18 + GameState.ownRecord * 88 + 35] > 14)
 								actionCodes[0] = 487;
 							actionCodes[1] = 5;
 						} else
@@ -4727,12 +4727,12 @@ final class FrameDecoder {
 						byte position = GameState.stateData[24];
 						charWidths[20] = position;
 						charWidths[232] = GameState.stateData[26];
-						int offset = 18 + GameState.playerIndex * 88;
+						int offset = 18 + GameState.ownRecord * 88;
 						// Each list entry is two big-endian bytes from field 40 onward, so 0x01
 						// followed by 0x2C reads as 300. Every matching entry overwrites slots 218
 						// and 219, so the last match wins.
-						for(int i = 0; i < GameState.records[GameState.side][offset + 35]; i++)
-							if((short)(((GameState.records[GameState.side][offset + 40 + (i << 1)] & 0xff) << 8) | (GameState.records[GameState.side][offset + 40 + (i << 1) + 1] & 0xff)) == lastAction)
+						for(int i = 0; i < GameState.records[GameState.ownBlock][offset + 35]; i++)
+							if((short)(((GameState.records[GameState.ownBlock][offset + 40 + (i << 1)] & 0xff) << 8) | (GameState.records[GameState.ownBlock][offset + 40 + (i << 1) + 1] & 0xff)) == lastAction)
 							{
 								charWidths[0xda] = GameState.homeSquad[i][29];
 								charWidths[0xdb] = GameState.homeSquad[i][28];
@@ -4763,7 +4763,7 @@ final class FrameDecoder {
 						int scoreDifference = GameState.matchStats[0] - GameState.matchStats[1];
 						// In stage 2 the score is seen from the other side when the first chosen
 						// player is not the active home player.
-						if(MatchSimulator.stage == 2 && (GameState.firstIndex != GameState.playerIndex || GameState.firstTeam != GameState.side))
+						if(MatchSimulator.stage == 2 && (GameState.firstIndex != GameState.ownRecord || GameState.firstTeam != GameState.ownBlock))
 							scoreDifference = -scoreDifference;
 						if(scoreDifference > 0)
 						{
@@ -5060,7 +5060,7 @@ final class FrameDecoder {
                         return;
                     }
                     case 22: {
-                        GameState.applyAction(lastAction, GameState.side, GameState.playerIndex, charWidths[21], dirX);
+                        GameState.applyAction(lastAction, GameState.ownBlock, GameState.ownRecord, charWidths[21], dirX);
                         return;
                     }
                     // Records whose field 31 has any of its low three bits set cannot be picked.
@@ -5118,42 +5118,42 @@ final class FrameDecoder {
                                 // row's id. All ids are read before the swap changes them.
                                 if (low < 11 && high >= 11) {
                                     // Team records start at byte 18 and take 88 bytes each, so
-                                    // playerIndex 1 starts at byte 106.
-                                    int off = 18 + GameState.playerIndex * 88;
-                                    int home1 = ((GameState.records[GameState.side][off + 80] & 255) << 8) | (GameState.records[GameState.side][off + 81] & 255);
-                                    int home2 = ((GameState.records[GameState.side][off + 84] & 255) << 8) | (GameState.records[GameState.side][off + 85] & 255);
-                                    int away1 = ((GameState.records[GameState.side][off + 82] & 255) << 8) | (GameState.records[GameState.side][off + 83] & 255);
-                                    int away2 = ((GameState.records[GameState.side][off + 86] & 255) << 8) | (GameState.records[GameState.side][off + 87] & 255);
-                                    int slot1 = GameState.playerId(GameState.side, GameState.playerIndex, low);
-                                    int slot2 = GameState.playerId(GameState.side, GameState.playerIndex, high);
+                                    // ownRecord 1 starts at byte 106.
+                                    int off = 18 + GameState.ownRecord * 88;
+                                    int home1 = ((GameState.records[GameState.ownBlock][off + 80] & 255) << 8) | (GameState.records[GameState.ownBlock][off + 81] & 255);
+                                    int home2 = ((GameState.records[GameState.ownBlock][off + 84] & 255) << 8) | (GameState.records[GameState.ownBlock][off + 85] & 255);
+                                    int away1 = ((GameState.records[GameState.ownBlock][off + 82] & 255) << 8) | (GameState.records[GameState.ownBlock][off + 83] & 255);
+                                    int away2 = ((GameState.records[GameState.ownBlock][off + 86] & 255) << 8) | (GameState.records[GameState.ownBlock][off + 87] & 255);
+                                    int slot1 = GameState.playerId(GameState.ownBlock, GameState.ownRecord, low);
+                                    int slot2 = GameState.playerId(GameState.ownBlock, GameState.ownRecord, high);
                                     if (slot1 == home1) {
-                                        GameState.records[GameState.side][off + 80] = (byte)(slot2 >> 8);
-                                        GameState.records[GameState.side][off + 81] = (byte)slot2;
+                                        GameState.records[GameState.ownBlock][off + 80] = (byte)(slot2 >> 8);
+                                        GameState.records[GameState.ownBlock][off + 81] = (byte)slot2;
                                     }
                                     if (slot1 == home2) {
-                                        GameState.records[GameState.side][off + 84] = (byte)(slot2 >> 8);
-                                        GameState.records[GameState.side][off + 85] = (byte)slot2;
+                                        GameState.records[GameState.ownBlock][off + 84] = (byte)(slot2 >> 8);
+                                        GameState.records[GameState.ownBlock][off + 85] = (byte)slot2;
                                     }
                                     if (slot1 == away1) {
-                                        GameState.records[GameState.side][off + 82] = (byte)(slot2 >> 8);
-                                        GameState.records[GameState.side][off + 83] = (byte)slot2;
+                                        GameState.records[GameState.ownBlock][off + 82] = (byte)(slot2 >> 8);
+                                        GameState.records[GameState.ownBlock][off + 83] = (byte)slot2;
                                     }
                                     if (slot1 == away2) {
-                                        GameState.records[GameState.side][off + 86] = (byte)(slot2 >> 8);
-                                        GameState.records[GameState.side][off + 87] = (byte)slot2;
+                                        GameState.records[GameState.ownBlock][off + 86] = (byte)(slot2 >> 8);
+                                        GameState.records[GameState.ownBlock][off + 87] = (byte)slot2;
                                     }
                                 }
                                 // Each slot owns two bytes from offset 40 of the team record, so
                                 // slot 3 of record 1 is bytes 112 and 113. Both bytes swap, and so
                                 // do the matching rows of GameState.homeSquad, so the two stay
                                 // aligned.
-                                int base = 18 + 88 * GameState.playerIndex;
-                                byte tmp = GameState.records[GameState.side][base + 40 + (low << 1)];
-                                GameState.records[GameState.side][base + 40 + (low << 1)] = GameState.records[GameState.side][base + 40 + (high << 1)];
-                                GameState.records[GameState.side][base + 40 + (high << 1)] = tmp;
-                                tmp = GameState.records[GameState.side][base + 41 + (low << 1)];
-                                GameState.records[GameState.side][base + 41 + (low << 1)] = GameState.records[GameState.side][base + 41 + (high << 1)];
-                                GameState.records[GameState.side][base + 41 + (high << 1)] = tmp;
+                                int base = 18 + 88 * GameState.ownRecord;
+                                byte tmp = GameState.records[GameState.ownBlock][base + 40 + (low << 1)];
+                                GameState.records[GameState.ownBlock][base + 40 + (low << 1)] = GameState.records[GameState.ownBlock][base + 40 + (high << 1)];
+                                GameState.records[GameState.ownBlock][base + 40 + (high << 1)] = tmp;
+                                tmp = GameState.records[GameState.ownBlock][base + 41 + (low << 1)];
+                                GameState.records[GameState.ownBlock][base + 41 + (low << 1)] = GameState.records[GameState.ownBlock][base + 41 + (high << 1)];
+                                GameState.records[GameState.ownBlock][base + 41 + (high << 1)] = tmp;
                                 byte[] lowRow = GameState.homeSquad[low];
                                 GameState.homeSquad[low] = GameState.homeSquad[high];
                                 GameState.homeSquad[high] = lowRow;
@@ -5163,7 +5163,7 @@ final class FrameDecoder {
                             // now in the highlighted row. Then the pending code returns to 252 and
                             // the panel flags flip back.
                             if (bottomPanelVisible) {
-                                GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex), GameState.stateData);
+                                GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId(GameState.ownBlock, GameState.ownRecord, selectedIndex), GameState.stateData);
                                 bottomPanelVisible = false;
                                 runTemporaryState(52);
                                 frontMode = currentMode;
@@ -5188,9 +5188,9 @@ final class FrameDecoder {
                     case 25: {
                         MatchSimulator.stage = 1;
                         GameState.loadArchive("/leagueandteamdata.bin");
-                        GameState.playerIndex = GameState.defaultRecord;
-                        GameState.side = GameState.defaultBlock;
-                        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.side, GameState.playerIndex);
+                        GameState.ownRecord = GameState.defaultRecord;
+                        GameState.ownBlock = GameState.defaultBlock;
+                        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.ownBlock, GameState.ownRecord);
                         tickerPercent = 100;
                         return;
                     }
@@ -5268,11 +5268,11 @@ final class FrameDecoder {
                     // match the current team, whose byte 35 must be above 14.
                     case 35: {
                         if (detailCommand != 10 || command != 14) break;
-                        int slot = GameState.lookupSlot(lastAction);
-                        if ((byte) slot != GameState.side || (byte) (slot >> 8) != GameState.playerIndex || GameState.records[GameState.side][18 + GameState.playerIndex * 88 + 35] <= 14) return;
+                        int slot = GameState.findClub(lastAction);
+                        if ((byte) slot != GameState.ownBlock || (byte) (slot >> 8) != GameState.ownRecord || GameState.records[GameState.ownBlock][18 + GameState.ownRecord * 88 + 35] <= 14) return;
                         // The bonus is added, times 250000, only when the rating at rankA, rankB
                         // and rankC is 0; then the ranks and the bonus reset and screen 5 opens.
-                        if (GameState.getRating(GameState.rankA, GameState.rankB, GameState.rankC) == 0) {
+                        if (GameState.acceptOffer(GameState.rankA, GameState.rankB, GameState.rankC) == 0) {
                             GameState.incomeOther += 250000 * GameState.bonus;
                         }
                         GameState.rankA = 0;
@@ -5291,9 +5291,9 @@ final class FrameDecoder {
                         if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][0] = lastAction;
                         } else {
-                            int dstOffset = 18 + GameState.playerIndex * 88 + 80;
-                            GameState.records[GameState.side][dstOffset] = (byte) (lastAction >> 8);
-                            GameState.records[GameState.side][dstOffset + 1] = (byte) lastAction;
+                            int dstOffset = 18 + GameState.ownRecord * 88 + 80;
+                            GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
+                            GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
                         charWidths[57] = 1;
                         return;
@@ -5302,9 +5302,9 @@ final class FrameDecoder {
                         if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][1] = lastAction;
                         } else {
-                            int dstOffset = 18 + GameState.playerIndex * 88 + 82;
-                            GameState.records[GameState.side][dstOffset] = (byte) (lastAction >> 8);
-                            GameState.records[GameState.side][dstOffset + 1] = (byte) lastAction;
+                            int dstOffset = 18 + GameState.ownRecord * 88 + 82;
+                            GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
+                            GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
                         charWidths[58] = 1;
                         return;
@@ -5313,9 +5313,9 @@ final class FrameDecoder {
                         if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][2] = lastAction;
                         } else {
-                            int dstOffset = 18 + GameState.playerIndex * 88 + 84;
-                            GameState.records[GameState.side][dstOffset] = (byte) (lastAction >> 8);
-                            GameState.records[GameState.side][dstOffset + 1] = (byte) lastAction;
+                            int dstOffset = 18 + GameState.ownRecord * 88 + 84;
+                            GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
+                            GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
                         charWidths[59] = 1;
                         return;
@@ -5324,9 +5324,9 @@ final class FrameDecoder {
                         if (underlyingMode == 38) {
                             MatchSimulator.teamScores[MatchSimulator.homeSide][3] = lastAction;
                         } else {
-                            int dstOffset = 18 + GameState.playerIndex * 88 + 86;
-                            GameState.records[GameState.side][dstOffset] = (byte) (lastAction >> 8);
-                            GameState.records[GameState.side][dstOffset + 1] = (byte) lastAction;
+                            int dstOffset = 18 + GameState.ownRecord * 88 + 86;
+                            GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
+                            GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
                         charWidths[60] = 1;
                         return;
@@ -5338,8 +5338,8 @@ final class FrameDecoder {
                     }
                     case 43: {
                         // Points the view at the player's own team.
-                        GameState.defenderSide = GameState.side;
-                        GameState.defenderSlot = GameState.playerIndex;
+                        GameState.browsedBlock = GameState.ownBlock;
+                        GameState.browsedRecord = GameState.ownRecord;
                         return;
                     }
                     case 44: {
@@ -5371,14 +5371,14 @@ final class FrameDecoder {
                         // When column 0 of the row and column 6 match the player's own record and
                         // block, the view goes to the other team in columns 7 and 1; otherwise it
                         // goes to the team in columns 6 and 0.
-                        if (entries[selectedIndex][0] == GameState.playerIndex && entries[selectedIndex][6] == GameState.side) {
-                            GameState.defenderSide = (byte) entries[selectedIndex][7];
-                            GameState.defenderSlot = (byte) entries[selectedIndex][1];
+                        if (entries[selectedIndex][0] == GameState.ownRecord && entries[selectedIndex][6] == GameState.ownBlock) {
+                            GameState.browsedBlock = (byte) entries[selectedIndex][7];
+                            GameState.browsedRecord = (byte) entries[selectedIndex][1];
                             lastSlotIndex = (byte) selectedIndex;
                             return;
                         }
-                        GameState.defenderSide = (byte) entries[selectedIndex][6];
-                        GameState.defenderSlot = (byte) entries[selectedIndex][0];
+                        GameState.browsedBlock = (byte) entries[selectedIndex][6];
+                        GameState.browsedRecord = (byte) entries[selectedIndex][0];
                         lastSlotIndex = (byte) selectedIndex;
                         return;
                     }
@@ -5420,7 +5420,7 @@ final class FrameDecoder {
                         if ((GameState.homeSquad[entryFlags[selectedIndex]][31] & 7) != 0) {
                             return;
                         }
-                        int pickedId = GameState.playerId(GameState.side, GameState.playerIndex, selectedIndex);
+                        int pickedId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, selectedIndex);
                         if (charWidths[16] == 3) {
                             if (selectedIndex >= 11) break;
                             lastAction = (short)pickedId;
@@ -5478,11 +5478,11 @@ final class FrameDecoder {
                         return;
                     }
                     case 68: {
-                        GameState.defenderSide = GameState.side;
-                        GameState.defenderSlot = GameState.playerIndex;
+                        GameState.browsedBlock = GameState.ownBlock;
+                        GameState.browsedRecord = GameState.ownRecord;
                         // Points the view at the player's own team and sets scrollTarget to the
                         // last page index.
-                        scrollTarget = GameState.getPageCount() - 1;
+                        scrollTarget = GameState.leaguePosition() - 1;
                         return;
                     }
                     case 69: {
@@ -5498,15 +5498,15 @@ final class FrameDecoder {
                         GameState.loadArchive("/leagueandteamdata.bin");
                         GameState.initDefaults();
                         GameState.finishLoad();
-                        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.side, GameState.playerIndex);
+                        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.ownBlock, GameState.ownRecord);
                         MatchSimulator.stage = 0;
                         // continues with case 71
                     }
                     case 71: {
                     	// The low six bits of byte 24 of the team record index valueTable, so a
                     	// byte of 69 gives 5.
-                    	int off = 18 + GameState.playerIndex * 88;
-                    	int blockIdx = GameState.records[GameState.side][off + 24];
+                    	int off = 18 + GameState.ownRecord * 88;
+                    	int blockIdx = GameState.records[GameState.ownBlock][off + 24];
                     	blockIdx = blockIdx & 63;
                         // Each old image is dropped before its tinted copy loads, and System.gc
                         // then runs once both images have been replaced.
@@ -5514,8 +5514,8 @@ final class FrameDecoder {
                         sprites[7] = loadTintedSprite("/mbg", GameState.valueTable[blockIdx], 0);
                         sprites[5] = null;
                         sprites[5] = loadTintedSprite("/icons_selected", GameState.valueTable[blockIdx], 15);
-                        loadShirtSprite(GameState.side, GameState.playerIndex);
-                        setIconA(GameState.records[GameState.side][off + 38]);
+                        loadShirtSprite(GameState.ownBlock, GameState.ownRecord);
+                        setIconA(GameState.records[GameState.ownBlock][off + 38]);
                         System.gc();
                         return;
                     }
@@ -5563,8 +5563,8 @@ final class FrameDecoder {
                         // Clears tickerItem, points the view at block 0 record 0, then reloads the
                         // archive with default values.
                         tickerItem = 0;
-                        GameState.defenderSide = 0;
-                        GameState.defenderSlot = 0;
+                        GameState.browsedBlock = 0;
+                        GameState.browsedRecord = 0;
                         GameState.loadArchive("/leagueandteamdata.bin");
                         GameState.initDefaults();
                         return;
@@ -5659,12 +5659,12 @@ final class FrameDecoder {
                         // one stored as firstTeamRecord and firstTeamBlock.
                         int slot;
                         for (slot = 0; GameState.lockedPlayers[slot] >= 0; slot++) {}
-                        GameState.lockedPlayers[slot] = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
+                        GameState.lockedPlayers[slot] = GameState.playerId(GameState.ownBlock, GameState.ownRecord, optionLevel);
                         GameState.lockCount++;
-                        short outgoingId = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
-                        short incomingId = GameState.playerId(GameState.side, GameState.playerIndex, frame);
+                        short outgoingId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, optionLevel);
+                        short incomingId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, frame);
                         int isHome = 1;
-                        if (GameState.firstTeamRecord == GameState.playerIndex && GameState.firstTeamBlock == GameState.side) {
+                        if (GameState.firstTeamRecord == GameState.ownRecord && GameState.firstTeamBlock == GameState.ownBlock) {
                             isHome = 0;
                         }
                         // Logs event 3 for the lower slot's id and event 4 for the higher slot's
@@ -5676,8 +5676,8 @@ final class FrameDecoder {
                         // A stats row with a negative value at column 1 is filled from
                         // evaluateTeam on the viewed team's block, and its column 0 is set to 600.
                         if (MatchSimulator.playerStats[outKey][1] < 0) {
-                            int off = 18 + GameState.defenderSlot * 88 + 36;
-                            byte formation = GameState.records[GameState.defenderSide][off];
+                            int off = 18 + GameState.browsedRecord * 88 + 36;
+                            byte formation = GameState.records[GameState.browsedBlock][off];
                             MatchSimulator.playerStats[outKey][1] = (short)MatchSimulator.evaluateTeam(GameState.homeSquad[outKey], GameState.slotPosition(formation, optionLevel));
                             MatchSimulator.playerStats[outKey][0] = 600;
                         }
@@ -5687,8 +5687,8 @@ final class FrameDecoder {
                         short taker2 = MatchSimulator.teamScores[isHome][2];
                         short taker1 = MatchSimulator.teamScores[isHome][1];
                         short taker3 = MatchSimulator.teamScores[isHome][3];
-                        short rOut = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
-                        short rIn = GameState.playerId(GameState.side, GameState.playerIndex, frame);
+                        short rOut = GameState.playerId(GameState.ownBlock, GameState.ownRecord, optionLevel);
+                        short rIn = GameState.playerId(GameState.ownBlock, GameState.ownRecord, frame);
                         if (rOut == taker0) {
                         	MatchSimulator.teamScores[isHome][0] = rIn;
                         }
@@ -5729,7 +5729,7 @@ final class FrameDecoder {
                     }
                     case 94: {
                         // Opens screen 12 only when lastAction maps to a slot.
-                        if (GameState.lookupSlot(lastAction) != -1) {
+                        if (GameState.findClub(lastAction) != -1) {
                             changeMode(12, false);
                             return;
                         }
@@ -5758,7 +5758,7 @@ final class FrameDecoder {
                         // opens screen 35.
                         if (returnMode == 23) break;
                         scrollTarget = selectedIndex;
-                        GameState.defenderSlot = (byte) GameState.subEntries[GameState.defenderSide][selectedIndex][0];
+                        GameState.browsedRecord = (byte) GameState.leagueTables[GameState.browsedBlock][selectedIndex][0];
                         backState = 28;
                         changeMode(35, false);
                         return;
@@ -6178,7 +6178,7 @@ final class FrameDecoder {
                     case 127: {
                         // Starts stage 2 and loads the player ratings for the current team.
                         MatchSimulator.stage = 2;
-                        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.side, GameState.playerIndex);
+                        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.ownBlock, GameState.ownRecord);
                         tickerPercent = 100;
                         return;
                     }
@@ -6347,7 +6347,7 @@ final class FrameDecoder {
                 if (screen == 36) {
                     // Screen 36 decodes the selected item's record into GameState.stateData and
                     // keeps its slot in lastAction.
-                    GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId((GameState.side), GameState.playerIndex, selectedIndex), GameState.stateData);
+                    GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId((GameState.ownBlock), GameState.ownRecord, selectedIndex), GameState.stateData);
                 }
                 // charWidths slots 253 and 254 act as above and below indicators: each is 1 only
                 // when the list is longer than a page and more items lie in that direction.
@@ -6447,7 +6447,7 @@ final class FrameDecoder {
                                 int nx = cx + sprites[39].frameWidth(2) + 1;
                                 // formatNumber writes into charBuffer and returns a character
                                 // count, which the CharSlice then uses as its length.
-                                int valueWidth = formatNumber(GameState.formatTime(charWidths[base + 72]), 2, 0);
+                                int valueWidth = formatNumber(GameState.gamesMissed(charWidths[base + 72]), 2, 0);
                                 drawImage(nx, cy, 0, new CharSlice(charBuffer, 0, valueWidth), valueWidth, font, 20);
                             } else {
                                 sprites[39].draw(canvas, cx, y + height / 2, 4 + (state << 1), 0, 6);
@@ -6570,7 +6570,7 @@ final class FrameDecoder {
                         case 4: {
                             // Sub 4 looks up the slot for visible row pageOffset + base; bit 0 of
                             // that slot's flags picks the sprite variant drawn.
-                            short slot = GameState.playerId((GameState.side), GameState.playerIndex, pageOffset + base);
+                            short slot = GameState.playerId((GameState.ownBlock), GameState.ownRecord, pageOffset + base);
                             drawSpriteAt(canvas, x, cy, 0, font, 472, GameState.playerFlags[slot] & 1, 20);
                             break;
                         }
@@ -6786,7 +6786,7 @@ final class FrameDecoder {
     }
 
     public static void updateAlertState() {
-        // Sets charWidths[249] to 1 when any of the first 20 historyRows rows has 1 at byte 7, and
+        // Sets charWidths[249] to 1 when any of the first 20 messages rows has 1 at byte 7, and
         // to 0 otherwise.
         int k = 0;
         boolean flag ;
@@ -6794,7 +6794,7 @@ final class FrameDecoder {
             if (k >= 20) {
                 flag = false;
                 break;
-            } else if (GameState.historyRows[k][7] == 1) {
+            } else if (GameState.messages[k][7] == 1) {
                 flag = true;
                 break;
             }
@@ -6926,20 +6926,20 @@ final class FrameDecoder {
                 buffer.setCharAt(k, hintChars[k]);
             }
             storeBuffer(0, 1);
-            // When `side` is below `teamCount`, the name of block `playerIndex` in that side's
+            // When `ownBlock` is below `teamCount`, the name of club `ownRecord` in that block's
             // record goes into slot 2; otherwise message 436 is shown instead.
-            if (GameState.side < GameState.teamCount) {
+            if (GameState.ownBlock < GameState.teamCount) {
                 int len = 0;
                 // Each record holds blocks of 88 bytes starting at byte 18, with up to 16 name
-                // bytes at the start of each. For example, `playerIndex` 2 gives offset 18 + 176 =
+                // bytes at the start of each. For example, `ownRecord` 2 gives offset 18 + 176 =
                 // 194, and the byte read below lies at 194 + 39 = 233.
-                int offset = 18 + 88 * GameState.playerIndex;
+                int offset = 18 + 88 * GameState.ownRecord;
                 // Counts name bytes up to the first zero, stopping at 16 so a name that fills all
                 // sixteen bytes isn't read past its field.
-                for (; GameState.records[GameState.side][offset + len] != 0 && len < 16; len++) {}
-                writeUtf8Text(GameState.records[GameState.side], offset, len, 0, 2, false);
+                for (; GameState.records[GameState.ownBlock][offset + len] != 0 && len < 16; len++) {}
+                writeUtf8Text(GameState.records[GameState.ownBlock], offset, len, 0, 2, false);
                 offset += 39;
-                charWidths[245] = GameState.records[GameState.side][offset];
+                charWidths[245] = GameState.records[GameState.ownBlock][offset];
             } else {
                 writeTextId(436, 0, 2);
             }
@@ -6998,16 +6998,16 @@ final class FrameDecoder {
                 writeUtf8Text(GameState.records[GameState.pendingSlot], offset, pendingLength, 0, 10, false);
             }
             writeString(formatNumber(GameState.bonus * 250000, glyphChars), 0, 11);
-            // Fills slots 12 to 16 from the five `slotStates` entries, rotated so the entry at
+            // Fills slots 12 to 16 from the five `lastResults` entries, rotated so the entry at
             // index `turn` comes first. For example, `turn` 3 visits entries 3, 4, 0, 1 and 2.
             for (int row = 0; row < 5; row++) {
                 int slot = (row + GameState.turn) % 5;
-                if (GameState.slotStates[slot][4] != -1) {
+                if (GameState.lastResults[slot][4] != -1) {
                     int diff;
                     // The sign of element 0 minus element 1 picks variant 0 (positive), 1
                     // (negative) or 2 (equal) of message 139. An element 4 of -1 shows message 508
                     // instead.
-                    if ((diff = GameState.slotStates[slot][0] - GameState.slotStates[slot][1]) > 0) {
+                    if ((diff = GameState.lastResults[slot][0] - GameState.lastResults[slot][1]) > 0) {
                         writeTextId(139, 0, row + 12);
                     } else if (diff < 0) {
                         writeTextId(139, 1, row + 12);
@@ -7018,20 +7018,20 @@ final class FrameDecoder {
                     writeTextId(508, 0, row + 12);
                 }
             }
-            // `getPageCount` is only read from GameState at stage 0; at other stages it stays 0, and
+            // `leaguePosition` is only read from GameState at stage 0; at other stages it stays 0, and
             // that 0 is what header slot 25 receives.
             if (MatchSimulator.stage == 0) {
-                elapsed = GameState.getPageCount();
+                elapsed = GameState.leaguePosition();
                 writeTextId(444, getOrdinalIndex(elapsed), 17);
             } else {
                 writeString("", 0, 17);
             }
             // Slot 18 holds the side's own name, read from the first 16 bytes of its record. The
             // null check on `records` guards this branch only, not the earlier reads.
-            if (GameState.records != null && GameState.side < GameState.teamCount) {
+            if (GameState.records != null && GameState.ownBlock < GameState.teamCount) {
                 int len;
-                for (len = 0; GameState.records[GameState.side][len] != 0 && len < 16; len++) {}
-                writeUtf8Text(GameState.records[GameState.side], 0, len, 0, 18, false);
+                for (len = 0; GameState.records[GameState.ownBlock][len] != 0 && len < 16; len++) {}
+                writeUtf8Text(GameState.records[GameState.ownBlock], 0, len, 0, 18, false);
             } else {
                 writeTextId(436, 0, 18);
             }
@@ -7043,25 +7043,25 @@ final class FrameDecoder {
             // `optionLevel` and `frame`. Both must be non-negative and `lineups` must exist;
             // otherwise both slots are cleared.
             if (frame >= 0 && optionLevel >= 0 && GameState.lineups != null) {
-                short firstId = GameState.playerId(GameState.side, GameState.playerIndex, optionLevel);
-                // The id list starts 40 bytes into the block. For example, `playerIndex` 1 gives
+                short firstId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, optionLevel);
+                // The id list starts 40 bytes into the block. For example, `ownRecord` 1 gives
                 // 18 + 88 + 40 = 146, and entry k is read as a big-endian short at 146 + 2k.
-                int firstOffset = 18 + 88 * GameState.playerIndex + 40;
+                int firstOffset = 18 + 88 * GameState.ownRecord + 40;
                 int firstFound = 0;
                 int secondFound = 0;
                 // All twenty ids are checked and each match rewrites slot 21, so when an id
                 // appears more than once the last match's row name is what remains.
                 for (int k = 0; k < 20; k++) {
-                    if (EventForwarder.readShortBE(GameState.records[GameState.side], firstOffset + (k << 1)) == firstId) {
+                    if (EventForwarder.readShortBE(GameState.records[GameState.ownBlock], firstOffset + (k << 1)) == firstId) {
                         int rowLength = byteLength(GameState.homeSquad[k], 0, 16);
                         writeUtf8Text(GameState.homeSquad[k], 0, rowLength, 0, 21, true);
                         firstFound = 1;
                     }
                 }
-                short secondId = GameState.playerId(GameState.side, GameState.playerIndex, frame);
-                int secondOffset = 18 + 88 * GameState.playerIndex + 40;
+                short secondId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, frame);
+                int secondOffset = 18 + 88 * GameState.ownRecord + 40;
                 for (int k = 0; k < 20; k++) {
-                    if (EventForwarder.readShortBE(GameState.records[GameState.side], secondOffset + (k << 1)) == secondId) {
+                    if (EventForwarder.readShortBE(GameState.records[GameState.ownBlock], secondOffset + (k << 1)) == secondId) {
                         int rowLength = byteLength(GameState.homeSquad[k], 0, 16);
                         writeUtf8Text(GameState.homeSquad[k], 0, rowLength, 0, 22, true);
                         secondFound = 1;
@@ -7080,7 +7080,7 @@ final class FrameDecoder {
                 writeString("", 0, 22);
             }
             // Header slots 23 to 27 carry plain numbers: the two cursor values saved above,
-            // `getPageCount` and `charWidths[7]`.
+            // `leaguePosition` and `charWidths[7]`.
             writeInt(charWidths[230], 23);
             writeInt(charWidths[231], 24);
             writeInt(elapsed, 25);
@@ -7125,7 +7125,7 @@ final class FrameDecoder {
                                 if (historyIndex < 0) {
                                     historyIndex = 19;
                                 }
-                                cellTable[k] = GameState.historyRows[historyIndex];
+                                cellTable[k] = GameState.messages[historyIndex];
                                 historyIndex--;
                             }
                             charWidths[46] = 0;
@@ -7194,10 +7194,10 @@ final class FrameDecoder {
                             writeUtf8Text(GameState.stateData, 0, statsLength, 0, -1, true);
                             charWidths[3] = bufferCounts[0] - 1;
                             int slotInfo;
-                            // `lookupSlot` packs the side into the low byte and the block index
+                            // `findClub` packs the side into the low byte and the block index
                             // into the next byte. For example, 0x0302 gives side 2 and offset 18 +
                             // 88 * 3 = 282. A negative result takes the other branch.
-                            int slotSide = (slotInfo = GameState.lookupSlot(lastAction)) & 0xff;
+                            int slotSide = (slotInfo = GameState.findClub(lastAction)) & 0xff;
                             int slotOffset = 18 + 88 * (slotInfo >> 8 & 0xff);
                             if (slotInfo >= 0) {
                                 int slotLength;
@@ -7219,29 +7219,29 @@ final class FrameDecoder {
                             break;
                         }
                     case 17:
-                        // A `defenderSide` equal to `teamCount` means there is no record: both
+                        // A `browsedBlock` equal to `teamCount` means there is no record: both
                         // name positions get message 436 so that 87 and 88 are always set.
-                        if (GameState.defenderSide == GameState.teamCount) {
+                        if (GameState.browsedBlock == GameState.teamCount) {
                             writeTextId(436, 0, -1);
                             charWidths[87] = bufferCounts[0] - 1;
                             writeTextId(436, 0, -1);
                             charWidths[88] = bufferCounts[0] - 1;
                         } else {
                             int len;
-                            for (len = 0; GameState.records[GameState.defenderSide][len] != 0 && len < 16; len++) {}
-                            writeUtf8Text(GameState.records[GameState.defenderSide], 0, len, 0, -1, false);
+                            for (len = 0; GameState.records[GameState.browsedBlock][len] != 0 && len < 16; len++) {}
+                            writeUtf8Text(GameState.records[GameState.browsedBlock], 0, len, 0, -1, false);
                             charWidths[87] = bufferCounts[0] - 1;
-                            // Byte 16 of the side's record is compared with `defenderSlot`; on a
+                            // Byte 16 of the side's record is compared with `browsedRecord`; on a
                             // match the second name is message 436 rather than the block name.
-                            short ownSlot = (short) GameState.records[GameState.defenderSide][16];
-                            if (GameState.defenderSlot == ownSlot) {
+                            short ownSlot = (short) GameState.records[GameState.browsedBlock][16];
+                            if (GameState.browsedRecord == ownSlot) {
                                 writeTextId(436, 0, -1);
                                 charWidths[88] = bufferCounts[0] - 1;
                             } else {
-                                int offset = 18 + 88 * GameState.defenderSlot;
+                                int offset = 18 + 88 * GameState.browsedRecord;
                                 int slotLength;
-                                for (slotLength = 0; GameState.records[GameState.defenderSide][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
-                                writeUtf8Text(GameState.records[GameState.defenderSide], offset, slotLength, 0, -1, false);
+                                for (slotLength = 0; GameState.records[GameState.browsedBlock][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
+                                writeUtf8Text(GameState.records[GameState.browsedBlock], offset, slotLength, 0, -1, false);
                                 charWidths[88] = bufferCounts[0] - 1;
                             }
                         }
@@ -7277,7 +7277,7 @@ final class FrameDecoder {
                         break;
                     case 20:
                         {
-                            // `flagState` is copied first and is also the index into `rowBytes`,
+                            // `flagState` is copied first and is also the index into `pastSeasons`,
                             // which is only read when `flagState` is below 5.
                             charWidths[3] = flagState;
                             writeString(displayName, 0, -1);
@@ -7289,16 +7289,16 @@ final class FrameDecoder {
                             }
                             storeBuffer(0, -1);
                             charWidths[1] = bufferCounts[0] - 1;
-                            // When `side` is `EMPTY`, message 134 is used; otherwise the block
+                            // When `ownBlock` is `EMPTY`, message 134 is used; otherwise the block
                             // name is read and position 12 is also set to 57.
-                            if (GameState.side == GameState.EMPTY) {
-                                writeTextId(134, GameState.playerIndex, -1);
+                            if (GameState.ownBlock == GameState.EMPTY) {
+                                writeTextId(134, GameState.ownRecord, -1);
                                 charWidths[2] = bufferCounts[0] - 1;
                             } else {
                                 int len = 0;
-                                int offset = 18 + 88 * GameState.playerIndex;
-                                for (; GameState.records[GameState.side][offset + len] != 0 && len < 16; len++) {}
-                                writeUtf8Text(GameState.records[GameState.side], offset, len, 0, -1, false);
+                                int offset = 18 + 88 * GameState.ownRecord;
+                                for (; GameState.records[GameState.ownBlock][offset + len] != 0 && len < 16; len++) {}
+                                writeUtf8Text(GameState.records[GameState.ownBlock], offset, len, 0, -1, false);
                                 charWidths[2] = bufferCounts[0] - 1;
                                 charWidths[12] = 57;
                             }
@@ -7306,7 +7306,7 @@ final class FrameDecoder {
                             // In each of the three bytes of the row, -1 means absent: position 4
                             // becomes 24, and positions 5 and 6 point at a "-" slot instead of
                             // messages 115 and 129.
-                            if (flagState < 5 && (rowData = GameState.rowBytes[flagState]) != null) {
+                            if (flagState < 5 && (rowData = GameState.pastSeasons[flagState]) != null) {
                                 if (rowData[0] == -1) {
                                     charWidths[4] = 24;
                                 } else {
@@ -7331,9 +7331,9 @@ final class FrameDecoder {
                         }
                     case 21:
                         {
-                            // `difficultyLevel` picks a start index into `pageA` (0, 8, 12 or 14);
+                            // `difficultyLevel` picks a start index into `leagueCupBracket` (0, 8, 12 or 14);
                             // any other value keeps 0. For example, level 2 with `pageOffset` 1
-                            // gives row 0 from `pageA[13]`.
+                            // gives row 0 from `leagueCupBracket[13]`.
                             int baseIndex = 0;
                             switch (difficultyLevel) {
                                 case 0:
@@ -7361,7 +7361,7 @@ final class FrameDecoder {
                                 short[] entry;
                                 // Elements 0 and 1 are block indices and elements 6 and 7 are side
                                 // indices into `records`; elements 3 and 4 are numbers.
-                                short firstPlayer = (entry = GameState.pageA[baseIndex + row + pageOffset])[0];
+                                short firstPlayer = (entry = GameState.leagueCupBracket[baseIndex + row + pageOffset])[0];
                                 short secondPlayer = entry[1];
                                 short firstTeam = entry[6];
                                 short secondTeam = entry[7];
@@ -7392,14 +7392,14 @@ final class FrameDecoder {
                                     charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 }
                                 // A flag is 1 when its side and index pair equals the current
-                                // `side` and `playerIndex`, so at most the matching half of a row
+                                // `ownBlock` and `ownRecord`, so at most the matching half of a row
                                 // is marked.
-                                if (entry[6] == GameState.side && entry[0] == GameState.playerIndex) {
+                                if (entry[6] == GameState.ownBlock && entry[0] == GameState.ownRecord) {
                                     charWidths[0 + row * 6 + 4] = 1;
                                 } else {
                                     charWidths[0 + row * 6 + 4] = 0;
                                 }
-                                if (entry[7] == GameState.side && entry[1] == GameState.playerIndex) {
+                                if (entry[7] == GameState.ownBlock && entry[1] == GameState.ownRecord) {
                                     charWidths[0 + row * 6 + 5] = 1;
                                 } else {
                                     charWidths[0 + row * 6 + 5] = 0;
@@ -7409,7 +7409,7 @@ final class FrameDecoder {
                         }
                     case 22:
                         {
-                            // Same row layout as screen 21, but the start index into `pageB` comes
+                            // Same row layout as screen 21, but the start index into `cupBracket` comes
                             // from `hudMode`: 0, 16, 24, 28 or 30.
                             int baseIndex = 0;
                             switch (hudMode) {
@@ -7435,7 +7435,7 @@ final class FrameDecoder {
                             // pageSize`, so the row limit is the same as in the other lists.
                             for (int row = 0; row + pageOffset < pageOffset + pageSize && row + pageOffset < itemCount; row++) {
                                 short[] entry;
-                                short firstPlayer = (entry = GameState.pageB[baseIndex + row + pageOffset])[0];
+                                short firstPlayer = (entry = GameState.cupBracket[baseIndex + row + pageOffset])[0];
                                 short secondPlayer = entry[1];
                                 short firstTeam = entry[6];
                                 short secondTeam = entry[7];
@@ -7462,12 +7462,12 @@ final class FrameDecoder {
                                     writeString("", 0, -1);
                                     charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 }
-                                if (entry[6] == GameState.side && entry[0] == GameState.playerIndex) {
+                                if (entry[6] == GameState.ownBlock && entry[0] == GameState.ownRecord) {
                                     charWidths[0 + row * 6 + 4] = 1;
                                 } else {
                                     charWidths[0 + row * 6 + 4] = 0;
                                 }
-                                if (entry[7] == GameState.side && entry[1] == GameState.playerIndex) {
+                                if (entry[7] == GameState.ownBlock && entry[1] == GameState.ownRecord) {
                                     charWidths[0 + row * 6 + 5] = 1;
                                 } else {
                                     charWidths[0 + row * 6 + 5] = 0;
@@ -7480,7 +7480,7 @@ final class FrameDecoder {
                             // Rows come from `scoreTable` for the current side, and both names are
                             // read from that side's record, so elements 6 and 7 are only used for
                             // the flags.
-                            byte team = GameState.side;
+                            byte team = GameState.ownBlock;
                             for (int row = 0; row + pageOffset < pageOffset + pageSize && row + pageOffset < itemCount; row++) {
                                 short[] entry;
                                 short firstPlayer = (entry = GameState.scoreTable[team][row + pageOffset])[0];
@@ -7508,12 +7508,12 @@ final class FrameDecoder {
                                     writeString("", 0, -1);
                                     charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 }
-                                if (entry[6] == GameState.side && entry[0] == GameState.playerIndex) {
+                                if (entry[6] == GameState.ownBlock && entry[0] == GameState.ownRecord) {
                                     charWidths[0 + row * 6 + 4] = 1;
                                 } else {
                                     charWidths[0 + row * 6 + 4] = 0;
                                 }
-                                if (entry[7] == GameState.side && entry[1] == GameState.playerIndex) {
+                                if (entry[7] == GameState.ownBlock && entry[1] == GameState.ownRecord) {
                                     charWidths[0 + row * 6 + 5] = 1;
                                 } else {
                                     charWidths[0 + row * 6 + 5] = 0;
@@ -7530,7 +7530,7 @@ final class FrameDecoder {
                             // 313.
                             short player = (entry = entries[row + pageOffset])[0];
                             short team = entry[6];
-                            if (player == GameState.playerIndex && team == GameState.side) {
+                            if (player == GameState.ownRecord && team == GameState.ownBlock) {
                                 team = entry[7];
                                 player = entry[1];
                                 charWidths[0 + row * 5 + 2] = 312;
@@ -7573,22 +7573,22 @@ final class FrameDecoder {
                     case 25:
                         {
                             // Shows the defender's side name and block name in positions 87 and
-                            // 88, like screen 17, but with no `EMPTY` branch: `defenderSide` must
+                            // 88, like screen 17, but with no `EMPTY` branch: `browsedBlock` must
                             // index a record here.
                             int len;
-                            for (len = 0; GameState.records[GameState.defenderSide][len] != 0 && len < 16; len++) {}
-                            writeUtf8Text(GameState.records[GameState.defenderSide], 0, len, 0, -1, false);
+                            for (len = 0; GameState.records[GameState.browsedBlock][len] != 0 && len < 16; len++) {}
+                            writeUtf8Text(GameState.records[GameState.browsedBlock], 0, len, 0, -1, false);
                             charWidths[87] = bufferCounts[0] - 1;
-                            int offset = 18 + 88 * GameState.defenderSlot;
+                            int offset = 18 + 88 * GameState.browsedRecord;
                             int slotLength;
-                            for (slotLength = 0; GameState.records[GameState.defenderSide][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
-                            writeUtf8Text(GameState.records[GameState.defenderSide], offset, slotLength, 0, -1, false);
+                            for (slotLength = 0; GameState.records[GameState.browsedBlock][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
+                            writeUtf8Text(GameState.records[GameState.browsedBlock], offset, slotLength, 0, -1, false);
                             charWidths[88] = bufferCounts[0] - 1;
-                            int slotOffset = 18 + 88 * GameState.defenderSlot;
+                            int slotOffset = 18 + 88 * GameState.browsedRecord;
                             // Byte 39 of the defender's block goes into position 245, which the
                             // header had set from the current player's block; this pass runs
                             // later, so it replaces that value.
-                            charWidths[245] = GameState.records[GameState.defenderSide][slotOffset + 39];
+                            charWidths[245] = GameState.records[GameState.browsedBlock][slotOffset + 39];
                             break;
                         }
                     case 26:
@@ -7635,21 +7635,21 @@ final class FrameDecoder {
                         {
                             // Position 0 gets the defender's side name; each row then uses two
                             // positions from 1 + row * 2 and seven from 102 + row * 7.
-                            byte team = GameState.defenderSide;
+                            byte team = GameState.browsedBlock;
                             int statRow = 0;
                             int len;
                             for (len = 0; GameState.records[team][len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.records[team], 0, len, 0, -1, false);
                             charWidths[0] = bufferCounts[0] - 1;
                             for (int row = 0; row < pageSize && row + pageOffset < itemCount; row++) {
-                                short[] entry = GameState.subEntries[team][row + pageOffset];
+                                short[] entry = GameState.leagueTables[team][row + pageOffset];
                                 int offset = 18 + 88 * entry[0];
                                 writeUtf8Text(GameState.records[team], offset, 16, 0, -1, false);
                                 charWidths[1 + (row << 1)] = bufferCounts[0] - 1;
                                 // Marker 1 means the current player, and 5 means one of the last
                                 // three items. For example, with `itemCount` 20, items 17 to 19
                                 // get 5 unless one is the current player.
-                                if (entry[0] == (short) GameState.playerIndex && team == GameState.side) {
+                                if (entry[0] == (short) GameState.ownRecord && team == GameState.ownBlock) {
                                     charWidths[1 + (row << 1) + 1] = 1;
                                 } else if (row + pageOffset >= itemCount - 3 && row + pageOffset < itemCount) {
                                     charWidths[1 + (row << 1) + 1] = 5;
@@ -7749,16 +7749,16 @@ final class FrameDecoder {
                             writeInt(0, 30);
                             if (screen == 35) {
                                 int nameLength = 0;
-                                if (GameState.defenderSide == GameState.EMPTY) {
-                                    writeTextId(134, GameState.defenderSlot, -1);
+                                if (GameState.browsedBlock == GameState.EMPTY) {
+                                    writeTextId(134, GameState.browsedRecord, -1);
                                 } else {
-                                    int offset = 18 + 88 * GameState.defenderSlot;
-                                    for (; GameState.records[GameState.defenderSide][offset + nameLength] != 0 && nameLength < 16; nameLength++) {}
-                                    writeUtf8Text(GameState.records[GameState.defenderSide], offset, nameLength, 0, -1, false);
+                                    int offset = 18 + 88 * GameState.browsedRecord;
+                                    for (; GameState.records[GameState.browsedBlock][offset + nameLength] != 0 && nameLength < 16; nameLength++) {}
+                                    writeUtf8Text(GameState.records[GameState.browsedBlock], offset, nameLength, 0, -1, false);
                                 }
                                 charWidths[10] = bufferCounts[0] - 1;
                             }
-                            int playerOffset = 18 + GameState.defenderSlot * 88;
+                            int playerOffset = 18 + GameState.browsedRecord * 88;
                             short firstMarked;
                             short secondMarked;
                             short thirdMarked;
@@ -7773,7 +7773,7 @@ final class FrameDecoder {
                                 fourthMarked = MatchSimulator.teamScores[home][0];
                                 thirdMarked = MatchSimulator.teamScores[home][2];
                             } else {
-                                byte[] record = GameState.records[GameState.defenderSide];
+                                byte[] record = GameState.records[GameState.browsedBlock];
                                 // Each id is a big-endian short in the block's bytes 80 to 87. For
                                 // example, bytes 0x01 and 0x2C read as 300.
                                 firstMarked = (short) ((record[playerOffset + 86] & 0xff) << 8 | record[playerOffset + 87] & 0xff);
@@ -7781,14 +7781,14 @@ final class FrameDecoder {
                                 thirdMarked = (short) ((record[playerOffset + 84] & 0xff) << 8 | record[playerOffset + 85] & 0xff);
                                 fourthMarked = (short) ((record[playerOffset + 80] & 0xff) << 8 | record[playerOffset + 81] & 0xff);
                             }
-                            int formationOffset = 18 + GameState.defenderSlot * 88;
-                            byte formation = GameState.records[GameState.defenderSide][formationOffset + 36];
+                            int formationOffset = 18 + GameState.browsedRecord * 88;
+                            byte formation = GameState.records[GameState.browsedBlock][formationOffset + 36];
                             new StringBuffer().append("Formation: ").append(formation).toString();
                             // The choice made here is also tested again per row, since only the
                             // current player's own rows carry the extra values read below.
                             entryTable = GameState.awaySquad;
                             entryFlags = GameState.lineups[1];
-                            if (GameState.defenderSide == GameState.side && GameState.defenderSlot == GameState.playerIndex) {
+                            if (GameState.browsedBlock == GameState.ownBlock && GameState.browsedRecord == GameState.ownRecord) {
                                 entryTable = GameState.homeSquad;
                                 entryFlags = GameState.lineups[0];
                             }
@@ -7800,7 +7800,7 @@ final class FrameDecoder {
                                 byte statIndex = -1;
                                 byte[] playerData;
                                 short playerId;
-                                if (GameState.defenderSide == GameState.side && GameState.defenderSlot == GameState.playerIndex) {
+                                if (GameState.browsedBlock == GameState.ownBlock && GameState.browsedRecord == GameState.ownRecord) {
                                     // Screens 35 and 36 read the table row directly and mark
                                     // `statIndex` as -1. Screens 38 to 40 map the row through
                                     // `entryFlags` first and keep the mapped index for the
@@ -7813,13 +7813,13 @@ final class FrameDecoder {
                                         playerData = entryTable[mapped];
                                         statIndex = mapped;
                                     }
-                                    playerId = GameState.playerId(GameState.side, GameState.playerIndex, row + pageOffset);
+                                    playerId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, row + pageOffset);
                                     if (currentMode == 38) {
                                         charWidths[row + 72] = playerData[31];
                                         charWidths[row + 193] = MatchSimulator.playerStats[statIndex][5];
                                     } else {
                                         charWidths[row + 72] = playerData[31];
-                                        charWidths[row + 193] = GameState.flagBits(playerData[30]);
+                                        charWidths[row + 193] = GameState.bookings(playerData[30]);
                                     }
                                     charWidths[row + 94] = 0;
                                     // Bit value 4 of byte 30 sets the flag in `row + 94`; rows
@@ -7829,7 +7829,7 @@ final class FrameDecoder {
                                         charWidths[row + 94] = 1;
                                     }
                                 } else {
-                                    playerData = MatchSimulator.decodeRecord(playerId = GameState.playerId(GameState.defenderSide, GameState.defenderSlot, row + pageOffset), GameState.stateData);
+                                    playerData = MatchSimulator.decodeRecord(playerId = GameState.playerId(GameState.browsedBlock, GameState.browsedRecord, row + pageOffset), GameState.stateData);
                                     charWidths[row + 72] = 0;
                                     charWidths[row + 193] = 0;
                                     charWidths[row + 94] = 0;
@@ -7978,7 +7978,7 @@ final class FrameDecoder {
                             // The row index comes from `slotIndex` with `recordIds[5]`, and
                             // positions 100 to 103 pick variants of message 616 for slots 31 to
                             // 34.
-                            int rowIndex = GameState.slotIndex(GameState.side, GameState.playerIndex, GameState.recordIds[5]);
+                            int rowIndex = GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, GameState.recordIds[5]);
                             for (; GameState.homeSquad[rowIndex][len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.homeSquad[rowIndex], 0, len, 0, 30, true);
                             writeTextId(616, charWidths[100], 31);
@@ -8086,7 +8086,7 @@ final class FrameDecoder {
                 }
                 // When the first participant is the current player on the current side, positions
                 // 2 and 4 get 21 and 22; otherwise they are swapped.
-                if (event[3] == GameState.playerIndex && event[6] == GameState.side) {
+                if (event[3] == GameState.ownRecord && event[6] == GameState.ownBlock) {
                     charWidths[2] = 21;
                     charWidths[4] = 22;
                 } else {
@@ -8117,15 +8117,15 @@ final class FrameDecoder {
         short index2 = 0;
         int numButtons = 0;
         short index3 = 0;
-        int numEntries = GameState.scheduleCounts[GameState.side] + 3;
+        int numEntries = GameState.scheduleCounts[GameState.ownBlock] + 3;
 
         try {
-            while (numButtons < 5 && GameState.extraRows[numButtons] != null) {
+            while (numButtons < 5 && GameState.ownCupTies[numButtons] != null) {
                 numButtons++;
                 numEntries++;
             }
 
-            for (int i = 0; i < 4 && GameState.bonusRows[i] != null; i++) {
+            for (int i = 0; i < 4 && GameState.ownLeagueCupTies[i] != null; i++) {
                 numEntries++;
             }
 
@@ -8139,37 +8139,37 @@ final class FrameDecoder {
                 } else {
                     short[] entry = null;
 
-                    if (index1 < GameState.scheduleCounts[GameState.side]) {
+                    if (index1 < GameState.scheduleCounts[GameState.ownBlock]) {
                         entry = GameState.scheduleRows[index1];
                         index1++;
                     }
 
-                    if (index2 <= GameState.extraRowLimit && index2 < 5) {
+                    if (index2 <= GameState.ownCupLastRound && index2 < 5) {
                         if (entry != null) {
-                            int result = GameState.compareDay(entry[2], GameState.extraRows[index2][2]);
+                            int result = GameState.compareDay(entry[2], GameState.ownCupTies[index2][2]);
 
                             if (result == 2) {
-                                entry = GameState.extraRows[index2];
+                                entry = GameState.ownCupTies[index2];
                                 index2++;
                                 index1--;
                             }
-                        } else if (GameState.hasExtraRow((short)GameState.playerIndex, (short)GameState.side, (byte)index2)) {
-                            entry = GameState.extraRows[index2];
+                        } else if (GameState.hasExtraRow((short)GameState.ownRecord, (short)GameState.ownBlock, (byte)index2)) {
+                            entry = GameState.ownCupTies[index2];
                             index2++;
                         }
                     }
 
-                    if (index3 <= GameState.bonusRowLimit && index3 < 4 && GameState.bonusRows[index3] != null) {
+                    if (index3 <= GameState.ownLeagueCupLastRound && index3 < 4 && GameState.ownLeagueCupTies[index3] != null) {
                         if (entry != null) {
-                            int result = GameState.compareDay(entry[2], GameState.bonusRows[index3][2]);
+                            int result = GameState.compareDay(entry[2], GameState.ownLeagueCupTies[index3][2]);
 
                             if (result == 2) {
-                                entry = GameState.bonusRows[index3];
+                                entry = GameState.ownLeagueCupTies[index3];
                                 index3++;
                                 index1--;
                             }
-                        } else if (GameState.hasBonusRow((short)GameState.playerIndex, (short)GameState.side, (byte)index3)) {
-                            entry = GameState.bonusRows[index3];
+                        } else if (GameState.hasBonusRow((short)GameState.ownRecord, (short)GameState.ownBlock, (byte)index3)) {
+                            entry = GameState.ownLeagueCupTies[index3];
                             index3++;
                         }
                     }
@@ -8308,7 +8308,7 @@ final class FrameDecoder {
 
                     if (slotIndex != 41 && slotIndex != 44) {
                         if (slotIndex == 48 || slotIndex == 49) {
-                            partial = GameState.firstTeamRecord == GameState.playerIndex && GameState.firstTeamBlock == GameState.side ? 0 : 1;
+                            partial = GameState.firstTeamRecord == GameState.ownRecord && GameState.firstTeamBlock == GameState.ownBlock ? 0 : 1;
                             side = partial;
                         }
                     } else {
@@ -8320,7 +8320,7 @@ final class FrameDecoder {
 
                     buffer.appendText("\\");
 
-                    partial = MatchSimulator.chooseSlot(slotIndex, side, side == 0 ? (int)GameState.firstTeamRating : (int)GameState.secondTeamRating);
+                    partial = MatchSimulator.chooseSlot(slotIndex, side, side == 0 ? (int)GameState.firstTeamFormation : (int)GameState.secondTeamFormation);
 
                     buffer.appendText((new StringBuffer()).append("").append((char)(partial + 48 + side * 20)).toString());
                     i += wordLength - 1;
@@ -8831,8 +8831,8 @@ final class FrameDecoder {
         charWidths[5] = GameState.records[GameState.secondTeam][rightBase + 39];
         if(activeTeam == 0)
         {
-            GameState.side = GameState.firstTeam;
-            GameState.playerIndex = GameState.firstIndex;
+            GameState.ownBlock = GameState.firstTeam;
+            GameState.ownRecord = GameState.firstIndex;
             charWidths[51] = 2;
             charWidths[54] = 0;
             charWidths[52] = 1;
@@ -8843,8 +8843,8 @@ final class FrameDecoder {
             charWidths[56] = 22;
         } else
         {
-            GameState.side = GameState.secondTeam;
-            GameState.playerIndex = GameState.secondIndex;
+            GameState.ownBlock = GameState.secondTeam;
+            GameState.ownRecord = GameState.secondIndex;
             charWidths[51] = 0;
             charWidths[54] = 2;
             charWidths[52] = 0;

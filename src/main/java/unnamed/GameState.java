@@ -29,17 +29,17 @@ final class GameState
     public static final byte EMPTY = -1;
     public static byte defaultBlock;
     public static byte defaultRecord;
-    /** Challenges, 6 bytes each: first block, first record, second block, second record, side of the human (0 first), match type. */
+    /** Challenges, 6 bytes each: first block, first record, second block, second record, ownBlock of the human (0 first), match type. */
     public static byte[] layoutValues;
 
     // ---- clubs in play ----
 
     /** The manager's club. */
-    public static byte side;
-    public static byte playerIndex;
+    public static byte ownBlock;
+    public static byte ownRecord;
     /** The club being browsed. */
-    public static byte defenderSide;
-    public static byte defenderSlot;
+    public static byte browsedBlock;
+    public static byte browsedRecord;
     /** The two clubs picked for a quick match or a challenge, and the challenge's match type. */
     public static byte firstTeam;
     public static byte firstIndex;
@@ -49,23 +49,23 @@ final class GameState
 
     // ---- the current match ----
 
-    /** [0] 2 (a match), [1] 0, [2] day, [3]/[4] records, [5] match type, [6]/[7] blocks; side 0 is [6]/[3]. */
+    /** [0] 2 (a match), [1] 0, [2] day, [3]/[4] records, [5] match type, [6]/[7] blocks; ownBlock 0 is [6]/[3]. */
     public static short[] matchInfo = new short[8];
     public static byte firstTeamBlock;
     public static byte firstTeamRecord;
     public static byte secondTeamBlock;
     public static byte secondTeamRecord;
     /** Formations (club byte 36) of sides 0 and 1, refreshed by MatchSimulator.updateTiming. */
-    public static byte firstTeamRating;
-    public static byte secondTeamRating;
+    public static byte firstTeamFormation;
+    public static byte secondTeamFormation;
     /** Match type for the simulator: 2 and 3 are ties that need a winner. */
     public static int legType;
     /** Packed clubs (block | record << 8) of the manager and of his opponent in this match. */
     public static int ownTeamId;
     public static int opponentTeamId;
-    /** Per side (index base + side): goals 0, shots 2, on target 4, fouls 6, cards 8, corners 10, ball in thirds 12..17, offsides 18. */
+    /** Per ownBlock (index base + ownBlock): goals 0, shots 2, on target 4, fouls 6, cards 8, corners 10, ball in thirds 12..17, offsides 18. */
     public static byte[] matchStats = new byte[20];
-    /** Lineup slot -> squad index, [0] the manager's side, [1] the other; slots 0..10 play, 11..19 wait. */
+    /** Lineup slot -> squad index, [0] the manager's ownBlock, [1] the other; slots 0..10 play, 11..19 wait. */
     public static byte[][] lineups;
     /** Decoded squads (MatchSimulator.decodeRecord layout, 28.. match state), of the manager's club and the opponent. */
     public static byte[][] homeSquad;
@@ -74,10 +74,10 @@ final class GameState
     public static short[] lockedPlayers = new short[4];
     public static int lockCount;
     public static int lockedCount = 3;
-    /** The manager's tactics: mentality 0..5, style, third setting. */
-    public static byte stateA = 1;
-    public static byte stateB;
-    public static byte stateC;
+    /** The manager's tactics: mentality 0..5, passing, pressing. */
+    public static byte mentality = 1;
+    public static byte passing;
+    public static byte pressing;
     public static int difficulty = 2;
     public static boolean[] options = new boolean[9];
     /** Per position group p: [4p] and [4p + 2] pick columns 0..9 of the tactic tables. */
@@ -104,38 +104,38 @@ final class GameState
     public static short[][][] scoreTable;
     public static byte[] squadSizes;
     /** Per league, sorted: [0] record, [1] played, [2] won, [3] drawn, [4] lost, [5] goal difference, [6] goals for. */
-    public static short[][][] subEntries;
+    public static short[][][] leagueTables;
     /** The manager's league fixtures in date order; per league how many (only the manager's league is filled). */
     public static short[][] scheduleRows;
     public static byte[] scheduleCounts;
     /** League cup (16 clubs, rounds at 0, 8, 12, 14) and cup (32 clubs, rounds at 0, 16, 24, 28, 30). */
-    public static short[][] pageA;
-    public static short[][] pageB;
+    public static short[][] leagueCupBracket;
+    public static short[][] cupBracket;
     /** Last drawn round of the league cup and of the cup. */
-    public static byte difficultyCount;
-    public static byte hudModeCount;
+    public static byte leagueCupDrawnRound;
+    public static byte cupDrawnRound;
     /** The manager's cup ties per round (null = none) and the last round that has one (-1 none). */
-    public static short[][] extraRows = new short[5][];
-    public static int extraRowLimit = -1;
+    public static short[][] ownCupTies = new short[5][];
+    public static int ownCupLastRound = -1;
     /** The same for the league cup. */
-    public static short[][] bonusRows = new short[4][];
-    public static int bonusRowLimit = -1;
+    public static short[][] ownLeagueCupTies = new short[4][];
+    public static int ownLeagueCupLastRound = -1;
     /** Round being played in the cup (type 2) and in the league cup (type 3). */
     public static int cupRound;
     public static int leagueCupRound;
     /** Row of the manager's tie inside the cup draw. */
     public static int cupIndex;
     /** The manager's last five results, a ring from turn: [0]/[1] goals for and against, [2] day, [3] type, [4] opponent (-1 empty). */
-    public static short[][] slotStates = new short[5][5];
+    public static short[][] lastResults = new short[5][5];
     public static int turn;
     /** Past seasons, newest first: [0] league position, [1] cup and [2] league cup round reached (-1 none); and the last used page. */
-    public static byte[][] rowBytes = new byte[5][];
+    public static byte[][] pastSeasons = new byte[5][];
     public static byte pageCount;
 
     // ---- news and events ----
 
     /** Message ring (addMessage): [0] 1 used, [1] day, [3] text 163 + n, [4] sender 176 + n, [5]/[6] values, [7] unread, [8] player id, [9] two bytes, [10] extra << 8 | linked screen, [11] type. */
-    public static short[][] historyRows = new short[20][12];
+    public static short[][] messages = new short[20][12];
     public static int writePos;
     /** The opened message's player id and its packed bytes. */
     public static short recordId;
@@ -404,26 +404,26 @@ final class GameState
     public static void initDefaults()
     {
         seasonOffset = 0;
-        side = defaultBlock;
-        playerIndex = defaultRecord;
+        ownBlock = defaultBlock;
+        ownRecord = defaultRecord;
         incomeMain = 3000000;
         incomeBonus = 0;
         incomeExtra = 0;
         incomeOther = 0;
         costWages = 0;
         costOther = 0;
-        stateA = 1;
-        stateB = 0;
-        stateC = 0;
+        mentality = 1;
+        passing = 0;
+        pressing = 0;
         bonus = 0;
         writePos = 0;
-        historyRows = new short[20][12];
+        messages = new short[20][12];
         pageCount = 0;
 
         for (int i = 0; i < 5; i++)
         {
-            rowBytes[i] = null;
-            slotStates[i][4] = -1;
+            pastSeasons[i] = null;
+            lastResults[i][4] = -1;
         }
 
         turn = 0;
@@ -443,15 +443,15 @@ final class GameState
     /** Takes the browsed club as the manager's club, starts the career there and saves it. */
     public static void commit()
     {
-        if (defenderSide < teamCount && defenderSlot < records[defenderSide][16])
+        if (browsedBlock < teamCount && browsedRecord < records[browsedBlock][16])
         {
-            side = defenderSide;
-            playerIndex = defenderSlot;
+            ownBlock = browsedBlock;
+            ownRecord = browsedRecord;
         }
 
         makeFriendlies();
         findOwnRows();
-        MatchSimulator.loadPlayerRatings(homeSquad, records, side, playerIndex);
+        MatchSimulator.loadPlayerRatings(homeSquad, records, ownBlock, ownRecord);
         screenType = 3;
         saveCareer();
     }
@@ -472,8 +472,8 @@ final class GameState
         chunkLength = 1;
         seasonOffset = get();
         short day = (short) getShort();
-        side = (byte) get();
-        playerIndex = (byte) get();
+        ownBlock = (byte) get();
+        ownRecord = (byte) get();
         incomeMain = getInt();
         incomeBonus = getInt();
         incomeExtra = getInt();
@@ -482,9 +482,9 @@ final class GameState
         costOther = getInt();
         cupRound = get();
         leagueCupRound = get();
-        stateA = (byte) get();
-        stateB = (byte) get();
-        stateC = (byte) get();
+        mentality = (byte) get();
+        passing = (byte) get();
+        pressing = (byte) get();
         turn = get();
         pageCount = (byte) get();
         writePos = get();
@@ -522,23 +522,23 @@ final class GameState
 
         for (int i = 0; i < 15; i++)
         {
-            getRow(pageA[i]);
+            getRow(leagueCupBracket[i]);
         }
 
         for (int i = 0; i < 31; i++)
         {
-            getRow(pageB[i]);
+            getRow(cupBracket[i]);
         }
 
         for (int i = 0; i < 5; i++)
         {
-            getRow(slotStates[i]);
+            getRow(lastResults[i]);
             int season = get();
-            rowBytes[i] = null;
+            pastSeasons[i] = null;
 
             if (season != 0)
             {
-                rowBytes[i] = new byte[] {(byte) get(), (byte) get(), (byte) get()};
+                pastSeasons[i] = new byte[] {(byte) get(), (byte) get(), (byte) get()};
             }
         }
 
@@ -551,7 +551,7 @@ final class GameState
 
         for (int i = 0; i < 20; i++)
         {
-            getRow(historyRows[i]);
+            getRow(messages[i]);
         }
 
         for (int i = 0; i < 16; i++)
@@ -582,9 +582,9 @@ final class GameState
         sortTables();
         findOwnRows();
         pointRounds();
-        hudModeCount = (byte) (cupRound < 5 ? cupRound : 4);
-        difficultyCount = (byte) (leagueCupRound < 4 ? leagueCupRound : 3);
-        cupIndex = findTie(pageB, 32, cupRound);
+        cupDrawnRound = (byte) (cupRound < 5 ? cupRound : 4);
+        leagueCupDrawnRound = (byte) (leagueCupRound < 4 ? leagueCupRound : 3);
+        cupIndex = findTie(cupBracket, 32, cupRound);
         screenType = 3;
     }
 
@@ -597,8 +597,8 @@ final class GameState
         put(1);
         put(seasonOffset);
         putShort(currentDay);
-        put(side);
-        put(playerIndex);
+        put(ownBlock);
+        put(ownRecord);
         putInt(incomeMain);
         putInt(incomeBonus);
         putInt(incomeExtra);
@@ -607,9 +607,9 @@ final class GameState
         putInt(costOther);
         put(cupRound);
         put(leagueCupRound);
-        put(stateA);
-        put(stateB);
-        put(stateC);
+        put(mentality);
+        put(passing);
+        put(pressing);
         put(turn);
         put(pageCount);
         put(writePos);
@@ -645,28 +645,28 @@ final class GameState
 
         for (int i = 0; i < 15; i++)
         {
-            putRow(pageA[i]);
+            putRow(leagueCupBracket[i]);
         }
 
         for (int i = 0; i < 31; i++)
         {
-            putRow(pageB[i]);
+            putRow(cupBracket[i]);
         }
 
         for (int i = 0; i < 5; i++)
         {
-            putRow(slotStates[i]);
+            putRow(lastResults[i]);
 
-            if (rowBytes[i] == null)
+            if (pastSeasons[i] == null)
             {
                 put(0);
             }
             else
             {
                 put(1);
-                put(rowBytes[i][0]);
-                put(rowBytes[i][1]);
-                put(rowBytes[i][2]);
+                put(pastSeasons[i][0]);
+                put(pastSeasons[i][1]);
+                put(pastSeasons[i][2]);
             }
         }
 
@@ -679,7 +679,7 @@ final class GameState
 
         for (int i = 0; i < 20; i++)
         {
-            putRow(historyRows[i]);
+            putRow(messages[i]);
         }
 
         for (int i = 0; i < 16; i++)
@@ -826,7 +826,7 @@ final class GameState
             if (MatchSimulator.stage == 0)
             {
                 int own = MatchSimulator.homeSide;
-                short[] result = slotStates[turn];
+                short[] result = lastResults[turn];
                 result[0] = matchStats[own];
                 result[1] = matchStats[1 - own];
                 result[2] = currentDay;
@@ -928,7 +928,7 @@ final class GameState
         fixtures = new short[teamCount][][][];
         scoreTable = new short[teamCount][][];
         squadSizes = new byte[teamCount];
-        subEntries = new short[teamCount][][];
+        leagueTables = new short[teamCount][][];
         scheduleCounts = new byte[teamCount];
 
         for (int b = 0; b < teamCount; b++)
@@ -937,11 +937,11 @@ final class GameState
             int rounds = 2 * (n - 1);
             fixtures[b] = new short[rounds][n / 2][];
             squadSizes[b] = (byte) (n / 2);
-            subEntries[b] = new short[n][7];
+            leagueTables[b] = new short[n][7];
 
             for (int i = 0; i < n; i++)
             {
-                subEntries[b][i][0] = (short) i;
+                leagueTables[b][i][0] = (short) i;
             }
 
             // circle method: club n-1 stays, the others turn; the second half swaps home and away
@@ -967,10 +967,10 @@ final class GameState
 
         friendlies = new short[3][];
         makeFriendlies();
-        pageA = cupDraw(15, 4, start, 57, 3, draw);
-        pageB = cupDraw(31, 5, start, 50, 2, draw);
-        difficultyCount = 0;
-        hudModeCount = 0;
+        leagueCupBracket = cupDraw(15, 4, start, 57, 3, draw);
+        cupBracket = cupDraw(31, 5, start, 50, 2, draw);
+        leagueCupDrawnRound = 0;
+        cupDrawnRound = 0;
         FrameDecoder.difficultyLevel = 0;
         FrameDecoder.hudMode = 0;
     }
@@ -980,9 +980,9 @@ final class GameState
     {
         for (int i = 0; i < 3; i++)
         {
-            int other = (side + 1 + i) % teamCount;
-            int record = (playerIndex + 1 + i) % records[other][16];
-            friendlies[i] = row(side, playerIndex, other, record, addDays(seasonStart(), 11 + 7 * i), 0);
+            int other = (ownBlock + 1 + i) % teamCount;
+            int record = (ownRecord + 1 + i) % records[other][16];
+            friendlies[i] = row(ownBlock, ownRecord, other, record, addDays(seasonStart(), 11 + 7 * i), 0);
         }
     }
 
@@ -1051,24 +1051,24 @@ final class GameState
     /** Points the own-club views (schedule, ties) at the manager's club. */
     private static void findOwnRows()
     {
-        int rounds = fixtures[side].length;
+        int rounds = fixtures[ownBlock].length;
         scheduleRows = new short[rounds][];
 
         for (int r = 0; r < rounds; r++)
         {
-            for (int k = 0; k < fixtures[side][r].length; k++)
+            for (int k = 0; k < fixtures[ownBlock][r].length; k++)
             {
-                if (hasClub(fixtures[side][r][k], side, playerIndex))
+                if (hasClub(fixtures[ownBlock][r][k], ownBlock, ownRecord))
                 {
-                    scheduleRows[r] = fixtures[side][r][k];
+                    scheduleRows[r] = fixtures[ownBlock][r][k];
                 }
             }
         }
 
-        scheduleCounts[side] = (byte) rounds;
+        scheduleCounts[ownBlock] = (byte) rounds;
 
-        extraRowLimit = ownTies(pageB, extraRows, 32);
-        bonusRowLimit = ownTies(pageA, bonusRows, 16);
+        ownCupLastRound = ownTies(cupBracket, ownCupTies, 32);
+        ownLeagueCupLastRound = ownTies(leagueCupBracket, ownLeagueCupTies, 16);
     }
 
     private static int ownTies(short[][] cup, short[][] ties, int clubs)
@@ -1082,7 +1082,7 @@ final class GameState
 
             for (int k = 0; k < clubs >> (round + 1); k++)
             {
-                if (hasClub(cup[base + k], side, playerIndex))
+                if (hasClub(cup[base + k], ownBlock, ownRecord))
                 {
                     ties[round] = cup[base + k];
                     last = round;
@@ -1155,12 +1155,12 @@ final class GameState
     {
         playDay();
 
-        if (pageB[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
+        if (cupBracket[roundBase(32, cupRound < 5 ? cupRound : 4)][2] == currentDay && cupRound < 5)
         {
             setCupRound(cupRound + 1);
         }
 
-        if (pageA[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
+        if (leagueCupBracket[roundBase(16, leagueCupRound < 4 ? leagueCupRound : 3)][2] == currentDay && leagueCupRound < 4)
         {
             setLeagueCupRound(leagueCupRound + 1);
         }
@@ -1182,7 +1182,7 @@ final class GameState
         }
     }
 
-    /** A result for a match nobody watched: 0..3 goals a side, the home side a little stronger; a tie that needs a winner gets one on penalties. */
+    /** A result for a match nobody watched: 0..3 goals a ownBlock, the home ownBlock a little stronger; a tie that needs a winner gets one on penalties. */
     private static void playOut(short[] row, boolean needsWinner)
     {
         row[3] = (short) ((RandomSource.next() & 0xffff) % 4 + ((RandomSource.next() & 3) == 0 ? 1 : 0));
@@ -1204,11 +1204,11 @@ final class GameState
             int goalsAgainst = row[4 - sideNo];
             short[] entry = null;
 
-            for (int i = 0; i < subEntries[block].length; i++)
+            for (int i = 0; i < leagueTables[block].length; i++)
             {
-                if (subEntries[block][i][0] == row[sideNo])
+                if (leagueTables[block][i][0] == row[sideNo])
                 {
-                    entry = subEntries[block][i];
+                    entry = leagueTables[block][i];
                 }
             }
 
@@ -1223,7 +1223,7 @@ final class GameState
     {
         for (int b = 0; b < teamCount; b++)
         {
-            short[][] table = subEntries[b];
+            short[][] table = leagueTables[b];
 
             for (int i = 1; i < table.length; i++)
             {
@@ -1265,14 +1265,14 @@ final class GameState
     {
         for (int i = 4; i > 0; i--)
         {
-            rowBytes[i] = rowBytes[i - 1];
+            pastSeasons[i] = pastSeasons[i - 1];
         }
 
-        rowBytes[0] = new byte[] {(byte) getPageCount(), (byte) extraRowLimit, (byte) bonusRowLimit};
-        addMessage(0, 6, 2, rowBytes[0][0] + 1, 0, -1, 0, 0);
+        pastSeasons[0] = new byte[] {(byte) leaguePosition(), (byte) ownCupLastRound, (byte) ownLeagueCupLastRound};
+        addMessage(0, 6, 2, pastSeasons[0][0] + 1, 0, -1, 0, 0);
         pageCount = 0;
 
-        while (pageCount < 4 && rowBytes[pageCount + 1] != null)
+        while (pageCount < 4 && pastSeasons[pageCount + 1] != null)
         {
             pageCount++;
         }
@@ -1300,29 +1300,29 @@ final class GameState
             }
         }
 
-        if (cupRound < 5 && extraRows[cupRound] != null && extraRows[cupRound][2] == currentDay)
+        if (cupRound < 5 && ownCupTies[cupRound] != null && ownCupTies[cupRound][2] == currentDay)
         {
-            return extraRows[cupRound];
+            return ownCupTies[cupRound];
         }
 
-        if (leagueCupRound < 4 && bonusRows[leagueCupRound] != null && bonusRows[leagueCupRound][2] == currentDay)
+        if (leagueCupRound < 4 && ownLeagueCupTies[leagueCupRound] != null && ownLeagueCupTies[leagueCupRound][2] == currentDay)
         {
-            return bonusRows[leagueCupRound];
+            return ownLeagueCupTies[leagueCupRound];
         }
 
         return null;
     }
 
     /** The manager's league position, 1 at the top; 0 while no career is loaded. */
-    public static int getPageCount()
+    public static int leaguePosition()
     {
-        if (subEntries == null)
+        if (leagueTables == null)
         {
             return 0;
         }
-        for (int i = 0; i < subEntries[side].length; i++)
+        for (int i = 0; i < leagueTables[ownBlock].length; i++)
         {
-            if (subEntries[side][i][0] == playerIndex)
+            if (leagueTables[ownBlock][i][0] == ownRecord)
             {
                 return i + 1;
             }
@@ -1357,7 +1357,7 @@ final class GameState
         {
             short[] row = rows[i];
 
-            if (row != null && row[2] == currentDay && hasClub(row, side, playerIndex) && hasClub(row, opponent & 255, opponent >> 8))
+            if (row != null && row[2] == currentDay && hasClub(row, ownBlock, ownRecord) && hasClub(row, opponent & 255, opponent >> 8))
             {
                 return row;
             }
@@ -1382,7 +1382,7 @@ final class GameState
         if (done)
         {
             row[9] = 0;
-            addToTable(side, row);
+            addToTable(ownBlock, row);
             sortTables();
         }
     }
@@ -1390,7 +1390,7 @@ final class GameState
     /** The manager's tie in cup 0 (the cup) or 1 (the league cup): the score, and at the end how it ended. */
     public static void recordCupResult(int cup, boolean done, int how)
     {
-        short[] row = cup == 0 ? extraRows[cupRound < 5 ? cupRound : 4] : bonusRows[leagueCupRound < 4 ? leagueCupRound : 3];
+        short[] row = cup == 0 ? ownCupTies[cupRound < 5 ? cupRound : 4] : ownLeagueCupTies[leagueCupRound < 4 ? leagueCupRound : 3];
 
         if (row == null)
         {
@@ -1410,18 +1410,18 @@ final class GameState
     public static void setCupRound(int round)
     {
         cupRound = round;
-        hudModeCount = (byte) advanceCup(pageB, 32, round);
-        extraRowLimit = ownTies(pageB, extraRows, 32);
-        cupIndex = findTie(pageB, 32, round);
-        cupNews(extraRows, round, 4, 21);
+        cupDrawnRound = (byte) advanceCup(cupBracket, 32, round);
+        ownCupLastRound = ownTies(cupBracket, ownCupTies, 32);
+        cupIndex = findTie(cupBracket, 32, round);
+        cupNews(ownCupTies, round, 4, 21);
     }
 
     public static void setLeagueCupRound(int round)
     {
         leagueCupRound = round;
-        difficultyCount = (byte) advanceCup(pageA, 16, round);
-        bonusRowLimit = ownTies(pageA, bonusRows, 16);
-        cupNews(bonusRows, round, 5, 22);
+        leagueCupDrawnRound = (byte) advanceCup(leagueCupBracket, 16, round);
+        ownLeagueCupLastRound = ownTies(leagueCupBracket, ownLeagueCupTies, 16);
+        cupNews(ownLeagueCupTies, round, 5, 22);
     }
 
     /** Completes round - 1 and fills round with its winners; returns the last drawn round. */
@@ -1470,7 +1470,7 @@ final class GameState
 
             for (int k = 0; k < clubs >> (round + 1); k++)
             {
-                if (hasClub(cup[base + k], side, playerIndex))
+                if (hasClub(cup[base + k], ownBlock, ownRecord))
                 {
                     return base + k;
                 }
@@ -1483,12 +1483,12 @@ final class GameState
     /** The manager's club (packed own) meets the packed opponent in round of the cup. */
     public static boolean isCupTie(short own, short opponent, int round)
     {
-        return round < 5 && isTie(extraRows[round], own, opponent);
+        return round < 5 && isTie(ownCupTies[round], own, opponent);
     }
 
     public static boolean isLeagueCupTie(short own, short opponent, int round)
     {
-        return round < 4 && isTie(bonusRows[round], own, opponent);
+        return round < 4 && isTie(ownLeagueCupTies[round], own, opponent);
     }
 
     private static boolean isTie(short[] row, int own, int opponent)
@@ -1499,12 +1499,12 @@ final class GameState
     /** The club has a tie in that round of the cup. */
     public static boolean hasExtraRow(short record, short block, byte round)
     {
-        return round < 5 && extraRows[round] != null && hasClub(extraRows[round], block, record);
+        return round < 5 && ownCupTies[round] != null && hasClub(ownCupTies[round], block, record);
     }
 
     public static boolean hasBonusRow(short record, short block, byte round)
     {
-        return round < 4 && bonusRows[round] != null && hasClub(bonusRows[round], block, record);
+        return round < 4 && ownLeagueCupTies[round] != null && hasClub(ownLeagueCupTies[round], block, record);
     }
 
     // ======================================================================================
@@ -1515,8 +1515,8 @@ final class GameState
     {
         if (MatchSimulator.stage == 1)
         {
-            side = (byte) matchInfo[6];
-            playerIndex = (byte) matchInfo[3];
+            ownBlock = (byte) matchInfo[6];
+            ownRecord = (byte) matchInfo[3];
         }
     }
 
@@ -1544,15 +1544,15 @@ final class GameState
         firstTeamRecord = (byte) matchInfo[3];
         secondTeamBlock = (byte) matchInfo[7];
         secondTeamRecord = (byte) matchInfo[4];
-        int own = firstTeamBlock == side && firstTeamRecord == playerIndex ? 0 : 1;
+        int own = firstTeamBlock == ownBlock && firstTeamRecord == ownRecord ? 0 : 1;
         MatchSimulator.homeSide = own;
         int first = firstTeamBlock | firstTeamRecord << 8;
         int second = secondTeamBlock | secondTeamRecord << 8;
         ownTeamId = own == 0 ? first : second;
         opponentTeamId = own == 0 ? second : first;
         legType = matchInfo[5];
-        firstTeamRating = records[firstTeamBlock][18 + 88 * firstTeamRecord + 36];
-        secondTeamRating = records[secondTeamBlock][18 + 88 * secondTeamRecord + 36];
+        firstTeamFormation = records[firstTeamBlock][18 + 88 * firstTeamRecord + 36];
+        secondTeamFormation = records[secondTeamBlock][18 + 88 * secondTeamRecord + 36];
         loadSquad(homeSquad, ownTeamId);
         loadSquad(awaySquad, opponentTeamId);
         MatchSimulator.reset();
@@ -1561,7 +1561,7 @@ final class GameState
         MatchSimulator.writeCount = 0;
         MatchSimulator.periodIndex = -1;
         MatchSimulator.phase = 0;
-        int formation = own == 0 ? firstTeamRating : secondTeamRating;
+        int formation = own == 0 ? firstTeamFormation : secondTeamFormation;
         lineups = new byte[2][20];
 
         for (int i = 0; i < 20; i++)
@@ -1592,7 +1592,7 @@ final class GameState
         }
 
         lockCount = 0;
-        setPosition(formation, stateA, anchor);
+        setPosition(formation, mentality, anchor);
         tintMatchBars();
     }
 
@@ -1814,7 +1814,7 @@ final class GameState
     }
 
     /** Club of a player: block | record << 8, or -1. */
-    public static int lookupSlot(short id)
+    public static int findClub(short id)
     {
         for (int b = 0; b < teamCount; b++)
         {
@@ -1831,13 +1831,13 @@ final class GameState
     }
 
     /** Number by the card icon: the bookings in a status byte. */
-    public static int flagBits(byte status)
+    public static int bookings(byte status)
     {
         return status & 3;
     }
 
     /** Games still missed, from an unavailability byte (low two bits the kind). */
-    public static int formatTime(int status)
+    public static int gamesMissed(int status)
     {
         return (status & 255) >> 2;
     }
@@ -1860,7 +1860,7 @@ final class GameState
     public static void setPageRow(byte[] player, short id, int row)
     {
         System.arraycopy(player, 0, squadGrid[row], 0, 16);
-        int club = lookupSlot(id);
+        int club = findClub(id);
         squadGrid[row][18] = (byte) (club >> 8);
         squadGrid[row][19] = (byte) club;
     }
@@ -1890,7 +1890,7 @@ final class GameState
                 boolean wanted = FrameDecoder.musicId == teamCount
                     || b == FrameDecoder.musicId && (FrameDecoder.matchIndex == records[b][16] || r == FrameDecoder.matchIndex);
 
-                for (int i = 0; wanted && !(b == side && r == playerIndex) && i < squadSize(b, r) && count < entryIds.length - 8; i++)
+                for (int i = 0; wanted && !(b == ownBlock && r == ownRecord) && i < squadSize(b, r) && count < entryIds.length - 8; i++)
                 {
                     short id = EventForwarder.readShortBE(records[b], 18 + 88 * r + 40 + 2 * i);
 
@@ -1938,7 +1938,7 @@ final class GameState
      */
     public static void applyAction(short id, byte block, byte record, int option, int amount)
     {
-        int from = lookupSlot(id);
+        int from = findClub(id);
 
         if (option != 0 || from < 0 || (from & 255) == block && from >> 8 == record)
         {
@@ -1962,14 +1962,14 @@ final class GameState
      * Step 35 accepts the offer for the player of the opened message: the player (id) goes to the
      * buyer (block EMPTY: a club abroad). 0 when he has gone, else the offer is not his.
      */
-    public static int getRating(int block, int record, int id)
+    public static int acceptOffer(int block, int record, int id)
     {
-        if (bonus <= 0 || id != rankC || id != recordId || placeIndex(side, playerIndex, (short) id) < 0)
+        if (bonus <= 0 || id != rankC || id != recordId || placeIndex(ownBlock, ownRecord, (short) id) < 0)
         {
             return 1;
         }
 
-        movePlayer((short) id, side, playerIndex, block, record);
+        movePlayer((short) id, ownBlock, ownRecord, block, record);
         return 0;
     }
 
@@ -1991,7 +1991,7 @@ final class GameState
             }
         }
 
-        if (fromBlock == side && fromRecord == playerIndex)
+        if (fromBlock == ownBlock && fromRecord == ownRecord)
         {
             byte[] row = homeSquad[index];
             homeSquad[index] = homeSquad[last];
@@ -2007,7 +2007,7 @@ final class GameState
             int place = club[base + 35]++;
             writeId(club, base + 40 + 2 * place, id);
 
-            if (toBlock == side && toRecord == playerIndex)
+            if (toBlock == ownBlock && toRecord == ownRecord)
             {
                 MatchSimulator.decodeRecord(id, homeSquad[place]);
                 homeSquad[place][28] = 100;
@@ -2031,24 +2031,24 @@ final class GameState
      */
     private static void businessDay()
     {
-        int base = 18 + 88 * playerIndex;
+        int base = 18 + 88 * ownRecord;
         int wages = 0;
 
-        for (int i = 0; i < squadSize(side, playerIndex); i++)
+        for (int i = 0; i < squadSize(ownBlock, ownRecord); i++)
         {
             wages += homeSquad[i][27];
         }
 
         costWages += wages * 1000 / 7;
 
-        if (bonus > 0 && ((playerFlags[rankC] & 1) == 0 || placeIndex(side, playerIndex, (short) rankC) < 0))
+        if (bonus > 0 && ((playerFlags[rankC] & 1) == 0 || placeIndex(ownBlock, ownRecord, (short) rankC) < 0))
         {
             bonus = 0;
         }
 
-        for (int i = 0; i < squadSize(side, playerIndex) && bonus == 0; i++)
+        for (int i = 0; i < squadSize(ownBlock, ownRecord) && bonus == 0; i++)
         {
-            short id = EventForwarder.readShortBE(records[side], base + 40 + 2 * i);
+            short id = EventForwarder.readShortBE(records[ownBlock], base + 40 + 2 * i);
 
             if ((playerFlags[id] & 1) != 0)
             {
@@ -2066,7 +2066,7 @@ final class GameState
     {
         if (MatchSimulator.homeSide == 0)
         {
-            incomeBonus += (records[side][18 + 88 * playerIndex + 34] & 255) * 20000;
+            incomeBonus += (records[ownBlock][18 + 88 * ownRecord + 34] & 255) * 20000;
         }
 
         if (result[3] != 0)
@@ -2087,7 +2087,7 @@ final class GameState
      */
     public static void addMessage(int type, int kind, int sender, int first, int second, int player, int packed, int link)
     {
-        short[] row = historyRows[writePos];
+        short[] row = messages[writePos];
         row[0] = 1;
         row[1] = currentDay;
         row[2] = 0;
@@ -2103,7 +2103,7 @@ final class GameState
         writePos = (writePos + 1) % 20;
     }
 
-    /** The manager's result once his match is over (slotStates row): it links to its competition's screen, a friendly's to the news. */
+    /** The manager's result once his match is over (lastResults row): it links to its competition's screen, a friendly's to the news. */
     private static void matchNews(short[] result)
     {
         int link = result[3] == 1 ? 28 : (result[3] == 2 ? 21 : (result[3] == 3 ? 22 : 43));
@@ -2144,7 +2144,7 @@ final class GameState
 
         int slot = (RandomSource.next() & 0xffff) % 20;
 
-        while (playerId(side, playerIndex, slot) < 0)
+        while (playerId(ownBlock, ownRecord, slot) < 0)
         {
             slot = (slot + 1) % 20;
         }
@@ -2152,7 +2152,7 @@ final class GameState
         eventData[0] = 3;
         eventData[1] = (short) ((RandomSource.next() & 0xffff) % (EVENT_EFFECTS.length / 4));
         eventData[2] = (short) (2 + (RandomSource.next() & 0xffff) % 8);
-        eventData[4] = playerId(side, playerIndex, slot);
+        eventData[4] = playerId(ownBlock, ownRecord, slot);
         recordIds[5] = eventData[4];
         setMode(11);
         FrameDecoder.runCommand(FrameDecoder.lastCommand, FrameDecoder.currentMode, 0, 120);
@@ -2162,7 +2162,7 @@ final class GameState
     public static void applyEvent(int amount)
     {
         byte[] effect = EVENT_EFFECTS[4 * eventData[1] + (FrameDecoder.langTable[EVENT_CHOICE] & 3)];
-        int slot = placeIndex(side, playerIndex, eventData[4]);
+        int slot = placeIndex(ownBlock, ownRecord, eventData[4]);
         incomeMain += effect[0] * amount * 5000;
         costWages += effect[1] * amount * 500;
 
@@ -2179,7 +2179,7 @@ final class GameState
     /** Which news screen 43 shows: 1 the good (texts 39..41) after a result that was not a loss, 0 the bad (42..44). */
     public static int pickVariant()
     {
-        short[] last = slotStates[(turn + 4) % 5];
+        short[] last = lastResults[(turn + 4) % 5];
         return last[4] != -1 && last[0] < last[1] ? 0 : 1;
     }
 
@@ -2187,10 +2187,10 @@ final class GameState
      * The board's verdict on screen 11: 9 pleased, 11 satisfied, 10 unhappy, from the league
      * position (top third, middle, bottom third) and, with take, the last five results.
      */
-    public static int updateInput(boolean take)
+    public static int boardVerdict(boolean take)
     {
-        int clubs = records[side][16];
-        int position = getPageCount();
+        int clubs = records[ownBlock][16];
+        int position = leaguePosition();
         int mark = position * 3 <= clubs ? 2 : (position * 3 <= clubs * 2 ? 1 : 0);
 
         if (take)
@@ -2199,9 +2199,9 @@ final class GameState
 
             for (int i = 0; i < 5; i++)
             {
-                if (slotStates[i][4] != -1)
+                if (lastResults[i][4] != -1)
                 {
-                    form += slotStates[i][0] > slotStates[i][1] ? 1 : (slotStates[i][0] < slotStates[i][1] ? -1 : 0);
+                    form += lastResults[i][0] > lastResults[i][1] ? 1 : (lastResults[i][0] < lastResults[i][1] ? -1 : 0);
                 }
             }
 

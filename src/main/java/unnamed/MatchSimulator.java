@@ -570,8 +570,8 @@ final class MatchSimulator
 
                         tacticModifier = chanceTable[actorFormation][slotMap[GameState.positionSlots[4 * fieldPos]]];
 
-                        tacticModifier += chanceBonus[GameState.stateA][slotMap[GameState.positionSlots[(4 * fieldPos)]]];
-                        tacticModifier += tacticBonus[GameState.stateA][(GameState.stateB + 1) & 3];
+                        tacticModifier += chanceBonus[GameState.mentality][slotMap[GameState.positionSlots[(4 * fieldPos)]]];
+                        tacticModifier += tacticBonus[GameState.mentality][(GameState.passing + 1) & 3];
                         ratingModifier += (short) ((actorStats[32] - 50) >> 2) + (short) ((100 - actorStats[28]) >> 4);
                         formModifier = formBonus[GameState.difficulty];
                     }
@@ -1358,8 +1358,8 @@ final class MatchSimulator
             timeLimit = 2000;
         }
 
-        GameState.firstTeamRating = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
-        GameState.secondTeamRating = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
+        GameState.firstTeamFormation = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
+        GameState.secondTeamFormation = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
         int distance = targetLevel - currentLevel;
 
         if (distance < 0)
@@ -1421,8 +1421,8 @@ final class MatchSimulator
                                 int flagsCopy = actionFlags;
                                 actorCode = GameState.actorSlotCode(lastSlotCodes);
                                 targetCode = GameState.targetSlotCode(lastSlotCodes);
-                                actorSlot = chooseSlot(actorCode, side, side == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
-                                targetSlot = chooseSlot(targetCode, side ^ 1, (side ^ 1) == 0 ? GameState.firstTeamRating : GameState.secondTeamRating);
+                                actorSlot = chooseSlot(actorCode, side, side == 0 ? GameState.firstTeamFormation : GameState.secondTeamFormation);
+                                targetSlot = chooseSlot(targetCode, side ^ 1, (side ^ 1) == 0 ? GameState.firstTeamFormation : GameState.secondTeamFormation);
 
                                 if (HighlightPlayer.isUnlocked() && (flagsCopy & 16777216) != 0)
                                 {

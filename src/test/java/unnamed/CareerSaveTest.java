@@ -23,12 +23,12 @@ public class CareerSaveTest
     {
         StringBuffer out = new StringBuffer();
         out.append(name(FrameDecoder.titleChars)).append(' ').append(name(FrameDecoder.hintChars)).append(' ')
-            .append(name(FrameDecoder.footerBuffer)).append(' ').append(GameState.side).append(' ')
-            .append(GameState.playerIndex).append(' ').append(GameState.currentDay).append(' ')
+            .append(name(FrameDecoder.footerBuffer)).append(' ').append(GameState.ownBlock).append(' ')
+            .append(GameState.ownRecord).append(' ').append(GameState.currentDay).append(' ')
             .append(GameState.incomeMain).append(GameState.incomeBonus).append(GameState.incomeExtra).append(GameState.incomeOther).append(GameState.costWages).append(GameState.costOther).append(' ').append(GameState.cupRound).append(' ')
             .append(GameState.leagueCupRound).append(' ').append(GameState.turn);
-        Object[] parts = {GameState.records, GameState.friendlies, GameState.scheduleRows, GameState.subEntries,
-            GameState.pageA, GameState.pageB, GameState.slotStates, GameState.historyRows, GameState.homeSquad};
+        Object[] parts = {GameState.records, GameState.friendlies, GameState.scheduleRows, GameState.leagueTables,
+            GameState.leagueCupBracket, GameState.cupBracket, GameState.lastResults, GameState.messages, GameState.homeSquad};
         return out.append(Arrays.deepToString(parts)).toString();
     }
 
@@ -46,8 +46,8 @@ public class CareerSaveTest
         GameState.init();
         GameState.loadArchive("/leagueandteamdata.bin");
         GameState.initDefaults();
-        GameState.defenderSide = 1;
-        GameState.defenderSlot = 2;
+        GameState.browsedBlock = 1;
+        GameState.browsedRecord = 2;
         GameState.commit();
         GameState.homeSquad[3][32] = 77;
 

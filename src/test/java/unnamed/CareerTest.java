@@ -64,8 +64,8 @@ public class CareerTest
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
-        assertEquals(1, GameState.side);
-        assertEquals(1, GameState.playerIndex);
+        assertEquals(1, GameState.ownBlock);
+        assertEquals(1, GameState.ownRecord);
         assertEquals("Al", shown(0));
         assertEquals("A.Ng", shown(8));
         byte[] league = GameState.records[1];
@@ -80,8 +80,8 @@ public class CareerTest
         // Continue from the main menu brings the saved manager and club back
         java.util.Arrays.fill(FrameDecoder.titleChars, (char) 0);
         java.util.Arrays.fill(FrameDecoder.hintChars, (char) 0);
-        GameState.side = 0;
-        GameState.playerIndex = 0;
+        GameState.ownBlock = 0;
+        GameState.ownRecord = 0;
         // the office's Main menu entry (from Continue: right to Inbox, up to the last row)
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.UP);
@@ -94,8 +94,8 @@ public class CareerTest
         assertEquals(3, FrameDecoder.currentMode);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
-        assertEquals(1, GameState.side);
-        assertEquals(1, GameState.playerIndex);
+        assertEquals(1, GameState.ownBlock);
+        assertEquals(1, GameState.ownRecord);
         assertEquals("A.Ng", shown(8));
     }
 }

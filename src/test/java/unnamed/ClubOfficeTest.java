@@ -27,8 +27,8 @@ public class ClubOfficeTest
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 66, 5000);
         assertEquals(0, GameState.matchInfo[5]);
-        assertEquals(GameState.playerIndex, GameState.matchInfo[3]);
-        assertEquals(GameState.side, GameState.matchInfo[6]);
+        assertEquals(GameState.ownRecord, GameState.matchInfo[3]);
+        assertEquals(GameState.ownBlock, GameState.matchInfo[6]);
 
         // back in the office, the league table shows the manager's league, his club marked
         GameRunner.press(GameRunner.SOFT_RIGHT);
@@ -38,7 +38,7 @@ public class ClubOfficeTest
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 28, 5000);
-        assertEquals(GameState.side, GameState.defenderSide);
+        assertEquals(GameState.ownBlock, GameState.browsedBlock);
         int marked = 0;
 
         for (int row = 0; row < 8; row++)

@@ -139,11 +139,11 @@ public class GameStateTest
 
     private static short[] tableRow(int block, int record)
     {
-        for (int i = 0; i < GameState.subEntries[block].length; i++)
+        for (int i = 0; i < GameState.leagueTables[block].length; i++)
         {
-            if (GameState.subEntries[block][i][0] == record)
+            if (GameState.leagueTables[block][i][0] == record)
             {
-                return GameState.subEntries[block][i];
+                return GameState.leagueTables[block][i];
             }
         }
 
@@ -170,7 +170,7 @@ public class GameStateTest
         // full time: "Table" opens the league table, Back the club office, where the day ends
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(28, FrameDecoder.currentMode);
-        assertEquals(GameState.side, GameState.defenderSide);
+        assertEquals(GameState.ownBlock, GameState.browsedBlock);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(5, FrameDecoder.currentMode);
         assertEquals(3, GameState.screenType);
@@ -201,7 +201,7 @@ public class GameStateTest
         for (long seed = 1; seed < 60; seed++)
         {
             careerAtMatch(seed, 2);
-            short[] tie = GameState.extraRows[0];
+            short[] tie = GameState.ownCupTies[0];
             kickOff();
 
             // at each break the cup's ties: Continue goes on while the tie is level after 90 and
@@ -233,7 +233,7 @@ public class GameStateTest
 
             for (int k = 16; k < 24; k++)
             {
-                short[] next = GameState.pageB[k];
+                short[] next = GameState.cupBracket[k];
 
                 for (int side = 0; side < 2; side++)
                 {
@@ -243,8 +243,8 @@ public class GameStateTest
             }
 
             assertTrue(found);
-            boolean ownWon = tie[6 + winner] == GameState.side && tie[winner] == GameState.playerIndex;
-            assertEquals(ownWon, GameState.extraRows[1] != null);
+            boolean ownWon = tie[6 + winner] == GameState.ownBlock && tie[winner] == GameState.ownRecord;
+            assertEquals(ownWon, GameState.ownCupTies[1] != null);
             return;
         }
 

@@ -44,7 +44,7 @@ public class InboxTest
 
         int set = GameState.eventData[1];
         short player = GameState.eventData[4];
-        int slot = GameState.slotIndex(GameState.side, GameState.playerIndex, player);
+        int slot = GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, player);
         int fees = GameState.incomeOther;
         int funds = fundsBeforeWages();
         int amount = GameState.eventData[2];
@@ -92,7 +92,7 @@ public class InboxTest
 
         // the message of the event, counted from the newest
         int row = 0;
-        while (GameState.historyRows[(GameState.writePos + 19 - row) % 20][8] != player)
+        while (GameState.messages[(GameState.writePos + 19 - row) % 20][8] != player)
         {
             row++;
         }

@@ -17,8 +17,8 @@ public class ManagerProfileTest
 
         assertEquals("S.Taylor", Career.text(FrameDecoder.charWidths[0]));
         assertEquals("England", Career.text(FrameDecoder.charWidths[1]));
-        byte[] league = GameState.records[GameState.side];
-        assertEquals(new String(league, 18 + 88 * GameState.playerIndex, 16).trim(), Career.text(FrameDecoder.charWidths[2]).trim());
+        byte[] league = GameState.records[GameState.ownBlock];
+        assertEquals(new String(league, 18 + 88 * GameState.ownRecord, 16).trim(), Career.text(FrameDecoder.charWidths[2]).trim());
         assertSeason(0);
 
         GameRunner.press(GameRunner.DOWN);
@@ -31,7 +31,7 @@ public class ManagerProfileTest
     /** The page shows the season that many seasons back: position, cup and league cup rounds. */
     private static void assertSeason(int back) throws Exception
     {
-        byte[] row = GameState.rowBytes[back];
+        byte[] row = GameState.pastSeasons[back];
         assertEquals(row[0], FrameDecoder.charWidths[4]);
         assertEquals(round(115, row[1]), Career.text(FrameDecoder.charWidths[5]));
         assertEquals(round(129, row[2]), Career.text(FrameDecoder.charWidths[6]));

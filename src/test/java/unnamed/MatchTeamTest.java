@@ -71,8 +71,8 @@ public class MatchTeamTest
         open(1, 38);
         for (int k = 1; k <= 3; k++)
         {
-            short off = GameState.playerId(GameState.side, GameState.playerIndex, k);
-            short on = GameState.playerId(GameState.side, GameState.playerIndex, 10 + k);
+            short off = GameState.playerId(GameState.ownBlock, GameState.ownRecord, k);
+            short on = GameState.playerId(GameState.ownBlock, GameState.ownRecord, 10 + k);
             press(GameRunner.DOWN, k);
             GameRunner.press(GameRunner.FIRE);
             press(GameRunner.DOWN, 10);
@@ -81,24 +81,24 @@ public class MatchTeamTest
             GameRunner.press(GameRunner.FIRE);
             assertEquals(38, FrameDecoder.currentMode);
             assertEquals(k, GameState.lockCount);
-            assertEquals("on the pitch", on, GameState.playerId(GameState.side, GameState.playerIndex, k));
-            assertEquals(off, GameState.playerId(GameState.side, GameState.playerIndex, 10 + k));
+            assertEquals("on the pitch", on, GameState.playerId(GameState.ownBlock, GameState.ownRecord, k));
+            assertEquals(off, GameState.playerId(GameState.ownBlock, GameState.ownRecord, 10 + k));
             assertTrue(logged(3, off));
             assertTrue(logged(4, on));
             // the event list finds each player's row through his slot
-            byte[] row = GameState.homeSquad[GameState.lineups[0][GameState.slotIndex(GameState.side, GameState.playerIndex, on)]];
+            byte[] row = GameState.homeSquad[GameState.lineups[0][GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, on)]];
             assertArrayEquals(Arrays.copyOf(MatchSimulator.decodeRecord(on, null), 16), Arrays.copyOf(row, 16));
         }
         assertFalse(GameState.hasAvailableSubs());
 
-        short starter = GameState.playerId(GameState.side, GameState.playerIndex, 4);
+        short starter = GameState.playerId(GameState.ownBlock, GameState.ownRecord, 4);
         press(GameRunner.DOWN, 4);
         GameRunner.press(GameRunner.FIRE);
         press(GameRunner.DOWN, 10);
         GameRunner.press(GameRunner.FIRE);
         assertEquals("no fourth substitution", 38, FrameDecoder.currentMode);
         assertEquals(3, GameState.lockCount);
-        assertEquals(starter, GameState.playerId(GameState.side, GameState.playerIndex, 4));
+        assertEquals(starter, GameState.playerId(GameState.ownBlock, GameState.ownRecord, 4));
 
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(31, FrameDecoder.currentMode);
@@ -138,15 +138,15 @@ public class MatchTeamTest
     @Test
     public void aNewFormationIsPlayedOn() throws Exception
     {
-        int at = 18 + 88 * GameState.playerIndex + 36;
-        int formation = GameState.records[GameState.side][at];
+        int at = 18 + 88 * GameState.ownRecord + 36;
+        int formation = GameState.records[GameState.ownBlock][at];
         open(3, 33);
         String diagram = Arrays.deepToString(GameState.offsetTable);
         GameRunner.press(GameRunner.RIGHT);
         assertNotEquals("shown", diagram, Arrays.deepToString(GameState.offsetTable));
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(31, FrameDecoder.currentMode);
-        assertEquals((formation + 1) % 12, GameState.records[GameState.side][at]);
-        GameRunner.waitFor(() -> (MatchSimulator.homeSide == 0 ? GameState.firstTeamRating : GameState.secondTeamRating) == (formation + 1) % 12, 3000);
+        assertEquals((formation + 1) % 12, GameState.records[GameState.ownBlock][at]);
+        GameRunner.waitFor(() -> (MatchSimulator.homeSide == 0 ? GameState.firstTeamFormation : GameState.secondTeamFormation) == (formation + 1) % 12, 3000);
     }
 }

@@ -42,7 +42,7 @@ public class SeasonTest
     public void tableOrdersTheClubsByPointsThenGoalDifferenceAfterEachRound()
     {
         newCareer();
-        int block = GameState.side;
+        int block = GameState.ownBlock;
         int clubs = GameState.records[block][16];
         int[] pts = new int[clubs];
         int[] diff = new int[clubs];
@@ -50,7 +50,7 @@ public class SeasonTest
         for (int round = 0; round < 4; round++)
         {
             GameStateTest.advanceTo(1);
-            boolean ownHome = GameState.firstTeamBlock == GameState.side && GameState.firstTeamRecord == GameState.playerIndex;
+            boolean ownHome = GameState.firstTeamBlock == GameState.ownBlock && GameState.firstTeamRecord == GameState.ownRecord;
             // the manager wins the first two rounds 3-1 and draws the others 2-2
             finish(round < 2 ? (ownHome ? 3 : 1) : 2, round < 2 ? (ownHome ? 1 : 3) : 2, 0);
             finish(round < 2 ? (ownHome ? 3 : 1) : 2, round < 2 ? (ownHome ? 1 : 3) : 2, 1);
@@ -68,7 +68,7 @@ public class SeasonTest
                 diff[away] += match[4] - match[3];
             }
 
-            short[][] table = GameState.subEntries[block];
+            short[][] table = GameState.leagueTables[block];
 
             for (int i = 0; i < clubs; i++)
             {
@@ -85,8 +85,8 @@ public class SeasonTest
         }
 
         // 3 + 3 + 1 + 1
-        assertEquals(8, pts[GameState.playerIndex]);
-        assertEquals(GameState.getPageCount() - 1, position(GameState.subEntries[block], GameState.playerIndex));
+        assertEquals(8, pts[GameState.ownRecord]);
+        assertEquals(GameState.leaguePosition() - 1, position(GameState.leagueTables[block], GameState.ownRecord));
     }
 
     private static int position(short[][] table, int record)
@@ -108,8 +108,8 @@ public class SeasonTest
         newCareer();
         GameStateTest.advanceTo(2);
         assertEquals(0, GameState.cupRound);
-        short[] tie = GameState.extraRows[0];
-        int own = tie[6] == GameState.side && tie[0] == GameState.playerIndex ? 0 : 1;
+        short[] tie = GameState.ownCupTies[0];
+        int own = tie[6] == GameState.ownBlock && tie[0] == GameState.ownRecord ? 0 : 1;
         // level after 90 and 120 minutes: no winner yet, the match goes on
         finish(1, 1, 0);
         finish(1, 1, 1);
@@ -144,11 +144,11 @@ public class SeasonTest
         // every tie of round 0 has a winner, and round 1 pairs the winners of ties 2k and 2k + 1
         for (int k = 0; k < 8; k++)
         {
-            short[] next = GameState.pageB[16 + k];
+            short[] next = GameState.cupBracket[16 + k];
 
             for (int side = 0; side < 2; side++)
             {
-                short[] fed = GameState.pageB[2 * k + side];
+                short[] fed = GameState.cupBracket[2 * k + side];
                 assertTrue(fed[3] != fed[4]);
                 int winner = fed[3] > fed[4] ? 0 : 1;
                 assertEquals(fed[winner], next[side]);
@@ -156,17 +156,17 @@ public class SeasonTest
             }
         }
 
-        assertNotNull(GameState.extraRows[1]);
-        assertEquals(1, GameState.hudModeCount);
+        assertNotNull(GameState.ownCupTies[1]);
+        assertEquals(1, GameState.cupDrawnRound);
 
         // round 1 lost in normal time: no tie in round 2
         GameStateTest.advanceTo(2);
         assertTrue(GameState.isCupTie((short) GameState.ownTeamId, (short) GameState.opponentTeamId, 1));
-        own = GameState.extraRows[1][6] == GameState.side && GameState.extraRows[1][0] == GameState.playerIndex ? 0 : 1;
+        own = GameState.ownCupTies[1][6] == GameState.ownBlock && GameState.ownCupTies[1][0] == GameState.ownRecord ? 0 : 1;
         finish(own == 0 ? 0 : 1, own == 0 ? 1 : 0, 0);
         finish(own == 0 ? 0 : 1, own == 0 ? 1 : 0, 1);
         assertEquals(2, GameState.cupRound);
-        assertNull(GameState.extraRows[2]);
-        assertEquals(1, GameState.extraRowLimit);
+        assertNull(GameState.ownCupTies[2]);
+        assertEquals(1, GameState.ownCupLastRound);
     }
 }

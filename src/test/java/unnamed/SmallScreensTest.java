@@ -55,7 +55,7 @@ public class SmallScreensTest
         assertEquals(5, FrameDecoder.currentMode);
         assertEquals(1, GameState.savedCursor[8]);
         assertEquals(2, GameState.savedCursor[10]);
-        Career.onGame(() -> GameState.setPosition(0, GameState.stateA, GameState.anchor));
+        Career.onGame(() -> GameState.setPosition(0, GameState.mentality, GameState.anchor));
         assertEquals("the midfield plays the plan", 1, GameState.positionSlots[8]);
         assertEquals(2, GameState.positionSlots[10]);
 
@@ -82,7 +82,7 @@ public class SmallScreensTest
         GameRunner.press(GameRunner.FIRE);
         assertEquals(59, FrameDecoder.currentMode);
         assertTrue(Career.text(17).length() > 0);
-        assertEquals(String.valueOf(GameState.getPageCount()), Career.text(25));
+        assertEquals(String.valueOf(GameState.leaguePosition()), Career.text(25));
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(63, FrameDecoder.currentMode);
         GameRunner.press(GameRunner.DOWN);

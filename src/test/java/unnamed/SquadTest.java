@@ -64,12 +64,12 @@ public class SquadTest
 
     private static byte[] club()
     {
-        return GameState.records[GameState.side];
+        return GameState.records[GameState.ownBlock];
     }
 
     private static int at(int offset)
     {
-        return EventForwarder.readShortBE(club(), 18 + 88 * GameState.playerIndex + offset);
+        return EventForwarder.readShortBE(club(), 18 + 88 * GameState.ownRecord + offset);
     }
 
     private static int[] squad()
@@ -148,17 +148,17 @@ public class SquadTest
         ui(() -> {
             // the manager's first player tired in his last match
             MatchSimulator.playerStats[0][2] = 12800;
-            GameState.defenderSide = GameState.side;
-            GameState.defenderSlot = (byte) (GameState.playerIndex + 1);
+            GameState.browsedBlock = GameState.ownBlock;
+            GameState.browsedRecord = (byte) (GameState.ownRecord + 1);
             FrameDecoder.changeMode(35, false);
         });
         // its rows show their own fitness (byte 28), not a stat of the manager's squad
-        byte[] first = MatchSimulator.decodeRecord(GameState.playerId(GameState.defenderSide, GameState.defenderSlot, 0), null);
+        byte[] first = MatchSimulator.decodeRecord(GameState.playerId(GameState.browsedBlock, GameState.browsedRecord, 0), null);
         assertEquals(first[28] << 8, FrameDecoder.charWidths[206]);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(13, FrameDecoder.currentMode);
-        short id = GameState.playerId(GameState.defenderSide, GameState.defenderSlot, 1);
+        short id = GameState.playerId(GameState.browsedBlock, GameState.browsedRecord, 1);
         assertArrayEquals(Arrays.copyOf(MatchSimulator.decodeRecord(id, null), 24), Arrays.copyOf(GameState.stateData, 24));
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(35, FrameDecoder.currentMode);
@@ -167,8 +167,8 @@ public class SquadTest
     @Test
     public void tacticsAreStoredOnLeaving() throws Exception
     {
-        int formation = club()[18 + 88 * GameState.playerIndex + 36];
-        int mentality = GameState.stateA;
+        int formation = club()[18 + 88 * GameState.ownRecord + 36];
+        int mentality = GameState.mentality;
         ui(() -> FrameDecoder.changeMode(34, false));
         String diagram = Arrays.deepToString(GameState.offsetTable);
         GameRunner.press(GameRunner.RIGHT);
@@ -177,7 +177,7 @@ public class SquadTest
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertNotEquals(34, FrameDecoder.currentMode);
-        assertEquals((formation + 1) % 12, club()[18 + 88 * GameState.playerIndex + 36]);
-        assertEquals((mentality + 1) % 6, GameState.stateA);
+        assertEquals((formation + 1) % 12, club()[18 + 88 * GameState.ownRecord + 36]);
+        assertEquals((mentality + 1) % 6, GameState.mentality);
     }
 }

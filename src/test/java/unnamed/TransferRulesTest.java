@@ -28,8 +28,8 @@ public class TransferRulesTest
         GameState.loadArchive("/leagueandteamdata.bin");
         GameState.initDefaults();
         MatchSimulator.stage = 0;
-        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.side, GameState.playerIndex);
-        own = 18 + 88 * GameState.playerIndex;
+        MatchSimulator.loadPlayerRatings(GameState.homeSquad, GameState.records, GameState.ownBlock, GameState.ownRecord);
+        own = 18 + 88 * GameState.ownRecord;
         GameState.incomeMain = 10000000;
     }
 
@@ -52,19 +52,19 @@ public class TransferRulesTest
     /** The manager's squad loses its last player, so that there is a free place. */
     private static void freePlace()
     {
-        GameState.records[GameState.side][own + 40 + 38] = -1;
-        GameState.records[GameState.side][own + 40 + 39] = -1;
-        GameState.records[GameState.side][own + 35] = 19;
+        GameState.records[GameState.ownBlock][own + 40 + 38] = -1;
+        GameState.records[GameState.ownBlock][own + 40 + 39] = -1;
+        GameState.records[GameState.ownBlock][own + 35] = 19;
     }
 
     private static void bid(short id, int amount)
     {
-        GameState.applyAction(id, GameState.side, GameState.playerIndex, 0, amount);
+        GameState.applyAction(id, GameState.ownBlock, GameState.ownRecord, 0, amount);
     }
 
     private static short[] lastMessage()
     {
-        return GameState.historyRows[(GameState.writePos + 19) % 20];
+        return GameState.messages[(GameState.writePos + 19) % 20];
     }
 
     private static int value(short id)
@@ -78,8 +78,8 @@ public class TransferRulesTest
         freePlace();
         short id = id(0, 0, 5);
         bid(id, value(id) - 1);
-        assertEquals(0, GameState.lookupSlot(id));
-        assertEquals(19, size(GameState.side, GameState.playerIndex));
+        assertEquals(0, GameState.findClub(id));
+        assertEquals(19, size(GameState.ownBlock, GameState.ownRecord));
         assertEquals(10000000, funds());
         assertEquals("turned down", 10, lastMessage()[3]);
     }
@@ -91,8 +91,8 @@ public class TransferRulesTest
         short id = id(0, 0, 1);
         short last = id(0, 0, 19);
         bid(id, value(id));
-        assertEquals(19, GameState.slotIndex(GameState.side, GameState.playerIndex, id));
-        assertEquals(20, size(GameState.side, GameState.playerIndex));
+        assertEquals(19, GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, id));
+        assertEquals(20, size(GameState.ownBlock, GameState.ownRecord));
         assertEquals("the seller's last player takes the place", last, id(0, 0, 1));
         assertEquals(19, size(0, 0));
         assertEquals(-1, id(0, 0, 19));
@@ -112,25 +112,25 @@ public class TransferRulesTest
     {
         short id = id(0, 0, 5);
         bid(id, value(id));
-        assertEquals("no free place", 0, GameState.lookupSlot(id));
+        assertEquals("no free place", 0, GameState.findClub(id));
         freePlace();
         GameState.costWages = 10000000 - value(id) * 250000 + 1;
         bid(id, value(id));
-        assertEquals("not enough money", 0, GameState.lookupSlot(id));
+        assertEquals("not enough money", 0, GameState.findClub(id));
         GameState.costWages = 0;
         GameState.records[0][18 + 35] = 14;
         bid(id, value(id));
-        assertEquals("the seller keeps only 14", 0, GameState.lookupSlot(id));
+        assertEquals("the seller keeps only 14", 0, GameState.findClub(id));
         GameState.records[0][18 + 35] = 15;
         bid(id, value(id));
-        assertEquals(GameState.side | GameState.playerIndex << 8, GameState.lookupSlot(id));
+        assertEquals(GameState.ownBlock | GameState.ownRecord << 8, GameState.findClub(id));
     }
 
     @Test
     public void saleCompletesOnlyTheOfferForThePlayerOfTheOpenedMessage()
     {
-        short listed = id(GameState.side, GameState.playerIndex, 3);
-        short other = id(GameState.side, GameState.playerIndex, 4);
+        short listed = id(GameState.ownBlock, GameState.ownRecord, 3);
+        short other = id(GameState.ownBlock, GameState.ownRecord, 4);
         GameState.playerFlags[listed] |= 1;
         GameState.setMode(2);
         GameState.update(0);
@@ -142,13 +142,13 @@ public class TransferRulesTest
         assertEquals(listed, offer[8]);
 
         GameState.recordId = other;
-        assertEquals(1, GameState.getRating(GameState.rankA, GameState.rankB, other));
-        assertEquals(1, GameState.getRating(GameState.rankA, GameState.rankB, listed));
-        assertEquals(20, size(GameState.side, GameState.playerIndex));
+        assertEquals(1, GameState.acceptOffer(GameState.rankA, GameState.rankB, other));
+        assertEquals(1, GameState.acceptOffer(GameState.rankA, GameState.rankB, listed));
+        assertEquals(20, size(GameState.ownBlock, GameState.ownRecord));
         GameState.recordId = listed;
-        assertEquals(0, GameState.getRating(GameState.rankA, GameState.rankB, listed));
-        assertEquals(-1, GameState.lookupSlot(listed));
-        assertEquals(19, size(GameState.side, GameState.playerIndex));
+        assertEquals(0, GameState.acceptOffer(GameState.rankA, GameState.rankB, listed));
+        assertEquals(-1, GameState.findClub(listed));
+        assertEquals(19, size(GameState.ownBlock, GameState.ownRecord));
         assertEquals(0, GameState.playerFlags[listed] & 1);
     }
 
@@ -165,8 +165,8 @@ public class TransferRulesTest
         for (int i = 0; i < GameState.menuEntries; i++)
         {
             byte[] player = MatchSimulator.decodeRecord(GameState.entryIds[i], null);
-            int club = GameState.lookupSlot(GameState.entryIds[i]);
-            assertTrue(club != (GameState.side | GameState.playerIndex << 8));
+            int club = GameState.findClub(GameState.entryIds[i]);
+            assertTrue(club != (GameState.ownBlock | GameState.ownRecord << 8));
             assertTrue(player[24] != 0 && player[16] >= 80 && player[26] <= 23 && player[27] <= 16);
         }
         FrameDecoder.musicId = 0;
@@ -176,7 +176,7 @@ public class TransferRulesTest
         FrameDecoder.saveData[0] = 0;
         GameState.setFilter(0);
         assertEquals("the club's two goalkeepers", 2, GameState.menuEntries);
-        assertEquals(2, GameState.lookupSlot(GameState.entryIds[1]) >> 8);
+        assertEquals(2, GameState.findClub(GameState.entryIds[1]) >> 8);
     }
 
     @Test
@@ -196,12 +196,12 @@ public class TransferRulesTest
         GameState.matchStats[0] = 2;
         GameState.matchStats[1] = 0;
         GameState.setMode(6);
-        assertEquals((GameState.records[GameState.side][own + 34] & 255) * 20000, GameState.incomeBonus);
+        assertEquals((GameState.records[GameState.ownBlock][own + 34] & 255) * 20000, GameState.incomeBonus);
         assertEquals(100000, GameState.incomeExtra);
 
         MatchSimulator.homeSide = 1;
         GameState.setMode(6);
         assertEquals("an away defeat earns nothing", 100000, GameState.incomeExtra);
-        assertEquals((GameState.records[GameState.side][own + 34] & 255) * 20000, GameState.incomeBonus);
+        assertEquals((GameState.records[GameState.ownBlock][own + 34] & 255) * 20000, GameState.incomeBonus);
     }
 }

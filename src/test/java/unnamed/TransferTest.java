@@ -96,12 +96,12 @@ public class TransferTest
 
     private static int squad()
     {
-        return GameState.records[GameState.side][18 + 88 * GameState.playerIndex + 35];
+        return GameState.records[GameState.ownBlock][18 + 88 * GameState.ownRecord + 35];
     }
 
     private static short squadId(int slot)
     {
-        return GameState.playerId(GameState.side, GameState.playerIndex, slot);
+        return GameState.playerId(GameState.ownBlock, GameState.ownRecord, slot);
     }
 
     /**
@@ -143,7 +143,7 @@ public class TransferTest
         keys(GameRunner.SOFT_LEFT);
         assertEquals(5, FrameDecoder.currentMode);
         assertEquals(19, squad());
-        assertEquals(-1, GameState.lookupSlot(sold));
+        assertEquals(-1, GameState.findClub(sold));
         assertEquals(fee, GameState.incomeOther);
 
         // search outfield players of the next club, open the first, raise the bid by one step and make it
@@ -160,10 +160,10 @@ public class TransferTest
         keys(R, GameRunner.SOFT_LEFT);
         assertEquals(15, FrameDecoder.currentMode);
         keys(GameRunner.FIRE);
-        assertEquals(19, GameState.slotIndex(GameState.side, GameState.playerIndex, bought));
+        assertEquals(19, GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, bought));
         assertEquals(20, squad());
         assertEquals((value + 1) * 250000, GameState.costOther);
-        assertEquals("the answer in the inbox: accepted", 9, GameState.historyRows[(GameState.writePos + 19) % 20][3]);
+        assertEquals("the answer in the inbox: accepted", 9, GameState.messages[(GameState.writePos + 19) % 20][3]);
 
         open(19);
         int balance = 3000000 + fee - (value + 1) * 250000 - GameState.costWages;
@@ -174,14 +174,14 @@ public class TransferTest
     @Test
     public void b_saleIsRefusedWhileTheSquadHasOnlyFourteen() throws Exception
     {
-        int base = 18 + 88 * GameState.playerIndex;
+        int base = 18 + 88 * GameState.ownRecord;
         onGame(() -> {
             for (int i = 14; i < 20; i++)
             {
-                GameState.records[GameState.side][base + 40 + 2 * i] = -1;
-                GameState.records[GameState.side][base + 41 + 2 * i] = -1;
+                GameState.records[GameState.ownBlock][base + 40 + 2 * i] = -1;
+                GameState.records[GameState.ownBlock][base + 41 + 2 * i] = -1;
             }
-            GameState.records[GameState.side][base + 35] = 14;
+            GameState.records[GameState.ownBlock][base + 35] = 14;
         });
         short listed = squadId(13);
         offerFor(listed);
@@ -189,7 +189,7 @@ public class TransferTest
         int before = GameState.incomeOther;
         keys(GameRunner.SOFT_LEFT);
         assertEquals(14, squad());
-        assertEquals(13, GameState.slotIndex(GameState.side, GameState.playerIndex, listed));
+        assertEquals(13, GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, listed));
         assertEquals(before, GameState.incomeOther);
     }
 

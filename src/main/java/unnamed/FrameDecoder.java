@@ -1,7 +1,7 @@
 /*
  * Loads, holds and releases the resources of one numbered menu. init runs once and sets up the
  * shared text buffers, an offscreen 240x32 image, the language choice and two pools of 100 slices.
- * loadPhase is then called with step 0, 1 and 2 in that order for a menu: step 0 reads the menu
+ * loadMenu is then called with step 0, 1 and 2 in that order for a menu: step 0 reads the menu
  * file and its sprites, step 1 adds country text and bar sprites for menu 1, and step 2 allocates
  * per-menu buffers and switches the mode. unload drops all of it, so a later step 2 needs a fresh
  * step 0. Any failure during loading only sets GameController.skipFrames to 1.
@@ -394,7 +394,7 @@ final class FrameDecoder {
      * negative value means the mode stored in the menu file. Every Exception and Error is
      * caught, so a failed step returns normally with skipFrames set to 1.
      */
-    public static void loadPhase(int menu, int step, int mode) {
+    public static void loadMenu(int menu, int step, int mode) {
         try {
             switch (step) {
             case 0:
@@ -620,7 +620,7 @@ final class FrameDecoder {
         GameState.exportData = null;
         if (activeIndex >= 0) {
             // The suffix is picked by activeIndex, so 1 reads "/export_fr.fmx" and
-            // "/country_fr.bin". An index of 5 or more throws, and loadPhase catches it.
+            // "/country_fr.bin". An index of 5 or more throws, and loadMenu catches it.
             GameState.exportData = ResourceLoader.readResource(new StringBuffer().append("/export").append((localeSuffixes[activeIndex])).append(".fmx").toString());
             MatchSimulator.loadTextData(new StringBuffer().append("/country").append(localeSuffixes[activeIndex]).append(".bin").toString());
         }
@@ -1507,7 +1507,7 @@ final class FrameDecoder {
 
         }
         // Mode 31 recomputes its codes every frame from langTable[19], MatchSimulator.phase and
-        // GameState.locked. It sets combo, and the slot 17/18 pair follows MatchSimulator.toggleFlag.
+        // GameState.locked. It sets combo, and the slot 17/18 pair follows MatchSimulator.blinkOn.
         if (currentMode == 31) {
             if (langTable[19] == 0) {
                 if (MatchSimulator.phase == 0) {
@@ -1526,8 +1526,8 @@ final class FrameDecoder {
                 charWidths[19] = 240 + 1;
             }
             combo = 1;
-            charWidths[17] = MatchSimulator.toggleFlag == 0 ? 1 : 2;
-            charWidths[18] = MatchSimulator.toggleFlag == 0 ? 2708765 : 5259296;
+            charWidths[17] = MatchSimulator.blinkOn == 0 ? 1 : 2;
+            charWidths[18] = MatchSimulator.blinkOn == 0 ? 2708765 : 5259296;
         }
         // Rotating display: tickerState 0 waits 3000 ms, or moves at once to 0 when selectMode is 2.
         // A new value fades tickerPercent out by 10 per frame, swaps tickerItem at 0 and fades back
@@ -1850,10 +1850,10 @@ final class FrameDecoder {
                 int innerX = left + 10;
                 int innerY = top + height
                         - 18 + Integer.parseInt("0");
-                // barLength treats currentLevel as a percentage of innerW. A width of 120 gives
+                // barLength treats ballPosition as a percentage of innerW. A width of 120 gives
                 // innerW 100, and level 40 then gives barLength 40.
                 int innerW, barLength = (innerW = width - 20)
-                        * MatchSimulator.currentLevel / 100;
+                        * MatchSimulator.ballPosition / 100;
 
                 canvas.setClip(0, 0, 240, 320);
 
@@ -2287,7 +2287,7 @@ final class FrameDecoder {
      * All state is static and is shared by every call, including the recursive ones.
      */
    /**
-    * When this equals 38, steps 37 to 40 write the chosen id into MatchSimulator.teamScores for the home
+    * When this equals 38, steps 37 to 40 write the chosen id into MatchSimulator.teamRoles for the home
     * side instead of into the team's block bytes.
     * Screen number used for the first pass when `statePushed` is true; it is only consulted under that
     * flag.
@@ -2481,12 +2481,12 @@ final class FrameDecoder {
                      | (commandData[index + 6] & 255) << 16;
                selectSpriteFrame(commandData[index + 7] & 255, 0);
                // Splits the text into lines for the box width. Entry 0 of the result is kept as
-               // the total, and the box height divided by ImageLoader.unitSize() is kept as the
+               // the total, and the box height divided by ImageLoader.lineHeight() is kept as the
                // visible count.
-               lineBreaks = ImageLoader.loadFrames(currentImage, 0, length,
+               lineBreaks = ImageLoader.wrapLines(currentImage, 0, length,
                      lineBreaks, width, (short)124);
                lineCount = lineBreaks[0];
-               visibleLines = height / ImageLoader.unitSize();
+               visibleLines = height / ImageLoader.lineHeight();
             }
 
             // Drawing starts at line firstLine+1. The count comes from RandomSource.range of the
@@ -2494,7 +2494,7 @@ final class FrameDecoder {
             value = firstLine;
             ImageLoader.beginFrame(canvas);
             selectSpriteFrame(commandData[index + 7] & 255, commandData[index + 8] & 255);
-            ImageLoader.drawFrames(currentImage, lineBreaks, value + 1,
+            ImageLoader.drawLines(currentImage, lineBreaks, value + 1,
                   EventForwarder.min(visibleLines, lineCount - value), x, y,
                   anchor | 16);
          }
@@ -3440,7 +3440,7 @@ final class FrameDecoder {
         }
         // After command 1, a request for mode 0 becomes mode 2 when GameController reports a menu
         // result.
-        if (lastCommand == 1 && newMode == 0 && GameController.isMenuResult()) {
+        if (lastCommand == 1 && newMode == 0 && GameController.isMoreGamesLoaded()) {
             newMode      = 2;
             frontMode    = 2;
         }
@@ -3574,7 +3574,7 @@ final class FrameDecoder {
         // is written as 01 02 03 04.
         byte[] data = new byte[128];
         langTable[0] = activeIndex;
-        langTable[1] = GameController.isSoundPlaying() ? 0 : 1;
+        langTable[1] = GameController.isMusicOn() ? 0 : 1;
         langTable[2] = GameController.isSoundEnabled() ? 0 : 1;
         for (int offset = 0, i = 0; i < 32; i++, offset += 4) {
             int value = langTable[i];
@@ -3665,7 +3665,7 @@ final class FrameDecoder {
             cachedFrame = frameId;
         }
     }
-    public static Object[] getStatusItems() {
+    public static Object[] getMenuFonts() {
         // chunkEnd is re-read from the header, so this doesn't depend on a prior changeMode. All
         // items come from the sprite named by record 0: frame 0 at positions 0, 1, 3 and 4, and
         // frame 1 at position 2.
@@ -4187,7 +4187,7 @@ final class FrameDecoder {
 						// The sound and the mode change happen only on first entry; repeating the
 						// command in mode 10 does neither.
 						if (GameState.screenType != 10) {
-							HighlightPlayer.play(HighlightPlayer.tickCounter) ;
+							HighlightPlayer.play(HighlightPlayer.clipIndex) ;
 							GameState.setMode(10) ;
 						}
 						break;
@@ -4434,11 +4434,11 @@ final class FrameDecoder {
 						// stats are found from the packed key of lastAction: its low byte and its
 						// next byte.
 						if(underlyingMode == 38)
-							takerIds = MatchSimulator.teamScores[MatchSimulator.homeSide];
+							takerIds = MatchSimulator.teamRoles[MatchSimulator.homeSide];
 						else
 						{
 							int key = GameState.findClub(lastAction);
-							takerIds = MatchSimulator.readPlayerStats((short)(key & 0xff), (short)(key >> 8 & 0xff));
+							takerIds = MatchSimulator.readRoles((short)(key & 0xff), (short)(key >> 8 & 0xff));
 						}
 						// Each of slots 57 to 60 becomes 1 when the matching one of the four
 						// entries equals the last record id.
@@ -5283,13 +5283,13 @@ final class FrameDecoder {
                         return;
                     }
                     // Steps 37 to 40 each store lastAction into one of four places, high byte
-                    // first. When underlyingMode is 38 the place is MatchSimulator.teamScores[homeSide][0..3];
+                    // first. When underlyingMode is 38 the place is MatchSimulator.teamRoles[homeSide][0..3];
                     // otherwise it is the team record at offsets 80, 82, 84 and 86. For example
                     // 0x0123 is stored as 0x01 then 0x23, and slots 57 to 60 of charWidths are set
                     // as a written flag.
                     case 37: {
                         if (underlyingMode == 38) {
-                            MatchSimulator.teamScores[MatchSimulator.homeSide][0] = lastAction;
+                            MatchSimulator.teamRoles[MatchSimulator.homeSide][0] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.ownRecord * 88 + 80;
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
@@ -5300,7 +5300,7 @@ final class FrameDecoder {
                     }
                     case 38: {
                         if (underlyingMode == 38) {
-                            MatchSimulator.teamScores[MatchSimulator.homeSide][1] = lastAction;
+                            MatchSimulator.teamRoles[MatchSimulator.homeSide][1] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.ownRecord * 88 + 82;
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
@@ -5311,7 +5311,7 @@ final class FrameDecoder {
                     }
                     case 39: {
                         if (underlyingMode == 38) {
-                            MatchSimulator.teamScores[MatchSimulator.homeSide][2] = lastAction;
+                            MatchSimulator.teamRoles[MatchSimulator.homeSide][2] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.ownRecord * 88 + 84;
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
@@ -5322,7 +5322,7 @@ final class FrameDecoder {
                     }
                     case 40: {
                         if (underlyingMode == 38) {
-                            MatchSimulator.teamScores[MatchSimulator.homeSide][3] = lastAction;
+                            MatchSimulator.teamRoles[MatchSimulator.homeSide][3] = lastAction;
                         } else {
                             int dstOffset = 18 + GameState.ownRecord * 88 + 86;
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
@@ -5626,7 +5626,7 @@ final class FrameDecoder {
                     }
                     case 87: {
                         GameController.playSound(5);
-                        GameController.resumeSound();
+                        GameController.vibrate();
                         return;
                     }
                     case 88: {
@@ -5674,32 +5674,32 @@ final class FrameDecoder {
                         byte outKey = GameState.lineups[0][frame];
                         byte inKey = GameState.lineups[0][optionLevel];
                         // A stats row with a negative value at column 1 is filled from
-                        // evaluateTeam on the viewed team's block, and its column 0 is set to 600.
+                        // rateInPosition on the viewed team's block, and its column 0 is set to 600.
                         if (MatchSimulator.playerStats[outKey][1] < 0) {
                             int off = 18 + GameState.browsedRecord * 88 + 36;
                             byte formation = GameState.records[GameState.browsedBlock][off];
-                            MatchSimulator.playerStats[outKey][1] = (short)MatchSimulator.evaluateTeam(GameState.homeSquad[outKey], GameState.slotPosition(formation, optionLevel));
+                            MatchSimulator.playerStats[outKey][1] = (short)MatchSimulator.rateInPosition(GameState.homeSquad[outKey], GameState.slotPosition(formation, optionLevel));
                             MatchSimulator.playerStats[outKey][0] = 600;
                         }
                         // All four team ids are read before any write, so every place that held
                         // the outgoing id gets the incoming one.
-                        short taker0 = MatchSimulator.teamScores[isHome][0];
-                        short taker2 = MatchSimulator.teamScores[isHome][2];
-                        short taker1 = MatchSimulator.teamScores[isHome][1];
-                        short taker3 = MatchSimulator.teamScores[isHome][3];
+                        short taker0 = MatchSimulator.teamRoles[isHome][0];
+                        short taker2 = MatchSimulator.teamRoles[isHome][2];
+                        short taker1 = MatchSimulator.teamRoles[isHome][1];
+                        short taker3 = MatchSimulator.teamRoles[isHome][3];
                         short rOut = GameState.playerId(GameState.ownBlock, GameState.ownRecord, optionLevel);
                         short rIn = GameState.playerId(GameState.ownBlock, GameState.ownRecord, frame);
                         if (rOut == taker0) {
-                        	MatchSimulator.teamScores[isHome][0] = rIn;
+                        	MatchSimulator.teamRoles[isHome][0] = rIn;
                         }
                         if (rOut == taker2) {
-                        	MatchSimulator.teamScores[isHome][2] = rIn;
+                        	MatchSimulator.teamRoles[isHome][2] = rIn;
                         }
                         if (rOut == taker1) {
-                        	MatchSimulator.teamScores[isHome][1] = rIn;
+                        	MatchSimulator.teamRoles[isHome][1] = rIn;
                         }
                         if (rOut == taker3) {
-                        	MatchSimulator.teamScores[isHome][3] = rIn;
+                        	MatchSimulator.teamRoles[isHome][3] = rIn;
                         }
                         // Marks the substitution as pending and swaps the two sort keys so that
                         // the slot order matches the change.
@@ -7744,7 +7744,7 @@ final class FrameDecoder {
                         needsEvent = 1;
                         // Builds the squad list for the defender's block. Screen 35 also shows
                         // that block's name in position 10, and screens 35 and 36 take their four
-                        // marked ids from the record rather than from `teamScores`.
+                        // marked ids from the record rather than from `teamRoles`.
                         if (GameState.records != null) {
                             writeInt(0, 30);
                             if (screen == 35) {
@@ -7763,15 +7763,15 @@ final class FrameDecoder {
                             short secondMarked;
                             short thirdMarked;
                             short fourthMarked;
-                            // Screens 38 to 40 take the four ids from `MatchSimulator.teamScores` for
+                            // Screens 38 to 40 take the four ids from `MatchSimulator.teamRoles` for
                             // `homeSide`; note the order used here: elements 3, 1, 2 and 0 feed
                             // first, second, third and fourth.
                             if (screen != 35 && screen != 36) {
                                 int home = MatchSimulator.homeSide;
-                                firstMarked = MatchSimulator.teamScores[home][3];
-                                secondMarked = MatchSimulator.teamScores[home][1];
-                                fourthMarked = MatchSimulator.teamScores[home][0];
-                                thirdMarked = MatchSimulator.teamScores[home][2];
+                                firstMarked = MatchSimulator.teamRoles[home][3];
+                                secondMarked = MatchSimulator.teamRoles[home][1];
+                                fourthMarked = MatchSimulator.teamRoles[home][0];
+                                thirdMarked = MatchSimulator.teamRoles[home][2];
                             } else {
                                 byte[] record = GameState.records[GameState.browsedBlock];
                                 // Each id is a big-endian short in the block's bytes 80 to 87. For
@@ -8553,7 +8553,7 @@ final class FrameDecoder {
     // Tints the PNG palette towards the given RGB colour and builds a sprite from the result.
     private static Sprite loadTintedSprite(String path, int baseColor, int fadeSteps) {
         int color = baseColor;
-        int imageIndex = ResourceLoader.resourceOffset(path + ".png");
+        int imageIndex = ResourceLoader.resourceLength(path + ".png");
         byte[] rgb = new byte[3];
         byte[] packed = ResourceLoader.readResource(path + ".png");
 
@@ -8863,7 +8863,7 @@ final class FrameDecoder {
     private static void loadShirtSprite(int team, int blockIndex){
         int colors[] = new int[5];
         int pair[] = new int[2];
-        fillSlotValues(colors, team, blockIndex, 0);
+        fillKitColors(colors, team, blockIndex, 0);
 
         // Three zero bytes, then 4 colours times 3 shades times 3 bytes: 3 + 36 = 39.
         byte shirtPalette[] = new byte[39];
@@ -8893,7 +8893,7 @@ final class FrameDecoder {
      * shift is added to every offset. out[0] and out[1] share one byte. Mode 1 copies out[3] into
      * out[1], mode 0 the reverse, and any other mode leaves both.
      */
-    public static void fillSlotValues(int[] out, int team, int blockIndex, int shift){
+    public static void fillKitColors(int[] out, int team, int blockIndex, int shift){
         int offset = 18 + blockIndex * 88;
         byte mirrorMode = GameState.records[team][offset + 28 + shift];
         out[1] = GameState.valueTable[GameState.records[team][(offset + 24) + shift]];
@@ -8912,7 +8912,7 @@ final class FrameDecoder {
      * Tries pairs (0,0), (0,5), (5,0) while colours keep matching. pages ends as the first failing
      * pair, or (5,5) after three matches, and needs at least two elements.
      */
-    public static void resolveMatch(int firstTeam, int firstIndex, int secondTeam, int secondIndex, int[] pages) {
+    public static void pickKitPages(int firstTeam, int firstIndex, int secondTeam, int secondIndex, int[] pages) {
         int firstOffset = firstIndex * 88 + 18;
         int secondOffset = secondIndex * 88 + 18;
         pages[0] = 0;

@@ -110,20 +110,20 @@ public final class GameController implements Lifecycle, EventSink {
                case 0:
                   switch(state) {
                   case 0:
-                     FrameDecoder.loadPhase(sectionIndex, frameCounter & 3, selectedItem);
+                     FrameDecoder.loadMenu(sectionIndex, frameCounter & 3, selectedItem);
                      break;
                   case 3:
                      if(frameCounter == 1) {
                         GameState.reset();
                         menu = new BackgroundScreen();
-                        Object[] fonts = FrameDecoder.getStatusItems();
+                        Object[] fonts = FrameDecoder.getMenuFonts();
                         menu.setFonts(fonts);
                         byte[] data = Decompressor.load("/moregames", null, 0);
                         menu.setData(data);
                         moreGamesLoaded = menu.isLoaded();
                      }
 
-                     FrameDecoder.loadPhase(sectionIndex, frameCounter & 3, selectedItem);
+                     FrameDecoder.loadMenu(sectionIndex, frameCounter & 3, selectedItem);
                      break;
                   case 5:
                      HighlightPlayer.load(frameCounter & 3);
@@ -387,7 +387,7 @@ public final class GameController implements Lifecycle, EventSink {
       }
    }
 
-   public static boolean isMenuResult() {
+   public static boolean isMoreGamesLoaded() {
       return moreGamesLoaded;
    }
 
@@ -491,7 +491,7 @@ public final class GameController implements Lifecycle, EventSink {
       keyState = 0;
    }
 
-   public static void resumeSound() {
+   public static void vibrate() {
       if(soundEnabled) {
          sound.vibrate();
       }
@@ -533,8 +533,8 @@ public final class GameController implements Lifecycle, EventSink {
       sound.setEnabled(enabled);
    }
 
-   public static boolean isSoundPlaying() {
-      return sound.isPlaying();
+   public static boolean isMusicOn() {
+      return sound.isEnabled();
    }
 
    public final byte[] loadSound(int soundId) {

@@ -1556,8 +1556,8 @@ final class GameState
         loadSquad(homeSquad, ownTeamId);
         loadSquad(awaySquad, opponentTeamId);
         MatchSimulator.reset();
-        MatchSimulator.teamScores[0] = MatchSimulator.readPlayerStats(firstTeamBlock, firstTeamRecord);
-        MatchSimulator.teamScores[1] = MatchSimulator.readPlayerStats(secondTeamBlock, secondTeamRecord);
+        MatchSimulator.teamRoles[0] = MatchSimulator.readRoles(firstTeamBlock, firstTeamRecord);
+        MatchSimulator.teamRoles[1] = MatchSimulator.readRoles(secondTeamBlock, secondTeamRecord);
         MatchSimulator.writeCount = 0;
         MatchSimulator.periodIndex = -1;
         MatchSimulator.phase = 0;
@@ -1577,7 +1577,7 @@ final class GameState
             }
 
             stats[0] = 600;
-            stats[1] = (short) (i < 11 ? MatchSimulator.evaluateTeam(homeSquad[i], slotPosition(formation, i)) : -1);
+            stats[1] = (short) (i < 11 ? MatchSimulator.rateInPosition(homeSquad[i], slotPosition(formation, i)) : -1);
             stats[2] = (short) (homeSquad[i][28] << 8);
 
             if (MatchSimulator.stage != 0)
@@ -1601,10 +1601,10 @@ final class GameState
     {
         int[] pages = new int[2];
         int[] kit = new int[5];
-        FrameDecoder.resolveMatch(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
-        FrameDecoder.fillSlotValues(kit, firstTeamBlock, firstTeamRecord, pages[0]);
+        FrameDecoder.pickKitPages(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
+        FrameDecoder.fillKitColors(kit, firstTeamBlock, firstTeamRecord, pages[0]);
         int first = kit[0];
-        FrameDecoder.fillSlotValues(kit, secondTeamBlock, secondTeamRecord, pages[1]);
+        FrameDecoder.fillKitColors(kit, secondTeamBlock, secondTeamRecord, pages[1]);
         FrameDecoder.loadMatchBars(first, kit[0]);
     }
 

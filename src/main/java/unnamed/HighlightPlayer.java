@@ -8,7 +8,7 @@ public final class HighlightPlayer
     private static int length;
     private static byte[][] segments;
     private static int[] segmentLengths;
-    public static int tickCounter;
+    public static int clipIndex;
     private static int stepCounter;
     public static int state;
     private static int sentinel = -1426063361;
@@ -18,21 +18,21 @@ public final class HighlightPlayer
     private static int[] zoneClasses;
     private static int[] zoneHalves;
     private static byte[] currentData;
-    public static int[] stateBuffer;
+    public static int[] ball;
     private static int posX = 0;
     private static int posY = 0;
     private static int posZ = 0;
-    public static int mode = 0;
-    public static boolean flagA = false;
-    public static boolean flagB = false;
+    public static int attackSide = 0;
+    public static boolean mirrorY = false;
+    public static boolean mirrorX = false;
 
     public static void reset()
     {
         table = new int[2][11][10];
-        stateBuffer = new int[6];
+        ball = new int[6];
         position = 0;
         length = 0;
-        tickCounter = 0;
+        clipIndex = 0;
         blockCount = 0;
         stepCounter = 0;
     }
@@ -140,10 +140,10 @@ public final class HighlightPlayer
                     MatchRenderer.cameraPos[1] = MatchRenderer.screenPos[1];
                     decodePosition(readInt());
                     position += 4;
-                    stateBuffer[0] = posX;
-                    stateBuffer[1] = posY;
-                    stateBuffer[2] = posZ;
-                    stateBuffer[4] = readByte() & 0xff;
+                    ball[0] = posX;
+                    ball[1] = posY;
+                    ball[2] = posZ;
+                    ball[4] = readByte() & 0xff;
                     position++;
                     for(int side = 0; side < 2; side++)
                     {
@@ -257,27 +257,27 @@ public final class HighlightPlayer
         return 0;
     }
 
-    public static void setMode(int mode, int other, int mirrored)
+    public static void setMode(int attackSide, int other, int mirrored)
     {
-        HighlightPlayer.mode = mode;
-        if(mode == 1)
+        HighlightPlayer.attackSide = attackSide;
+        if(attackSide == 1)
         {
-            flagA = true;
-            flagB = true;
+            mirrorY = true;
+            mirrorX = true;
         }
         else
         {
-            flagA = false;
-            flagB = false;
+            mirrorY = false;
+            mirrorX = false;
         }
-        if(other != 1 - mode)
+        if(other != 1 - attackSide)
         {
-            flagA = !flagA;
-            flagB = !flagB;
+            mirrorY = !mirrorY;
+            mirrorX = !mirrorX;
         }
         if(mirrored != 0)
         {
-            flagB = !flagB;
+            mirrorX = !mirrorX;
         }
     }
 

@@ -99,7 +99,7 @@ public final class ImageLoader
      * at '\n' and inside words too long for a line. Result: [0] line count, [1+L] start of line L,
      * [1+count] end of the last line.
      */
-    public static short[] loadFrames(CharSlice t, int start, int len, short[] reuse, int maxWidth, short maxLines)
+    public static short[] wrapLines(CharSlice t, int start, int len, short[] reuse, int maxWidth, short maxLines)
     {
         short[] lines = reuse != null && reuse.length >= maxLines + 2 ? reuse : new short[maxLines + 2];
         Font f = currentFont();
@@ -137,13 +137,13 @@ public final class ImageLoader
     }
 
     /** Line height in pixels. */
-    public static int unitSize()
+    public static int lineHeight()
     {
         return currentFont().getHeight();
     }
 
-    /** Draws count lines of a loadFrames result from index firstIdx, one unitSize() apart. */
-    public static void drawFrames(CharSlice t, short[] lines, int firstIdx, int count, int x, int y, int anchor)
+    /** Draws count lines of a wrapLines result from index firstIdx, one lineHeight() apart. */
+    public static void drawLines(CharSlice t, short[] lines, int firstIdx, int count, int x, int y, int anchor)
     {
         for (int i = 0; i < count; i++)
         {
@@ -153,7 +153,7 @@ public final class ImageLoader
             {
                 lineEnd--;
             }
-            draw(t, lineStart, lineEnd - lineStart, x, y + i * unitSize(), anchor);
+            draw(t, lineStart, lineEnd - lineStart, x, y + i * lineHeight(), anchor);
         }
     }
 

@@ -88,9 +88,9 @@ final class MatchRenderer {
                     final short secondTeamBlock = GameState.matchInfo[7];
                     final short secondTeamRecord = GameState.matchInfo[4];
                     final int[] pages = {0, 0};
-                    FrameDecoder.resolveMatch(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
-                    FrameDecoder.fillSlotValues(teamKitColors[0], firstTeamBlock, firstTeamRecord, pages[0]);
-                    FrameDecoder.fillSlotValues(teamKitColors[1], secondTeamBlock, secondTeamRecord, pages[1]);
+                    FrameDecoder.pickKitPages(firstTeamBlock, firstTeamRecord, secondTeamBlock, secondTeamRecord, pages);
+                    FrameDecoder.fillKitColors(teamKitColors[0], firstTeamBlock, firstTeamRecord, pages[0]);
+                    FrameDecoder.fillKitColors(teamKitColors[1], secondTeamBlock, secondTeamRecord, pages[1]);
                     return;
                  }
                 case 1: {
@@ -447,15 +447,15 @@ final class MatchRenderer {
                     if (MatchRenderer.drawOrder[i] >= 30) {
                         switch (MatchRenderer.drawOrder[i]) {
                             case 30: {
-                                toViewSpace(HighlightPlayer.stateBuffer[0], HighlightPlayer.stateBuffer[1], 0);
+                                toViewSpace(HighlightPlayer.ball[0], HighlightPlayer.ball[1], 0);
                                 int shadowSize;
-                                if (HighlightPlayer.stateBuffer[2] < 512) {
+                                if (HighlightPlayer.ball[2] < 512) {
                                     shadowSize = 0;
                                 }
-                                else if (HighlightPlayer.stateBuffer[2] < 1280) {
+                                else if (HighlightPlayer.ball[2] < 1280) {
                                     shadowSize = 1;
                                 }
-                                else if (HighlightPlayer.stateBuffer[2] < 2048) {
+                                else if (HighlightPlayer.ball[2] < 2048) {
                                     shadowSize = 2;
                                 }
                                 else {
@@ -488,7 +488,7 @@ final class MatchRenderer {
                         switch (MatchRenderer.drawOrder[i]) {
                             case 30: {
                                 graphics.setColor(16318261);
-                                toViewSpace(HighlightPlayer.stateBuffer[0], HighlightPlayer.stateBuffer[1], HighlightPlayer.stateBuffer[2]);
+                                toViewSpace(HighlightPlayer.ball[0], HighlightPlayer.ball[1], HighlightPlayer.ball[2]);
                                 graphics.drawImage(MatchRenderer.ballImage, MatchRenderer.screenPos[0] - 3, MatchRenderer.screenPos[1] - 3, 20);
                                 break;
                              }
@@ -523,7 +523,7 @@ final class MatchRenderer {
                             if (slot == 0) {
                                 flags |= 0x20;
                             }
-                            if (team != HighlightPlayer.mode) {
+                            if (team != HighlightPlayer.attackSide) {
                                 flags |= 0x100;
                             }
                             final int x = MatchRenderer.screenPos[0];
@@ -585,10 +585,10 @@ final class MatchRenderer {
     }
 
     public static void mirrorProject(int x, int y, final int z) {
-        if (HighlightPlayer.flagA) {
+        if (HighlightPlayer.mirrorY) {
             y = 32015 - y;
         }
-        if (HighlightPlayer.flagB) {
+        if (HighlightPlayer.mirrorX) {
             x = 24622 - x;
         }
         projectCamera(x, y, z);
@@ -605,7 +605,7 @@ final class MatchRenderer {
         int frameCount = 0;
         int skipCount = 0;
         int pos = 0;
-        ResourceLoader.resourceOffset("/player.anim");
+        ResourceLoader.resourceLength("/player.anim");
         final int resourceId;
         final byte[] data = ((resourceId = ResourceLoader.resourceId("/player.anim")) == -1) ? null : Decompressor.decompress(resourceId);
         pos++;
@@ -749,10 +749,10 @@ final class MatchRenderer {
         int direction = player[7] + 16 >> 5 & 0x7;
         final int[] mirrorA = {4, 3, 2, 1, 0, 7, 6, 5};
         final int[] mirrorB = {0, 7, 6, 5, 4, 3, 2, 1};
-        if (HighlightPlayer.flagA) {
+        if (HighlightPlayer.mirrorY) {
             direction = mirrorA[direction];
         }
-        if (HighlightPlayer.flagB) {
+        if (HighlightPlayer.mirrorX) {
             direction = mirrorB[direction];
         }
         if (player[6] < 0) {
@@ -808,10 +808,10 @@ final class MatchRenderer {
                 }
             }
         }
-        final ImageHolder pitch = buildPitchImage(ResourceLoader.readResource("/pitch.png"), ResourceLoader.resourceOffset("/pitch.png"), MatchRenderer.pitchColors, false);
+        final ImageHolder pitch = buildPitchImage(ResourceLoader.readResource("/pitch.png"), ResourceLoader.resourceLength("/pitch.png"), MatchRenderer.pitchColors, false);
         final short[] tiles = ResourceLoader.loadShorts("/pitch.chr", false);
         MatchRenderer.tileOffsets = new byte[] { 32, 0, 32, 16, 32, 32, 32, 48, 48, 48, 48, 16, 0, 48, 0, 16 };
-        final ImageHolder grass = ImageLoader.decode(ResourceLoader.readResource("/grass.png"), 0, ResourceLoader.resourceOffset("/grass.png"));
+        final ImageHolder grass = ImageLoader.decode(ResourceLoader.readResource("/grass.png"), 0, ResourceLoader.resourceLength("/grass.png"));
         buildStripeMap();
         MatchRenderer.tileTransforms = new int[] { 0, 2, 1, 3 };
         MatchRenderer.frameBuffer = ImageLoader.createImage(256, 240);
@@ -1006,7 +1006,7 @@ final class MatchRenderer {
         int count = 0;
         final int[] keys = new int[35];
         MatchRenderer.drawOrder[0] = 30;
-        keys[0] = HighlightPlayer.stateBuffer[0];
+        keys[0] = HighlightPlayer.ball[0];
         ++count;
         for (int corner = 0; corner < 4; ++corner) {
             int pos;
@@ -1050,7 +1050,7 @@ final class MatchRenderer {
             }
         }
         // mirrored view: reverse the order (through keys) and swap the paired nets and corner flags
-        if (HighlightPlayer.flagB) {
+        if (HighlightPlayer.mirrorX) {
             for (int i = 0; i < 35; ++i) {
                 keys[35 - 1 - i] = MatchRenderer.drawOrder[i];
                 if (MatchRenderer.drawOrder[i] > 30) {

@@ -34,12 +34,12 @@ final class MatchSimulator
     public static int periodOffset;
     private static long lastCheckTime;
     private static int actionFlags = 0;
-    public static int currentLevel = 0;
-    public static int targetLevel = 0;
+    public static int ballPosition = 0;
+    public static int targetBallPosition = 0;
     public static byte[] stringPool;
     private static int limitIndex;
     private static long lastActionTime = 0L;
-    public static byte toggleFlag = 0;
+    public static byte blinkOn = 0;
     private static long lastToggleTime;
     private static int actionData;
     private static int attackZone;
@@ -58,7 +58,7 @@ final class MatchSimulator
     private static byte[] blockData;
     private static short lastBall;
     public static int homeSide;
-    public static short[][] teamScores;
+    public static short[][] teamRoles;
     public static boolean matchRunning;
     private static boolean announced;
     private static int[] skillBonus = {10, -10, 0};
@@ -102,7 +102,7 @@ final class MatchSimulator
 
     public static void reset()
     {
-        teamScores = new short[2][4];
+        teamRoles = new short[2][4];
         attackZone = 0;
         setUpSlot = 0;
         matchRunning = false;
@@ -427,7 +427,7 @@ final class MatchSimulator
         lastValue = tableBuffer[4];
         lastSlotCodes = tableBuffer[8];
         actionFlags = 0;
-        toggleFlag = 0;
+        blinkOn = 0;
         String logMsg2 = new StringBuffer().append("Table length:").append(tableBuffer[0]).toString();
         clearUsed();
         return tableBuffer;
@@ -1036,8 +1036,8 @@ final class MatchSimulator
         actionTable = simulateRound(teamRows(0), teamRows(1), (short) 0, actionType, (short) (periodIndex % 2), (short) GameState.legType, team0Formation, team1Formation);
         FrameDecoder.drawEntryLists(teamRows(0), teamRows(1), 1);
         clearUsed();
-        currentLevel = 50;
-        targetLevel = 50;
+        ballPosition = 50;
+        targetBallPosition = 50;
         actionIndex = 0;
 
         if (FrameDecoder.currentMode == 31)
@@ -1056,7 +1056,7 @@ final class MatchSimulator
         return 0;
     }
 
-    public static short[] readPlayerStats(short block, short record)
+    public static short[] readRoles(short block, short record)
     {
         short[] pdIds = new short[4];
         int recordOffset = 18 + record * 88;
@@ -1360,7 +1360,7 @@ final class MatchSimulator
 
         GameState.firstTeamFormation = GameState.records[GameState.firstTeamBlock][18 + 88 * GameState.firstTeamRecord + 36];
         GameState.secondTeamFormation = GameState.records[GameState.secondTeamBlock][18 + 88 * GameState.secondTeamRecord + 36];
-        int distance = targetLevel - currentLevel;
+        int distance = targetBallPosition - ballPosition;
 
         if (distance < 0)
         {
@@ -1371,7 +1371,7 @@ final class MatchSimulator
             distance += 4;
         }
 
-        currentLevel += distance >> 3;
+        ballPosition += distance >> 3;
 
         boolean processed = false;
 
@@ -1441,11 +1441,11 @@ final class MatchSimulator
 
                                         if (pickedClip > 0)
                                         {
-                                            HighlightPlayer.tickCounter = pickedClip - 1;
+                                            HighlightPlayer.clipIndex = pickedClip - 1;
                                         }
                                         else
                                         {
-                                            HighlightPlayer.tickCounter = -pickedClip - 1;
+                                            HighlightPlayer.clipIndex = -pickedClip - 1;
                                             mirrored = 1;
                                         }
 
@@ -1471,7 +1471,7 @@ final class MatchSimulator
                                     }
 
                                     extraTurn = false;
-                                    currentLevel = targetLevel;
+                                    ballPosition = targetBallPosition;
                                 }
 
                                 if ((flagsCopy & 268435456) != 0)
@@ -1563,7 +1563,7 @@ final class MatchSimulator
                                         appendRecord(0, scorerId, ownGoalFlag, roundStart + periodOffset);
                                     }
 
-                                    GameController.resumeSound();
+                                    GameController.vibrate();
 
                                     if (!extraTurn)
                                     {
@@ -1632,7 +1632,7 @@ final class MatchSimulator
                                         appendRecord(0, scorerId, ownGoalFlag, roundStart + periodOffset);
                                     }
 
-                                    GameController.resumeSound();
+                                    GameController.vibrate();
 
                                     if (!extraTurn)
                                     {
@@ -1814,13 +1814,13 @@ final class MatchSimulator
             {
                 if (EventForwarder.timeDifference(currentTime, lastToggleTime) > 300)
                 {
-                    toggleFlag ^= 1;
+                    blinkOn ^= 1;
                     lastToggleTime = currentTime;
                 }
             }
             else
             {
-                toggleFlag = 0;
+                blinkOn = 0;
             }
 
             if (periodIndex == 4)
@@ -1846,7 +1846,7 @@ final class MatchSimulator
         if (actionIndex < tableBuffer[0] && actionTable[3 + (nextIndex << 3)] == periodOffset)
         {
             lastValue = actionTable[3 + ((nextIndex << 3) + 1)];
-            targetLevel = actionTable[3 + ((nextIndex << 3) + 2)];
+            targetBallPosition = actionTable[3 + ((nextIndex << 3) + 2)];
             actionFlags = ((actionTable[3 + ((nextIndex << 3) + 3)] & 65535) << 16) | (actionTable[3 + ((nextIndex << 3) + 4)] & 65535);
             side = (byte) actionTable[3 + ((nextIndex << 3) + 6)];
             lastSlotCodes = actionTable[3 + ((nextIndex << 3) + 5)];
@@ -1860,13 +1860,13 @@ final class MatchSimulator
 
     private static void recordIdleTime()
     {
-        if (currentLevel < 33)
+        if (ballPosition < 33)
         {
             GameState.matchStats[12 + side]++;
         }
         else
         {
-            if (currentLevel < 66)
+            if (ballPosition < 66)
             {
                 GameState.matchStats[14 + side]++;
             }
@@ -2147,7 +2147,7 @@ final class MatchSimulator
         return 0;
     }
 
-    public static int evaluateTeam(byte[] player, int slotPosition)
+    public static int rateInPosition(byte[] player, int slotPosition)
     {
         int position = GameState.playerPosition(player);
         int defenseStrength = 0;
@@ -2403,11 +2403,11 @@ final class MatchSimulator
                         {
                             if (side == 0)
                             {
-                                result = GameState.setPieceSlot(GameState.firstTeamBlock, GameState.firstTeamRecord, teamScores[side][2]);
+                                result = GameState.setPieceSlot(GameState.firstTeamBlock, GameState.firstTeamRecord, teamRoles[side][2]);
                             }
                             else
                             {
-                                result = GameState.setPieceSlot(GameState.secondTeamBlock, GameState.secondTeamRecord, teamScores[side][2]);
+                                result = GameState.setPieceSlot(GameState.secondTeamBlock, GameState.secondTeamRecord, teamRoles[side][2]);
                             }
                         }
 

@@ -24,7 +24,7 @@ public abstract class MenuScreen
     public abstract void render(GraphicsWrapper g);
 
     /**
-     * The menu fonts (FrameDecoder.getStatusItems): entries are drawn in fonts[0], the highlighted
+     * The menu fonts (FrameDecoder.getMenuFonts): entries are drawn in fonts[0], the highlighted
      * one in fonts[2].
      */
     public void setFonts(Object[] fonts)

@@ -49,7 +49,7 @@ public final class ResourceLoader
     }
 
     /** The byte length of the resource (0 when it is absent). */
-    public static int resourceOffset(String name)
+    public static int resourceLength(String name)
     {
         byte[] data = readResource(name);
         return data == null ? 0 : data.length;

@@ -113,7 +113,7 @@ public final class SoundPlayer
         }
     }
 
-    public boolean isPlaying()
+    public boolean isEnabled()
     {
         return enabled;
     }

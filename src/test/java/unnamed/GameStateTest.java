@@ -45,11 +45,11 @@ public class GameStateTest
 
             for (int step = 0; step < 3; step++)
             {
-                FrameDecoder.loadPhase(menu, step, -1);
+                FrameDecoder.loadMenu(menu, step, -1);
 
                 if (menu == 1 && step == 0)
                 {
-                    FrameDecoder.getStatusItems();
+                    FrameDecoder.getMenuFonts();
                 }
             }
         }

@@ -90,7 +90,7 @@ public class HighlightTest
         final int[] clip = {0};
         onGameThread(() -> {
             clip[0] = HighlightPlayer.pickEntry(0x2000000, 42, 5, 7, 2);
-            HighlightPlayer.tickCounter = Math.abs(clip[0]) - 1;
+            HighlightPlayer.clipIndex = Math.abs(clip[0]) - 1;
             HighlightPlayer.setMode(0, 1, clip[0] < 0 ? 1 : 0);
             FrameDecoder.changeMode(42, false);
         });

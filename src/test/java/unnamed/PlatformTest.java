@@ -66,7 +66,7 @@ public class PlatformTest
     {
         CharSlice text = new CharSlice();
         text.appendText("the quick brown fox jumps over the lazy dog again and again");
-        short[] lines = ImageLoader.loadFrames(text, 0, text.length(), new short[128], 60, (short)124);
+        short[] lines = ImageLoader.wrapLines(text, 0, text.length(), new short[128], 60, (short)124);
         assertTrue(lines[0] > 2);
         assertEquals(text.length(), lines[1 + lines[0]]);
         for (int l = 0; l < lines[0]; l++)

@@ -21,12 +21,12 @@ public class SoundPlayerTest
             }
         });
         player.setEnabled(false);
-        assertFalse(player.isPlaying());
+        assertFalse(player.isEnabled());
         player.play(1);
         assertEquals(0, asked);
 
         player.setEnabled(true);
-        assertTrue(player.isPlaying());
+        assertTrue(player.isEnabled());
         player.play(1);
         assertEquals(1, asked);
     }

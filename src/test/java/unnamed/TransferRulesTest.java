@@ -96,7 +96,7 @@ public class TransferRulesTest
         assertEquals("the seller's last player takes the place", last, id(0, 0, 1));
         assertEquals(19, size(0, 0));
         assertEquals(-1, id(0, 0, 19));
-        short[] roles = MatchSimulator.readPlayerStats((short) 0, (short) 0);
+        short[] roles = MatchSimulator.readRoles((short) 0, (short) 0);
         for (int k = 0; k < 4; k++)
         {
             assertTrue("no role stays with the player who left", roles[k] != id);

@@ -26,10 +26,10 @@ Nodes (children indented below a group; set/bind/on lines indented below an item
   leaf X Y W H ELEMENT|- [left|right|centre] [hook=N]
   item X Y W H TEMPLATE [cmd=N] [up=N] [down=N] [left=N] [right=N]   selectable instance
   inst X Y W H TEMPLATE                                              plain instance
-  set ELEMENT.FIELD=VALUE   bind ELEMENT.FIELD=SLOT (the field gets charWidths[SLOT])
+  set ELEMENT.FIELD=VALUE   bind ELEMENT.FIELD=SLOT (the field gets slotValues[SLOT])
   on KEY ACTION ARG [alt=SLOT:VALUE]   KEY: left right up down fire rightsoft leftsoft raw
       ACTION: goto M, save-goto M, return, save-return, inc SLOT, dec SLOT, exit CODE,
-              lang SLOT=VALUE, run STEP.  alt: the argument becomes VALUE when charWidths[SLOT]==0
+              lang SLOT=VALUE, run STEP.  alt: the argument becomes VALUE when slotValues[SLOT]==0
 Items get up/down cursor steps to their neighbours (wrapping) unless given."""
 import os, re, struct
 from ._util import write, blank_sprite

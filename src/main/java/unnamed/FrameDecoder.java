@@ -50,7 +50,7 @@ final class FrameDecoder {
      * as the only handling.
      * Passed as the first argument to handleKey when steps 100 and 101 move the cursor.
      */
-    public static int lastCommand;
+    public static int menuNumber;
     private static StringBuffer logBuffer;
     private static StringBuffer textBuffer;
     /**
@@ -64,9 +64,9 @@ final class FrameDecoder {
     * Read position in packedData. decodeFrame advances it as it consumes node bytes, and it moves
     * it to a shared subtree and back when handling instance nodes.
     */
-    private static int menuFlags;
+    private static int readPosition;
    /**
-    * Read position used by scanNode and findTargetOffset, kept apart from menuFlags so a search
+    * Read position used by scanNode and findTargetOffset, kept apart from readPosition so a search
     * does not disturb decoding.
     */
     private static int cursor;
@@ -78,7 +78,7 @@ final class FrameDecoder {
     * Element descriptors. The first bytes form a table of 16-bit little-endian offsets, with entry
     * i at bytes 2i and 2i+1, pointing at the type byte of element i.
     */
-    private static byte[] commandData;
+    private static byte[] elementData;
     private static int scanPhase;
     private static int scrollRowEnd;
    /**
@@ -130,7 +130,7 @@ final class FrameDecoder {
      * slots recorded just after an append. Different screens reuse the same low positions, so
      * later passes overwrite earlier ones there.
      */
-    public static int[] charWidths;
+    public static int[] slotValues;
     /**
      * For each option slot the low six bits give its value count, and bit 128 chooses wrapping
      * over clamping in actions 4 and 5.
@@ -146,7 +146,7 @@ final class FrameDecoder {
      * buffers.
      */
     private static int cursorPos;
-    private static int lastStep;
+    private static int entryTableOffset;
     private static boolean stepPending;
     /**
      * Holds the mode saved by entry actions 0/1, which actions 2/3 return to.
@@ -226,12 +226,12 @@ final class FrameDecoder {
     public static char[] titleChars;
 	/**
 	 * Checked over its first 8 characters before the cursor may move on screen 64; an empty result
-	 * sends the user to state 50 with charWidths[10] set to 0.
+	 * sends the user to state 50 with slotValues[10] set to 0.
 	 */
     public static char[] hintChars;
 	/**
 	 * Checked over its first 11 characters; an empty result sends the user to state 50 with
-	 * charWidths[10] set to 2.
+	 * slotValues[10] set to 2.
 	 */
     public static char[] footerBuffer;
     private static char[] labelBufferA;
@@ -246,7 +246,7 @@ final class FrameDecoder {
 	 * Set by step 2 to the command value when that command is in its fixed list; step 6 later
 	 * passes it to changeMode.
 	 */
-    public static int displayOffset;
+    public static int pausedMode;
     private static int scrollX;
     private static int scrollY;
     private static int scrollTargetX;
@@ -343,8 +343,8 @@ final class FrameDecoder {
      */
     private static int[] entryOffsets;
 	/**
-	 * Pairs of values; entry `tickerItem*2` goes to charWidths[246] and entry `tickerItem*2+1` goes to
-	 * charWidths[247].
+	 * Pairs of values; entry `tickerItem*2` goes to slotValues[246] and entry `tickerItem*2+1` goes to
+	 * slotValues[247].
 	 */
     private static int[] tickerValues = new int[]{299, 0, 403, 0, 435, 0, 449, 0, 57, 0, 435, 0};
     private static int frameStep;
@@ -398,9 +398,9 @@ final class FrameDecoder {
         try {
             switch (step) {
             case 0:
-                lastCommand = menu;
+                menuNumber = menu;
                 charBuffer = new char[128];
-                charWidths = new int[256];
+                slotValues = new int[256];
                 charData = new byte[256];
                 frameTable = new int[3][27];
                 lineBreaks = new short[128];
@@ -414,17 +414,17 @@ final class FrameDecoder {
                 // "/menu12.bin". This holds only for 0 to 99, because a value of 100 or more puts
                 // a non-digit at index 5.
                 logBuffer.insert(0, "/menu00.bin");
-                logBuffer.setCharAt(5, (char) (('0' + lastCommand / 10)));
-                logBuffer.setCharAt(6, (char) (('0' + lastCommand % 10)));
+                logBuffer.setCharAt(5, (char) (('0' + menuNumber / 10)));
+                logBuffer.setCharAt(6, (char) (('0' + menuNumber % 10)));
                 packedData = ResourceLoader.readResource(logBuffer.toString());
-                if (lastCommand == 1)
+                if (menuNumber == 1)
                     ImageLoader.setVariant(2);
-                else if (lastCommand == 2) {
+                else if (menuNumber == 2) {
                     ImageLoader.setVariant(3);
                 }
                 // The flags are a little-endian 16-bit word: bytes 0x34 at 12 and 0x12 at 13 give
                 // 0x1234.
-                menuFlags = (packedData[12] & 0xFF) | (packedData[13] & 0xFF) << 8;
+                readPosition = (packedData[12] & 0xFF) | (packedData[13] & 0xFF) << 8;
                 int spriteCount;
 
                 // Each sprite entry in the script carries three strings: a name, an optional data
@@ -476,10 +476,10 @@ final class FrameDecoder {
                 // bytes 6-7, so 0x0200 - 0x0100 gives 256 bytes. A negative difference throws when
                 // the array is created, and the catch below turns that into skipFrames.
                 int commandSize = ((packedData[8] & 0xFF) | (packedData[9] & 0xFF) << 8) - ((packedData[6] & 0xFF) | (packedData[7] & 0xFF) << 8);
-                commandData = new byte[commandSize];
-                // The menu number comes from lastCommand, which step 0 set, and not from the menu
+                elementData = new byte[commandSize];
+                // The menu number comes from menuNumber, which step 0 set, and not from the menu
                 // argument, so step 0 must have run first.
-                int loadedMenu = lastCommand;
+                int loadedMenu = menuNumber;
                 int startMode = mode;
                 // The frame buffer holds 76,800 ints, one for each pixel of 320x240.
                 frameBuffer = new int[320 * 240];
@@ -537,7 +537,7 @@ final class FrameDecoder {
                     startMode = packedData[16] & 0xFF;
                 }
                 changeMode(startMode, false);
-                if (lastCommand == 1) {
+                if (menuNumber == 1) {
                     writeTextId(4, 0, 26);
                 }
                 break;
@@ -580,7 +580,7 @@ final class FrameDecoder {
         // Per-menu cleanup runs only when a menu file was loaded: menu 1 drops its entry offsets
         // and menu 2 calls initPanel(2, 2).
         if (packedData != null) {
-            switch (lastCommand) {
+            switch (menuNumber) {
                 case 1:
                     entryOffsets = null;
                     break;
@@ -603,10 +603,10 @@ final class FrameDecoder {
         sprites = null;
         packedData = null;
         currentImage = null;
-        commandData = null;
+        elementData = null;
         charBuffer = null;
         lineBreaks = null;
-        charWidths = null;
+        slotValues = null;
         charData = null;
         frameBuffer = null;
         frameTable = null;
@@ -639,8 +639,8 @@ final class FrameDecoder {
     /*
      * Runs one frame of menu input and the per-frame menu updates, driven by a key bitmask in which
      * each bit is one key group. processInput first reads the current screen's entry table, starting
-     * at lastStep, from the packed data. It matches entries against the pressed groups to change mode,
-     * step option values in charWidths, set langTable slots or queue commands. It then runs the
+     * at entryTableOffset, from the packed data. It matches entries against the pressed groups to change mode,
+     * step option values in slotValues, set langTable slots or queue commands. It then runs the
      * screen's own command, handles exit requests, moves the cursor and scroll window, and steps
      * animations. After that it updates the timers, blink states and a rotating fade display. All
      * state lives in static fields shared with the rest of the class and with GameState, MatchSimulator and
@@ -649,13 +649,13 @@ final class FrameDecoder {
 
     /**
      * Takes the raw key bits for this frame. forceEvent first pushes state 44 when the mode is 31
-     * or 42, saving that mode in displayOffset, and clears GameController.needsRedraw. Bit 512 is
+     * or 42, saving that mode in pausedMode, and clears GameController.needsRedraw. Bit 512 is
      * resolved before any table entry is read.
      */
     public static void processInput(int inputState, boolean forceEvent) {
         if (forceEvent) {
             if (currentMode == 31 || currentMode == 42) {
-                displayOffset = currentMode;
+                pausedMode = currentMode;
                 pushState(44);
             }
             GameController.needsRedraw = false;
@@ -666,7 +666,7 @@ final class FrameDecoder {
         // the keys.
         if ((inputState & 512) != 0) {
             int targetMode = -1;
-            switch (lastCommand) {
+            switch (menuNumber) {
                 case 1:
                     switch (currentMode) {
                         case 0:
@@ -713,11 +713,11 @@ final class FrameDecoder {
         // steps. The per-frame updates after the block still run.
         inputHandling:
         {
-            // lastStep is the start of the current screen's entry table, and zero means there is
+            // entryTableOffset is the start of the current screen's entry table, and zero means there is
             // none. Without a table, the scroll and animation handling further down still runs.
-            if (lastStep > 0) {
-                // cursor is set to lastStep right before the header and entries are read.
-                cursor = lastStep;
+            if (entryTableOffset > 0) {
+                // cursor is set to entryTableOffset right before the header and entries are read.
+                cursor = entryTableOffset;
                 int exitRequested = 0;
                 int exitCode = 0;
                 int nextMode = -1;
@@ -737,10 +737,10 @@ final class FrameDecoder {
                         int conditionIndex = readDataByte();
                         extra = readDataByte();
                         remaining -= 2;
-                        // If the condition slot in charWidths is zero, the second byte of the pair
+                        // If the condition slot in slotValues is zero, the second byte of the pair
                         // replaces value. Otherwise the original value stays, and extra holds the
                         // pair's byte until an action 7-9 overwrites it with its target slot.
-                        if (charWidths[conditionIndex] == 0) {
+                        if (slotValues[conditionIndex] == 0) {
                             value = extra;
                         }
                     }
@@ -779,12 +779,12 @@ final class FrameDecoder {
                                 // option count, and bit 128 chooses wrapping over clamping.
                                 // Example: count 3, value 2 becomes 3, which wraps to 0, or clamps
                                 // to 2 without bit 128.
-                                charWidths[value] = charWidths[value] + 1;
-                                if (charWidths[value] >= (charData[value] & 63)) {
+                                slotValues[value] = slotValues[value] + 1;
+                                if (slotValues[value] >= (charData[value] & 63)) {
                                     if ((charData[value] & 128) == 0) {
-                                        charWidths[value] = (charData[value] & 63) - 1;
+                                        slotValues[value] = (charData[value] & 63) - 1;
                                     } else {
-                                        charWidths[value] = charWidths[value] - (charData[value] & 63);
+                                        slotValues[value] = slotValues[value] - (charData[value] & 63);
                                     }
                                 }
                                 buildScreen(currentMode, 0);
@@ -793,12 +793,12 @@ final class FrameDecoder {
                                 // Steps an option back with the same rules. Example: count 3,
                                 // value 0 becomes -1, which wraps to 2 with bit 128 set, or clamps
                                 // to 0 without it.
-                                charWidths[value] = charWidths[value] - 1;
-                                if (charWidths[value] < 0) {
+                                slotValues[value] = slotValues[value] - 1;
+                                if (slotValues[value] < 0) {
                                     if ((charData[value] & 128) == 0) {
-                                        charWidths[value] = 0;
+                                        slotValues[value] = 0;
                                     } else {
-                                        charWidths[value] = (charData[value] & 63) - 1;
+                                        slotValues[value] = (charData[value] & 63) - 1;
                                     }
                                 }
                                 buildScreen(currentMode, 0);
@@ -832,25 +832,25 @@ final class FrameDecoder {
                 if (queued > 0) {
                     int screen = currentMode;
                     for (int index = 0; index < queued; index++) {
-                        runCommand(lastCommand, screen, keys, commandQueue[index]);
+                        runCommand(menuNumber, screen, keys, commandQueue[index]);
                     }
                 }
 
                 if (screenCommand != 255) {
-                    int menu = lastCommand;
+                    int menu = menuNumber;
                     int screen = currentMode;
                     switch (menu) {
                         case 1:
                             // Screen commands run after the entries. Values that entries stepped
-                            // in this frame, such as charWidths[50] or [241], are read already
+                            // in this frame, such as slotValues[50] or [241], are read already
                             // changed.
                             switch (screenCommand) {
                                 case 27:
                                     if ((keys & 3) != 0) {
                                         // Either stepping key (bits 1 or 2) reapplies the colours
-                                        // from langTable[24] and charWidths[50], then rebuilds the
+                                        // from langTable[24] and slotValues[50], then rebuilds the
                                         // screen.
-                                        loadBlockLayout(langTable[24], charWidths[50]);
+                                        loadBlockLayout(langTable[24], slotValues[50]);
                                         buildScreen(screen, 0);
                                     }
                                     break;
@@ -975,21 +975,21 @@ final class FrameDecoder {
                                 case 33:
                                     if ((keys & 3) != 0) {
                                         int first;
-                                        if (charWidths[9] != 0) {
+                                        if (slotValues[9] != 0) {
                                             first = 4;
                                         } else {
                                             first = 11;
                                         }
                                         // Fills slots 18..24 with seven consecutive values.
-                                        // Example: charWidths[9] non-zero gives 4..10, otherwise
+                                        // Example: slotValues[9] non-zero gives 4..10, otherwise
                                         // 11..17.
-                                        charWidths[18] = first;
-                                        charWidths[19] = first + 1;
-                                        charWidths[20] = first + 2;
-                                        charWidths[21] = first + 3;
-                                        charWidths[22] = first + 4;
-                                        charWidths[23] = first + 5;
-                                        charWidths[24] = first + 6;
+                                        slotValues[18] = first;
+                                        slotValues[19] = first + 1;
+                                        slotValues[20] = first + 2;
+                                        slotValues[21] = first + 3;
+                                        slotValues[22] = first + 4;
+                                        slotValues[23] = first + 5;
+                                        slotValues[24] = first + 6;
                                     }
                                     break;
                                 case 34:
@@ -1013,7 +1013,7 @@ final class FrameDecoder {
                                         }
                                     }
                                     // Bits 4 and 8 give the row the selection would move to, one
-                                    // down or up. When charWidths[16] is 3, that row decides
+                                    // down or up. When slotValues[16] is 3, that row decides
                                     // actionCodes[0]: below 11 gives one code, otherwise the
                                     // other. selectedIndex itself is not changed here.
                                     if (screen != 35 && (keys & 12) != 0) {
@@ -1023,7 +1023,7 @@ final class FrameDecoder {
                                         } else {
                                             row--;
                                         }
-                                        if (charWidths[16] == 3) {
+                                        if (slotValues[16] == 3) {
                                             if (row < 11) {
                                                 actionCodes[0] = 597;
                                             } else {
@@ -1039,29 +1039,29 @@ final class FrameDecoder {
                                         // before or after. Example: pageCount 6, flagState 3
                                         // forward gives 4, which hits the cap and clears 254.
                                         flagState--;
-                                        charWidths[253] = 1;
+                                        slotValues[253] = 1;
                                         if (flagState <= 0) {
-                                            charWidths[253] = 0;
+                                            slotValues[253] = 0;
                                             flagState = 0;
                                         }
                                         if (GameState.pageCount > 0) {
-                                            charWidths[254] = 1;
+                                            slotValues[254] = 1;
                                         }
                                         buildScreen(screen, 0);
                                         break;
                                     }
                                     if ((keys & 8) != 0) {
                                         flagState++;
-                                        charWidths[254] = 1;
+                                        slotValues[254] = 1;
                                         if (flagState >= GameState.pageCount) {
-                                            charWidths[254] = 0;
+                                            slotValues[254] = 0;
                                             flagState = GameState.pageCount;
                                         } else if (flagState >= 4) {
-                                            charWidths[254] = 0;
+                                            slotValues[254] = 0;
                                             flagState = 4;
                                         }
                                         if (GameState.pageCount > 0) {
-                                            charWidths[253] = 1;
+                                            slotValues[253] = 1;
                                         }
                                         buildScreen(screen, 0);
                                     }
@@ -1074,46 +1074,46 @@ final class FrameDecoder {
                                         // repeats to 5. With ten values and only one excluded, the
                                         // loop always ends.
                                         do {
-                                            charWidths[50]--;
-                                            if (charWidths[50] < 0) {
-                                                charWidths[50] = 9;
+                                            slotValues[50]--;
+                                            if (slotValues[50] < 0) {
+                                                slotValues[50] = 9;
                                             }
-                                            charWidths[50] = charWidths[50] % 10;
-                                        } while (charWidths[50] == charWidths[51]);
+                                            slotValues[50] = slotValues[50] % 10;
+                                        } while (slotValues[50] == slotValues[51]);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
                                         do {
-                                            charWidths[50]++;
-                                            charWidths[50] = charWidths[50] % 10;
-                                        } while (charWidths[50] == charWidths[51]);
+                                            slotValues[50]++;
+                                            slotValues[50] = slotValues[50] % 10;
+                                        } while (slotValues[50] == slotValues[51]);
                                     }
                                     break;
                                 case 52:
                                     if ((keys & 1) != 0) {
                                         do {
-                                            charWidths[51]--;
-                                            if (charWidths[51] < 0) {
-                                                charWidths[51] = 9;
+                                            slotValues[51]--;
+                                            if (slotValues[51] < 0) {
+                                                slotValues[51] = 9;
                                             }
-                                            charWidths[51] = charWidths[51] % 10;
-                                        } while (charWidths[50] == charWidths[51]);
+                                            slotValues[51] = slotValues[51] % 10;
+                                        } while (slotValues[50] == slotValues[51]);
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
                                         do {
-                                            charWidths[51]++;
-                                            charWidths[51] = charWidths[51] % 10;
-                                        } while (charWidths[50] == charWidths[51]);
+                                            slotValues[51]++;
+                                            slotValues[51] = slotValues[51] % 10;
+                                        } while (slotValues[50] == slotValues[51]);
                                     }
                                     break;
                                 case 55:
                                     if ((keys & 3) != 0) {
-                                        // A zero in charWidths[241] turns music on and starts
+                                        // A zero in slotValues[241] turns music on and starts
                                         // track 0; any other value stops music and disables it.
                                         // The entries have already run, so this reads the slot
                                         // after any change they made this frame.
-                                        if (charWidths[241] == 0) {
+                                        if (slotValues[241] == 0) {
                                             GameController.setMusic(true);
                                             GameController.playSound(0);
                                         } else {
@@ -1124,9 +1124,9 @@ final class FrameDecoder {
                                     break;
                                 case 56:
                                     if ((keys & 3) != 0) {
-                                        // A zero in charWidths[242] enables sound and plays a
+                                        // A zero in slotValues[242] enables sound and plays a
                                         // sample; any other value disables sound.
-                                        if (charWidths[242] == 0) {
+                                        if (slotValues[242] == 0) {
                                             GameController.setSoundEnabled(true);
                                             GameController.playSound(0);
                                         } else {
@@ -1184,7 +1184,7 @@ final class FrameDecoder {
                                     if ((keys & 1) != 0) {
                                         // Cycles the home team over selectableTeams and resets its
                                         // player. Byte 38 of the first player block sets the home
-                                        // colour and byte 39 goes into charWidths[2]. Byte 39 is
+                                        // colour and byte 39 goes into slotValues[2]. Byte 39 is
                                         // 57 for player 0.
                                         GameState.firstIndex = 0;
                                         if (--GameState.firstTeam < 0) {
@@ -1194,7 +1194,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.firstIndex;
                                         setIconA(GameState.records[GameState.firstTeam][offset + 38]);
-                                        charWidths[2] = GameState.records[GameState.firstTeam][offset + 39];
+                                        slotValues[2] = GameState.records[GameState.firstTeam][offset + 39];
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
@@ -1204,13 +1204,13 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.firstIndex;
                                         setIconA(GameState.records[GameState.firstTeam][offset + 38]);
-                                        charWidths[2] = GameState.records[GameState.firstTeam][offset + 39];
+                                        slotValues[2] = GameState.records[GameState.firstTeam][offset + 39];
                                     }
                                     break;
                                 case 73:
                                     if ((keys & 1) != 0) {
                                         // Cycles the home player within the team's count, keeping
-                                        // charWidths[2] in step with byte 39 of the new block.
+                                        // slotValues[2] in step with byte 39 of the new block.
                                         // Example: player 3 reads byte 18 + 264 + 39 = 321. The
                                         // backward step refreshes with false and the forward step
                                         // with true.
@@ -1222,7 +1222,7 @@ final class FrameDecoder {
                                         GameState.refreshHome(false);
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.firstIndex;
-                                        charWidths[2] = GameState.records[GameState.firstTeam][offset + 39];
+                                        slotValues[2] = GameState.records[GameState.firstTeam][offset + 39];
                                         setIconA(GameState.records[GameState.firstTeam][offset + 38]);
                                         break;
                                     }
@@ -1232,14 +1232,14 @@ final class FrameDecoder {
                                         GameState.refreshHome(true);
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.firstIndex;
-                                        charWidths[2] = GameState.records[GameState.firstTeam][offset + 39];
+                                        slotValues[2] = GameState.records[GameState.firstTeam][offset + 39];
                                         setIconA(GameState.records[GameState.firstTeam][offset + 38]);
                                     }
                                     break;
                                 case 74:
                                     if ((keys & 1) != 0) {
                                         // Mirrors the home team case for the away side, writing
-                                        // the away colour and charWidths[5].
+                                        // the away colour and slotValues[5].
                                         GameState.secondIndex = 0;
                                         if (--GameState.secondTeam < 0) {
                                             GameState.secondTeam = (byte) (GameState.selectableTeams - 1);
@@ -1248,7 +1248,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.secondIndex;
                                         setIconB(GameState.records[GameState.secondTeam][offset + 38]);
-                                        charWidths[5] = GameState.records[GameState.secondTeam][offset + 39];
+                                        slotValues[5] = GameState.records[GameState.secondTeam][offset + 39];
                                         break;
                                     }
                                     if ((keys & 2) != 0) {
@@ -1258,7 +1258,7 @@ final class FrameDecoder {
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.secondIndex;
                                         setIconB(GameState.records[GameState.secondTeam][offset + 38]);
-                                        charWidths[5] = GameState.records[GameState.secondTeam][offset + 39];
+                                        slotValues[5] = GameState.records[GameState.secondTeam][offset + 39];
                                     }
                                     break;
                                 case 75:
@@ -1274,7 +1274,7 @@ final class FrameDecoder {
                                         GameState.refreshAway(false);
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.secondIndex;
-                                        charWidths[5] = GameState.records[GameState.secondTeam][offset + 39];
+                                        slotValues[5] = GameState.records[GameState.secondTeam][offset + 39];
                                         setIconB(GameState.records[GameState.secondTeam][offset + 38]);
                                         break;
                                     }
@@ -1284,7 +1284,7 @@ final class FrameDecoder {
                                         GameState.refreshAway(true);
                                         buildScreen(screen, 0);
                                         int offset = 18 + 88 * GameState.secondIndex;
-                                        charWidths[5] = GameState.records[GameState.secondTeam][offset + 39];
+                                        slotValues[5] = GameState.records[GameState.secondTeam][offset + 39];
                                         setIconB(GameState.records[GameState.secondTeam][offset + 38]);
                                     }
                                     break;
@@ -1294,7 +1294,7 @@ final class FrameDecoder {
                                         // starting at pageOffset. Example: pageOffset 11 fills
                                         // indices 11..21.
                                         for (int index = 0; index < 11; index++) {
-                                            entryOffsets[pageOffset + index] = charWidths[index + 217];
+                                            entryOffsets[pageOffset + index] = slotValues[index + 217];
                                         }
                                     }
                                     break;
@@ -1317,7 +1317,7 @@ final class FrameDecoder {
                 // The exit runs after any requested mode change. Menu 1 with code 1 calls
                 // SDKMIDlet.c().
                 if (exitRequested != 0) {
-                    int menu = lastCommand;
+                    int menu = menuNumber;
                     switch (menu) {
                         case 1:
                             switch (exitCode) {
@@ -1385,7 +1385,7 @@ final class FrameDecoder {
                     dirty = false;
                     // handleKey gets the old and new cursor positions and the key, and its result
                     // becomes the cursor.
-                    cursorPos = handleKey(lastCommand, currentMode, previousCursor, cursorPos, pressedKey);
+                    cursorPos = handleKey(menuNumber, currentMode, previousCursor, cursorPos, pressedKey);
 
                     // counters[9] is the packedData offset of a table of 16-bit little-endian
                     // positions. counters[5] is the current page, [6] its start, [7] the last page
@@ -1409,14 +1409,14 @@ final class FrameDecoder {
                         // Slot 253 flags that an earlier page exists and slot 254 that a later one
                         // does. The same pair is used by the other paging code here.
                         if (counters[5] > 0) {
-                            charWidths[253] = 1;
+                            slotValues[253] = 1;
                         } else {
-                            charWidths[253] = 0;
+                            slotValues[253] = 0;
                         }
                         if (counters[5] < counters[7]) {
-                            charWidths[254] = 1;
+                            slotValues[254] = 1;
                         } else {
-                            charWidths[254] = 0;
+                            slotValues[254] = 0;
                         }
                     }
                 }
@@ -1439,14 +1439,14 @@ final class FrameDecoder {
                 }
                 if (lineCount > 1) {
                     if (firstLine > 0) {
-                        charWidths[253] = 1;
+                        slotValues[253] = 1;
                     } else {
-                        charWidths[253] = 0;
+                        slotValues[253] = 0;
                     }
                     if (firstLine + visibleLines < lineCount) {
-                        charWidths[254] = 1;
+                        slotValues[254] = 1;
                     } else {
-                        charWidths[254] = 0;
+                        slotValues[254] = 0;
                     }
                 }
             }
@@ -1457,14 +1457,14 @@ final class FrameDecoder {
                 stepAnimation(keys, 4, 5);
                 if (counters[7] > 0) {
                     if (counters[5] > 0) {
-                        charWidths[253] = 1;
+                        slotValues[253] = 1;
                     } else {
-                        charWidths[253] = 0;
+                        slotValues[253] = 0;
                     }
                     if (counters[5] < counters[7]) {
-                        charWidths[254] = 1;
+                        slotValues[254] = 1;
                     } else {
-                        charWidths[254] = 0;
+                        slotValues[254] = 0;
                     }
                 }
             }
@@ -1486,9 +1486,9 @@ final class FrameDecoder {
             // On screen 5 slot 18 mirrors the cursor. A zero cursor is replaced by 14 unless
             // GameState.hasValue is set.
             if (cursorPos != 0 || GameState.hasValue) {
-                charWidths[18] = cursorPos;
+                slotValues[18] = cursorPos;
             } else {
-                charWidths[18] = 14;
+                slotValues[18] = 14;
             }
         }
         // level acts as a one-shot request and is cleared at once. Within 10000 ms of
@@ -1499,10 +1499,10 @@ final class FrameDecoder {
             if (EventForwarder.timeDifference(now, lastActionTime) < 10000) {
                 if (EventForwarder.timeDifference(now, frameTicks) > 1000) {
                     frameTicks = now;
-                    charWidths[239] = charWidths[239] ^ 1;
+                    slotValues[239] = slotValues[239] ^ 1;
                 }
             } else {
-                charWidths[239] = 0;
+                slotValues[239] = 0;
             }
 
         }
@@ -1521,13 +1521,13 @@ final class FrameDecoder {
                 actionCodes[0] = 200 + 52;
             }
             if (GameState.locked) {
-                charWidths[19] = 200 + 65;
+                slotValues[19] = 200 + 65;
             } else {
-                charWidths[19] = 240 + 1;
+                slotValues[19] = 240 + 1;
             }
             combo = 1;
-            charWidths[17] = MatchSimulator.blinkOn == 0 ? 1 : 2;
-            charWidths[18] = MatchSimulator.blinkOn == 0 ? 2708765 : 5259296;
+            slotValues[17] = MatchSimulator.blinkOn == 0 ? 1 : 2;
+            slotValues[18] = MatchSimulator.blinkOn == 0 ? 2708765 : 5259296;
         }
         // Rotating display: tickerState 0 waits 3000 ms, or moves at once to 0 when selectMode is 2.
         // A new value fades tickerPercent out by 10 per frame, swaps tickerItem at 0 and fades back
@@ -1585,21 +1585,21 @@ final class FrameDecoder {
             // On these screens the highlight slots 204/205 mark whether the selected row is
             // dragSource.
             if (selectedIndex == dragSource) {
-                charWidths[204] = 2;
-                charWidths[205] = 16711680;
+                slotValues[204] = 2;
+                slotValues[205] = 16711680;
             } else {
-                charWidths[204] = 3;
-                charWidths[205] = 16776960;
+                slotValues[204] = 3;
+                slotValues[205] = 16776960;
             }
         }
         if (currentMode == 28) {
             int row = selectedIndex - pageOffset;
             // Each row keeps a flag pair starting at slot 2, and slot 2 + 2 * row is tested.
             // Example: selectedIndex 7 with pageOffset 4 gives row 3 and reads slot 8.
-            if (charWidths[1 + (row << 1) + 1] == 1) {
-                charWidths[204] = 2;
+            if (slotValues[1 + (row << 1) + 1] == 1) {
+                slotValues[204] = 2;
             } else {
-                charWidths[204] = 3;
+                slotValues[204] = 3;
             }
         }
 
@@ -1676,9 +1676,9 @@ final class FrameDecoder {
     /*
      * Draws the screen from packed layer scripts and element records. drawScreen chooses which states
      * to switch between with saveState and restoreState, and how many times to call drawLayers.
-     * drawLayers reads a layer header from packedData at menuFlags, draws an optional background element
+     * drawLayers reads a layer header from packedData at readPosition, draws an optional background element
      * and two corner images, then adds overlays that depend on currentMode: segmented bars, a progress
-     * mark, three percentage columns and an animated sprite. Element records in commandData start with
+     * mark, three percentage columns and an animated sprite. Element records in elementData start with
      * a type byte; measureWidth and measureHeight recurse through composite records, stepping with
      * elementSize, and drawGrid uses them to tile a three-by-three grid. All state is static and
      * shared, and canvas must be set before any helper draws.
@@ -1700,7 +1700,7 @@ final class FrameDecoder {
     private static byte backupSaved;
 
 	/**
-	 * Toggled by step 92, which sets charWidths[22] to 17 when true and to 10 when false.
+	 * Toggled by step 92, which sets slotValues[22] to 17 when true and to 10 when false.
 	 */
     private static boolean hasSelection;
 
@@ -1747,7 +1747,7 @@ final class FrameDecoder {
         tickerShown = 0;
 
         if (modeEntry >= 0) {
-            menuFlags = modeEntry;
+            readPosition = modeEntry;
 
             // Layer header: only some of its bytes are used, the rest are skipped
             orient = readScriptByte();
@@ -1763,14 +1763,14 @@ final class FrameDecoder {
             bars = readScriptByte();
             readScriptByte();
             // Three sections of variable length follow the fixed bytes, and each is skipped by its
-            // length byte. The first also has two more bytes, so menuFlags ends just past the header.
+            // length byte. The first also has two more bytes, so readPosition ends just past the header.
             skip = readScriptByte();
-            menuFlags += skip;
-            menuFlags += 2;
+            readPosition += skip;
+            readPosition += 2;
             skip = readScriptByte();
-            menuFlags += skip;
+            readPosition += skip;
             skip = readScriptByte();
-            menuFlags += skip;
+            readPosition += skip;
 
             copyPendingData();
 
@@ -1779,10 +1779,10 @@ final class FrameDecoder {
                 if (bgIndex != 0xff) {
                     copyPendingData();
                     int bgElement, bgHeight;
-                    // bgIndex picks a little-endian 16-bit entry in commandData, and that entry is
+                    // bgIndex picks a little-endian 16-bit entry in elementData, and that entry is
                     // the index of the background element's record. For example, bgIndex 3
                     // combines bytes 6 and 7.
-                    bgHeight = measureHeight(bgElement = (commandData[bgIndex << 1] & 0xff) | ((commandData[(bgIndex << 1) + 1] & 0xff) << 8));
+                    bgHeight = measureHeight(bgElement = (elementData[bgIndex << 1] & 0xff) | ((elementData[(bgIndex << 1) + 1] & 0xff) << 8));
                     // The background is bottom-aligned across the full 240-pixel width, so an
                     // element 40 high starts at y 280.
                     drawElement(bgElement, true, 0, 320 - bgHeight, 240, bgHeight, 0);
@@ -1925,20 +1925,20 @@ final class FrameDecoder {
 
                     // The last share takes the remainder so the percentages add up to 100
                     if (i != 2 || total <= 0) {
-                        // charWidths[187] is reused here as a scratch value. With total 7 and
+                        // slotValues[187] is reused here as a scratch value. With total 7 and
                         // pairs summing to 2 and 3, the shares are 200/7 = 28 and 300/7 = 42, and
                         // the last column gets 100 - 70 = 30. When total is 0, the divisor becomes
                         // 1 and the last share is computed directly, not as a remainder.
-                        charWidths[187] = GameState.matchStats[i + 6 << 1]
+                        slotValues[187] = GameState.matchStats[i + 6 << 1]
                                 + GameState.matchStats[(i + 6 << 1) + 1];
-                        charWidths[187] *= 100;
-                        charWidths[187] /= (total == 0) ? 1 : total;
+                        slotValues[187] *= 100;
+                        slotValues[187] /= (total == 0) ? 1 : total;
 
-                        share = share + charWidths[187];
+                        share = share + slotValues[187];
                     } else {
-                        charWidths[187] = 100 - share;
+                        slotValues[187] = 100 - share;
                     }
-                    writeInt(charWidths[187], 30);
+                    writeInt(slotValues[187], 30);
                     // Image 253 is drawn at the column centre, one eighth of the height above the
                     // bottom.
                     drawSpriteAt(canvas, step2 + i * step + left,
@@ -1982,7 +1982,7 @@ final class FrameDecoder {
     }
 
     /**
-     * Reads bytes from menuFlags until a zero byte and turns each byte into one char. menuFlags is left
+     * Reads bytes from readPosition until a zero byte and turns each byte into one char. readPosition is left
      * just past the terminator. The buffer is emptied first, and inserting at the running index
      * appends in order.
      */
@@ -2001,7 +2001,7 @@ final class FrameDecoder {
     }
 
     /**
-     * Uses cursor, not menuFlags, so data reads and script reads keep separate positions in
+     * Uses cursor, not readPosition, so data reads and script reads keep separate positions in
      * packedData.
      */
     private static int readDataByte() {
@@ -2026,8 +2026,8 @@ final class FrameDecoder {
      * ArrayIndexOutOfBoundsException.
      */
     private static int readScriptByte() {
-        int value = packedData[menuFlags] & 0xff;
-        menuFlags++;
+        int value = packedData[readPosition] & 0xff;
+        readPosition++;
         return value;
     }
 
@@ -2170,12 +2170,12 @@ final class FrameDecoder {
     private static int measureWidth(int index) {
         int width = 0;
 
-        switch (commandData[index] & 0xff) {
+        switch (elementData[index] & 0xff) {
             case 1:
-                width = sprites[commandData[index + 2] & 0xff].frameWidth(commandData[index + 3] & 0xff);
+                width = sprites[elementData[index + 2] & 0xff].frameWidth(elementData[index + 3] & 0xff);
                 break;
             case 3:
-                width = sprites[commandData[index + 2] & 0xff].frameWidth(0);
+                width = sprites[elementData[index + 2] & 0xff].frameWidth(0);
                 break;
             case 4:
                 index += 2;
@@ -2187,16 +2187,16 @@ final class FrameDecoder {
 
                 break;
             case 5:
-                width = commandData[index + 2] & 0xff;
+                width = elementData[index + 2] & 0xff;
                 break;
             case 6:
-                width = (sprites[commandData[index + 2] & 0xff].frameWidth(0))
-                        * (commandData[index + 3] & 0xff);
+                width = (sprites[elementData[index + 2] & 0xff].frameWidth(0))
+                        * (elementData[index + 3] & 0xff);
                 break;
             case 7:
             case 8:
             case 12:
-                width = commandData[index + 2] & 0xff;
+                width = elementData[index + 2] & 0xff;
                 break;
             case 11:
                 index += 2;
@@ -2212,7 +2212,7 @@ final class FrameDecoder {
 
                 break;
             case 16:
-                width = commandData[index + 3] & 0xff;
+                width = elementData[index + 3] & 0xff;
         }
 
         return width;
@@ -2226,12 +2226,12 @@ final class FrameDecoder {
     private static int measureHeight(int index) {
         int height = 0;
 
-        switch (commandData[index] & 0xff) {
+        switch (elementData[index] & 0xff) {
             case 1:
-                height = sprites[commandData[index + 2] & 0xff].frameHeight(commandData[index + 3] & 0xff);
+                height = sprites[elementData[index + 2] & 0xff].frameHeight(elementData[index + 3] & 0xff);
                 break;
             case 3:
-                height = sprites[commandData[index + 2] & 0xff].frameHeight(0);
+                height = sprites[elementData[index + 2] & 0xff].frameHeight(0);
                 break;
             case 4:
                 index += 2;
@@ -2246,15 +2246,15 @@ final class FrameDecoder {
 
                 break;
             case 5:
-                height = commandData[index + 3] & 0xff;
+                height = elementData[index + 3] & 0xff;
                 break;
             case 6:
-                height = sprites[commandData[index + 2] & 0xff].frameHeight(0);
+                height = sprites[elementData[index + 2] & 0xff].frameHeight(0);
                 break;
             case 7:
             case 8:
             case 12:
-                height = commandData[index + 3] & 0xff;
+                height = elementData[index + 3] & 0xff;
                 break;
             case 10:
                 index += 2;
@@ -2270,7 +2270,7 @@ final class FrameDecoder {
 
                 break;
             case 16:
-                height = commandData[index + 5] & 0xff;
+                height = elementData[index + 5] & 0xff;
         }
 
         return height;
@@ -2278,10 +2278,10 @@ final class FrameDecoder {
 
     /*
      * Decodes a packed screen tree stored in packedData and draws its nodes on canvas, using element
-     * descriptors kept in commandData. decodeFrame walks the nodes recursively: it reads each node's
-     * box from packedData at menuFlags, runs hooks chosen by lastCommand and the node's hook byte, and
+     * descriptors kept in elementData. decodeFrame walks the nodes recursively: it reads each node's
+     * box from packedData at readPosition, runs hooks chosen by menuNumber and the node's hook byte, and
      * passes the element's offset to drawElement, which switches on the element's type byte. Instance
-     * nodes first reset commandData from the packed chunk with copyPendingData, patch it with
+     * nodes first reset elementData from the packed chunk with copyPendingData, patch it with
      * decodeRecords, decode a shared subtree, and then reset it again. scanNode and findTargetOffset
      * step through the same byte layout without drawing, to find the position of the n-th marked node.
      * All state is static and is shared by every call, including the recursive ones.
@@ -2314,7 +2314,7 @@ final class FrameDecoder {
     */
    private static int pendingOffset;
 
-   // Draws the element stored at commandData[index] inside the given box; align selects the horizontal alignment.
+   // Draws the element stored at elementData[index] inside the given box; align selects the horizontal alignment.
    private static void drawElement(int index, boolean useBoxSize, int x, int y, int width, int height, int align) {
       canvas.setClip(x, y, width, height);
       int anchor;
@@ -2332,14 +2332,14 @@ final class FrameDecoder {
 
       int value;
       int length;
-      switch(commandData[index] & 255) {
+      switch(elementData[index] & 255) {
       case 1:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             // The clip is reset to the full 240 by 320 area, so the sprite is not cut off by the
             // element's box.
             canvas.setClip(0, 0, 240, 320);
-            sprites[commandData[index + 2] & 255].draw(canvas, x, y,
-                  commandData[index + 3] & 255, commandData[index + 4] & 255,
+            sprites[elementData[index + 2] & 255].draw(canvas, x, y,
+                  elementData[index + 3] & 255, elementData[index + 4] & 255,
                   anchor);
          }
          break;
@@ -2351,25 +2351,25 @@ final class FrameDecoder {
       default:
          break;
       case 3:
-         if (commandData[index + 1] != 0) {
-            sprites[commandData[index + 2] & 255].draw(canvas, x, y, 0,
-                  commandData[index + 3] & 255, anchor);
+         if (elementData[index + 1] != 0) {
+            sprites[elementData[index + 2] & 255].draw(canvas, x, y, 0,
+                  elementData[index + 3] & 255, anchor);
          }
          break;
       case 4:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             // Types 4, 10 and 11 are containers that lay out child elements in 3x3, 3x1 and 1x3
             // grids through drawGrid.
             drawGrid(index, x, y, width, height, 3, 3);
          }
          break;
       case 5:
-         if ((commandData[index + 1] & 1) != 0) {
+         if ((elementData[index + 1] & 1) != 0) {
             // drawElement gets useBoxSize false when the node's hook byte is exactly 2. The box size
             // then comes from the element's own bytes 2 and 3 instead of the node.
             if (!useBoxSize) {
-               width = commandData[index + 2] & 255;
-               height = commandData[index + 3] & 255;
+               width = elementData[index + 2] & 255;
+               height = elementData[index + 3] & 255;
             }
 
             canvas.setClip(0, 0, 240, 320);
@@ -2381,15 +2381,15 @@ final class FrameDecoder {
 
             // A negative byte 13 (high bit set) draws a solid shadow offset by one pixel, in the
             // colour from bytes 10-12.
-            if (commandData[index + 13] < 0) {
-               canvas.setColor(packRgb(commandData[index + 10],
-                     commandData[index + 11], commandData[index + 12]));
+            if (elementData[index + 13] < 0) {
+               canvas.setColor(packRgb(elementData[index + 10],
+                     elementData[index + 11], elementData[index + 12]));
                canvas.fillRect(x + 1, y + 1, width, height);
             }
 
             // Flag bit 4 insets the box by one pixel on each side, but only for boxes wider than
             // 32 pixels.
-            if ((commandData[index + 1] & 4) != 0 && width > 32) {
+            if ((elementData[index + 1] & 4) != 0 && width > 32) {
                ++x;
                ++y;
                width -= 2;
@@ -2399,7 +2399,7 @@ final class FrameDecoder {
             // When a level has started and alpha byte 14 is not 255, the box is filled pixel by
             // pixel with that alpha through drawRgb. No outline is drawn in that case.
             if (levelStarted
-                  && (commandData[index + 14] & 255) != 255) {
+                  && (elementData[index + 14] & 255) != 255) {
                value = 0;
 
                while(true) {
@@ -2409,77 +2409,77 @@ final class FrameDecoder {
                      break;
                   }
 
-                  frameBuffer[value] = (commandData[index + 14] & 255) << 24
-                        | (commandData[index + 4] & 255) << 16
-                        | (commandData[index + 5] & 255) << 8
-                        | commandData[index + 6] & 255;
+                  frameBuffer[value] = (elementData[index + 14] & 255) << 24
+                        | (elementData[index + 4] & 255) << 16
+                        | (elementData[index + 5] & 255) << 8
+                        | elementData[index + 6] & 255;
                   ++value;
                }
             } else {
                // Flag bit 2 leaves the box hollow. The outline uses width-1 and height-1 so it
                // stays inside the box.
-               if ((commandData[index + 1] & 2) == 0) {
-                  canvas.setColor(packRgb(commandData[index + 4],
-                        commandData[index + 5], commandData[index + 6]));
+               if ((elementData[index + 1] & 2) == 0) {
+                  canvas.setColor(packRgb(elementData[index + 4],
+                        elementData[index + 5], elementData[index + 6]));
                   canvas.fillRect(x, y, width, height);
                }
 
-               canvas.setColor(packRgb(commandData[index + 7],
-                     commandData[index + 8], commandData[index + 9]));
+               canvas.setColor(packRgb(elementData[index + 7],
+                     elementData[index + 8], elementData[index + 9]));
                canvas.drawRect(x, y, width - 1, height - 1);
             }
          }
          break;
       case 6:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             // Bytes 5-8 hold a big-endian value and byte 4 holds its maximum. A smaller value
             // narrows the clip proportionally: for example, value 25 of 100 on an 80-pixel box
             // shows 20 pixels.
-            if ((value = (commandData[index + 5] & 255) << 24
-                  | (commandData[index + 6] & 255) << 16
-                  | (commandData[index + 7] & 255) << 8
-                  | commandData[index + 8] & 255) < commandData[index + 4]) {
-               width = width * value / commandData[index + 4];
+            if ((value = (elementData[index + 5] & 255) << 24
+                  | (elementData[index + 6] & 255) << 16
+                  | (elementData[index + 7] & 255) << 8
+                  | elementData[index + 8] & 255) < elementData[index + 4]) {
+               width = width * value / elementData[index + 4];
             }
 
             canvas.setClip(x, y, width, height);
 
             // Draws as many copies of the sprite frame as byte 3 says. Each copy moves x right by
             // the width of the drawn frame, byte 9.
-            for(value = commandData[index + 3] & 255; value > 0; --value) {
-               sprites[commandData[index + 2] & 255].draw(canvas, x, y, 0,
-                     commandData[index + 9] & 255, anchor);
-               x += sprites[commandData[index + 2] & 255]
-                     .frameWidth(commandData[index + 9] & 255);
+            for(value = elementData[index + 3] & 255; value > 0; --value) {
+               sprites[elementData[index + 2] & 255].draw(canvas, x, y, 0,
+                     elementData[index + 9] & 255, anchor);
+               x += sprites[elementData[index + 2] & 255]
+                     .frameWidth(elementData[index + 9] & 255);
             }
          }
          break;
       case 7:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             // The text is looked up by a 16-bit id in bytes 4-5 and a variant in byte 6. Byte 7
             // selects the font and byte 8 is passed as the second selectSpriteFrame argument or to
             // drawImage.
-            length = (currentImage = getImage((commandData[index + 4] & 255)
-                  << 8 | commandData[index + 5] & 255,
-                  commandData[index + 6] & 255)).length();
-            drawImage(x, y, commandData[index + 7] & 255,
-                  currentImage, length, commandData[index + 8] & 255, anchor | 16);
+            length = (currentImage = getImage((elementData[index + 4] & 255)
+                  << 8 | elementData[index + 5] & 255,
+                  elementData[index + 6] & 255)).length();
+            drawImage(x, y, elementData[index + 7] & 255,
+                  currentImage, length, elementData[index + 8] & 255, anchor | 16);
          }
          break;
       case 8:
-         if (commandData[index + 1] != 0) {
-            length = (currentImage = getImage((commandData[index + 4] & 255)
-                  << 8 | commandData[index + 5] & 255,
-                  commandData[index + 6] & 255)).length();
+         if (elementData[index + 1] != 0) {
+            length = (currentImage = getImage((elementData[index + 4] & 255)
+                  << 8 | elementData[index + 5] & 255,
+                  elementData[index + 6] & 255)).length();
             // Text layout is recomputed only when the element or its text changes.
             if (currentKey != (index << 24
-                  | ((commandData[index + 4] & 255) << 8
-                  | commandData[index + 5] & 255)
-                  | (commandData[index + 6] & 255) << 16)) {
-               currentKey = index << 24 | ((commandData[index + 4] & 255) << 8
-                     | commandData[index + 5] & 255)
-                     | (commandData[index + 6] & 255) << 16;
-               selectSpriteFrame(commandData[index + 7] & 255, 0);
+                  | ((elementData[index + 4] & 255) << 8
+                  | elementData[index + 5] & 255)
+                  | (elementData[index + 6] & 255) << 16)) {
+               currentKey = index << 24 | ((elementData[index + 4] & 255) << 8
+                     | elementData[index + 5] & 255)
+                     | (elementData[index + 6] & 255) << 16;
+               selectSpriteFrame(elementData[index + 7] & 255, 0);
                // Splits the text into lines for the box width. Entry 0 of the result is kept as
                // the total, and the box height divided by ImageLoader.lineHeight() is kept as the
                // visible count.
@@ -2493,61 +2493,61 @@ final class FrameDecoder {
             // visible count and the lines left after firstLine.
             value = firstLine;
             ImageLoader.beginFrame(canvas);
-            selectSpriteFrame(commandData[index + 7] & 255, commandData[index + 8] & 255);
+            selectSpriteFrame(elementData[index + 7] & 255, elementData[index + 8] & 255);
             ImageLoader.drawLines(currentImage, lineBreaks, value + 1,
                   EventForwarder.min(visibleLines, lineCount - value), x, y,
                   anchor | 16);
          }
          break;
       case 10:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             drawGrid(index, x, y, width, height, 3, 1);
          }
          break;
       case 11:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             drawGrid(index, x, y, width, height, 1, 3);
          }
          break;
       case 12:
-         if (commandData[index + 1] != 0) {
+         if (elementData[index + 1] != 0) {
             // formatNumber writes the 32-bit value from bytes 6-9 into charBuffer and returns the
             // number of characters. Only that prefix is drawn.
-            length = formatNumber((commandData[index + 6] & 255) << 24
-                  | (commandData[index + 7] & 255) << 16
-                  | (commandData[index + 8] & 255) << 8
-                  | commandData[index + 9] & 255,
-                  commandData[index + 2], commandData[index + 3]);
-            drawImage(x, y, commandData[index + 4] & 255,
+            length = formatNumber((elementData[index + 6] & 255) << 24
+                  | (elementData[index + 7] & 255) << 16
+                  | (elementData[index + 8] & 255) << 8
+                  | elementData[index + 9] & 255,
+                  elementData[index + 2], elementData[index + 3]);
+            drawImage(x, y, elementData[index + 4] & 255,
                   new CharSlice(charBuffer, 0, length), length,
-                  commandData[index + 5] & 255, anchor | 16);
+                  elementData[index + 5] & 255, anchor | 16);
          }
          break;
       case 16:
-         if (commandData[index + 1] != 0) {
-            value = commandData[index + 2] & 255;
-            length = commandData[index + 3] & 255;
+         if (elementData[index + 1] != 0) {
+            value = elementData[index + 2] & 255;
+            length = elementData[index + 3] & 255;
             // Byte 4 selects the widget, bytes 2-3 give its width and height, and four big-endian
             // 32-bit values follow from bytes 5-20.
             drawWidget(
-                  commandData[index + 4] & 255,
+                  elementData[index + 4] & 255,
                   x, y, value, length, 
-                  (commandData[index + 5] & 255) << 24
-                  | (commandData[index + 6] & 255) << 16
-                  | (commandData[index + 7] & 255) << 8
-                  | commandData[index + 8] & 255, 
-                  (commandData[index + 9] & 255) << 24
-                  | (commandData[index + 10] & 255) << 16
-                  | (commandData[index + 11] & 255) << 8
-                  | commandData[index + 12] & 255, 
-                  (commandData[index + 13] & 255) << 24
-                  | (commandData[index + 14] & 255) << 16
-                  | (commandData[index + 15] & 255) << 8
-                  | commandData[index + 16] & 255, 
-                  (commandData[index + 17] & 255) << 24
-                  | (commandData[index + 18] & 255) << 16
-                  | (commandData[index + 19] & 255) << 8
-                  | commandData[index + 20] & 255
+                  (elementData[index + 5] & 255) << 24
+                  | (elementData[index + 6] & 255) << 16
+                  | (elementData[index + 7] & 255) << 8
+                  | elementData[index + 8] & 255, 
+                  (elementData[index + 9] & 255) << 24
+                  | (elementData[index + 10] & 255) << 16
+                  | (elementData[index + 11] & 255) << 8
+                  | elementData[index + 12] & 255, 
+                  (elementData[index + 13] & 255) << 24
+                  | (elementData[index + 14] & 255) << 16
+                  | (elementData[index + 15] & 255) << 8
+                  | elementData[index + 16] & 255, 
+                  (elementData[index + 17] & 255) << 24
+                  | (elementData[index + 18] & 255) << 16
+                  | (elementData[index + 19] & 255) << 8
+                  | elementData[index + 20] & 255
             );
          }
          break;
@@ -2556,17 +2556,17 @@ final class FrameDecoder {
    }
 
    private static int packRgb(int red, int green, int blue) {
-      // Only the low byte of each component is kept, so signed bytes from commandData map to
+      // Only the low byte of each component is kept, so signed bytes from elementData map to
       // 0-255.
       return (red & 255) << 16 | (green & 255) << 8 | blue & 255;
    }
 
-   // Byte length of the element stored at commandData[index].
+   // Byte length of the element stored at elementData[index].
    private static int elementSize(int index) {
       // Must match the bytes drawElement reads for each type. For example, type 5 reads offsets 0
       // to 14, which gives 15. Types not listed measure 0.
       int size = 0;
-      switch(commandData[index] & 255) {
+      switch(elementData[index] & 255) {
       case 1:
          size = 5;
          break;
@@ -2621,13 +2621,13 @@ final class FrameDecoder {
    }
 
    private static void copyPendingData() {
-      // Copies the unpatched descriptors for the current chunk over the start of commandData. This
+      // Copies the unpatched descriptors for the current chunk over the start of elementData. This
       // undoes earlier patches before new records are applied.
       int length = chunkEnd - chunkStart;
-      System.arraycopy(packedData, chunkStart, commandData, 0, length);
+      System.arraycopy(packedData, chunkStart, elementData, 0, length);
    }
 
-   // Reads patch records and, when apply is set, writes their bytes into commandData.
+   // Reads patch records and, when apply is set, writes their bytes into elementData.
    private static void decodeRecords(boolean apply) {
       // The first byte is the record count. Each record then reads an element index, a byte offset
       // within that element and a header byte.
@@ -2638,11 +2638,11 @@ final class FrameDecoder {
          // The target position is the element's table offset plus the offset byte plus one. The +1
          // skips the type byte, so offset 0 patches byte 1.
          int target = readScriptByte() + 1
-               + (commandData[element << 1] & 255
-                     | (commandData[(element << 1) + 1] & 255) << 8);
+               + (elementData[element << 1] & 255
+                     | (elementData[(element << 1) + 1] & 255) << 8);
          int header = readScriptByte();
          int source = 0;
-         // Header bit 128 takes the values from charWidths at the index in the next byte instead
+         // Header bit 128 takes the values from slotValues at the index in the next byte instead
          // of from the stream. The low three bits give how many bytes to write, from 0 to 7.
          if ((header & 128) != 0) {
             source = readScriptByte();
@@ -2653,14 +2653,14 @@ final class FrameDecoder {
             if ((header & 128) != 0) {
                // Bytes are taken from the most significant end. With count 2 and a value of
                // 0x1234, the loop writes 0x12 and then 0x34.
-               value = charWidths[source] >> (-1 - written + (header & 7) << 3) & 255;
+               value = slotValues[source] >> (-1 - written + (header & 7) << 3) & 255;
             } else {
                // The byte is read even when writing is off, so the stream position stays in step.
                value = readScriptByte();
             }
 
             if (apply) {
-               commandData[target] = (byte)value;
+               elementData[target] = (byte)value;
             }
 
             ++written;
@@ -2768,8 +2768,8 @@ final class FrameDecoder {
       for(i = 0; i < 4; ++i) {
          // The box is read as four 16-bit little-endian values: x, y, width and height, relative
          // to the parent origin.
-         hookByte = packedData[menuFlags] & 255 | (packedData[menuFlags + 1] & 255) << 8;
-         menuFlags += 2;
+         hookByte = packedData[readPosition] & 255 | (packedData[readPosition + 1] & 255) << 8;
+         readPosition += 2;
          argBuffer[i] = hookByte;
       }
 
@@ -2831,26 +2831,26 @@ final class FrameDecoder {
             decodeRecords(true);
             if ((flags & 128) != 0) {
                // An instance is highlighted when no fadeTarget is set or when its marked index
-               // equals cursorPos. Its position is stored in lastStep only if the mode has not
+               // equals cursorPos. Its position is stored in entryTableOffset only if the mode has not
                // changed.
                if (fadeTarget == 0 || cursorPos == count) {
                   instanceHighlighted = true;
                   if (currentMode == frontMode) {
-                     lastStep = menuFlags;
+                     entryTableOffset = readPosition;
                   }
                }
 
-               menuFlags += 4;
+               readPosition += 4;
                i = readScriptByte();
-               menuFlags += i;
+               readPosition += i;
                ++count;
             }
 
-            hookByte = menuFlags;
+            hookByte = readPosition;
             // Jumps to the shared subtree through a 16-bit little-endian table at subtreeTable indexed
-            // by the subtree byte read into children. menuFlags is saved first (in hookByte) and
+            // by the subtree byte read into children. readPosition is saved first (in hookByte) and
             // restored afterwards, so decoding resumes after the instance.
-            menuFlags = packedData[subtreeTable + (children << 1)] & 255 | (packedData[subtreeTable + (children << 1) + 1] & 255) << 8;
+            readPosition = packedData[subtreeTable + (children << 1)] & 255 | (packedData[subtreeTable + (children << 1) + 1] & 255) << 8;
             readScriptByte();
             // The second record set is always read but applied only when highlighted. The base
             // data is then restored so the patches do not leak to siblings.
@@ -2861,7 +2861,7 @@ final class FrameDecoder {
 
             instanceHighlighted = false;
             copyPendingData();
-            menuFlags = hookByte;
+            readPosition = hookByte;
             return count;
          }
 
@@ -2872,10 +2872,10 @@ final class FrameDecoder {
 
       boolean visible = true;
       if (i != 255 && (scrollFlags & 2) == 0) {
-         // Looks up the element's offset in commandData. The upper six bits of the hook byte pick
-         // a hook for the current lastCommand, and the low two bits pick the alignment.
-         int element = commandData[i << 1] & 255 | (commandData[(i << 1) + 1] & 255) << 8;
-         i = lastCommand;
+         // Looks up the element's offset in elementData. The upper six bits of the hook byte pick
+         // a hook for the current menuNumber, and the low two bits pick the alignment.
+         int element = elementData[i << 1] & 255 | (elementData[(i << 1) + 1] & 255) << 8;
+         i = menuNumber;
          int hook = hookByte >> 2;
          switch(i) {
          case 1:
@@ -2945,9 +2945,9 @@ final class FrameDecoder {
                break;
             case 12:
                // Publishes two tickerValues values indexed by tickerItem, so patch records with bit
-               // 128 can read them from charWidths.
-               charWidths[246] = tickerValues[tickerItem << 1];
-               charWidths[247] = tickerValues[(tickerItem << 1) + 1];
+               // 128 can read them from slotValues.
+               slotValues[246] = tickerValues[tickerItem << 1];
+               slotValues[247] = tickerValues[(tickerItem << 1) + 1];
                switch(tickerState) {
                case 1:
                   // Slides the node off-screen in proportion to what is missing from 100:
@@ -3121,9 +3121,9 @@ final class FrameDecoder {
 
     /*
      * Drives a mode-based state machine over a packed data blob. changeMode commits the results of the
-     * mode being left into langTable and GameState, according to lastCommand. It then finds the new
+     * mode being left into langTable and GameState, according to menuNumber. It then finds the new
      * mode's entry through the header's mode table, decodes its viewport, two counter groups and
-     * per-mode values into charWidths, and hands off to handleCommand. pushState/popState and
+     * per-mode values into slotValues, and hands off to handleCommand. pushState/popState and
      * runTemporaryState copy the decoded registers into frameTable slots, so a mode can run on top of
      * another and be undone. Language settings persist as a 128-byte block, and a few helpers draw a
      * top panel and a progress bar from the same data.
@@ -3163,15 +3163,15 @@ final class FrameDecoder {
                 int value   = readDataInt();
                 if ((flags & 0x40) != 0) {              // table-indirect entry (bit 6): value is an index into langTable
                     if (save) {
-                        langTable[value] = charWidths[index];   // save mode: write out to table
+                        langTable[value] = slotValues[index];   // save mode: write out to table
                     } else {
-                        charWidths[index] = langTable[value];   // load mode: read back from table
+                        slotValues[index] = langTable[value];   // load mode: read back from table
                     }
                 } else {
-                    // Example: index 5, flags 0x00, value 300 sets charWidths[5] to 300 on load;
+                    // Example: index 5, flags 0x00, value 300 sets slotValues[5] to 300 on load;
                     // with flags 0x40 and value 13 it copies langTable[13] instead.
                     if (!save) {
-                        charWidths[index] = value;    // load mode: read literal value
+                        slotValues[index] = value;    // load mode: read literal value
                     }
                 }
             }   // save mode with literal flags: nothing to write back
@@ -3193,7 +3193,7 @@ final class FrameDecoder {
             underlyingMode = currentMode;
             statePushed = true;
         }
-        // keep=true skips the leave-mode commits and leaves charWidths/charData uncleared.
+        // keep=true skips the leave-mode commits and leaves slotValues/charData uncleared.
         changeMode(mode, true);
     }
     public static void popState()                         // restore saved state
@@ -3230,7 +3230,7 @@ final class FrameDecoder {
         } else {
             frameTable[slot][3] = 0;
         }
-        frameTable[slot][4]    = lastStep;
+        frameTable[slot][4]    = entryTableOffset;
         frameTable[slot][5]    = currentMode;
         frameTable[slot][6]    = subtreeTable;
         frameTable[slot][7]    = chunkStart;
@@ -3258,7 +3258,7 @@ final class FrameDecoder {
         } else {
             instanceHighlighted = false;
         }
-        lastStep   = frameTable[slot][4];
+        entryTableOffset   = frameTable[slot][4];
         currentMode     = frameTable[slot][5];
         subtreeTable    = frameTable[slot][6];
         chunkStart     = frameTable[slot][7];
@@ -3281,14 +3281,14 @@ final class FrameDecoder {
         // 0 becomes 2.
         frontMode      = newMode;
         // A full transition drops any pending snapshot and lets the mode being left commit its
-        // results, chosen by lastCommand.
+        // results, chosen by menuNumber.
         if (!keep) {
             int formationOffset;
             // Clearing statePushed means a later popState won't restore a snapshot taken before this
             // transition.
             statePushed       = false;
             bottomPanelVisible  = false;
-            int command      = lastCommand;
+            int command      = menuNumber;
             int mode       = currentMode;
             switch (command) {
                 case 1:
@@ -3353,13 +3353,13 @@ final class FrameDecoder {
                             GameState.apply();
                             break;
                         case 34:
-                            GameState.mentality = (byte) charWidths[17];
+                            GameState.mentality = (byte) slotValues[17];
                             // Per-slot byte position: with ownRecord 2 this is 18 + 176 + 36 =
                             // 230 in the current bank's array.
                             int offset = 18 + GameState.ownRecord * 88 + 36;
-                            GameState.records[GameState.ownBlock][offset] = (byte) (charWidths[16] & 0xff);
-                            GameState.passing = (byte) (charWidths[18] & 0xff);
-                            GameState.pressing = (byte) (charWidths[19] & 0xff);
+                            GameState.records[GameState.ownBlock][offset] = (byte) (slotValues[16] & 0xff);
+                            GameState.passing = (byte) (slotValues[18] & 0xff);
+                            GameState.pressing = (byte) (slotValues[19] & 0xff);
                             break;
                         case 33:
                             formationOffset = 18 + GameState.ownRecord * 88 + 36;
@@ -3367,17 +3367,17 @@ final class FrameDecoder {
                             // differing group triggers its own prepareRound call before the new
                             // values are written, and the write happens either way.
                             if (MatchSimulator.phase != 0) {
-                                if (GameState.mentality != charWidths[17] || GameState.passing != charWidths[18] || GameState.pressing != charWidths[19]) {
+                                if (GameState.mentality != slotValues[17] || GameState.passing != slotValues[18] || GameState.pressing != slotValues[19]) {
                                     MatchSimulator.prepareRound(131072);
                                 }
-                                if ((GameState.records[GameState.ownBlock][formationOffset] & 0xff) != charWidths[16]) {
+                                if ((GameState.records[GameState.ownBlock][formationOffset] & 0xff) != slotValues[16]) {
                                     MatchSimulator.prepareRound(262144);
                                 }
                             }
-                            GameState.mentality = (byte) charWidths[17];
-                            GameState.records[GameState.ownBlock][formationOffset] = (byte) (charWidths[16] & 0xff);
-                            GameState.passing = (byte) (charWidths[18] & 0xff);
-                            GameState.pressing = (byte) (charWidths[19] & 0xff);
+                            GameState.mentality = (byte) slotValues[17];
+                            GameState.records[GameState.ownBlock][formationOffset] = (byte) (slotValues[16] & 0xff);
+                            GameState.passing = (byte) (slotValues[18] & 0xff);
+                            GameState.pressing = (byte) (slotValues[19] & 0xff);
                             break;
                         case 26:
                             GameState.matchInfo[0] = 2;
@@ -3390,17 +3390,17 @@ final class FrameDecoder {
                             GameState.apply();
                             break;
                         case 12:
-                            // dirX is charWidths[7] plus one, so 2 gives 3.
-                            dirX = (byte) (charWidths[7] + 1);
+                            // dirX is slotValues[7] plus one, so 2 gives 3.
+                            dirX = (byte) (slotValues[7] + 1);
                             break;
                         case 17:
                             // The search is kept for the next visit, and the transfer list follows it.
                             musicId = GameState.browsedBlock;
                             matchIndex = GameState.browsedRecord;
-                            teamIndex = (byte) charWidths[9];
-                            selectedSlot = (byte) charWidths[10];
+                            teamIndex = (byte) slotValues[9];
+                            selectedSlot = (byte) slotValues[10];
                             for (int i = 0; i < 7; i++) {
-                                saveData[i] = (byte) charWidths[i + 168];
+                                saveData[i] = (byte) slotValues[i + 168];
                             }
                             GameState.findPlayers();
                             break;
@@ -3440,7 +3440,7 @@ final class FrameDecoder {
         }
         // After command 1, a request for mode 0 becomes mode 2 when GameController reports a menu
         // result.
-        if (lastCommand == 1 && newMode == 0 && GameController.isMoreGamesLoaded()) {
+        if (menuNumber == 1 && newMode == 0 && GameController.isMoreGamesLoaded()) {
             newMode      = 2;
             frontMode    = 2;
         }
@@ -3450,7 +3450,7 @@ final class FrameDecoder {
         visibleLines  = 0;
         cursorPos = 0;
         instanceHighlighted  = false;
-        lastStep = -1;
+        entryTableOffset = -1;
         currentKey = -1;
         currentMode      = newMode;
         subtreeTable = packedData[4] & 0xFF | (packedData[5] & 0xFF) << 8;    // 16-bit little-endian header field at +4
@@ -3505,14 +3505,14 @@ final class FrameDecoder {
             // Only a full transition clears all 256 values and flags; with keep=true, values not
             // listed in the new entry survive.
             for (int i = 0; i < 256; i++) {
-                charWidths[i] = 0;
+                slotValues[i] = 0;
                 charData[i] = 0;    // zero the 256 global flag bytes
             }
         }
         // Listed values override the cleared ones, and handleCommand then runs with the new
         // registers in place.
         loadEntries(false);
-        handleCommand(lastCommand, currentMode);
+        handleCommand(menuNumber, currentMode);
     }
 
     private static void stepAnimation(int mask, int step, int index) {
@@ -3702,9 +3702,9 @@ final class FrameDecoder {
     }
 
     /*
-     * Prepares the value table `charWidths` that a screen is drawn from, then builds the screen, for every
+     * Prepares the value table `slotValues` that a screen is drawn from, then builds the screen, for every
      * command of group 1. `handleCommand` reads shared game state from `GameState` and `MatchSimulator`,
-     * writes numbered slots in `charWidths`, and sets the list paging fields (`itemCount`,
+     * writes numbered slots in `slotValues`, and sets the list paging fields (`itemCount`,
      * `selectedIndex`, `pageOffset`, `columnCount`, `pageSize`) and the `actionCodes` pair. After the
      * command switch, a common tail fills either the status-screen slots or the ticker slots, and
      * then calls `buildScreen`. All state is static, so values left by one call, such as `returnMode`,
@@ -3790,14 +3790,14 @@ final class FrameDecoder {
 						lastPressTime = startTime = GameController.lastTime;
 						// Writes slots 30 to 38 with the values 0 to 8 in order.
 						for(int i = 0; i < 9; i++)
-							charWidths[i + 30] = i;
+							slotValues[i + 30] = i;
 
 						endTime = startTime;
 						animFrame = 0;
 						// Restores the saved choice from langTable[13] and mirrors it into slot 16
 						// for display.
 						cursorPos = langTable[13];
-						charWidths[16] = cursorPos;
+						slotValues[16] = cursorPos;
 						refreshStatus();
 						MatchSimulator.periodIndex = 0;
 						break;
@@ -3806,12 +3806,12 @@ final class FrameDecoder {
 						commandA = 5;
 						if(MatchSimulator.stage == 1)
 						{
-							charWidths[0] = 0x19a;
-							charWidths[1] = 0;
+							slotValues[0] = 0x19a;
+							slotValues[1] = 0;
 						} else
 						{
-							charWidths[0] = 0x2d0;
-							charWidths[1] = langTable[24];
+							slotValues[0] = 0x2d0;
+							slotValues[1] = langTable[24];
 						}
 						break;
 
@@ -3839,9 +3839,9 @@ final class FrameDecoder {
 						// become 0.
 						for(int k = 0; k < 9; k++)
 						{
-							charWidths[k + 36] = 1;
+							slotValues[k + 36] = 1;
 							if(pageOffset + k >= itemCount)
-								charWidths[k + 36] = 0;
+								slotValues[k + 36] = 0;
 						}
 
 						refreshStatus();
@@ -3849,8 +3849,8 @@ final class FrameDecoder {
 						// at the top.
 						if(itemCount > pageOffset + pageSize)
 						{
-							charWidths[253] = '\0';
-							charWidths[254] = '\001';
+							slotValues[253] = '\0';
+							slotValues[254] = '\001';
 						}
 						break;
 
@@ -3865,8 +3865,8 @@ final class FrameDecoder {
 						else
 							setViewport(4, 5);
 						currentRecord[7] = 0;
-						charWidths[12] = currentRecord[5];
-						charWidths[13] = currentRecord[6];
+						slotValues[12] = currentRecord[5];
+						slotValues[13] = currentRecord[6];
 						// For types 1, 2 and 6, field 9 is split into its bytes, so 0x1234 gives
 						// an upper byte of 0x12 and a lower byte of 0x34. The high byte of field
 						// 10 becomes the extra value, and the record is then decoded.
@@ -3890,15 +3890,15 @@ final class FrameDecoder {
 						switch(keyCode)
 						{
 							case 9: // '\t'
-								charWidths[10] = 2;
+								slotValues[10] = 2;
 								break;
 
 							case 11: // '\013'
-								charWidths[10] = 1;
+								slotValues[10] = 1;
 								break;
 
 							case 10: // '\n'
-								charWidths[10] = 0;
+								slotValues[10] = 0;
 								break;
 						}
 						refreshStatus();
@@ -3908,23 +3908,23 @@ final class FrameDecoder {
 					{
 						byte position = GameState.stateData[24];
 						refreshAlert = true;
-						charWidths[20] = position;
-						charWidths[232] = GameState.stateData[26];
-						charWidths[19] = GameState.stateData[25];
+						slotValues[20] = position;
+						slotValues[232] = GameState.stateData[26];
+						slotValues[19] = GameState.stateData[25];
 						// Slot 7 is stored one lower than the state byte, so a byte of 1 shows as
 						// 0.
-						charWidths[7] = GameState.stateData[27] - 1;
+						slotValues[7] = GameState.stateData[27] - 1;
 						// A negative balance sets the warning value 5; otherwise the slot is 0.
 						if(GameState.balance < 0)
-							charWidths[33] = 5;
+							slotValues[33] = 5;
 						else
-							charWidths[33] = 0;
+							slotValues[33] = 0;
 						break;
 					}
 
 					case 35: // '#'
 						refreshAlert = true;
-						charWidths[16] = 5;
+						slotValues[16] = 5;
 						computeAdvance();
 						// Player fields are addressed as 18 + index*88 + field; for example, view
 						// index 2 and field 35 read byte 229 of the view slot's record.
@@ -3943,10 +3943,10 @@ final class FrameDecoder {
 						}
 						columnCount = 12;
 						refreshStatus();
-						charWidths[253] = '\0';
-						charWidths[254] = '\001';
-						charWidths[8] = 0;
-						charWidths[9] = 1;
+						slotValues[253] = '\0';
+						slotValues[254] = '\001';
+						slotValues[8] = 0;
+						slotValues[9] = 1;
 						break;
 
 					case 27: // '\033'
@@ -3973,10 +3973,10 @@ final class FrameDecoder {
 						// Four consecutive slot values start at set*4; for example, set 3 fills
 						// slots 100 to 103 with 12 to 15.
 						int physVal = trainingSetNumber << 2;
-						charWidths[100] = physVal;
-						charWidths[101] = physVal + 1;
-						charWidths[102] = physVal + 2;
-						charWidths[103] = physVal + 3;
+						slotValues[100] = physVal;
+						slotValues[101] = physVal + 1;
+						slotValues[102] = physVal + 2;
+						slotValues[103] = physVal + 3;
 						new StringBuffer().append("Special Event number ").append(GameState.eventData[1]).toString();
 						break;
 					}
@@ -3990,12 +3990,12 @@ final class FrameDecoder {
 					case 37: // '%'
 						if(MatchSimulator.stage != 0)
 						{
-							charWidths[15] = 409;
-							charWidths[16] = 0;
+							slotValues[15] = 409;
+							slotValues[16] = 0;
 						} else
 						{
-							charWidths[15] = 526;
-							charWidths[16] = 0;
+							slotValues[15] = 526;
+							slotValues[16] = 0;
 						}
 						break;
 
@@ -4005,21 +4005,21 @@ final class FrameDecoder {
 						// 20, 0 and 5 with costs of 80 and 60 give -15, so slot 6 becomes 5.
 						GameState.balance = ((GameState.incomeMain + GameState.incomeBonus + GameState.incomeExtra + GameState.incomeOther) - GameState.costWages) - GameState.costOther;
 						if(GameState.balance < 0)
-							charWidths[6] = 5;
+							slotValues[6] = 5;
 						else
-							charWidths[6] = 0;
+							slotValues[6] = 0;
 						refreshStatus();
 						break;
 
 					case 18: // '\022'
 						refreshAlert = true;
-						charWidths[52] = 1;
+						slotValues[52] = 1;
 						// The four stat values go to slots 50, 53, 51 and 54, in that order rather
 						// than in sequence.
-						charWidths[50] = GameState.savedCursor[4];
-						charWidths[53] = GameState.savedCursor[5];
-						charWidths[51] = GameState.savedCursor[6];
-						charWidths[54] = GameState.savedCursor[7];
+						slotValues[50] = GameState.savedCursor[4];
+						slotValues[53] = GameState.savedCursor[5];
+						slotValues[51] = GameState.savedCursor[6];
+						slotValues[54] = GameState.savedCursor[7];
 						break;
 
 					case 21: // '\025'
@@ -4034,11 +4034,11 @@ final class FrameDecoder {
 						pageOffset = 0;
 						columnCount = 5;
 						refreshStatus();
-						charWidths[88] = difficultyLevel;
+						slotValues[88] = difficultyLevel;
 						if(GameState.leagueCupDrawnRound > 0)
-							charWidths[89] = 1;
+							slotValues[89] = 1;
 						else
-							charWidths[89] = 0;
+							slotValues[89] = 0;
 						// Play mode 1 uses the pair 3 and 4; every other mode uses 4 and 5.
 						if(GameState.screenType == 1)
 						{
@@ -4050,11 +4050,11 @@ final class FrameDecoder {
 							actionCodes[1] = 5;
 						}
 						if(pageOffset > 0)
-							charWidths[253] = '\001';
+							slotValues[253] = '\001';
 						// The down indicator is set only when the rows exceed one page; with 8
 						// rows and a default page of 10 it stays unset.
 						if(pageOffset + pageSize < itemCount)
-							charWidths[254] = '\001';
+							slotValues[254] = '\001';
 						break;
 
 					case 17: // '\021'
@@ -4063,33 +4063,33 @@ final class FrameDecoder {
 						// Points the view at the slot and index kept in musicId and matchIndex.
 						GameState.browsedBlock = musicId;
 						GameState.browsedRecord = matchIndex;
-						charWidths[9] = teamIndex;
-						charWidths[10] = selectedSlot;
+						slotValues[9] = teamIndex;
+						slotValues[10] = selectedSlot;
 						if(GameState.balance < 0)
-							charWidths[33] = 5;
+							slotValues[33] = 5;
 						else
-							charWidths[33] = 0;
+							slotValues[33] = 0;
 						// Copies seven save bytes into slots 168 to 174 (i + 4 + 164); any
 						// negative byte is shown as 100.
 						for(int i = 0; i < 7; i++)
 						{
-							charWidths[i + 4 + 41 * 4] = saveData[i];
-							if(charWidths[i + 4 + 41 * 4] < 0)
-								charWidths[i + 4 + 41 * 4] = 100;
+							slotValues[i + 4 + 41 * 4] = saveData[i];
+							if(slotValues[i + 4 + 41 * 4] < 0)
+								slotValues[i + 4 + 41 * 4] = 100;
 						}
 
 						// Seven consecutive row numbers start at 11, or at 4 when the player slot
 						// value is nonzero; a start of 4 gives slots 18 to 24 the values 4 to 10.
 						int firstRow = 11;
-						if(charWidths[9] != 0)
+						if(slotValues[9] != 0)
 							firstRow = 4;
-						charWidths[18] = firstRow;
-						charWidths[19] = firstRow + 1;
-						charWidths[20] = firstRow + 2;
-						charWidths[21] = firstRow + 3;
-						charWidths[22] = firstRow + 4;
-						charWidths[23] = firstRow + 5;
-						charWidths[24] = firstRow + 6;
+						slotValues[18] = firstRow;
+						slotValues[19] = firstRow + 1;
+						slotValues[20] = firstRow + 2;
+						slotValues[21] = firstRow + 3;
+						slotValues[22] = firstRow + 4;
+						slotValues[23] = firstRow + 5;
+						slotValues[24] = firstRow + 6;
 						break;
 					}
 
@@ -4097,12 +4097,12 @@ final class FrameDecoder {
 						refreshAlert = true;
 						flagState = 0;
 						flagState = 0;
-						charWidths[253] = '\0';
+						slotValues[253] = '\0';
 						// The down indicator simply follows whether pageCount is nonzero.
 						if(GameState.pageCount == 0)
-							charWidths[254] = 0;
+							slotValues[254] = 0;
 						else
-							charWidths[254] = 1;
+							slotValues[254] = 1;
 						break;
 
 					case 23: // '\027'
@@ -4112,15 +4112,15 @@ final class FrameDecoder {
 						if(GameState.screenType == 1 || GameState.screenType == 6)
 						{
 							if(MatchSimulator.periodIndex == 0)
-								charWidths[84] = 2;
+								slotValues[84] = 2;
 							else
 							if(MatchSimulator.periodIndex == 1)
-								charWidths[84] = 3;
+								slotValues[84] = 3;
 						}
 						else if(GameState.hasAvailableSubs())
-							charWidths[84] = 1;
+							slotValues[84] = 1;
 						else
-							charWidths[84] = 0;
+							slotValues[84] = 0;
 						computeAdvance();
 						if(pageSize == 0)
 							pageSize = 12;
@@ -4131,9 +4131,9 @@ final class FrameDecoder {
 						columnCount = 5;
 						refreshStatus();
 						if(pageOffset > 0)
-							charWidths[253] = '\001';
+							slotValues[253] = '\001';
 						if(pageOffset + pageSize < itemCount)
-							charWidths[254] = '\001';
+							slotValues[254] = '\001';
 						// Option level 1 changes only the second action code and leaves the first
 						// as it was.
 						if(MatchSimulator.periodIndex == 1)
@@ -4154,9 +4154,9 @@ final class FrameDecoder {
 					case 63: // '?'
 						refreshAlert = true;
 						if(GameState.hasAvailableSubs())
-							charWidths[0] = 3;
+							slotValues[0] = 3;
 						else
-							charWidths[0] = 0;
+							slotValues[0] = 0;
 						refreshStatus();
 						break;
 
@@ -4170,14 +4170,14 @@ final class FrameDecoder {
 						itemCount = MatchSimulator.writeCount;
 						selectedIndex = 0;
 						pageOffset = 0;
-						charWidths[253] = '\0';
-						charWidths[254] = '\0';
+						slotValues[253] = '\0';
+						slotValues[254] = '\0';
 						if(itemCount > pageSize)
 						{
 							if(pageOffset > 0)
-								charWidths[253] = '\001';
+								slotValues[253] = '\001';
 							if(pageOffset + pageSize < itemCount)
-								charWidths[254] = '\001';
+								slotValues[254] = '\001';
 						}
 						columnCount = 5;
 						break;
@@ -4198,12 +4198,12 @@ final class FrameDecoder {
 						// it modulo 3. Other variants leave both slots unchanged.
 						switch(GameState.pickVariant()) {
 							case 0:
-								charWidths[58] = 42;
-								charWidths[59] = ((RandomSource.next() & 0xFFFF) % 3);
+								slotValues[58] = 42;
+								slotValues[59] = ((RandomSource.next() & 0xFFFF) % 3);
 								break;
 							case 1:
-								charWidths[58] = 39;
-								charWidths[59] = ((RandomSource.next() & 0xFFFF) % 3);
+								slotValues[58] = 39;
+								slotValues[59] = ((RandomSource.next() & 0xFFFF) % 3);
 								break;
 						}
 						break;
@@ -4251,11 +4251,11 @@ final class FrameDecoder {
 						commandA = 6;
 						int offsetA = 18 + GameState.firstIndex * 88;
 						setIconA(GameState.records[GameState.firstTeam][offsetA + 38]);
-						charWidths[2] = GameState.records[GameState.firstTeam][offsetA + 39];
+						slotValues[2] = GameState.records[GameState.firstTeam][offsetA + 39];
 						int offsetB = 18 + GameState.secondIndex * 88;
 						setIconB(GameState.records[GameState.secondTeam][offsetB + 38]);
-						charWidths[5] = GameState.records[GameState.firstTeam][offsetB + 39];
-						charWidths[56] = 22;
+						slotValues[5] = GameState.records[GameState.firstTeam][offsetB + 39];
+						slotValues[56] = 22;
 						break;
 					}
 
@@ -4281,12 +4281,12 @@ final class FrameDecoder {
 						pageOffset = scrollTarget;
 						columnCount = 12;
 						refreshStatus();
-						charWidths[253] = '\0';
-						charWidths[254] = '\0';
+						slotValues[253] = '\0';
+						slotValues[254] = '\0';
 						if(pageOffset > 0)
-							charWidths[253] = '\001';
+							slotValues[253] = '\001';
 						if(pageOffset + pageSize < itemCount)
-							charWidths[254] = '\001';
+							slotValues[254] = '\001';
 						break;
 
 					case 29: // '\035'
@@ -4312,11 +4312,11 @@ final class FrameDecoder {
 						// On this list the up indicator follows the row within the page, not the
 						// page start.
 						if(cursorPos > 0)
-							charWidths[253] = '\001';
+							slotValues[253] = '\001';
 						else
-							charWidths[253] = '\0';
+							slotValues[253] = '\0';
 						if(selectedIndex < itemCount - 1)
-							charWidths[254] = '\001';
+							slotValues[254] = '\001';
 						break;
 
 					// Falls through into command 67 after asking for an alert refresh; 67 alone
@@ -4338,15 +4338,15 @@ final class FrameDecoder {
 						// the active player of the home team.
 						if(homeTeam == GameState.ownBlock && homePlayer == GameState.ownRecord)
 						{
-							charWidths[53] = 21;
-							charWidths[56] = 22;
+							slotValues[53] = 21;
+							slotValues[56] = 22;
 						} else
 						{
-							charWidths[53] = 22;
-							charWidths[56] = 21;
+							slotValues[53] = 22;
+							slotValues[56] = 21;
 						}
-						charWidths[2] = GameState.records[homeTeam][homeOffset + 39];
-						charWidths[5] = GameState.records[awayTeam][awayOffset + 39];
+						slotValues[2] = GameState.records[homeTeam][homeOffset + 39];
+						slotValues[5] = GameState.records[awayTeam][awayOffset + 39];
 						new StringBuffer().append("matchType ").append(GameState.matchInfo[5]).toString();
 						switch(GameState.matchInfo[5])
 						{
@@ -4419,11 +4419,11 @@ final class FrameDecoder {
 						// Field 36 of the active home player is shown in slot 16 and passed to
 						// setPosition together with the three view values.
 						int formationOffset = 18 + GameState.ownRecord * 88 + 36;
-						charWidths[16] = GameState.records[GameState.ownBlock][formationOffset];
-						charWidths[17] = GameState.mentality;
-						charWidths[18] = GameState.passing;
-						charWidths[19] = GameState.pressing;
-						GameState.setPosition(charWidths[16], charWidths[17], GameState.anchor);
+						slotValues[16] = GameState.records[GameState.ownBlock][formationOffset];
+						slotValues[17] = GameState.mentality;
+						slotValues[18] = GameState.passing;
+						slotValues[19] = GameState.pressing;
+						GameState.setPosition(slotValues[16], slotValues[17], GameState.anchor);
 						break;
 					}
 
@@ -4443,21 +4443,21 @@ final class FrameDecoder {
 						// Each of slots 57 to 60 becomes 1 when the matching one of the four
 						// entries equals the last record id.
 						if(lastAction == takerIds[0])
-							charWidths[57] = 1;
+							slotValues[57] = 1;
 						else
-							charWidths[57] = 0;
+							slotValues[57] = 0;
 						if(lastAction == takerIds[1])
-							charWidths[58] = 1;
+							slotValues[58] = 1;
 						else
-							charWidths[58] = 0;
+							slotValues[58] = 0;
 						if(lastAction == takerIds[2])
-							charWidths[59] = 1;
+							slotValues[59] = 1;
 						else
-							charWidths[59] = 0;
+							slotValues[59] = 0;
 						if(lastAction == takerIds[3])
-							charWidths[60] = 1;
+							slotValues[60] = 1;
 						else
-							charWidths[60] = 0;
+							slotValues[60] = 0;
 						break;
 					}
 
@@ -4477,11 +4477,11 @@ final class FrameDecoder {
 						pageOffset = 0;
 						columnCount = 5;
 						refreshStatus();
-						charWidths[87] = hudMode;
+						slotValues[87] = hudMode;
 						if(GameState.cupDrawnRound > 0)
-							charWidths[89] = 1;
+							slotValues[89] = 1;
 						else
-							charWidths[89] = 0;
+							slotValues[89] = 0;
 						if(GameState.screenType == 1)
 						{
 							actionCodes[0] = 3;
@@ -4492,9 +4492,9 @@ final class FrameDecoder {
 							actionCodes[1] = 5;
 						}
 						if(pageOffset > 0)
-							charWidths[253] = '\001';
+							slotValues[253] = '\001';
 						if(pageOffset + pageSize < itemCount)
-							charWidths[254] = '\001';
+							slotValues[254] = '\001';
 						break;
 
 					case 24: // '\030'
@@ -4533,8 +4533,8 @@ final class FrameDecoder {
 						selectedIndex = lastSlotIndex;
 						columnCount = 12;
 						refreshStatus();
-						charWidths[253] = '\0';
-						charWidths[254] = '\001';
+						slotValues[253] = '\0';
+						slotValues[254] = '\001';
 						break;
 					}
 
@@ -4544,18 +4544,18 @@ final class FrameDecoder {
 						switch(dirY)
 						{
 							case 0: // '\0'
-								charWidths[8] = 22;
-								charWidths[10] = 26;
+								slotValues[8] = 22;
+								slotValues[10] = 26;
 								break;
 
 							case 1: // '\001'
-								charWidths[8] = 23;
-								charWidths[10] = 27;
+								slotValues[8] = 23;
+								slotValues[10] = 27;
 								break;
 
 							case 2: // '\002'
-								charWidths[8] = 24;
-								charWidths[10] = 28;
+								slotValues[8] = 24;
+								slotValues[10] = 28;
 								break;
 						}
 						break;
@@ -4569,20 +4569,20 @@ final class FrameDecoder {
 							GameState.matchStats[2] = GameState.matchStats[4];
 						if(GameState.matchStats[3] < GameState.matchStats[5])
 							GameState.matchStats[3] = GameState.matchStats[5];
-						charWidths[168] = GameState.matchStats[2];
-						charWidths[169] = GameState.matchStats[3];
-						charWidths[170] = GameState.matchStats[4];
-						charWidths[171] = GameState.matchStats[5];
-						charWidths[172] = GameState.matchStats[2] - GameState.matchStats[4];
-						charWidths[173] = GameState.matchStats[3] - GameState.matchStats[5];
-						charWidths[174] = GameState.matchStats[6];
-						charWidths[175] = GameState.matchStats[7];
-						charWidths[176] = GameState.matchStats[18];
-						charWidths[177] = GameState.matchStats[19];
-						charWidths[178] = GameState.matchStats[8];
-						charWidths[179] = GameState.matchStats[9];
-						charWidths[182] = GameState.matchStats[10];
-						charWidths[183] = GameState.matchStats[11];
+						slotValues[168] = GameState.matchStats[2];
+						slotValues[169] = GameState.matchStats[3];
+						slotValues[170] = GameState.matchStats[4];
+						slotValues[171] = GameState.matchStats[5];
+						slotValues[172] = GameState.matchStats[2] - GameState.matchStats[4];
+						slotValues[173] = GameState.matchStats[3] - GameState.matchStats[5];
+						slotValues[174] = GameState.matchStats[6];
+						slotValues[175] = GameState.matchStats[7];
+						slotValues[176] = GameState.matchStats[18];
+						slotValues[177] = GameState.matchStats[19];
+						slotValues[178] = GameState.matchStats[8];
+						slotValues[179] = GameState.matchStats[9];
+						slotValues[182] = GameState.matchStats[10];
+						slotValues[183] = GameState.matchStats[11];
 						int wins1 = GameState.matchStats[12];
 						int wins2 = GameState.matchStats[14];
 						int wins3 = GameState.matchStats[16];
@@ -4597,19 +4597,19 @@ final class FrameDecoder {
 							totalWins = totalLoses = 50;
 						// Integer division truncates, and the second share is the rest of 100: 3
 						// against 1 gives 75 and 25, while 1 against 2 gives 33 and 67.
-						charWidths[180] = (100 * totalWins) / (totalWins + totalLoses);
-						charWidths[181] = 100 - charWidths[180];
+						slotValues[180] = (100 * totalWins) / (totalWins + totalLoses);
+						slotValues[181] = 100 - slotValues[180];
 						break;
 					}
 
 					case 31: // '\037'
 						statusScreen = true;
 						if(GameState.locked)
-							charWidths[19] = 265;
+							slotValues[19] = 265;
 						else
-							charWidths[19] = 241;
-						charWidths[18] = 2708765;
-						charWidths[16] = MatchSimulator.lastValue;
+							slotValues[19] = 241;
+						slotValues[18] = 2708765;
+						slotValues[16] = MatchSimulator.lastValue;
 						break;
 
 					case 36: // '$'
@@ -4630,7 +4630,7 @@ final class FrameDecoder {
 						pickState = 0;
 						if(commandNumber == 38)
 						{
-							charWidths[16] = 5;
+							slotValues[16] = 5;
 							// The first action code changes only while phase 0 has a match
 							// running, or at option level 4.
 							if(MatchSimulator.phase == 0 && MatchSimulator.matchRunning || MatchSimulator.periodIndex == 4)
@@ -4661,18 +4661,18 @@ final class FrameDecoder {
 							GameState.browsedRecord = GameState.firstIndex;
 							GameState.browsedBlock = GameState.firstTeam;
 						}
-						charWidths[253] = '\0';
-						charWidths[254] = '\0';
+						slotValues[253] = '\0';
+						slotValues[254] = '\0';
 						// The indicators follow the selected row itself: up when it is not the
 						// first row, down when it is not the last row.
 						if(selectedIndex != 0)
-							charWidths[253] = '\001';
+							slotValues[253] = '\001';
 						if(selectedIndex < itemCount - 1)
-							charWidths[254] = '\001';
-						charWidths[251] = '\001';
-						charWidths[252] = '\001';
-						charWidths[8] = 0;
-						charWidths[9] = 1;
+							slotValues[254] = '\001';
+						slotValues[251] = '\001';
+						slotValues[252] = '\001';
+						slotValues[8] = 0;
+						slotValues[9] = 1;
 						// Only command 36 decodes the selected entry's record and keeps its id in
 						// lastAction.
 						if(commandNumber == 36)
@@ -4722,11 +4722,11 @@ final class FrameDecoder {
 							detailCommand = (byte)returnMode;
 						}
 						commandD = 13;
-						charWidths[22] = 10;
+						slotValues[22] = 10;
 						hasSelection = false;
 						byte position = GameState.stateData[24];
-						charWidths[20] = position;
-						charWidths[232] = GameState.stateData[26];
+						slotValues[20] = position;
+						slotValues[232] = GameState.stateData[26];
 						int offset = 18 + GameState.ownRecord * 88;
 						// Each list entry is two big-endian bytes from field 40 onward, so 0x01
 						// followed by 0x2C reads as 300. Every matching entry overwrites slots 218
@@ -4734,8 +4734,8 @@ final class FrameDecoder {
 						for(int i = 0; i < GameState.records[GameState.ownBlock][offset + 35]; i++)
 							if((short)(((GameState.records[GameState.ownBlock][offset + 40 + (i << 1)] & 0xff) << 8) | (GameState.records[GameState.ownBlock][offset + 40 + (i << 1) + 1] & 0xff)) == lastAction)
 							{
-								charWidths[0xda] = GameState.homeSquad[i][29];
-								charWidths[0xdb] = GameState.homeSquad[i][28];
+								slotValues[0xda] = GameState.homeSquad[i][29];
+								slotValues[0xdb] = GameState.homeSquad[i][28];
 							}
 
 						// Rows start at 11, or at 4 when state byte 24 is nonzero. Slots 10 to 16
@@ -4743,15 +4743,15 @@ final class FrameDecoder {
 						int firstRow = 11;
 						if(position != 0)
 							firstRow = 4;
-						charWidths[0xde] = predictValue(GameState.stateData, position);
+						slotValues[0xde] = predictValue(GameState.stateData, position);
 						for(int i = 0; i < 7; i++)
 						{
-							charWidths[i + 10] = i + firstRow;
-							charWidths[i + 0xd2] = GameState.stateData[i + 16];
+							slotValues[i + 10] = i + firstRow;
+							slotValues[i + 0xd2] = GameState.stateData[i + 16];
 						}
 
 						// Only the lowest bit of the rating byte is shown.
-						charWidths[9] = GameState.playerFlags[lastAction] & 1;
+						slotValues[9] = GameState.playerFlags[lastAction] & 1;
 						break;
 					}
 
@@ -4786,7 +4786,7 @@ final class FrameDecoder {
 						// roll of 0 shows 1.
 						if(MatchSimulator.stage == 2 && reaction == 0)
 							reaction = 1;
-						charWidths[15] = reaction;
+						slotValues[15] = reaction;
 						break;
 					}
 				}
@@ -4796,23 +4796,23 @@ final class FrameDecoder {
 				if(statusScreen)
 				{
 					if(MatchSimulator.periodIndex == 4)
-						charWidths[7] = MatchSimulator.roundStart;
+						slotValues[7] = MatchSimulator.roundStart;
 					else
-						charWidths[7] = MatchSimulator.roundStart + MatchSimulator.periodOffset;
-					charWidths[6] = MatchSimulator.periodIndex;
+						slotValues[7] = MatchSimulator.roundStart + MatchSimulator.periodOffset;
+					slotValues[6] = MatchSimulator.periodIndex;
 					if(MatchSimulator.phase == 0)
 					{
 						if(MatchSimulator.periodIndex != 0 && MatchSimulator.periodIndex != 2)
-							charWidths[6] = 6;
+							slotValues[6] = 6;
 						else
-							charWidths[6] = 5;
+							slotValues[6] = 5;
 					}
 				} else
 				{
 					// Other screens receive the pair of ticker values, and the alert state is
 					// updated only when the command asked for it.
-					charWidths[246] = tickerValues[tickerItem << 1];
-					charWidths[247] = tickerValues[(tickerItem << 1) + 1];
+					slotValues[246] = tickerValues[tickerItem << 1];
+					slotValues[247] = tickerValues[(tickerItem << 1) + 1];
 					if(refreshAlert)
 						updateAlertState();
 				}
@@ -4825,7 +4825,7 @@ final class FrameDecoder {
     /*
      * Runs one menu command per call: runCommand handles only state 1, and the step argument picks the
      * action. Most actions change shared static fields, such as the cursor, the paging window, the
-     * pending slot selection and the numbered slots of charWidths and langTable that serve as settings
+     * pending slot selection and the numbered slots of slotValues and langTable that serve as settings
      * and flags. They also change GameState and MatchSimulator state, then finish by calling changeMode,
      * pushState, popState or buildScreen to switch or redraw the screen. Some steps chain into others,
      * either by calling runCommand again with another step or by falling through into the next case,
@@ -4868,7 +4868,7 @@ final class FrameDecoder {
                     case 2: {
                         // Pushes state 44 first; then, only for the listed commands, stores the
                         // command so that step 6 can return to it. Every other command leaves
-                        // displayOffset as it was.
+                        // pausedMode as it was.
                         pushState(44);
                         switch (command) {
                             case 32:
@@ -4879,25 +4879,25 @@ final class FrameDecoder {
                             case 33:
                             case 30:
                             case 42:
-                                displayOffset = command;
+                                pausedMode = command;
                             default:
                                 break;
                         }
                         return;
                     }
-                    // Steps charWidths[7] down within 0..119, wrapping 0 to 119, then redraws.
+                    // Steps slotValues[7] down within 0..119, wrapping 0 to 119, then redraws.
                     case 3: {
-                        if (--charWidths[7] < 0) {
-                            charWidths[7] = 119;
+                        if (--slotValues[7] < 0) {
+                            slotValues[7] = 119;
                         }
                         buildScreen(currentMode, 0);
                         return;
                     }
-                    // Steps charWidths[7] up within 0..119; for example 119 becomes 120 and wraps
+                    // Steps slotValues[7] up within 0..119; for example 119 becomes 120 and wraps
                     // to 0.
                     case 4: {
-                        if (++charWidths[7] >= 120) {
-                            charWidths[7] = 0;
+                        if (++slotValues[7] >= 120) {
+                            slotValues[7] = 0;
                         }
                         buildScreen(currentMode, 0);
                         return;
@@ -4910,7 +4910,7 @@ final class FrameDecoder {
                         return;
                     }
                     case 6: {
-                        changeMode(displayOffset, false);
+                        changeMode(pausedMode, false);
                         return;
                     }
                     case 7: {
@@ -4965,28 +4965,28 @@ final class FrameDecoder {
                     // Lowers the percentage at slot 164 + cursorPos by 10, and a negative result
                     // wraps to 100, so 0 becomes -10 and then 100. The display slot is 21 +
                     // cursorPos; for cursorPos 2 the value is slot 166 and the text goes to the
-                    // place held in charWidths[23].
+                    // place held in slotValues[23].
                     case 14: {
-                        charWidths[cursorPos + 164] -= 10;
-                        charWidths[cursorPos + 164] = charWidths[cursorPos + 164] < 0 ? 100 : charWidths[cursorPos + 164];
+                        slotValues[cursorPos + 164] -= 10;
+                        slotValues[cursorPos + 164] = slotValues[cursorPos + 164] < 0 ? 100 : slotValues[cursorPos + 164];
                         // A value of 0 shows text 492 instead of the number.
-                        if (charWidths[cursorPos + 164] == 0) {
-                            writeTextId(492, 0, charWidths[25 + cursorPos - 4]);
+                        if (slotValues[cursorPos + 164] == 0) {
+                            writeTextId(492, 0, slotValues[25 + cursorPos - 4]);
                             return;
                         }
-                        writeInt(charWidths[cursorPos + 164], charWidths[25 + cursorPos - 4]);
+                        writeInt(slotValues[cursorPos + 164], slotValues[25 + cursorPos - 4]);
                         return;
                     }
                     // Raises the percentage by 10 and passes it through EventForwarder.zeroIfGreater
                     // with limit 100; a 0 result shows text 492 as in step 14.
                     case 15: {
-                        charWidths[cursorPos + 164] += 10;
-                        charWidths[cursorPos + 164] = EventForwarder.zeroIfGreater(charWidths[cursorPos + 164], 100);
-                        if (charWidths[cursorPos + 164] == 0) {
-                            writeTextId(492, 0, charWidths[25 + cursorPos - 4]);
+                        slotValues[cursorPos + 164] += 10;
+                        slotValues[cursorPos + 164] = EventForwarder.zeroIfGreater(slotValues[cursorPos + 164], 100);
+                        if (slotValues[cursorPos + 164] == 0) {
+                            writeTextId(492, 0, slotValues[25 + cursorPos - 4]);
                             return;
                         }
-                        writeInt(charWidths[cursorPos + 164], charWidths[25 + cursorPos - 4]);
+                        writeInt(slotValues[cursorPos + 164], slotValues[25 + cursorPos - 4]);
                         return;
                     }
                     // Moves the page up one row, then recomputes the arrows. The arrows show only
@@ -4997,14 +4997,14 @@ final class FrameDecoder {
                         if (pageOffset > 0) {
                             pageOffset = EventForwarder.max(--pageOffset, 0);
                         }
-                        charWidths[253] = 0;
-                        charWidths[254] = 0;
+                        slotValues[253] = 0;
+                        slotValues[254] = 0;
                         if (itemCount > pageSize) {
                             if (pageOffset > 0) {
-                                charWidths[253] = 1;
+                                slotValues[253] = 1;
                             }
                             if (pageOffset + pageSize < itemCount) {
-                                charWidths[254] = 1;
+                                slotValues[254] = 1;
                             }
                         }
                         refreshEntries(command);
@@ -5017,14 +5017,14 @@ final class FrameDecoder {
                         if (pageOffset + pageSize < itemCount) {
                             ++pageOffset;
                         }
-                        charWidths[253] = 0;
-                        charWidths[254] = 0;
+                        slotValues[253] = 0;
+                        slotValues[254] = 0;
                         if (itemCount > pageSize) {
                             if (pageOffset > 0) {
-                                charWidths[253] = 1;
+                                slotValues[253] = 1;
                             }
                             if (pageOffset + pageSize < itemCount) {
-                                charWidths[254] = 1;
+                                slotValues[254] = 1;
                             }
                         }
                         refreshEntries(command);
@@ -5060,28 +5060,28 @@ final class FrameDecoder {
                         return;
                     }
                     case 22: {
-                        GameState.applyAction(lastAction, GameState.ownBlock, GameState.ownRecord, charWidths[21], dirX);
+                        GameState.applyAction(lastAction, GameState.ownBlock, GameState.ownRecord, slotValues[21], dirX);
                         return;
                     }
                     // Records whose field 31 has any of its low three bits set cannot be picked.
-                    // Mode 3 of charWidths[16] opens state 16 for rows below 11, mode 4 flips the
+                    // Mode 3 of slotValues[16] opens state 16 for rows below 11, mode 4 flips the
                     // entry's toggle, and any other mode runs the two-pick swap.
                     case 23: {
                         if ((GameState.homeSquad[selectedIndex][31] & 7) != 0) {
                             return;
                         }
-                        if (charWidths[16] == 3) {
+                        if (slotValues[16] == 3) {
                             if (selectedIndex >= 11) break;
                             pushState(16);
                             return;
                         }
-                        if (charWidths[16] == 4) {
+                        if (slotValues[16] == 4) {
                             GameState.playerFlags[lastAction] ^= 1;
                             buildScreen(currentMode, 0);
                             return;
                         }
                         // First pick: remembers the row, shows the pending code 20, swaps the
-                        // panel flags in charWidths[8] and [9], and keeps a 34-byte copy of
+                        // panel flags in slotValues[8] and [9], and keeps a 34-byte copy of
                         // stateData.
                         if (dragSource == -1) {
                             dragSource = (byte) selectedIndex;
@@ -5091,8 +5091,8 @@ final class FrameDecoder {
                                 runTemporaryState(53);
                                 frontMode = currentMode;
                             }
-                            charWidths[8] = 1;
-                            charWidths[9] = 0;
+                            slotValues[8] = 1;
+                            slotValues[9] = 0;
                             altData = new byte[34];
                             System.arraycopy(GameState.stateData, 0, altData, 0, 34);
                         } else {
@@ -5168,8 +5168,8 @@ final class FrameDecoder {
                                 runTemporaryState(52);
                                 frontMode = currentMode;
                             }
-                            charWidths[8] = 0;
-                            charWidths[9] = 1;
+                            slotValues[8] = 0;
+                            slotValues[9] = 1;
                             actionCodes[0] = (short) 252;
                         }
                         buildScreen(currentMode, 0);
@@ -5285,7 +5285,7 @@ final class FrameDecoder {
                     // Steps 37 to 40 each store lastAction into one of four places, high byte
                     // first. When underlyingMode is 38 the place is MatchSimulator.teamRoles[homeSide][0..3];
                     // otherwise it is the team record at offsets 80, 82, 84 and 86. For example
-                    // 0x0123 is stored as 0x01 then 0x23, and slots 57 to 60 of charWidths are set
+                    // 0x0123 is stored as 0x01 then 0x23, and slots 57 to 60 of slotValues are set
                     // as a written flag.
                     case 37: {
                         if (underlyingMode == 38) {
@@ -5295,7 +5295,7 @@ final class FrameDecoder {
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
                             GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
-                        charWidths[57] = 1;
+                        slotValues[57] = 1;
                         return;
                     }
                     case 38: {
@@ -5306,7 +5306,7 @@ final class FrameDecoder {
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
                             GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
-                        charWidths[58] = 1;
+                        slotValues[58] = 1;
                         return;
                     }
                     case 39: {
@@ -5317,7 +5317,7 @@ final class FrameDecoder {
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
                             GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
-                        charWidths[59] = 1;
+                        slotValues[59] = 1;
                         return;
                     }
                     case 40: {
@@ -5328,7 +5328,7 @@ final class FrameDecoder {
                             GameState.records[GameState.ownBlock][dstOffset] = (byte) (lastAction >> 8);
                             GameState.records[GameState.ownBlock][dstOffset + 1] = (byte) lastAction;
                         }
-                        charWidths[60] = 1;
+                        slotValues[60] = 1;
                         return;
                     }
                     case 42: {
@@ -5353,7 +5353,7 @@ final class FrameDecoder {
                     case 46: {
                         // A type-2 record with a nonzero target opens that screen. A type-8 record
                         // first saves the current screen in returnMode; when its target is 36 it
-                        // also sets charWidths[16] to mode 4.
+                        // also sets slotValues[16] to mode 4.
                         if (currentRecord[11] == 2 && (currentRecord[10] & 255) != 0) {
                             detailCommand = 0;
                             changeMode(currentRecord[10] & 255, false);
@@ -5364,7 +5364,7 @@ final class FrameDecoder {
                         returnMode = currentMode;
                         changeMode(currentRecord[10] & 255, false);
                         if ((currentRecord[10] & 255) != 36) break;
-                        charWidths[16] = 4;
+                        slotValues[16] = 4;
                         return;
                     }
                     case 48: {
@@ -5414,14 +5414,14 @@ final class FrameDecoder {
                     }
                     case 60: {
                         // Handles a pick in the slot list. Rows whose record has any of the low
-                        // three bits of field 31 set are ignored, and mode 3 of charWidths[16]
+                        // three bits of field 31 set are ignored, and mode 3 of slotValues[16]
                         // stores the id and opens state 16 for rows below 11.
                         boolean rejected = false;
                         if ((GameState.homeSquad[entryFlags[selectedIndex]][31] & 7) != 0) {
                             return;
                         }
                         int pickedId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, selectedIndex);
-                        if (charWidths[16] == 3) {
+                        if (slotValues[16] == 3) {
                             if (selectedIndex >= 11) break;
                             lastAction = (short)pickedId;
                             pushState(16);
@@ -5710,12 +5710,12 @@ final class FrameDecoder {
                     }
                     case 92: {
                         // Flips hasSelection and writes the matching width, 17 or 10, into
-                        // charWidths[22].
+                        // slotValues[22].
                         if (hasSelection = !hasSelection) {
-                            charWidths[22] = 17;
+                            slotValues[22] = 17;
                             return;
                         }
-                        charWidths[22] = 10;
+                        slotValues[22] = 10;
                         return;
                     }
                     case 93: {
@@ -5780,24 +5780,24 @@ final class FrameDecoder {
                     case 108: {
                         // Works only on screen 64. Before the cursor may move or the screen
                         // continue, all three text buffers must be non-empty; the first empty one
-                        // pushes state 50, with charWidths[10] set to 0, 1 or 2 to name it.
+                        // pushes state 50, with slotValues[10] set to 0, 1 or 2 to name it.
                         if (currentMode != 64) break;
                         if (charLength(hintChars, 0, 8) == 0) {
                             GameController.clearKeys();
                             pushState(50);
-                            charWidths[10] = 0;
+                            slotValues[10] = 0;
                             return;
                         }
                         if (charLength(titleChars, 0, 8) == 0) {
                             GameController.clearKeys();
                             pushState(50);
-                            charWidths[10] = 1;
+                            slotValues[10] = 1;
                             return;
                         }
                         if (charLength(footerBuffer, 0, 11) == 0) {
                             GameController.clearKeys();
                             pushState(50);
-                            charWidths[10] = 2;
+                            slotValues[10] = 2;
                             return;
                         }
                         int oldCursor = cursorPos;
@@ -5807,12 +5807,12 @@ final class FrameDecoder {
                         if (step == 100) {
                             cursorPos = cursorPos - 1;
                             cursorPos = cursorPos < 0 ? 2 : cursorPos;
-                            handleKey(lastCommand, currentMode, oldCursor, cursorPos, 4);
+                            handleKey(menuNumber, currentMode, oldCursor, cursorPos, 4);
                             return;
                         }
                         if (step == 101) {
                             cursorPos = EventForwarder.zeroIfGreater(cursorPos + 1, 2);
-                            handleKey(lastCommand, currentMode, oldCursor, cursorPos, 8);
+                            handleKey(menuNumber, currentMode, oldCursor, cursorPos, 8);
                             return;
                         }
                         if (step != 108) return;
@@ -5877,18 +5877,18 @@ final class FrameDecoder {
                         return;
                     }
                     case 112: {
-                        // Cycles charWidths[16] forward over 0..5 and skips values the command
+                        // Cycles slotValues[16] forward over 0..5 and skips values the command
                         // does not allow. Mode 4 is allowed only for command 36, and command 35
                         // refuses 0 to 2, so from 3 with command 35 it skips 4 and stops at 5.
                         // Modes 3 and 5 are always allowed, so the loop ends.
                         boolean accepted;
                         do {
                             accepted = true;
-                            charWidths[16]++;
-                            if (charWidths[16] >= 6) {
-                                charWidths[16] = 0;
+                            slotValues[16]++;
+                            if (slotValues[16] >= 6) {
+                                slotValues[16] = 0;
                             }
-                            if (command != 36 && charWidths[16] == 4 || command == 35 && (charWidths[16] == 0 || charWidths[16] == 1 || charWidths[16] == 2)) {
+                            if (command != 36 && slotValues[16] == 4 || command == 35 && (slotValues[16] == 0 || slotValues[16] == 1 || slotValues[16] == 2)) {
                                 accepted = false;
                             }
                         } while (!accepted);
@@ -5897,7 +5897,7 @@ final class FrameDecoder {
                         // shows during a running phase 0 of command 38 or in period 4, 252 shows
                         // with no pending pick, and 20 shows while a pick is pending.
                         if (command == 35) return;
-                        switch (charWidths[16]) {
+                        switch (slotValues[16]) {
                             case 3: {
                                 if (selectedIndex < 11) {
                                     actionCodes[0] = 597;
@@ -5927,16 +5927,16 @@ final class FrameDecoder {
                         boolean accepted;
                         do {
                             accepted = true;
-                            charWidths[16]--;
-                            if (charWidths[16] < 0) {
-                                charWidths[16] = 5;
+                            slotValues[16]--;
+                            if (slotValues[16] < 0) {
+                                slotValues[16] = 5;
                             }
-                            if (command != 36 && charWidths[16] == 4 || command == 35 && (charWidths[16] == 0 || charWidths[16] == 1 || charWidths[16] == 2)) {
+                            if (command != 36 && slotValues[16] == 4 || command == 35 && (slotValues[16] == 0 || slotValues[16] == 1 || slotValues[16] == 2)) {
                                 accepted = false;
                             }
                         } while (!accepted);
                         if (command == 35) return;
-                        switch (charWidths[16]) {
+                        switch (slotValues[16]) {
                             case 3: {
                                 if (selectedIndex < 11) {
                                     actionCodes[0] = 597;
@@ -6034,45 +6034,45 @@ final class FrameDecoder {
                     }
                     case 117: {
                         // Saves the cursor values of the current group into four bytes of
-                        // savedCursor from charWidths[52] * 4, so group 2 writes bytes 8 to 11.
+                        // savedCursor from slotValues[52] * 4, so group 2 writes bytes 8 to 11.
                         // Each value is narrowed to a byte.
-                        int offset = charWidths[52] << 2;
-                        GameState.savedCursor[offset] = (byte) charWidths[50];
-                        GameState.savedCursor[offset + 1] = (byte) charWidths[53];
+                        int offset = slotValues[52] << 2;
+                        GameState.savedCursor[offset] = (byte) slotValues[50];
+                        GameState.savedCursor[offset + 1] = (byte) slotValues[53];
                         offset += 2;
-                        GameState.savedCursor[offset] = (byte) charWidths[51];
-                        GameState.savedCursor[offset + 1] = (byte) charWidths[54];
+                        GameState.savedCursor[offset] = (byte) slotValues[51];
+                        GameState.savedCursor[offset + 1] = (byte) slotValues[54];
                         return;
                     }
                     case 118: {
                         // Saves the current group first so nothing is lost, then steps the group
                         // down within 0..3 and loads its four saved values.
                         runCommand(state, command, extra, 117);
-                        charWidths[52]--;
-                        if (charWidths[52] < 0) {
-                            charWidths[52] = 3;
+                        slotValues[52]--;
+                        if (slotValues[52] < 0) {
+                            slotValues[52] = 3;
                         }
-                        int offset = charWidths[52] << 2;
-                        charWidths[50] = GameState.savedCursor[offset];
-                        charWidths[53] = GameState.savedCursor[offset + 1];
+                        int offset = slotValues[52] << 2;
+                        slotValues[50] = GameState.savedCursor[offset];
+                        slotValues[53] = GameState.savedCursor[offset + 1];
                         offset += 2;
-                        charWidths[51] = GameState.savedCursor[offset];
-                        charWidths[54] = GameState.savedCursor[offset + 1];
+                        slotValues[51] = GameState.savedCursor[offset];
+                        slotValues[54] = GameState.savedCursor[offset + 1];
                         return;
                     }
                     case 119: {
                         // Like step 118, but steps the group up and wraps 4 to 0.
                         runCommand(state, command, extra, 117);
-                        charWidths[52]++;
-                        if (charWidths[52] >= 4) {
-                            charWidths[52] = 0;
+                        slotValues[52]++;
+                        if (slotValues[52] >= 4) {
+                            slotValues[52] = 0;
                         }
-                        int offset = charWidths[52] << 2;
-                        charWidths[50] = GameState.savedCursor[offset];
-                        charWidths[53] = GameState.savedCursor[offset + 1];
+                        int offset = slotValues[52] << 2;
+                        slotValues[50] = GameState.savedCursor[offset];
+                        slotValues[53] = GameState.savedCursor[offset + 1];
                         offset += 2;
-                        charWidths[51] = GameState.savedCursor[offset];
-                        charWidths[54] = GameState.savedCursor[offset + 1];
+                        slotValues[51] = GameState.savedCursor[offset];
+                        slotValues[54] = GameState.savedCursor[offset + 1];
                         return;
                     }
                     case 120: {
@@ -6194,9 +6194,9 @@ final class FrameDecoder {
      * Handles input events for a paged, scrolling list and draws its widgets. The list holds itemCount
      * entries and shows pageSize of them at a time. handleKey takes an event code and the current row,
      * edits text buffers or moves selectedIndex and pageOffset, and sets the scroll-arrow flags in
-     * charWidths. It then calls refreshEntries and buildScreen and returns the adjusted row.
-     * drawWidget paints one widget kind onto the shared canvas from sprites, charWidths and GameState
-     * data. All state is static and shared, so canvas, sprites, charWidths and packedData must be set
+     * slotValues. It then calls refreshEntries and buildScreen and returns the adjusted row.
+     * drawWidget paints one widget kind onto the shared canvas from sprites, slotValues and GameState
+     * data. All state is static and shared, so canvas, sprites, slotValues and packedData must be set
      * before any method here runs.
      */
     // Interactive UI state machine: menus, key handling, widget drawing,
@@ -6349,26 +6349,26 @@ final class FrameDecoder {
                     // keeps its slot in lastAction.
                     GameState.stateData = MatchSimulator.decodeRecord(lastAction = GameState.playerId((GameState.ownBlock), GameState.ownRecord, selectedIndex), GameState.stateData);
                 }
-                // charWidths slots 253 and 254 act as above and below indicators: each is 1 only
+                // slotValues slots 253 and 254 act as above and below indicators: each is 1 only
                 // when the list is longer than a page and more items lie in that direction.
                 if (itemCount > pageSize) {
                     if (selectedIndex == 0) {
-                        charWidths[253] = 0;
+                        slotValues[253] = 0;
                     } else {
-                        charWidths[253] = 1;
+                        slotValues[253] = 1;
                     }
                     if (selectedIndex == itemCount - 1) {
-                        charWidths[254] = 0;
+                        slotValues[254] = 0;
                     } else {
-                        charWidths[254] = 1;
+                        slotValues[254] = 1;
                     }
                     if (itemCount == 0) {
-                        charWidths[253] = 0;
-                        charWidths[254] = 0;
+                        slotValues[253] = 0;
+                        slotValues[254] = 0;
                     }
                 } else {
-                    charWidths[253] = 0;
-                    charWidths[254] = 0;
+                    slotValues[253] = 0;
+                    slotValues[254] = 0;
                 }
                 // refreshEntries acts only for screen 40; buildScreen then redraws with the new
                 // selection.
@@ -6378,9 +6378,9 @@ final class FrameDecoder {
             dirty = true;
         }
         if (screen == 34 || screen == 33) {
-            // Screens 33 and 34 send charWidths slots 16 and 17, with GameState.anchor, to
+            // Screens 33 and 34 send slotValues slots 16 and 17, with GameState.anchor, to
             // GameState.setPosition.
-            GameState.setPosition(charWidths[16], charWidths[17], GameState.anchor);
+            GameState.setPosition(slotValues[16], slotValues[17], GameState.anchor);
         }
         // Screen 41 on an empty list turns a returned row of 1 into 0.
         if (screen == 41 && itemCount == 0 && row == 1) {
@@ -6391,7 +6391,7 @@ final class FrameDecoder {
 
     /**
      * kind picks the widget, and x, y, width and height give its box. sub picks a variant or a
-     * value, base is an offset into charWidths or a plain number, and state picks a sprite frame
+     * value, base is an offset into slotValues or a plain number, and state picks a sprite frame
      * variant. Every case ends at the single return; only the continue in kind 5, sub 3 runs the
      * loop again.
      */
@@ -6442,27 +6442,27 @@ final class FrameDecoder {
                             // Sub 0 shows three icons at 0, one third and two thirds of the width.
                             // Each active icon is followed by its value; each inactive one uses a
                             // frame shifted by state times 2.
-                            if ((charWidths[base + 72] & 3) != 0) {
+                            if ((slotValues[base + 72] & 3) != 0) {
                                 sprites[39].draw(canvas, cx, y + height / 2, 2, 0, 6);
                                 int nx = cx + sprites[39].frameWidth(2) + 1;
                                 // formatNumber writes into charBuffer and returns a character
                                 // count, which the CharSlice then uses as its length.
-                                int valueWidth = formatNumber(GameState.gamesMissed(charWidths[base + 72]), 2, 0);
+                                int valueWidth = formatNumber(GameState.gamesMissed(slotValues[base + 72]), 2, 0);
                                 drawImage(nx, cy, 0, new CharSlice(charBuffer, 0, valueWidth), valueWidth, font, 20);
                             } else {
                                 sprites[39].draw(canvas, cx, y + height / 2, 4 + (state << 1), 0, 6);
                             }
                             int nx = x + width / 3;
-                            if ((charWidths[base + 193]) > 0) {
+                            if ((slotValues[base + 193]) > 0) {
                                 sprites[39].draw(canvas, nx, y + height / 2, 0, 0, 6);
                                 int nx2 = nx + sprites[39].frameWidth(0) + 1;
-                                int valueWidth = formatNumber((charWidths[base + 193]), 2, 0);
+                                int valueWidth = formatNumber((slotValues[base + 193]), 2, 0);
                                 drawImage(nx2, cy, 0, new CharSlice(charBuffer, 0, valueWidth), valueWidth, font, 20);
                             } else {
                                 sprites[39].draw(canvas, nx, y + height / 2, 3 + (state << 1), 0, 6);
                             }
                             int nx3 = x + (width << 1) / 3;
-                            if (charWidths[base + 94] != 0) {
+                            if (slotValues[base + 94] != 0) {
                                 sprites[39].draw(canvas, nx3, y + height / 2, 1, 0, 6);
                                 break;
                             } else {
@@ -6522,7 +6522,7 @@ final class FrameDecoder {
                             // The fill value is scaled by 256, as the >> 8 after the percentage
                             // shows, so 17920 and 10240 are 70 and 40 times 256. For example, fw
                             // 50 and fill 12800 give a 25-pixel bar.
-                            int fill = charWidths[base + 206];
+                            int fill = slotValues[base + 206];
                             cx += 2;
                             int bh = sprites[38].frameHeight(0);
                             int fy = y + height / 2 - bh / 2 + 2;
@@ -6543,19 +6543,19 @@ final class FrameDecoder {
                             // each nonzero count, moving cx along. The fourth slot reuses the loop
                             // by rewriting the parameters as kind 7.
                             int seg = width / 4 - 1;
-                            if (charWidths[base + 138] > 0) {
+                            if (slotValues[base + 138] > 0) {
                                 drawWidget(7, cx, y, seg, height, 3, 0, 0, 0);
                                 cx += seg;
                             }
-                            if (charWidths[base + 149] > 0) {
+                            if (slotValues[base + 149] > 0) {
                                 drawWidget(7, cx, y, seg, height, 1, 2, 0, 0);
                                 cx += seg;
                             }
-                            if (charWidths[base + 160] > 0) {
+                            if (slotValues[base + 160] > 0) {
                                 drawWidget(7, cx, y, seg, height, 2, 1, 0, 0);
                                 cx += seg;
                             }
-                            if (charWidths[base + 171] > 0) {
+                            if (slotValues[base + 171] > 0) {
                                 state = 0;
                                 font = 0;
                                 base = 3;
@@ -6578,10 +6578,10 @@ final class FrameDecoder {
                             // Sub 5 draws a three-digit number and a 3-pixel colour strip at the
                             // right edge, coloured by GameState.positionCodes; codes outside 0 to 3 leave
                             // the colour at 0.
-                            int valueWidth = formatNumber(charWidths[base + 182], 3, 0);
+                            int valueWidth = formatNumber(slotValues[base + 182], 3, 0);
                             drawImage(cx, cy, 0, new CharSlice(charBuffer, 0, valueWidth), valueWidth, font, 20);
                             int color = 0;
-                            switch (GameState.positionCodes[charWidths[base + 17]]) {
+                            switch (GameState.positionCodes[slotValues[base + 17]]) {
                                 case 0: {
                                     color = 12355349;
                                     break;
@@ -6606,7 +6606,7 @@ final class FrameDecoder {
                             int tx = x + width - 3;
                             canvas.fillRect(x + width - 3, y + 1, 3, height - 2);
                             tx -= 4;
-                            drawSpriteAt(canvas, tx, cy, 0, font, 276, charWidths[base + 17], 24);
+                            drawSpriteAt(canvas, tx, cy, 0, font, 276, slotValues[base + 17], 24);
                             break;
                         }
                         case 6: {
@@ -6616,7 +6616,7 @@ final class FrameDecoder {
                             int off = state == 1 ? 2 : 0;
                             sprites[3].draw(canvas, cx, y + height / 2, 0, off, 6);
                             int nx = cx + sprites[3].frameWidth(0) + 2;
-                            drawSpriteAt(canvas, nx, cy, 0, font, 713, charWidths[base + 217], 20);
+                            drawSpriteAt(canvas, nx, cy, 0, font, 713, slotValues[base + 217], 20);
                             int nx2 = nx + ImageLoader.measure(currentImage) + 2;
                             sprites[3].draw(canvas, nx2, y + height / 2, 1, off, 6);
                             break;
@@ -6767,11 +6767,11 @@ final class FrameDecoder {
     }
 
     private static void refreshEntries(int screen) {
-        // Only screen 40 copies the 11 entry offsets visible from pageOffset into charWidths slots
+        // Only screen 40 copies the 11 entry offsets visible from pageOffset into slotValues slots
         // 217 to 227, which kind 5, sub 6 reads through base.
         if (screen == 40) {
             for (int k = 0; k < 11; k++) {
-                charWidths[k + 217] = entryOffsets[k + pageOffset];
+                slotValues[k + 217] = entryOffsets[k + pageOffset];
             }
         }
     }
@@ -6779,14 +6779,14 @@ final class FrameDecoder {
     public static void refreshStatus() {
         buildScreen(currentMode, 0);
         // After the rebuild, stores count minus one, round, and year plus 2000 for the current
-        // state into charWidths slots 248, 230 and 231.
-        charWidths[248] = GameState.getCount((GameState.currentDay)) - 1;
-        charWidths[230] = GameState.getRound((GameState.currentDay));
-        charWidths[231] = GameState.getYear((GameState.currentDay)) + 2000;
+        // state into slotValues slots 248, 230 and 231.
+        slotValues[248] = GameState.getCount((GameState.currentDay)) - 1;
+        slotValues[230] = GameState.getRound((GameState.currentDay));
+        slotValues[231] = GameState.getYear((GameState.currentDay)) + 2000;
     }
 
     public static void updateAlertState() {
-        // Sets charWidths[249] to 1 when any of the first 20 messages rows has 1 at byte 7, and
+        // Sets slotValues[249] to 1 when any of the first 20 messages rows has 1 at byte 7, and
         // to 0 otherwise.
         int k = 0;
         boolean flag ;
@@ -6801,9 +6801,9 @@ final class FrameDecoder {
             k++;
         }
     	if(flag){
-            charWidths[249] = 1;
+            slotValues[249] = 1;
     	} else
-            charWidths[249] = 0;
+            slotValues[249] = 0;
     }
 
     public static void drawEntryLists(byte[][] first, byte[][] second, int unused) {
@@ -6877,17 +6877,17 @@ final class FrameDecoder {
     }
 
     /*
-     * Fills the shared text slots and the integer table `charWidths` that a screen is drawn from,
+     * Fills the shared text slots and the integer table `slotValues` that a screen is drawn from,
      * reading global state in GameState and MatchSimulator. `buildScreen` first writes a fixed header of
      * entries addressed by index, then sets `bufferCounts[0]` to 30 so that later writes with target
-     * -1 append after them. After each append it records `bufferCounts[0] - 1` in `charWidths`, so the
+     * -1 append after them. After each append it records `bufferCounts[0] - 1` in `slotValues`, so the
      * screen can find that string. It runs one pass per visible screen (an optional overlay from
      * `underlyingMode`, an optional panel from `frameTable[1][5]`, then the current screen), and finally adds
      * match-event names when a pass asked for them.
      */
     /*
      * All state is static and shared across calls, so every call to `buildScreen` overwrites the
-     * `charWidths` positions and text slots written by the previous call instead of starting from a
+     * `slotValues` positions and text slots written by the previous call instead of starting from a
      * fresh table.
      */
     private static int[] stateValues = new int[8];
@@ -6901,14 +6901,14 @@ final class FrameDecoder {
 
     /**
      * Runs the header, every screen pass and the event block in one try block, so an exception
-     * stops the build part-way: the slots and `charWidths` positions written before the failure
+     * stops the build part-way: the slots and `slotValues` positions written before the failure
      * keep their new values and later ones keep the old. The `previous` argument isn't read.
      */
     private static void buildScreen(int current, int previous) {
         int needsEvent = 0;
-        // Worked example: with `charWidths[10]` equal to 4, this is (4 + 1) * 1000000 = 5000000,
+        // Worked example: with `slotValues[10]` equal to 4, this is (4 + 1) * 1000000 = 5000000,
         // which is formatted into header slot 6.
-        int scaledBase = (charWidths[10] + 1) * 1000000;
+        int scaledBase = (slotValues[10] + 1) * 1000000;
         int elapsed = 0;
         try {
             bufferCounts[0] = 0;
@@ -6939,7 +6939,7 @@ final class FrameDecoder {
                 for (; GameState.records[GameState.ownBlock][offset + len] != 0 && len < 16; len++) {}
                 writeUtf8Text(GameState.records[GameState.ownBlock], offset, len, 0, 2, false);
                 offset += 39;
-                charWidths[245] = GameState.records[GameState.ownBlock][offset];
+                slotValues[245] = GameState.records[GameState.ownBlock][offset];
             } else {
                 writeTextId(436, 0, 2);
             }
@@ -6969,13 +6969,13 @@ final class FrameDecoder {
                 displayName = new String(hintChars, 0, nameLength);
             }
             writeString(displayName, 0, 8);
-            // The cursor's values are kept in `charWidths` 248, 230 and 231; 230 and 231 are also
+            // The cursor's values are kept in `slotValues` 248, 230 and 231; 230 and 231 are also
             // written into header slots 23 and 24 near the end of the header.
-            charWidths[1] = GameState.getCount(GameState.currentDay) - 1;
-            charWidths[1] = EventForwarder.max(charWidths[1], 0);
-            charWidths[248] = GameState.getCount(GameState.currentDay) - 1;
-            charWidths[230] = GameState.getRound(GameState.currentDay);
-            charWidths[231] = toFullYear(GameState.getYear(GameState.currentDay));
+            slotValues[1] = GameState.getCount(GameState.currentDay) - 1;
+            slotValues[1] = EventForwarder.max(slotValues[1], 0);
+            slotValues[248] = GameState.getCount(GameState.currentDay) - 1;
+            slotValues[230] = GameState.getRound(GameState.currentDay);
+            slotValues[231] = toFullYear(GameState.getYear(GameState.currentDay));
             // A negative `selectedSlot` leaves slot 9 as a single space instead of the name stored
             // at the start of `stateData`.
             if (GameState.selectedSlot >= 0) {
@@ -7035,9 +7035,9 @@ final class FrameDecoder {
             } else {
                 writeTextId(436, 0, 18);
             }
-            // Uses the same 250000 scale as slots 7 and 11: `charWidths[7]` equal to 1 shows as
+            // Uses the same 250000 scale as slots 7 and 11: `slotValues[7]` equal to 1 shows as
             // 500000.
-            writeString(formatNumber((charWidths[7] + 1) * 250000, glyphChars), 0, 19);
+            writeString(formatNumber((slotValues[7] + 1) * 250000, glyphChars), 0, 19);
             writeString(" ", 0, 20);
             // Slots 21 and 22 show the names matching the ids that `playerId` gives for
             // `optionLevel` and `frame`. Both must be non-negative and `lineups` must exist;
@@ -7080,11 +7080,11 @@ final class FrameDecoder {
                 writeString("", 0, 22);
             }
             // Header slots 23 to 27 carry plain numbers: the two cursor values saved above,
-            // `leaguePosition` and `charWidths[7]`.
-            writeInt(charWidths[230], 23);
-            writeInt(charWidths[231], 24);
+            // `leaguePosition` and `slotValues[7]`.
+            writeInt(slotValues[230], 23);
+            writeInt(slotValues[231], 24);
             writeInt(elapsed, 25);
-            writeInt(charWidths[7], 27);
+            writeInt(slotValues[7], 27);
             writeString("", 0, -1);
             writeString(formatNumber(attendance, glyphChars), 0, 29);
             // From here on, writes with target -1 are treated as appends after the fixed slots, so
@@ -7110,7 +7110,7 @@ final class FrameDecoder {
                 } else {
                     screen = current;
                 }
-                // All passes write into the same `charWidths` table. Where two screens use the
+                // All passes write into the same `slotValues` table. Where two screens use the
                 // same position, such as 0 to 5, the value from the later pass stays, and the
                 // event block after the loop can overwrite positions 0 to 5 once more.
                 switch (screen) {
@@ -7128,31 +7128,31 @@ final class FrameDecoder {
                                 cellTable[k] = GameState.messages[historyIndex];
                                 historyIndex--;
                             }
-                            charWidths[46] = 0;
+                            slotValues[46] = 0;
                             for (int row = 0; row < pageSize && row + pageOffset < itemCount; row++) {
                                 short[] entry = cellTable[row + pageOffset];
                                 // Each visible row uses four positions starting at row * 4; row 2
                                 // uses 8 to 11. The first is `entry[7] + 2`, less 2 when the row
                                 // is `selectedIndex`, so the selected row shows the raw `entry[7]`.
-                                charWidths[0 + (row << 2)] = entry[7] + 2;
+                                slotValues[0 + (row << 2)] = entry[7] + 2;
                                 if (pageOffset + row == selectedIndex) {
-                                    charWidths[0 + (row << 2)] -= 2;
+                                    slotValues[0 + (row << 2)] -= 2;
                                 }
                                 // After each append, `bufferCounts[0] - 1` is taken as the slot
                                 // just written and stored in the row's next position, so a screen
                                 // can look the text up by row.
                                 writeTextId(163, entry[3], -1);
-                                charWidths[1 + (row << 2)] = bufferCounts[0] - 1;
+                                slotValues[1 + (row << 2)] = bufferCounts[0] - 1;
                                 // Positions 164 to 166 are filled immediately before
                                 // `writeScoreLine`, so whatever that call reads from them sees
                                 // this entry's values; screens 10 and 24 follow the same order.
-                                charWidths[164] = GameState.getRound(entry[1]);
-                                charWidths[165] = GameState.getCount(entry[1]);
-                                charWidths[166] = toFullYear(GameState.getYear(entry[1]));
+                                slotValues[164] = GameState.getRound(entry[1]);
+                                slotValues[165] = GameState.getCount(entry[1]);
+                                slotValues[166] = toFullYear(GameState.getYear(entry[1]));
                                 writeScoreLine();
-                                charWidths[2 + (row << 2)] = bufferCounts[0] - 1;
+                                slotValues[2 + (row << 2)] = bufferCounts[0] - 1;
                                 writeTextId(176, entry[4], -1);
-                                charWidths[3 + (row << 2)] = bufferCounts[0] - 1;
+                                slotValues[3 + (row << 2)] = bufferCounts[0] - 1;
                             }
                             break;
                         }
@@ -7168,15 +7168,15 @@ final class FrameDecoder {
                             writeInt(recordValue = currentRecord[10], 31);
                             writeTextId(444, getOrdinalIndex(recordValue), 32);
                         }
-                        charWidths[7] = 163;
+                        slotValues[7] = 163;
                         // Reads the `cellTable` row at `selectedIndex`, which exists only after a
                         // screen 9 build has filled `cellTable`.
-                        charWidths[8] = cellTable[selectedIndex][3];
-                        charWidths[164] = GameState.getRound(cellTable[selectedIndex][1]);
-                        charWidths[165] = GameState.getCount(cellTable[selectedIndex][1]);
-                        charWidths[166] = toFullYear(GameState.getYear(cellTable[selectedIndex][1]));
+                        slotValues[8] = cellTable[selectedIndex][3];
+                        slotValues[164] = GameState.getRound(cellTable[selectedIndex][1]);
+                        slotValues[165] = GameState.getCount(cellTable[selectedIndex][1]);
+                        slotValues[166] = toFullYear(GameState.getYear(cellTable[selectedIndex][1]));
                         writeScoreLine();
-                        charWidths[11] = bufferCounts[0] - 1;
+                        slotValues[11] = bufferCounts[0] - 1;
                         break;
                     case 12:
                     case 13:
@@ -7185,14 +7185,14 @@ final class FrameDecoder {
                             // These four numbers and the name from `stateData` are appended in this
                             // order, so the screen finds them as consecutive slots, with the
                             // name's index in position 3.
-                            writeInt(charWidths[232], -1);
-                            writeInt(charWidths[218], -1);
-                            writeInt(charWidths[219], -1);
-                            writeInt(charWidths[222], -1);
+                            writeInt(slotValues[232], -1);
+                            writeInt(slotValues[218], -1);
+                            writeInt(slotValues[219], -1);
+                            writeInt(slotValues[222], -1);
                             int statsLength;
                             for (statsLength = 0; GameState.stateData[statsLength] != 0 && statsLength < 16; statsLength++) {}
                             writeUtf8Text(GameState.stateData, 0, statsLength, 0, -1, true);
-                            charWidths[3] = bufferCounts[0] - 1;
+                            slotValues[3] = bufferCounts[0] - 1;
                             int slotInfo;
                             // `findClub` packs the side into the low byte and the block index
                             // into the next byte. For example, 0x0302 gives side 2 and offset 18 +
@@ -7203,19 +7203,19 @@ final class FrameDecoder {
                                 int slotLength;
                                 for (slotLength = 0; GameState.records[slotSide][slotOffset + slotLength] != 0 && slotLength < 16; slotLength++) {}
                                 writeUtf8Text(GameState.records[slotSide], slotOffset, slotLength, 0, -1, false);
-                                charWidths[4] = bufferCounts[0] - 1;
+                                slotValues[4] = bufferCounts[0] - 1;
                             } else {
                                 // When there is no slot, `actionCodes[0]` is set to 4 and message
                                 // 547 is appended so that position 4 still points at a valid slot.
                                 actionCodes[0] = 4;
                                 writeTextId(547, 0, -1);
-                                charWidths[4] = bufferCounts[0] - 1;
+                                slotValues[4] = bufferCounts[0] - 1;
                             }
                             // Strings in `stringPool` are length-prefixed: the byte at
                             // `poolOffset` gives the count, and the text starts one byte later.
                             int poolOffset = MatchSimulator.recordOffset(GameState.stateData[25]);
                             writeUtf8Text(MatchSimulator.stringPool, poolOffset + 1, MatchSimulator.stringPool[poolOffset], 0, -1, false);
-                            charWidths[19] = bufferCounts[0] - 1;
+                            slotValues[19] = bufferCounts[0] - 1;
                             break;
                         }
                     case 17:
@@ -7223,38 +7223,38 @@ final class FrameDecoder {
                         // name positions get message 436 so that 87 and 88 are always set.
                         if (GameState.browsedBlock == GameState.teamCount) {
                             writeTextId(436, 0, -1);
-                            charWidths[87] = bufferCounts[0] - 1;
+                            slotValues[87] = bufferCounts[0] - 1;
                             writeTextId(436, 0, -1);
-                            charWidths[88] = bufferCounts[0] - 1;
+                            slotValues[88] = bufferCounts[0] - 1;
                         } else {
                             int len;
                             for (len = 0; GameState.records[GameState.browsedBlock][len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.records[GameState.browsedBlock], 0, len, 0, -1, false);
-                            charWidths[87] = bufferCounts[0] - 1;
+                            slotValues[87] = bufferCounts[0] - 1;
                             // Byte 16 of the side's record is compared with `browsedRecord`; on a
                             // match the second name is message 436 rather than the block name.
                             short ownSlot = (short) GameState.records[GameState.browsedBlock][16];
                             if (GameState.browsedRecord == ownSlot) {
                                 writeTextId(436, 0, -1);
-                                charWidths[88] = bufferCounts[0] - 1;
+                                slotValues[88] = bufferCounts[0] - 1;
                             } else {
                                 int offset = 18 + 88 * GameState.browsedRecord;
                                 int slotLength;
                                 for (slotLength = 0; GameState.records[GameState.browsedBlock][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
                                 writeUtf8Text(GameState.records[GameState.browsedBlock], offset, slotLength, 0, -1, false);
-                                charWidths[88] = bufferCounts[0] - 1;
+                                slotValues[88] = bufferCounts[0] - 1;
                             }
                         }
                         // Reads values from positions 168 to 174 and records the slots in
                         // positions 25 to 31. A zero value is shown as message 492, any other as
                         // the number.
                         for (int k = 0; k < 7; k++) {
-                            if (charWidths[k + 164 + 4] == 0) {
+                            if (slotValues[k + 164 + 4] == 0) {
                                 writeTextId(492, 0, -1);
-                                charWidths[k + 25] = bufferCounts[0] - 1;
+                                slotValues[k + 25] = bufferCounts[0] - 1;
                             } else {
-                                writeInt(charWidths[k + 164 + 4], -1);
-                                charWidths[k + 25] = bufferCounts[0] - 1;
+                                writeInt(slotValues[k + 164 + 4], -1);
+                                slotValues[k + 25] = bufferCounts[0] - 1;
                             }
                         }
                         break;
@@ -7263,44 +7263,44 @@ final class FrameDecoder {
                         // plain numbers 0 to 5 alongside. The total is the value stored while the
                         // header was built.
                         writeString(formatNumber(GameState.balance, glyphChars), 0, 30);
-                        charWidths[0] = 0;
+                        slotValues[0] = 0;
                         writeString(formatNumber(GameState.incomeBonus, glyphChars), 0, 31);
-                        charWidths[1] = 1;
+                        slotValues[1] = 1;
                         writeString(formatNumber(GameState.incomeExtra, glyphChars), 0, 32);
-                        charWidths[2] = 2;
+                        slotValues[2] = 2;
                         writeString(formatNumber(GameState.incomeOther, glyphChars), 0, 33);
-                        charWidths[3] = 3;
+                        slotValues[3] = 3;
                         writeString(formatNumber(GameState.costOther, glyphChars), 0, 34);
-                        charWidths[4] = 4;
+                        slotValues[4] = 4;
                         writeString(formatNumber(GameState.costWages, glyphChars), 0, 35);
-                        charWidths[5] = 5;
+                        slotValues[5] = 5;
                         break;
                     case 20:
                         {
                             // `flagState` is copied first and is also the index into `pastSeasons`,
                             // which is only read when `flagState` is below 5.
-                            charWidths[3] = flagState;
+                            slotValues[3] = flagState;
                             writeString(displayName, 0, -1);
-                            charWidths[0] = bufferCounts[0] - 1;
+                            slotValues[0] = bufferCounts[0] - 1;
                             int footerLength = charLength(footerBuffer, 0, 11);
                             buffer.setLength(footerLength);
                             for (int k = 0; k < footerLength; k++) {
                                 buffer.setCharAt(k, footerBuffer[k]);
                             }
                             storeBuffer(0, -1);
-                            charWidths[1] = bufferCounts[0] - 1;
+                            slotValues[1] = bufferCounts[0] - 1;
                             // When `ownBlock` is `EMPTY`, message 134 is used; otherwise the block
                             // name is read and position 12 is also set to 57.
                             if (GameState.ownBlock == GameState.EMPTY) {
                                 writeTextId(134, GameState.ownRecord, -1);
-                                charWidths[2] = bufferCounts[0] - 1;
+                                slotValues[2] = bufferCounts[0] - 1;
                             } else {
                                 int len = 0;
                                 int offset = 18 + 88 * GameState.ownRecord;
                                 for (; GameState.records[GameState.ownBlock][offset + len] != 0 && len < 16; len++) {}
                                 writeUtf8Text(GameState.records[GameState.ownBlock], offset, len, 0, -1, false);
-                                charWidths[2] = bufferCounts[0] - 1;
-                                charWidths[12] = 57;
+                                slotValues[2] = bufferCounts[0] - 1;
+                                slotValues[12] = 57;
                             }
                             byte[] rowData;
                             // In each of the three bytes of the row, -1 means absent: position 4
@@ -7308,23 +7308,23 @@ final class FrameDecoder {
                             // messages 115 and 129.
                             if (flagState < 5 && (rowData = GameState.pastSeasons[flagState]) != null) {
                                 if (rowData[0] == -1) {
-                                    charWidths[4] = 24;
+                                    slotValues[4] = 24;
                                 } else {
-                                    charWidths[4] = rowData[0];
+                                    slotValues[4] = rowData[0];
                                 }
                                 if (rowData[1] == -1) {
                                     writeString("-", 0, -1);
-                                    charWidths[5] = bufferCounts[0] - 1;
+                                    slotValues[5] = bufferCounts[0] - 1;
                                 } else {
                                     writeTextId(115, rowData[1], -1);
-                                    charWidths[5] = bufferCounts[0] - 1;
+                                    slotValues[5] = bufferCounts[0] - 1;
                                 }
                                 if (rowData[2] == -1) {
                                     writeString("-", 0, -1);
-                                    charWidths[6] = bufferCounts[0] - 1;
+                                    slotValues[6] = bufferCounts[0] - 1;
                                 } else {
                                     writeTextId(129, rowData[2], -1);
-                                    charWidths[6] = bufferCounts[0] - 1;
+                                    slotValues[6] = bufferCounts[0] - 1;
                                 }
                             }
                             break;
@@ -7369,40 +7369,40 @@ final class FrameDecoder {
                                 int firstLength;
                                 for (firstLength = 0; GameState.records[firstTeam][firstOffset + firstLength] != 0 && firstLength < 16; firstLength++) {}
                                 writeUtf8Text(GameState.records[firstTeam], firstOffset, firstLength, 0, -1, false);
-                                charWidths[0 + row * 6] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 6] = bufferCounts[0] - 1;
                                 int secondOffset = 18 + secondPlayer * 88;
                                 int secondLength;
                                 for (secondLength = 0; GameState.records[secondTeam][secondOffset + secondLength] != 0 && secondLength < 16; secondLength++) {}
                                 writeUtf8Text(GameState.records[secondTeam], secondOffset, secondLength, 0, -1, false);
-                                charWidths[0 + row * 6 + 1] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 6 + 1] = bufferCounts[0] - 1;
                                 // Both numbers are shown only if neither is -1; otherwise two
                                 // empty slots are appended so the row's positions still point at
                                 // existing slots.
                                 if (entry[3] != -1 && entry[4] != -1) {
-                                    charWidths[162] = entry[3];
-                                    writeInt(charWidths[162], -1);
-                                    charWidths[0 + row * 6 + 2] = bufferCounts[0] - 1;
-                                    charWidths[163] = entry[4];
-                                    writeInt(charWidths[163], -1);
-                                    charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
+                                    slotValues[162] = entry[3];
+                                    writeInt(slotValues[162], -1);
+                                    slotValues[0 + row * 6 + 2] = bufferCounts[0] - 1;
+                                    slotValues[163] = entry[4];
+                                    writeInt(slotValues[163], -1);
+                                    slotValues[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 } else {
                                     writeString("", 0, -1);
-                                    charWidths[0 + row * 6 + 2] = bufferCounts[0] - 1;
+                                    slotValues[0 + row * 6 + 2] = bufferCounts[0] - 1;
                                     writeString("", 0, -1);
-                                    charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
+                                    slotValues[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 }
                                 // A flag is 1 when its side and index pair equals the current
                                 // `ownBlock` and `ownRecord`, so at most the matching half of a row
                                 // is marked.
                                 if (entry[6] == GameState.ownBlock && entry[0] == GameState.ownRecord) {
-                                    charWidths[0 + row * 6 + 4] = 1;
+                                    slotValues[0 + row * 6 + 4] = 1;
                                 } else {
-                                    charWidths[0 + row * 6 + 4] = 0;
+                                    slotValues[0 + row * 6 + 4] = 0;
                                 }
                                 if (entry[7] == GameState.ownBlock && entry[1] == GameState.ownRecord) {
-                                    charWidths[0 + row * 6 + 5] = 1;
+                                    slotValues[0 + row * 6 + 5] = 1;
                                 } else {
-                                    charWidths[0 + row * 6 + 5] = 0;
+                                    slotValues[0 + row * 6 + 5] = 0;
                                 }
                             }
                             break;
@@ -7443,34 +7443,34 @@ final class FrameDecoder {
                                 int firstLength;
                                 for (firstLength = 0; GameState.records[firstTeam][firstOffset + firstLength] != 0 && firstLength < 16; firstLength++) {}
                                 writeUtf8Text(GameState.records[firstTeam], firstOffset, firstLength, 0, -1, false);
-                                charWidths[0 + row * 6] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 6] = bufferCounts[0] - 1;
                                 int secondOffset = 18 + secondPlayer * 88;
                                 int secondLength;
                                 for (secondLength = 0; GameState.records[secondTeam][secondOffset + secondLength] != 0 && secondLength < 16; secondLength++) {}
                                 writeUtf8Text(GameState.records[secondTeam], secondOffset, secondLength, 0, -1, false);
-                                charWidths[0 + row * 6 + 1] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 6 + 1] = bufferCounts[0] - 1;
                                 if (entry[3] != -1 && entry[4] != -1) {
-                                    charWidths[162] = entry[3];
-                                    writeInt(charWidths[162], -1);
-                                    charWidths[0 + row * 6 + 2] = bufferCounts[0] - 1;
-                                    charWidths[163] = entry[4];
-                                    writeInt(charWidths[163], -1);
-                                    charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
+                                    slotValues[162] = entry[3];
+                                    writeInt(slotValues[162], -1);
+                                    slotValues[0 + row * 6 + 2] = bufferCounts[0] - 1;
+                                    slotValues[163] = entry[4];
+                                    writeInt(slotValues[163], -1);
+                                    slotValues[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 } else {
                                     writeString("", 0, -1);
-                                    charWidths[0 + row * 6 + 2] = bufferCounts[0] - 1;
+                                    slotValues[0 + row * 6 + 2] = bufferCounts[0] - 1;
                                     writeString("", 0, -1);
-                                    charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
+                                    slotValues[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 }
                                 if (entry[6] == GameState.ownBlock && entry[0] == GameState.ownRecord) {
-                                    charWidths[0 + row * 6 + 4] = 1;
+                                    slotValues[0 + row * 6 + 4] = 1;
                                 } else {
-                                    charWidths[0 + row * 6 + 4] = 0;
+                                    slotValues[0 + row * 6 + 4] = 0;
                                 }
                                 if (entry[7] == GameState.ownBlock && entry[1] == GameState.ownRecord) {
-                                    charWidths[0 + row * 6 + 5] = 1;
+                                    slotValues[0 + row * 6 + 5] = 1;
                                 } else {
-                                    charWidths[0 + row * 6 + 5] = 0;
+                                    slotValues[0 + row * 6 + 5] = 0;
                                 }
                             }
                             break;
@@ -7489,34 +7489,34 @@ final class FrameDecoder {
                                 int firstLength;
                                 for (firstLength = 0; GameState.records[team][firstOffset + firstLength] != 0 && firstLength < 16; firstLength++) {}
                                 writeUtf8Text(GameState.records[team], firstOffset, firstLength, 0, -1, false);
-                                charWidths[0 + row * 6] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 6] = bufferCounts[0] - 1;
                                 int secondOffset = 18 + secondPlayer * 88;
                                 int secondLength;
                                 for (secondLength = 0; GameState.records[team][secondOffset + secondLength] != 0 && secondLength < 16; secondLength++) {}
                                 writeUtf8Text(GameState.records[team], secondOffset, secondLength, 0, -1, false);
-                                charWidths[0 + row * 6 + 1] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 6 + 1] = bufferCounts[0] - 1;
                                 if (entry[3] != -1 && entry[4] != -1) {
-                                    charWidths[162] = entry[3];
-                                    writeInt(charWidths[162], -1);
-                                    charWidths[0 + row * 6 + 2] = bufferCounts[0] - 1;
-                                    charWidths[163] = entry[4];
-                                    writeInt(charWidths[163], -1);
-                                    charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
+                                    slotValues[162] = entry[3];
+                                    writeInt(slotValues[162], -1);
+                                    slotValues[0 + row * 6 + 2] = bufferCounts[0] - 1;
+                                    slotValues[163] = entry[4];
+                                    writeInt(slotValues[163], -1);
+                                    slotValues[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 } else {
                                     writeString("", 0, -1);
-                                    charWidths[0 + row * 6 + 2] = bufferCounts[0] - 1;
+                                    slotValues[0 + row * 6 + 2] = bufferCounts[0] - 1;
                                     writeString("", 0, -1);
-                                    charWidths[0 + row * 6 + 3] = bufferCounts[0] - 1;
+                                    slotValues[0 + row * 6 + 3] = bufferCounts[0] - 1;
                                 }
                                 if (entry[6] == GameState.ownBlock && entry[0] == GameState.ownRecord) {
-                                    charWidths[0 + row * 6 + 4] = 1;
+                                    slotValues[0 + row * 6 + 4] = 1;
                                 } else {
-                                    charWidths[0 + row * 6 + 4] = 0;
+                                    slotValues[0 + row * 6 + 4] = 0;
                                 }
                                 if (entry[7] == GameState.ownBlock && entry[1] == GameState.ownRecord) {
-                                    charWidths[0 + row * 6 + 5] = 1;
+                                    slotValues[0 + row * 6 + 5] = 1;
                                 } else {
-                                    charWidths[0 + row * 6 + 5] = 0;
+                                    slotValues[0 + row * 6 + 5] = 0;
                                 }
                             }
                             break;
@@ -7533,41 +7533,41 @@ final class FrameDecoder {
                             if (player == GameState.ownRecord && team == GameState.ownBlock) {
                                 team = entry[7];
                                 player = entry[1];
-                                charWidths[0 + row * 5 + 2] = 312;
+                                slotValues[0 + row * 5 + 2] = 312;
                             } else {
-                                charWidths[0 + row * 5 + 2] = 313;
+                                slotValues[0 + row * 5 + 2] = 313;
                             }
                             // Position +4 takes element 8 as it is; position `row + 70` separately
                             // flags whether the number pair below exists.
-                            charWidths[0 + row * 5 + 4] = entry[8];
+                            slotValues[0 + row * 5 + 4] = entry[8];
                             if (team == GameState.EMPTY) {
                                 writeTextId(134, player, -1);
-                                charWidths[0 + row * 5] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 5] = bufferCounts[0] - 1;
                             } else {
                                 // Unlike the other lists, a fixed 16 bytes are passed rather than
                                 // a length scanned up to the first zero.
                                 writeUtf8Text(GameState.records[team], 18 + player * 88, 16, 0, -1, false);
-                                charWidths[0 + row * 5] = bufferCounts[0] - 1;
+                                slotValues[0 + row * 5] = bufferCounts[0] - 1;
                             }
                             // Both values go into positions 228 and 229 just before `writeHeader`,
                             // and the row is marked 1 in `row + 70`; when either value is -1,
                             // message 4 is used and the mark is 0.
                             if (entry[3] != -1 && entry[4] != -1) {
-                                charWidths[228] = entry[3];
-                                charWidths[229] = entry[4];
+                                slotValues[228] = entry[3];
+                                slotValues[229] = entry[4];
                                 writeHeader(-1);
-                                charWidths[0 + row * 5 + 1] = bufferCounts[0] - 1;
-                                charWidths[row + 70] = 1;
+                                slotValues[0 + row * 5 + 1] = bufferCounts[0] - 1;
+                                slotValues[row + 70] = 1;
                             } else {
                                 writeTextId(4, 0, -1);
-                                charWidths[0 + row * 5 + 1] = bufferCounts[0] - 1;
-                                charWidths[row + 70] = 0;
+                                slotValues[0 + row * 5 + 1] = bufferCounts[0] - 1;
+                                slotValues[row + 70] = 0;
                             }
-                            charWidths[164] = GameState.getRound(entry[2]);
-                            charWidths[165] = GameState.getCount(entry[2]);
-                            charWidths[166] = toFullYear(GameState.getYear(entry[2]));
+                            slotValues[164] = GameState.getRound(entry[2]);
+                            slotValues[165] = GameState.getCount(entry[2]);
+                            slotValues[166] = toFullYear(GameState.getYear(entry[2]));
                             writeScoreLine();
-                            charWidths[0 + row * 5 + 3] = bufferCounts[0] - 1;
+                            slotValues[0 + row * 5 + 3] = bufferCounts[0] - 1;
                         }
                         break;
                     case 25:
@@ -7578,17 +7578,17 @@ final class FrameDecoder {
                             int len;
                             for (len = 0; GameState.records[GameState.browsedBlock][len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.records[GameState.browsedBlock], 0, len, 0, -1, false);
-                            charWidths[87] = bufferCounts[0] - 1;
+                            slotValues[87] = bufferCounts[0] - 1;
                             int offset = 18 + 88 * GameState.browsedRecord;
                             int slotLength;
                             for (slotLength = 0; GameState.records[GameState.browsedBlock][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
                             writeUtf8Text(GameState.records[GameState.browsedBlock], offset, slotLength, 0, -1, false);
-                            charWidths[88] = bufferCounts[0] - 1;
+                            slotValues[88] = bufferCounts[0] - 1;
                             int slotOffset = 18 + 88 * GameState.browsedRecord;
                             // Byte 39 of the defender's block goes into position 245, which the
                             // header had set from the current player's block; this pass runs
                             // later, so it replaces that value.
-                            charWidths[245] = GameState.records[GameState.browsedBlock][slotOffset + 39];
+                            slotValues[245] = GameState.records[GameState.browsedBlock][slotOffset + 39];
                             break;
                         }
                     case 26:
@@ -7599,35 +7599,35 @@ final class FrameDecoder {
                             // of message 134 instead of record names.
                             if (GameState.firstTeam == GameState.EMPTY) {
                                 writeTextId(411, 0, -1);
-                                charWidths[0] = bufferCounts[0] - 1;
+                                slotValues[0] = bufferCounts[0] - 1;
                                 writeTextId(134, GameState.firstIndex, -1);
-                                charWidths[1] = bufferCounts[0] - 1;
+                                slotValues[1] = bufferCounts[0] - 1;
                             } else {
                                 int len;
                                 for (len = 0; GameState.records[GameState.firstTeam][len] != 0 && len < 16; len++) {}
                                 writeUtf8Text(GameState.records[GameState.firstTeam], 0, len, 0, -1, false);
-                                charWidths[0] = bufferCounts[0] - 1;
+                                slotValues[0] = bufferCounts[0] - 1;
                                 int offset = 18 + 88 * GameState.firstIndex;
                                 int slotLength;
                                 for (slotLength = 0; GameState.records[GameState.firstTeam][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
                                 writeUtf8Text(GameState.records[GameState.firstTeam], offset, slotLength, 0, -1, false);
-                                charWidths[1] = bufferCounts[0] - 1;
+                                slotValues[1] = bufferCounts[0] - 1;
                             }
                             if (GameState.secondTeam == GameState.EMPTY) {
                                 writeTextId(411, 0, -1);
-                                charWidths[3] = bufferCounts[0] - 1;
+                                slotValues[3] = bufferCounts[0] - 1;
                                 writeTextId(134, GameState.secondIndex, -1);
-                                charWidths[4] = bufferCounts[0] - 1;
+                                slotValues[4] = bufferCounts[0] - 1;
                             } else {
                                 int len;
                                 for (len = 0; GameState.records[GameState.secondTeam][len] != 0 && len < 16; len++) {}
                                 writeUtf8Text(GameState.records[GameState.secondTeam], 0, len, 0, -1, false);
-                                charWidths[3] = bufferCounts[0] - 1;
+                                slotValues[3] = bufferCounts[0] - 1;
                                 int offset = 18 + 88 * GameState.secondIndex;
                                 int slotLength;
                                 for (slotLength = 0; GameState.records[GameState.secondTeam][offset + slotLength] != 0 && slotLength < 16; slotLength++) {}
                                 writeUtf8Text(GameState.records[GameState.secondTeam], offset, slotLength, 0, -1, false);
-                                charWidths[4] = bufferCounts[0] - 1;
+                                slotValues[4] = bufferCounts[0] - 1;
                             }
                             break;
                         }
@@ -7640,32 +7640,32 @@ final class FrameDecoder {
                             int len;
                             for (len = 0; GameState.records[team][len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.records[team], 0, len, 0, -1, false);
-                            charWidths[0] = bufferCounts[0] - 1;
+                            slotValues[0] = bufferCounts[0] - 1;
                             for (int row = 0; row < pageSize && row + pageOffset < itemCount; row++) {
                                 short[] entry = GameState.leagueTables[team][row + pageOffset];
                                 int offset = 18 + 88 * entry[0];
                                 writeUtf8Text(GameState.records[team], offset, 16, 0, -1, false);
-                                charWidths[1 + (row << 1)] = bufferCounts[0] - 1;
+                                slotValues[1 + (row << 1)] = bufferCounts[0] - 1;
                                 // Marker 1 means the current player, and 5 means one of the last
                                 // three items. For example, with `itemCount` 20, items 17 to 19
                                 // get 5 unless one is the current player.
                                 if (entry[0] == (short) GameState.ownRecord && team == GameState.ownBlock) {
-                                    charWidths[1 + (row << 1) + 1] = 1;
+                                    slotValues[1 + (row << 1) + 1] = 1;
                                 } else if (row + pageOffset >= itemCount - 3 && row + pageOffset < itemCount) {
-                                    charWidths[1 + (row << 1) + 1] = 5;
+                                    slotValues[1 + (row << 1) + 1] = 5;
                                 } else {
-                                    charWidths[1 + (row << 1) + 1] = 0;
+                                    slotValues[1 + (row << 1) + 1] = 0;
                                 }
                                 // Position +0 is the 1-based item number, +1 to +5 copy entry
                                 // elements 1 to 5, and +6 is `entry[2] * 3 + entry[3]`. For
                                 // example, 4 and 2 give 14.
-                                charWidths[102 + statRow * 7] = row + pageOffset + 1;
-                                charWidths[102 + statRow * 7 + 1] = entry[1];
-                                charWidths[102 + statRow * 7 + 2] = entry[2];
-                                charWidths[102 + statRow * 7 + 3] = entry[3];
-                                charWidths[102 + statRow * 7 + 4] = entry[4];
-                                charWidths[102 + statRow * 7 + 5] = entry[5];
-                                charWidths[102 + statRow * 7 + 6] = entry[2] * 3 + entry[3];
+                                slotValues[102 + statRow * 7] = row + pageOffset + 1;
+                                slotValues[102 + statRow * 7 + 1] = entry[1];
+                                slotValues[102 + statRow * 7 + 2] = entry[2];
+                                slotValues[102 + statRow * 7 + 3] = entry[3];
+                                slotValues[102 + statRow * 7 + 4] = entry[4];
+                                slotValues[102 + statRow * 7 + 5] = entry[5];
+                                slotValues[102 + statRow * 7 + 6] = entry[2] * 3 + entry[3];
                                 statRow++;
                             }
                             break;
@@ -7673,14 +7673,14 @@ final class FrameDecoder {
                     case 29:
                         // Positions 226 and 227 hold the selected item number (1-based) and the
                         // total count, also shown in slots 30 and 31.
-                        charWidths[226] = selectedIndex + 1;
-                        writeInt(charWidths[226], 30);
-                        charWidths[227] = itemCount;
-                        writeInt(charWidths[227], 31);
+                        slotValues[226] = selectedIndex + 1;
+                        writeInt(slotValues[226], 30);
+                        slotValues[227] = itemCount;
+                        writeInt(slotValues[227], 31);
                         for (int row = 0; row < pageSize && row + pageOffset < itemCount; row++) {
                             int nameLength = byteLength(GameState.squadGrid[row], 0, 16);
                             writeUtf8Text(GameState.squadGrid[row], 0, nameLength, 0, -1, true);
-                            charWidths[1 + (row << 1)] = bufferCounts[0] - 1;
+                            slotValues[1 + (row << 1)] = bufferCounts[0] - 1;
                             // Bytes 19 and 18 of each record are side and block indices, read
                             // unsigned. A value of 255 in either means there is no link and
                             // message 547 is shown.
@@ -7693,7 +7693,7 @@ final class FrameDecoder {
                             } else {
                                 writeTextId(547, 0, -1);
                             }
-                            charWidths[1 + (row << 1) + 1] = bufferCounts[0] - 1;
+                            slotValues[1 + (row << 1) + 1] = bufferCounts[0] - 1;
                         }
                         break;
                     case 30:
@@ -7727,13 +7727,13 @@ final class FrameDecoder {
                         }
                         // Position 16 points at the wrapped text or at the empty slot, and
                         // position 17 is set to 1 in both cases.
-                        charWidths[16] = bufferCounts[0] - 1;
-                        charWidths[17] = 1;
+                        slotValues[16] = bufferCounts[0] - 1;
+                        slotValues[17] = 1;
                         break;
                     case 32:
-                        // Shows `charWidths[187]` in slot 30; like the other screens in this group
+                        // Shows `slotValues[187]` in slot 30; like the other screens in this group
                         // it also requests the event names.
-                        writeInt(charWidths[187], 30);
+                        writeInt(slotValues[187], 30);
                         needsEvent = 1;
                         break;
                     case 35:
@@ -7756,7 +7756,7 @@ final class FrameDecoder {
                                     for (; GameState.records[GameState.browsedBlock][offset + nameLength] != 0 && nameLength < 16; nameLength++) {}
                                     writeUtf8Text(GameState.records[GameState.browsedBlock], offset, nameLength, 0, -1, false);
                                 }
-                                charWidths[10] = bufferCounts[0] - 1;
+                                slotValues[10] = bufferCounts[0] - 1;
                             }
                             int playerOffset = 18 + GameState.browsedRecord * 88;
                             short firstMarked;
@@ -7796,7 +7796,7 @@ final class FrameDecoder {
                             // every 11 from there up to 193, so rows 0 to 10 fit before one block
                             // reaches the next.
                             for (int row = 0; row + pageOffset < pageOffset + pageSize && row + pageOffset < itemCount; row++) {
-                                charWidths[row + 61] = MatchSimulator.tacticTable[formation][row + pageOffset];
+                                slotValues[row + 61] = MatchSimulator.tacticTable[formation][row + pageOffset];
                                 byte statIndex = -1;
                                 byte[] playerData;
                                 short playerId;
@@ -7815,59 +7815,59 @@ final class FrameDecoder {
                                     }
                                     playerId = GameState.playerId(GameState.ownBlock, GameState.ownRecord, row + pageOffset);
                                     if (currentMode == 38) {
-                                        charWidths[row + 72] = playerData[31];
-                                        charWidths[row + 193] = MatchSimulator.playerStats[statIndex][5];
+                                        slotValues[row + 72] = playerData[31];
+                                        slotValues[row + 193] = MatchSimulator.playerStats[statIndex][5];
                                     } else {
-                                        charWidths[row + 72] = playerData[31];
-                                        charWidths[row + 193] = GameState.bookings(playerData[30]);
+                                        slotValues[row + 72] = playerData[31];
+                                        slotValues[row + 193] = GameState.bookings(playerData[30]);
                                     }
-                                    charWidths[row + 94] = 0;
+                                    slotValues[row + 94] = 0;
                                     // Bit value 4 of byte 30 sets the flag in `row + 94`; rows
                                     // that aren't the current player's get 0 in positions 72, 193
                                     // and 94.
                                     if ((playerData[30] & 4) != 0) {
-                                        charWidths[row + 94] = 1;
+                                        slotValues[row + 94] = 1;
                                     }
                                 } else {
                                     playerData = MatchSimulator.decodeRecord(playerId = GameState.playerId(GameState.browsedBlock, GameState.browsedRecord, row + pageOffset), GameState.stateData);
-                                    charWidths[row + 72] = 0;
-                                    charWidths[row + 193] = 0;
-                                    charWidths[row + 94] = 0;
+                                    slotValues[row + 72] = 0;
+                                    slotValues[row + 193] = 0;
+                                    slotValues[row + 94] = 0;
                                 }
                                 writeUtf8Text(playerData, 0, 16, 0, -1, true);
-                                charWidths[row + 83] = bufferCounts[0] - 1;
+                                slotValues[row + 83] = bufferCounts[0] - 1;
                                 byte attribute = playerData[24];
-                                charWidths[row + 17] = attribute;
+                                slotValues[row + 17] = attribute;
                                 // `predictValue` is given the tactic entry just stored in `row +
                                 // 61`, so that position must be set first.
-                                int slotValue = predictValue(playerData, charWidths[row + 61]);
-                                charWidths[row + 182] = slotValue;
+                                int slotValue = predictValue(playerData, slotValues[row + 61]);
+                                slotValues[row + 182] = slotValue;
                                 // With a mapped index the value comes from element 2 of
                                 // `playerStats`; otherwise it is byte 28 shifted left by 8. For
                                 // example, 3 becomes 768.
                                 if (statIndex >= 0) {
-                                    charWidths[row + 206] = MatchSimulator.playerStats[statIndex][2];
+                                    slotValues[row + 206] = MatchSimulator.playerStats[statIndex][2];
                                 } else {
-                                    charWidths[row + 206] = playerData[28] << 8;
+                                    slotValues[row + 206] = playerData[28] << 8;
                                 }
                                 // Every screen but 39 sets four 0 or 1 flags, one per marked id.
                                 // Screen 39 shows element 0 of `playerStats` divided by 100, which
                                 // Java truncates toward zero (-250 gives -2), and chooses variant
                                 // 1 of message 496 for negative values.
                                 if (screen != 39) {
-                                    charWidths[row + 138] = firstMarked == playerId ? 1 : 0;
-                                    charWidths[row + 149] = secondMarked == playerId ? 1 : 0;
-                                    charWidths[row + 160] = thirdMarked == playerId ? 1 : 0;
-                                    charWidths[row + 171] = fourthMarked == playerId ? 1 : 0;
+                                    slotValues[row + 138] = firstMarked == playerId ? 1 : 0;
+                                    slotValues[row + 149] = secondMarked == playerId ? 1 : 0;
+                                    slotValues[row + 160] = thirdMarked == playerId ? 1 : 0;
+                                    slotValues[row + 171] = fourthMarked == playerId ? 1 : 0;
                                 } else if (screen == 39) {
-                                    charWidths[row + 127] = MatchSimulator.playerStats[statIndex][0] / 100;
-                                    writeInt(charWidths[row + 127], 30);
+                                    slotValues[row + 127] = MatchSimulator.playerStats[statIndex][0] / 100;
+                                    writeInt(slotValues[row + 127], 30);
                                     if (MatchSimulator.playerStats[statIndex][0] < 0) {
                                         writeTextId(496, 1, -1);
-                                        charWidths[row + 116] = bufferCounts[0] - 1;
+                                        slotValues[row + 116] = bufferCounts[0] - 1;
                                     } else {
                                         writeTextId(496, 0, -1);
-                                        charWidths[row + 116] = bufferCounts[0] - 1;
+                                        slotValues[row + 116] = bufferCounts[0] - 1;
                                     }
                                 }
                                 // The row at the `dragSource` index gets 1; other rows get 5 when
@@ -7875,31 +7875,31 @@ final class FrameDecoder {
                                 // zero.
                                 if (dragSource != row + pageOffset) {
                                     if ((playerData[31] & 7) == 0) {
-                                        charWidths[row + 28] = 0;
+                                        slotValues[row + 28] = 0;
                                     } else {
-                                        charWidths[row + 28] = 5;
+                                        slotValues[row + 28] = 5;
                                     }
                                 } else {
-                                    charWidths[row + 28] = 1;
+                                    slotValues[row + 28] = 1;
                                 }
                                 // Row colour by rating
                                 switch (GameState.slotPosition(formation, row + pageOffset)) {
                                     // Ratings 0 to 4 each store a fixed value in `row + 105`; any
                                     // other rating leaves that position unchanged from before.
                                     case 0:
-                                        charWidths[row + 105] = 12355349;
+                                        slotValues[row + 105] = 12355349;
                                         break;
                                     case 1:
-                                        charWidths[row + 105] = 1094478;
+                                        slotValues[row + 105] = 1094478;
                                         break;
                                     case 2:
-                                        charWidths[row + 105] = 2663930;
+                                        slotValues[row + 105] = 2663930;
                                         break;
                                     case 3:
-                                        charWidths[row + 105] = 15478582;
+                                        slotValues[row + 105] = 15478582;
                                         break;
                                     case 4:
-                                        charWidths[row + 105] = 1118240;
+                                        slotValues[row + 105] = 1118240;
                                         break;
                                     default:
                                         break;
@@ -7928,17 +7928,17 @@ final class FrameDecoder {
                                 } else {
                                     rowIndex = GameState.slotIndex(GameState.secondTeamBlock, GameState.secondTeamRecord, recordId);
                                 }
-                                charWidths[row + 42] = 0;
+                                slotValues[row + 42] = 0;
                                 // For the home side the found index is remapped through
                                 // `lineups[0]` before the name lookup, and `row + 42` is set to 1.
                                 if (team == MatchSimulator.homeSide) {
                                     rowIndex = GameState.lineups[0][rowIndex];
-                                    charWidths[row + 42] = 1;
+                                    slotValues[row + 42] = 1;
                                 }
                                 writeUtf8Text(MatchSimulator.teamRows(team)[rowIndex], 0, 16, 0, -1, true);
-                                charWidths[19 + (row << 1)] = bufferCounts[0] - 1;
-                                charWidths[18 + (row << 1)] = number;
-                                charWidths[row + 233] = flags;
+                                slotValues[19 + (row << 1)] = bufferCounts[0] - 1;
+                                slotValues[18 + (row << 1)] = number;
+                                slotValues[row + 233] = flags;
                             }
                         }
                         break;
@@ -7947,17 +7947,17 @@ final class FrameDecoder {
                             // Values from `stateData` fill slot 30 and positions 11 to 13: element 26
                             // as a number, the name at the start, variant element 24 of message
                             // 207, and the pool string for element 25.
-                            charWidths[232] = GameState.stateData[26];
-                            writeInt(charWidths[232], 30);
+                            slotValues[232] = GameState.stateData[26];
+                            writeInt(slotValues[232], 30);
                             int statsLength;
                             for (statsLength = 0; GameState.stateData[statsLength] != 0 && statsLength < 16; statsLength++) {}
                             writeUtf8Text(GameState.stateData, 0, statsLength, 0, -1, true);
-                            charWidths[11] = bufferCounts[0] - 1;
+                            slotValues[11] = bufferCounts[0] - 1;
                             writeTextId(207, GameState.stateData[24], -1);
-                            charWidths[12] = bufferCounts[0] - 1;
+                            slotValues[12] = bufferCounts[0] - 1;
                             int poolOffset = MatchSimulator.recordOffset(GameState.stateData[25]);
                             writeUtf8Text(MatchSimulator.stringPool, poolOffset + 1, MatchSimulator.stringPool[poolOffset], 0, -1, false);
-                            charWidths[13] = bufferCounts[0] - 1;
+                            slotValues[13] = bufferCounts[0] - 1;
                             break;
                         }
                     case 53:
@@ -7965,11 +7965,11 @@ final class FrameDecoder {
                         // otherwise; positions 45 to 49 copy `stateData` elements 16 to 20.
                         for (int k = 0; k < 5; k++) {
                             if (GameState.stateData[24] == 0) {
-                                charWidths[k + 39] = k + 7;
+                                slotValues[k + 39] = k + 7;
                             } else {
-                                charWidths[k + 39] = k;
+                                slotValues[k + 39] = k;
                             }
-                            charWidths[k + 45] = GameState.stateData[k + 16];
+                            slotValues[k + 45] = GameState.stateData[k + 16];
                         }
                         break;
                     case 54:
@@ -7981,10 +7981,10 @@ final class FrameDecoder {
                             int rowIndex = GameState.slotIndex(GameState.ownBlock, GameState.ownRecord, GameState.recordIds[5]);
                             for (; GameState.homeSquad[rowIndex][len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.homeSquad[rowIndex], 0, len, 0, 30, true);
-                            writeTextId(616, charWidths[100], 31);
-                            writeTextId(616, charWidths[101], 32);
-                            writeTextId(616, charWidths[102], 33);
-                            writeTextId(616, charWidths[103], 34);
+                            writeTextId(616, slotValues[100], 31);
+                            writeTextId(616, slotValues[101], 32);
+                            writeTextId(616, slotValues[102], 33);
+                            writeTextId(616, slotValues[103], 34);
                             break;
                         }
                     case 61:
@@ -8006,7 +8006,7 @@ final class FrameDecoder {
                                 buffer.setCharAt(k, firstChars[k]);
                             }
                             storeBuffer(0, -1);
-                            charWidths[0] = bufferCounts[0] - 1;
+                            slotValues[0] = bufferCounts[0] - 1;
                             char[] secondChars;
                             int secondLength = charLength(secondChars = editIndex == 1 ? hintChars2 : hintChars, 0, 8);
                             buffer.setLength(secondLength);
@@ -8014,7 +8014,7 @@ final class FrameDecoder {
                                 buffer.setCharAt(k, secondChars[k]);
                             }
                             storeBuffer(0, -1);
-                            charWidths[1] = bufferCounts[0] - 1;
+                            slotValues[1] = bufferCounts[0] - 1;
                             char[] thirdChars;
                             // The third field is limited to 11 chars, against 8 for the first two.
                             int thirdLength = charLength(thirdChars = editIndex == 2 ? altChars : footerBuffer, 0, 11);
@@ -8023,7 +8023,7 @@ final class FrameDecoder {
                                 buffer.setCharAt(k, thirdChars[k]);
                             }
                             storeBuffer(0, -1);
-                            charWidths[2] = bufferCounts[0] - 1;
+                            slotValues[2] = bufferCounts[0] - 1;
                             break;
                         }
                     case 66:
@@ -8033,26 +8033,26 @@ final class FrameDecoder {
                         // index as variant.
                         if (getStat6() == GameState.EMPTY) {
                             writeTextId(134, getStat3(), -1);
-                            charWidths[10] = bufferCounts[0] - 1;
+                            slotValues[10] = bufferCounts[0] - 1;
                         } else {
                             int offset = 18 + 88 * getStat3();
                             int len;
                             for (len = 0; GameState.records[getStat6()][offset + len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.records[getStat6()], offset, len, 0, -1, false);
-                            charWidths[10] = bufferCounts[0] - 1;
+                            slotValues[10] = bufferCounts[0] - 1;
                         }
                         if (getStat7() == GameState.EMPTY) {
                             writeTextId(134, getStat4(), -1);
-                            charWidths[11] = bufferCounts[0] - 1;
+                            slotValues[11] = bufferCounts[0] - 1;
                         } else {
                             int offset = 18 + 88 * getStat4();
                             int len;
                             for (len = 0; GameState.records[getStat7()][offset + len] != 0 && len < 16; len++) {}
                             writeUtf8Text(GameState.records[getStat7()], offset, len, 0, -1, false);
-                            charWidths[11] = bufferCounts[0] - 1;
+                            slotValues[11] = bufferCounts[0] - 1;
                         }
                         // Masking with 3 keeps position 12 in the range 0 to 3.
-                        charWidths[12] = getStat5() & 3;
+                        slotValues[12] = getStat5() & 3;
                         break;
                     default:
                         break;
@@ -8064,7 +8064,7 @@ final class FrameDecoder {
             if (needsEvent == 1 && (event = GameState.matchInfo) != null && event[0] == 2) {
                 if (event[6] == GameState.EMPTY) {
                     writeTextId(134, event[3], -1);
-                    charWidths[0] = bufferCounts[0] - 1;
+                    slotValues[0] = bufferCounts[0] - 1;
                 } else {
                     int len = 0;
                     // These names start 16 bytes into the block and are limited to 8 bytes, unlike
@@ -8072,33 +8072,33 @@ final class FrameDecoder {
                     int offset = 18 + 88 * event[3] + 16;
                     for (; GameState.records[event[6]][offset + len] != 0 && len < 8; len++) {}
                     writeUtf8Text(GameState.records[event[6]], offset, len, 0, -1, false);
-                    charWidths[0] = bufferCounts[0] - 1;
+                    slotValues[0] = bufferCounts[0] - 1;
                 }
                 if (event[7] == GameState.EMPTY) {
                     writeTextId(134, event[4], -1);
-                    charWidths[1] = bufferCounts[0] - 1;
+                    slotValues[1] = bufferCounts[0] - 1;
                 } else {
                     int len = 0;
                     int offset = 18 + 88 * event[4] + 16;
                     for (; GameState.records[event[7]][offset + len] != 0 && len < 8; len++) {}
                     writeUtf8Text(GameState.records[event[7]], offset, len, 0, -1, false);
-                    charWidths[1] = bufferCounts[0] - 1;
+                    slotValues[1] = bufferCounts[0] - 1;
                 }
                 // When the first participant is the current player on the current side, positions
                 // 2 and 4 get 21 and 22; otherwise they are swapped.
                 if (event[3] == GameState.ownRecord && event[6] == GameState.ownBlock) {
-                    charWidths[2] = 21;
-                    charWidths[4] = 22;
+                    slotValues[2] = 21;
+                    slotValues[4] = 22;
                 } else {
-                    charWidths[2] = 22;
-                    charWidths[4] = 21;
+                    slotValues[2] = 22;
+                    slotValues[4] = 21;
                 }
                 // Byte 39 of each participant's block, at 18 + 88 * index + 39, goes into
                 // positions 3 and 5.
                 int firstOffset = 18 + 88 * event[3] + 39;
-                charWidths[3] = GameState.records[event[6]][firstOffset];
+                slotValues[3] = GameState.records[event[6]][firstOffset];
                 int secondOffset = 18 + 88 * event[4] + 39;
-                charWidths[5] = GameState.records[event[7]][secondOffset];
+                slotValues[5] = GameState.records[event[7]][secondOffset];
             }
             return;
         } catch (Exception e) {
@@ -8383,25 +8383,25 @@ final class FrameDecoder {
     private static void writeScoreLine() {
         currentImage = getImage(311, 0);
         buffer.setLength(0);
-        buffer.appendInt(charWidths[164]);
+        buffer.appendInt(slotValues[164]);
         buffer.appendSlice(currentImage);
-        buffer.appendInt(charWidths[165]);
+        buffer.appendInt(slotValues[165]);
         buffer.appendSlice(currentImage);
 
-        if (charWidths[166] < 10) {
+        if (slotValues[166] < 10) {
             buffer.appendInt(0);
         }
 
-        buffer.appendInt(charWidths[166]);
+        buffer.appendInt(slotValues[166]);
         storeBuffer(0, -1);
     }
 
     public static void writeHeader(int destIndex) {
         currentImage = getImage(275, 0);
         buffer.setLength(0);
-        buffer.appendInt(charWidths[228]);
+        buffer.appendInt(slotValues[228]);
         buffer.appendSlice(currentImage);
-        buffer.appendInt(charWidths[229]);
+        buffer.appendInt(slotValues[229]);
         storeBuffer(0, destIndex);
     }
 
@@ -8439,16 +8439,16 @@ final class FrameDecoder {
             GameState.setPageRow(MatchSimulator.decodeRecord(GameState.entryIds[pageOffset + i], GameState.stateData), GameState.entryIds[pageOffset + i], i);
         }
 
-        charWidths[252] = 0;
+        slotValues[252] = 0;
 
         if (itemCount > pageOffset + pageSize) {
-            charWidths[252] = 1;
+            slotValues[252] = 1;
         }
 
-        charWidths[251] = 0;
+        slotValues[251] = 0;
 
         if (pageOffset > 0) {
-            charWidths[251] = 1;
+            slotValues[251] = 1;
         }
     }
 
@@ -8805,15 +8805,15 @@ final class FrameDecoder {
     /*
      * Unpacks per-slot records in GameState.records, each starting at 18 plus 88 times its row, into
      * layout values, palette colours and a shirt sprite. Layout loading copies six values from
-     * GameState.layoutValues into GameState and derived entries of charWidths. Colour helpers map
+     * GameState.layoutValues into GameState and derived entries of slotValues. Colour helpers map
      * record bytes through GameState.valueTable. All state is static and shared, so GameState
-     * arrays, langTable and charWidths must be filled first.
+     * arrays, langTable and slotValues must be filled first.
      */
     
 
     /**
      * Entries hold six values, three per row; for row 1, column 2 reading starts at (1*3+2)*6 = 30.
-     * The fifth value picks which side becomes the active slot, and charWidths 51 to 56 are written
+     * The fifth value picks which side becomes the active slot, and slotValues 51 to 56 are written
      * as mirrored pairs.
      */
     private static void loadBlockLayout(int row, int column)
@@ -8826,38 +8826,38 @@ final class FrameDecoder {
         int activeTeam = GameState.layoutValues[index++];
         GameState.optionLevel = GameState.layoutValues[index++];
         int leftBase = 18 + 88 * GameState.firstIndex;
-        charWidths[2] = GameState.records[GameState.firstTeam][leftBase + 39];
+        slotValues[2] = GameState.records[GameState.firstTeam][leftBase + 39];
         int rightBase = 18 + 88 * GameState.secondIndex;
-        charWidths[5] = GameState.records[GameState.secondTeam][rightBase + 39];
+        slotValues[5] = GameState.records[GameState.secondTeam][rightBase + 39];
         if(activeTeam == 0)
         {
             GameState.ownBlock = GameState.firstTeam;
             GameState.ownRecord = GameState.firstIndex;
-            charWidths[51] = 2;
-            charWidths[54] = 0;
-            charWidths[52] = 1;
-            charWidths[55] = 0;
+            slotValues[51] = 2;
+            slotValues[54] = 0;
+            slotValues[52] = 1;
+            slotValues[55] = 0;
             setIconA(GameState.records[GameState.firstTeam][leftBase + 38]);
             setIconB(GameState.records[GameState.secondTeam][rightBase + 38]);
-            charWidths[53] = 21;
-            charWidths[56] = 22;
+            slotValues[53] = 21;
+            slotValues[56] = 22;
         } else
         {
             GameState.ownBlock = GameState.secondTeam;
             GameState.ownRecord = GameState.secondIndex;
-            charWidths[51] = 0;
-            charWidths[54] = 2;
-            charWidths[52] = 0;
-            charWidths[55] = 1;
+            slotValues[51] = 0;
+            slotValues[54] = 2;
+            slotValues[52] = 0;
+            slotValues[55] = 1;
             setIconA(GameState.records[GameState.secondTeam][rightBase + 38]);
             setIconB(GameState.records[GameState.firstTeam][leftBase + 38]);
-            charWidths[53] = 22;
-            charWidths[56] = 21;
+            slotValues[53] = 22;
+            slotValues[56] = 21;
         }
         // Reset first so a clear bit for row leaves 0, not a value from an earlier call.
-        charWidths[57] = 0;
+        slotValues[57] = 0;
         if((langTable[column + 21] & 1 << row) != 0)
-            charWidths[57] = 1;
+            slotValues[57] = 1;
     }
 
     private static void loadShirtSprite(int team, int blockIndex){

@@ -97,7 +97,7 @@ public final class GameController implements Lifecycle, EventSink {
 
             if(frameCounter == frameLimit + 2) {
                if(state == 5) {
-                  FrameDecoder.runCommand(FrameDecoder.lastCommand, FrameDecoder.currentMode, 0, 50);
+                  FrameDecoder.runCommand(FrameDecoder.menuNumber, FrameDecoder.currentMode, 0, 50);
                }
 
                selectedItem = -1;

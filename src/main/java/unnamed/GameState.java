@@ -348,8 +348,8 @@ final class GameState
 
         if (matchInfo[0] == 2)
         {
-            FrameDecoder.charWidths[228] = matchStats[0];
-            FrameDecoder.charWidths[229] = matchStats[1];
+            FrameDecoder.slotValues[228] = matchStats[0];
+            FrameDecoder.slotValues[229] = matchStats[1];
             FrameDecoder.writeHeader(28);
         }
     }
@@ -2155,7 +2155,7 @@ final class GameState
         eventData[4] = playerId(ownBlock, ownRecord, slot);
         recordIds[5] = eventData[4];
         setMode(11);
-        FrameDecoder.runCommand(FrameDecoder.lastCommand, FrameDecoder.currentMode, 0, 120);
+        FrameDecoder.runCommand(FrameDecoder.menuNumber, FrameDecoder.currentMode, 0, 120);
     }
 
     /** The option picked on screen 54 for the event, with amount its size: funds, wages and morale change as the option says; the player hears of it. */

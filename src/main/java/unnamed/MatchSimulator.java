@@ -1825,14 +1825,14 @@ final class MatchSimulator
 
             if (periodIndex == 4)
             {
-                FrameDecoder.charWidths[7] = roundStart;
+                FrameDecoder.slotValues[7] = roundStart;
             }
             else
             {
-                FrameDecoder.charWidths[7] = roundStart + periodOffset;
+                FrameDecoder.slotValues[7] = roundStart + periodOffset;
             }
 
-            FrameDecoder.writeInt(FrameDecoder.charWidths[7], 27);
+            FrameDecoder.writeInt(FrameDecoder.slotValues[7], 27);
             break;
         }
 
@@ -1929,7 +1929,7 @@ final class MatchSimulator
 
             if ((FrameDecoder.currentMode == 32) || (FrameDecoder.currentMode == 31) || (FrameDecoder.currentMode == 30))
             {
-                FrameDecoder.displayOffset = FrameDecoder.currentMode;
+                FrameDecoder.pausedMode = FrameDecoder.currentMode;
             }
 
             if (stage == 0)
@@ -1985,7 +1985,7 @@ final class MatchSimulator
             {
                 if ((FrameDecoder.currentMode == 32) || (FrameDecoder.currentMode == 31) || (FrameDecoder.currentMode == 30))
                 {
-                    FrameDecoder.displayOffset = FrameDecoder.currentMode;
+                    FrameDecoder.pausedMode = FrameDecoder.currentMode;
                 }
 
                 if (GameState.matchInfo[5] == 1)

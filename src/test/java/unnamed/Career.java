@@ -114,7 +114,7 @@ final class Career
                 GameRunner.press(GameRunner.FIRE);
             }
         }
-        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.charWidths[230], 5000);
+        GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.slotValues[230], 5000);
     }
 
     /** Opens a screen as the club office's entries do, and lets it be drawn (keys need that). */

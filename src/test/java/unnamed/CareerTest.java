@@ -44,7 +44,7 @@ public class CareerTest
         type(GameRunner.LEFT, GameRunner.LEFT, GameRunner.LEFT);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(50, FrameDecoder.currentMode);
-        assertEquals("the first name is the empty field", 1, FrameDecoder.charWidths[10]);
+        assertEquals("the first name is the empty field", 1, FrameDecoder.slotValues[10]);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(64, FrameDecoder.currentMode);
 

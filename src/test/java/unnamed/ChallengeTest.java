@@ -91,7 +91,7 @@ public class ChallengeTest
     {
         bootToChallenge(OPTIONS);
         GameRunner.press(GameRunner.RIGHT);
-        assertEquals(0, FrameDecoder.charWidths[57]);
+        assertEquals(0, FrameDecoder.slotValues[57]);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(67, FrameDecoder.currentMode);
         // challenge 1, match 2 (a league match): the fixture of layoutValues[6..11] is the next match
@@ -122,6 +122,6 @@ public class ChallengeTest
             done[0] = true;
         });
         GameRunner.waitFor(() -> done[0], 2000);
-        assertEquals(won ? 1 : 0, FrameDecoder.charWidths[57]);
+        assertEquals(won ? 1 : 0, FrameDecoder.slotValues[57]);
     }
 }

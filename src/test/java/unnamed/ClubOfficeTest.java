@@ -43,7 +43,7 @@ public class ClubOfficeTest
 
         for (int row = 0; row < 8; row++)
         {
-            marked += FrameDecoder.charWidths[2 + 2 * row] == 1 ? 1 : 0;
+            marked += FrameDecoder.slotValues[2 + 2 * row] == 1 ? 1 : 0;
         }
 
         assertEquals(1, marked);
@@ -54,11 +54,11 @@ public class ClubOfficeTest
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(22, FrameDecoder.currentMode);
-        assertEquals(1, FrameDecoder.charWidths[254]);
-        String third = Career.text(FrameDecoder.charWidths[12]);
+        assertEquals(1, FrameDecoder.slotValues[254]);
+        String third = Career.text(FrameDecoder.slotValues[12]);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(third, Career.text(FrameDecoder.charWidths[0]));
-        assertEquals("no tie left below", 0, FrameDecoder.charWidths[254]);
+        assertEquals(third, Career.text(FrameDecoder.slotValues[0]));
+        assertEquals("no tie left below", 0, FrameDecoder.slotValues[254]);
     }
 }

@@ -22,7 +22,7 @@ public class FrameDecoderMenuTest {
         // 0x11 mode table: two modes, both on the entry at 0x16
         0x02, 0x16, 0x00, 0x16, 0x00,
         // 0x16 mode entry: font, palette, two text ids, no background, insets, no cursor,
-        // empty value list, phase, lastPhase, two absent counter groups
+        // empty value list, firstScrollRow, scrollRowEnd, two absent counter groups
         0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0xFF, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
         // 0x24 root: marked instance of template 0, box 240x320, no patches
         0x83, 0x00, 0x00, 0x00, 0x00, 0xF0, 0x00, 0x40, 0x01, 0x00, 0x00,
@@ -55,17 +55,17 @@ public class FrameDecoderMenuTest {
         for (int i = 0; i < data.length; i++) {
             data[i] = (byte) MENU[i];
         }
-        FrameDecoder.lastCommand = 3;
+        FrameDecoder.menuNumber = 3;
         field("packedData").set(null, data);
-        field("commandData").set(null, new byte[0]);
-        FrameDecoder.charWidths = new int[256];
+        field("elementData").set(null, new byte[0]);
+        FrameDecoder.slotValues = new int[256];
         field("charData").set(null, new byte[256]);
 
         FrameDecoder.changeMode(1, false);
         call("drawLayers", new Class<?>[] {boolean.class, boolean.class}, false, true);
 
-        assertEquals(0x2F, field("lastStep").getInt(null));
-        assertEquals(0x36, field("menuFlags").getInt(null));
+        assertEquals(0x2F, field("entryTableOffset").getInt(null));
+        assertEquals(0x36, field("readPosition").getInt(null));
         assertEquals(0x2F, call("findTargetOffset", new Class<?>[] {int.class}, 0));
 
         FrameDecoder.processInput(16, false);

@@ -15,14 +15,14 @@ public class ManagerProfileTest
         Career.playSeason();
         Career.open(20);
 
-        assertEquals("S.Taylor", Career.text(FrameDecoder.charWidths[0]));
-        assertEquals("England", Career.text(FrameDecoder.charWidths[1]));
+        assertEquals("S.Taylor", Career.text(FrameDecoder.slotValues[0]));
+        assertEquals("England", Career.text(FrameDecoder.slotValues[1]));
         byte[] league = GameState.records[GameState.ownBlock];
-        assertEquals(new String(league, 18 + 88 * GameState.ownRecord, 16).trim(), Career.text(FrameDecoder.charWidths[2]).trim());
+        assertEquals(new String(league, 18 + 88 * GameState.ownRecord, 16).trim(), Career.text(FrameDecoder.slotValues[2]).trim());
         assertSeason(0);
 
         GameRunner.press(GameRunner.DOWN);
-        assertEquals(1, FrameDecoder.charWidths[3]);
+        assertEquals(1, FrameDecoder.slotValues[3]);
         assertSeason(1);
         GameRunner.press(GameRunner.UP);
         assertSeason(0);
@@ -32,9 +32,9 @@ public class ManagerProfileTest
     private static void assertSeason(int back) throws Exception
     {
         byte[] row = GameState.pastSeasons[back];
-        assertEquals(row[0], FrameDecoder.charWidths[4]);
-        assertEquals(round(115, row[1]), Career.text(FrameDecoder.charWidths[5]));
-        assertEquals(round(129, row[2]), Career.text(FrameDecoder.charWidths[6]));
+        assertEquals(row[0], FrameDecoder.slotValues[4]);
+        assertEquals(round(115, row[1]), Career.text(FrameDecoder.slotValues[5]));
+        assertEquals(round(129, row[2]), Career.text(FrameDecoder.slotValues[6]));
     }
 
     private static String round(int text, int round)

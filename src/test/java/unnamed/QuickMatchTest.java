@@ -100,8 +100,8 @@ public class QuickMatchTest
         assertEquals(1, GameState.secondIndex);
         GameRunner.press(GameRunner.FIRE);
         open(67);
-        assertEquals(clubName(1, 2), text(FrameDecoder.charWidths[10]));
-        assertEquals(clubName(1, 1), text(FrameDecoder.charWidths[11]));
+        assertEquals(clubName(1, 2), text(FrameDecoder.slotValues[10]));
+        assertEquals(clubName(1, 1), text(FrameDecoder.slotValues[11]));
 
         // kick-off: the commentary runs, the minute moves and the score line follows the goals
         GameRunner.press(GameRunner.FIRE);
@@ -121,12 +121,12 @@ public class QuickMatchTest
         }
         assertEquals(0, MatchSimulator.periodIndex);
         assertTrue(minute >= 40);
-        assertFalse(text(FrameDecoder.charWidths[16]).length() == 0);
+        assertFalse(text(FrameDecoder.slotValues[16]).length() == 0);
 
         // half time: statistics, territory, events and ratings of this match
         wheel(4, 30);
-        assertEquals(GameState.matchStats[2], FrameDecoder.charWidths[168]);
-        assertEquals(GameState.matchStats[7], FrameDecoder.charWidths[175]);
+        assertEquals(GameState.matchStats[2], FrameDecoder.slotValues[168]);
+        assertEquals(GameState.matchStats[7], FrameDecoder.slotValues[175]);
         assertEquals(score(), text(28));
         GameRunner.press(GameRunner.SOFT_LEFT);
         open(32);
@@ -144,13 +144,13 @@ public class QuickMatchTest
         wheel(5, 41);
         for (int row = 0; row < MatchSimulator.writeCount && row < 10; row++)
         {
-            assertEquals(MatchSimulator.recordBuffer[row * 5 + 4], FrameDecoder.charWidths[233 + row]);
+            assertEquals(MatchSimulator.recordBuffer[row * 5 + 4], FrameDecoder.slotValues[233 + row]);
         }
         GameRunner.press(GameRunner.SOFT_RIGHT);
         open(31);
         wheel(2, 39);
         byte player = GameState.lineups[0][0];
-        assertEquals(MatchSimulator.playerStats[player][0] / 100, FrameDecoder.charWidths[127]);
+        assertEquals(MatchSimulator.playerStats[player][0] / 100, FrameDecoder.slotValues[127]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         open(31);
 
@@ -177,7 +177,7 @@ public class QuickMatchTest
         wheel(0, 68);
         assertEquals(line, text(28));
         int difference = GameState.matchStats[0] - GameState.matchStats[1];
-        assertEquals(difference > 0 ? 0 : difference == 0 ? 1 : 2, FrameDecoder.charWidths[15] / 3);
+        assertEquals(difference > 0 ? 0 : difference == 0 ? 1 : 2, FrameDecoder.slotValues[15] / 3);
         GameRunner.press(GameRunner.FIRE);
         GameRunner.waitFor(() -> FrameDecoder.currentMode == 0 || FrameDecoder.currentMode == 2, 5000);
     }

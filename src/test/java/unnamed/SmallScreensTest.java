@@ -33,7 +33,7 @@ public class SmallScreensTest
         // club first in a table with no games
         followNewestMessage();
         assertEquals(11, FrameDecoder.currentMode);
-        assertEquals(2, FrameDecoder.charWidths[10]);
+        assertEquals(2, FrameDecoder.slotValues[10]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
 
         for (int i = 0; i < 5; i++)
@@ -42,15 +42,15 @@ public class SmallScreensTest
         }
         GameRunner.press(GameRunner.FIRE);
         assertEquals(18, FrameDecoder.currentMode);
-        assertEquals("opens on the defence", 1, FrameDecoder.charWidths[52]);
+        assertEquals("opens on the defence", 1, FrameDecoder.slotValues[52]);
         GameRunner.press(GameRunner.RIGHT);
-        assertEquals(2, FrameDecoder.charWidths[52]);
+        assertEquals(2, FrameDecoder.slotValues[52]);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.RIGHT);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.RIGHT);
-        assertEquals(1, FrameDecoder.charWidths[50]);
-        assertEquals("the second drill skips the first", 2, FrameDecoder.charWidths[51]);
+        assertEquals(1, FrameDecoder.slotValues[50]);
+        assertEquals("the second drill skips the first", 2, FrameDecoder.slotValues[51]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(5, FrameDecoder.currentMode);
         assertEquals(1, GameState.savedCursor[8]);
@@ -71,10 +71,10 @@ public class SmallScreensTest
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(63, FrameDecoder.currentMode);
-        assertEquals("substitutions allowed", 3, FrameDecoder.charWidths[0]);
+        assertEquals("substitutions allowed", 3, FrameDecoder.slotValues[0]);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(37, FrameDecoder.currentMode);
-        assertEquals("the career's information text", 526, FrameDecoder.charWidths[15]);
+        assertEquals("the career's information text", 526, FrameDecoder.slotValues[15]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(63, FrameDecoder.currentMode);
         GameRunner.press(GameRunner.DOWN);
@@ -94,8 +94,8 @@ public class SmallScreensTest
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(62, FrameDecoder.currentMode);
-        assertEquals(24, FrameDecoder.charWidths[8]);
-        assertEquals(28, FrameDecoder.charWidths[10]);
+        assertEquals(24, FrameDecoder.slotValues[8]);
+        assertEquals(28, FrameDecoder.slotValues[10]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         assertEquals(63, FrameDecoder.currentMode);
         GameRunner.press(GameRunner.DOWN);
@@ -110,6 +110,6 @@ public class SmallScreensTest
         Career.onGame(() -> GameState.setMode(6));
         followNewestMessage();
         assertEquals(43, FrameDecoder.currentMode);
-        assertEquals(39, FrameDecoder.charWidths[58]);
+        assertEquals(39, FrameDecoder.slotValues[58]);
     }
 }

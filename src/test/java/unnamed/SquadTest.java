@@ -131,7 +131,7 @@ public class SquadTest
 
         // column Roles, second row: Vice-captain
         press(GameRunner.LEFT, 2);
-        assertEquals(3, FrameDecoder.charWidths[16]);
+        assertEquals(3, FrameDecoder.slotValues[16]);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(16, FrameDecoder.currentMode);
@@ -139,7 +139,7 @@ public class SquadTest
         GameRunner.press(GameRunner.FIRE);
         assertEquals(36, FrameDecoder.currentMode);
         assertEquals(after[1], at(82));
-        assertEquals("shown as vice-captain in the row", 1, FrameDecoder.charWidths[149 + 1]);
+        assertEquals("shown as vice-captain in the row", 1, FrameDecoder.slotValues[149 + 1]);
     }
 
     @Test
@@ -154,7 +154,7 @@ public class SquadTest
         });
         // its rows show their own fitness (byte 28), not a stat of the manager's squad
         byte[] first = MatchSimulator.decodeRecord(GameState.playerId(GameState.browsedBlock, GameState.browsedRecord, 0), null);
-        assertEquals(first[28] << 8, FrameDecoder.charWidths[206]);
+        assertEquals(first[28] << 8, FrameDecoder.slotValues[206]);
         GameRunner.press(GameRunner.DOWN);
         GameRunner.press(GameRunner.FIRE);
         assertEquals(13, FrameDecoder.currentMode);

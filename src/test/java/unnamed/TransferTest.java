@@ -64,7 +64,7 @@ public class TransferTest
     /** A screen takes keys once it has been drawn: drawing it sets the entry table its keys are read from. */
     private static void shown(int mode) throws Exception
     {
-        GameRunner.waitFor(() -> FrameDecoder.currentMode == mode && (Integer) field("lastStep") > 0, 2000);
+        GameRunner.waitFor(() -> FrameDecoder.currentMode == mode && (Integer) field("entryTableOffset") > 0, 2000);
     }
 
     private static void keys(int... keys) throws Exception
@@ -198,13 +198,13 @@ public class TransferTest
     {
         open(17);
         keys(D, D, D, D, R, R, R);
-        assertEquals(30, FrameDecoder.charWidths[168]);
-        assertEquals("30", slot(FrameDecoder.charWidths[25]));
+        assertEquals(30, FrameDecoder.slotValues[168]);
+        assertEquals("30", slot(FrameDecoder.slotValues[25]));
         keys(GameRunner.SOFT_RIGHT);
         assertEquals(5, FrameDecoder.currentMode);
         open(17);
-        assertEquals(30, FrameDecoder.charWidths[168]);
-        assertEquals("30", slot(FrameDecoder.charWidths[25]));
+        assertEquals(30, FrameDecoder.slotValues[168]);
+        assertEquals("30", slot(FrameDecoder.slotValues[25]));
     }
 
     @Test

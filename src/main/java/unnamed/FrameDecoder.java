@@ -4649,7 +4649,6 @@ final class FrameDecoder {
 							cursorPos = langTable[16];
 						}
 						columnCount = 8;
-						refreshStatus();
 						// Stage 1 views the first chosen player; other stages view the active home
 						// player.
 						if(MatchSimulator.stage != 1)
@@ -4661,6 +4660,7 @@ final class FrameDecoder {
 							GameState.browsedRecord = GameState.firstIndex;
 							GameState.browsedBlock = GameState.firstTeam;
 						}
+						refreshStatus();
 						slotValues[253] = '\0';
 						slotValues[254] = '\0';
 						// The indicators follow the selected row itself: up when it is not the

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.lang.reflect.Field;
 
 import org.junit.Test;
@@ -123,7 +125,22 @@ public class QuickMatchTest
         assertTrue(minute >= 40);
         assertFalse(text(FrameDecoder.slotValues[16]).length() == 0);
 
-        // half time: statistics, territory, events and ratings of this match
+        // half time: ratings (the break wheel's choice 2) as the match's first screen build on the
+        // home club without an exception (buildScreen prints and drops one), then statistics,
+        // territory and events of this match
+        ByteArrayOutputStream log = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(log, true));
+        Career.onGame(() -> FrameDecoder.changeMode(39, false));
+        System.setErr(err);
+        assertEquals("", log.toString());
+        assertEquals(GameState.firstTeam, GameState.browsedBlock);
+        assertEquals(GameState.firstIndex, GameState.browsedRecord);
+        byte player = GameState.lineups[0][0];
+        assertEquals(MatchSimulator.playerStats[player][0] / 100, FrameDecoder.slotValues[127]);
+        Thread.sleep(300);
+        GameRunner.press(GameRunner.SOFT_RIGHT);
+        open(31);
         wheel(4, 30);
         assertEquals(GameState.matchStats[2], FrameDecoder.slotValues[168]);
         assertEquals(GameState.matchStats[7], FrameDecoder.slotValues[175]);
@@ -146,11 +163,6 @@ public class QuickMatchTest
         {
             assertEquals(MatchSimulator.recordBuffer[row * 5 + 4], FrameDecoder.slotValues[233 + row]);
         }
-        GameRunner.press(GameRunner.SOFT_RIGHT);
-        open(31);
-        wheel(2, 39);
-        byte player = GameState.lineups[0][0];
-        assertEquals(MatchSimulator.playerStats[player][0] / 100, FrameDecoder.slotValues[127]);
         GameRunner.press(GameRunner.SOFT_RIGHT);
         open(31);
 

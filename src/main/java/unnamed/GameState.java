@@ -812,8 +812,9 @@ final class GameState
 
             MatchSimulator.periodIndex = -1;
 
-            // the days stopped at the hub, or the match day ended there: the career is saved
-            if (previous == 2 || previous == 6)
+            // the days stopped at the hub, an event on its eve was answered (step 121), or the
+            // match day ended there: the career is saved
+            if (previous == 2 || previous == 6 || previous == 11)
             {
                 saveCareer();
             }
@@ -1178,7 +1179,12 @@ final class GameState
         if (ownFixture() != null)
         {
             skipAllowed = true;
-            setMode(3);
+
+            // an event raised today stops the days on its screen; step 121 ends them
+            if (screenType != 11)
+            {
+                setMode(3);
+            }
         }
     }
 

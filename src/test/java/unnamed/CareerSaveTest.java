@@ -6,7 +6,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** J10: a career saved into RMS records 1-4 by GameState, last when a match day ends, reads back the same through finishLoad; one saved where the days stopped at a match day brings that match back. */
+/** J10: a career saved into RMS records 1-4 by GameState, last when a match day ends, reads back the same through finishLoad; one saved where the days stopped at a match day, also after an event on its eve, brings that match back. */
 public class CareerSaveTest
 {
     private static String name(char[] chars)
@@ -103,5 +103,42 @@ public class CareerSaveTest
         }
 
         assertTrue(waiting);
+
+        // the days run on to the next league match day with a special event each day (the seed
+        // set so that dayEvent's draw comes up); the one raised on its eve is answered as step
+        // 121 does: the career is saved on the match day with the answer, and a restart has both
+        int matchDay = Integer.MAX_VALUE;
+
+        for (short[] row : GameState.scheduleRows)
+        {
+            if (row != null && row[2] > GameState.currentDay)
+            {
+                matchDay = Math.min(matchDay, row[2]);
+            }
+        }
+
+        long seed = 0;
+
+        do
+        {
+            RandomSource.seed = ++seed;
+        }
+        while ((RandomSource.next() & 15) != 0);
+
+        while (GameState.currentDay != matchDay)
+        {
+            GameState.setMode(2);
+            RandomSource.seed = seed;
+            GameState.update(0);
+        }
+
+        FrameDecoder.langTable[27] = 0;
+        FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 121);
+        String answered = career();
+        GameState.reset();
+        GameState.loadArchive("/leagueandteamdata.bin");
+        GameState.initDefaults();
+        GameState.finishLoad();
+        assertEquals(answered, career());
     }
 }

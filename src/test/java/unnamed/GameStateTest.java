@@ -71,18 +71,19 @@ public class GameStateTest
     {
         for (int guard = 0; guard < 400; guard++)
         {
-            // a special event on the way takes its last option (step 121), and the days go on
-            if (GameState.screenType == 11)
-            {
-                FrameDecoder.langTable[27] = 3;
-                FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 121);
-            }
-
             GameState.setMode(2);
 
             while (GameState.screenType == 2)
             {
                 GameState.update(0);
+            }
+
+            // a special event on the way takes its last option (step 121): the days go on, or
+            // stop at the match day on its eve
+            if (GameState.screenType == 11)
+            {
+                FrameDecoder.langTable[27] = 3;
+                FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 121);
             }
 
             GameState.prepareMatch();

@@ -1419,7 +1419,7 @@ final class GameState
         cupDrawnRound = (byte) advanceCup(cupBracket, 32, round);
         ownCupLastRound = ownTies(cupBracket, ownCupTies, 32);
         cupIndex = findTie(cupBracket, 32, round);
-        cupNews(ownCupTies, round, 4, 21);
+        cupNews(ownCupTies, round, 4, 22);
     }
 
     public static void setLeagueCupRound(int round)
@@ -1427,7 +1427,7 @@ final class GameState
         leagueCupRound = round;
         leagueCupDrawnRound = (byte) advanceCup(leagueCupBracket, 16, round);
         ownLeagueCupLastRound = ownTies(leagueCupBracket, ownLeagueCupTies, 16);
-        cupNews(ownLeagueCupTies, round, 5, 22);
+        cupNews(ownLeagueCupTies, round, 5, 21);
     }
 
     /** Completes round - 1 and fills round with its winners; returns the last drawn round. */
@@ -2112,7 +2112,7 @@ final class GameState
     /** The manager's result once his match is over (lastResults row): it links to its competition's screen, a friendly's to the news. */
     private static void matchNews(short[] result)
     {
-        int link = result[3] == 1 ? 28 : (result[3] == 2 ? 21 : (result[3] == 3 ? 22 : 43));
+        int link = result[3] == 1 ? 28 : (result[3] == 2 ? 22 : (result[3] == 3 ? 21 : 43));
         int kind = result[0] > result[1] ? 1 : (result[0] == result[1] ? 2 : 3);
         addMessage(8, kind, 1, Math.min(result[0], 9) + 1, Math.min(result[1], 9) + 1, -1, 0, link);
     }

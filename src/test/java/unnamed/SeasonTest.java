@@ -33,6 +33,23 @@ public class SeasonTest
         MatchSimulator.handleMatchState(period);
     }
 
+    /** The competition messages (type 8) of a day, each checked to link to screen; returns how many. */
+    private static int links(int day, int screen)
+    {
+        int count = 0;
+
+        for (short[] message : GameState.messages)
+        {
+            if (message[0] == 1 && message[11] == 8 && message[1] == day)
+            {
+                assertEquals(screen, message[10]);
+                count++;
+            }
+        }
+
+        return count;
+    }
+
     private static int points(short[] entry)
     {
         return 3 * entry[2] + entry[3];
@@ -158,6 +175,19 @@ public class SeasonTest
 
         assertNotNull(GameState.ownCupTies[1]);
         assertEquals(1, GameState.cupDrawnRound);
+
+        // the cup's messages of the tie's day, its result and the next round's draw, link to the
+        // cup's screen 22
+        assertEquals(2, links(tie[2], 22));
+
+        // the league cup's tie is won 1-0: its result and next round link to its screen 21
+        GameStateTest.advanceTo(3);
+        short[] leagueTie = GameState.ownLeagueCupTies[0];
+        own = leagueTie[6] == GameState.ownBlock && leagueTie[0] == GameState.ownRecord ? 0 : 1;
+        finish(1 - own, own, 0);
+        finish(1 - own, own, 1);
+        GameState.setMode(6);
+        assertEquals(2, links(leagueTie[2], 21));
 
         // round 1 lost in normal time: no tie in round 2
         GameStateTest.advanceTo(2);

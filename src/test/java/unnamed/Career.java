@@ -100,8 +100,8 @@ final class Career
     /**
      * Continue in the club office (its highlighted entry): the days run to the next match day,
      * each special event on the way (screen 54) answered with its first option, also one raised
-     * the day before, which stays over the office when the days stop, until the office shows
-     * that day (its slots are refreshed after the day step).
+     * the day before, whose answer opens the match's preview (step 121), from which Back goes to
+     * the office, until the office shows that day (its slots are refreshed after the day step).
      */
     static void continueToMatchDay() throws Exception
     {
@@ -113,6 +113,11 @@ final class Career
             {
                 GameRunner.press(GameRunner.FIRE);
             }
+        }
+        if (FrameDecoder.currentMode == 66)
+        {
+            GameRunner.press(GameRunner.SOFT_RIGHT);
+            GameRunner.waitFor(() -> FrameDecoder.currentMode == 5, 5000);
         }
         GameRunner.waitFor(() -> GameState.getRound(GameState.currentDay) == FrameDecoder.slotValues[230], 5000);
     }

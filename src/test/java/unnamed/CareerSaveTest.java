@@ -32,6 +32,15 @@ public class CareerSaveTest
         return out.append(Arrays.deepToString(parts)).toString();
     }
 
+    /** The game starts again and reads the saved career back (finishLoad). */
+    private static void restart()
+    {
+        GameState.reset();
+        GameState.loadArchive("/leagueandteamdata.bin");
+        GameState.initDefaults();
+        GameState.finishLoad();
+    }
+
     @Test
     public void savedCareerReadsBackEqual() throws Exception
     {
@@ -87,10 +96,7 @@ public class CareerSaveTest
         // the days stop at the next league match day, where the career is saved; the game starts
         // again and continues it: the office's Continue opens that match's preview, still unplayed
         GameStateTest.advanceTo(1);
-        GameState.reset();
-        GameState.loadArchive("/leagueandteamdata.bin");
-        GameState.initDefaults();
-        GameState.finishLoad();
+        restart();
         FrameDecoder.changeMode(5, false);
         FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 10);
         assertEquals(66, FrameDecoder.currentMode);
@@ -117,13 +123,7 @@ public class CareerSaveTest
             }
         }
 
-        long seed = 0;
-
-        do
-        {
-            RandomSource.seed = ++seed;
-        }
-        while ((RandomSource.next() & 15) != 0);
+        long seed = GameStateTest.eventSeed();
 
         while (GameState.currentDay != matchDay)
         {
@@ -135,10 +135,7 @@ public class CareerSaveTest
         FrameDecoder.langTable[27] = 0;
         FrameDecoder.runCommand(1, FrameDecoder.currentMode, 0, 121);
         String answered = career();
-        GameState.reset();
-        GameState.loadArchive("/leagueandteamdata.bin");
-        GameState.initDefaults();
-        GameState.finishLoad();
+        restart();
         assertEquals(answered, career());
     }
 }

@@ -66,6 +66,20 @@ public class GameStateTest
         MatchSimulator.stage = 0;
     }
 
+    /** A seed whose first draw raises dayEvent's special event on a day the days run. */
+    static long eventSeed()
+    {
+        long seed = 0;
+
+        do
+        {
+            RandomSource.seed = ++seed;
+        }
+        while ((RandomSource.next() & 15) != 0);
+
+        return seed;
+    }
+
     /** Moves the days on until the manager's club plays a match of that type, and sets it up. */
     static void advanceTo(int type)
     {

@@ -143,13 +143,7 @@ public class SeasonTest
 
         // the day's event draw would raise an event, but the match day ends in the club office
         // (step 75), whose Continue runs the days
-        long seed = 0;
-
-        do
-        {
-            RandomSource.seed = ++seed;
-        }
-        while ((RandomSource.next() & 15) != 0);
+        long seed = GameStateTest.eventSeed();
 
         RandomSource.seed = seed;
         GameState.setMode(6);
